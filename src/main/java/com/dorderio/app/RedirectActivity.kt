@@ -1,0 +1,179 @@
+package com.dorderio.app
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Industry
+import com.dorderio.app.utilities.App
+import com.dorderio.app.utilities.RedirectTarget
+import com.dorderio.app.utilities.canUnlockInOriginApp
+import com.dorderio.app.utilities.launchOriginApp
+import com.dorderio.app.utilities.markUsed
+import com.dorderio.app.utilities.showAppNotInstalledDialog
+import com.dorderio.app.utilities.showNetworkError
+import com.dorderio.app.utilities.usedOneTimeKeys
+import com.dorderio.app.utilities.userName
+import com.dorderio.core.base.formatStringRes
+import com.dorderio.core.base.getStringPref
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.base.userPreferences
+import com.dorderio.core.util.alert
+import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.intentFor
+import com.dorderio.core.util.okButton
+import com.dorderio.core.util.showDialog
+import com.dorderio.core.util.toast
+import com.dorderio.logos.R
+
+import kotlinx.coroutines.withContext
+
+class RedirectActivity : ToolbarActivity() {
+
+    private class RedirectGeneric24(
+            private val uriRef: Uri,
+            private val activity: RedirectActivity,
+            private val unlockTypeViaFluer: Lazy<String>
+    ) {
+        suspend operator fun invoke() {
+            // Without unlocking in the origin app, the unlock happens here: the one-time key is
+            // marked used and the upgrade screen opens directly.
+            if (!canUnlockInOriginApp()) {
+                activity.toast(formatStringRes(R.string.thanks_s, userName()))
+                "sign_up_unlock".markUsed(true, false)
+
+                // REORDER_TO_FRONT brings an existing UpgradeActivity forward instead of stacking
+                // a new one, and this activity finishes only after the start.
+                activity.startActivityAndThen(activity.intentFor<UpgradeActivity>("UNLOCKED_VIA_FLUER" to true)
+                        .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                ) {
+                    activity.finish()
+                }
+
+                return
+            }
+
+            // The app that sent the user here, identified by its scheme
+            val originApp = uriRef.getQueryParameter("scheme")?.let { osScheme ->
+                App.entries.find { app ->
+                    app.scheme == osScheme
+                }
+            }
+
+            // An unknown scheme and an app that is not installed are handled the same way.
+            // Dismissing the dialog closes this activity.
+            if (originApp == null || !originApp.isInstalled(activity)) {
+                activity.showAppNotInstalledDialog()?.setOnDismissListener { activity.finishOnDialogDismiss(it) }
+            } else if (usedOneTimeKeys().contains("sign_up_unlock")) {
+                val message = formatStringRes(
+                        R.string.you_have_already_used_s_once_to_unlock_a_feature,
+                        userPreferences().getStringPref("user_email")
+                )
+                // Only "br" and "export" get a title. Any other unlock type shows the alert
+                // without one.
+                val titleKey = when (unlockTypeViaFluer.value) {
+                    "br" -> R.string.remove_background_for_free
+                    "export" -> R.string.download_for_free
+                    else -> null
+                }
+
+                activity.alert(message, titleKey?.let { getStringRes(it) }) {
+                    okButton { }
+                }.showDialog()?.setOnDismissListener { activity.finishOnDialogDismiss(it) }
+            } else {
+                // The key is marked used in the launch callback, after the origin app has been
+                // opened.
+                activity.launchOriginApp(originApp, "unlock?unlock=${unlockTypeViaFluer.value}", false) {
+                    "sign_up_unlock".markUsed()
+                    activity.finish()
+                }
+            }
+        }
+    }
+
+    // The workspace is new if no known industry uses it as its sub domain
+    private class RedirectToCompanyCustomization1Inner2(private val industries: List<Industry>?, private val workspace: String?) {
+        /**
+         * Callers must pass non-null industries. An empty list makes every workspace count as new.
+         */
+        operator fun invoke() = industries!!.all { ind -> ind.subDomain != workspace }
+    }
+
+    private class RedirectToCompanyCustomization1(
+            private val workspace: String?,
+            private val campaign: String?,
+            private val activity: RedirectActivity,
+            private val uri: String
+    ) {
+        suspend operator fun invoke() {
+            // For example, workspace "acme" and campaign "x" give "Create workspace acme from x".
+            // A null workspace and an empty campaign give "Create workspace".
+            val reason = "Create workspace${workspace?.let { " $it" } ?: ""}${if (!campaign.isNullOrEmpty()) " from $campaign" else ""}"
+
+            if (workspace != null && Cache.industries == null) {
+                if (activity.showProgress()) {
+                    // While fetching, dismissing the progress dialog finishes the activity. The
+                    // listener is cleared afterwards so that hiding the dialog does not finish it.
+                    activity.progressDialog?.setOnDismissListener { finishOnWorkspaceDismiss(it) }
+                    Dorderio.repository.fetchIndustries("en")
+                    activity.progressDialog?.setOnDismissListener(null)
+                } else {
+                    activity.finish()
+
+                    return
+                }
+            }
+
+            val industries = Cache.industries
+
+            // A failed fetch leaves the cache null. The error is shown only while the activity is
+            // still running.
+            if (workspace != null && industries == null) {
+                if (activity.isRunning()) {
+                    activity.showNetworkError()
+                }
+                activity.finish()
+
+                return
+            }
+
+            if (workspace != null && withContext(backgroundDispatcher) { RedirectToCompanyCustomization1Inner2(industries, workspace).invoke() }) {
+                activity.continueCompanyCustomization(uri)
+            } else {
+                if (activity.isRunning()) {
+                    RedirectTarget.UPGRADE.open(
+                            activity,
+                            reason,
+                            "business${workspace ?: ""}"
+                    ) { finishActivityAndReturnDone() }
+                } else
+                    activity.finish()
+            }
+        }
+
+        fun finishOnWorkspaceDismiss(notUsed: DialogInterface) {
+            activity.finish()
+        }
+
+        fun finishActivityAndReturnDone() {
+            activity.finish()
+        }
+    }
+
+    fun finishOnDialogDismiss(di: DialogInterface) {
+        finish()
+    }
+
+    suspend fun handleDynamicLink(uri: Uri, uriString: String) {
+        // The redirect needs a signed-in account. Otherwise the activity shows a network error and
+        // closes.
+        if (Dorderio.accountRepository.ensureSignedIn())
+            redirect(uri, uriString, uri.scheme)
+        else {
+            showNetworkError()
+            finish()
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.dorderio.app.fragments
+
+import android.view.DragEvent
+import android.view.View
+import androidx.fragment.app.FragmentActivity
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.util.forEachScreenFragment
+
+class FolderDropAndScrollOnDragListener(recycler: Recycler<*>) : ScrollOnDragListener(recycler), FolderDragListener {
+    override var lastDropView: View? = null
+    /**
+     * Read from recyclerRef on each access, so it can be null; every use below tolerates that.
+     */
+    override val recycler: Recycler<*>?
+        get() = recyclerRef.get()
+
+    override fun onDrag(v: View?, event: DragEvent?): Boolean {
+        super<FolderDragListener>.onFolderDrag(v, event)
+
+        // Pass the drag on to every screen fragment that also handles folder drops
+        (recycler?.fragment?.childFragmentManager ?: (recycler?.activity as? FragmentActivity)?.supportFragmentManager)?.forEachScreenFragment {
+            if (it !is FolderDragListener)
+                return@forEachScreenFragment false
+
+            it.onDrag(v, event)
+            true
+        }
+
+        // Scrolling runs after the folder handling and fragment forwarding, and only its result is
+        // returned as the drag event's outcome.
+        return super.onDrag(v, event)
+    }
+}

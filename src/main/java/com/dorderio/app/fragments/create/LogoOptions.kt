@@ -1,0 +1,432 @@
+/*
+ * Shows a list of actions for one picked image, restored from JSON in the fragment arguments: use
+ * it in a design, remove its background, add it to brand-kit assets, remove the watermark through
+ * an upgrade, or download it. onCreate restores the media and an optional picking flow.
+ * onCreateView loads sizes when none are cached and closes the fragment if that fails. onItemClick
+ * runs each action in lifecycleScope, and options that may not be used are drawn with a locked
+ * layout. A pro-unlock command event refreshes the list, and the download waits for a storage
+ * permission whose result handler retries it.
+ */
+package com.dorderio.app.fragments.create
+
+import android.os.Bundle
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.AppConfig
+import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.logWarning
+import com.dorderio.app.model.CommandEvent
+import com.dorderio.app.model.DesignRepository
+import com.dorderio.app.model.LibraryAsset
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.SizeRepository
+import com.dorderio.app.model.brandKitAssets
+import com.dorderio.app.network.DownloadAndOpenFileService
+import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.model.LoadResult
+import com.dorderio.app.network.rawResponseTypes
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.AppInfo
+import com.dorderio.app.utilities.addMediaToDesign
+import com.dorderio.app.utilities.canRemoveBackground
+import com.dorderio.app.utilities.chooseBrandKitContext
+import com.dorderio.app.utilities.createJsonObject
+import com.dorderio.app.utilities.hasCompany
+import com.dorderio.app.utilities.hasCompanyPermission
+import com.dorderio.app.utilities.isCustomServer
+import com.dorderio.app.utilities.isProUser
+import com.dorderio.app.utilities.offerSupport
+import com.dorderio.app.utilities.showDoNotShowAgainDialog
+import com.dorderio.app.utilities.showErrorToast
+import com.dorderio.app.utilities.showErrorWithSupport
+import com.dorderio.app.utilities.showProUpgrade
+import com.dorderio.app.utilities.toJsonBody
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.app.widget.ImageOption
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.getBool
+import com.dorderio.core.base.gson
+import com.dorderio.core.base.localizedFormat
+import com.dorderio.core.base.localizedString
+import com.dorderio.core.util.anyDenied
+import com.dorderio.core.util.fileName
+import com.dorderio.core.util.logError
+import com.dorderio.core.util.okButton
+import com.dorderio.core.util.requestPermission
+import com.dorderio.core.util.setPaddingStart
+import com.dorderio.core.util.startServiceCompat
+import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.toTag
+import com.dorderio.core.util.toast
+import com.dorderio.logos.R
+import com.google.gson.JsonObject
+import com.google.gson.JsonSyntaxException
+import com.google.gson.reflect.TypeToken
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
+
+@AndroidEntryPoint
+class LogoOptions : RecyclerFragment<ImageOption>() {
+    companion object {
+        /**
+         * View type that getItemViewType returns for options drawn locked; every other item uses
+         * 0, which falls through to the base layout.
+         */
+        const val VIEW_TYPE_LOCKED = 1
+    }
+
+    /**
+     * Read from "argMediaPickingFlow" in onCreate and left null when that argument is absent. It
+     * decides the AI logo maker download lock and supplies the label tag for new assets.
+     */
+    private var mediaPickingFlow: MediaPickingFlow? = null
+
+    @Inject lateinit var designRepository: DesignRepository
+
+    @Inject lateinit var sizeRepository: SizeRepository
+
+    /**
+     * The image every action works on. It stays null when the "item" argument is missing or cannot
+     * be parsed, and then onItemClick ignores all clicks.
+     */
+    private var media: Media? = null
+
+    override val name = "Logo Options"
+
+    /**
+     * Keeps every ImageOption entry in declared order and filters to displayed ones. setTitleRes
+     * is called on the DOWNLOAD enum constant itself, which is a single shared instance, before
+     * filtering.
+     */
+    override fun getCache(): List<ImageOption> = ImageOption.entries.asSequence().map { imageOption ->
+        if (imageOption == ImageOption.DOWNLOAD) imageOption.setTitleRes(R.string.download)
+        imageOption
+    }.filter(ImageOption::isDisplayed).toList()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A missing "item" key yields null without logging anything.
+        media = arguments?.let { args ->
+            val typeToken = object : TypeToken<Media>() {}
+            val json = args.getString("item") ?: return@let null
+            val type = typeToken.type
+            try {
+                gson.fromJson<Media>(json, type)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (t: Throwable) {
+                // Only a Gson syntax error whose message mentions a duplicate key is retried; any
+                // other failure is logged and media stays null.
+                if (t is JsonSyntaxException && t.message?.contains("duplicate key") == true) {
+                    // Parse into a generic JSON tree first and deserialize the item again from that
+                    logWarning("Duplicate JSON key, falling back to remove duplicates and retry", t)
+                    try {
+                        // If the tree parse returns null, media stays null and nothing is logged.
+                        gson.fromJson(json, object : TypeToken<JsonObject>() {})?.let {
+                            gson.fromJson<Media>(it.toJsonString(), type)
+                        }
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (retryError: Throwable) {
+                        logError(Exception("Extra $type cannot be deserialized from $json", retryError))
+                        null
+                    }
+                } else {
+                    logError(Exception("Extra $type cannot be deserialized from $json", t))
+                    null
+                }
+            }
+        }
+        val argMediaPickingFlow = "argMediaPickingFlow"
+        if (arguments?.containsKey(argMediaPickingFlow) == true) {
+            // valueOf throws if the stored string is not a MediaPickingFlow name, and the !!
+            // requires the key to hold a non-null string.
+            mediaPickingFlow = MediaPickingFlow.valueOf(requireArguments().getString(argMediaPickingFlow)!!)
+        }
+    }
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
+
+        recyclerView.setPaddingStart(dpToPx(8))
+
+        // A fetch starts only when the repository holds no sizes. The list is shown in a loading
+        // state meanwhile (0 is View.VISIBLE), and a failed fetch shows an error and closes the
+        // fragment.
+        if (sizeRepository.sizes.isEmpty()) {
+            lifecycleScope.launch {
+                setVisibility(0)
+
+                val result = sizeRepository.fetchSizes()
+
+                if (result.success) {
+                    setVisibility(View.GONE)
+                } else {
+                    showErrorToast()
+                    dismiss()
+                }
+            }
+        }
+    }
+
+    override fun getLayoutForViewType(viewType: Int) =
+        if (viewType == VIEW_TYPE_LOCKED) {
+            R.layout.item_locked_option
+        } else {
+            super.getLayoutForViewType(viewType)
+        }
+
+    override fun getItemViewType(position: Int): Int =
+        when {
+            // A non-pro user in the AI_LOGO_MAKER flow sees DOWNLOAD with item_locked_option.
+            // Tapping it still reaches downloadLogo, which applies the same check and shows the
+            // upgrade instead.
+            items[position] == ImageOption.DOWNLOAD && mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !isProUser() -> VIEW_TYPE_LOCKED
+            // A locked REMOVE_BACKGROUND tap still goes to addMediaToDesign with removeBackground
+            // set to true.
+            items[position] == ImageOption.REMOVE_BACKGROUND && !canRemoveBackground() -> VIEW_TYPE_LOCKED
+            else -> 0
+        }
+
+    override fun onItemClick(v: View, position: Int) {
+        // Copied to a local so the null check smart-casts and the launched coroutine keeps the
+        // same value.
+        val _media = media
+
+        if (canClickItems && _media != null) {
+            lifecycleScope.launch {
+                when (items[position]) {
+                    ImageOption.USE_IN_DESIGN, ImageOption.REMOVE_BACKGROUND -> {
+                        val done = addMediaToDesign(
+                            designRepository = designRepository,
+                            sizeRepository = sizeRepository,
+                            media = _media,
+                            removeBackground = items[position] == ImageOption.REMOVE_BACKGROUND
+                        )
+                        // The fragment closes only when addMediaToDesign reports done; a false
+                        // result leaves the list open.
+                        if (done) dismiss()
+                    }
+                    ImageOption.ADD_TO_ASSETS -> {
+                        // Users with a company and the "assets_manage" permission choose a
+                        // context, with company assets preselected; everyone else adds straight to
+                        // their own assets. The chooser callback runs outside the outer coroutine,
+                        // so it launches its own.
+                        if (hasCompany() && hasCompanyPermission("assets_manage")) {
+                            activity?.chooseBrandKitContext(preselected = BrandKitContext.companyAssets) {
+                                lifecycleScope.launch {
+                                    addToAssets(it, _media)
+                                }
+                            }
+                        } else {
+                            addToAssets(BrandKitContext.USER_ASSETS, _media)
+                        }
+                    }
+                    ImageOption.REMOVE_WATERMARK -> {
+                        activity.showProUpgrade("Remove AI watermark")
+                    }
+                    ImageOption.DOWNLOAD -> {
+                        downloadLogo(_media)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Creates a logo library asset from the media on the server and puts it at the front of the
+     * local brand-kit cache. The steps run in order: make sure the cache is loaded, compute the
+     * order, POST, re-send the labels if the server dropped them, then report.
+     */
+    private suspend fun addToAssets(context: BrandKitContext, media: Media? = this.media) {
+        val asset = LibraryAsset()
+        setVisibility(0)
+        asset.typeId = 1
+        if (media == null) return
+        val url = media.url ?: return
+        asset.url = url
+        asset.name = media.assetName
+        mediaPickingFlow?.let { asset.labels = JSONArray().put(it.toTag()) }
+        Analytics.track("Add library ${asset.assetType}")
+
+        // When the cache has no entry under key 0L, logo assets for this context are fetched
+        // first; on failure it toasts, hides the loading state and stops.
+        if (!brandKitAssets(context).containsKey(0L)) {
+            val result = Dorderio.repository.fetchBrandKitAssets(context, BrandKitAssetType.LOGO, activity)
+            if (result is LoadResult.Failure) {
+                toast(result.message)
+                setVisibility(View.GONE)
+                return
+            }
+        }
+
+        if (brandKitAssets(context).containsKey(0L)) {
+            // The new order is one more than the first cached asset's order; for example, a first
+            // order of 7 gives 8, and an empty list gives 1. If the key is still absent after the
+            // fetch, isFirst is set instead.
+            asset.order = (brandKitAssets(context)[0L]?.firstOrNull()?.order ?: 0) + 1
+        } else {
+            asset.isFirst = true
+        }
+
+        val endpoint = BrandKitAssetType.LOGO.endpoint(context.isCompany)
+
+        val repository = Dorderio.repository
+        val postBody = asset.toJsonBody()
+        val postBaseUrl = AppConfig.apiUrl
+        // Requests to the app's own servers are flagged for the API client
+        val postToOwnServer = postBaseUrl == "https://static.example/assets/" || postBaseUrl == AppConfig.alternateApiUrl ||
+            postBaseUrl == AppConfig.fallbackApiUrl || isCustomServer()
+        // A TypeToken is passed only when JSONObject is not among the raw response types. The
+        // trailing false and null arguments are the same for the POST and the PUT.
+        var response = repository.api.request(
+            JSONObject::class,
+            if (rawResponseTypes().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
+            endpoint, postBody, postBaseUrl, postToOwnServer, MethodType.POST,
+            false, false, false, false, null, null, null
+        )
+        // element is null when the POST returned no result, and that case ends in the error
+        // branches below.
+        var element = response.result?.let { LibraryAsset(it) }
+
+        val created = element
+        // The PUT runs only when labels were sent, meaning a flow was set, and the created asset
+        // came back with none. Example: the server returns labels of length 0, so tags.labels is
+        // added to the returned JSON and PUT to endpoint/id. The PUT result then replaces both
+        // response and element, so a failed PUT reports an error even though the POST created the
+        // asset.
+        if (asset.labels != null && (created?.labels?.length() ?: 0) == 0 && created != null) {
+            // The labels were not stored on creation, so send them again with an update
+            response.result!!.put("tags", createJsonObject().put("labels", asset.labels))
+            val putEndpoint = "$endpoint/${created.id}"
+            val putBody = response.result!!.toJsonBody()
+            val putBaseUrl = AppConfig.apiUrl
+            val putToOwnServer = putBaseUrl == "https://static.example/assets/" || putBaseUrl == AppConfig.alternateApiUrl ||
+                putBaseUrl == AppConfig.fallbackApiUrl || isCustomServer()
+            response = repository.api.request(
+                JSONObject::class,
+                if (rawResponseTypes().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
+                putEndpoint, putBody, putBaseUrl, putToOwnServer, MethodType.PUT,
+                false, false, false, false, null, null, null
+            )
+            element = response.result?.let { LibraryAsset(it) }
+        }
+
+        // Built from the last response, so when a PUT ran the tag carries its status.
+        val errorTag = "add_logo_to_assets_${response.status}"
+        setVisibility(View.GONE)
+
+        val added = element
+        if (added != null) {
+            added.justAdded = true
+            // The asset is inserted at index 0 only when a cached list exists under 0L.
+            brandKitAssets(context)[0L]?.add(0, added)
+            val assetsName = localizedString(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
+            // Once the user has opted out, a toast replaces the dialog. The dialog's negative
+            // button sends "cmdTryAiLogo" with flag set to true.
+            if (userPrefs.getBool("prefsKeyDoNotShowLogoLicenseAdded")) {
+                toast(localizedFormat(R.string.added_to_s, assetsName))
+            } else {
+                showDoNotShowAgainDialog(
+                    "prefsKeyDoNotShowLogoLicenseAdded",
+                    localizedFormat(R.string.added_to_s, assetsName),
+                    localizedFormat(
+                        R.string.find_this_logo_in_the_editor_by_tapping_on_elements_s1_and_then_s2,
+                        assetsName, localizedString(R.string.see_all)
+                    )
+                ) {
+                    negativeButton(R.string.go_to_my_logos) {
+                        CommandEvent("cmdTryAiLogo", flag = true).send()
+                    }
+                    positiveButton(android.R.string.ok) { }
+                }
+            }
+            // The fragment closes only on success; failures keep it open and show either a
+            // connection message or a support offer.
+            dismiss()
+        } else if (response.isNetworkError) {
+            activity?.showErrorWithSupport(errorTag, localizedString(R.string.please_check_your_connection))
+        } else {
+            activity?.offerSupport(errorTag, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
+        }
+    }
+
+    /**
+     * The default argument lets the permission-result retry call this with no arguments and reuse
+     * the media field.
+     */
+    private fun downloadLogo(media: Media? = this.media) {
+        val url = media?.url
+
+        // The pro check comes before the permission request, so a locked user is never asked for
+        // storage access.
+        if (mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !isProUser()) {
+            activity.showProUpgrade("Download AI logo")
+            dismiss()
+        } else if (url != null && requestPermission(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            activity?.let { act ->
+                Analytics.track("Download logo")
+
+                // The file name comes from assetName through fileName, and null is passed when the
+                // media or its name is missing.
+                DownloadAndOpenFileService.createIntent(act, url, media?.assetName?.fileName).let { intent ->
+                    act.startServiceCompat(intent)
+
+                    val prefsKeyDoNotShow = "prefsKeyDoNotShowLogoDownloadHelp"
+
+                    // The fragment closes at once if the help dialog was opted out of; otherwise
+                    // it closes when the dialog is dismissed, or immediately if
+                    // showDoNotShowAgainDialog returns null.
+                    if (userPrefs.getBool(prefsKeyDoNotShow))
+                        dismiss()
+                    else
+                        act.showDoNotShowAgainDialog(prefsKeyDoNotShow, R.string.check_your_notifications_for_requested_download, R.string.pull_screen_down_from_the_top_to_see_the_progress) { _ ->
+                            okButton { }
+                        }?.setOnDismissListener {
+                            dismiss()
+                        } ?: dismiss()
+                }
+            }
+        }
+    }
+
+    /**
+     * On pro unlock, DOWNLOAD is refreshed so getItemViewType checks isProUser again and drops the
+     * lock, and the watermark option is removed.
+     */
+    fun onEventMainThread(event: CommandEvent) {
+        if (event.command == "cmdNotifyProUnlocked") {
+            updateItem(ImageOption.DOWNLOAD)
+            remove(ImageOption.REMOVE_WATERMARK)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+
+        when (requestCode) {
+            5002 -> {
+                // Any denial shows the message. An empty grant array does nothing.
+                if (grantResults.anyDenied())
+                    toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.appName))
+                else if (grantResults.isNotEmpty()) {
+                    // Retry the download once the permission was granted
+                    lifecycleScope.launch {
+                        // The retry runs 500 ms later and calls downloadLogo with the media field,
+                        // which checks pro status and the permission again.
+                        delay(500L)
+                        downloadLogo()
+                    }
+                }
+            }
+        }
+    }
+}

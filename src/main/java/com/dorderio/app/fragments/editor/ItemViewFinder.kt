@@ -1,0 +1,19 @@
+package com.dorderio.app.fragments.editor
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/*
+* Find an item specific view to bind
+* */
+class ItemViewFinder(
+    private val holder: RecyclerView.ViewHolder,
+    private val id: Int
+) : () -> View {
+    /**
+     * Looked up on each call; a missing id fails on null.
+     */
+    override fun invoke(): View {
+        return holder.itemView.findViewById(id)
+    }
+}

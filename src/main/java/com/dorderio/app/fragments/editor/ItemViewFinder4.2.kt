@@ -1,0 +1,11 @@
+package com.dorderio.app.fragments.editor
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holds the holder, not the view, so recycling changes the result.
+ */
+class ItemViewFinder4(private val holder: RecyclerView.ViewHolder, private val viewId: Int) : () -> View {
+    override fun invoke(): View = holder.itemView.findViewById<View>(viewId)
+}

@@ -1,0 +1,157 @@
+package com.dorderio.app.fragments.editor
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.dorderio.app.activity.AccountSetupActivity
+import com.dorderio.app.model.Asset
+import com.dorderio.app.model.License
+import com.dorderio.app.model.PaymentMethod
+import com.dorderio.app.utilities.GooglePay
+import com.dorderio.app.utilities.LicensePayment
+import com.dorderio.app.utilities.businessUpsellEnabled
+import com.dorderio.app.utilities.handleLicensedAssets
+import com.dorderio.app.utilities.isPersonalAccount
+import com.dorderio.app.utilities.isTeamMember
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.fragment.RecyclerScreenFragment
+import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.getJson
+import com.dorderio.core.util.putJson
+import com.dorderio.logos.R
+import com.google.gson.reflect.TypeToken
+import org.json.JSONObject
+
+abstract class LicensePaymentScreen : RecyclerScreenFragment<License>(), LicensePayment {
+
+    // Google Pay
+    override var supportsGooglePay: Boolean? = null
+        get() = checkGooglePay(field)
+    override lateinit var googlePayClient: GooglePay.Client
+
+    // Payment
+    override var paymentMethod = PaymentMethod.CARD
+        set(value) { field = value; updatePaymentMethod() }
+
+    override var isPaying = false
+
+    // UI
+    override val progressMain: View? by FragmentViewLazy<View>(this, R.id.progressMain, true)
+    override val doInitialRefreshFromNetwork: Boolean get() = false
+    /**
+     * A missing progress view counts as idle.
+     */
+    override val isIdle: Boolean get() = progressMain?.visibility != View.VISIBLE
+
+    // Logic
+    override lateinit var licensed: List<License>
+    override var upsellModel = ""
+    override var upsellPrice = 0.0
+    override lateinit var licenseables: MutableList<License>
+    override lateinit var previouslyLicensedAssets: List<Asset>
+    override lateinit var productVar: String
+
+    override fun cartItems(): MutableList<License> = licenseables
+
+    override val hostActivity: ToolbarActivity? get() = toolbarActivity
+
+    override fun refreshFromNetwork() {}
+
+    override fun onLicenseAssets(
+        assetsByLicenseId: Map<String, Collection<Asset>>,
+        assets: List<Asset>,
+        joParams: JSONObject,
+        close: Boolean
+    ) {
+        // Closing hands back the new assets together with those licensed earlier; otherwise an
+        // ongoing payment continues.
+        if (close) {
+            activity?.handleLicensedAssets(assets + previouslyLicensedAssets)
+            closeScreen()
+        } else if (isPaying)
+            pay()
+
+        super<LicensePayment>.onLicenseAssets(assetsByLicenseId, assets, joParams, close)
+    }
+
+    override fun onRemoveFromCart(licenseId: String, fromOnLicensed: Boolean) {
+        // removeAll is false when no item matched, so the parent callback and refresh run only on
+        // an actual removal.
+        if (licenseables.removeAll { it.licenseId == licenseId }) {
+            super<LicensePayment>.onRemoveFromCart(licenseId, fromOnLicensed)
+            refreshAdapter()
+        }
+
+        // Checked even when nothing was removed; an empty cart closes the screen unless a payment
+        // is in progress.
+        if (licenseables.isEmpty() && !isPaying)
+            closeScreen()
+    }
+
+    override fun openBusinessUpsell() {
+        // Only personal accounts outside a team get account setup; everyone else gets the default
+        // upsell.
+        if (businessUpsellEnabled() && isPersonalAccount() && !isTeamMember()) {
+            activity?.let {
+                createIntent(
+                    it,
+                    AccountSetupActivity::class.java,
+                    "argCreateWorkspaceFlow" to true,
+                    "argReason" to "Business upsell"
+                )
+            }?.let { startActivityForResult(it, 9201) }
+        } else
+            super<LicensePayment>.openBusinessUpsell()
+    }
+
+    override fun loadLicenseables() {
+        // Writes the current cart back under the key onCreate reads, so a recreated screen resumes
+        // with the same items.
+        arguments?.putJson("argLicenseables", licenseables, LicenseablesArgTypeToken())
+        super<LicensePayment>.loadLicenseables()
+    }
+
+    private class LicenseablesArgTypeToken : TypeToken<List<License>>()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        /**
+         * Restored before LicensePayment.onCreate runs so it sees the cart; a missing argument
+         * gives an empty list.
+         */
+        licenseables = arguments?.getJson("argLicenseables", LicenseablesRestoreTypeToken()) ?: ArrayList()
+
+        super<LicensePayment>.onCreate(savedInstanceState)
+
+        super<RecyclerScreenFragment>.onCreate(savedInstanceState)
+    }
+
+    private class LicenseablesRestoreTypeToken : TypeToken<List<License>>()
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        /**
+         * Throws if the host is not a ToolbarActivity.
+         */
+        super<LicensePayment>.setupToolbar(savedInstanceState, toolbarActivity!!)
+        super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super<RecyclerScreenFragment>.onActivityResult(requestCode, resultCode, data)
+        super<LicensePayment>.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super<RecyclerScreenFragment>.onSaveInstanceState(outState)
+        super<LicensePayment>.onSaveInstanceState(outState)
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
+        super<RecyclerScreenFragment>.onRestoreInstanceState(savedInstanceState)
+        super<LicensePayment>.onRestoreInstanceState(savedInstanceState)
+
+        // A restored screen with nothing left to license has nothing to show.
+        if (licenseables.isEmpty())
+            closeScreen()
+    }
+}

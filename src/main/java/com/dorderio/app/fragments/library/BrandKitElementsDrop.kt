@@ -1,0 +1,61 @@
+package com.dorderio.app.fragments.library
+
+import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.network.ApiResponse
+import com.dorderio.core.base.recycler.Recycler
+
+class BrandKitElementsDrop<T : BrandKitItem>(
+    private val vh: BrandKitElements.ElementViewHolder?,
+    private val elements: BrandKitElements<T>,
+    private val originallyShownFolderId: Long,
+    private val item: BrandKitItem,
+    private val newFolderId: Long,
+    private val clone: BrandKitItem
+) {
+    @Suppress("UNCHECKED_CAST")
+    operator fun invoke(response: ApiResponse) {
+        vh?.showLoading(true)
+
+        val json = response.jsonObject
+
+        if (json != null) {
+            // Read before the stack is cleared, because the displayed folder ID is read again once
+            // the stack is empty and the two can differ.
+            val currentFolderId = elements.displayedFolderId()
+
+            // Copy the stack so it can be restored after the clear below.
+            val joinedStack = elements.folderStack.toList()
+
+            // Remove the item from the originally shown folder with an empty folder stack, then restore the folder ID and stack
+            elements.folderStack.clear()
+
+            val actualFolderId = elements.displayedFolderId()
+            elements.folderId = originallyShownFolderId
+            elements.removeItem(item, now = true)
+            elements.folderId = actualFolderId
+
+            elements.getCachedItems(newFolderId)?.apply {
+                // Insert before the first cached item with a higher order to keep the list sorted;
+                // -1 means none is higher, so append.
+                val indexOfNextItem = indexOfFirst { it.order > clone.order }
+
+                if (indexOfNextItem > -1)
+                    add(indexOfNextItem, item as T)
+                else
+                    add(item as T)
+            }
+
+            elements.folderStack.addAll(joinedStack)
+
+            // Redraw only when the destination folder was being shown.
+            if (currentFolderId == newFolderId) {
+                elements.refreshAdapter()
+                elements.checkEmptyState()
+            }
+        } else {
+            elements.checkConnectionAndShowError(true)
+        }
+
+        ((elements.parentFragment as? Recycler) ?: elements).stopRefreshing()
+    }
+}

@@ -1,0 +1,15 @@
+package com.dorderio.app.utilities
+
+import com.dorderio.core.util.log
+import java.util.concurrent.CancellationException
+
+internal fun GooglePay.runGooglePayReadyCheck() {
+    // Refresh failures are only logged so the caller carries on, while cancellation still
+    // propagates.
+    try {
+        refreshGooglePay()
+    } catch (t: Throwable) {
+        if (t is CancellationException) throw t
+        log(6, t)
+    }
+}

@@ -1,0 +1,37 @@
+package com.dorderio.app.utilities
+
+import android.view.View
+import com.dorderio.core.util.createMessageAlertDialog
+import com.dorderio.core.util.okButton
+import com.dorderio.core.util.setViewVisibility
+import com.dorderio.core.util.showDialog
+import com.stripe.android.core.exception.StripeException
+import com.stripe.android.exception.CardException
+
+private class PaymentErrorHandler(private val stripe: Stripe, private val e: Exception) : (Boolean) -> Unit {
+
+    override fun invoke(userNeedsToGoOnline: Boolean) {
+        stripe.progressMain?.setViewVisibility(View.GONE)
+        // Falls back to an empty string, which skips the card dialog below.
+        val message = e.localizedMessage ?: e.message ?: ""
+
+        // Offline: only stop processing, with no dialog.
+        if (userNeedsToGoOnline) {
+            stripe.setProcessing(false)
+        } else if (e is CardException && message.isNotEmpty()) {
+            // Card errors should be shown to the user
+            stripe.setProcessing(false)
+            showDialog(stripe.hostActivity?.createMessageAlertDialog(message) { okButton {} })
+        } else if (e is StripeException) {
+            // This branch does not call setProcessing(false).
+            stripe.showErrorDefault("stripe", message)
+        } else {
+            stripe.setProcessing(false)
+            // For other errors, offer support with logs attached, tagged with the reason and the
+            // raw message.
+            stripe.hostActivity?.showSupportOptions { stripe.hostActivity?.showSupport(Support.PURCHASE, includeLogs = true) {
+                it.put("reason", "payment_issue").put("stripe_error", e.message)
+            } }
+        }
+    }
+}

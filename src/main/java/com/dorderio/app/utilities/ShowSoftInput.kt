@@ -1,0 +1,12 @@
+/*
+ * Asks the input method manager to show the keyboard for the given field as an implicit request,
+ * returning the manager's boolean result.
+ */
+package com.dorderio.app.utilities
+
+import android.app.Activity
+import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
+import com.dorderio.core.util.inputMethodManager
+
+fun requestSoftInput(activity: Activity, editText: EditText) = activity.inputMethodManager().showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)

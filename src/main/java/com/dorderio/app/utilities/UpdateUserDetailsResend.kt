@@ -1,0 +1,48 @@
+/*
+ * Asks the user repository to resend the verification email and reports the outcome. The progress
+ * view is hidden once the call returns, whatever the result. Success shows a finished toast, and
+ * other codes show a generic error.
+ */
+package com.dorderio.app.utilities
+
+import android.content.Context
+import android.content.DialogInterface
+import android.view.View
+import androidx.core.view.isVisible
+import com.dorderio.app.Dorderio
+import com.dorderio.app.network.ApiToasts
+import com.dorderio.core.util.AlertBuilder
+import com.dorderio.core.util.AlertCompat
+import com.dorderio.core.util.DialogUtils
+import com.dorderio.logos.R
+
+class UpdateUserDetailsResend(
+    private val email: String,
+    private val progressMain: View,
+    private val context: Context
+) {
+    suspend fun run() {
+        val result = Dorderio.userRepository().resendVerificationEmail(email)
+
+        progressMain.isVisible = false
+
+        if (result.success) {
+            ApiToasts.show(R.string.finished, context)
+        } else {
+            when (result.code) {
+                // 429 is HTTP too-many-requests, so instead of an error the user gets a dialog
+                // pointing to the junk folder.
+                429 -> DialogUtils.show(
+                    DialogUtils.create(context, R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder) {
+                        setupDialogBuilder()
+                    })
+                else -> context.showUnknownError()
+            }
+        }
+    }
+
+    // Single button that just closes the dialog
+    private fun AlertBuilder.setupDialogBuilder() {
+        AlertCompat.okButton(this) { _: DialogInterface -> }
+    }
+}

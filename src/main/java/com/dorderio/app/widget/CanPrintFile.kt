@@ -1,0 +1,16 @@
+package com.dorderio.app.widget
+
+import com.dorderio.app.model.Project
+import com.dorderio.app.utilities.allowsFunction
+import com.dorderio.app.utilities.allowsPrintOrders
+import com.dorderio.app.utilities.printingEnabled
+import org.json.JSONObject
+
+object CanPrintFile : (Project, JSONObject?, Boolean) -> Boolean {
+    /**
+     * printable must be exactly true, so null counts as not printable; CanPrintInUnits covers the
+     * other cases.
+     */
+    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) =
+            printingEnabled && p2.allowsFunction("function_print_file") && p1.isAvailable && p1.printable == true && p2.allowsPrintOrders
+}

@@ -1,0 +1,8 @@
+package com.dorderio.app.widget
+
+import com.dorderio.app.model.UserModel
+
+/**
+ * True only when error is false and lastSyncedAtMs is set.
+ */
+val UserModel.showDesynchronizeButton: Boolean get() = !error && lastSyncedAtMs != null

@@ -1,0 +1,11 @@
+package com.dorderio.core.util
+
+import android.content.DialogInterface
+
+/**
+ * Does nothing on invoke. As an object, every dialog shares this one instance.
+ */
+internal object EditTextDialogPositiveListener : (DialogInterface) -> Unit {
+    override fun invoke(dialog: DialogInterface) {
+    }
+}
