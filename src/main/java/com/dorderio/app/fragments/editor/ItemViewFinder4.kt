@@ -5,6 +5,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Searches holder.itemView again on every call; the result is never cached.
+ *
+ * Holds the holder, not the view, so recycling changes the result.
  */
 class ItemViewFinder4(val holder: RecyclerView.ViewHolder, val viewId: Int) : () -> View {
     override fun invoke(): View = holder.itemView.findViewById<View>(viewId)
