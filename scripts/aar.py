@@ -90,7 +90,8 @@ def read_macros(res):
 
 
 def main():
-    for d in (X, RES, GEN):
+    # target/classes starts afresh: kapt reads it, and Hilt skips what an earlier build generated there
+    for d in (X, RES, GEN, f'{T}/classes', f'{T}/test-classes'):
         shutil.rmtree(d, ignore_errors=True)
     os.makedirs(f'{T}/classes', exist_ok=True)
     os.makedirs(f'{T}/test-classes', exist_ok=True)

@@ -1,8 +1,8 @@
 /*
  * Drives a screen announcing that the current app is being retired and steering the user to the
  * replacement app, a discount offer or a project transfer. Implementers supply the hosting
- * ToolbarActivity, a sourcePath label and optional views. onCreate fills and wires those views,
- * and onStart and onEventMainThread refresh them when transfer or unlock state changes. Most
+ * ToolbarActivity, a sourcePath label and optional views. setupSunsetScreen fills and wires those views,
+ * and applyTransferOnlyLayout and onEventMainThread refresh them when transfer or unlock state changes. Most
  * clicks go through openSunsetPath, which opens the offer flow while an offer exists and no
  * account or transfer is done, and otherwise opens the target app at a path. Shared flags such as
  * accountCreated, transferCompleted and stripeDiscountOffer decide every text and visibility
@@ -42,7 +42,7 @@ interface AppChangeManager {
     val toolbarActivity: ToolbarActivity?
 
     val app: App
-        get() = if (currentAppVariant() == "logo") App.FLUER_LOGO else App.FLUER
+        get() = if (appVariant == "logo") App.FLUER_LOGO else App.FLUER
 
     /**
      * Prefix for analytics paths and app paths; a suffix is appended after a space, and the space
@@ -161,7 +161,7 @@ interface AppChangeManager {
         }
     }
 
-    private fun Activity.sendTransferDataToTargetApp(source: String = "dorderioLogo", sourceUserId: String = userId) {
+    private fun Activity.sendTransferDataToTargetApp(source: String = "dorderioLogo", sourceUserId: String = com.dorderio.app.utilities.userId) {
         val targetAppHost = app.deepLinkHost
         // The deep link carries the source app and source user id as query parameters to the host
         // of the current app value.
@@ -173,7 +173,7 @@ interface AppChangeManager {
         toolbarActivity?.lifecycleScope?.launch {
             // The activity lookup runs on the background dispatcher, and the intent starts only if
             // some activity can handle it; otherwise the transfer link is silently dropped.
-            val canHandle = withContext(backgroundDispatcher()) {
+            val canHandle = withContext(backgroundDispatcher) {
                 intent.resolveActivity(packageManager) != null
             }
             if (canHandle) startActivity(intent)
@@ -224,7 +224,7 @@ interface AppChangeManager {
         return false
     }
 
-    fun onCreate(savedInstanceState: Bundle?) {
+    fun setupSunsetScreen(savedInstanceState: Bundle?) {
 
         Analytics.event("show sunset screen", mapOf("app" to "dorderioLogo", "user_id" to userId
         ))
@@ -289,7 +289,7 @@ interface AppChangeManager {
             if (hasOfferAvailable() && !accountCreated && !transferCompleted) {
                 getStringResource(R.string.get_the_offer)
             } else {
-                getFormattedString(R.string.try_s, app.displayName)
+                getFormattedString(R.string.try_s, app.displayName())
             }
 
         offerButton?.setOnClickListener { onGetOfferClicked() }
@@ -301,7 +301,7 @@ interface AppChangeManager {
      * After a completed transfer, switches to the plain sign-up message and hides the offer text
      * and button, the same steps used for the pro-unlocked event.
      */
-    fun onStart() {
+    fun applyTransferOnlyLayout() {
         if (transferCompleted) {
             createAccountView?.visibility = View.VISIBLE
             createAccountView?.text = getStringResource(R.string.create_an_account_to_get_started_etc)
@@ -333,12 +333,12 @@ interface AppChangeManager {
                 // Target app can be opened
                 this@handleOfferClicked.openApp(
                     app,
-                    "/${destinationParamsToUrlPart(RedirectTarget.UPGRADE)}/$reason?flow=$planId&source_app=dorderioLogo&source_user_id=$userId",
+                    "/${destinationParamsToUrlPart(RedirectTarget.UPGRADE)}/$reason?flow=$planId&source_app=dorderioLogo&source_user_id=${com.dorderio.app.utilities.userId}",
                     false
                 )
             } else {
                 // Otherwise open the pricing page
-                val url = "https://pricing.example/pricing/?upgrade&flow=$planId&reason=$reason&source_app=dorderioLogo&source_user_id=$userId"
+                val url = "https://pricing.example/pricing/?upgrade&flow=$planId&reason=$reason&source_app=dorderioLogo&source_user_id=${com.dorderio.app.utilities.userId}"
                     .replace(" ", "_")
                 this@handleOfferClicked.openUrl(app.label, reason, url)
             }

@@ -7,7 +7,6 @@
  */
 package com.dorderio.app
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -24,7 +23,6 @@ import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
-import kotlinx.coroutines.Job
 
 class AppDiscontinuedActivity : ToolbarActivity(), AppChangeManager {
     /**
@@ -33,10 +31,10 @@ class AppDiscontinuedActivity : ToolbarActivity(), AppChangeManager {
      */
     private val bOffer by lazy(LazyThreadSafetyMode.NONE) { findViewById<Button>(R.id.bGetOffer) }
     private val bDownload by lazy(LazyThreadSafetyMode.NONE) { findViewById<View>(R.id.bDownload) }
-    override val tvDescription by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvDescription) }
-    override val tvTransfer by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvTransfer) }
-    override val tvCreateAccount by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvCreateAccount) }
-    override val tvOffer by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvOffer) }
+    override val descriptionView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvDescription) }
+    override val transferView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvTransfer) }
+    override val createAccountView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvCreateAccount) }
+    override val offerView by lazy(LazyThreadSafetyMode.NONE) { findViewById<TextView>(R.id.tvOffer) }
     /**
      * Lets the manager reach this activity as its toolbar host.
      */
@@ -44,20 +42,12 @@ class AppDiscontinuedActivity : ToolbarActivity(), AppChangeManager {
 
     override val app: App get() = super.app
     override val offerButton: Button get() = bOffer
-    override val offerAvailable: Boolean get() = super.offerAvailable
-    override val downloadButton: View get() = bDownload
-    override fun sendTransferProjectTicket(activity: Activity, path: String, sessionToken: String, retry: () -> Unit) {
-        super.sendTransferProjectTicket(activity, path, sessionToken, retry)
-    }
-    override val  appTitle: String get() = super.appTitle
-
-    override fun openSunsetPath(activity: Activity, path: String) { super.openSunsetPath(activity, path) }
+    override val downloadView: View get() = bDownload
     /**
      * Source label passed on for analytics, built from the shared prefix so events from this
      * screen can be told apart.
      */
     override val sourcePath: String get() = "${analyticsPrefix()} sunsetting discontinued screen"
-    override fun handleOfferClick(activity: Activity, source: String): Job? = super.handleOfferClick(activity, source)
 
     /**
      * Closing either ends the process or falls back to the normal screen close, depending on

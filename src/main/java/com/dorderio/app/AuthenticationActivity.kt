@@ -7,7 +7,7 @@ package com.dorderio.app
 import com.dorderio.app.model.CommandEvent
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(SignIn::class)
 class AuthenticationActivity : com.dorderio.app.Hilt_AuthenticationActivity() {
     override fun canLogIn() = loginEnabled
     override fun canSignUp() = signUpEnabled

@@ -53,17 +53,17 @@ import kotlinx.coroutines.launch
 /**
  * Bottom-sheet screen that guides a user through transferring a project. The submit button takes
  * the user to payment, to email validation or straight to sending the transfer ticket. The
- * get*View overrides expose the bound views to the inherited shared setup calls, such as
+ * view overrides expose the bound views to the inherited shared setup calls, such as
  * setupSunsetScreen and applyTransferOnlyLayout.
  */
 class TransferProject : DialogScreenFragment(), AppChangeManager {
-    private val descriptionView = ViewProperty<TextView>(this, R.id.tvDescription, true)
-    private val createAccountView = ViewProperty<TextView>(this, R.id.tvCreateAccount, true)
-    private val transferView = ViewProperty<TextView>(this, R.id.tvTransfer, true)
-    private val brandView = ViewProperty<TextView>(this, R.id.tvDorderio, true)
-    private val getOfferButton = ViewProperty<Button>(this, R.id.bGetOffer, true)
-    private val downloadButton = ViewProperty<Button>(this, R.id.bDownload, true)
-    private val offerView = ViewProperty<TextView?>(this, R.id.tvOffer, true)
+    override val descriptionView by ViewProperty<TextView>(this, R.id.tvDescription, true)
+    override val createAccountView by ViewProperty<TextView>(this, R.id.tvCreateAccount, true)
+    override val transferView by ViewProperty<TextView>(this, R.id.tvTransfer, true)
+    override val accessView by ViewProperty<TextView>(this, R.id.tvDorderio, true)
+    override val offerButton by ViewProperty<Button>(this, R.id.bGetOffer, true)
+    override val downloadView by ViewProperty<Button>(this, R.id.bDownload, true)
+    override val offerView by ViewProperty<TextView?>(this, R.id.tvOffer, true)
     /**
      * Shown in onStart only for users with no paid subscription and no trial, and only when an
      * offer is available.
@@ -89,14 +89,6 @@ class TransferProject : DialogScreenFragment(), AppChangeManager {
     override fun getLayoutId(): Int {
         return if (hasPaidSubscription()) R.layout.dialog_transfer_projects_paid else R.layout.dialog_transfer_projects_free
     }
-
-    override fun getDescriptionView(): TextView? = descriptionView.value
-    override fun getCreateAccountView(): TextView? = createAccountView.value
-    override fun getOfferView(): TextView? = offerView.value
-    override fun getDownloadView(): Button? = downloadButton.value
-    override fun getTransferView(): TextView? = transferView.value
-    override fun getBrandView(): TextView? = brandView.value
-    override fun getOfferButtonView(): Button? = getOfferButton.value
 
     /**
      * The shared sunset setup runs first, and then the texts specific to this screen are filled
@@ -153,7 +145,7 @@ class TransferProject : DialogScreenFragment(), AppChangeManager {
             }
         }
 
-        getDownloadView()?.text = getFormattedString(R.string.explore_s, app.displayName())
+        downloadView?.text = getFormattedString(R.string.explore_s, app.displayName())
     }
 
     override fun onStart() {
@@ -298,5 +290,5 @@ class TransferProject : DialogScreenFragment(), AppChangeManager {
     }
 
     override fun getName() = title
-    override fun getSourcePath() = "sunsetting transfer project"
+    override val sourcePath = "sunsetting transfer project"
 }

@@ -1,0 +1,13 @@
+package com.dorderio.app
+
+import com.dorderio.app.widget.TransferProject
+import com.dorderio.core.fragment.DialogScreenFragment
+
+/**
+ * The screens that activities show as dialogs or sheets.
+ */
+enum class DialogScreen(private val factory: () -> DialogScreenFragment) {
+    TRANSFER_PROJECT(::TransferProject);
+
+    fun create(): DialogScreenFragment = factory()
+}

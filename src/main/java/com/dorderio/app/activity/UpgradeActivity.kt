@@ -1,0 +1,72 @@
+package com.dorderio.app.activity
+
+import android.os.Bundle
+import android.view.View
+import android.widget.TextView
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
+import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
+import com.android.billingclient.api.SkuDetailsParams
+import com.dorderio.app.model.CommandEvent
+import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.monthlyAiCredits
+import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.formatIntWithSeparators
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.util.toast
+import com.dorderio.logos.R
+
+/**
+ * The upgrade screen: buying the pro plan through Play Billing. A purchase unlocks pro
+ * (cmdNotifyProUnlocked) and closes the screen.
+ */
+class UpgradeActivity : ToolbarActivity(), PurchasesUpdatedListener {
+    private val billingClient by lazy { BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build() }
+
+    override fun layoutId(): Int = R.layout.activity_upgrade
+
+    override fun setupViews(savedInstanceState: Bundle?) {
+        findViewById<TextView>(R.id.tvUpgradeCredit).text =
+            getFormattedString(R.string.s_ai_credits_per_month, monthlyAiCredits().formatIntWithSeparators())
+        findViewById<View>(R.id.bSubscribe).setOnClickListener { subscribe() }
+    }
+
+    private fun subscribe() {
+        Analytics.event("upgrade subscribe clicked")
+        billingClient.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(billingResult: BillingResult) {
+                if (billingResult.responseCode != BillingClient.BillingResponseCode.OK)
+                    return showNotPurchased()
+                val params = SkuDetailsParams.newBuilder().setSkusList(listOf(PLAN)).setType(BillingClient.SkuType.SUBS).build()
+                billingClient.querySkuDetailsAsync(params) { result, details ->
+                    val plan = details?.firstOrNull()
+                    if (result.responseCode != BillingClient.BillingResponseCode.OK || plan == null) showNotPurchased()
+                    else billingClient.launchBillingFlow(this@UpgradeActivity, BillingFlowParams.newBuilder().setSkuDetails(plan).build())
+                }
+            }
+
+            override fun onBillingServiceDisconnected() {}
+        })
+    }
+
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && !purchases.isNullOrEmpty()) {
+            CommandEvent("cmdNotifyProUnlocked").send()
+            finish()
+        } else showNotPurchased()
+    }
+
+    private fun showNotPurchased() = runOnUiThread { toast(this, R.string.the_purchase_could_not_be_completed) }
+
+    override fun onDestroy() {
+        billingClient.endConnection()
+        super.onDestroy()
+    }
+
+    companion object {
+        const val PLAN = "pro_plus_monthly"
+    }
+}

@@ -1,0 +1,65 @@
+package com.dorderio.app.network
+
+import com.dorderio.app.AppConfig
+import java.io.IOException
+import kotlin.reflect.KClass
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * A response of the API: the parsed body, and the HTTP status, 0 when the server could not be reached.
+ */
+class ApiResponse<T>(val result: T?, val status: Int) {
+    val code: Int get() = status
+    val success: Boolean get() = status in 200..299
+}
+
+enum class MethodType { GET, POST, PUT, PATCH, DELETE }
+
+fun JSONObject.toJsonRequestBody(): RequestBody = toString().toRequestBody("application/json".toMediaType())
+
+/**
+ * Requests to the app's API at AppConfig.apiUrl, with the user's token; bodies are parsed as
+ * JSONObject, JSONArray or String.
+ */
+class Api(private val client: OkHttpClient = OkHttpClient()) {
+    suspend inline fun <reified T : Any> request(
+        path: String,
+        body: RequestBody?,
+        token: String?,
+        method: MethodType = if (body == null) MethodType.GET else MethodType.POST
+    ): ApiResponse<T> = request(T::class, path, body, token, method)
+
+    suspend fun <T : Any> request(type: KClass<T>, path: String, body: RequestBody?, token: String?, method: MethodType): ApiResponse<T> =
+        withContext(Dispatchers.IO) {
+            val request = Request.Builder().url(AppConfig.apiUrl + path).method(method.name, body).apply {
+                if (token != null) header("Authorization", "Bearer $token")
+            }.build()
+            try {
+                client.newCall(request).execute().use { response -> ApiResponse(parse(type, response.body?.string()), response.code) }
+            } catch (e: IOException) {
+                ApiResponse(null, 0)
+            }
+        }
+
+    private fun <T : Any> parse(type: KClass<T>, text: String?): T? = try {
+        type.javaObjectType.cast(
+            when {
+                text.isNullOrBlank() -> null
+                type == JSONObject::class -> JSONObject(text)
+                type == JSONArray::class -> JSONArray(text)
+                else -> text
+            }
+        )
+    } catch (e: JSONException) {
+        null
+    }
+}

@@ -1,0 +1,17 @@
+package com.dorderio.app.utilities.test
+
+/*
+ * The test keys of the screens, each named by its path: editProfile.textField.code.
+ */
+
+object editProfile {
+    object textField {
+        object code : TestKey()
+    }
+}
+
+object settings {
+    object button {
+        object resendCode : TestKey()
+    }
+}

@@ -1,0 +1,79 @@
+package com.dorderio.core.activity
+
+import android.os.Bundle
+import androidx.activity.OnBackPressedCallback
+import androidx.annotation.LayoutRes
+import androidx.appcompat.app.AppCompatActivity
+import com.dorderio.app.DialogScreen
+import com.dorderio.app.model.CommandEvent
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.util.createAlert
+import com.dorderio.core.util.showDialog
+import com.dorderio.logos.R
+import de.greenrobot.event.EventBus
+
+/**
+ * The base of the app's activities: sets the layout, lets the subclass set up its views, receives
+ * the command events sent on the event bus while it exists, closes through onClose, and shows the
+ * dialog screens.
+ */
+abstract class ToolbarActivity : AppCompatActivity() {
+    @LayoutRes
+    abstract fun layoutId(): Int
+
+    open fun setupViews(savedInstanceState: Bundle?) {}
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(layoutId())
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() = onClose()
+        })
+        setupViews(savedInstanceState)
+        EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
+
+    /**
+     * What closing the screen does, by back press or a close button: finishing it.
+     */
+    open fun onClose() {
+        finish()
+    }
+
+    open fun onEventMainThread(event: CommandEvent) {}
+
+    fun show(screen: DialogScreen) {
+        screen.create().show(supportFragmentManager, screen.name)
+    }
+
+    /**
+     * Asks whether to transfer again the projects that another request already asked for.
+     */
+    fun showTransferConfirmationDialog(source: String, sourceUserId: String, originalRequesterId: String, onConfirm: () -> Unit) {
+        createAlert(
+            title = getString(R.string.transfer_your_projects),
+            message = getFormattedString(R.string.a_transfer_from_s1_was_already_requested_by_s2_etc, source, originalRequesterId)
+        ) {
+            positiveButton(R.string.transfer) { onConfirm() }
+            negativeButton {}
+        }.showDialog()
+    }
+
+    /**
+     * Offers to hand the transfer to the target app when the server could not take it.
+     */
+    fun showSupportDialog(source: String, sourceUserId: String, onConfirm: () -> Unit) {
+        createAlert(
+            title = getString(R.string.transfer_your_projects),
+            message = getFormattedString(R.string.we_could_not_start_the_transfer_from_s1_for_s2_etc, source, sourceUserId)
+        ) {
+            positiveButton(R.string.transfer) { onConfirm() }
+            negativeButton {}
+        }.showDialog()
+    }
+}

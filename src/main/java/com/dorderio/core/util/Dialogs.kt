@@ -1,0 +1,81 @@
+package com.dorderio.core.util
+
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.view.View
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+
+/**
+ * What the dialog helpers set on a dialog before showing it.
+ */
+interface AlertBuilder<out D : DialogInterface> {
+    fun setTitle(title: CharSequence)
+    fun setMessage(message: CharSequence)
+    fun setCustomView(view: View)
+    fun positiveButton(@StringRes text: Int, handler: (DialogInterface) -> Unit)
+    fun negativeButton(@StringRes text: Int, handler: (DialogInterface) -> Unit)
+    fun positiveButton(handler: (DialogInterface) -> Unit) = positiveButton(android.R.string.ok, handler)
+    fun negativeButton(handler: (DialogInterface) -> Unit) = negativeButton(android.R.string.cancel, handler)
+    fun show(): D
+}
+
+class AppCompatAlertBuilder(context: Context) : AlertBuilder<AlertDialog> {
+    private val builder = AlertDialog.Builder(context)
+
+    override fun setTitle(title: CharSequence) {
+        builder.setTitle(title)
+    }
+
+    override fun setMessage(message: CharSequence) {
+        builder.setMessage(message)
+    }
+
+    override fun setCustomView(view: View) {
+        builder.setView(view)
+    }
+
+    override fun positiveButton(@StringRes text: Int, handler: (DialogInterface) -> Unit) {
+        builder.setPositiveButton(text) { dialog, _ -> handler(dialog) }
+    }
+
+    override fun negativeButton(@StringRes text: Int, handler: (DialogInterface) -> Unit) {
+        builder.setNegativeButton(text) { dialog, _ -> handler(dialog) }
+    }
+
+    override fun show(): AlertDialog = builder.show()
+}
+
+fun Context.createAlert(
+    title: CharSequence? = null,
+    views: View? = null,
+    message: CharSequence? = null,
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog> = AppCompatAlertBuilder(this).apply {
+    if (title != null) setTitle(title)
+    if (message != null) setMessage(message)
+    if (views != null) setCustomView(views)
+    init?.invoke(this)
+}
+
+/**
+ * Null once the fragment has left its activity.
+ */
+fun Fragment.createAlert(
+    title: CharSequence? = null,
+    views: View? = null,
+    message: CharSequence? = null,
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? = activity?.createAlert(title, views, message, init)
+
+/**
+ * Shows the dialog, with the test key as the content description of its window; null without a builder.
+ */
+fun AlertBuilder<AlertDialog>?.showDialog(testKey: String? = null): AlertDialog? =
+    this?.show()?.apply { if (testKey != null) window?.decorView?.contentDescription = testKey }
+
+fun Dialog.dismissDialog() {
+    if (isShowing) dismiss()
+}

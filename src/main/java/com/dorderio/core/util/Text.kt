@@ -1,0 +1,61 @@
+package com.dorderio.core.util
+
+import android.text.Editable
+import android.text.Spanned
+import android.text.TextWatcher
+import android.view.inputmethod.EditorInfo
+import android.widget.TextView
+import androidx.annotation.StringRes
+import androidx.core.text.HtmlCompat
+import com.google.android.material.textfield.TextInputLayout
+
+fun String.toHtml(): Spanned = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY)
+
+/**
+ * Turns the links that texts write as [label](url) into HTML links, and the whole text into HTML.
+ */
+fun String.replaceHeaderLinksWithHtml(): Spanned =
+    replace(Regex("\\[([^\\]]+)]\\(([^)]+)\\)"), "<a href=\"$2\">$1</a>").toHtml()
+
+/**
+ * The path part of a deep link that opens the target screen: UPGRADE gives "upgrade".
+ */
+fun destinationParamsToUrlPart(target: Enum<*>): String = target.name.lowercase()
+
+/**
+ * The text, trimmed.
+ */
+fun TextView.textOf(): String = text?.toString()?.trim().orEmpty()
+
+private val TextView.inputLayout: TextInputLayout?
+    get() = generateSequence(parent) { it.parent }.firstOrNull { it is TextInputLayout } as? TextInputLayout
+
+/**
+ * Shows the error under the field, on its TextInputLayout when it has one.
+ */
+fun TextView.showError(@StringRes error: Int) {
+    val layout = inputLayout
+    if (layout != null) layout.error = context.getString(error) else setError(context.getString(error))
+}
+
+fun TextView.clearError() {
+    val layout = inputLayout
+    if (layout != null) layout.error = null else setError(null)
+}
+
+fun TextView.setTextChangedListener(onChanged: (text: CharSequence, start: Int, before: Int, count: Int) -> Unit) {
+    addTextChangedListener(object : TextWatcher {
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) = onChanged(s, start, before, count)
+        override fun afterTextChanged(s: Editable) {}
+    })
+}
+
+/**
+ * Runs the action when the keyboard's done key is pressed.
+ */
+fun TextView.setOnDoneAction(action: () -> Unit) {
+    setOnEditorActionListener { _, actionId, _ ->
+        (actionId == EditorInfo.IME_ACTION_DONE).also { if (it) action() }
+    }
+}

@@ -1,0 +1,22 @@
+package com.dorderio.core.util
+
+import android.content.Context
+import android.widget.Toast
+import androidx.annotation.StringRes
+import androidx.fragment.app.Fragment
+
+/**
+ * A toast, long when the text is long.
+ */
+fun Context.toast(text: CharSequence) {
+    Toast.makeText(this, text, if (text.length < 30) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
+}
+
+fun toast(context: Context, @StringRes text: Int) = context.toast(context.getString(text))
+
+/**
+ * Shows nothing once the fragment has left its activity.
+ */
+fun Fragment.toast(text: CharSequence) {
+    context?.toast(text)
+}

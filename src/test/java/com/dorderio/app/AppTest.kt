@@ -1,0 +1,61 @@
+package com.dorderio.app
+
+import android.os.Looper
+import com.dorderio.app.model.Cache
+import com.dorderio.backend.Backend
+import com.dorderio.core.base.sharedPrefs
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the app against the backend stand-in on this machine, as the user the test signs in.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var backend: Backend
+
+    @Before
+    fun startBackend() {
+        backend = Backend().start()
+        sharedPrefs().edit().putString("api_url", backend.url).apply()
+        fetchConfig()
+    }
+
+    @After
+    fun stopBackend() = backend.stop()
+
+    fun fetchConfig() = runBlocking {
+        Dorderio.remoteConfig = null
+        Dorderio.configRepository.fetchRemoteConfig()
+    }
+
+    /**
+     * Signs in the user with this record, as registration does: the token, the email, the record.
+     */
+    fun signIn(user: JSONObject, emailValidated: Boolean = true) {
+        val token = backend.addUser(user)
+        sharedPrefs().edit().putString("prefsKeyJwtToken", token).putString("user_email", user.getString("email"))
+            .putBoolean("validated", emailValidated).apply()
+        Cache.storeUserDetails(user)
+    }
+
+    fun user(id: String, plan: String) = JSONObject().put("id", id).put("email", "$id@mail.example").put("plan", plan)
+
+    /**
+     * Runs the main looper until the condition holds, while the app's requests reach the backend.
+     */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(500) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("Timed out")
+    }
+}
