@@ -1,9 +1,10 @@
 /*
  * Stand-in for the app's API server, which can't be had here: a small HTTP server on this machine
- * that keeps everything in memory. It serves the calls the app makes: the remote config (from
- * config.json beside this file), email validation codes, whose mail lands in mailbox, and the
- * tickets that ask for projects to be transferred. Users are added with addUser, which gives their
- * API token. Start it with main (port 8765, the app's api_url) or in-process with start().
+ * that keeps everything in memory. It serves the calls the app makes: the config (from config.json
+ * beside this file), industries (industries.json), accounts (temporary ones, registration with a
+ * mailed code, tokens, password reset; the mail lands in mailbox), credit and referral status, and
+ * the tickets that ask for projects to be transferred. Users are also added with addUser, which
+ * gives their API token. Start it with main (port 8765, the app's api_url) or in-process with start().
  */
 package com.dorderio.backend
 
@@ -18,12 +19,14 @@ import org.json.JSONObject
 class Backend(port: Int = 0) {
     private val server = HttpServer.create(InetSocketAddress("localhost", port), 0)
 
-    val config = JSONObject(Backend::class.java.getResource("config.json")!!.readText())
+    val config = JSONObject(data("config.json"))
+    private val industries = JSONObject(data("industries.json"))
 
     /**
-     * The last validation code mailed to each address.
+     * The last code or password-reset link mailed to each address.
      */
     val mailbox = ConcurrentHashMap<String, String>()
+    private val passwords = ConcurrentHashMap<String, String>()
 
     private val users = ConcurrentHashMap<String, JSONObject>()
     private val codeSentAt = ConcurrentHashMap<String, Long>()
@@ -56,28 +59,51 @@ class Backend(port: Int = 0) {
      */
     fun addUser(user: JSONObject): String = UUID.randomUUID().toString().also { users[it] = user }
 
-    private fun route(exchange: HttpExchange): Pair<Int, JSONObject> {
-        val path = exchange.requestURI.path.trim('/')
-        if (exchange.requestMethod == "GET" && path == "config") return 200 to config
-        val user = users[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
-            ?: return 401 to JSONObject().put("error", "Not signed in")
+    private fun route(exchange: HttpExchange): Pair<Int, Any> {
+        val call = "${exchange.requestMethod} ${exchange.requestURI.path.trim('/')}"
         val body = JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" })
-        return when ("${exchange.requestMethod} $path") {
-            "POST user/email/code" -> sendCode(body.getString("email"))
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        when (call) {
+            "GET config" -> return 200 to config
+            "GET industries" -> return 200 to industries.getJSONArray(exchange.requestURI.query?.substringAfter("lang=") ?: "en")
+            "POST user/anonymous" -> return account(addUser(JSONObject().put("id", UUID.randomUUID().toString()).put("temporary", true).put("plan", "free")))
+            "POST user/register" -> return register(token, body.getString("email"), body.getString("code"), body.getString("password"))
+            "POST user/password/reset" -> return sendMail(body.getString("email")) { "${url}password/reset?token=${UUID.randomUUID()}" }
+        }
+        val user = users[token] ?: return 401 to JSONObject().put("error", "Not signed in")
+        return when (call) {
+            "POST user/token" -> 200 to JSONObject().put("token", addUser(users.remove(token)!!))
+            "GET user/credit" -> 200 to JSONObject().put("credits", user.optInt("credits"))
+            "GET business/user-referral/status" -> 200 to JSONObject().put("value", user.optInt("referrals_left", config.getJSONObject("referral").getInt("links_per_month")))
+            "POST user/email/code" -> sendMail(body.getString("email")) { Random.nextInt(100_000, 1_000_000).toString() }
             "POST user/email/validate" -> validate(user, body.getString("email"), body.getString("code"))
             "POST transfer/ticket" -> transfer(user, "${body.getString("source_app")}/${body.getString("source_user_id")}")
             else -> 404 to JSONObject().put("error", "No such call")
         }
     }
 
+    private fun account(token: String) = 200 to JSONObject().put("token", token).put("user", users[token])
+
     /**
-     * One code a minute for an address.
+     * Makes the account of a temporary user, or a new one, permanent under the mailed code's address.
      */
-    private fun sendCode(email: String): Pair<Int, JSONObject> {
+    private fun register(token: String?, email: String, code: String, password: String): Pair<Int, JSONObject> {
+        if (mailbox[email] != code) return 400 to JSONObject().put("error", "Wrong code")
+        if (users.values.any { it.optString("email") == email && !it.optBoolean("temporary") })
+            return 409 to JSONObject().put("error", "An account with this email exists")
+        val user = users.remove(token)?.takeIf { it.optBoolean("temporary") } ?: JSONObject().put("id", UUID.randomUUID().toString()).put("plan", "free")
+        passwords[email] = password
+        return account(addUser(user.put("email", email).put("email_validated", true).put("temporary", false)))
+    }
+
+    /**
+     * One mail a minute for an address.
+     */
+    private fun sendMail(email: String, mail: () -> String): Pair<Int, JSONObject> {
         val now = System.currentTimeMillis()
-        if (now - (codeSentAt[email] ?: 0) < 60_000) return 429 to JSONObject().put("error", "A code was sent less than a minute ago")
+        if (now - (codeSentAt[email] ?: 0) < 60_000) return 429 to JSONObject().put("error", "A mail was sent less than a minute ago")
         codeSentAt[email] = now
-        mailbox[email] = Random.nextInt(100_000, 1_000_000).toString()
+        mailbox[email] = mail()
         return 200 to JSONObject().put("success", true)
     }
 
@@ -97,6 +123,8 @@ class Backend(port: Int = 0) {
     }
 
     companion object {
+        private fun data(name: String) = Backend::class.java.getResource(name)!!.readText()
+
         @JvmStatic
         fun main(args: Array<String>) {
             val backend = Backend(args.firstOrNull()?.toInt() ?: 8765).start()

@@ -1,8 +1,12 @@
 package com.dorderio.app
 
 import android.app.Application
+import android.content.Intent
+import com.dorderio.app.network.AccountRepository
 import com.dorderio.app.network.Api
 import com.dorderio.app.network.ConfigRepository
+import com.dorderio.app.network.NetworkChecker
+import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
 import com.dorderio.core.base.appContext
 import dagger.hilt.android.HiltAndroidApp
@@ -13,28 +17,49 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * The application: it fetches the remote config at start, and holds the repositories that the
- * screens reach the API through.
+ * The application: it fetches the config at start, and holds the repositories that the screens
+ * reach the API through.
  */
 @HiltAndroidApp(Application::class)
 class Dorderio : Hilt_Dorderio() {
     override fun onCreate() {
         appContext = this
         super.onCreate()
+        application = this
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch { configRepository.fetchRemoteConfig() }
     }
 
+    /**
+     * Starts the app afresh at its launcher screen, as after a change of account or company.
+     */
+    fun restart() {
+        val launcher = packageManager.getLaunchIntentForPackage(packageName) ?: return
+        startActivity(launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+    }
+
     companion object {
+        private lateinit var application: Dorderio
         private val api by lazy { Api() }
         private val users by lazy { UserRepository(api) }
 
+        val repository by lazy { Repository(api) }
+        val accountRepository by lazy { AccountRepository(api) }
         val configRepository by lazy { ConfigRepository(api) }
 
         /**
-         * The settings the server gives the app (sunset, pricing); null until fetched.
+         * The settings the server gives the app (sunset, pricing, editor, sharing); null until fetched.
          */
-        var remoteConfig: JSONObject? = null
+        var config: JSONObject? = null
+
+        /**
+         * The notifications the user has not seen, as the server last counted them.
+         */
+        var unreadNotificationCount = 0
 
         fun userRepository(): UserRepository = users
+
+        fun networkChecker() = NetworkChecker(application)
+
+        fun instance(): Dorderio = application
     }
 }

@@ -31,7 +31,7 @@ abstract class AppTest {
     fun stopBackend() = backend.stop()
 
     fun fetchConfig() = runBlocking {
-        Dorderio.remoteConfig = null
+        Dorderio.config = null
         Dorderio.configRepository.fetchRemoteConfig()
     }
 

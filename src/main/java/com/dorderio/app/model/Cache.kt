@@ -9,6 +9,11 @@ import org.json.JSONObject
  */
 object Cache {
     /**
+     * The industries the API lists, once fetched (Dorderio.repository.fetchIndustries).
+     */
+    var industries: List<Industry>? = null
+
+    /**
      * Keeps the user record that the API returned.
      */
     fun storeUserDetails(details: JSONObject, prefs: SharedPreferences = userPrefs) {

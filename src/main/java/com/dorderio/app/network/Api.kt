@@ -17,9 +17,31 @@ import org.json.JSONObject
 /**
  * A response of the API: the parsed body, and the HTTP status, 0 when the server could not be reached.
  */
-class ApiResponse<T>(val result: T?, val status: Int) {
+class ApiResponse<T>(val result: T?, val status: Int, val success: Boolean = status in 200..299) {
+    constructor(result: T?, success: Boolean, status: Int) : this(result, status, success)
+
+    val data: T? get() = result
     val code: Int get() = status
-    val success: Boolean get() = status in 200..299
+    val ok: Boolean get() = success
+    val networkError: Boolean get() = status.isNetworkError()
+
+    /**
+     * The error message the server gave, if any.
+     */
+    val message: String? get() = (result as? JSONObject)?.optString("error")?.ifEmpty { null }
+}
+
+/**
+ * The status of a request that never reached the server.
+ */
+fun Int.isNetworkError(): Boolean = this == 0
+
+/**
+ * What a load that may fail gives: the value, or the failed response.
+ */
+sealed class LoadResult<out T> {
+    class Success<T>(val value: T) : LoadResult<T>()
+    class Failure(val response: ApiResponse<*>) : LoadResult<Nothing>()
 }
 
 enum class MethodType { GET, POST, PUT, PATCH, DELETE }

@@ -5,9 +5,26 @@ import org.json.JSONObject
 
 class ConfigRepository(private val api: Api) {
     /**
-     * Keeps the config the server gives in Dorderio.remoteConfig; a failed fetch keeps the one before.
+     * Keeps the config the server gives in Dorderio.config; a failed fetch keeps the one before.
      */
     suspend fun fetchRemoteConfig() {
-        api.request<JSONObject>("config", null, null).result?.let { Dorderio.remoteConfig = it }
+        api.request<JSONObject>("config", null, null).result?.let { Dorderio.config = it }
+    }
+
+    /**
+     * Whether the server answers: fetches the config, so a later screen finds it fresh.
+     */
+    suspend fun checkConnectionAndAct(): Boolean {
+        val response = api.request<JSONObject>("config", null, null)
+        response.result?.let { Dorderio.config = it }
+        return !response.networkError
+    }
+
+    /**
+     * Whether the config's moderation list flags the text of this type ("text", "image").
+     */
+    fun isFlagged(text: String, type: String): Boolean {
+        val words = Dorderio.config?.optJSONObject("moderation")?.optJSONArray(type) ?: return false
+        return (0 until words.length()).any { text.contains(words.getString(it), ignoreCase = true) }
     }
 }

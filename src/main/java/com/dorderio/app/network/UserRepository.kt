@@ -5,7 +5,8 @@ import com.dorderio.core.base.sharedPrefs
 import org.json.JSONObject
 
 /**
- * The user's account on the API: email validation and the transfer of projects to another app.
+ * The user's account on the API: registration, the token, the password, email validation, and the
+ * transfer of projects to another app.
  */
 class UserRepository(private val api: Api) {
     /**
@@ -30,4 +31,26 @@ class UserRepository(private val api: Api) {
      */
     suspend fun sendTransferTicket(sourceApp: String, sourceUserId: String): ApiResponse<JSONObject> =
         api.request("transfer/ticket", JSONObject().put("source_app", sourceApp).put("source_user_id", sourceUserId).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * Registers the email with the code mailed to it and the password; the result holds the token.
+     * 400 is a wrong code, 409 an email that has an account already.
+     */
+    suspend fun registerWithCode(email: String, code: String, password: String): ApiResponse<JSONObject> =
+        api.request("user/register", JSONObject().put("email", email).put("code", code).put("password", password).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * Asks the API for a fresh token for the signed-in account and keeps it.
+     */
+    suspend fun refreshToken(): ApiResponse<JSONObject> {
+        val response = api.request<JSONObject>("user/token", JSONObject().toJsonRequestBody(), Credentials.token())
+        response.result?.optString("token")?.ifEmpty { null }?.let { sharedPrefs().edit().putString("prefsKeyJwtToken", it).apply() }
+        return response
+    }
+
+    /**
+     * Mails a link to reset the password; 429 while one sent earlier is still fresh.
+     */
+    suspend fun requestPasswordReset(email: String): ApiResponse<JSONObject> =
+        api.request("user/password/reset", JSONObject().put("email", email).toJsonRequestBody(), null)
 }

@@ -75,7 +75,7 @@ val accountCreated: Boolean get() = user.optBoolean("account_created")
 
 val transferCompleted: Boolean get() = user.optBoolean("transfer_completed")
 
-private val sunset: JSONObject? get() = Dorderio.remoteConfig?.optJSONObject("sunset")
+private val sunset: JSONObject? get() = Dorderio.config?.optJSONObject("sunset")
 
 /**
  * Whether projects can be transferred without a permanent account.
@@ -87,7 +87,7 @@ val isTransferAvailable: Boolean get() = sunset?.optBoolean("transfer_available"
  */
 fun shouldExitOnClose(): Boolean = sunset?.optBoolean("exit_on_close") == true
 
-fun monthlyAiCredits(): Int = Dorderio.remoteConfig?.optJSONObject("pricing")?.optInt("monthly_ai_credits", 1000) ?: 1000
+fun monthlyAiCredits(): Int = Dorderio.config?.optJSONObject("pricing")?.optInt("monthly_ai_credits", 1000) ?: 1000
 
 /**
  * Which of the apps this build is: "logo" for the logo maker.

@@ -124,7 +124,7 @@ class TransferProject : DialogScreenFragment(), AppChangeManager {
         (view?.findViewById<View>(R.id.tvAiExperts) as? TextView)?.run {
             // Reads pricing.ai_experts from the remote config, and falls back to 7 when the config
             // or the key is absent.
-            val aiExperts = Dorderio.remoteConfig?.optJSONObject("pricing")?.optInt("ai_experts", 7) ?: 7
+            val aiExperts = Dorderio.config?.optJSONObject("pricing")?.optInt("ai_experts", 7) ?: 7
             // A positive count picks the plural string, while zero or a negative count shows the
             // mentor text instead.
             text = if (aiExperts > 0) getPluralString(R.plurals.p_ai_experts_at_your_service, aiExperts) else getStringResource(R.string.ai_marketing_and_design_mentor)

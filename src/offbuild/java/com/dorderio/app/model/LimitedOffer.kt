@@ -103,7 +103,7 @@ data class LimitedOffer(
             }
 
         private val isDiscountOfferEnabled: Boolean
-            get() = !discountOffersDisabled && Dorderio.remoteConfig?.optJSONObject("pricing")?.optJSONArray("discount_offer")?.let { it.hasValue(if (hasAppFlavor) appFlavor else "dorderioLogo") } != false
+            get() = !discountOffersDisabled && Dorderio.config?.optJSONObject("pricing")?.optJSONArray("discount_offer")?.let { it.hasValue(if (hasAppFlavor) appFlavor else "dorderioLogo") } != false
 
         /**
          * Returns true if no discount is being offered right now and discount offers are enabled for this app.

@@ -16,7 +16,7 @@ import com.dorderio.core.util.okButton
 import com.dorderio.logos.R
 
 suspend fun sendPasswordReset(email: String, progressMain: View, context: Context) {
-    val result = Dorderio.userRepository.requestPasswordReset(email)
+    val result = Dorderio.userRepository().requestPasswordReset(email)
     // Hidden before either branch, so progress stops on success and failure alike.
     progressMain.isVisible = false
 

@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.view.View
 import androidx.core.view.isVisible
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiToasts
 import com.dorderio.core.util.AlertBuilder
@@ -22,7 +23,7 @@ class UpdateUserDetailsResend(
     private val context: Context
 ) {
     suspend fun run() {
-        val result = Dorderio.userRepository().resendVerificationEmail(email)
+        val result = Dorderio.userRepository().requestValidationCode(email, AppConfig.clientKey())
 
         progressMain.isVisible = false
 

@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.test.editProfile
@@ -99,7 +100,7 @@ object UpdateUserDetailsValidation {
         // reads it.
         val success = Ref.BooleanRef()
 
-        val response = Dorderio.userRepository.sendEmailValidationCode(email)
+        val response = Dorderio.userRepository().requestValidationCode(email, AppConfig.clientKey())
 
         // Keep the dialog open when a code was sent or sending was rate limited
         if (response.success || response.status == 429) {
