@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's API server, which can't be had here: a small HTTP server on this machine
  * that keeps everything in memory. It serves the calls the app makes: the config (from config.json
- * beside this file), industries (industries.json), accounts (temporary ones, registration with a
+ * beside this file), industries (industries.json), design sizes (sizes.json), accounts (temporary ones, registration with a
  * mailed code, tokens, password reset; the mail lands in mailbox), credit and referral status, and
  * the tickets that ask for projects to be transferred. Users are also added with addUser, which
  * gives their API token. Start it with main (port 8765, the app's api_url) or in-process with start().
@@ -21,6 +21,7 @@ class Backend(port: Int = 0) {
 
     val config = JSONObject(data("config.json"))
     private val industries = JSONObject(data("industries.json"))
+    private val sizes = JSONObject(data("sizes.json"))
 
     /**
      * The last code or password-reset link mailed to each address.
@@ -65,6 +66,7 @@ class Backend(port: Int = 0) {
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         when (call) {
             "GET config" -> return 200 to config
+            "GET sizes" -> return 200 to sizes
             "GET industries" -> return 200 to industries.getJSONArray(exchange.requestURI.query?.substringAfter("lang=") ?: "en")
             "POST user/anonymous" -> return account(addUser(JSONObject().put("id", UUID.randomUUID().toString()).put("temporary", true).put("plan", "free")))
             "POST user/register" -> return register(token, body.getString("email"), body.getString("code"), body.getString("password"))

@@ -2,6 +2,7 @@ package com.dorderio.app
 
 import android.app.Application
 import android.content.Intent
+import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.network.AccountRepository
 import com.dorderio.app.network.Api
 import com.dorderio.app.network.ConfigRepository
@@ -45,6 +46,7 @@ class Dorderio : Hilt_Dorderio() {
         val repository by lazy { Repository(api) }
         val accountRepository by lazy { AccountRepository(api) }
         val configRepository by lazy { ConfigRepository(api) }
+        val sizeRepository by lazy { SizeRepository(api) }
 
         /**
          * The settings the server gives the app (sunset, pricing, editor, sharing); null until fetched.

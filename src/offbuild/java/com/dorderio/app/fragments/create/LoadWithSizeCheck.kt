@@ -19,7 +19,7 @@ internal suspend fun ImageViewer.loadWithSizeCheck(
     // The view stays disabled while the refresh runs.
     view.isEnabled = false
 
-    val resources = sizeRepository().refresh()
+    val resources = sizeRepository().fetchSizes()
 
     view.isEnabled = true
 
