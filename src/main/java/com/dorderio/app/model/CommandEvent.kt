@@ -1,10 +1,7 @@
 package com.dorderio.app.model
 
-import de.greenrobot.event.EventBus
-
 /**
- * A command sent to every screen that handles commands (onEventMainThread).
+ * The event under the name the command senders and handlers use: one class, so a command sent
+ * either way reaches handlers of both.
  */
-class CommandEvent(val command: String) {
-    fun send() = EventBus.getDefault().post(this)
-}
+typealias CommandEvent = Event
