@@ -108,7 +108,7 @@ interface FolderDragListener : View.OnDragListener {
                     // the highlight did.
                     if (dt != null && rv != null && dt.isHit(dragEvent, rv, hoveredView)) {
                         val draggedItem = dragEvent.localState
-                        Event("cmdUpdateParentIdOfElement", item = draggedItem, parent = dt.parent).send()
+                        Event("cmdUpdateParentIdOfElement", data = draggedItem, extra = dt.parent).send()
                     }
                 }
 

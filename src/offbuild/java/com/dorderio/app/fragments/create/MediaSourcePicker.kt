@@ -647,7 +647,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             activity?.finish()
 
         Event("cmdMediaSelected", argAddType(),
-            obj = brandKitContext, media = media,
+            data = brandKitContext, media = media,
             flow = flow, flag = addOwnElements).send(if (runFromUi) 0L else 500L)
     }
 

@@ -65,7 +65,7 @@ class VideoTransitionPicker : LockableRecyclerScreenFragment<VideoPart.Type>() {
 
         // The event goes out after the finish call, with no delay in the editor flow and a delay
         // of 500 otherwise.
-        Event("cmdTransitionSelected", type = transition, extraFlow = flow)
+        Event("cmdTransitionSelected", obj = transition, flow = flow)
             .send(if (isEditor) 0L else 500L)
     }
 

@@ -139,7 +139,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         super.onVisibilityChanged(isVisibleToUser)
 
         if (isVisibleToUser) {
-            Event("cmdNewSearchString", searchText, sourceScreen = screen).send()
+            Event("cmdNewSearchString", searchText, data = screen).send()
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE || hasPermission(getPermission()))
                 refreshIfNeeded()

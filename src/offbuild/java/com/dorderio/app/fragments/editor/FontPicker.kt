@@ -779,7 +779,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             "cmdBrandKitItemsUpdated" -> {
                 // Only font updates rebuild the top-level list, and only when flagged or while
                 // this picker is not shown.
-                if ((event.extraMetaData2 == true || view?.isShown != true) &&
+                if ((event.flag == true || view?.isShown != true) &&
                     chosenFamily == null && event.data == BrandKitAssetType.FONT
                 )
                     refreshFromCache()

@@ -115,7 +115,7 @@ class MlsTextPicker : ElementPicker() {
         if (replaceText)
             // In replace mode, the chosen text replaces the selected element instead of adding a
             // new one.
-            Event("cmdTextChanged", (item as EditorElement).text, replaceElement = true).send()
+            Event("cmdTextChanged", (item as EditorElement).text, flag = true).send()
         else
             super.onItemClicked(item, v, position)
     }

@@ -479,7 +479,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 "cmdBrandKitElementSelected",
                 requestKey(),
                 data = item,
-                extra = brandKitContext,
+                extra = assetType, number = brandKitContext.ordinal,
                 flow = mediaPickingFlow
             ).send()
 

@@ -107,12 +107,12 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
     override fun onEventMainThread(event: Event) {
         when {
-            // The "ADD_AI" param matches the "item" argument passed to the AI text screen, and the
-            // context check keeps other brand kits from taking the result. The data must be an
+            // The "ADD_AI" text matches the "item" argument passed to the AI text screen, and the
+            // context check keeps other brand kits from taking the result. The element must be an
             // EditorElement or the cast throws.
-            event.command == "cmdElementSelected" && event.param == "ADD_AI" && event.brandKitContext == brandKitContext -> {
+            event.command == "cmdElementSelected" && event.text == "ADD_AI" && event.context == brandKitContext -> {
                 BrandKitText().add {
-                    content = (event.data as EditorElement).text
+                    content = (event.editorElement as EditorElement).text
                 }
             }
 

@@ -32,14 +32,14 @@ abstract class PlaceholderImageAssetSetup<T : Asset>(
     fun onEventMainThread(event: Event) {
         when (event.command) {
             "cmdBrandKitElementSelected" -> {
-                val asset = event.context as? Asset ?: return
+                val asset = event.data as? Asset ?: return
                 // Unlike the upload commands, this is not filtered by flow or context. The cast is
                 // unchecked.
                 setValue(asset as T, currentPosition)
             }
             "cmdPhotoUploadProgressUpdate" -> {
                 // Ignores progress from other picking flows or brand kit contexts.
-                if (event.ref != mediaPickingFlow || event.context != brandKitContext)
+                if (event.flow != mediaPickingFlow || event.data != brandKitContext)
                     return
 
                 placeholderProgress?.visibility = View.VISIBLE
@@ -57,7 +57,7 @@ abstract class PlaceholderImageAssetSetup<T : Asset>(
                 }
             }
             "cmdPhotoUploaded" -> {
-                if (event.ref != mediaPickingFlow || event.context != brandKitContext)
+                if (event.flow != mediaPickingFlow || event.data != brandKitContext)
                     return
 
                 placeholderProgress?.visibility = View.GONE
@@ -65,7 +65,7 @@ abstract class PlaceholderImageAssetSetup<T : Asset>(
                 onPhotoUploaded(event.media!!)
             }
             "cmdMediaSelected" -> {
-                if (event.ref != mediaPickingFlow || event.context != brandKitContext) return
+                if (event.flow != mediaPickingFlow || event.data != brandKitContext) return
 
                 placeholderProgress?.visibility = View.VISIBLE
                 placeholderProgressBar?.isIndeterminate = true
@@ -79,7 +79,7 @@ abstract class PlaceholderImageAssetSetup<T : Asset>(
                         activity ?: return, listOf(m),
                         EditorUploader.PhotoResizingLogic.Original,
                         null,
-                        flowRef = event.ref!!,
+                        flowRef = event.flow!!,
                         context = brandKitContext
                     ).upload()
                 } else {
@@ -88,13 +88,13 @@ abstract class PlaceholderImageAssetSetup<T : Asset>(
                     if (m.url?.endsWith(".svg", ignoreCase = true) == true)
                         m.setConfirmedExtension("svg")
 
-                    // Re-sent with the same ref and context, so the cmdPhotoUploaded handler
+                    // Re-sent with the same flow and context, so the cmdPhotoUploaded handler
                     // accepts it.
-                    Event("cmdPhotoUploaded", media = m, ref = event.ref, context = brandKitContext).send()
+                    Event("cmdPhotoUploaded", media = m, flow = event.flow, data = brandKitContext).send()
                 }
             }
             "cmdPhotoUploadCancelled" -> {
-                if (event.ref != mediaPickingFlow || event.context != brandKitContext) return
+                if (event.flow != mediaPickingFlow || event.data != brandKitContext) return
 
                 placeholderProgress?.visibility = View.GONE
             }

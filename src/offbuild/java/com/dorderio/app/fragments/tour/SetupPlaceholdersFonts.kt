@@ -162,10 +162,10 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
 
                 // The uploaded file name is split into the family and style that are added to the
                 // brand kit.
-                val familyAndStyle = event.fileName!!.toFontFamilyAndStyle()
+                val familyAndStyle = event.extraText!!.toFontFamilyAndStyle()
                 getActivity()?.let { activity ->
                     Fonts.addToBrandKit(
-                        activity, brandKitContext, event.url!!,
+                        activity, brandKitContext, event.text!!,
                         familyAndStyle.first, familyAndStyle.second,
                         true
                     ) {
