@@ -5,7 +5,7 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.network.model.ExpensesResult
 import com.dorderio.app.utilities.shouldSkipExpenses
 import com.dorderio.app.utilities.mapJsonArrayNotNullTo
-import com.dorderio.core.util.ErrorLogger
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.differ
 import dispatchers.DispatcherProvider
 import javax.inject.Inject
@@ -51,7 +51,7 @@ class ExpensesRepository @Inject constructor(
                 )
             } else {
                 if (response.result != null)
-                    ErrorLogger.log(Exception("Weird result for affiliation/expense ${response.status}: ${formatJson(response.result)}"))
+                    Logs.log(6, Exception("Weird result for affiliation/expense ${response.status}: ${formatJson(response.result)}"))
 
                 ExpensesResult(false, false)
             }

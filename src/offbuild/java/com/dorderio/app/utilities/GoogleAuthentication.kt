@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.formatString
 import com.dorderio.core.base.string
-import com.dorderio.core.util.ErrorLogger
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.normalized
 import com.dorderio.core.util.showCompat
@@ -102,7 +102,7 @@ class GoogleAuthentication {
             null
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
-            ErrorLogger.log(6, t)
+            Logs.log(6, t)
             t
         }
 
@@ -113,7 +113,7 @@ class GoogleAuthentication {
             synchronized(this) {
                 try {
                     val signInClient = buildSignInClient(context)
-                    ErrorLogger.logInfo(Exception("Attempting GoogleSignInClient.silentSignIn"))
+                    Logs.log(4, Exception("Attempting GoogleSignInClient.silentSignIn"))
                     val task = signInClient.silentSignIn()
                     // Blocks the calling thread for up to 30 seconds
                     val account = Tasks.await(task, 30L, TimeUnit.SECONDS)
@@ -122,20 +122,20 @@ class GoogleAuthentication {
                     val success = task.isSuccessful
 
                     if (success && account != null) {
-                        ErrorLogger.logInfo(Exception("GoogleSignInClient.silentSignIn succeeded"))
+                        Logs.log(4, Exception("GoogleSignInClient.silentSignIn succeeded"))
                         return account.idToken
                     } else if (success) {
-                        ErrorLogger.logError(Exception("GoogleSignInClient.silentSignIn returned null"))
+                        Logs.log(6, Exception("GoogleSignInClient.silentSignIn returned null"))
                     } else if (statusCode == CommonStatusCodes.INTERNAL_ERROR || isNetworkError(statusCode)) {
-                        ErrorLogger.logWarning(Exception("GoogleSignInClient.silentSignIn failed: $statusCode", task.exception))
+                        Logs.log(5, Exception("GoogleSignInClient.silentSignIn failed: $statusCode", task.exception))
                     } else {
-                        ErrorLogger.logError(Exception("GoogleSignInClient.silentSignIn failed: $statusCode - ${describeErrorCode(statusCode)}", task.exception))
+                        Logs.log(6, Exception("GoogleSignInClient.silentSignIn failed: $statusCode - ${describeErrorCode(statusCode)}", task.exception))
                     }
                 } catch (t: Throwable) {
                     // Cancellation is rethrown so it propagates instead of being logged as a
                     // sign-in failure.
                     if (t is CancellationException) throw t
-                    ErrorLogger.log(5, t)
+                    Logs.log(5, t)
                 }
 
                 // Reached on timeout, failure, a null account or any caught throwable, so null is
@@ -195,22 +195,22 @@ class GoogleAuthentication {
                 rc == GoogleSignInStatusCodes.SIGN_IN_CANCELLED ||
                 rc == ConnectionResult.API_UNAVAILABLE ||
                 rc == null && ac == ConnectionResult.CANCELED -> {
-                    if (e != null) ErrorLogger.logInfo(e)
+                    if (e != null) Logs.log(4, e)
 
                     activity.toast(R.string.request_cancelled)
                 }
                 rc != null && GoogleApiAvailability.getInstance().isUserResolvableError(rc) -> {
-                    if (e != null) ErrorLogger.logWarning(e)
+                    if (e != null) Logs.log(5, e)
 
                     GoogleApiAvailability.getInstance().getErrorDialog(activity, rc, 802)?.showSafely()
                 }
                 ac != null && GoogleApiAvailability.getInstance().isUserResolvableError(ac) -> {
-                    if (e != null) ErrorLogger.logWarning(e)
+                    if (e != null) Logs.log(5, e)
 
                     GoogleApiAvailability.getInstance().getErrorDialog(activity, ac, 802)?.showSafely()
                 }
                 isNetworkError(rc, ac) -> {
-                    if (e != null) ErrorLogger.logWarning(e)
+                    if (e != null) Logs.log(5, e)
 
                     activity.toast(R.string.please_check_your_connection)
                 }
@@ -223,7 +223,7 @@ class GoogleAuthentication {
                     if (triedAlternativeAfterFailure == null)
                         triedAlternativeAfterFailure = false
 
-                    ErrorLogger.logError(e ?: Exception("GoogleSignIn.getSignedInAccountFromIntent failed with code ${rc ?: ac} - $errorCode"))
+                    Logs.log(6, e ?: Exception("GoogleSignIn.getSignedInAccountFromIntent failed with code ${rc ?: ac} - $errorCode"))
 
                     alertCompat(activity,
                         string(R.string.google_sign_in_unavailable_description) + "\n\n" +
@@ -241,7 +241,7 @@ class GoogleAuthentication {
                                     extra.put("reason", "g_sign_in_auth_" + (errorCode ?: "unknown_error"))
 
                                     if (e != null)
-                                        extra.put("error", prepareForJson(ErrorLogger.stackTrace(e)))
+                                        extra.put("error", prepareForJson(Logs.stackTrace(e)))
                                 }
                             }
                         }
@@ -249,7 +249,7 @@ class GoogleAuthentication {
                 }
                 else -> {
                     val t = Exception("GoogleSignIn.getSignedInAccountFromIntent failed, no error")
-                    ErrorLogger.logError(t)
+                    Logs.log(6, t)
 
                     activity.offerSupport("g_sign_in_auth_unknown_error", t)
                 }
@@ -257,14 +257,14 @@ class GoogleAuthentication {
             null
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
-            ErrorLogger.log(6, t)
+            Logs.log(6, t)
             t
         }
 
         // If showing feedback threw, support is offered instead, preferring the original error
         // over the one from the feedback code.
         failure?.let { t2 ->
-            if (e != null) ErrorLogger.logError(e)
+            if (e != null) Logs.log(6, e)
 
             activity.offerSupport(
                 buildString {
@@ -313,7 +313,7 @@ class GoogleAuthentication {
                     // a warning.
                     if (failure.statusCode == GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS) {
                         GoogleSignIn.getLastSignedInAccount(activity.applicationContext)?.let { account ->
-                            ErrorLogger.logWarning(failure)
+                            Logs.log(5, failure)
 
                             return account
                         }

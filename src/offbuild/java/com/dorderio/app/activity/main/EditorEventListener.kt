@@ -5,7 +5,7 @@ import android.os.Looper
 import com.dorderio.app.network.formatErrorLog
 import com.dorderio.app.network.formatLog
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.ErrorLogger
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.optValue
 import java.util.Random
 import org.json.JSONArray
@@ -103,8 +103,8 @@ class EditorEventListener() {
                 paramsPrimitive = jTrigger.getString("params")
         }
 
-        ErrorLogger.log("joTrigger: $jsonString")
-        ErrorLogger.log("jParams: $params, $paramsArray, $paramsPrimitive")
+        Logs.i("joTrigger: $jsonString")
+        Logs.i("jParams: $params, $paramsArray, $paramsPrimitive")
 
         if (params?.optValue("error") != null)
             Analytics.log(formatErrorLog(jsonString), "#AA0000")

@@ -1,6 +1,5 @@
 package com.dorderio.app.fragments.create
 
-import com.dorderio.app.ErrorLogger
 import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.model.Media
 import com.dorderio.core.base.fallbackGson
@@ -58,7 +57,7 @@ private fun <T> deserializeExtra(json: String, token: TypeToken<T>): T? {
     val message = error.message
     // Only duplicate-key syntax errors are retried; every other failure is logged and yields null.
     if (error is JsonSyntaxException && message != null && message.contains("duplicate key")) {
-        ErrorLogger.log("Duplicate JSON key, falling back to remove duplicates and retry", error)
+        Logs.log(5, Exception("Duplicate JSON key, falling back to remove duplicates and retry", error))
         val retried: Result<T?> = try {
             // Parse into an intermediate form, write it back out and parse that again
             val withoutDuplicates = gson.fromJson(json, object : TypeToken<JsonElement>() {})
@@ -71,9 +70,9 @@ private fun <T> deserializeExtra(json: String, token: TypeToken<T>): T? {
             Result.failure(e)
         }
         val retryError = retried.exceptionOrNull() ?: return retried.getOrNull()
-        Logs.error(Exception("Extra $type cannot be deserialized from $json", retryError))
+        Logs.log(6, Exception("Extra $type cannot be deserialized from $json", retryError))
     } else {
-        Logs.error(Exception("Extra $type cannot be deserialized from $json", error))
+        Logs.log(6, Exception("Extra $type cannot be deserialized from $json", error))
     }
     return null
 }

@@ -35,7 +35,7 @@ class FetchFromMarketplaceResponseHandler(
         // A 412 response still counts as an empty page above, but it is reported because it is not
         // expected.
         if (response.statusCode == 412) {
-            Logs.report(Exception("Unexpected result for $endpoint: ${response.body}"))
+            Logs.log(6, Exception("Unexpected result for $endpoint: ${response.body}"))
         }
 
         data?.run {
@@ -141,7 +141,7 @@ class FetchFromMarketplaceResponseHandler(
                 picker.markRefreshed(dataKey)
                 Cache.elements[dataKey] = newElements.toMutableList()
             } else (Cache.elements[dataKey] ?: run {
-                Logs.report(Exception("Broken pagination for key $dataKey, now is ${picker.currentDataKey}")); null
+                Logs.log(6, Exception("Broken pagination for key $dataKey, now is ${picker.currentDataKey}")); null
             })?.addAll(newElements)
 
             // Results for a key that is no longer shown are cached but not delivered.

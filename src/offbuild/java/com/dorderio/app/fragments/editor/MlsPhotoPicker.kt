@@ -84,11 +84,11 @@ class MlsPhotoPicker : MediaPicker() {
                 } catch (e1: CancellationException) {
                     throw e1
                 } catch (e1: Throwable) {
-                    Logs.e(Exception("Extra $type cannot be deserialized from $json", e1))
+                    Logs.log(6, Exception("Extra $type cannot be deserialized from $json", e1))
                     null
                 }
             } else {
-                Logs.e(Exception("Extra $type cannot be deserialized from $json", e))
+                Logs.log(6, Exception("Extra $type cannot be deserialized from $json", e))
                 null
             }
         }
