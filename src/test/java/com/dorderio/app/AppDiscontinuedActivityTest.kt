@@ -15,6 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 class AppDiscontinuedActivityTest : AppTest() {
@@ -43,6 +44,7 @@ class AppDiscontinuedActivityTest : AppTest() {
         assertTrue(activity.text(R.id.tvTransfer).startsWith("If you'd like to transfer your current projects, see the details"))
         assertTrue(activity.text(R.id.tvDorderio).startsWith("If you'd like to access your current projects"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.bClose).visibility)
+        assertTrue(ShadowLog.getLogsForTag("Analytics").any { it.msg == "show sunset screen {app=dorderioLogo, user_id=u1}" })
     }
 
     @Test

@@ -35,7 +35,7 @@ class UpgradeActivity : ToolbarActivity(), PurchasesUpdatedListener {
     }
 
     private fun subscribe() {
-        Analytics.event("upgrade subscribe clicked")
+        Analytics.track("upgrade subscribe clicked")
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.OK)

@@ -72,7 +72,7 @@ interface AppChangeManager {
     }
 
     private fun onDownloadClicked() {
-        Analytics.event(
+        Analytics.track(
             "sunset download clicked",
             mapOf("path" to "$sourcePath Download")
         )
@@ -226,7 +226,7 @@ interface AppChangeManager {
 
     fun setupSunsetScreen(savedInstanceState: Bundle?) {
 
-        Analytics.event("show sunset screen", mapOf("app" to "dorderioLogo", "user_id" to userId
+        Analytics.track("show sunset screen", mapOf("app" to "dorderioLogo", "user_id" to userId
         ))
 
         // Access / Projects text
@@ -323,7 +323,7 @@ interface AppChangeManager {
             val planId = stripeDiscountPlan?.let { originalPlanId ->
                 if (originalPlanId.contains("monthly")) "pro_plus_monthly_discount" else "pro_plus_discount"
             } ?: "pro_plus_discount"
-            Analytics.event("sunset redirect to offer", mapOf("reason" to reason))
+            Analytics.track("sunset redirect to offer", mapOf("reason" to reason))
             val appInstalled = app.isInstalled(this@handleOfferClicked)
 
             // An installed target app opens at its upgrade destination with the reason and flow;
@@ -416,7 +416,7 @@ interface AppChangeManager {
     }
 
     private fun openDorderioProjects() {
-        Analytics.event("sunset redirect to Dorderio", mapOf("app" to "dorderioLogo", "user_id" to userId))
+        Analytics.track("sunset redirect to Dorderio", mapOf("app" to "dorderioLogo", "user_id" to userId))
 
         val activity = toolbarActivity
         activity.openApp(App.DORDERIO, "tab/projects")
@@ -426,7 +426,7 @@ interface AppChangeManager {
      * Does nothing without a toolbar activity, although the analytics event is still sent.
      */
     private fun onGetOfferClicked() {
-        Analytics.event("sunset offer clicked", mapOf("path" to "$sourcePath Get Offer"))
+        Analytics.track("sunset offer clicked", mapOf("path" to "$sourcePath Get Offer"))
 
         val activity = toolbarActivity
 

@@ -20,7 +20,7 @@ fun Activity?.openApp(app: App, pathAfterDomain: String, inNewTask: Boolean = tr
     else
         Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${app.packageName}"))
     if (inNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    Analytics.event("open app", mapOf("app" to app.label, "path" to pathAfterDomain))
+    Analytics.track("open app", mapOf("app" to app.label, "path" to pathAfterDomain))
     try {
         activity.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
@@ -32,6 +32,6 @@ fun Activity?.openApp(app: App, pathAfterDomain: String, inNewTask: Boolean = tr
  * Opens the web page, telling analytics which app it stands for and why.
  */
 fun Activity.openUrl(label: String, reason: String, url: String) {
-    Analytics.event("open url", mapOf("app" to label, "reason" to reason))
+    Analytics.track("open url", mapOf("app" to label, "reason" to reason))
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }

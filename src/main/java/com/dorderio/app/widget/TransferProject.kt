@@ -226,7 +226,7 @@ class TransferProject : DialogScreenFragment(), AppChangeManager {
                         // such as 503, shows the generic error.
                         when {
                             response.code == 200 -> {
-                                Analytics.logEvent("Email validated")
+                                Analytics.track("Email validated")
                                 activity?.sendTransferProjectTicket {
                                     alertDialog.dismissDialog()
                                     dismiss()

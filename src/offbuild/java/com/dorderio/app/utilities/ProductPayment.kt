@@ -84,7 +84,7 @@ interface ProductPayment : StripePayment {
         val paymentAmount = amount ?: -1.0
         val currencyCode = currency ?: "USD"
         val paymentReason = reason
-        Analytics.logPaymentResult(success, paymentFlow, paymentProduct, paymentAmount, currencyCode, paymentReason)
+        Analytics.logPurchase(success, paymentFlow, paymentProduct, paymentAmount, currencyCode, paymentReason)
 
         // The -1.0 fallback fails the amount check, so an unknown amount never reaches the
         // purchase logger; currencyCode must be a valid ISO 4217 code because Currency.getInstance

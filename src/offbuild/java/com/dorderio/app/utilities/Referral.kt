@@ -134,7 +134,7 @@ class Referral : DialogScreenFragment() {
 
         if (savedInstanceState == null)
             // Logged only on first creation, not when the fragment is recreated from saved state.
-            Analytics.logEvent("Referral offered", mapOf("reason" to reason))
+            Analytics.track("Referral offered", mapOf("reason" to reason))
     }
 
     override fun onResume() {
@@ -152,7 +152,7 @@ class Referral : DialogScreenFragment() {
                     // Cleared first so a later resume cannot count the same share twice.
                     openedExternalApp = false
 
-                    Analytics.logEvent("Referral sent", mapOf("reason" to reason))
+                    Analytics.track("Referral sent", mapOf("reason" to reason))
 
                     if (unlockFeature.isNotEmpty()) {
                         // Export flow: the unlock is recorded and the listener is notified with
@@ -443,7 +443,7 @@ class Referral : DialogScreenFragment() {
         // Only response.ok counts as confirmed; the response body is not read on success.
         val referralConfirmed = response.ok
         if (referralConfirmed) {
-            Analytics.logEvent("Referral confirmed", mapOf("reason" to reason))
+            Analytics.track("Referral confirmed", mapOf("reason" to reason))
 
             val aiCreditsPerReferral = aiCreditsPerReferral()
             // The reward screen receives the per-referral credit amount as its "item" extra.

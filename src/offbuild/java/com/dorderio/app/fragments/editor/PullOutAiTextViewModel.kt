@@ -155,7 +155,7 @@ class PullOutAiTextViewModel @Inject constructor(
                 launchSafely(viewModelScope) { effects.emit(PullOutAiTextEvent.FocusTextEvent) }
             }
             PullOutAiTextAction.InsertAction -> {
-                Analytics.logEvent(
+                Analytics.track(
                     "AI text inserted",
                     mapOf("from" to source),
                 )
@@ -317,7 +317,7 @@ class PullOutAiTextViewModel @Inject constructor(
                 return@launchSafely
             }
 
-            Analytics.logEvent(
+            Analytics.track(
                 "AI text generated",
                 mapOf(
                     "from" to source,

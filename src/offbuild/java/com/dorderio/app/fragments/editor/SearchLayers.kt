@@ -14,7 +14,7 @@ internal suspend fun SimpleEditor.searchLayers(query: String) {
     delay(500L)
     val action = if (searchMatchIndex < 0) "new_query_no_results" else "new_query"
     // Only the query length is logged, never its text.
-    Analytics.logEvent("Layers search", mapOf("action" to action, "query_length" to "${query.length}"))
+    Analytics.track("Layers search", mapOf("action" to action, "query_length" to "${query.length}"))
 
     if (searchIndex < 0) {
         withContext(UI) {

@@ -391,7 +391,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         this.parentId = currentFolderId
         with.invoke(this)
         showProgress()
-        Analytics.trackEvent("Add library ${this.type}")
+        Analytics.track("Add library ${this.type}")
         FirestarterK(
             url = endpoint,
             body = this.toJson().toJsonRequestBody(),
@@ -417,7 +417,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
     fun T.removeElement() {
         showProgress()
-        Analytics.trackEvent("Remove library ${this.type}")
+        Analytics.track("Remove library ${this.type}")
         if (this.type == "SECTION") {
             removeSection(this)
         } else {
@@ -619,7 +619,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         val url = downloadUrl
         if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { activity ->
-                Analytics.trackEvent("Download library ${this.type}")
+                Analytics.track("Download library ${this.type}")
                 activity.startServiceCompat(DownloadAndOpenFileService.createIntent(activity, url, this.name))
             }
         } else if (url != null) {
@@ -1053,7 +1053,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         with.invoke(clone)
         vhToDisableFocus?.enableFocus(false)
         showProgress()
-        Analytics.trackEvent("Update library ${original.type}")
+        Analytics.track("Update library ${original.type}")
         FirestarterK(
             url = "$endpoint/${original.id}",
             body = clone.toJson().toJsonRequestBody(),
