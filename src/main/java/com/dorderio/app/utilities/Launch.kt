@@ -16,15 +16,15 @@ enum class RedirectTarget { UPGRADE }
 fun Activity?.openApp(app: App, pathAfterDomain: String, inNewTask: Boolean = true) {
     val activity = this ?: return
     val intent = if (app.isInstalled(activity))
-        Intent(Intent.ACTION_VIEW, Uri.parse("dorderio.apps://${app.deepLinkHost}/${pathAfterDomain.removePrefix("/")}")).setPackage(app.packageName)
+        Intent(Intent.ACTION_VIEW, Uri.parse("dorderio.apps://${app.deepLinkHost}/${pathAfterDomain.removePrefix("/")}")).setPackage(app.packageName())
     else
-        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${app.packageName}"))
+        Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${app.packageName()}"))
     if (inNewTask) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     Analytics.track("open app", mapOf("app" to app.label, "path" to pathAfterDomain))
     try {
         activity.startActivity(intent)
     } catch (e: ActivityNotFoundException) {
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${app.packageName}")))
+        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${app.packageName()}")))
     }
 }
 

@@ -16,6 +16,6 @@ internal suspend fun UpgradeActivity.unlockViaFluer(unlockFeatureViaFluer: Strin
         openInApp(App.FLUER, "unlock?unlock=$unlockFeatureViaFluer&scheme=$scheme", false)
     else {
         val dynamicLinkBase = applyDynamicLinkOverride("fluerapp")
-        openUrl("https://${dynamicLinkBase}.page.link/?link=https%3A%2F%2Fpartner-app.example%2Fcreate%2F%3Funlock%3D$unlockFeatureViaFluer%26scheme%3D$scheme&apn=${App.FLUER.packageName}&${App.FLUER.linkParameters(linkSource())}")
+        openUrl("https://${dynamicLinkBase}.page.link/?link=https%3A%2F%2Fpartner-app.example%2Fcreate%2F%3Funlock%3D$unlockFeatureViaFluer%26scheme%3D$scheme&apn=${App.FLUER.packageName()}&${App.FLUER.linkParameters(linkSource())}")
     }
 }

@@ -15,7 +15,7 @@ fun shareImage(context: Context, uri: Uri, text: String, app: App) {
     val intent = Intent(Intent.ACTION_SEND)
         .putExtra(Intent.EXTRA_STREAM, uri)
         .setType("image/*")
-        .setPackage(app.packageName)
+        .setPackage(app.packageName())
     intent.prepareForLaunch()
     context.startActivity(intent)
 

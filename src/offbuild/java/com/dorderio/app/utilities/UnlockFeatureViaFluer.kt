@@ -18,7 +18,7 @@ import com.dorderio.core.util.DialogUtils
 import com.dorderio.logos.R
 
 suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
-    val originApp = App.apps.firstOrNull { it.scheme == originScheme }
+    val originApp = App.entries.firstOrNull { it.scheme == originScheme }
 
     if (originApp != null && originApp.isAvailable(this)) {
         when {

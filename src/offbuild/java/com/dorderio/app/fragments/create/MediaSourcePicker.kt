@@ -485,7 +485,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 App.YOUTUBE ->
                     tvSource.setTextCompat(R.string.link_to_youtube_video)
                 else ->
-                    tvSource.text = item.title()
+                    tvSource.text = item.displayName()
             }
         }
     }
@@ -739,12 +739,12 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             }
             else -> {
                 if (flow.isVideo && hasDeniedResult(grantResults)) {
-                    toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_videos_from_s2, resourceString(R.string.app_name_full), item.title()))
+                    toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_videos_from_s2, resourceString(R.string.app_name_full), item.displayName()))
                     return
                 }
 
                 if (flow.isAudio && hasDeniedResult(grantResults)) {
-                    toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_audio_files_from_s2, resourceString(R.string.app_name_full), item.title()))
+                    toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_audio_files_from_s2, resourceString(R.string.app_name_full), item.displayName()))
                     return
                 }
 

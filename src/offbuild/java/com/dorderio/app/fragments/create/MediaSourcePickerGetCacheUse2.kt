@@ -8,5 +8,5 @@ internal class TypeSpecializationGetCacheUse2(private val app: App, private val 
      * Passes through app.checkCache for the picker given at construction, nullable result
      * included.
      */
-    suspend fun CoroutineScope.get(): Boolean? = app.checkCache(picker)
+    suspend fun CoroutineScope.get(): Boolean? = app.isAvailable(picker)
 }
