@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.userPrefs
 import org.json.JSONObject
 
 /**
- * Data the app keeps between starts.
+ * Data the app keeps: the user record between starts, the rest while it runs.
  */
 object Cache {
     /**
@@ -16,4 +16,21 @@ object Cache {
     }
 
     fun userDetails(prefs: SharedPreferences): JSONObject = prefs.getString("details", null)?.let(::JSONObject) ?: JSONObject()
+
+    /**
+     * Parts of the keys under which PDF projects are cached (clearPdfProjectsCache drops them).
+     */
+    val pdfCacheKeys = mutableSetOf<String>()
+
+    /**
+     * The ids of the brand templates the user bought.
+     */
+    val ownedTemplateIds = mutableListOf<Long>()
+
+    private val folders = mutableMapOf<String, MutableList<Any>>()
+
+    /**
+     * The items of each brand kit folder, by the folder's cache key.
+     */
+    fun folderContents(): MutableMap<String, MutableList<Any>> = folders
 }

@@ -12,4 +12,14 @@ object AppInfo {
     fun appTitle(): String = App.FLUER_LOGO.displayName()
 
     fun fluerUrl(): String = getStringResource(R.string.fluer_url)
+
+    /**
+     * The email address of the app's support.
+     */
+    val supportAddress: String get() = getStringResource(R.string.support_address)
+
+    /**
+     * Whom users contact for support, as buttons name it.
+     */
+    fun supportContact(): String = getStringResource(R.string.support_contact)
 }

@@ -236,7 +236,7 @@ class GoogleAuthentication {
                         negativeButton(R.string.register_with_email) { Event("cmdContinueWithEmail").send() }
 
                         if (triedAlternativeAfterFailure == true) {
-                            neutralButton(formatString(R.string.contact_s, Constants.supportName)) {
+                            neutralButton(formatString(R.string.contact_s, AppInfo.supportContact())) {
                                 activity.contactSupport { extra ->
                                     extra.put("reason", "g_sign_in_auth_" + (errorCode ?: "unknown_error"))
 

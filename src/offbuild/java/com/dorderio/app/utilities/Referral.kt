@@ -219,7 +219,7 @@ class Referral : DialogScreenFragment() {
             // generic export label.
             fragmentTitle ?: getStringResource(R.string.export)
         } else {
-            "${(aiCreditsPerReferral * referralLinksPerMonth).formatWithSeparators()} ${AppDetails.appName()} ${getStringResource(R.string.ai_credits)}"
+            "${(aiCreditsPerReferral * referralLinksPerMonth).formatWithSeparators()} ${AppInfo.appName()} ${getStringResource(R.string.ai_credits)}"
         }
 
         // Subtitle (credits per referral)
@@ -262,7 +262,7 @@ class Referral : DialogScreenFragment() {
         requireView().findViewById<TextView>(R.id.tvOfferTitle).text = if (unlockFeature == "export") {
             getStringResource(R.string.download_for_free)
         } else {
-            getFormattedString(R.string.enjoy_all_the_ai_features_and_make_the_most_of_your_s_experience, AppDetails.appName())
+            getFormattedString(R.string.enjoy_all_the_ai_features_and_make_the_most_of_your_s_experience, AppInfo.appName())
         }
 
         // Shows the current message, restored or default, before any rewrite is requested.
@@ -275,10 +275,10 @@ class Referral : DialogScreenFragment() {
                 progressBubble.visibility = View.VISIBLE
                 lifecycleScope.launch {
                     val repository = Dorderio.repository
-                    val promotionStuff = AppDetails.appName()
+                    val promotionStuff = AppInfo.appName()
                     // An earlier rewrite is reused as the base only if it still contains the app
                     // name; otherwise the default sharing text is rewritten.
-                    val textToRewrite = generatedMessage?.takeIf { it.contains(AppDetails.appName()) } ?: getStringResource(R.string.fluer_sharing_text)
+                    val textToRewrite = generatedMessage?.takeIf { it.contains(AppInfo.appName()) } ?: getStringResource(R.string.fluer_sharing_text)
                     val response = repository.rewriteText(
                         "Rewrite the following promotional referral message for the $promotionStuff AI powered app without translating it to English and without wrapping it in new text. Be creative about it, add more relevant marketing text, improve existing text to make it optimal for converting people to install the app. Shorten the result to 250 characters, deleting any sections that are least important. \n" + textToRewrite
                     )
@@ -325,7 +325,7 @@ class Referral : DialogScreenFragment() {
                     .putExtra(
                         Intent.EXTRA_SUBJECT,
                         getStringResource(R.string.your_invitation_to_join_dorderio)
-                            .replace("Acme", AppDetails.appName())
+                            .replace("Acme", AppInfo.appName())
                     )
                     .putExtra(Intent.EXTRA_TEXT, sharingIntro)
                 // Blacklist entries match as substrings: an entry "foo" would exclude
@@ -509,7 +509,7 @@ class Referral : DialogScreenFragment() {
                     retry = false
                 }
             } else {
-                negativeButton(getFormattedString(R.string.contact_s, AppDetails.supportContact())) {
+                negativeButton(getFormattedString(R.string.contact_s, AppInfo.supportContact())) {
                     retry = false
                     activity?.sendSupportRequest {
                         // The support request is tagged with the HTTP code, for example

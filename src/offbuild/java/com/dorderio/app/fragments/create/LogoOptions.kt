@@ -416,7 +416,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             5002 -> {
                 // Any denial shows the message. An empty grant array does nothing.
                 if (grantResults.anyDenied())
-                    toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.appName))
+                    toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.appName()))
                 else if (grantResults.isNotEmpty()) {
                     // Retry the download once the permission was granted
                     lifecycleScope.launch {

@@ -12,7 +12,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.TimeFormat
 import com.dorderio.app.model.formatTime
 import com.dorderio.app.model.parseDate
-import com.dorderio.app.utilities.Constants
+import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.TextInputs
 import com.dorderio.app.utilities.isDorderio
 import com.dorderio.app.utilities.isTablet
@@ -112,9 +112,9 @@ val EDITOR_LOADING_MAX
 private fun editorTips(): List<String> = listOf(
     getString(if (isDorderio) R.string.editorTip1_dorderio else R.string.editorTip1),
     getString(R.string.editorTip2),
-    getString(R.string.editorTip3, Constants.appName, getString(R.string.www_app_com)),
+    getString(R.string.editorTip3, AppInfo.appName(), getString(R.string.www_app_com)),
     getString(R.string.editorTip4),
-    getString(R.string.editorTip5, Constants.appName),
+    getString(R.string.editorTip5, AppInfo.appName()),
     getString(R.string.editorTip6),
     getString(R.string.editorTip7),
     getString(R.string.editorTip9)
