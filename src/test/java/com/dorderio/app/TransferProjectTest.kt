@@ -92,6 +92,14 @@ class TransferProjectTest : AppTest() {
     }
 
     @Test
+    fun anExpiredSubscriptionCountsAsUnpaid() {
+        signIn(user("u5", "pro_monthly").put("subscription_expiry", "2024-01-01T00:00:00"))
+        val sheet = openSheet()
+        assertEquals("1. Make sure you are signed in to Dorderio Logos with the account that holds your projects", sheet.requireView().findViewById<TextView>(R.id.tvStep1).text.toString())
+        assertEquals(View.VISIBLE, sheet.requireView().findViewById<View>(R.id.tvUpgradeFeaturesTitle).visibility)
+    }
+
+    @Test
     fun aTransferAskedForBeforeAsksToConfirm() {
         signIn(user("u4", "pro_monthly"))
         openSheet().submit()

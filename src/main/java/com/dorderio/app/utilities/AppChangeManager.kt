@@ -150,7 +150,7 @@ interface AppChangeManager {
         userId: String = com.dorderio.app.utilities.userId,
         onSuccess: () -> Unit = {}
     ) {
-        if (isSignedIn && !isTemporaryAccount && userId.isNotEmpty()) {
+        if (isSignedIn() && !isTemporaryAccount && userId.isNotEmpty()) {
             // The three callbacks lead, in order, to a toast that the account will be ready, a
             // confirmation dialog that receives the original requester's id, and a support dialog.
             fetchCheckSourceUserExists(app, userId,
@@ -359,7 +359,7 @@ interface AppChangeManager {
         val transferText = transferView ?: return
         // && binds tighter than ||, so the view shows for a signed-in permanent account or
         // whenever isTransferAvailable is true.
-        val canTransfer = isSignedIn && !isTemporaryAccount || isTransferAvailable
+        val canTransfer = isSignedIn() && !isTemporaryAccount || isTransferAvailable
 
         if (canTransfer) {
             transferText.apply {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import com.dorderio.app.Credentials
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.Company
 import com.dorderio.core.base.appContext
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
@@ -16,6 +17,8 @@ import org.json.JSONObject
 /*
  * The signed-in user's state: the user record the API returned (Cache.storeUserDetails), the token,
  * and the email and its validation in the app's preferences; and the settings of the remote config.
+ * The record's fields: id, name, temporary, plan, payment_eligible, subscription_expiry, ai_credits,
+ * company, used_one_time_keys, and the sunset offer and transfer fields below.
  */
 
 /**
@@ -23,18 +26,25 @@ import org.json.JSONObject
  */
 val userPrefs: SharedPreferences get() = appContext.getSharedPreferences("user", Context.MODE_PRIVATE)
 
+/**
+ * The preferences of this installation's use of the app, whoever is signed in.
+ */
+val usagePrefs: SharedPreferences get() = appContext.getSharedPreferences("usage", Context.MODE_PRIVATE)
+
 private val user: JSONObject get() = Cache.userDetails(userPrefs)
 
 val userId: String get() = user.optString("id")
 
-val isSignedIn: Boolean get() = !Credentials.token().isNullOrEmpty() && userId.isNotEmpty()
+fun userName(): String = user.optString("name")
+
+fun isSignedIn(): Boolean = !Credentials.token().isNullOrEmpty() && userId.isNotEmpty()
 
 /**
  * An account made without registering, until the user registers.
  */
 val isTemporaryAccount: Boolean get() = user.optBoolean("temporary")
 
-fun isGuestUser(): Boolean = !isSignedIn || isTemporaryAccount
+fun isGuestUser(): Boolean = !isSignedIn() || isTemporaryAccount
 
 fun isEmailValidated(): Boolean = sharedPrefs().getBoolean("validated", false)
 
@@ -55,6 +65,48 @@ fun isEligibleForPayment(): Boolean = user.optBoolean("payment_eligible")
  */
 fun hasPaidSubscription(): Boolean =
     isPaidPlan() && subscriptionExpiryDate?.let { DateSerialization.dateFormatter.parse(it)?.after(Date()) } != false
+
+/**
+ * The AI credits the user has left: a paid plan's monthly ones, or, on other plans, the free ones
+ * (such as referrals earn).
+ */
+private val aiCredits: Int get() = user.optInt("ai_credits")
+
+/**
+ * A paid plan that has used up its AI credits: more are bought, not unlocked by upgrading.
+ */
+fun isOutOfAiCredits(): Boolean = hasPaidSubscription() && aiCredits <= 0
+
+fun hasFreeAiCredits(): Boolean = !hasPaidSubscription() && aiCredits > 0
+
+/**
+ * Whether an AI request can be made now: credits are left, paid or free.
+ */
+fun canUseAi(): Boolean = aiCredits > 0
+
+/**
+ * The company the user works in, null for a personal account.
+ */
+fun userCompany(): Company? = user.optJSONObject("company")?.let(::Company)
+
+fun hasCompany(): Boolean = userCompany() != null
+
+/**
+ * The one-time unlocks (such as "sign_up_unlock") used by the user, on this device or, as the API
+ * returns them, on another.
+ */
+fun usedOneTimeKeys(): Set<String> =
+    usagePrefs.getStringSet("usedOneTimeKeys", null).orEmpty() +
+        user.optJSONArray("used_one_time_keys")?.let { keys -> List(keys.length()) { keys.getString(it) } }.orEmpty()
+
+/**
+ * Marks this one-time unlock key as used, or as unused again; track also sends the analytics event.
+ */
+fun String.markUsed(used: Boolean = true, track: Boolean = true) {
+    val keys = usagePrefs.getStringSet("usedOneTimeKeys", null).orEmpty()
+    usagePrefs.edit().putStringSet("usedOneTimeKeys", if (used) keys + this else keys - this).apply()
+    if (track) Analytics.track("Used one-time key", mapOf("key" to this, "used" to used))
+}
 
 /**
  * When the subscription, and with it this app, ends for the user, in the API's date format.

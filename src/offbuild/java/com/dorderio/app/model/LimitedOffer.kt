@@ -20,7 +20,7 @@ import com.dorderio.app.utilities.discountOffersDisabled
 import com.dorderio.app.utilities.hasAppFlavor
 import com.dorderio.app.utilities.hasScrollableUpgradeFlag
 import com.dorderio.app.utilities.hasScrollableUpgradeOverride
-import com.dorderio.app.utilities.hasSubscription
+import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.activityCount
@@ -97,7 +97,7 @@ data class LimitedOffer(
                 }
                 return offer?.apply {
                     // Marking it as a retention offer lets subscribers pass the `retentionOffer ||
-                    // !hasSubscription` checks.
+                    // !hasPaidSubscription()` checks.
                     retentionOffer = true
                 }
             }
@@ -154,7 +154,7 @@ data class LimitedOffer(
                 (   (type?.let { it == "upgrade" || it == "upgradeScrollable" } ?: ("upgrade" in types)) &&
                     userPrefs.readBoolean("prefsKeySeenUpgradeScreen") &&
                     !userPrefs.readBoolean("prefsKeySkippedUpgradeOffer") &&
-                    (retentionOffer || !hasSubscription)
+                    (retentionOffer || !hasPaidSubscription())
                 ||
                     (type?.let { it == "credits" } ?: ("credits" in types)) &&
                     userPrefs.readBoolean("prefsKeySeenCreditPacksScreen") &&
@@ -172,7 +172,7 @@ data class LimitedOffer(
         isEligibleForDiscount &&
         type in types && when (type) {
             "credits" -> canBuyCredits && System.currentTimeMillis() > userPrefs.readLong("prefsKeyLastSkippedLimitedOffer") + intervalMs
-            "upgrade", "upgradeScrollable" -> System.currentTimeMillis() > userPrefs.readLong("prefsKeyLastSkippedLimitedOffer") + intervalMs && (retentionOffer || !hasSubscription)
+            "upgrade", "upgradeScrollable" -> System.currentTimeMillis() > userPrefs.readLong("prefsKeyLastSkippedLimitedOffer") + intervalMs && (retentionOffer || !hasPaidSubscription())
             else -> false
         }
 

@@ -13,7 +13,7 @@ import com.dorderio.core.util.providerId
  */
 val Fragment.showRemoveBackground
     get() = { item: StockItem ->
-        if (isPremiumUser())
+        if (hasPaidSubscription())
             activity.requestUpgrade("Remove background from stock")
         else
             activity.launchUpgrade(

@@ -22,7 +22,7 @@ suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
 
     if (originApp != null && originApp.isAvailable(this)) {
         when {
-            usedUnlocks.contains("sign_up_unlock") -> {
+            usedOneTimeKeys().contains("sign_up_unlock") -> {
                 // The stored user email fills the format argument of the alert.
                 val plural = Preferences.getString(Preferences.defaultPrefs(), "user_email")
 
@@ -61,5 +61,5 @@ private fun openSignUpUnlock() {
 }
 
 private fun logSignUpUnlock() {
-    recordEvent("sign_up_unlock")
+    "sign_up_unlock".markUsed()
 }

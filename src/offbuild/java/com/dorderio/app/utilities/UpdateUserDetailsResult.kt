@@ -52,7 +52,7 @@ UpdateUserDetailsResult {
             {
                 // userPrefs may belong to another account, so global preferences and events are
                 // touched only for the current one.
-                if (userPrefs == currentUserPrefs()) {
+                if (userPrefs == com.dorderio.app.utilities.userPrefs) {
                     if (!languageCode.isNullOrEmpty())
                         EventBus.getDefault().post(
                             ToolbarActivity.LanguageChangeEvent()
@@ -72,7 +72,7 @@ UpdateUserDetailsResult {
                 // passed in.
                 Cache.storeUserDetails(response.result!!, prefs = userPrefs)
 
-                if (userPrefs == currentUserPrefs())
+                if (userPrefs == com.dorderio.app.utilities.userPrefs)
                     andDo?.invoke()
                 // On success, handled is false, but the !success check at the end still keeps the
                 // error from showing.
@@ -108,7 +108,7 @@ UpdateUserDetailsResult {
                         true
                     }
                     else -> {
-                        if (userPrefs == currentUserPrefs())
+                        if (userPrefs == com.dorderio.app.utilities.userPrefs)
                             applyLocale(languageCode,
                                 countryCode)
                         false

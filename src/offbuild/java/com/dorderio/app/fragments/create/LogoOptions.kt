@@ -37,7 +37,7 @@ import com.dorderio.app.utilities.createJsonObject
 import com.dorderio.app.utilities.hasCompany
 import com.dorderio.app.utilities.hasCompanyPermission
 import com.dorderio.app.utilities.isCustomServer
-import com.dorderio.app.utilities.isProUser
+import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.offerSupport
 import com.dorderio.app.utilities.showDoNotShowAgainDialog
 import com.dorderio.app.utilities.showErrorToast
@@ -189,7 +189,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             // A non-pro user in the AI_LOGO_MAKER flow sees DOWNLOAD with item_locked_option.
             // Tapping it still reaches downloadLogo, which applies the same check and shows the
             // upgrade instead.
-            items[position] == ImageOption.DOWNLOAD && mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !isProUser() -> VIEW_TYPE_LOCKED
+            items[position] == ImageOption.DOWNLOAD && mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !hasPaidSubscription() -> VIEW_TYPE_LOCKED
             // A locked REMOVE_BACKGROUND tap still goes to addMediaToDesign with removeBackground
             // set to true.
             items[position] == ImageOption.REMOVE_BACKGROUND && !canRemoveBackground() -> VIEW_TYPE_LOCKED
@@ -368,7 +368,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
 
         // The pro check comes before the permission request, so a locked user is never asked for
         // storage access.
-        if (mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !isProUser()) {
+        if (mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !hasPaidSubscription()) {
             activity.showProUpgrade("Download AI logo")
             dismiss()
         } else if (url != null && requestPermission(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {

@@ -24,12 +24,12 @@ import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.allowSvgInAutomation
 import com.dorderio.app.utilities.canUseAi
 import com.dorderio.app.utilities.contactSupport
-import com.dorderio.app.utilities.hasAiAccess
+import com.dorderio.app.utilities.hasFreeAiCredits
 import com.dorderio.app.utilities.offerAiCredits
 import com.dorderio.app.utilities.offerAiImages
 import com.dorderio.app.utilities.offerAiLogos
 import com.dorderio.app.utilities.offerUpgrade
-import com.dorderio.app.utilities.outOfAiCredits
+import com.dorderio.app.utilities.isOutOfAiCredits
 import com.dorderio.app.utilities.pickYouTubeVideo
 import com.dorderio.app.utilities.tempFile
 import com.dorderio.app.utilities.test.audioPicker
@@ -37,7 +37,7 @@ import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.app.utilities.test.resetTestKey
 import com.dorderio.app.utilities.test.videoPicker
-import com.dorderio.app.utilities.usesAiCredits
+import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.youTubeVideoId
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.formatResourceString
@@ -526,7 +526,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 when {
                     // The credit check comes first, so users out of credits see the credit offer
                     // even if canUseAi() would pass.
-                    outOfAiCredits() -> {
+                    isOutOfAiCredits() -> {
                         activity.offerAiCredits("AI $type from $from")
                     }
                     canUseAi() -> {
@@ -548,7 +548,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             // When the user can generate right now, using credits left if credit-based or access
             // otherwise, the icon and surrounding exclamation marks are dropped. For example "¡Try
             // now!" becomes "Try now", and a fullwidth "！" is removed too.
-            if (if (usesAiCredits()) !outOfAiCredits() else hasAiAccess()) {
+            if (if (hasPaidSubscription()) !isOutOfAiCredits() else hasFreeAiCredits()) {
                 bTryNow.run {
                     icon = null
                     text = text.toString().removePrefix("¡").removeSuffix("!").removeSuffix("！")

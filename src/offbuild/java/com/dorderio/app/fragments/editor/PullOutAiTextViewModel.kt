@@ -11,7 +11,7 @@ import com.dorderio.app.network.model.ApiResponse
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.SessionManager
 import com.dorderio.app.utilities.hasActiveCompanyFeature
-import com.dorderio.app.utilities.isNotLoggedIn
+import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.shouldShowFluerLogo
 import com.dorderio.app.utilities.showCompanyFeatureDialog
 import com.dorderio.app.utilities.showLoginScreen
@@ -280,7 +280,7 @@ class PullOutAiTextViewModel @Inject constructor(
                 activity.showUpgradeDialog("AI write from $source", requireLoggedIn = true)
                 return
             }
-            !isNotLoggedIn() -> {
+            !isSignedIn() -> {
                 activity.showLoginScreen()
                 return
             }

@@ -15,7 +15,7 @@ import com.dorderio.app.model.BrandKitItem
 import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.LicensePayment
-import com.dorderio.app.utilities.isPremiumUser
+import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.setBrandKitContextPreference
 import com.dorderio.app.utilities.stockImageMillionCount
 import com.dorderio.app.utilities.useLicensedMedia
@@ -103,7 +103,7 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
         } else if (argumentTextId() != 0L) orderView?.setText(argumentTextId().toInt())
 
         // Nothing left to pay, so advertise unlimited stock access instead
-        if (!isPremiumUser() && totalPrice() <= 0.0) {
+        if (!hasPaidSubscription() && totalPrice() <= 0.0) {
             // Any business-upsell asset drops the Pro+ prefix and changes the image count shown.
             val proOnlyAssets = licenseables.any { it.businessUpsell }
             // A count of zero falls back to the wording without a number.

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import android.os.Bundle
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.utilities.getCompany
+import com.dorderio.app.utilities.userCompany
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.test.textPicker
 import com.dorderio.core.base.Page
@@ -31,7 +31,7 @@ class PullOutTextPicker : PagedPickerFragment() {
 
     override fun addPageItems() {
         if (isInCompanyFlow()) {
-            val company = getCompany()
+            val company = userCompany()
 
             // The MLS page needs a company that has both a non-empty MLS config and MLS ids.
             if (company != null && !company.mlsConfig.isNullOrEmpty() && !company.mlsIds.isNullOrEmpty())

@@ -13,11 +13,11 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.model.StandardText
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.buyAiCredits
-import com.dorderio.app.utilities.canUseAiWriting
+import com.dorderio.app.utilities.canUseAi
 import com.dorderio.app.utilities.hasFreeAiCredits
 import com.dorderio.app.utilities.isAiWritingEnabled
 import com.dorderio.app.utilities.isOutOfAiCredits
-import com.dorderio.app.utilities.isPro
+import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.showUpgrade
 import com.dorderio.app.utilities.test.textPicker
 import com.dorderio.core.base.recycler.RecyclerViewHolder
@@ -170,7 +170,7 @@ class TextBannerPicker : ElementPicker() {
                 when {
                     isOutOfAiCredits() ->
                         buyAiCredits(this@TextBannerPicker.activity, "AI write from text tab")
-                    canUseAiWriting() -> {
+                    canUseAi() -> {
                         Analytics.track("Try AI write", mapOf("from" to source))
                         // The picker is closed before the request event is sent.
                         this@TextBannerPicker.close()
@@ -185,7 +185,7 @@ class TextBannerPicker : ElementPicker() {
         override fun bind(i: Int) {
             // Pro users need credits left, others need free credits. Only then are the icon and
             // the exclamation marks dropped, e.g. "¡Try now!" becomes "Try now".
-            if (if (isPro()) !isOutOfAiCredits() else hasFreeAiCredits())
+            if (if (hasPaidSubscription()) !isOutOfAiCredits() else hasFreeAiCredits())
                 bTryNow.run {
                     icon = null
                     text = text.toString().removePrefix("¡").removeSuffix("!").removeSuffix("！")

@@ -43,8 +43,7 @@ import com.dorderio.app.utilities.hasBrandKitAccess
 import com.dorderio.app.utilities.hasCompanyPermission
 import com.dorderio.app.utilities.hasCreditsUnlocking
 import com.dorderio.app.utilities.hasUnlimitedBackgroundRemoval
-import com.dorderio.app.utilities.isAnonymous
-import com.dorderio.app.utilities.isEmailVerified
+import com.dorderio.app.utilities.isEmailValidated
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.isWhiteLabel
 import com.dorderio.app.utilities.mapObjectsTo
@@ -447,7 +446,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
      * brand kit access, or gets an upgrade prompt labelled "Use <target>" or "Add <target>".
      */
     fun assertBrandKitUnlocked(toUseExistingContent: Boolean = false, target: String = name ?: "Brand Kit Elements"): Boolean {
-        val emailVerified = isEmailVerified()
+        val emailVerified = isEmailValidated()
         var unlocked = false
         if (!emailVerified && isSignedIn()) {
             askToVerifyEmail()
@@ -759,7 +758,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 // unlocking are sent to upgrade, with the item id as unlock id so the result can
                 // find the item again.
                 R.id.remove_background -> when {
-                    isAnonymous() -> activity.promptSignIn("Remove background in assets")
+                    !isSignedIn() -> activity.promptSignIn("Remove background in assets")
                     !hasUnlimitedBackgroundRemoval() && !hasCreditsUnlocking() -> activity.upgrade(
                         "Remove background in assets",
                         offerCredits = true,

@@ -18,12 +18,12 @@ import com.dorderio.app.model.TextSettings
 import com.dorderio.app.model.textsCache
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.canAddBrandKitContent
-import com.dorderio.app.utilities.canUseAiWrite
+import com.dorderio.app.utilities.canUseAi
 import com.dorderio.app.utilities.hexColor
-import com.dorderio.app.utilities.isAiWriteLimitReached
-import com.dorderio.app.utilities.isAiWriteUnlocked
+import com.dorderio.app.utilities.isOutOfAiCredits
+import com.dorderio.app.utilities.hasFreeAiCredits
 import com.dorderio.app.utilities.isEnterpriseUser
-import com.dorderio.app.utilities.isSubscriber
+import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.openUpgrade
 import com.dorderio.app.utilities.showAiWriteLimit
 import com.dorderio.app.utilities.test.brandKit
@@ -63,7 +63,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
      * Placeholders and the AI header show only for non-enterprise non-subscribers at the library
      * root, outside private or shared libraries and selection mode.
      */
-    override val hasPlaceholders get() = !isEnterpriseUser() && !isSubscriber() && !brandKitContext.isPrivateLibrary() && !brandKitContext.isSharedLibrary() && currentFolder == null && !isSelecting
+    override val hasPlaceholders get() = !isEnterpriseUser() && !hasPaidSubscription() && !brandKitContext.isPrivateLibrary() && !brandKitContext.isSharedLibrary() && currentFolder == null && !isSelecting
     override fun getFolderItems(folderId: Long): List<BrandKitText>? = brandKitContext.textsCache()[folderId]
     /**
      * A null list is ignored, so the cache keeps its previous entry for that folder.
@@ -208,9 +208,9 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             // The limit is checked before eligibility so an exhausted allowance shows the limit
             // dialog rather than an upgrade prompt.
             when {
-                isAiWriteLimitReached() ->
+                isOutOfAiCredits() ->
                     showAiWriteLimit(activity, "AI write from asset texts")
-                canUseAiWrite() -> {
+                canUseAi() -> {
                     Analytics.track("Try AI write", mapOf("from" to "asset texts"))
                     openAiWriteFragment("asset texts")
                 }
@@ -224,7 +224,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
                 // Subscribers count as unlocked while under the limit and others once unlocked.
                 // The button then drops its icon and the inverted, ASCII and full-width
                 // exclamation marks around its label.
-                if (isSubscriber()) !isAiWriteLimitReached() else isAiWriteUnlocked() ->
+                if (hasPaidSubscription()) !isOutOfAiCredits() else hasFreeAiCredits() ->
                     bTryNow.run {
                         icon = null
                         text = text.toString()
