@@ -18,11 +18,11 @@ import com.dorderio.core.util.DialogUtils
 import com.dorderio.logos.R
 
 suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
-    val originApp = App.apps.firstOrNull { it.scheme == originScheme }
+    val originApp = App.entries.firstOrNull { it.scheme == originScheme }
 
     if (originApp != null && originApp.isAvailable(this)) {
         when {
-            usedUnlocks.contains("sign_up_unlock") -> {
+            usedOneTimeKeys().contains("sign_up_unlock") -> {
                 // The stored user email fills the format argument of the alert.
                 val plural = Preferences.getString(Preferences.defaultPrefs(), "user_email")
 
@@ -61,5 +61,5 @@ private fun openSignUpUnlock() {
 }
 
 private fun logSignUpUnlock() {
-    recordEvent("sign_up_unlock")
+    "sign_up_unlock".markUsed()
 }

@@ -43,8 +43,7 @@ import com.dorderio.app.utilities.hasBrandKitAccess
 import com.dorderio.app.utilities.hasCompanyPermission
 import com.dorderio.app.utilities.hasCreditsUnlocking
 import com.dorderio.app.utilities.hasUnlimitedBackgroundRemoval
-import com.dorderio.app.utilities.isAnonymous
-import com.dorderio.app.utilities.isEmailVerified
+import com.dorderio.app.utilities.isEmailValidated
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.isWhiteLabel
 import com.dorderio.app.utilities.mapObjectsTo
@@ -391,7 +390,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         this.parentId = currentFolderId
         with.invoke(this)
         showProgress()
-        Analytics.trackEvent("Add library ${this.type}")
+        Analytics.track("Add library ${this.type}")
         FirestarterK(
             url = endpoint,
             body = this.toJson().toJsonRequestBody(),
@@ -417,7 +416,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
     fun T.removeElement() {
         showProgress()
-        Analytics.trackEvent("Remove library ${this.type}")
+        Analytics.track("Remove library ${this.type}")
         if (this.type == "SECTION") {
             removeSection(this)
         } else {
@@ -447,7 +446,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
      * brand kit access, or gets an upgrade prompt labelled "Use <target>" or "Add <target>".
      */
     fun assertBrandKitUnlocked(toUseExistingContent: Boolean = false, target: String = name ?: "Brand Kit Elements"): Boolean {
-        val emailVerified = isEmailVerified()
+        val emailVerified = isEmailValidated()
         var unlocked = false
         if (!emailVerified && isSignedIn()) {
             askToVerifyEmail()
@@ -619,7 +618,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         val url = downloadUrl
         if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { activity ->
-                Analytics.trackEvent("Download library ${this.type}")
+                Analytics.track("Download library ${this.type}")
                 activity.startServiceCompat(DownloadAndOpenFileService.createIntent(activity, url, this.name))
             }
         } else if (url != null) {
@@ -759,7 +758,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 // unlocking are sent to upgrade, with the item id as unlock id so the result can
                 // find the item again.
                 R.id.remove_background -> when {
-                    isAnonymous() -> activity.promptSignIn("Remove background in assets")
+                    !isSignedIn() -> activity.promptSignIn("Remove background in assets")
                     !hasUnlimitedBackgroundRemoval() && !hasCreditsUnlocking() -> activity.upgrade(
                         "Remove background in assets",
                         offerCredits = true,
@@ -1053,7 +1052,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         with.invoke(clone)
         vhToDisableFocus?.enableFocus(false)
         showProgress()
-        Analytics.trackEvent("Update library ${original.type}")
+        Analytics.track("Update library ${original.type}")
         FirestarterK(
             url = "$endpoint/${original.id}",
             body = clone.toJson().toJsonRequestBody(),
