@@ -15,7 +15,7 @@ class RepositoryTest : AppTest() {
     @Test
     fun aTemporaryAccountRegistersWithTheMailedCode() = runBlocking {
         assertTrue(Dorderio.accountRepository.ensureSignedIn())
-        assertTrue(isSignedIn && isTemporaryAccount)
+        assertTrue(isSignedIn() && isTemporaryAccount)
         val temporaryId = userId
         val users = Dorderio.userRepository()
         assertTrue(users.requestValidationCode("ann@mail.example", AppConfig.clientKey()).success)

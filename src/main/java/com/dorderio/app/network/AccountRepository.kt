@@ -11,10 +11,10 @@ class AccountRepository(private val api: Api) {
      * which the user can register later; false when the server can't be reached.
      */
     suspend fun ensureSignedIn(): Boolean {
-        if (isSignedIn) return true
+        if (isSignedIn()) return true
         val account = api.request<JSONObject>("user/anonymous", JSONObject().toJsonRequestBody(), null).result ?: return false
         signIn(account)
-        return isSignedIn
+        return isSignedIn()
     }
 }
 
