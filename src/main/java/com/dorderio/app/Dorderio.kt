@@ -2,6 +2,8 @@ package com.dorderio.app
 
 import android.app.Application
 import android.content.Intent
+import com.dorderio.app.model.DesignRepository
+import com.dorderio.app.model.FormatsRepository
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.network.AccountRepository
 import com.dorderio.app.network.Api
@@ -47,6 +49,8 @@ class Dorderio : Hilt_Dorderio() {
         val accountRepository by lazy { AccountRepository(api) }
         val configRepository by lazy { ConfigRepository(api) }
         val sizeRepository by lazy { SizeRepository(api) }
+        val designRepository by lazy { DesignRepository(api) }
+        val formatsRepository by lazy { FormatsRepository(api) }
 
         /**
          * The settings the server gives the app (sunset, pricing, editor, sharing); null until fetched.

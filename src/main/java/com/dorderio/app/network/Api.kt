@@ -57,12 +57,13 @@ class Api(private val client: OkHttpClient = OkHttpClient()) {
         path: String,
         body: RequestBody?,
         token: String?,
-        method: MethodType = if (body == null) MethodType.GET else MethodType.POST
-    ): ApiResponse<T> = request(T::class, path, body, token, method)
+        method: MethodType = if (body == null) MethodType.GET else MethodType.POST,
+        host: String = AppConfig.apiUrl
+    ): ApiResponse<T> = request(T::class, path, body, token, method, host)
 
-    suspend fun <T : Any> request(type: KClass<T>, path: String, body: RequestBody?, token: String?, method: MethodType): ApiResponse<T> =
+    suspend fun <T : Any> request(type: KClass<T>, path: String, body: RequestBody?, token: String?, method: MethodType, host: String): ApiResponse<T> =
         withContext(Dispatchers.IO) {
-            val request = Request.Builder().url(AppConfig.apiUrl + path).method(method.name, body).apply {
+            val request = Request.Builder().url(host + path).method(method.name, body).apply {
                 if (token != null) header("Authorization", "Bearer $token")
             }.build()
             try {
