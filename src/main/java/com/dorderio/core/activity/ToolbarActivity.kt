@@ -23,6 +23,48 @@ abstract class ToolbarActivity : AppCompatActivity() {
 
     open fun setupViews(savedInstanceState: Bundle?) {}
 
+    /**
+     * Between onPause and onResume.
+     */
+    var isPaused = false
+        private set
+
+    /**
+     * Between onStart and onStop: the user sees the activity.
+     */
+    var isForeground = false
+        private set
+
+    /**
+     * Set while a layout change waits for the activity to come back to the foreground.
+     */
+    var isLayoutBlocked = false
+        private set
+
+    fun setLayoutBlocked(blocked: Boolean) {
+        isLayoutBlocked = blocked
+    }
+
+    override fun onStart() {
+        super.onStart()
+        isForeground = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPaused = false
+    }
+
+    override fun onPause() {
+        isPaused = true
+        super.onPause()
+    }
+
+    override fun onStop() {
+        isForeground = false
+        super.onStop()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(layoutId())

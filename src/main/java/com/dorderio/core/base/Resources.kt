@@ -38,3 +38,8 @@ fun sharedPrefs(): SharedPreferences = appContext.getSharedPreferences("${appCon
  * The stored string, or "" when the key is absent.
  */
 fun SharedPreferences.string(key: String): String = getString(key, null).orEmpty()
+
+/**
+ * The default locale's percent format.
+ */
+fun percentFormat(): NumberFormat = NumberFormat.getPercentInstance()

@@ -13,8 +13,12 @@ import androidx.fragment.app.Fragment
  */
 interface AlertBuilder<out D : DialogInterface> {
     fun setTitle(title: CharSequence)
+    fun setTitleRes(@StringRes title: Int)
     fun setMessage(message: CharSequence)
+    fun setMessageRes(@StringRes message: Int)
     fun setCustomView(view: View)
+    fun setItems(items: List<CharSequence>, onItemSelected: (DialogInterface, CharSequence, Int) -> Unit)
+    fun setOnCancelListener(handler: (DialogInterface) -> Unit)
     fun positiveButton(@StringRes text: Int, handler: (DialogInterface) -> Unit)
     fun negativeButton(@StringRes text: Int, handler: (DialogInterface) -> Unit)
     fun positiveButton(handler: (DialogInterface) -> Unit) = positiveButton(android.R.string.ok, handler)
@@ -29,8 +33,24 @@ class AppCompatAlertBuilder(context: Context) : AlertBuilder<AlertDialog> {
         builder.setTitle(title)
     }
 
+    override fun setTitleRes(@StringRes title: Int) {
+        builder.setTitle(title)
+    }
+
     override fun setMessage(message: CharSequence) {
         builder.setMessage(message)
+    }
+
+    override fun setMessageRes(@StringRes message: Int) {
+        builder.setMessage(message)
+    }
+
+    override fun setItems(items: List<CharSequence>, onItemSelected: (DialogInterface, CharSequence, Int) -> Unit) {
+        builder.setItems(items.toTypedArray()) { dialog, which -> onItemSelected(dialog, items[which], which) }
+    }
+
+    override fun setOnCancelListener(handler: (DialogInterface) -> Unit) {
+        builder.setOnCancelListener(handler)
     }
 
     override fun setCustomView(view: View) {
@@ -47,6 +67,13 @@ class AppCompatAlertBuilder(context: Context) : AlertBuilder<AlertDialog> {
 
     override fun show(): AlertDialog = builder.show()
 }
+
+/**
+ * Makes the builder of one kind of dialog.
+ */
+typealias AlertBuilderFactory<D> = (Context) -> AlertBuilder<D>
+
+fun appCompatAlertBuilderFactory(): AlertBuilderFactory<AlertDialog> = ::AppCompatAlertBuilder
 
 fun Context.createAlert(
     title: CharSequence? = null,

@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.core.text.HtmlCompat
-import com.google.android.material.textfield.TextInputLayout
+import java.text.Normalizer
 
 fun String.toHtml(): Spanned = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY)
 
@@ -23,23 +23,25 @@ fun String.replaceHeaderLinksWithHtml(): Spanned =
 fun destinationParamsToUrlPart(target: Enum<*>): String = target.name.lowercase()
 
 /**
+ * Lower case without accents: "Crème Brûlée" gives "creme brulee".
+ */
+fun String.normalize(): String = Normalizer.normalize(this, Normalizer.Form.NFD).replace(Regex("\\p{M}+"), "").lowercase()
+
+/**
  * The text, trimmed.
  */
 fun TextView.textOf(): String = text?.toString()?.trim().orEmpty()
-
-private val TextView.inputLayout: TextInputLayout?
-    get() = generateSequence(parent) { it.parent }.firstOrNull { it is TextInputLayout } as? TextInputLayout
 
 /**
  * Shows the error under the field, on its TextInputLayout when it has one.
  */
 fun TextView.showError(@StringRes error: Int) {
-    val layout = inputLayout
+    val layout = textInputLayout()
     if (layout != null) layout.error = context.getString(error) else setError(context.getString(error))
 }
 
 fun TextView.clearError() {
-    val layout = inputLayout
+    val layout = textInputLayout()
     if (layout != null) layout.error = null else setError(null)
 }
 

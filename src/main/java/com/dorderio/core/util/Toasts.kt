@@ -1,6 +1,8 @@
 package com.dorderio.core.util
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
@@ -19,4 +21,18 @@ fun toast(context: Context, @StringRes text: Int) = context.toast(context.getStr
  */
 fun Fragment.toast(text: CharSequence) {
     context?.toast(text)
+}
+
+/**
+ * The toasts shown and not yet gone, so that they can all be cancelled; lock on the object to change the set.
+ */
+object ToastRegistry {
+    val currentToasts = mutableSetOf<Toast>()
+}
+
+/**
+ * Runs the block on the main thread: at once when called there, else posted.
+ */
+fun Context.runOnUiThread(block: () -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(mainLooper).post(block)
 }

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.view.ViewGroup
 import com.dorderio.core.R
 import com.dorderio.core.base.setOnApplyWindowInsets
-import com.dorderio.core.base.toResourceId
+import com.dorderio.core.base.resourceIdOf
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.normalize
-import com.dorderio.core.util.report
 import com.dorderio.core.util.setPaddingTop
 
 abstract class TourPage : ScreenFragment() {
@@ -69,12 +69,12 @@ abstract class TourPage : ScreenFragment() {
     }
 
     fun resolveLayoutId(fallback: Boolean) = buildLayoutName(fallback).let {
-        val layoutId = it.toResourceId("layout")
+        val layoutId = it.resourceIdOf("layout")
 
         // Only a missing main layout is reported. A missing fallback layout is expected and just
         // yields 0.
         if (!fallback && layoutId == 0)
-            Exception("Invalid tour page layout: $it").report()
+            logException(Exception("Invalid tour page layout: $it"))
         layoutId
     }
 

@@ -16,7 +16,7 @@ import android.widget.ImageView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.dorderio.core.base.ProgressBarDefaults
-import com.dorderio.core.util.w
+import com.dorderio.core.util.logException
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 
@@ -68,9 +68,9 @@ open class AnimatedVectorProgressBar : ProgressBar {
                         )
                 } catch (t: Throwable) {
                     // Cancellation is rethrown so coroutine cancellation still propagates. Any
-                    // other failure goes to w, and the Animatable is still returned.
+                    // other failure is logged, and the Animatable is still returned.
                     if (t is CancellationException) throw t
-                    w(6, t)
+                    logException(6, t)
                 }
             }
 

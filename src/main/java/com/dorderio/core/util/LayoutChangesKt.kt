@@ -5,7 +5,7 @@ import android.view.View.OnAttachStateChangeListener
 import android.view.ViewTreeObserver.OnGlobalLayoutListener
 import android.view.ViewTreeObserver.OnPreDrawListener
 import androidx.fragment.app.Fragment
-import com.dorderio.core.base.getActivity
+import com.dorderio.core.base.activity
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 
@@ -18,7 +18,7 @@ val View.hasLaidOutSize: Boolean
             // error.
             if (t is CancellationException)
                 throw t
-            log(6, t)
+            logException(6, t)
 
             // Fallback uses size alone, without isLaidOut.
             width > 0 || height > 0
@@ -40,7 +40,7 @@ fun <V : View> V.whenLaidOut(
     }
 
     if (!continuous) {
-        if (toolbarActivityOf.let { it == null || !it.isPaused && it.isForeground } && (condition == null || this.condition())
+        if (toolbarActivity.let { it == null || !it.isPaused && it.isForeground } && (condition == null || this.condition())
             && (fragment == null || fragment.isAlive)
         )
             // Ready and one-shot: runs synchronously and returns null, so no watcher or listeners
@@ -66,13 +66,13 @@ fun <V : View> V.whenLaidOut(
                 return
             }
 
-            if (view.toolbarActivityOf?.isForeground == false)
+            if (view.toolbarActivity?.isForeground == false)
                 return // Do not execute onLayout until the activity actually returns to the foreground
 
             if (condition != null && !view.condition())
                 return
 
-            view.toolbarActivityOf?.setLayoutBlocked(false)
+            view.toolbarActivity?.setLayoutBlocked(false)
 
             if (!continuous)
                 watcher.remove(view, globalListener = this)
@@ -93,7 +93,7 @@ fun <V : View> V.whenLaidOut(
 
     // In continuous mode this immediate run happens in addition to the listener, so onLayout can
     // fire once now and again on each later layout.
-    if (toolbarActivityOf.let { it == null || !it.isPaused && it.isForeground } && (condition == null || condition(this))
+    if (toolbarActivity.let { it == null || !it.isPaused && it.isForeground } && (condition == null || condition(this))
         && (fragment == null || fragment.isAlive)
     )
         onLayout()
@@ -118,7 +118,7 @@ fun <V : View> V.onLaidOutIn(fragment: Fragment?, onLayout: V.() -> Unit) =
 fun <V : View> V.onLaidOut(onLayout: V.() -> Unit) = onLaidOutIn(null, onLayout)
 
 fun <V : View> V.whenItemLaidOut(itemView: View, fragment: Fragment?, onLayout: V.() -> Unit) {
-    val isPaused = toolbarActivityOf?.let { it.isPaused || !it.isForeground } ?: false
+    val isPaused = toolbarActivity?.let { it.isPaused || !it.isForeground } ?: false
 
     // Waits if the activity is paused or backgrounded, the view has no size yet, the fragment is
     // dead, or the item has no parent.
@@ -139,10 +139,10 @@ fun <V : View> V.whenItemLaidOut(itemView: View, fragment: Fragment?, onLayout: 
                     return true
                 }
 
-                if (view.toolbarActivityOf?.isForeground == false)
+                if (view.toolbarActivity?.isForeground == false)
                     return true // Do not execute onLayout until the activity actually returns to the foreground
 
-                view.toolbarActivityOf?.setLayoutBlocked(false)
+                view.toolbarActivity?.setLayoutBlocked(false)
 
                 watcher.remove(view, preDrawListener = this)
                 view.onLayout()
@@ -172,5 +172,5 @@ fun <V : View> V.whenItemLaidOut(itemView: View, fragment: Fragment?, onLayout: 
  * and is collected or no longer alive; with no fragment only the activity is checked.
  */
 private fun View.isStale(reference: WeakReference<Fragment>?) =
-    context?.getActivity()?.takeUnless { it.isDestroyed }
+    context?.activity?.takeUnless { it.isDestroyed }
         ?.let { reference == null || reference.get()?.isAlive == true }.let { it != true }

@@ -3,12 +3,12 @@ package com.dorderio.core.fragment
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.dorderio.core.base.attributeColor
-import com.dorderio.core.base.iconActiveColor
-import com.dorderio.core.base.iconInactiveColor
-import com.dorderio.core.util.TintHelper
+import com.dorderio.core.base.colorIconActive
+import com.dorderio.core.base.colorIconInactive
+import com.dorderio.core.base.themeColor
 import com.dorderio.core.util.setImage
-import com.dorderio.core.util.setTextRes
+import com.dorderio.core.util.setImageTint
+import com.dorderio.core.util.setTextResource
 import res.R
 
 abstract class OptionsScreenFragment<T: OptionItem> : RecyclerScreenFragment<T>() {
@@ -25,14 +25,14 @@ abstract class OptionsScreenFragment<T: OptionItem> : RecyclerScreenFragment<T>(
 
     override fun getItemLayoutId(viewType: Int) = R.layout.item_option
 
-    override fun createViewHolder(v: View, viewType: Int) = BaseViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int): ViewHolder = BaseViewHolder(v)
 
     /** Theme attribute used to tint the option icon, or null to leave the tint untouched. */
     open fun getIconId(position: Int, item: T): Int? = R.attr.iconActive
 
     abstract override fun onItemClick(v: View, position: Int)
 
-    abstract override fun getOptions(): List<T>
+    abstract override fun loadItems(): List<T>
 
     open inner class BaseViewHolder(v: View) : ViewHolder(v) {
         // Safe cast keeps binding working for item layouts without an ImageView under this id;
@@ -43,23 +43,23 @@ abstract class OptionsScreenFragment<T: OptionItem> : RecyclerScreenFragment<T>(
         override fun bind(position: Int, item: T) {
             ivIcon?.let { ivIcon ->
                 getIconId(position, item)?.let {
-                    TintHelper.setTint(
-                        ivIcon, when (it) {
+                    ivIcon.setImageTint(
+                        when (it) {
                             // An attribute id of 0 maps straight to colour 0 instead of being
                             // resolved from the theme.
                             0 -> 0
-                            R.attr.iconActive -> itemView.context.iconActiveColor()
-                            R.attr.iconInactive -> itemView.context.iconInactiveColor()
-                            else -> attributeColor(it)
+                            R.attr.iconActive -> itemView.context.colorIconActive
+                            R.attr.iconInactive -> itemView.context.colorIconInactive
+                            else -> themeColor(it)
                         }
                     )
                 }
 
-                // A drawable takes precedence over iconId; when both are null the image view is
+                // A drawable takes precedence over iconRes; when both are null the image view is
                 // left as it was.
                 item.icon?.let {
                     ivIcon.setImageDrawable(it)
-                } ?: item.iconId?.let {
+                } ?: item.iconRes?.let {
                     ivIcon.setImage(it)
                 }
             }
@@ -67,8 +67,8 @@ abstract class OptionsScreenFragment<T: OptionItem> : RecyclerScreenFragment<T>(
             tvTitle?.let { tvTitle ->
                 item.title?.let {
                     tvTitle.text = it
-                } ?: item.titleId?.let {
-                    tvTitle.setTextRes(it)
+                } ?: item.titleRes?.let {
+                    tvTitle.setTextResource(it)
                 }
             }
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.util.whenItemLaidOut
-import com.dorderio.core.util.whenLaidOutInFragment
+import com.dorderio.core.util.whenLaidOut
 import com.squareup.picasso.RequestCreator
 import java.io.File
 import java.lang.ref.WeakReference
@@ -35,11 +35,13 @@ abstract class RecyclerViewHolder<T>(
 
     open fun onItemBound(position: Int, item: T) { }
 
-    abstract fun bindItem(position: Int, item: T)
+    abstract fun bind(position: Int, item: T)
 
     open fun onRecycled() { }
 
-    open fun onDetached() { }
+    open fun attach() { }
+
+    open fun detach() { }
 
     open fun isClickable() = holdsItem
 
@@ -87,7 +89,7 @@ abstract class RecyclerViewHolder<T>(
         // Silently does nothing if the Recycler is gone.
         val recycler = recycler ?: return
 
-        whenItemLaidOut(this, itemView, recycler.getFragment(), onLayout)
+        whenItemLaidOut(itemView, recycler.getFragment(), onLayout)
     }
 
     /** Runs [onLayout] once the list is laid out, as long as this holder still shows [position]. */
@@ -96,7 +98,7 @@ abstract class RecyclerViewHolder<T>(
 
         // Nothing is scheduled once the Recycler is destroyed, or if it is already gone.
         if (!recycler.isDestroyed)
-            whenLaidOutInFragment(recycler.recyclerView, recycler.getFragment()) {
+            recycler.recyclerView.whenLaidOut(recycler.getFragment()) {
                 // Recomputed with the same rule as the default argument, so the comparison only
                 // fails if the holder now shows another position.
                 val actualPosition = if (this@RecyclerViewHolder.isClickable()) itemPosition else adapterPosition
@@ -170,11 +172,11 @@ abstract class RecyclerViewHolder<T>(
         progress: View? = null,
         tag: Any? = null,
         caller: C,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
         // The load is dropped without calling the callback if the Recycler is gone.
-        recycler?.loadUriImage(uri, target, progress, tag, caller, modification, callback)
+        recycler?.loadUriImage(uri, target, progress, tag, caller, request, callback)
     }
 
     fun loadImage(
@@ -182,11 +184,11 @@ abstract class RecyclerViewHolder<T>(
         target: ImageView,
         progress: View? = null,
         tag: Any? = null,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
         // Passes this holder as caller, so the callback runs with this holder as its receiver.
-        loadImage(uri, target, progress, tag, this, modification, callback)
+        loadImage(uri, target, progress, tag, this, request, callback)
     }
 
     fun <C : RecyclerViewHolder<T>> loadImage(
@@ -194,22 +196,22 @@ abstract class RecyclerViewHolder<T>(
         target: ImageView,
         tag: Any? = null,
         caller: C,
-        modification: Recycler<T>.(RequestCreator) -> Unit,
+        request: Recycler<T>.(RequestCreator) -> Unit,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
-        // This overload takes a non-null modification and no progress view, so null is passed for
+        // This overload takes a non-null request and no progress view, so null is passed for
         // progress.
-        recycler?.loadUriImage(uri, target, null, tag, caller, modification, callback)
+        recycler?.loadUriImage(uri, target, null, tag, caller, request, callback)
     }
 
     fun loadImage(
         uri: String?,
         target: ImageView,
         tag: Any? = null,
-        modification: Recycler<T>.(RequestCreator) -> Unit,
+        request: Recycler<T>.(RequestCreator) -> Unit,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
-        loadImage(uri, target, tag, this, modification, callback)
+        loadImage(uri, target, tag, this, request, callback)
     }
 
     fun <C : RecyclerViewHolder<T>> loadImage(
@@ -218,10 +220,10 @@ abstract class RecyclerViewHolder<T>(
         progress: View? = null,
         tag: Any? = null,
         caller: C,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
-        recycler?.loadResourceImage(resourceId, target, progress, tag, caller, modification, callback)
+        recycler?.loadResourceImage(resourceId, target, progress, tag, caller, request, callback)
     }
 
     fun loadImage(
@@ -229,10 +231,10 @@ abstract class RecyclerViewHolder<T>(
         target: ImageView,
         progress: View? = null,
         tag: Any? = null,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
-        loadImage(resourceId, target, progress, tag, this, modification, callback)
+        loadImage(resourceId, target, progress, tag, this, request, callback)
     }
 
     fun <C : RecyclerViewHolder<T>> loadImage(
@@ -240,20 +242,20 @@ abstract class RecyclerViewHolder<T>(
         target: ImageView,
         tag: Any? = null,
         caller: C,
-        modification: Recycler<T>.(RequestCreator) -> Unit,
+        request: Recycler<T>.(RequestCreator) -> Unit,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
-        recycler?.loadResourceImage(resourceId, target, null, tag, caller, modification, callback)
+        recycler?.loadResourceImage(resourceId, target, null, tag, caller, request, callback)
     }
 
     fun loadImage(
         resourceId: Int,
         target: ImageView,
         tag: Any? = null,
-        modification: Recycler<T>.(RequestCreator) -> Unit,
+        request: Recycler<T>.(RequestCreator) -> Unit,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
-        loadImage(resourceId, target, tag, this, modification, callback)
+        loadImage(resourceId, target, tag, this, request, callback)
     }
 
     fun <C : RecyclerViewHolder<T>> loadImage(
@@ -262,10 +264,10 @@ abstract class RecyclerViewHolder<T>(
         progress: View? = null,
         tag: Any? = null,
         caller: C,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
-        recycler?.loadFileImage(file, target, progress, tag, caller, modification, callback)
+        recycler?.loadFileImage(file, target, progress, tag, caller, request, callback)
     }
 
     fun loadImage(
@@ -273,10 +275,10 @@ abstract class RecyclerViewHolder<T>(
         target: ImageView,
         progress: View? = null,
         tag: Any? = null,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
-        loadImage(file, target, progress, tag, this, modification, callback)
+        loadImage(file, target, progress, tag, this, request, callback)
     }
 
     fun <C : RecyclerViewHolder<T>> loadImage(
@@ -284,20 +286,20 @@ abstract class RecyclerViewHolder<T>(
         target: ImageView,
         tag: Any? = null,
         caller: C,
-        modification: Recycler<T>.(RequestCreator) -> Unit,
+        request: Recycler<T>.(RequestCreator) -> Unit,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
-        recycler?.loadFileImage(file, target, null, tag, caller, modification, callback)
+        recycler?.loadFileImage(file, target, null, tag, caller, request, callback)
     }
 
     fun loadImage(
         file: File?,
         target: ImageView,
         tag: Any? = null,
-        modification: Recycler<T>.(RequestCreator) -> Unit,
+        request: Recycler<T>.(RequestCreator) -> Unit,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
-        loadImage(file, target, tag, this, modification, callback)
+        loadImage(file, target, tag, this, request, callback)
     }
 
     fun <C : RecyclerViewHolder<T>> loadVideoThumbnail(
@@ -306,11 +308,11 @@ abstract class RecyclerViewHolder<T>(
         time: Long = 0L,
         tag: Any? = null,
         caller: C,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
         // No progress view in this variant. A time of 0 is the default frame.
-        recycler?.loadVideoFrame(path, target, null, time, tag, caller, modification, callback)
+        recycler?.loadVideoFrame(path, target, null, time, tag, caller, request, callback)
     }
 
     fun loadVideoThumbnail(
@@ -318,10 +320,10 @@ abstract class RecyclerViewHolder<T>(
         target: ImageView,
         time: Long = 0L,
         tag: Any? = null,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
-        loadVideoThumbnail(path, target, time, tag, this, modification, callback)
+        loadVideoThumbnail(path, target, time, tag, this, request, callback)
     }
 
     fun <C : RecyclerViewHolder<T>> loadVideoThumbnail(
@@ -331,10 +333,10 @@ abstract class RecyclerViewHolder<T>(
         time: Long = 0L,
         tag: Any? = null,
         caller: C,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (C.(Boolean) -> Unit)? = null
     ) {
-        recycler?.loadVideoFrame(path, target, progress, time, tag, caller, modification, callback)
+        recycler?.loadVideoFrame(path, target, progress, time, tag, caller, request, callback)
     }
 
     fun loadVideoThumbnail(
@@ -343,9 +345,9 @@ abstract class RecyclerViewHolder<T>(
         progress: View? = null,
         time: Long = 0L,
         tag: Any? = null,
-        modification: (Recycler<T>.(RequestCreator) -> Unit)? = null,
+        request: (Recycler<T>.(RequestCreator) -> Unit)? = null,
         callback: (RecyclerViewHolder<T>.(Boolean) -> Unit)? = null
     ) {
-        loadVideoThumbnail(path, target, progress, time, tag, this, modification, callback)
+        loadVideoThumbnail(path, target, progress, time, tag, this, request, callback)
     }
 }

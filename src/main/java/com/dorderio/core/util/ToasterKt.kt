@@ -9,9 +9,9 @@ import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.dorderio.core.base.Config
-import com.dorderio.core.base.activityOf
+import com.dorderio.core.base.activity
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.base.stringOf
+import com.dorderio.core.base.getStringResource
 import gb.d
 import java.util.concurrent.CancellationException
 import kotlin.math.min
@@ -52,7 +52,7 @@ fun Context.eatAllToasts(andDo: (() -> Unit)? = null) {
 
 fun Fragment.iToastFromFragment(sequence: CharSequence?) = activity?.iToast(sequence)
 
-fun Fragment.iToastResFromFragment(@StringRes messageId: Int?) = iToastFromFragment(messageId?.let { stringOf(it) })
+fun Fragment.iToastResFromFragment(@StringRes messageId: Int?) = iToastFromFragment(messageId?.let { getStringResource(it) })
 
 /**
  * Shows a toast on the UI thread unless the activity is going away, and tracks it so that
@@ -65,7 +65,7 @@ fun Context?.iToast(sequence: CharSequence?) {
         runOnUiThread {
             // A context with no activity still shows the toast. Only a finishing or destroyed
             // activity suppresses it.
-            if (activityOf().let { it == null || (!it.isDestroyed && !it.isFinishing) })
+            if (activity.let { it == null || (!it.isDestroyed && !it.isFinishing) })
                 try {
                     // Only short messages with few words get a short toast
                     val duration = if (sequence.length < 30 && sequence.split(' ').dropLastWhile { it.isEmpty() }.toTypedArray().size < 8) Toast.LENGTH_SHORT else Toast.LENGTH_LONG
@@ -103,11 +103,11 @@ fun Context?.iToast(sequence: CharSequence?) {
  */
 fun Context?.iToastRes(@StringRes messageId: Int?) {
     if (this != null && messageId != null)
-        iToast(stringOf(messageId))
+        iToast(getStringResource(messageId))
 }
 
 fun View.toastRes(@StringRes messageId: Int) =
-        toastText(stringOf(messageId))
+        toastText(getStringResource(messageId))
 
 /**
  * Shows a toast next to this view, below it when the view is in the upper half of the screen and
@@ -133,7 +133,7 @@ fun View.toastText(message: CharSequence): Boolean {
 
     // Visible display frame of the activity window
     val displayFrame = Rect()
-    context.activityOf()?.window?.decorView?.getWindowVisibleDisplayFrame(displayFrame)
+    context.activity?.window?.decorView?.getWindowVisibleDisplayFrame(displayFrame)
 
     // View location in the window, corrected with the display frame
     val location = IntArray(2)
@@ -151,8 +151,8 @@ fun View.toastText(message: CharSequence): Boolean {
         val width = min(toastView.measuredWidth, displayFrame.width())
         val height = min(toastView.measuredHeight, displayFrame.height())
 
-        // Center
-        val centeredX: Int = x + ((toastView.width - width) / 2)
+        // Centred on the view
+        val centeredX: Int = x + ((this.width - width) / 2)
         // Full width toasts are centred horizontally, any other toast is placed from the left
         val horizontalGravity = if (centeredX <= 0 && width >= displayFrame.width()) {
             Gravity.CENTER_HORIZONTAL
@@ -162,7 +162,7 @@ fun View.toastText(message: CharSequence): Boolean {
 
         val centeredY: Int =
             if (y - height < (displayMetrics.heightPixels / 2)) // Show below in the upper half of the screen, otherwise above
-                y + toastView.height
+                y + this.height
             else
                 y - height * 2
 
@@ -176,6 +176,11 @@ fun View.toastText(message: CharSequence): Boolean {
     return true
 }
 
+/**
+ * A plain tracked toast, for callers that have no view to place it by.
+ */
+fun Fragment.toastText(message: CharSequence) = iToastFromFragment(message)
+
 val isToasterEmpty: Boolean
     get() = ToastRegistry.currentToasts.isEmpty()
 
@@ -183,7 +188,7 @@ fun View.setLongClickToastRes(@StringRes messageId: Int) {
     setOnLongClickListener {
         // The result of toastText is the listener's return value, so a blank message leaves the
         // long click unconsumed.
-        toastText(stringOf(messageId))
+        toastText(getStringResource(messageId))
     }
 }
 

@@ -11,13 +11,12 @@ import com.dorderio.core.R
 import com.dorderio.core.base.colorIconActive
 import com.dorderio.core.base.colorIconInactive
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.iconTint
-import com.dorderio.core.base.resolveColor
-import com.dorderio.core.util.ViewLazy
-import com.dorderio.core.util.setImageFromRes
+import com.dorderio.core.base.color
+import com.dorderio.core.base.themeColor
+import com.dorderio.core.util.ViewProperty
+import com.dorderio.core.util.setImage
 import com.dorderio.core.util.setImageTint
-import com.dorderio.core.util.setTextColorRes
-import com.dorderio.core.util.setTextFromRes
+import com.dorderio.core.util.setTextResource
 import com.google.android.material.imageview.ShapeableImageView
 
 /**
@@ -27,7 +26,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
 
     override val layoutId: Int get() = if (spanCount > 1) R.layout.dialog_options_grid else R.layout.dialog_options
 
-    override fun getItemLayout(viewType: Int) =
+    override fun getItemLayoutId(viewType: Int) =
         if (spanCount > 1)
             R.layout.item_option_grid
         else
@@ -43,9 +42,9 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
     /**
      * Title view, showing [titleText] or [titleTextRes] and hidden when neither is set.
      */
-    protected val tvTitle: TextView? by ViewLazy<TextView>(this, R.id.tvTitle, true)
+    protected val tvTitle: TextView? by ViewProperty<TextView>(this, R.id.tvTitle, true)
 
-    abstract override fun getItems(): List<T>
+    abstract override fun loadItems(): List<T>
 
     protected open val itemTitleColorId = 0
 
@@ -66,7 +65,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
         // titleText wins over titleTextRes, and the title is hidden when neither is set.
         titleText?.let { tvTitle?.text = it } ?: run {
             if (titleTextRes != 0)
-                tvTitle?.setTextFromRes(titleTextRes)
+                tvTitle?.setTextResource(titleTextRes)
             else
                 tvTitle?.visibility = View.GONE
         }
@@ -82,7 +81,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
         private var originalIconBackground: Drawable? = null
         private val ivIconShapeable: ShapeableImageView? get() = ivIcon as? ShapeableImageView
 
-        override fun bindItem(position: Int, item: T) {
+        override fun bind(position: Int, item: T) {
             val icon = getItemIcon(position, item)
             ivIcon.setImageTint(
                 when (icon) {
@@ -90,7 +89,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
                     0 -> 0
                     R.attr.iconActive -> itemView.context.colorIconActive
                     R.attr.iconInactive -> itemView.context.colorIconInactive
-                    else -> this@OptionsDialogFragment.iconTint(icon)
+                    else -> this@OptionsDialogFragment.themeColor(icon)
                 }
             )
 
@@ -98,11 +97,11 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
             // inactive icons give the title their matching colour.
             if (itemTitleColorId != 0) {
                 if (icon == R.attr.iconActive)
-                    tvTitle.setTextColorRes(itemView.context.colorIconActive)
+                    tvTitle.setTextColor(itemView.context.colorIconActive)
                 else if (icon == R.attr.iconInactive)
-                    tvTitle.setTextColorRes(itemView.context.colorIconInactive)
+                    tvTitle.setTextColor(itemView.context.colorIconInactive)
                 else
-                    tvTitle.setTextColor(tvTitle.context.resolveColor(itemTitleColorId))
+                    tvTitle.setTextColor(tvTitle.context.color(itemTitleColorId))
             }
 
             // Holders are reused, so a background replaced for an earlier adaptive icon is put
@@ -120,7 +119,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
             // iconRes takes priority over the icon drawable. If neither is set, iconSet is null
             // and no padding is applied.
             val iconSet = item.iconRes?.let {
-                ivIcon.setImageFromRes(it)
+                ivIcon.setImage(it)
             } ?: item.icon?.let { icon ->
                 ivIcon.setImageDrawable(
                     if (fillAdaptiveIcon && SDK_INT >= 26 && icon is AdaptiveIconDrawable) {
@@ -144,7 +143,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
             }
 
             // titleRes wins over title. With neither set, the previous text stays.
-            item.titleRes?.let { tvTitle.setTextFromRes(it) } ?:
+            item.titleRes?.let { tvTitle.setTextResource(it) } ?:
             item.title?.let { tvTitle.text = it }
         }
     }

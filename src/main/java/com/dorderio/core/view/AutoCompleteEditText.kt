@@ -11,7 +11,7 @@ import android.os.Build
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatAutoCompleteTextView
 import com.dorderio.core.util.PreferenceStyler
-import com.dorderio.core.util.findTextInputLayout
+import com.dorderio.core.util.textInputLayout
 import com.google.android.material.textfield.roundCutOut
 
 open class AutoCompleteEditText : AppCompatAutoCompleteTextView {
@@ -31,7 +31,7 @@ open class AutoCompleteEditText : AppCompatAutoCompleteTextView {
 
     override fun setBackground(background: Drawable?) {
         // Without an enclosing layout, the background is applied unchanged.
-        super.setBackground(findTextInputLayout(this)?.roundCutOut(background) ?: background)
+        super.setBackground(textInputLayout()?.roundCutOut(background) ?: background)
     }
 
     constructor(context: Context) : super(context) {

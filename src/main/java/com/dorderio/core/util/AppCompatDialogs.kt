@@ -17,9 +17,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.dorderio.core.R
 import com.dorderio.core.base.activity
-import com.dorderio.core.base.formatNumber
+import com.dorderio.core.base.formatIntWithSeparators
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.percentFormat
-import com.dorderio.core.base.stringOf
 import com.google.android.material.textfield.TextInputLayout
 import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
@@ -31,9 +31,9 @@ fun Fragment.alertCompatSelector(
     title: CharSequence? = null,
     items: List<CharSequence>,
     onClick: (index: Int) -> Unit
-): AlertBuilder2<AlertDialog>? =
+): AlertBuilder<AlertDialog>? =
     activity?.alertCompatSelector(title, items) { i ->
-        if (isFragmentAlive())
+        if (isAlive)
             onClick(i) // The fragment may no longer be usable by the time an item is picked
     }
 
@@ -46,7 +46,7 @@ fun Context.alertCompatSelector(
     title: CharSequence? = null,
     items: List<CharSequence>,
     onClick: (index: Int) -> Unit
-): AlertBuilder2<AlertDialog> {
+): AlertBuilder<AlertDialog> {
     // A new builder per call. Nothing is shown until the caller shows it.
     val builder = appCompatAlertBuilderFactory().invoke(this)
 
@@ -89,7 +89,7 @@ fun Dialog.setProgressHeadingRes(@StringRes heading: Int) {
     // heading goes to the window title instead.
     with(findViewById<View>(R.id.tvProgressHeading) as? TextView) {
         if (this != null) {
-            setTextRes(heading)
+            setTextResource(heading)
 
             visibility = View.VISIBLE
         } else {
@@ -115,7 +115,7 @@ fun Dialog.setProgressMessageRes(@StringRes message: Int) {
     // Unlike the heading, a message has no fallback: without the view it is silently dropped.
     with(findViewById<View>(R.id.tvProgressMessage) as? TextView) {
         if (this != null) {
-            setTextRes(message)
+            setTextResource(message)
 
             visibility = View.VISIBLE
         }
@@ -143,13 +143,13 @@ fun Dialog.setProgress(progress: Int) {
             // zero.
             val pct = 100.0 * progressAsDouble / max
             val pctAsInt = pct.roundToInt()
-            val pctText = "${pctAsInt.formatNumber()}${percentText(percentFormat())}"
+            val pctText = "${pctAsInt.formatIntWithSeparators()}${percentText(percentFormat())}"
 
             (this@setProgress.findViewById<View>(R.id.progress_number) as? TextView)?.run {
                 // The raw count is shown only when it differs from the percentage. With max 100
                 // and progress 30 both are 30, so the number view is blanked to avoid repeating
                 // it.
-                text = if (progressAsDouble != pct) progress.formatNumber() else null
+                text = if (progressAsDouble != pct) progress.formatIntWithSeparators() else null
             }
 
             (this@setProgress.findViewById<View>(R.id.progress_percent) as? TextView)?.text = pctText
@@ -165,10 +165,10 @@ fun Context.showCheckBoxDialogRes(
     @StringRes title: Int,
     @StringRes message: Int? = null,
     currentValue: Boolean = false,
-    init: (AlertBuilder2<AlertDialog>.(View) -> Unit)? = null,
+    init: (AlertBuilder<AlertDialog>.(View) -> Unit)? = null,
     onCheckedChange: (checked: Boolean) -> Unit
-): AlertDialog? = showCheckBoxDialog(stringOf(checkBoxText), stringOf(title),
-    message?.let { stringOf(it) }, currentValue, init, onCheckedChange)
+): AlertDialog? = showCheckBoxDialog(getStringResource(checkBoxText), getStringResource(title),
+    message?.let { getStringResource(it) }, currentValue, init, onCheckedChange)
 
 /**
  * Returns the dialog that was instantiated.
@@ -178,7 +178,7 @@ fun Context.showCheckBoxDialog(
     title: String,
     message: String? = null,
     currentValue: Boolean = false,
-    init: (AlertBuilder2<AlertDialog>.(View) -> Unit)? = null,
+    init: (AlertBuilder<AlertDialog>.(View) -> Unit)? = null,
     onCheckedChange: (checked: Boolean) -> Unit
 ): AlertDialog? {
     val dialogView = layoutInflater.inflate(R.layout.dialog_check_box, activity?.window?.decorView as? ViewGroup, false)
@@ -195,7 +195,7 @@ fun Context.showCheckBoxDialog(
 
     return alertCompatCustom(title, dialogView, message) {
         // Without a custom configuration the builder gets the default one
-        if (init != null) init(this, dialogView) else setOnCancelListener { }
+        if (init != null) init(this, dialogView) else setOnCancelListener(CheckBoxDialogListener)
     }.showDialogWithButtonDescriptions()
 }
 
@@ -207,7 +207,7 @@ fun Fragment.showCheckBoxDialogForFragmentRes(
     @StringRes title: Int,
     @StringRes message: Int ? = null,
     currentValue: Boolean = false,
-    init: (AlertBuilder2<AlertDialog>.(View) -> Unit)? = null,
+    init: (AlertBuilder<AlertDialog>.(View) -> Unit)? = null,
     onCheckedChange: (checked: Boolean) -> Unit
 ): AlertDialog? =
     activity?.showCheckBoxDialogRes(checkBoxText, title, message, currentValue, init, onCheckedChange)
@@ -220,7 +220,7 @@ fun Fragment.showCheckBoxDialogForFragment(
     title: String,
     message: String? = null,
     currentValue: Boolean = false,
-    init: (AlertBuilder2<AlertDialog>.(View) -> Unit)? = null,
+    init: (AlertBuilder<AlertDialog>.(View) -> Unit)? = null,
     onCheckedChange: (checked: Boolean) -> Unit
 ): AlertDialog? =
     activity?.showCheckBoxDialog(checkBoxText, title, message, currentValue, init, onCheckedChange)
@@ -237,7 +237,7 @@ fun Context.showEditTextDialogRes(
     init: (EditText.() -> Unit)? = null,
     onSubmit: (text: String) -> Int? /* err message */
 ): AlertDialog? =
-    showEditTextDialog(stringOf(title), stringOf(hint), message?.let { stringOf(it) }, currentValue,
+    showEditTextDialog(getStringResource(title), getStringResource(hint), message?.let { getStringResource(it) }, currentValue,
         inputTypeFlags, init, onSubmit)
 
 /**
@@ -270,11 +270,10 @@ fun Context.showEditTextDialog(
 
     et.setText(currentValue)
 
-    // The builder has no buttons of its own here, so the positive-button listener below applies
-    // only if one was added elsewhere.
-    val d = alertCompatCustom(title, dialogView, message) { }.showDialogWithButtonDescriptions()
+    // EditTextDialogConfigurer gives the dialog its OK and Cancel buttons.
+    val d = alertCompatCustom(title, dialogView, message, EditTextDialogConfigurer).showDialogWithButtonDescriptions()
 
-    et.onEditorDone { et.submitEditText(onSubmit, d) }
+    et.setOnDoneAction { et.submitEditText(onSubmit, d) }
 
     // Runs after the listeners are attached, so the caller can still override IME or editor
     // settings.
@@ -296,12 +295,12 @@ fun Fragment.showEditTextDialogForFragmentRes(
     @StringRes title: Int,
     @StringRes hint: Int,
     @StringRes message: Int? = null,
-    currentValue: String? = null,
-    inputTypeFlags: Int = 0,
+    initialText: String? = null,
+    inputType: Int = 0,
     init: (EditText.() -> Unit)? = null,
     onSubmit: (text: String) -> Int? /* err message */
 ): AlertDialog? =
-    activity?.showEditTextDialogRes(title, hint, message, currentValue, inputTypeFlags, init, onSubmit)
+    activity?.showEditTextDialogRes(title, hint, message, initialText, inputType, init, onSubmit)
 
 /**
  * @return The dialog as instantiated
@@ -321,21 +320,21 @@ private fun EditText.submitEditText(onSubmit: (text: String) -> Int?, dialog: Al
     // A previous error is cleared first, so it does not stick after a valid retry.
     clearError()
 
-    val errorResId = onSubmit(textString())
+    val errorResId = onSubmit(textOf())
 
     // A non-null result is a string resource shown as the field error, and the dialog stays open.
     if (errorResId != null)
-        setError(errorResId)
+        showError(errorResId)
     else
-        dialog?.dismissSafely()
+        dialog?.dismissDialog()
 }
 
 fun <D : DialogInterface> Context.buildMessageDialog(
     factory: AlertBuilderFactory<D>,
     message: String,
     title: String? = null,
-    init: (AlertBuilder2<D>.() -> Unit)? = null
-): AlertBuilder2<D> {
+    init: (AlertBuilder<D>.() -> Unit)? = null
+): AlertBuilder<D> {
     val builder = factory(this)
 
     if (title != null)
@@ -353,16 +352,16 @@ fun <D : DialogInterface> Fragment.buildMessageDialogForFragment(
     factory: AlertBuilderFactory<D>,
     message: String,
     title: String? = null,
-    init: (AlertBuilder2<D>.() -> Unit)? = null
-): AlertBuilder2<D>? =
+    init: (AlertBuilder<D>.() -> Unit)? = null
+): AlertBuilder<D>? =
     activity?.buildMessageDialog(factory, message, title, init)
 
 fun <D : DialogInterface> Context.buildAlertDialog(
     factory: AlertBuilderFactory<D>,
     @StringRes messageResource: Int,
     @StringRes titleResource: Int? = null,
-    init: (AlertBuilder2<D>.() -> Unit)? = null
-): AlertBuilder2<D> {
+    init: (AlertBuilder<D>.() -> Unit)? = null
+): AlertBuilder<D> {
     val builder = factory(this)
 
     if (titleResource != null)
@@ -378,15 +377,15 @@ fun <D : DialogInterface> Context.buildAlertDialog(
 
 fun <D : DialogInterface> Context.buildDialog(
     factory: AlertBuilderFactory<D>,
-    init: AlertBuilder2<D>.() -> Unit,
-): AlertBuilder2<D> =
+    init: AlertBuilder<D>.() -> Unit,
+): AlertBuilder<D> =
     factory(this).also { it.init() }
 
 /**
  * Returns the dialog that was instantiated without the ability to cancel. The buttons' descriptions are automatically
  * defaulted if not provided.
  */
-fun AlertBuilder2<AlertDialog>?.showNonCancelableDialog(
+fun AlertBuilder<AlertDialog>?.showNonCancelableDialog(
     positiveContentDescription: String = "popup.button.ok",
     negativeContentDescription: String = "popup.button.cancel",
     neutralContentDescription: String = "popup.button.cancel"
@@ -506,37 +505,49 @@ fun Context.showProgressDialog(
     }
 }
 
-fun Context.createMessageDialog(message: String, title: String? = null, init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null): AlertBuilder2<AlertDialog> =
+fun Context.createMessageDialog(message: String, title: String? = null, init: (AlertBuilder<AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog> =
     buildMessageDialog(appCompatAlertBuilderFactory(), message, title, init)
 
-fun Context.createAlertDialog(@StringRes message: Int, @StringRes title: Int? = null, init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null): AlertBuilder2<AlertDialog> =
+fun Context.createAlertDialog(@StringRes message: Int, @StringRes title: Int? = null, init: (AlertBuilder<AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog> =
     buildAlertDialog(appCompatAlertBuilderFactory(), message, title, init)
 
-fun Context.alertCompat(init: AlertBuilder2<AlertDialog>.() -> Unit): AlertBuilder2<AlertDialog> =
+fun Context.alertCompat(init: AlertBuilder<AlertDialog>.() -> Unit): AlertBuilder<AlertDialog> =
     buildDialog(appCompatAlertBuilderFactory(), init)
+
+fun Context.alertCompat(message: String, title: String? = null, init: (AlertBuilder<AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog> =
+    createMessageDialog(message, title, init)
+
+fun Context.alertCompat(@StringRes message: Int, @StringRes title: Int? = null, init: (AlertBuilder<AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog> =
+    createAlertDialog(message, title, init)
+
+fun Fragment.alertCompat(message: String, title: String? = null, init: (AlertBuilder<AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog>? =
+    createMessageDialogForFragment(message, title, init)
+
+fun Fragment.alertCompat(@StringRes message: Int, @StringRes title: Int? = null, init: (AlertBuilder<AlertDialog>.() -> Unit)? = null): AlertBuilder<AlertDialog>? =
+    createAlertDialogForFragmentRes(message, title, init)
 
 fun Fragment.createMessageDialogForFragment(
     message: String,
     title: String? = null,
-    init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null
-): AlertBuilder2<AlertDialog>? =
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? =
     activity?.createMessageDialog(message, title, init)
 
 fun Fragment.createAlertDialogForFragmentRes(
     @StringRes message: Int,
     @StringRes title: Int? = null,
-    init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null
-): AlertBuilder2<AlertDialog>? =
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? =
     activity?.createAlertDialog(message, title, init)
 
-fun Fragment.createInitDialogForFragment(init: AlertBuilder2<AlertDialog>.() -> Unit): AlertBuilder2<AlertDialog>? =
+fun Fragment.createInitDialogForFragment(init: AlertBuilder<AlertDialog>.() -> Unit): AlertBuilder<AlertDialog>? =
     activity?.alertCompat(init)
 
 /**
  * Returns the dialog that was instantiated, or null if there was no builder or showing it failed. The buttons'
  * descriptions are automatically defaulted if not provided.
  */
-fun AlertBuilder2<AlertDialog>?.showDialogWithButtonDescriptions(
+fun AlertBuilder<AlertDialog>?.showDialogWithButtonDescriptions(
     positiveContentDescription: String = "popup.button.ok",
     negativeContentDescription: String = "popup.button.cancel",
     neutralContentDescription: String = "popup.button.cancel"
@@ -574,8 +585,8 @@ fun Context.alertCompatCustom(
     @StringRes title: Int,
     view: View? = null,
     @StringRes message: Int? = null,
-    init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null
-): AlertBuilder2<AlertDialog>? =
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? =
     activity?.alertCompat {
         setTitleRes(title)
 
@@ -592,8 +603,8 @@ fun Context.alertCompatCustom(
     title: String,
     view: View? = null,
     message: String? = null,
-    init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null
-): AlertBuilder2<AlertDialog>? =
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? =
     activity?.alertCompat {
         // An empty title is skipped rather than set, so no blank title area is added.
         if (title.isNotEmpty())
@@ -615,8 +626,8 @@ fun Fragment.createCustomAlertDialogForFragmentRes(
     @StringRes title: Int,
     view: View? = null,
     @StringRes message: Int? = null,
-    init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null
-): AlertBuilder2<AlertDialog>? =
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? =
     activity?.alertCompatCustom(title, view, message, init)
 
 /**
@@ -626,6 +637,6 @@ fun Fragment.createCustomAlertDialogForFragment(
     title: String,
     view: View? = null,
     message: String? = null,
-    init: (AlertBuilder2<AlertDialog>.() -> Unit)? = null
-): AlertBuilder2<AlertDialog>? =
+    init: (AlertBuilder<AlertDialog>.() -> Unit)? = null
+): AlertBuilder<AlertDialog>? =
     activity?.alertCompatCustom(title, view, message, init)

@@ -22,8 +22,6 @@ import android.widget.HorizontalScrollView
 import androidx.core.view.children
 import androidx.core.view.isVisible
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.dpToPxInt
-import com.dorderio.core.base.getDisplayMetrics2
 import com.dorderio.core.util.inputMethodManager
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -90,7 +88,7 @@ class AutoCompleteChipView @JvmOverloads constructor(
             closeIconTint = attributes.getColorStateList(R.styleable.AutoCompleteChipView_chipCloseIconTint)
             cornerRadius = attributes.getDimension(R.styleable.AutoCompleteChipView_chipCornerRadius, 0f)
             background = attributes.getDrawable(R.styleable.AutoCompleteChipView_chipBackground)
-            minHeight = attributes.getDimension(R.styleable.AutoCompleteChipView_chipMinHeight, dpToPxInt(32))
+            minHeight = attributes.getDimension(R.styleable.AutoCompleteChipView_chipMinHeight, dpToPx(32f))
 
             editText.setHint(hint)
             editText.threshold = threshold
@@ -105,7 +103,7 @@ class AutoCompleteChipView @JvmOverloads constructor(
         editText.post {
             // Posted so it runs on a later main-thread pass. Example: 1080px wide at density 2
             // gives 1080 - 32 - 32 = 1016px.
-            editText.dropDownWidth = getDisplayMetrics2().widthPixels - dpToPx(16f).toInt() - dpToPx(16f).toInt()
+            editText.dropDownWidth = resources.displayMetrics.widthPixels - dpToPx(16f).toInt() - dpToPx(16f).toInt()
         }
 
         // Next and Done both commit the typed text and return true, which consumes the action.

@@ -1,0 +1,12 @@
+package com.dorderio.app
+
+import com.dorderio.core.fragment.ScreenFragment
+
+/**
+ * The app's screens that the hosting activities show; an entry comes with its screen class.
+ */
+enum class Screen(private val factory: () -> ScreenFragment) {
+    ;
+
+    fun create(): ScreenFragment = factory()
+}

@@ -1,0 +1,6 @@
+package com.dorderio.core.activity
+
+/**
+ * The base of the activities with a navigation drawer.
+ */
+abstract class DrawerActivity : ToolbarActivity()

@@ -1,0 +1,91 @@
+package com.dorderio.core.fragment
+
+import android.app.Dialog
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
+import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.core.R
+import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerAdapter
+import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.google.android.material.bottomsheet.BottomSheetDialog
+
+/**
+ * A list of the items loadItems gives, in a dialog or, for Type.SHEET, a bottom sheet. A tap on an
+ * item calls bindView with it.
+ */
+abstract class RecyclerDialogFragment<T> : AppCompatDialogFragment(), Recycler<T> {
+    open val name: String get() = javaClass.simpleName
+
+    @get:LayoutRes
+    open val layoutId: Int get() = R.layout.fragment_static_list
+
+    open val dialogType: DialogScreenFragment.Type get() = DialogScreenFragment.Type.DIALOG
+
+    /**
+     * Whether the list first calls onRefresh, rather than only loading its items.
+     */
+    open val doInitialRefreshFromNetwork: Boolean get() = true
+
+    open val spanCount: Int get() = 1
+
+    open val titleText: CharSequence? get() = null
+
+    @get:StringRes
+    open val titleTextRes: Int get() = 0
+
+    final override var items: List<T> = emptyList()
+        private set
+
+    /**
+     * The items the list shows; null while it has no view.
+     */
+    val currentItems: List<T>? get() = items.takeIf { view != null }
+
+    override val recyclerView: RecyclerView get() = requireView().findViewById(R.id.recyclerView)
+
+    override fun getFragment(): Fragment = this
+
+    open fun loadItems(): List<T> = emptyList()
+
+    open fun onRefresh() = reload()
+
+    fun reload() {
+        items = loadItems()
+        adapter?.notifyDataSetChanged()
+    }
+
+    /**
+     * What a tap on the item at the position does.
+     */
+    open fun bindView(v: View, position: Int) {}
+
+    override fun onItemClick(v: View, position: Int) = bindView(v, position)
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
+        if (dialogType == DialogScreenFragment.Type.SHEET) BottomSheetDialog(requireContext(), theme) else super.onCreateDialog(savedInstanceState)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(layoutId, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        onViewCreated(savedInstanceState)
+    }
+
+    open fun onViewCreated(savedInstanceState: Bundle?) {
+        recyclerView.layoutManager = if (spanCount > 1) GridLayoutManager(context, spanCount) else LinearLayoutManager(context)
+        recyclerView.adapter = RecyclerAdapter(this)
+        if (doInitialRefreshFromNetwork) onRefresh() else reload()
+    }
+
+    abstract inner class ItemViewHolder(v: View) : RecyclerViewHolder<T>(this@RecyclerDialogFragment, v)
+}

@@ -1,0 +1,57 @@
+package com.dorderio.core.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
+import androidx.fragment.app.Fragment
+import com.dorderio.app.Screen
+
+/**
+ * A screen of the app, shown in a hosting activity. The subclass gives its layout and fills its views
+ * in onCreateView(Bundle?), once the layout is inflated.
+ */
+abstract class ScreenFragment : Fragment() {
+    companion object {
+        /**
+         * The argument that holds the screen's position in its pager.
+         */
+        const val ARG_POSITION = "argPosition"
+    }
+
+    /**
+     * The Screen entry that creates this fragment, null for screens that have none.
+     */
+    open val screen: Screen? get() = null
+
+    fun screen(): Screen? = screen
+
+    open val name: String get() = screen?.name ?: javaClass.simpleName
+
+    @get:LayoutRes
+    abstract val layoutId: Int
+
+    /**
+     * Inflated instead when layoutId is 0.
+     */
+    @get:LayoutRes
+    open val fallbackLayoutId: Int get() = 0
+
+    fun position(): Int = arguments?.getInt(ARG_POSITION) ?: 0
+
+    open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /**
+     * True when the screen took the back press itself.
+     */
+    open fun onBackPressed(): Boolean = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(layoutId.takeIf { it != 0 } ?: fallbackLayoutId, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        onCreateView(savedInstanceState)
+    }
+}
