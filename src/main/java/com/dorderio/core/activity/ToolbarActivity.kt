@@ -2,11 +2,16 @@ package com.dorderio.core.activity
 
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
+import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.CommandEvent
 import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.fragment.Transition
+import com.dorderio.core.fragment.replaceFragment
 import com.dorderio.core.util.createAlert
 import com.dorderio.core.util.showDialog
 import com.dorderio.logos.R
@@ -91,6 +96,16 @@ abstract class ToolbarActivity : AppCompatActivity() {
 
     fun show(screen: DialogScreen) {
         screen.create().show(supportFragmentManager, screen.name)
+    }
+
+    /**
+     * Shows the fragment in a container of this activity's layout.
+     */
+    fun replaceFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) =
+        supportFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
+
+    fun showDialogFragment(fragment: DialogFragment) {
+        fragment.show(supportFragmentManager, fragment.javaClass.simpleName)
     }
 
     /**

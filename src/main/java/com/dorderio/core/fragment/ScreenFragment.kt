@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
@@ -41,6 +42,12 @@ abstract class ScreenFragment : Fragment() {
     fun position(): Int = arguments?.getInt(ARG_POSITION) ?: 0
 
     open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /**
+     * Shows the fragment in a container of this screen's view.
+     */
+    fun replaceChildFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) =
+        childFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
 
     /**
      * True when the screen took the back press itself.

@@ -54,6 +54,13 @@ interface Recycler<T> {
 
     fun getItemViewType(position: Int): Int = 0
 
+    /**
+     * Whether a HeaderDecoration puts a header with getHeaderText above the item.
+     */
+    fun hasHeader(position: Int): Boolean = false
+
+    fun getHeaderText(position: Int): String = ""
+
     fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T>
 
     fun inflater(): LayoutInflater = LayoutInflater.from(recyclerView.context)
