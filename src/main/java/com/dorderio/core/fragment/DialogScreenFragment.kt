@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatDialogFragment
+import com.dorderio.core.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 /**
@@ -24,6 +25,13 @@ abstract class DialogScreenFragment : AppCompatDialogFragment() {
     abstract fun getName(): String
 
     open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /**
+     * Shows or hides the screen's progress view (progressMain).
+     */
+    fun setLoadingVisibility(visibility: Int) {
+        view?.findViewById<View>(R.id.progressMain)?.visibility = visibility
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         if (type == Type.SHEET) BottomSheetDialog(requireContext(), theme) else super.onCreateDialog(savedInstanceState)

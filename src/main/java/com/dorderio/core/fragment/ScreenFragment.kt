@@ -8,6 +8,7 @@ import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
+import com.dorderio.core.R
 
 /**
  * A screen of the app, shown in a hosting activity. The subclass gives its layout and fills its views
@@ -38,6 +39,15 @@ abstract class ScreenFragment : Fragment() {
      */
     @get:LayoutRes
     open val fallbackLayoutId: Int get() = 0
+
+    /**
+     * The visibility of the screen's progress view (progressMain), GONE when it has none.
+     */
+    var loadingVisibility: Int
+        get() = view?.findViewById<View>(R.id.progressMain)?.visibility ?: View.GONE
+        set(value) {
+            view?.findViewById<View>(R.id.progressMain)?.visibility = value
+        }
 
     fun position(): Int = arguments?.getInt(ARG_POSITION) ?: 0
 
