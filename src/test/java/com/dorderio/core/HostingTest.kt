@@ -28,6 +28,7 @@ class Option(override val titleRes: Int, override val contentDescription: CharSe
 class CountingOptions : OptionsScreenFragment<Option>() {
     var loads = 0
     val clicked = mutableListOf<Int>()
+    val longClicked = mutableListOf<Int>()
 
     override fun hasRefreshButton() = true
 
@@ -39,6 +40,10 @@ class CountingOptions : OptionsScreenFragment<Option>() {
 
     override fun onItemClick(v: View, position: Int) {
         clicked += position
+    }
+
+    override fun onItemLongClick(v: View, position: Int) {
+        longClicked += position
     }
 }
 
@@ -71,5 +76,21 @@ class HostingTest : AppTest() {
         activity.show(DialogScreen.TRANSFER_PROJECT)
         waitFor { ShadowDialog.getLatestDialog() != null }
         assertTrue(ShadowDialog.getLatestDialog() is BottomSheetDialog)
+    }
+
+    @Test
+    fun rowsTakeLongPressesAndAStaleRowTakesNoTap() {
+        val activity = open(CountingOptions::class.java)
+        val screen = activity.supportFragmentManager.findFragmentById(R.id.contentContainer) as CountingOptions
+        val list = screen.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        waitFor { list.childCount == 3 }
+        val third = list.getChildAt(2)
+        assertTrue(third.performLongClick())
+        assertEquals(listOf(2), screen.longClicked)
+
+        screen.requireArguments().putInt("count", 2)
+        screen.refresh()
+        third.performClick()
+        assertEquals(emptyList<Int>(), screen.clicked)
     }
 }
