@@ -1,5 +1,6 @@
 package com.dorderio.core
 
+import android.graphics.drawable.BitmapDrawable
 import android.os.Parcelable
 import android.util.SparseArray
 import android.view.View
@@ -12,6 +13,7 @@ import com.dorderio.logos.R
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 
@@ -19,8 +21,11 @@ class AutoCompleteChipViewTest : AppTest() {
     @Test
     fun doneAddsEachNewTagAsAChipThatItsCloseIconRemoves() {
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
-        val view = AutoCompleteChipView(activity).also { activity.contentContainer()!!.addView(it) }
+        val attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.chipHint, "Tags").addAttribute(R.attr.chipBackground, "@drawable/ic_app_logo").build()
+        val view = AutoCompleteChipView(activity, attrs).also { activity.contentContainer()!!.addView(it) }
         val field = view.findViewById<EditText>(R.id.etAutoComplete)
+        assertEquals("Tags", field.hint.toString())
+        assertTrue(view.background is BitmapDrawable)
         fun type(text: String) {
             field.setText(text)
             field.onEditorAction(EditorInfo.IME_ACTION_DONE)

@@ -88,6 +88,8 @@ class AutoCompleteChipView @JvmOverloads constructor(
             closeIconTint = attributes.getColorStateList(R.styleable.AutoCompleteChipView_chipCloseIconTint)
             cornerRadius = attributes.getDimension(R.styleable.AutoCompleteChipView_chipCornerRadius, 0f)
             background = attributes.getDrawable(R.styleable.AutoCompleteChipView_chipBackground)
+            // Like chipHint for the field, chipBackground is the background of the whole view
+            background?.let { setBackground(it) }
             minHeight = attributes.getDimension(R.styleable.AutoCompleteChipView_chipMinHeight, dpToPx(32f))
 
             editText.setHint(hint)
