@@ -2,11 +2,16 @@ package com.dorderio.core.activity
 
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
+import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.model.CommandEvent
 import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.fragment.Transition
+import com.dorderio.core.fragment.replaceFragment
 import com.dorderio.core.util.createAlert
 import com.dorderio.core.util.showDialog
 import com.dorderio.logos.R
@@ -22,6 +27,48 @@ abstract class ToolbarActivity : AppCompatActivity() {
     abstract fun layoutId(): Int
 
     open fun setupViews(savedInstanceState: Bundle?) {}
+
+    /**
+     * Between onPause and onResume.
+     */
+    var isPaused = false
+        private set
+
+    /**
+     * Between onStart and onStop: the user sees the activity.
+     */
+    var isForeground = false
+        private set
+
+    /**
+     * Set while a layout change waits for the activity to come back to the foreground.
+     */
+    var isLayoutBlocked = false
+        private set
+
+    fun setLayoutBlocked(blocked: Boolean) {
+        isLayoutBlocked = blocked
+    }
+
+    override fun onStart() {
+        super.onStart()
+        isForeground = true
+    }
+
+    override fun onResume() {
+        super.onResume()
+        isPaused = false
+    }
+
+    override fun onPause() {
+        isPaused = true
+        super.onPause()
+    }
+
+    override fun onStop() {
+        isForeground = false
+        super.onStop()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -49,6 +96,16 @@ abstract class ToolbarActivity : AppCompatActivity() {
 
     fun show(screen: DialogScreen) {
         screen.create().show(supportFragmentManager, screen.name)
+    }
+
+    /**
+     * Shows the fragment in a container of this activity's layout.
+     */
+    fun replaceFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) =
+        supportFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
+
+    fun showDialogFragment(fragment: DialogFragment) {
+        fragment.show(supportFragmentManager, fragment.javaClass.simpleName)
     }
 
     /**

@@ -1,0 +1,74 @@
+package com.dorderio.core.fragment
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
+import androidx.fragment.app.Fragment
+import com.dorderio.app.Screen
+import com.dorderio.core.R
+
+/**
+ * A screen of the app, shown in a hosting activity. The subclass gives its layout and fills its views
+ * in onCreateView(Bundle?), once the layout is inflated.
+ */
+abstract class ScreenFragment : Fragment() {
+    companion object {
+        /**
+         * The argument that holds the screen's position in its pager.
+         */
+        const val ARG_POSITION = "argPosition"
+    }
+
+    /**
+     * The Screen entry that creates this fragment, null for screens that have none.
+     */
+    open val screen: Screen? get() = null
+
+    fun screen(): Screen? = screen
+
+    open val name: String get() = screen?.name ?: javaClass.simpleName
+
+    @get:LayoutRes
+    abstract val layoutId: Int
+
+    /**
+     * Inflated instead when layoutId is 0.
+     */
+    @get:LayoutRes
+    open val fallbackLayoutId: Int get() = 0
+
+    /**
+     * The visibility of the screen's progress view (progressMain), GONE when it has none.
+     */
+    var loadingVisibility: Int
+        get() = view?.findViewById<View>(R.id.progressMain)?.visibility ?: View.GONE
+        set(value) {
+            view?.findViewById<View>(R.id.progressMain)?.visibility = value
+        }
+
+    fun position(): Int = arguments?.getInt(ARG_POSITION) ?: 0
+
+    open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /**
+     * Shows the fragment in a container of this screen's view.
+     */
+    fun replaceChildFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) =
+        childFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
+
+    /**
+     * True when the screen took the back press itself.
+     */
+    open fun onBackPressed(): Boolean = false
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(layoutId.takeIf { it != 0 } ?: fallbackLayoutId, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        onCreateView(savedInstanceState)
+    }
+}
