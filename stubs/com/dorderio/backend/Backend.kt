@@ -1,10 +1,12 @@
 /*
  * Stand-in for the app's API server, which can't be had here: a small HTTP server on this machine
  * that keeps everything in memory. It serves the calls the app makes: the config (from config.json
- * beside this file), industries (industries.json), design sizes (sizes.json), accounts (temporary ones, registration with a
- * mailed code, tokens, password reset; the mail lands in mailbox), credit and referral status, and
- * the tickets that ask for projects to be transferred. Users are also added with addUser, which
- * gives their API token. Start it with main (port 8765, the app's api_url) or in-process with start().
+ * beside this file), industries (industries.json), design sizes (sizes.json), accounts (temporary
+ * ones, registration with a mailed code, tokens, password reset; the mail lands in mailbox), credit
+ * and referral status, the tickets that ask for projects to be transferred, and payments with
+ * credits (card payments through Stripe are refused: there are none here). Users are also added
+ * with addUser, which gives their API token. Start it with main (port 8765, the app's api_url) or
+ * in-process with start().
  */
 package com.dorderio.backend
 
@@ -80,6 +82,8 @@ class Backend(port: Int = 0) {
             "POST user/email/code" -> sendMail(body.getString("email")) { Random.nextInt(100_000, 1_000_000).toString() }
             "POST user/email/validate" -> validate(user, body.getString("email"), body.getString("code"))
             "POST transfer/ticket" -> transfer(user, "${body.getString("source_app")}/${body.getString("source_user_id")}")
+            "POST payment/credits" -> payWithCredits(user, body.getInt("credits"))
+            "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
             else -> 404 to JSONObject().put("error", "No such call")
         }
     }
@@ -113,6 +117,15 @@ class Backend(port: Int = 0) {
         if (mailbox[email] != code) return 400 to JSONObject().put("error", "Wrong code")
         user.put("email", email).put("email_validated", true)
         return 200 to user
+    }
+
+    /**
+     * Spends the user's credits on the product; 402 when they don't cover it.
+     */
+    private fun payWithCredits(user: JSONObject, credits: Int): Pair<Int, JSONObject> {
+        if (credits <= 0 || user.optInt("credits") < credits) return 402 to JSONObject().put("message", "Not enough credits")
+        user.put("credits", user.optInt("credits") - credits)
+        return 200 to JSONObject().put("success", true).put("credits", user.getInt("credits"))
     }
 
     /**

@@ -9,6 +9,7 @@ import com.dorderio.app.network.AccountRepository
 import com.dorderio.app.network.Api
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.NetworkChecker
+import com.dorderio.app.network.PaymentRepository
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
 import com.dorderio.core.base.appContext
@@ -51,6 +52,7 @@ class Dorderio : Hilt_Dorderio() {
         val sizeRepository by lazy { SizeRepository(api) }
         val designRepository by lazy { DesignRepository(api) }
         val formatsRepository by lazy { FormatsRepository(api) }
+        val paymentRepository by lazy { PaymentRepository(api) }
 
         /**
          * The settings the server gives the app (sunset, pricing, editor, sharing); null until fetched.
