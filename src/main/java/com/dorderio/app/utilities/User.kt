@@ -10,15 +10,18 @@ import com.dorderio.core.base.appContext
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.DateSerialization
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.logos.R
 import java.util.Date
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /*
  * The signed-in user's state: the user record the API returned (Cache.storeUserDetails), the token,
  * and the email and its validation in the app's preferences; and the settings of the remote config.
  * The record's fields: id, name, temporary, plan, payment_eligible, subscription_expiry, ai_credits,
- * company, used_one_time_keys, and the sunset offer and transfer fields below.
+ * company and companies (model/Company.kt), used_one_time_keys, and the sunset offer and transfer
+ * fields below.
  */
 
 /**
@@ -85,11 +88,68 @@ fun hasFreeAiCredits(): Boolean = !hasPaidSubscription() && aiCredits > 0
 fun canUseAi(): Boolean = aiCredits > 0
 
 /**
- * The company the user works in, null for a personal account.
+ * The companies (workspaces) the user is a member of, as the API lists them.
  */
-fun userCompany(): Company? = user.optJSONObject("company")?.let(::Company)
+private val companies: List<JSONObject> get() = user.optJSONArray("companies")?.let { list -> List(list.length()) { list.getJSONObject(it) } }.orEmpty()
 
-fun hasCompany(): Boolean = userCompany() != null
+/**
+ * The company the user works in: the one selected among the user's companies, else the one the
+ * API names; null for a personal account.
+ */
+fun userCompany(): Company? =
+    (companies.firstOrNull { it.optLong("id") == userPrefs.getLong("company", 0) } ?: user.optJSONObject("company"))?.let(::Company)
+
+/**
+ * The company with this id among the user's; throws when the user is no member of it.
+ */
+fun findCompany(id: Long): Company = Company(companies.first { it.optLong("id") == id })
+
+/**
+ * Makes the user's company with this id the one the user works in (userCompany).
+ */
+suspend fun Context.selectCompany(id: Long) {
+    withContext(backgroundDispatcher) { userPrefs.edit().putLong("company", id).commit() }
+}
+
+/**
+ * Whether the user works in a company: its workspace assets and pages join the user's own.
+ */
+val isInCompanyFlow: Boolean get() = userCompany() != null
+
+fun isPersonalAccount(): Boolean = !isInCompanyFlow
+
+/**
+ * A member of a company's team, whether or not the user works in it now.
+ */
+fun isTeamMember(): Boolean = companies.isNotEmpty()
+
+fun isBusiness(): Boolean = userCompany()?.plan == "business"
+
+fun isEnterpriseUser(): Boolean = userCompany()?.plan == "enterprise"
+
+/**
+ * The company the user works in has a paid plan, neither free nor a trial.
+ */
+val isCompanyPremium: Boolean get() = userCompany()?.plan.let { !it.isNullOrEmpty() && it != "free" && it != "trial" }
+
+/**
+ * Whether the user may do this in the company they work in, such as "assets_manage" (add to and
+ * edit its brand assets); false without a company.
+ */
+fun hasCompanyPermission(permission: String): Boolean = userCompany()?.permissions?.contains(permission) == true
+
+fun canManageSeats(): Boolean = hasCompanyPermission("seats_manage")
+
+/**
+ * A member whose access the company they work in restricts, such as to resizing pages.
+ */
+val isRestrictedUser: Boolean get() = userCompany()?.restricted == true
+
+/**
+ * The company the user works in is flagged for the app's own stock elements (vectors and shapes)
+ * beside its brand assets.
+ */
+val isActiveCompanyFlagged: Boolean get() = userCompany()?.flagged == true
 
 /**
  * The one-time unlocks (such as "sign_up_unlock") used by the user, on this device or, as the API

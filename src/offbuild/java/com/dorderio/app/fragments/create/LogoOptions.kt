@@ -34,7 +34,7 @@ import com.dorderio.app.utilities.addMediaToDesign
 import com.dorderio.app.utilities.canRemoveBackground
 import com.dorderio.app.utilities.chooseBrandKitContext
 import com.dorderio.app.utilities.createJsonObject
-import com.dorderio.app.utilities.hasCompany
+import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.hasCompanyPermission
 import com.dorderio.app.utilities.isCustomServer
 import com.dorderio.app.utilities.hasPaidSubscription
@@ -220,7 +220,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                         // context, with company assets preselected; everyone else adds straight to
                         // their own assets. The chooser callback runs outside the outer coroutine,
                         // so it launches its own.
-                        if (hasCompany() && hasCompanyPermission("assets_manage")) {
+                        if (isInCompanyFlow && hasCompanyPermission("assets_manage")) {
                             activity?.chooseBrandKitContext(preselected = BrandKitContext.companyAssets) {
                                 lifecycleScope.launch {
                                     addToAssets(it, _media)

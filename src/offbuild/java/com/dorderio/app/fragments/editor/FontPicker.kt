@@ -27,7 +27,7 @@ import com.dorderio.app.utilities.Fonts
 import com.dorderio.app.utilities.chooseBrandKitContext
 import com.dorderio.app.utilities.displayStyle
 import com.dorderio.app.utilities.fontWeight
-import com.dorderio.app.utilities.hasPermission
+import com.dorderio.app.utilities.hasCompanyPermission
 import com.dorderio.app.utilities.isItalic
 import com.dorderio.app.utilities.isOblique
 import com.dorderio.app.utilities.isSignedIn
@@ -37,7 +37,7 @@ import com.dorderio.app.utilities.showUnexpectedError
 import com.dorderio.app.utilities.styleKey
 import com.dorderio.app.utilities.test.fontPicker
 import com.dorderio.app.utilities.test.resetTestKey
-import com.dorderio.app.utilities.usesWorkspace
+import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.variantKey
 import com.dorderio.core.activity.DrawerActivity
 import com.dorderio.core.base.colorOf
@@ -167,7 +167,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         val context = brandKitContext
         // User fonts are hidden in SETUP and in workspace contexts. With no context they are
         // shown. With a non-workspace context they are shown only while workspaces are off.
-        return context != BrandKitContext.SETUP && context?.isWorkspace != true && (context == null || !usesWorkspace())
+        return context != BrandKitContext.SETUP && context?.isWorkspace != true && (context == null || !isInCompanyFlow)
     }
 
     fun isFromOtherContext(f: FontFamily): Boolean {
@@ -175,7 +175,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         // With workspaces on, a font is "other" when its workspace flag differs from this
         // picker's, and two null flags count as equal. With workspaces off, only workspace fonts
         // are "other".
-        return if (usesWorkspace()) context?.isWorkspace != brandKitContext?.isWorkspace else context?.isWorkspace == true
+        return if (isInCompanyFlow) context?.isWorkspace != brandKitContext?.isWorkspace else context?.isWorkspace == true
     }
 
     fun getVariantStyle(fontFamily: FontFamily, index: Int): String? {
@@ -286,7 +286,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     context,
                     activity,
                     !initialRefresh,
-                    !usesWorkspace(),
+                    !isInCompanyFlow,
                     showsUserFonts()
                 )
 
@@ -485,10 +485,10 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 // one and the user cannot manage assets.
                 val isDifferentContext =
                     if (item != selectedFont) isFromOtherContext(item)
-                    else brandKitContext?.isWorkspace == true && !hasPermission("assets_manage")
+                    else brandKitContext?.isWorkspace == true && !hasCompanyPermission("assets_manage")
 
                 if (isDifferentContext) {
-                    if (usesWorkspace()) {
+                    if (isInCompanyFlow) {
                         // Pages map as personal 0, workspace 1 and stock 2. The scroll event is
                         // posted 10 ms later so the newly selected page jumps to the current font.
                         parentPager?.selectPage(
@@ -598,12 +598,12 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         // Only a picker without its own context lets a permitted workspace user pick the
         // destination. Without permission, the personal default is used even when this picker has
         // a context.
-        if (brandKitContext == null && usesWorkspace() && hasPermission("assets_manage"))
+        if (brandKitContext == null && isInCompanyFlow && hasCompanyPermission("assets_manage"))
             activity?.chooseBrandKitContext(context = context) { brandKitContext ->
                 addToBrandKit(brandKitContext)
             }
         else
-            addToBrandKit(brandKitContext.takeIf { hasPermission("assets_manage") } ?: context)
+            addToBrandKit(brandKitContext.takeIf { hasCompanyPermission("assets_manage") } ?: context)
     }
 
     fun openFamily(position: Int, item: FontFamily) {
@@ -691,7 +691,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         return when {
             item == selectedFont -> resString(R.string.replace_missing_fonts)
             item.context?.isWorkspace == false -> resString(R.string.my_assets)
-            item.context?.isWorkspace == true && !usesWorkspace() -> resString(R.string.used_in_design)
+            item.context?.isWorkspace == true && !isInCompanyFlow -> resString(R.string.used_in_design)
             item.context?.isWorkspace == true -> resString(R.string.workspace_assets)
             Fonts.selectedLanguage() == "ALL" -> resString(R.string.stock)
             else -> resFormat(R.string.font_language_s, Fonts.languageName(Fonts.selectedLanguage()))
@@ -917,7 +917,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             // asset management permission. The variant list and a picker without a context never
             // show it.
             if (context != null && !context.isWorkspace) return 1
-            if (context != null && context.isWorkspace && hasPermission("assets_manage")) return 1
+            if (context != null && context.isWorkspace && hasCompanyPermission("assets_manage")) return 1
         }
 
         return 0
@@ -954,7 +954,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 val item = items[position]
                 val fromOtherContext = isFromOtherContext(item)
 
-                if (item != selectedFont && (!fromOtherContext || !usesWorkspace())) {
+                if (item != selectedFont && (!fromOtherContext || !isInCompanyFlow)) {
                     if (item != selectedFont)
                         openFamily(position, item)
                     else if (item is GoogleFont)

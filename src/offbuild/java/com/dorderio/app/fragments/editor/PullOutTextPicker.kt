@@ -30,7 +30,7 @@ class PullOutTextPicker : PagedPickerFragment() {
     }
 
     override fun addPageItems() {
-        if (isInCompanyFlow()) {
+        if (isInCompanyFlow) {
             val company = userCompany()
 
             // The MLS page needs a company that has both a non-empty MLS config and MLS ids.
@@ -45,7 +45,7 @@ class PullOutTextPicker : PagedPickerFragment() {
         addPage(Screen.BRAND_KIT_TEXTS, R.string.my_assets, testKey = textPicker.button.brandKit.key)
 
         // This is a second BRAND_KIT_TEXTS page, later in order, for workspace assets.
-        if (isInCompanyFlow())
+        if (isInCompanyFlow)
             addPage(Screen.BRAND_KIT_TEXTS, R.string.workspace_assets, testKey = textPicker.button.companyAssets.key)
     }
 
