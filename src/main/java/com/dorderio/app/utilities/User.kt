@@ -199,6 +199,15 @@ val isTransferAvailable: Boolean get() = sunset?.optBoolean("transfer_available"
  */
 fun shouldExitOnClose(): Boolean = sunset?.optBoolean("exit_on_close") == true
 
+private val features: JSONObject? get() = Dorderio.config?.optJSONObject("features")
+
+/**
+ * Whether personal accounts are offered a business workspace of their own in the upsell.
+ */
+fun businessUpsellEnabled(): Boolean = features?.optBoolean("business_upsell") == true
+
+fun isAiWritingEnabled(): Boolean = features?.optBoolean("ai_writing") == true
+
 fun monthlyAiCredits(): Int = Dorderio.config?.optJSONObject("pricing")?.optInt("monthly_ai_credits", 1000) ?: 1000
 
 /**

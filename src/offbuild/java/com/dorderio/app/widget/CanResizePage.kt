@@ -12,5 +12,5 @@ object CanResizePage : (Project, JSONObject?, Boolean) -> Boolean {
      * the project is not read-only.
      */
     override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) =
-            !isRestrictedUser && "page.resize".isEditorFeatureEnabled && !p1.isReadOnly
+            !isRestrictedUser && isEditorFeatureEnabled("page.resize") && !p1.isReadOnly
 }

@@ -9,5 +9,5 @@ object HasVersionHistory : (Project, JSONObject?, Boolean) -> Boolean {
      * Depends only on the "page.history" editor feature; the project and the other arguments are
      * ignored.
      */
-    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) = "page.history".isEditorFeatureEnabled
+    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) = isEditorFeatureEnabled("page.history")
 }
