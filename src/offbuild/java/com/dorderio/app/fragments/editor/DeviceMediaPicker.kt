@@ -14,7 +14,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.create.MediaPicker
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
-import com.dorderio.app.utilities.getPreferences
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.appPackageName
 import com.dorderio.core.base.formattedString
 import com.dorderio.core.base.localizedString
@@ -115,7 +115,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         super.onCreate(savedInstanceState)
         // Saved state wins. Otherwise the last search stored for this screen is used.
         searchText = savedInstanceState?.getString("text")
-            ?: getPreferences().readString("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
+            ?: userPrefs.readString("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -170,7 +170,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
 
             searchText = event.text!!
 
-            getPreferences().writeString("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
+            userPrefs.writeString("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
 
             // Media already loaded is filtered locally instead of reloaded.
             if (mediaList != null)

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.getPreferences
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.PagerActivity
 import com.dorderio.core.base.putInt
 import com.dorderio.core.util.toAnalyticsKey
@@ -20,7 +20,7 @@ abstract class PersistentPagerActivity : PagerActivity() {
 
     // Reopens the tab last selected in this pager
     override fun initialPage(): Int =
-        getPreferences().getInt("prefsKeyLastTabFor_$pagerName", max(currentTab, minTabPosition))
+        userPrefs.getInt("prefsKeyLastTabFor_$pagerName", max(currentTab, minTabPosition))
 
     abstract val pagerName: String
 
@@ -32,6 +32,6 @@ abstract class PersistentPagerActivity : PagerActivity() {
         super.onPageSelected(position)
         // Stored under the same per-pager key initialPage reads, so each pager restores its own
         // tab.
-        getPreferences().putInt("prefsKeyLastTabFor_$pagerName", position)
+        userPrefs.putInt("prefsKeyLastTabFor_$pagerName", position)
     }
 }

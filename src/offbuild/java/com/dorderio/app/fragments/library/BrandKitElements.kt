@@ -1224,7 +1224,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         restoreSearchState(arguments, savedInstanceState)
 
         if (searchText.isEmpty())
-            searchText = userPrefs().prefString("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
+            searchText = userPrefs.prefString("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
 
         if (arguments?.containsKey("argBrandKitContext") == true) {
             // The context travels as its ordinal, so the BrandKitContext constants must keep their
@@ -1389,7 +1389,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             return false
 
         searchText = query
-        userPrefs().putPref("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
+        userPrefs.putPref("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
 
         // A non-empty query searches from the root, so folder navigation is reset.
         if (query.isNotEmpty()) {
