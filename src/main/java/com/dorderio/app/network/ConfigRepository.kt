@@ -6,19 +6,18 @@ import org.json.JSONObject
 class ConfigRepository(private val api: Api) {
     /**
      * Keeps the config the server gives in Dorderio.config; a failed fetch keeps the one before.
+     * True when the server answered.
      */
-    suspend fun fetchRemoteConfig() {
-        api.request<JSONObject>("config", null, null).result?.let { Dorderio.config = it }
+    suspend fun fetchRemoteConfig(): Boolean {
+        val response = api.request<JSONObject>("config", null, null)
+        response.result?.let { Dorderio.config = it }
+        return !response.networkError
     }
 
     /**
      * Whether the server answers: fetches the config, so a later screen finds it fresh.
      */
-    suspend fun checkConnectionAndAct(): Boolean {
-        val response = api.request<JSONObject>("config", null, null)
-        response.result?.let { Dorderio.config = it }
-        return !response.networkError
-    }
+    suspend fun checkConnectionAndAct(): Boolean = fetchRemoteConfig()
 
     /**
      * Whether the config's moderation list flags the text of this type ("text", "image").

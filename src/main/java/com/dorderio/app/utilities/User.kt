@@ -56,7 +56,9 @@ fun isTrialPlan(): Boolean = user.optString("plan") == "trial"
 /**
  * A plan that is paid for, neither free nor a trial.
  */
-fun isPaidPlan(): Boolean = user.optString("plan").let { it.isNotEmpty() && it != "free" && it != "trial" }
+fun isPaidPlan(): Boolean = isPaid(user.optString("plan"))
+
+private fun isPaid(plan: String?): Boolean = !plan.isNullOrEmpty() && plan != "free" && plan != "trial"
 
 /**
  * Whether the user may buy a plan in this app; the API decides (members of a company may not).
@@ -130,7 +132,7 @@ fun isEnterpriseUser(): Boolean = userCompany()?.plan == "enterprise"
 /**
  * The company the user works in has a paid plan, neither free nor a trial.
  */
-val isCompanyPremium: Boolean get() = userCompany()?.plan.let { !it.isNullOrEmpty() && it != "free" && it != "trial" }
+val isCompanyPremium: Boolean get() = isPaid(userCompany()?.plan)
 
 /**
  * Whether the user may do this in the company they work in, such as "assets_manage" (add to and

@@ -111,24 +111,17 @@ abstract class ToolbarActivity : AppCompatActivity() {
     /**
      * Asks whether to transfer again the projects that another request already asked for.
      */
-    fun showTransferConfirmationDialog(source: String, sourceUserId: String, originalRequesterId: String, onConfirm: () -> Unit) {
-        createAlert(
-            title = getString(R.string.transfer_your_projects),
-            message = getFormattedString(R.string.a_transfer_from_s1_was_already_requested_by_s2_etc, source, originalRequesterId)
-        ) {
-            positiveButton(R.string.transfer) { onConfirm() }
-            negativeButton {}
-        }.showDialog()
-    }
+    fun showTransferConfirmationDialog(source: String, sourceUserId: String, originalRequesterId: String, onConfirm: () -> Unit) =
+        showTransferDialog(getFormattedString(R.string.a_transfer_from_s1_was_already_requested_by_s2_etc, source, originalRequesterId), onConfirm)
 
     /**
      * Offers to hand the transfer to the target app when the server could not take it.
      */
-    fun showSupportDialog(source: String, sourceUserId: String, onConfirm: () -> Unit) {
-        createAlert(
-            title = getString(R.string.transfer_your_projects),
-            message = getFormattedString(R.string.we_could_not_start_the_transfer_from_s1_for_s2_etc, source, sourceUserId)
-        ) {
+    fun showSupportDialog(source: String, sourceUserId: String, onConfirm: () -> Unit) =
+        showTransferDialog(getFormattedString(R.string.we_could_not_start_the_transfer_from_s1_for_s2_etc, source, sourceUserId), onConfirm)
+
+    private fun showTransferDialog(message: String, onConfirm: () -> Unit) {
+        createAlert(title = getString(R.string.transfer_your_projects), message = message) {
             positiveButton(R.string.transfer) { onConfirm() }
             negativeButton {}
         }.showDialog()
