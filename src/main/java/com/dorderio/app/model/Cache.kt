@@ -32,6 +32,11 @@ object Cache {
      */
     val ownedTemplateIds = mutableListOf<Long>()
 
+    /**
+     * The brand kit palettes once fetched: the company's under true, the user's under false.
+     */
+    val palettes = mutableMapOf<Boolean, MutableList<BrandKitPalette>>()
+
     private val folders = mutableMapOf<String, MutableList<Any>>()
 
     /**

@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import android.os.Handler
 import android.os.Looper
+import com.dorderio.app.activity.MediaPickingFlow
 import de.greenrobot.event.EventBus
 
 /**
@@ -17,9 +18,9 @@ class Event(
     val data: Any? = null,
     val extra: Any? = null,
     val obj: Any? = null,
-    val flow: Any? = null,
+    val flow: MediaPickingFlow? = null,
     val flag: Boolean = false,
-    val media: Any? = null,
+    val media: Media? = null,
     val context: Any? = null,
     val editorElement: Any? = null,
     val id: Any? = null,

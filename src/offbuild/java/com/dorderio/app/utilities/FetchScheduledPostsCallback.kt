@@ -32,7 +32,7 @@ internal class FetchScheduledPostsCallback(
             val accounts = socialNetworkAccounts()
 
             val list = ArrayList<ScheduledPost>()
-            array.mapJsonObjectsTo(list) { jo ->
+            array.mapObjectsTo(list) { jo ->
                 parseScheduledPost(context, accounts, jo)
             }
 
@@ -108,10 +108,10 @@ internal class FetchScheduledPostsCallback(
             // or height leaves them null.
             val designDimensions = additionalData.optJSONObject("design_dimensions")?.optJSONObject("$designId")?.let {
                 Size(
-                    w = it.optInt("width"),
-                    h = it.optInt("height")
+                    width = it.optInt("width"),
+                    height = it.optInt("height")
                 )
-                    .takeIf { size -> size.w > 0f && size.h > 0f }
+                    .takeIf { size -> size.width > 0f && size.height > 0f }
             }
             // The board name falls back to the board id, and the club name is the social network
             // id.

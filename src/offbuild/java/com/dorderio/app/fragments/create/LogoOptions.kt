@@ -221,7 +221,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                         // their own assets. The chooser callback runs outside the outer coroutine,
                         // so it launches its own.
                         if (isInCompanyFlow && hasCompanyPermission("assets_manage")) {
-                            activity?.chooseBrandKitContext(preselected = BrandKitContext.companyAssets) {
+                            activity?.chooseBrandKitContext(preselected = BrandKitContext.COMPANY_ASSETS) {
                                 lifecycleScope.launch {
                                     addToAssets(it, _media)
                                 }

@@ -167,7 +167,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         val context = brandKitContext
         // User fonts are hidden in SETUP and in workspace contexts. With no context they are
         // shown. With a non-workspace context they are shown only while workspaces are off.
-        return context != BrandKitContext.SETUP && context?.isWorkspace != true && (context == null || !isInCompanyFlow)
+        return context != BrandKitContext.SETUP && context?.isCompany != true && (context == null || !isInCompanyFlow)
     }
 
     fun isFromOtherContext(f: FontFamily): Boolean {
@@ -175,7 +175,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         // With workspaces on, a font is "other" when its workspace flag differs from this
         // picker's, and two null flags count as equal. With workspaces off, only workspace fonts
         // are "other".
-        return if (isInCompanyFlow) context?.isWorkspace != brandKitContext?.isWorkspace else context?.isWorkspace == true
+        return if (isInCompanyFlow) context?.isCompany != brandKitContext?.isCompany else context?.isCompany == true
     }
 
     fun getVariantStyle(fontFamily: FontFamily, index: Int): String? {
@@ -447,8 +447,8 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 if (result is NetworkResult.Success<*>)
                     addFont()
 
-                if (result is NetworkResult.Failure<*>) {
-                    val error = result.error as String?
+                if (result is NetworkResult.Error<*>) {
+                    val error = result.message as String?
                     toolbarActivity?.showSnackbar(
                         error ?: "",
                         -2,
@@ -467,7 +467,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
     override fun hasHeader(position: Int): Boolean =
         position == 0 || (chosenFamily == null && (
             items[position - 1].let { it == selectedFont && items[position] != selectedFont } ||
-            items[position].context?.isWorkspace != items[position - 1].context?.isWorkspace
+            items[position].context?.isCompany != items[position - 1].context?.isCompany
         ))
 
     override fun onItemClick(v: View, position: Int) {
@@ -485,14 +485,14 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 // one and the user cannot manage assets.
                 val isDifferentContext =
                     if (item != selectedFont) isFromOtherContext(item)
-                    else brandKitContext?.isWorkspace == true && !hasCompanyPermission("assets_manage")
+                    else brandKitContext?.isCompany == true && !hasCompanyPermission("assets_manage")
 
                 if (isDifferentContext) {
                     if (isInCompanyFlow) {
                         // Pages map as personal 0, workspace 1 and stock 2. The scroll event is
                         // posted 10 ms later so the newly selected page jumps to the current font.
                         parentPager?.selectPage(
-                            when (item.context?.isWorkspace) {
+                            when (item.context?.isCompany) {
                                 false -> 0
                                 true -> 1
                                 null -> 2
@@ -669,7 +669,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             parentFragmentManager.popBack()
 
         val brandKitContext2 = brandKitContext
-            ?: if (parentEditor != null) BrandKitContext.defaultForEditor() else BrandKitContext.defaultForLibrary()
+            ?: if (parentEditor != null) BrandKitContext.defaultForEditor() else BrandKitContext.defaultContext()
 
         Event(
             "cmdFontSelected",
@@ -690,9 +690,9 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         // unless it is "ALL".
         return when {
             item == selectedFont -> resString(R.string.replace_missing_fonts)
-            item.context?.isWorkspace == false -> resString(R.string.my_assets)
-            item.context?.isWorkspace == true && !isInCompanyFlow -> resString(R.string.used_in_design)
-            item.context?.isWorkspace == true -> resString(R.string.workspace_assets)
+            item.context?.isCompany == false -> resString(R.string.my_assets)
+            item.context?.isCompany == true && !isInCompanyFlow -> resString(R.string.used_in_design)
+            item.context?.isCompany == true -> resString(R.string.workspace_assets)
             Fonts.selectedLanguage() == "ALL" -> resString(R.string.stock)
             else -> resFormat(R.string.font_language_s, Fonts.languageName(Fonts.selectedLanguage()))
         }
@@ -916,8 +916,8 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             // The add-font row shows for personal contexts, and for workspace contexts only with
             // asset management permission. The variant list and a picker without a context never
             // show it.
-            if (context != null && !context.isWorkspace) return 1
-            if (context != null && context.isWorkspace && hasCompanyPermission("assets_manage")) return 1
+            if (context != null && !context.isCompany) return 1
+            if (context != null && context.isCompany && hasCompanyPermission("assets_manage")) return 1
         }
 
         return 0

@@ -6,7 +6,7 @@ import com.dorderio.app.Logger
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.create.MediaPicker
 import com.dorderio.app.model.Media
-import com.dorderio.app.model.MlsPhotoResult
+import com.dorderio.app.model.MlsResult
 import com.dorderio.core.base.backgroundColor
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.recycler.PositionedHolder
@@ -21,9 +21,9 @@ import java.util.concurrent.CancellationException
 
 class MlsPhotoPicker : MediaPicker() {
 
-    class ItemTypeToken : TypeToken<MlsPhotoResult?>()
+    class ItemTypeToken : TypeToken<MlsResult?>()
 
-    class MlsImagesTypeToken : TypeToken<List<MlsPhotoResult.MlsImage>?>()
+    class MlsImagesTypeToken : TypeToken<List<MlsResult.MlsImage>?>()
 
     override val screen = Screen.MLS_PHOTO_PICKER
 
@@ -42,8 +42,8 @@ class MlsPhotoPicker : MediaPicker() {
      */
     override fun isEmptyStateVisible() = super.isEmptyStateVisible() && images?.isEmpty() == true
 
-    private var item: MlsPhotoResult? = null
-    private var images: List<MlsPhotoResult.MlsImage>? = null
+    private var item: MlsResult? = null
+    private var images: List<MlsResult.MlsImage>? = null
 
     /**
      * Each MLS image becomes an online-URL media entry. The parent's list is used only when images
@@ -62,10 +62,10 @@ class MlsPhotoPicker : MediaPicker() {
         // A missing or unparseable "item" argument leaves item null.
         item = arguments?.getString("item")?.let {
             fromJsonExtra(it, ItemTypeToken().type, object : TypeToken<JsonElement>() {})
-        } as MlsPhotoResult?
+        } as MlsResult?
         images = arguments?.getString("argMlsImages")?.let {
             fromJsonExtra(it, MlsImagesTypeToken().type, object : TypeToken<JsonElement>() {})
-        } as List<MlsPhotoResult.MlsImage>? ?: item.let { if (it != null) it.images else images }
+        } as List<MlsResult.MlsImage>? ?: item.let { if (it != null) it.images else images }
     }
 
     /** Parses [json] as [type], retrying once without duplicate keys if Gson rejects them. Failures are logged and give null. */

@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.editor
 
-import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.model.Asset
 import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.utilities.ping
 import com.dorderio.core.activity.ToolbarActivity
@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
 internal suspend fun CoroutineScope.onLicensedCoroutine(
-    assetsByLicenseId: Map<String, Collection<BrandKitItem>>,
+    assetsByLicenseId: Map<String, Collection<Asset>>,
     activity: ToolbarActivity,
     payment: PullOutMediaLicensePayment,
     licensed: List<EditableMedia>

@@ -11,7 +11,7 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.model.Asset
 import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.LicensePayment
@@ -129,8 +129,8 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
     }
 
     override fun onLicensed(
-        assetsByLicenseId: Map<String, Collection<BrandKitItem>>,
-        assets: List<BrandKitItem>,
+        assetsByLicenseId: Map<String, Collection<Asset>>,
+        assets: List<Asset>,
         joParams: JSONObject,
         close: Boolean
     ) {

@@ -110,7 +110,7 @@ class PullOutTextEditor : ScreenFragment() {
 
         // The font button is shown when the type supports fonts or the text restrictions contain
         // "text_font_family". Otherwise it is hidden.
-        if (elementType.supportsFonts() || restrictions.optJSONObject(ElementType.text.key())
+        if (elementType.supportsFonts() || restrictions.optJSONObject(ElementType.text.key)
                 .hasKey("text_font_family")
         ) {
             fontButton.setOnClickListener {

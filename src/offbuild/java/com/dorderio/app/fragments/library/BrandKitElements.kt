@@ -21,7 +21,7 @@ import com.dorderio.app.fragments.FragmentViewHolder
 import com.dorderio.app.fragments.editor.LockableRecyclerScreenFragment
 import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.model.BrandKitImage
-import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.model.Asset
 import com.dorderio.app.model.BrandKitMediaItem
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.Event
@@ -116,7 +116,7 @@ import java.util.concurrent.CancellationException
  * of folders. The list may start with "ADD"/"ADD_EXTRA" placeholders that the per-folder cache
  * never holds.
  */
-abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragment<T>(), Searchable {
+abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>(), Searchable {
     companion object {
         const val VIEW_TYPE_ADD = 1
         const val VIEW_TYPE_ADD_EXTRA = 2
@@ -138,7 +138,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
     var editable = false
     private var dragListener: DragAndDropListener? = null
     private var pendingAddFlow = false
-    private var pendingDownload: BrandKitItem? = null
+    private var pendingDownload: Asset? = null
     private var pendingBackgroundRemovalId: Long? = null
     var brandKitContext: BrandKitContext = BrandKitContext.defaultContext()
         private set
@@ -387,7 +387,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             this.order = (baseOrderOn.firstOrNull()?.order ?: 0) + 1
         else
             this.orderPending = true
-        this.parentId = currentFolderId
+        this.folderId = currentFolderId
         with.invoke(this)
         showProgress()
         Analytics.track("Add library ${this.type}")
@@ -467,7 +467,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         selectElement(item, null)
     }
 
-    fun selectElement(item: BrandKitItem, mediaPickingFlow: MediaPickingFlow?) {
+    fun selectElement(item: Asset, mediaPickingFlow: MediaPickingFlow?) {
         if (assertBrandKitUnlocked(true)) {
             if (brandKitContext.isEditor)
                 toolbarActivity?.collapse(true)
@@ -614,7 +614,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         }
     }
 
-    fun BrandKitItem.download() {
+    fun Asset.download() {
         val url = downloadUrl
         if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { activity ->
@@ -628,7 +628,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         }
     }
 
-    open fun drop(item: T, newParent: BrandKitItem?, vh: ElementViewHolder?) {
+    open fun drop(item: T, newParent: Asset?, vh: ElementViewHolder?) {
         // Folders give their id. The root and any other target give 0 here, which is sent as -1
         // below.
         val newFolderId = (newParent as? BrandKitFolder)?.folderId ?: 0L
@@ -637,7 +637,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         if (newParent == null || newParent is BrandKitFolder) {
             val oldFolderId = currentFolderId
             val clone = copyOf(item)
-            clone.parentId = if (newFolderId > 0L) newFolderId else -1L
+            clone.folderId = if (newFolderId > 0L) newFolderId else -1L
 
             vh?.enableFocus(false)
 
@@ -1123,7 +1123,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         return if (editable && !showsFoldersOnly() && (!isSearchEnabled() || searchText.isEmpty())) 1 else 0
     }
 
-    open fun BrandKitItem.openViewer() {
+    open fun Asset.openViewer() {
         val item = this
         // For media type 2 the thumbnail is shown. Background removal is offered only for images
         // and media type 1.
@@ -1299,13 +1299,13 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
             "cmdUpdateParentIdOfElement" -> {
                 @Suppress("UNCHECKED_CAST")
-                val item = (event.data as? BrandKitItem) as T?
+                val item = (event.data as? Asset) as T?
 
                 if (item != null && item in items && isAttached() && (!isSearchEnabled() || searchText.isEmpty())) {
                     Analytics.track("Drop library element", mapOf("item" to item.type))
 
                     // Without a target the element moves up to the parent folder
-                    val newParent = event.extra as? BrandKitItem ?: folderStack.getOrNull(folderStack.size - 2)
+                    val newParent = event.extra as? Asset ?: folderStack.getOrNull(folderStack.size - 2)
                     val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? ElementViewHolder
                     drop(item, newParent, vh)
                 }

@@ -1,16 +1,16 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.model.Asset
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.base.recycler.Recycler
 
-class BrandKitElementsDrop<T : BrandKitItem>(
+class BrandKitElementsDrop<T : Asset>(
     private val vh: BrandKitElements.ElementViewHolder?,
     private val elements: BrandKitElements<T>,
     private val originallyShownFolderId: Long,
-    private val item: BrandKitItem,
+    private val item: Asset,
     private val newFolderId: Long,
-    private val clone: BrandKitItem
+    private val clone: Asset
 ) {
     @Suppress("UNCHECKED_CAST")
     operator fun invoke(response: ApiResponse) {

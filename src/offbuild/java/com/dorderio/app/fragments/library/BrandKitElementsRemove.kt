@@ -1,6 +1,6 @@
 package com.dorderio.app.fragments.library
 
-import com.dorderio.app.model.BrandKitItem
+import com.dorderio.app.model.Asset
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.base.color
@@ -8,8 +8,8 @@ import com.dorderio.logos.R
 import com.google.android.material.snackbar.Snackbar
 import org.json.JSONObject
 
-class BrandKitElementsRemove<T : BrandKitItem>(
-    private val thisRemove: BrandKitItem,
+class BrandKitElementsRemove<T : Asset>(
+    private val thisRemove: Asset,
     private val elements: BrandKitElements<T>
 ) {
     @Suppress("UNCHECKED_CAST")
@@ -19,7 +19,7 @@ class BrandKitElementsRemove<T : BrandKitItem>(
             // either way.
             204, 404 -> {
                 thisRemove.cacheKey()?.let { folderKey ->
-                    (Cache.folderContents()[folderKey] as MutableList<BrandKitItem>?)?.removeAll { it.id == thisRemove.id }
+                    (Cache.folderContents()[folderKey] as MutableList<Asset>?)?.removeAll { it.id == thisRemove.id }
                 }
 
                 elements.remove(thisRemove as T)

@@ -82,7 +82,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
     override fun getItemLayoutId(viewType: Int): Int {
         return when (viewType) {
-            0 -> if (canManage && brandKitContext.isCompany()) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
+            0 -> if (canManage && brandKitContext.isCompany) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
             1 -> R.layout.item_brand_kit_text_add
             2 -> R.layout.item_ai_write_header
             else -> super.getItemLayoutId(viewType)
@@ -167,13 +167,13 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         // Company managers edit content in place first, non-pickers fall back to the base
         // behaviour, and pickers need permission before the text is sent.
         when {
-            canManage && brandKitContext.isCompany() ->
+            canManage && brandKitContext.isCompany ->
                 item.editContent()
             !isPicker ->
                 super.onElementClick(item)
             checkPermissions(true) -> {
                 // The editor screen is closed before the text change is broadcast.
-                if (brandKitContext.isEditor())
+                if (brandKitContext.isEditor)
                     toolbarActivity()?.close(true)
 
                 Event("cmdTextChanged", item.content, flag = true).send()
@@ -186,7 +186,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
         init {
             // Viewers of a company kit see no hint, so empty content stays blank.
-            if (!canManage && brandKitContext.isCompany())
+            if (!canManage && brandKitContext.isCompany)
                 tvContent.hint = null
         }
 

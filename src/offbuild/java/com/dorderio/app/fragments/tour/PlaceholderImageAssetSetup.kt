@@ -74,7 +74,7 @@ abstract class PlaceholderImageAssetSetup<T : Asset>(
 
                 // Uploadable media goes through the uploader, which is given the same flow ref and
                 // context.
-                if (m.isUploadable()) {
+                if (m.isUploadable) {
                     EditorUploader(
                         activity ?: return, listOf(m),
                         EditorUploader.PhotoResizingLogic.Original,
@@ -86,7 +86,7 @@ abstract class PlaceholderImageAssetSetup<T : Asset>(
                     // Other media counts as already uploaded. A URL ending in .svg in any case
                     // confirms the svg extension.
                     if (m.url?.endsWith(".svg", ignoreCase = true) == true)
-                        m.setConfirmedExtension("svg")
+                        m.confirmedExtension = "svg"
 
                     // Re-sent with the same flow and context, so the cmdPhotoUploaded handler
                     // accepts it.

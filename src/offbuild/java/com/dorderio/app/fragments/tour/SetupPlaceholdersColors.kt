@@ -74,7 +74,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                             }
                         // Ends in "/null" when no asset is selected, but it is only used in the
                         // branch where selectedAsset is non-null.
-                        val cacheKey = "${BrandKitAssetType.COLOR.cacheKeyPrefix(colors.brandKitContext.cacheKey())}/${selectedAsset?.id}"
+                        val cacheKey = "${BrandKitAssetType.COLOR.endpoint(colors.brandKitContext.isCompany)}/${selectedAsset?.id}"
 
                         // A color of 0 is the default when the picker returned no "item" extra, so
                         // it is treated as nothing chosen.

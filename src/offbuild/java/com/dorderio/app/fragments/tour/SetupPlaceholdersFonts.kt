@@ -98,8 +98,8 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                 val progressInfo = event.data as? UploadProgress
 
                 // Without upload progress information, the bar shows 0 and is not indeterminate.
-                uploadProgressBar()?.progress = progressInfo?.progress() ?: 0
-                uploadProgressBar()?.isIndeterminate = progressInfo != null && progressInfo.isIndeterminate()
+                uploadProgressBar()?.progress = progressInfo?.progress ?: 0
+                uploadProgressBar()?.isIndeterminate = progressInfo != null && progressInfo.isIndeterminate
             }
             "cmdFontSelected" -> {
                 val selectedFont = event.data

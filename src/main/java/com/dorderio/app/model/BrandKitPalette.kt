@@ -52,7 +52,7 @@ class BrandKitPalette : Asset {
             paletteId = optLong("id")
             // Must run after paletteId is read above, so every parsed color carries this palette's
             // id.
-            mapObjectsTo(optJSONArray("colors"), colors) { o -> BrandKitColor(o).also { it.paletteId = this@BrandKitPalette.paletteId } }
+            optJSONArray("colors")?.mapObjectsTo(colors) { o -> BrandKitColor(o).also { it.paletteId = this@BrandKitPalette.paletteId } }
         }
     }
 }

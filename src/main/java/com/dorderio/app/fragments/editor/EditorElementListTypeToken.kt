@@ -6,4 +6,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * The subclass keeps the list's element type at runtime, which Gson needs to get past erasure.
  */
-private class EditorElementListTypeToken : TypeToken<List<EditorElement.EditorElementItem>>()
+private class EditorElementListTypeToken : TypeToken<List<EditorElement>>()

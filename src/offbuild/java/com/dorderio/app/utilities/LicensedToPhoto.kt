@@ -1,9 +1,0 @@
-/*
- * Function value that turns an Asset into a Media through its toPhoto.
- */
-package com.dorderio.app.utilities
-
-import com.dorderio.app.model.Asset
-import com.dorderio.app.model.Media
-
-val LicensedToPhoto: (Asset) -> Media = Asset::toPhoto
