@@ -23,9 +23,9 @@ private class ImageOptionLoadAction(
                     val drawable = holder.imageView.drawable
                     val width = drawable.intrinsicWidth
                     item.size?.let {
-                        it.width = width
+                        it.width = width.toFloat()
                         val height = drawable.intrinsicHeight
-                        it.height = height
+                        it.height = height.toFloat()
                     } ?: kotlin.run {
                         item.size = Size(
                             drawable.intrinsicWidth,
