@@ -210,6 +210,40 @@ fun businessUpsellEnabled(): Boolean = features?.optBoolean("business_upsell") =
 
 fun isAiWritingEnabled(): Boolean = features?.optBoolean("ai_writing") == true
 
+/**
+ * Whether PDF projects are exported (a feature of its own) rather than shared as files.
+ */
+val pdfExportEnabled: Boolean get() = features?.optBoolean("pdf_export") == true
+
+/**
+ * Whether projects can be printed, ordered as prints or downloaded for print.
+ */
+val printingEnabled: Boolean get() = features?.optBoolean("printing") == true
+
+/**
+ * Whether PDFs can be brought in as projects.
+ */
+val importEnabled: Boolean get() = features?.optBoolean("import") == true
+
+val editingEnabled: Boolean get() = features?.optBoolean("editing") == true
+
+val sharingEnabled: Boolean get() = features?.optBoolean("sharing") == true
+
+/**
+ * Whether a PDF is converted, with the PDF tools, before it can be worked on.
+ */
+val requiresPdfConversion: Boolean get() = features?.optBoolean("pdf_conversion") == true
+
+/**
+ * Whether the use of projects is tracked; projects then count as restricted.
+ */
+val usageEnabled: Boolean get() = features?.optBoolean("usage") == true
+
+/**
+ * Whether the user may see the use of the projects of the company they work in.
+ */
+val usageAccessGranted: Boolean get() = hasCompanyPermission("usage_access")
+
 fun monthlyAiCredits(): Int = Dorderio.config?.optJSONObject("pricing")?.optInt("monthly_ai_credits", 1000) ?: 1000
 
 /**

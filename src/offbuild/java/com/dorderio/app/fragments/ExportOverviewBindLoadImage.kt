@@ -19,7 +19,7 @@ internal class ExportOverviewBindLoadImage(
     override fun invoke(p1: Recycler<ProjectPage>, p2: RequestCreator) = p2.run {
         // With image caching disabled, the loaded image is kept in neither the HTTP nor the memory
         // cache.
-        if (overview.project.disablesImageCache())
+        if (overview.project.skipsImageCache())
             networkPolicy(NetworkPolicy.NO_STORE).memoryPolicy(MemoryPolicy.NO_STORE)
 
         fit().centerCrop()

@@ -16,7 +16,7 @@ internal class ExportOverviewBindPreview(
     override fun invoke(p1: ImageView) = p1.run {
         // PDF pages are rendered locally at tiny size, tied to the fragment's lifecycle scope. No
         // activity means no render.
-        if (overview.project.isPdf())
+        if (overview.project.isPdf)
             overview.activity?.renderPdfPage(
                 overview.project,
                 position,

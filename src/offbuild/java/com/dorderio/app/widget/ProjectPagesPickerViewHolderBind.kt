@@ -34,7 +34,7 @@ class ProjectPagesPickerViewHolderBind(private val holder: ProjectPagesPicker.Vi
     // Selected colour shows as a placeholder until the image loads; cleared below.
     holder.cardContainer.setCardBackgroundColor(holder.selectedColor)
 
-    if (picker.project.isPdf()) {
+    if (picker.project.isPdf) {
       // With no activity nothing is rendered, but the URL load is still skipped.
       picker.activity?.let {
         it.renderPdfPage(
@@ -58,17 +58,17 @@ class ProjectPagesPickerViewHolderBind(private val holder: ProjectPagesPicker.Vi
     }
 
     holder.loadImage(
-      item.thumbnailUrl("/344/"),
+      item.imageUrl("/344/"),
       holder.thumbIv,
       target = holder,
       modify = { requestCreator ->
-        modification(this, requestCreator, (this as ProjectPagesPicker).pagesWithError.contains(item.pageKey()))
+        modification(this, requestCreator, (this as ProjectPagesPicker).pagesWithError.contains(item.key()))
       }
     ) { success ->
       val recycler = findRecycler() as? ProjectPagesPicker ?: return@loadImage
 
       // Position checks ignore results for a holder since rebound to another page.
-      if ((success || recycler.pagesWithError.contains(item.pageKey())) && currentPosition() == this@ProjectPagesPickerViewHolderBind.position) {
+      if ((success || recycler.pagesWithError.contains(item.key())) && currentPosition() == this@ProjectPagesPickerViewHolderBind.position) {
         pageCard.setCardBackgroundColor(0)
       } else if (!success && currentPosition() == this@ProjectPagesPickerViewHolderBind.position) {
         val project = recycler.project

@@ -14,5 +14,5 @@ object CanPrintInUnits : (Project, JSONObject?, Boolean) -> Boolean {
      */
     override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) =
             printingEnabled && p2.allowsFunction("function_print_file") && p1.isAvailable && (p1.printable != true || !p2.allowsPrintOrders) &&
-                    (p1.pages.any { it.unit != "px" } || p1.format?.unit()?.let { it != "px" } == true)
+                    (p1.pages.any { it.unit != "px" } || p1.format?.unit?.let { it != "px" } == true)
 }
