@@ -1,6 +1,6 @@
 package com.dorderio.app.model
 
-import com.dorderio.core.base.resString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.toGroupId
 import com.dorderio.core.util.toJsonKey
@@ -22,13 +22,13 @@ data class TemplatePlaceholderGroup(
          */
         val defaultGroups: List<TemplatePlaceholderGroup>
             get() = listOf(
-                TemplatePlaceholderGroup(TemplatePlaceholdersGroupType.TEXT, TemplatePlaceholdersGroupType.TEXT.groupKey()!!, 0, resString(R.string.text)),
-                TemplatePlaceholderGroup(TemplatePlaceholdersGroupType.MEDIA, TemplatePlaceholdersGroupType.MEDIA.groupKey()!!, 1, resString(R.string.images)),
-                TemplatePlaceholderGroup(TemplatePlaceholdersGroupType.STYLE, TemplatePlaceholdersGroupType.STYLE.groupKey()!!, 2, resString(R.string.style))
+                TemplatePlaceholderGroup(TemplatePlaceholdersGroupType.TEXT, TemplatePlaceholdersGroupType.TEXT.groupKey()!!, 0, getStringResource(R.string.text)),
+                TemplatePlaceholderGroup(TemplatePlaceholdersGroupType.MEDIA, TemplatePlaceholdersGroupType.MEDIA.groupKey()!!, 1, getStringResource(R.string.images)),
+                TemplatePlaceholderGroup(TemplatePlaceholdersGroupType.STYLE, TemplatePlaceholdersGroupType.STYLE.groupKey()!!, 2, getStringResource(R.string.style))
             )
 
         fun formCustomGroups(groupsSettings: JSONObject?, placeholders: Sequence<TemplatePlaceholder>): List<TemplatePlaceholderGroup> {
-            val defaultSubtitle = resString(R.string.auto_populate_templates_with_your_own_content)
+            val defaultSubtitle = getStringResource(R.string.auto_populate_templates_with_your_own_content)
 
             val placeholdersPerGroup = placeholders.groupBy {
                 it.info.groupId ?: TemplatePlaceholdersGroupType.forAssetType(it.info.type).groupKey()
@@ -53,7 +53,7 @@ data class TemplatePlaceholderGroup(
                 // A media label that merely repeats the group key is replaced by the localized
                 // images title.
                 if (type == TemplatePlaceholdersGroupType.MEDIA && title == TemplatePlaceholdersGroupType.MEDIA.groupKey())
-                    title = resString(R.string.images)
+                    title = getStringResource(R.string.images)
                 var subtitle = group?.optStringOrNull("main_label") // Overrides the subtitle specified at the `sections` level below.
                 if (subtitle == null)
                     subtitle = group?.optJSONObject("sections")?.optJSONObject("main")?.optStringOrNull("label") ?: defaultSubtitle
@@ -90,7 +90,7 @@ data class TemplatePlaceholderGroup(
                                         section.optStringOrNull("${type.assetKey().toJsonKey()}_label")
                                             ?: section.optJSONObject("sections")?.optJSONObject(type.assetKey().toJsonKey())?.optStringOrNull("label")
                                     }
-                                } ?: TemplateAssetType.titleResIds()[type]?.let(::resString),
+                                } ?: TemplateAssetType.titleResIds()[type]?.let(::getStringResource),
                                 0
                             )
                         )

@@ -17,7 +17,7 @@ import com.dorderio.app.network.showErrorToast
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringValue
-import com.dorderio.core.base.preferences
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.putBooleanValue
 import com.dorderio.core.base.putStringValue
 import com.dorderio.core.base.toActivity
@@ -61,8 +61,8 @@ UpdateUserDetailsResult {
                     // When the email changes, it is marked as unvalidated, and email must be
                     // non-null here or the !! throws.
                     if (changingEmail) {
-                        preferences().putBooleanValue("validated", false)
-                        preferences().putStringValue("user_email", email!!)
+                        sharedPrefs().putBooleanValue("validated", false)
+                        sharedPrefs().putStringValue("user_email", email!!)
                     }
 
                     if (!password.isNullOrEmpty())
@@ -94,7 +94,7 @@ UpdateUserDetailsResult {
                             val builder = context?.toActivity()?.alert(
                                 getFormattedString(
                                     R.string.for_security_reasons_weve_sent_an_email_to_s_etc,
-                                    preferences().getStringValue("user_email")
+                                    sharedPrefs().getStringValue("user_email")
                                 ),
                                 init = this::configureErrorDialog
                             )

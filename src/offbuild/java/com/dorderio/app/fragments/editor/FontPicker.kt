@@ -52,7 +52,7 @@ import com.dorderio.core.base.recycler.DividerDecoration
 import com.dorderio.core.base.recycler.HeaderDecoration
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.base.resFormat
-import com.dorderio.core.base.resString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
@@ -139,7 +139,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         previewText = argText?.replace('\n', ' ')?.trim() ?: ""
 
         if (previewText.isEmpty())
-            previewText = resString(R.string.untitled)
+            previewText = getStringResource(R.string.untitled)
 
         currentFontFamily = argName
         style = arguments?.getString("argStyle")
@@ -213,8 +213,8 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     else
                         R.string.the_font_s_is_unknown_please_manually_upload_this_font_to_your_assets,
                     item.name
-                ) + "\n" + resString(R.string.if_this_doesnt_help_please_select_an_alternative_font_for_this_text),
-                resString(R.string.attention)
+                ) + "\n" + getStringResource(R.string.if_this_doesnt_help_please_select_an_alternative_font_for_this_text),
+                getStringResource(R.string.attention)
             ) {
                 if (item is GoogleFont) {
                     positiveButton(R.string.auto_fix) {
@@ -274,10 +274,10 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     refreshFromCache()
                     hideProgress()
                 } else {
-                    val message = resString(R.string.could_not_access_google_fonts)
+                    val message = getStringResource(R.string.could_not_access_google_fonts)
 
                     toast(
-                        "$message\n${if (isInternetAvailable(activity)) resString(R.string.please_try_again_soon) else resString(R.string.please_check_your_connection)}"
+                        "$message\n${if (isInternetAvailable(activity)) getStringResource(R.string.please_try_again_soon) else getStringResource(R.string.please_check_your_connection)}"
                     )
                     hideProgress()
                 }
@@ -302,12 +302,12 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     // Google font list itself failed.
                     val message =
                         if (Fonts.googleFonts.isNotEmpty())
-                            resString(R.string.could_not_access_your_brand_kit)
+                            getStringResource(R.string.could_not_access_your_brand_kit)
                         else
-                            resString(R.string.could_not_access_google_fonts)
+                            getStringResource(R.string.could_not_access_google_fonts)
 
                     toast(
-                        "$message\n${if (isInternetAvailable(activity)) resString(R.string.please_try_again_soon) else resString(R.string.please_check_your_connection)}"
+                        "$message\n${if (isInternetAvailable(activity)) getStringResource(R.string.please_try_again_soon) else getStringResource(R.string.please_check_your_connection)}"
                     )
                     hideProgress()
                 }
@@ -453,7 +453,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                         error ?: "",
                         -2,
                         colorOf(R.color.error),
-                        resString(android.R.string.ok)
+                        getStringResource(android.R.string.ok)
                     )
                 }
             }
@@ -689,11 +689,11 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         // used in the design when workspaces are off. Stock headers name the selected language
         // unless it is "ALL".
         return when {
-            item == selectedFont -> resString(R.string.replace_missing_fonts)
-            item.context?.isWorkspace == false -> resString(R.string.my_assets)
-            item.context?.isWorkspace == true && !isInCompanyFlow -> resString(R.string.used_in_design)
-            item.context?.isWorkspace == true -> resString(R.string.workspace_assets)
-            Fonts.selectedLanguage() == "ALL" -> resString(R.string.stock)
+            item == selectedFont -> getStringResource(R.string.replace_missing_fonts)
+            item.context?.isWorkspace == false -> getStringResource(R.string.my_assets)
+            item.context?.isWorkspace == true && !isInCompanyFlow -> getStringResource(R.string.used_in_design)
+            item.context?.isWorkspace == true -> getStringResource(R.string.workspace_assets)
+            Fonts.selectedLanguage() == "ALL" -> getStringResource(R.string.stock)
             else -> resFormat(R.string.font_language_s, Fonts.languageName(Fonts.selectedLanguage()))
         }
     }
@@ -997,7 +997,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 stylesCount.text = formatNumber(count)
 
                 familyName.text = when {
-                    item.isPdfFont -> resString(R.string.pdf_font)
+                    item.isPdfFont -> getStringResource(R.string.pdf_font)
                     item == selectedFont -> {
                         val currentStyle = this@FontPicker.style
                         // The missing-font row appends the current style unless it is Regular.

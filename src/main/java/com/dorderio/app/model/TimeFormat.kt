@@ -36,6 +36,12 @@ object TimeFormat {
             return decimalFormatSymbols().zeroDigit
         }
 
+    /**
+     * The separator between the hours, minutes and seconds of a formatted time.
+     */
+    val separator: Char
+        get() = TIME_FORMAT.format(Date(0)).first { !it.isDigit() }
+
     init {
         initTimeFormat()
     }
@@ -55,8 +61,8 @@ object TimeFormat {
                 zeroDigit.toString().repeat(
                     when {
                         ms == 0L && msPlaces == 1 -> 0
+                        ms % 10 == 0L && msPlaces == 2 -> if (ms < 100) 1 else 0
                         ms < 10 -> 2
-                        ms % 10 == 0L && msPlaces == 2 -> 0
                         ms < 100 -> 1
                         else -> 0
                     }
@@ -167,9 +173,21 @@ object TimeFormat {
             toPattern()
                 .replace(AM_REGEX, "")
                 .replace("hh", "h").replace("h", "HH")
-                .let { SimpleDateFormat(it, appLocale) }.also { it.numberFormat = numberFormat; it.dateFormatSymbols = dateFormatSymbols }
+                .let { SimpleDateFormat(it, appLocale()) }.also { it.numberFormat = numberFormat; it.dateFormatSymbols = dateFormatSymbols }
         } else
             this).apply { timeZone = TimeZone.getTimeZone("UTC") }
     }
 
 }
+
+/**
+ * The duration in ms as the time fields show it, with timeFormat digits for the ms, lined up with
+ * the additional times.
+ */
+fun formatTime(time: Long, vararg additionalTimes: Long, @IntRange(1, 3) timeFormat: Int = 3): String =
+    with(TimeFormat) { Date(time).formatTime(time, timeFormat, *additionalTimes) }
+
+/**
+ * The duration a time field's text gives, as a Date of that many ms; null when it reads as no time.
+ */
+fun parseDate(text: String): Date? = with(TimeFormat) { text.parseTime() }

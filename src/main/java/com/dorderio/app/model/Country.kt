@@ -1,10 +1,10 @@
 package com.dorderio.app.model
 
 import android.content.Context
-import com.dorderio.app.utilities.currentLocale
+import com.dorderio.app.utilities.appLocale
 import com.dorderio.app.utilities.mapObjectsNotNullTo
-import com.dorderio.core.base.toFormattedResourceString
-import com.dorderio.core.base.toResourceString
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.normalizedCountryCode
@@ -42,7 +42,7 @@ class Country(
                             null
                         else {
                             val tempName        = if (code == "O1")
-                                R.string.other.toResourceString()
+                                getStringResource(R.string.other)
                             else
                                 getCountryName(code)
                             // displayCountry returns the code itself when no name is known, so the
@@ -65,7 +65,7 @@ class Country(
                                         // only resolves against countries earlier in the file.
                                         name = countries.find { it.code == countryNameEn }?.name ?: name
                                     }
-                                    val locale          = currentLocale()
+                                    val locale          = appLocale()
                                     val localeSystem    = Locale.getDefault()
                                     val isLanguageChinese = locale.language == Locale.CHINESE.language || localeSystem.language == Locale.CHINESE.language
                                     // Both the app locale and the system locale are checked, and
@@ -78,7 +78,7 @@ class Country(
                                         // Chinese in China
                                         countryNameEn == "CN" && isLanguageChinese          -> "$name ($countryName)"
                                         // Any other language
-                                        else                                                -> countryName + R.string.syntax_enumeration.toFormattedResourceString(name)
+                                        else                                                -> countryName + getFormattedString(R.string.syntax_enumeration, name)
                                     }
                                 }
                             )

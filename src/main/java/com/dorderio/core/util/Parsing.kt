@@ -1,0 +1,49 @@
+package com.dorderio.core.util
+
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import java.io.InputStream
+import java.util.Locale
+import org.json.JSONObject
+
+/**
+ * The string at the key, null when the key is absent or JSON null.
+ */
+fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null else optString(key)
+
+/**
+ * This JSON read into the type the token names, null for an empty JSON text.
+ */
+fun <T> String.fromJson(typeToken: TypeToken<T>): T? = Gson().fromJson(this, typeToken.type)
+
+/**
+ * The token of a generic type: typeToken<List<Country>>().
+ */
+inline fun <reified T> typeToken(): TypeToken<T> = object : TypeToken<T>() {}
+
+/**
+ * The whole stream as UTF-8 text; the stream is closed.
+ */
+fun InputStream.readAsString(): String = bufferedReader().use { it.readText() }
+
+/**
+ * The number these digits make, null when the text is not a whole number.
+ */
+val String.intOrNull: Int? get() = toIntOrNull()
+
+fun String.orNullIfEmpty(): String? = takeIf { it.isNotEmpty() }
+
+/**
+ * The ISO country code in the form Locale takes: " us" gives "US".
+ */
+fun String.normalizedCountryCode(): String = trim().uppercase(Locale.ROOT)
+
+/**
+ * The key in the JSON form of the template settings: "backgroundColor" gives "background_color".
+ */
+fun String.toJsonKey(): String = replace(Regex("([a-z0-9])([A-Z])"), "$1_$2").lowercase(Locale.ROOT)
+
+/**
+ * The group id a JSON key stands for: "brand_colors" gives "brandColors".
+ */
+fun String.toGroupId(): String = replace(Regex("_([a-z0-9])")) { it.groupValues[1].uppercase(Locale.ROOT) }
