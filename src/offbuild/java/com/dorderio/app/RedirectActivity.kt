@@ -3,7 +3,6 @@ package com.dorderio.app
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
-
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Industry
@@ -16,10 +15,10 @@ import com.dorderio.app.utilities.showAppNotInstalledDialog
 import com.dorderio.app.utilities.showNetworkError
 import com.dorderio.app.utilities.usedOneTimeKeys
 import com.dorderio.app.utilities.userName
-import com.dorderio.core.base.formatStringRes
-import com.dorderio.core.base.getStringPref
-import com.dorderio.core.base.getStringRes
-import com.dorderio.core.base.userPreferences
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.sharedPrefs
+import com.dorderio.core.base.string
 import com.dorderio.core.util.alert
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.intentFor
@@ -27,7 +26,6 @@ import com.dorderio.core.util.okButton
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
-
 import kotlinx.coroutines.withContext
 
 class RedirectActivity : ToolbarActivity() {
@@ -41,7 +39,7 @@ class RedirectActivity : ToolbarActivity() {
             // Without unlocking in the origin app, the unlock happens here: the one-time key is
             // marked used and the upgrade screen opens directly.
             if (!canUnlockInOriginApp()) {
-                activity.toast(formatStringRes(R.string.thanks_s, userName()))
+                activity.toast(getFormattedString(R.string.thanks_s, userName()))
                 "sign_up_unlock".markUsed(true, false)
 
                 // REORDER_TO_FRONT brings an existing UpgradeActivity forward instead of stacking
@@ -67,9 +65,9 @@ class RedirectActivity : ToolbarActivity() {
             if (originApp == null || !originApp.isInstalled(activity)) {
                 activity.showAppNotInstalledDialog()?.setOnDismissListener { activity.finishOnDialogDismiss(it) }
             } else if (usedOneTimeKeys().contains("sign_up_unlock")) {
-                val message = formatStringRes(
+                val message = getFormattedString(
                         R.string.you_have_already_used_s_once_to_unlock_a_feature,
-                        userPreferences().getStringPref("user_email")
+                        sharedPrefs().string("user_email")
                 )
                 // Only "br" and "export" get a title. Any other unlock type shows the alert
                 // without one.
@@ -79,7 +77,7 @@ class RedirectActivity : ToolbarActivity() {
                     else -> null
                 }
 
-                activity.alert(message, titleKey?.let { getStringRes(it) }) {
+                activity.alert(message, titleKey?.let { getStringResource(it) }) {
                     okButton { }
                 }.showDialog()?.setOnDismissListener { activity.finishOnDialogDismiss(it) }
             } else {

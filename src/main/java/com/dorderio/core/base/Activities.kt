@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 
 /**
  * The activity behind this context, through any wrappers; null for the application context.
@@ -17,4 +19,11 @@ val Context.activity: Activity?
  */
 fun runDelayed(delayMs: Long = 0L, block: () -> Unit) {
     Handler(Looper.getMainLooper()).postDelayed(block, delayMs)
+}
+
+/**
+ * Hides the soft keyboard that the view's window shows.
+ */
+fun View.hideKeyboard() {
+    context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(windowToken, 0)
 }

@@ -33,3 +33,11 @@ val Context.colorIconInactive: Int @ColorInt get() = themeColor(R.attr.iconInact
 
 @ColorInt
 fun Context.color(@ColorRes res: Int): Int = ContextCompat.getColor(this, res)
+
+@ColorInt
+fun Fragment.color(@ColorRes res: Int): Int = requireContext().color(res)
+
+/**
+ * The colour as "#RRGGBB", without its alpha, as the web editor and the API read colours.
+ */
+fun Int.colorToHexRgb(): String = String.format("#%06X", 0xFFFFFF and this)

@@ -3,12 +3,12 @@ package com.dorderio.app.activity
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.applyDynamicLinkOverride
 import com.dorderio.app.utilities.openInApp
-import com.dorderio.core.base.resourceString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.openUrl
 import com.dorderio.logos.R
 
 internal suspend fun UpgradeActivity.unlockViaFluer(unlockFeatureViaFluer: String) {
-    val scheme = resourceString(R.string.app_scheme)
+    val scheme = getStringResource(R.string.app_scheme)
 
     // Without the app installed, a dynamic link carries the same unlock and scheme values,
     // percent-encoded inside its link parameter.

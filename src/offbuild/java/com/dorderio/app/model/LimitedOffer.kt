@@ -24,14 +24,14 @@ import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.userId
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.activityCount
-import com.dorderio.core.base.defaultPrefs
+import com.dorderio.core.base.put
 import com.dorderio.core.base.readBoolean
 import com.dorderio.core.base.readInt
 import com.dorderio.core.base.readLong
 import com.dorderio.core.base.readObject
 import com.dorderio.core.base.removeKey
 import com.dorderio.core.base.runDelayed
-import com.dorderio.core.base.writeBoolean
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.JsonModel
 import com.dorderio.core.util.asJson
 import com.dorderio.core.util.fromJson
@@ -64,9 +64,9 @@ data class LimitedOffer(
         val CURRENT: LimitedOffer?
             get() {
                 val loRepeatIndex = userPrefs.readInt("prefsKeyLimitedOfferRepeat")
-                val intervals = defaultPrefs().readObject("limitedOfferRepeatIntervals", object : TypeToken<List<LimitedOffer>>() {})
+                val intervals = sharedPrefs().readObject("limitedOfferRepeatIntervals", object : TypeToken<List<LimitedOffer>>() {})
 
-                return if (intervals.isEmpty())
+                return if (intervals.isNullOrEmpty())
                     null
                 else {
                     // An offer without interval at the end is never repeated, the one before it is used instead
@@ -79,7 +79,7 @@ data class LimitedOffer(
 
         val RETENTION: LimitedOffer?
             get() {
-                val prefs = defaultPrefs()
+                val prefs = sharedPrefs()
                 val offer = try {
                     // A stored "{}" counts as no retention offer.
                     prefs.getString("limitedRetentionOffer", null)
@@ -129,7 +129,7 @@ data class LimitedOffer(
                             // Once set, this flag makes `isAvailableFor()` without a type false,
                             // so no further delay is scheduled. It also opens the timed-offer gate
                             // in `show` and `canShowType`.
-                            userPrefs.writeBoolean("prefsKeyOfferDiscount", true)
+                            userPrefs.put("prefsKeyOfferDiscount", true)
 
                             if (activityCount > 0)
                                 EventBus.getDefault().post(lo)
@@ -219,11 +219,11 @@ data class LimitedOffer(
                 // Timed offers already had this flag set by `showDelayed`. Other reasons set it
                 // here, so later timed offers are allowed.
                 if (!baseReason.startsWith(UPGRADE_REASON_TIMED_OFFER))
-                    prefs.writeBoolean("prefsKeyOfferDiscount", true)
+                    prefs.put("prefsKeyOfferDiscount", true)
 
                 // This flag stops a second offer screen from opening until the delayed removal
                 // runs.
-                prefs.writeBoolean("prefsKeyBlockShowingDiscount", true)
+                prefs.put("prefsKeyBlockShowingDiscount", true)
 
                 val intent = context.intentFor(
                     ScrollableUpgradeOfferActivity::class.java,
@@ -253,9 +253,9 @@ data class LimitedOffer(
                 canShowType("upgrade", baseReason)
             ) {
                 if (!baseReason.startsWith(UPGRADE_REASON_TIMED_OFFER))
-                    prefs.writeBoolean("prefsKeyOfferDiscount", true)
+                    prefs.put("prefsKeyOfferDiscount", true)
 
-                prefs.writeBoolean("prefsKeyBlockShowingDiscount", true)
+                prefs.put("prefsKeyBlockShowingDiscount", true)
 
                 val intent = context.intentFor(
                     UpgradeOfferActivity::class.java,
@@ -283,9 +283,9 @@ data class LimitedOffer(
                 (type == "credits" || baseReason.startsWith(UPGRADE_REASON_TIMED_OFFER) || baseReason == "Pick premium template" || baseReason == "Import PDF" || baseReason.startsWith("Use paid"))
             ) {
                 if (!baseReason.startsWith(UPGRADE_REASON_TIMED_OFFER))
-                    userPrefs.writeBoolean("prefsKeyOfferDiscount", true)
+                    userPrefs.put("prefsKeyOfferDiscount", true)
 
-                prefs.writeBoolean("prefsKeyBlockShowingDiscount", true)
+                prefs.put("prefsKeyBlockShowingDiscount", true)
 
                 // Credit offers carry no purchases to replace.
                 val intent = context.intentFor(

@@ -17,13 +17,14 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryPurchaseHistoryParams
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
-import com.dorderio.core.base.getString
-import com.dorderio.core.base.prefs
-import com.dorderio.core.base.runOnUiThread
+import com.dorderio.core.base.appContext
+import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.stringSet
 import com.dorderio.core.util.errorMessage
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.obfuscate
+import com.dorderio.core.util.runOnUiThread
 import com.dorderio.logos.R
 import com.qonversion.android.sdk.Qonversion
 import java.util.concurrent.CancellationException
@@ -77,7 +78,7 @@ class BillingHelper : BillingClientStateListener {
         setupCallback?.let { callback ->
             setupCallback = null
 
-            runOnUiThread {
+            appContext.runOnUiThread {
                 callback(result)
             }
         }
@@ -235,7 +236,7 @@ class BillingHelper : BillingClientStateListener {
             ) {
                 // Syncing only happens when purchases were found and a Qonversion key is
                 // configured. A failure is logged and the callback still runs.
-                if (purchases.isNotEmpty() && getString(R.string.qonversion_key).isNotEmpty()) {
+                if (purchases.isNotEmpty() && getStringResource(R.string.qonversion_key).isNotEmpty()) {
                     try {
                         Qonversion.sharedInstance.syncPurchases()
                     } catch (e: Throwable) {
@@ -247,7 +248,7 @@ class BillingHelper : BillingClientStateListener {
 
                 // Results always reach the callback on the UI thread, even when one of the queries
                 // failed.
-                runOnUiThread {
+                appContext.runOnUiThread {
                     // remove() ensures each entry is invoked at most once, and never after
                     // disconnect() cleared the map.
                     inventoryCallbacks.remove(callbackHashCode)?.invoke(errorResult, skuDetails, purchases)
@@ -296,7 +297,7 @@ class BillingHelper : BillingClientStateListener {
         // Foreign order ids are always excluded, while invalid ones are excluded only when
         // ignoreInvalidOrders is true.
         val ignoredOrderIds = stringSet(userPrefs, "prefsKeyForeignOrderIds") +
-                (if (ignoreInvalidOrders) stringSet(prefs(), "prefsKeyInvalidOrderIds") else emptySet())
+                (if (ignoreInvalidOrders) stringSet(sharedPrefs(), "prefsKeyInvalidOrderIds") else emptySet())
 
         billingClient?.queryPurchasesAsync("inapp") { result, oneOffPurchases ->
             if (isSuccess(result)) {

@@ -17,8 +17,7 @@ import com.dorderio.app.model.LicenseableItem
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
-import com.dorderio.core.base.baseGson
-import com.dorderio.core.base.getGson
+import com.dorderio.core.base.gson
 import com.dorderio.core.util.IntentFactory
 import com.dorderio.core.util.LogUtils
 import com.dorderio.core.util.toJson
@@ -75,7 +74,7 @@ private fun previewBlankSizeJson(arguments: Bundle): String? {
         // Decoding errors are kept as a Result so they can be checked by type and message, while
         // cancellation is rethrown so it still propagates.
         val result = try {
-            Result.success<Size?>(getGson().fromJson(string, type))
+            Result.success<Size?>(gson.fromJson(string, type))
         } catch (e: CancellationException) {
             throw e
         } catch (e: Throwable) {
@@ -86,13 +85,13 @@ private fun previewBlankSizeJson(arguments: Bundle): String? {
             error == null -> result.getOrNull()
             // A JsonSyntaxException whose message mentions duplicate key takes this branch: the
             // text is read as a generic JsonElement tree, written back to JSON and decoded to Size
-            // with baseGson.
+            // with gson.
             error is JsonSyntaxException && error.message?.contains("duplicate key") == true -> {
                 AppLog.warn("Duplicate JSON key, falling back to remove duplicates and retry", error)
                 val retry = try {
-                    val deduplicated = getGson().fromJson(string, object : TypeToken<JsonElement>() {})
+                    val deduplicated = gson.fromJson(string, object : TypeToken<JsonElement>() {})
                     Result.success<Size?>(
-                        if (deduplicated != null) baseGson.fromJson(deduplicated.toJson(), type) else null
+                        if (deduplicated != null) gson.fromJson(deduplicated.toJson(), type) else null
                     )
                 } catch (e: CancellationException) {
                     throw e

@@ -6,8 +6,8 @@ import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.dorderio.app.model.Event
-import com.dorderio.core.base.formatString
-import com.dorderio.core.base.string
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.normalized
@@ -226,17 +226,17 @@ class GoogleAuthentication {
                     Logs.log(6, e ?: Exception("GoogleSignIn.getSignedInAccountFromIntent failed with code ${rc ?: ac} - $errorCode"))
 
                     alertCompat(activity,
-                        string(R.string.google_sign_in_unavailable_description) + "\n\n" +
-                          string(R.string.already_signed_up_q_try_resetting_your_password_etc) + "\n\n" +
-                          string(R.string.new_user_q_try_register_with_your_email_etc),
-                        string(R.string.google_sign_in_unavailable_title)
+                        getStringResource(R.string.google_sign_in_unavailable_description) + "\n\n" +
+                          getStringResource(R.string.already_signed_up_q_try_resetting_your_password_etc) + "\n\n" +
+                          getStringResource(R.string.new_user_q_try_register_with_your_email_etc),
+                        getStringResource(R.string.google_sign_in_unavailable_title)
                     ) {
                         positiveButton(R.string.reset_password) { Event("cmdResetPassword").send() }
 
                         negativeButton(R.string.register_with_email) { Event("cmdContinueWithEmail").send() }
 
                         if (triedAlternativeAfterFailure == true) {
-                            neutralButton(formatString(R.string.contact_s, AppInfo.supportContact())) {
+                            neutralButton(getFormattedString(R.string.contact_s, AppInfo.supportContact())) {
                                 activity.contactSupport { extra ->
                                     extra.put("reason", "g_sign_in_auth_" + (errorCode ?: "unknown_error"))
 

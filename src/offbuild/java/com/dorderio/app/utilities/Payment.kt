@@ -6,9 +6,9 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.toLogString
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.defaultPrefs
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.put
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.log
@@ -40,7 +40,7 @@ interface Payment {
 
     fun onPaymentFinished(success: Boolean) {
         if (success) {
-            defaultPrefs().put("prefsKeyMadePurchase", true)
+            sharedPrefs().put("prefsKeyMadePurchase", true)
 
             hostActivity?.refreshCookies(true)
         }

@@ -16,9 +16,9 @@ import com.dorderio.app.model.CommandEvent
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.network.toResponseString
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.getPrefs
 import com.dorderio.core.base.getStringResource
-import com.dorderio.core.base.putFlag
+import com.dorderio.core.base.put
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.log
 import com.dorderio.core.util.logException
@@ -75,7 +75,7 @@ interface ProductPayment : StripePayment {
      */
     fun onPurchaseCompleted(success: Boolean) {
         if (success) {
-            getPrefs().putFlag("prefsKeyMadePurchase", true)
+            sharedPrefs().put("prefsKeyMadePurchase", true)
             getActivity()?.updateCookies(true)
         }
 

@@ -34,11 +34,11 @@ import com.dorderio.app.network.showFirestarter
 import com.dorderio.app.utilities.test.feedback
 import com.dorderio.core.base.colorToHexRgb
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.formatWithSeparators
-import com.dorderio.core.base.getAccentColorForFragment
+import com.dorderio.core.base.formatIntWithSeparators
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getPluralString
 import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.alertCompat
@@ -219,7 +219,7 @@ class Referral : DialogScreenFragment() {
             // generic export label.
             fragmentTitle ?: getStringResource(R.string.export)
         } else {
-            "${(aiCreditsPerReferral * referralLinksPerMonth).formatWithSeparators()} ${AppInfo.appName()} ${getStringResource(R.string.ai_credits)}"
+            "${(aiCreditsPerReferral * referralLinksPerMonth).formatIntWithSeparators()} ${AppInfo.appName()} ${getStringResource(R.string.ai_credits)}"
         }
 
         // Subtitle (credits per referral)
@@ -532,7 +532,7 @@ class Referral : DialogScreenFragment() {
     fun updateMessage() {
         // The message is parsed as HTML, and the hashtags are wrapped in a font tag colored with
         // the fragment's accent color.
-        messageView.text = "${generatedMessage ?: getStringResource(R.string.fluer_sharing_text)} <font color=\'${getAccentColorForFragment().colorToHexRgb()}\'>$hashtags</font>".formatHtml()
+        messageView.text = "${generatedMessage ?: getStringResource(R.string.fluer_sharing_text)} <font color=\'${themeColor().colorToHexRgb()}\'>$hashtags</font>".formatHtml()
     }
 
 }

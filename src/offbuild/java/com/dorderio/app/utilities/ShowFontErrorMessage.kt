@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Context
 import com.dorderio.core.base.color
-import com.dorderio.core.base.string
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.logos.R
@@ -13,6 +13,6 @@ import com.google.android.material.snackbar.Snackbar
  */
 fun ShowFontErrorMessage(context: Context, msg: String) {
     context.toolbarActivity()
-        ?.showSnackbar(msg, Snackbar.LENGTH_INDEFINITE, context.color(R.color.error), string(android.R.string.ok))
+        ?.showSnackbar(msg, Snackbar.LENGTH_INDEFINITE, context.color(R.color.error), getStringResource(android.R.string.ok))
         ?: context.toast(msg)
 }

@@ -5,7 +5,7 @@ import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.color
-import com.dorderio.core.base.formattedString
+import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.logos.R
@@ -20,7 +20,7 @@ fun showFontUploadedMessage(
     if (showSuccessMessage) {
         // With exactly one variant passed in, the message names the font plus its formatted
         // variant; otherwise only the font name.
-        val msg = formattedString(
+        val msg = getFormattedString(
             R.string.successfully_uploaded_s, if (variants.size == 1)
                 "${font.name} ${formatForDisplay(readableVariant(font.variants.p3().second))}"
             else

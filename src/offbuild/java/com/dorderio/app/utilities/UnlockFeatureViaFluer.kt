@@ -8,10 +8,10 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.DialogInterface
-
-import com.dorderio.core.base.Preferences
-import com.dorderio.core.base.formattedStringResource
-import com.dorderio.core.base.stringResource
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.sharedPrefs
+import com.dorderio.core.base.string
 import com.dorderio.core.util.AlertBuilder
 import com.dorderio.core.util.AlertCompat
 import com.dorderio.core.util.DialogUtils
@@ -24,17 +24,17 @@ suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
         when {
             usedOneTimeKeys().contains("sign_up_unlock") -> {
                 // The stored user email fills the format argument of the alert.
-                val plural = Preferences.getString(Preferences.defaultPrefs(), "user_email")
+                val plural = sharedPrefs().string("user_email")
 
                 DialogUtils.show(
                     DialogUtils.alert(
                         this,
-                        formattedStringResource(R.string.you_have_already_used_s_once_to_unlock_a_feature, plural),
+                        getFormattedString(R.string.you_have_already_used_s_once_to_unlock_a_feature, plural),
                         when (type) {
                             "br" -> R.string.remove_background_for_free
                             "export" -> R.string.download_for_free
                             else -> null
-                        }?.let { stringResource(it) },
+                        }?.let { getStringResource(it) },
                         AlertBuilder::bindUnlockHandler
                     )
                 )

@@ -15,12 +15,11 @@ import com.dorderio.app.model.Cache
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.showErrorToast
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.activity
 import com.dorderio.core.base.getFormattedString
-import com.dorderio.core.base.getStringValue
 import com.dorderio.core.base.preferences
-import com.dorderio.core.base.putBooleanValue
-import com.dorderio.core.base.putStringValue
-import com.dorderio.core.base.toActivity
+import com.dorderio.core.base.put
+import com.dorderio.core.base.string
 import com.dorderio.core.util.AlertBuilder
 import com.dorderio.core.util.alert
 import com.dorderio.core.util.okButton
@@ -61,8 +60,8 @@ UpdateUserDetailsResult {
                     // When the email changes, it is marked as unvalidated, and email must be
                     // non-null here or the !! throws.
                     if (changingEmail) {
-                        preferences().putBooleanValue("validated", false)
-                        preferences().putStringValue("user_email", email!!)
+                        preferences().put("validated", false)
+                        preferences().put("user_email", email!!)
                     }
 
                     if (!password.isNullOrEmpty())
@@ -91,10 +90,10 @@ UpdateUserDetailsResult {
                         } else {
                             // builder is null when context is null or not an activity; handled is
                             // then true only if showAlert actually returns a dialog.
-                            val builder = context?.toActivity()?.alert(
+                            val builder = context?.activity?.alert(
                                 getFormattedString(
                                     R.string.for_security_reasons_weve_sent_an_email_to_s_etc,
-                                    preferences().getStringValue("user_email")
+                                    preferences().string("user_email")
                                 ),
                                 init = this::configureErrorDialog
                             )

@@ -16,8 +16,9 @@ import androidx.core.view.isVisible
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.ApiToasts
-import com.dorderio.core.base.Prefs
 import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.put
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.ToastUtils
 import com.dorderio.core.util.dismissDialog
 import com.dorderio.core.util.textInputLayoutOf
@@ -45,7 +46,7 @@ class UpdateUserDetailsVerify(
         val result = Dorderio.userRepository().registerWithCode(email, code, userPassword)
 
         if (result.success) {
-            Prefs.putString(Prefs.defaultPrefs(), "user_email", email)
+            sharedPrefs().put("user_email", email)
             // Code holding the same BooleanRef can see that registration succeeded.
             success.element = true
             // The token is read from a JSON payload. A null payload gives a null token, which
@@ -53,7 +54,7 @@ class UpdateUserDetailsVerify(
             val token = (result.data as JSONObject?)?.getString("token")
 
             if (!token.isNullOrEmpty())
-                Prefs.putString(Prefs.defaultPrefs(), "prefsKeyJwtToken", token)
+                sharedPrefs().put("prefsKeyJwtToken", token)
             else Dorderio.userRepository().refreshToken()
 
             dismissDialog(dialog)

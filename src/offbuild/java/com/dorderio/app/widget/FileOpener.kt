@@ -8,7 +8,7 @@ import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.utilities.openFile
 import com.dorderio.app.utilities.test.openDownloadedFile
 import com.dorderio.app.utilities.test.popup
-import com.dorderio.core.base.toPixels
+import com.dorderio.core.base.dpToPx
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.applyPadding
 import com.dorderio.core.util.argumentsBundle
@@ -49,7 +49,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
     override fun onViewCreated(savedInstanceState: Bundle?) {
         super.onViewCreated(savedInstanceState)
 
-        recyclerView.applyPadding(toPixels(8))
+        recyclerView.applyPadding(8.dpToPx())
     }
 
     override fun onDialogCreated(dialog: AlertDialog) {

@@ -14,9 +14,9 @@ import com.dorderio.app.model.TemplateAction.VIEW
 import com.dorderio.app.utilities.applyColor
 import com.dorderio.app.utilities.canAutomateTemplates
 import com.dorderio.app.utilities.canManageTemplates
-import com.dorderio.core.base.accentColor
-import com.dorderio.core.base.dp
-import com.dorderio.core.base.prefs
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.sharedPrefs
+import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.OptionsDialogFragment
 import com.dorderio.core.util.applyPadding
 import com.dorderio.core.util.createIntent
@@ -71,7 +71,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
     override fun onViewCreated(savedInstanceState: Bundle?) {
         super.onViewCreated(savedInstanceState)
 
-        rvItems.applyPadding(8.dp)
+        rvItems.applyPadding(8.dpToPx())
     }
 
     /**
@@ -86,7 +86,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
         init {
             // The badge is tinted once per holder, not on every bind; it stays untinted when no
             // accent color is returned.
-            accentColor(tvBadge.context)?.let {
+            tvBadge.context.themeColor()?.let {
                 tvBadge.background.applyColor(it.toInt(), 0, tvBadge.context, true)
             }
         }
@@ -104,7 +104,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
         when (val item = adapterItems[i]) {
             AUTOMATION, AUTOMATION_ALL -> {
                 // The intro is shown until this pref is true; it is not set here.
-                if (!prefs().getBoolean("prefsKeyAutoCreateIntroShown", false)) {
+                if (!sharedPrefs().getBoolean("prefsKeyAutoCreateIntroShown", false)) {
                     val sourceId = eventSourceId()
                     val sourceNumber = eventSourceNumber()
                     val campaignId = campaignId

@@ -21,7 +21,7 @@ import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
-import com.dorderio.core.base.getAppResourcesOrThrow
+import com.dorderio.core.base.appContext
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.LogUtils
 import com.dorderio.core.util.ToastUtils
@@ -70,7 +70,7 @@ fun createSolidDrawable(
             val canvas = android.graphics.Canvas(bitmap)
             canvas.drawColor(color)
         }
-        val resources = context?.resources ?: getAppResourcesOrThrow()
+        val resources = context?.resources ?: appContext.resources
         BitmapDrawable(resources, bitmap)
     } catch (e: Throwable) {
         // Cancellation is rethrown so coroutine cancellation still propagates. Any other failure,

@@ -11,7 +11,6 @@ import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.formatName
 import com.dorderio.app.utilities.sendReport
-import com.dorderio.core.base.getActivity
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastString
@@ -54,7 +53,7 @@ class AiWriteStateCollector(private val activity: EditorActivity) : FlowCollecto
                         422 -> activity.toast(R.string.we_could_not_process_your_request_at_this_time)
                         // Statuses 402 and 403 send a report labelled with the formatted action
                         // name. Any other status shows the support-address message.
-                        402, 403 -> activity.getActivity()
+                        402, 403 -> activity
                             .sendReport("AI write from ${event.action.name.formatName()}")
                         else -> activity.toastString(R.string.please_try_again_later_or_contact_support_at_s.getFormattedString(AppInfo.supportAddress))
                     }

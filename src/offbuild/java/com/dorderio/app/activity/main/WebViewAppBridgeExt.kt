@@ -4,13 +4,13 @@ import android.content.Context
 import android.webkit.WebView
 import androidx.annotation.ColorRes
 import com.dorderio.app.utilities.logSafe
-import com.dorderio.core.base.colorInt
-import com.dorderio.core.base.hexColor
-import com.dorderio.core.base.onUiThread
+import com.dorderio.core.base.color
+import com.dorderio.core.base.colorToHexRgb
 import com.dorderio.core.util.breadcrumb
 import com.dorderio.core.util.log
 import com.dorderio.core.util.logError
 import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.runOnUiThread
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -23,9 +23,7 @@ const val jsGetMethod = "get"
 const val jsSetMethod = "set"
 
 fun WebView.setWorkareaBackgroundColor(context: Context, @ColorRes color: Int): Throwable? =
-    runJs("AppBridge.editor.$jsCallMethod('set_workarea_background_color', {color: '${hexColor(
-        context.colorInt(color)
-    )}'})")
+    runJs("AppBridge.editor.$jsCallMethod('set_workarea_background_color', {color: '${context.color(color).colorToHexRgb()}'})")
 
 fun WebView.editorCall(command: String) { runJs("$jsObjectName.editor.$jsCallMethod('$command')") }
 fun WebView.editorCallWithParams(param1: String, param2: String) { runJs("$jsObjectName.editor.$jsCallMethod('$param1', '$param2')") }
@@ -117,7 +115,7 @@ fun WebView.evaluateAndDo(jsString: String, onError: (Throwable) -> Unit, action
         evaluateJavascript(jsString) { result ->
             try {
                 // hand the result over on the UI thread
-                onUiThread {
+                context.runOnUiThread {
                     // evaluateJavascript hands back the script's value JSON-encoded, so a null or
                     // undefined result arrives as the text "null" rather than a null reference;
                     // all three forms go to onError.

@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.create
 
 import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.model.Media
-import com.dorderio.core.base.fallbackGson
 import com.dorderio.core.base.gson
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.backgroundDispatcher
@@ -62,7 +61,7 @@ private fun <T> deserializeExtra(json: String, token: TypeToken<T>): T? {
             // Parse into an intermediate form, write it back out and parse that again
             val withoutDuplicates = gson.fromJson(json, object : TypeToken<JsonElement>() {})
             Result.success(
-                if (withoutDuplicates != null) fallbackGson.fromJson<T>(toJson(withoutDuplicates), type) else null
+                if (withoutDuplicates != null) gson.fromJson<T>(toJson(withoutDuplicates), type) else null
             )
         } catch (e: CancellationException) {
             throw e

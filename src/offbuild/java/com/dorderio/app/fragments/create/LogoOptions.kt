@@ -47,10 +47,10 @@ import com.dorderio.app.utilities.toJsonBody
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.widget.ImageOption
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.getBool
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.gson
-import com.dorderio.core.base.localizedFormat
-import com.dorderio.core.base.localizedString
+import com.dorderio.core.base.readBoolean
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.fileName
 import com.dorderio.core.util.logError
@@ -329,18 +329,18 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             added.justAdded = true
             // The asset is inserted at index 0 only when a cached list exists under 0L.
             brandKitAssets(context)[0L]?.add(0, added)
-            val assetsName = localizedString(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
+            val assetsName = getStringResource(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
             // Once the user has opted out, a toast replaces the dialog. The dialog's negative
             // button sends "cmdTryAiLogo" with flag set to true.
-            if (userPrefs.getBool("prefsKeyDoNotShowLogoLicenseAdded")) {
-                toast(localizedFormat(R.string.added_to_s, assetsName))
+            if (userPrefs.readBoolean("prefsKeyDoNotShowLogoLicenseAdded")) {
+                toast(getFormattedString(R.string.added_to_s, assetsName))
             } else {
                 showDoNotShowAgainDialog(
                     "prefsKeyDoNotShowLogoLicenseAdded",
-                    localizedFormat(R.string.added_to_s, assetsName),
-                    localizedFormat(
+                    getFormattedString(R.string.added_to_s, assetsName),
+                    getFormattedString(
                         R.string.find_this_logo_in_the_editor_by_tapping_on_elements_s1_and_then_s2,
-                        assetsName, localizedString(R.string.see_all)
+                        assetsName, getStringResource(R.string.see_all)
                     )
                 ) {
                     negativeButton(R.string.go_to_my_logos) {
@@ -353,7 +353,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             // connection message or a support offer.
             dismiss()
         } else if (response.isNetworkError) {
-            activity?.showErrorWithSupport(errorTag, localizedString(R.string.please_check_your_connection))
+            activity?.showErrorWithSupport(errorTag, getStringResource(R.string.please_check_your_connection))
         } else {
             activity?.offerSupport(errorTag, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
         }
@@ -385,7 +385,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                     // The fragment closes at once if the help dialog was opted out of; otherwise
                     // it closes when the dialog is dismissed, or immediately if
                     // showDoNotShowAgainDialog returns null.
-                    if (userPrefs.getBool(prefsKeyDoNotShow))
+                    if (userPrefs.readBoolean(prefsKeyDoNotShow))
                         dismiss()
                     else
                         act.showDoNotShowAgainDialog(prefsKeyDoNotShow, R.string.check_your_notifications_for_requested_download, R.string.pull_screen_down_from_the_top_to_see_the_progress) { _ ->
@@ -416,7 +416,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             5002 -> {
                 // Any denial shows the message. An empty grant array does nothing.
                 if (grantResults.anyDenied())
-                    toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.appName()))
+                    toast(getFormattedString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.appName()))
                 else if (grantResults.isNotEmpty()) {
                     // Retry the download once the permission was granted
                     lifecycleScope.launch {

@@ -40,8 +40,8 @@ import com.dorderio.app.utilities.test.videoPicker
 import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.youTubeVideoId
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.base.formatResourceString
-import com.dorderio.core.base.resourceString
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.AudioProvider
@@ -670,13 +670,13 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         // In offline-only mode any denial shows this storage toast before the per-item handling
         // below, so an item branch can show a second toast.
         if (disableOnlineOptions && hasDeniedResult(grantResults))
-            toastText(formatResourceString(if (flow.isVideo)
+            toastText(getFormattedString(if (flow.isVideo)
                 R.string.s_needs_this_permission_for_you_to_access_videos_from_your_sd_card
             else if (flow.isAudio)
                 R.string.s_needs_this_permission_for_you_to_access_audio_files_from_your_sd_card
             else
                 R.string.s_needs_this_permission_for_you_to_access_images_from_your_sd_card,
-                resourceString(R.string.app_name_full)))
+                getStringResource(R.string.app_name_full)))
 
         // Request codes of permission requests are App ordinals
         val item = try {
@@ -712,14 +712,14 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             App.GIF,
             App.GALLERY -> {
                 if (hasDeniedResult(grantResults)) {
-                    toastText(formatResourceString(
+                    toastText(getFormattedString(
                         if (flow.isVideo && item != App.GIF)
                             R.string.s_needs_this_permission_for_you_to_access_videos_from_your_sd_card
                         else if (flow.isAudio)
                             R.string.s_needs_this_permission_for_you_to_access_audio_files_from_your_sd_card
                         else
                             R.string.s_needs_this_permission_for_you_to_access_images_from_your_sd_card,
-                        resourceString(R.string.app_name_full)))
+                        getStringResource(R.string.app_name_full)))
 
                     // A denied storage permission still opens the picker, except in video flows
                     // limited to offline sources.
@@ -739,17 +739,17 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             }
             else -> {
                 if (flow.isVideo && hasDeniedResult(grantResults)) {
-                    toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_videos_from_s2, resourceString(R.string.app_name_full), item.displayName()))
+                    toastText(getFormattedString(R.string.s1_needs_this_permission_for_you_to_access_videos_from_s2, getStringResource(R.string.app_name_full), item.displayName()))
                     return
                 }
 
                 if (flow.isAudio && hasDeniedResult(grantResults)) {
-                    toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_audio_files_from_s2, resourceString(R.string.app_name_full), item.displayName()))
+                    toastText(getFormattedString(R.string.s1_needs_this_permission_for_you_to_access_audio_files_from_s2, getStringResource(R.string.app_name_full), item.displayName()))
                     return
                 }
 
                 if (item == App.DROPBOX && hasDeniedResult(grantResults)) {
-                    toastText(formatResourceString(R.string.s_needs_this_permission_for_you_to_access_images_from_dropbox, resourceString(R.string.app_name_full)))
+                    toastText(getFormattedString(R.string.s_needs_this_permission_for_you_to_access_images_from_dropbox, getStringResource(R.string.app_name_full)))
                     return
                 }
 

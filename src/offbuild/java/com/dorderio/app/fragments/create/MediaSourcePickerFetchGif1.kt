@@ -1,12 +1,12 @@
 package com.dorderio.app.fragments.create
 
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.setProgressMessage
 import com.dorderio.logos.R
 
 internal object MediaSourcePickerFetchGif1 : (MediaSourcePicker, String) -> Unit {
     override fun invoke(fetchAndLoadGif: MediaSourcePicker, it: String) {
         // Only changes the message text; does nothing when no progress dialog exists.
-        fetchAndLoadGif.progressDialog?.setProgressMessage(getString(R.string.fetching_file_s, it))
+        fetchAndLoadGif.progressDialog?.setProgressMessage(getFormattedString(R.string.fetching_file_s, it))
     }
 }

@@ -1,13 +1,13 @@
 package com.dorderio.app.fragments.editor
 
-import com.dorderio.core.base.string
+import com.dorderio.core.base.getStringResource
 import com.dorderio.logos.R
 import kotlinx.coroutines.delay
 
 private class AiHintAnimation(private val text: PullOutAiText) {
     suspend operator fun invoke() {
         // The resource string's last character becomes one dot, so the cycle starts at one.
-        var s = string(R.string.ai_is_writing).dropLast(1) + "."
+        var s = getStringResource(R.string.ai_is_writing).dropLast(1) + "."
         text.hintView.setHint(s)
 
         delay(500L)

@@ -15,11 +15,11 @@ import com.dorderio.app.fragments.create.MediaPicker
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.userPrefs
-import com.dorderio.core.base.appPackageName
-import com.dorderio.core.base.formattedString
-import com.dorderio.core.base.localizedString
-import com.dorderio.core.base.readString
-import com.dorderio.core.base.writeString
+import com.dorderio.core.base.appContext
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.put
+import com.dorderio.core.base.string
 import com.dorderio.core.util.allGranted
 import com.dorderio.core.util.askPermission
 import com.dorderio.core.util.backgroundDispatcher
@@ -115,7 +115,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         super.onCreate(savedInstanceState)
         // Saved state wins. Otherwise the last search stored for this screen is used.
         searchText = savedInstanceState?.getString("text")
-            ?: userPrefs.readString("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
+            ?: userPrefs.string("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -170,7 +170,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
 
             searchText = event.text!!
 
-            userPrefs.writeString("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
+            userPrefs.put("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
 
             // Media already loaded is filtered locally instead of reloaded.
             if (mediaList != null)
@@ -200,7 +200,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
                     startActivityForResult(
                         Intent(
                             Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-                            Uri.fromParts("package", appPackageName, null)
+                            Uri.fromParts("package", appContext.packageName, null)
                         ),
                         5002
                     )
@@ -210,7 +210,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
 
         override fun bind(position: Int) {
             if (mediaAccessGranted) {
-                titleView.text = formattedString(limitedAccessTitleRes, localizedString(R.string.app_name_full))
+                titleView.text = getFormattedString(limitedAccessTitleRes, getStringResource(R.string.app_name_full))
             } else {
                 titleView.setTextResource(R.string.content_you_have_allowed_access_to_may_be_restricted)
             }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Media
-import com.dorderio.core.base.resolveColor
+import com.dorderio.core.base.color
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.isViewAlive
 import com.dorderio.core.util.updateVisibility
@@ -53,7 +53,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
         playingItem?.let { item ->
             if (item in items) {
                 if (showError) {
-                    showSnackbar(R.string.unable_open_file, color = resolveColor(R.color.error), action = android.R.string.ok)
+                    showSnackbar(R.string.unable_open_file, color = color(R.color.error), action = android.R.string.ok)
                     playbackErrors += item
                 }
                 (recyclerView.findViewHolderForAdapterPosition(adapterPositionOf(items.indexOf(item))) as? PlayingMediaViewHolder)
@@ -135,7 +135,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
             // only applies while position and media still match.
             if (position == itemPosition && isStillPlaying(media)) {
                 updateVisibility(progressBar, View.GONE)
-                showSnackbar(R.string.unable_open_file, color = resolveColor(R.color.error), action = android.R.string.ok)
+                showSnackbar(R.string.unable_open_file, color = color(R.color.error), action = android.R.string.ok)
                 playbackErrors += media
 
                 if (shouldStopOnDetach(itemView))

@@ -40,18 +40,16 @@ import com.dorderio.app.utilities.test.resetTestKey
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.variantKey
 import com.dorderio.core.activity.DrawerActivity
-import com.dorderio.core.base.colorOf
+import com.dorderio.core.base.color
 import com.dorderio.core.base.dimenPx
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.dpToPxF
 import com.dorderio.core.base.fitsNavigationBar
 import com.dorderio.core.base.fitsStatusBar
-import com.dorderio.core.base.formatNumber
-import com.dorderio.core.base.popBack
+import com.dorderio.core.base.formatIntWithSeparators
+import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.recycler.DividerDecoration
 import com.dorderio.core.base.recycler.HeaderDecoration
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.base.resFormat
 import com.dorderio.core.base.resString
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerScreenFragment
@@ -207,7 +205,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             addGoogleFontFromPicker(item, isExpansionOfUpload, true)
         } else {
             alertCompat(
-                resFormat(
+                getFormattedString(
                     if (item is GoogleFont)
                         R.string.s_is_a_google_font_which_is_missing_from_your_assets_tap_on_auto_fix_etc
                     else
@@ -452,7 +450,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     toolbarActivity?.showSnackbar(
                         error ?: "",
                         -2,
-                        colorOf(R.color.error),
+                        color(R.color.error),
                         resString(android.R.string.ok)
                     )
                 }
@@ -553,12 +551,12 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 if (font != null) {
                     if (skippedConfirmation) {
                         toolbarActivity?.showSnackbar(
-                            resFormat(
+                            getFormattedString(
                                 R.string.successfully_uploaded_s,
                                 if (item.styles.size == 1) "${font.name} ${font.variants.last().style.normalizedStyle().displayStyle()}"
                                 else font.name
                             ),
-                            color = colorOf(R.color.green)
+                            color = color(R.color.green)
                         )
                     } else {
                         toastResource(R.string.done)
@@ -666,7 +664,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         if (context != null && context.isNested && expandedFamily != null)
             navigateBack()
         else if (brandKitContext?.isNested != true && brandKitContext != BrandKitContext.SETUP && !nestedSetup && isAlive)
-            parentFragmentManager.popBack()
+            parentFragmentManager.popBackStack()
 
         val brandKitContext2 = brandKitContext
             ?: if (parentEditor != null) BrandKitContext.defaultForEditor() else BrandKitContext.defaultForLibrary()
@@ -694,7 +692,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             item.context?.isWorkspace == true && !isInCompanyFlow -> resString(R.string.used_in_design)
             item.context?.isWorkspace == true -> resString(R.string.workspace_assets)
             Fonts.selectedLanguage() == "ALL" -> resString(R.string.stock)
-            else -> resFormat(R.string.font_language_s, Fonts.languageName(Fonts.selectedLanguage()))
+            else -> getFormattedString(R.string.font_language_s, Fonts.languageName(Fonts.selectedLanguage()))
         }
     }
 
@@ -721,7 +719,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
 
         recyclerView.fitsNavigationBar()
         recyclerView.addItemDecoration(
-            DividerDecoration(this, marginStart = dpToPxF(16f), thickness = max(1, dpToPxF(1).toInt()))
+            DividerDecoration(this, marginStart = dpToPx(16f), thickness = max(1, dpToPx(1f).toInt()))
         )
         recyclerView.addItemDecoration(HeaderDecoration(this, 64))
 
@@ -994,7 +992,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 // row never does either.
                 val count = if (item.isPdfFont) 0 else item.brandKitFont?.variants?.size ?: item.variants.size
                 expandButton.visibility = if (count > 1 && item != selectedFont) View.VISIBLE else View.GONE
-                stylesCount.text = formatNumber(count)
+                stylesCount.text = count.formatIntWithSeparators()
 
                 familyName.text = when {
                     item.isPdfFont -> resString(R.string.pdf_font)

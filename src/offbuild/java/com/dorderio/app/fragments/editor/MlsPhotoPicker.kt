@@ -7,9 +7,9 @@ import com.dorderio.app.Screen
 import com.dorderio.app.fragments.create.MediaPicker
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.MlsPhotoResult
-import com.dorderio.core.base.backgroundColor
 import com.dorderio.core.base.gson
 import com.dorderio.core.base.recycler.PositionedHolder
+import com.dorderio.core.base.themeColor
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.toJson
 import com.dorderio.logos.R
@@ -104,7 +104,7 @@ class MlsPhotoPicker : MediaPicker() {
     override fun onViewCreated(savedInstanceState: Bundle?) {
         super.onViewCreated(savedInstanceState)
 
-        view?.setBackgroundColor(backgroundColor())
+        view?.setBackgroundColor(themeColor(android.R.attr.colorBackground))
     }
 
     // View type -2 is the selected MLS result shown above the photos

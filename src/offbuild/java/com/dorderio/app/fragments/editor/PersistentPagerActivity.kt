@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.PagerActivity
-import com.dorderio.core.base.putInt
+import com.dorderio.core.base.put
 import com.dorderio.core.util.toAnalyticsKey
 import kotlin.math.max
 
@@ -32,6 +32,6 @@ abstract class PersistentPagerActivity : PagerActivity() {
         super.onPageSelected(position)
         // Stored under the same per-pager key initialPage reads, so each pager restores its own
         // tab.
-        userPrefs.putInt("prefsKeyLastTabFor_$pagerName", position)
+        userPrefs.put("prefsKeyLastTabFor_$pagerName", position)
     }
 }

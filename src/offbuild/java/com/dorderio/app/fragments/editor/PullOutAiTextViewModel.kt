@@ -19,8 +19,8 @@ import com.dorderio.app.utilities.showUpgradeDialog
 import com.dorderio.app.utilities.sourceKey
 import com.dorderio.app.utilities.stripMarkup
 import com.dorderio.core.activity.ToolbarActivity
-import com.dorderio.core.base.getString
-import com.dorderio.core.base.getStringFormatted
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.launchCatching
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.toast
@@ -184,7 +184,7 @@ class PullOutAiTextViewModel @Inject constructor(
                         effects.emit(PullOutAiTextEvent.ExpandPickerEvent)
                         state.update {
                             it.copy(
-                                prompt = if (translationMode) "${getString(R.string.make_it)} " else it.prompt,
+                                prompt = if (translationMode) "${getStringResource(R.string.make_it)} " else it.prompt,
                                 resultText = resumeResult,
                                 isOpen = false,
                                 isFocused = false,
@@ -198,7 +198,7 @@ class PullOutAiTextViewModel @Inject constructor(
                         state.update {
                             it.copy(
                                 prompt = it.inputText.ifEmpty {
-                                    it.prompt.ifEmpty { "${getString(R.string.make_it)} " }
+                                    it.prompt.ifEmpty { "${getStringResource(R.string.make_it)} " }
                                 },
                             )
                         }
@@ -213,7 +213,7 @@ class PullOutAiTextViewModel @Inject constructor(
                     PullOutAiTextState(
                         prompt = if (source == "MakeTextEtc".sourceKey()) {
                             it.inputText.ifEmpty {
-                                it.prompt.ifEmpty { "${getString(R.string.make_it)} " }
+                                it.prompt.ifEmpty { "${getStringResource(R.string.make_it)} " }
                             }
                         } else "",
                         isFocused = it.isExpanded,
@@ -228,8 +228,8 @@ class PullOutAiTextViewModel @Inject constructor(
         // Retry is offered only when the network is unavailable, and try-again only for codes not
         // listed here.
         val (message, showRetry, showTryAgain) = when {
-            response.code.isNetworkUnavailable -> Triple(getString(R.string.please_check_your_connection), true, false)
-            response.code == 422 -> Triple(getString(R.string.we_could_not_process_your_request_at_this_time), false, false)
+            response.code.isNetworkUnavailable -> Triple(getStringResource(R.string.please_check_your_connection), true, false)
+            response.code == 422 -> Triple(getStringResource(R.string.we_could_not_process_your_request_at_this_time), false, false)
             // For 402 and 403 the sent text goes back into the prompt and the info event is
             // emitted. The early return skips storing lastResponse, so OpenPickerAction will not
             // show an error for it.
@@ -245,7 +245,7 @@ class PullOutAiTextViewModel @Inject constructor(
                 return
             }
             else -> Triple(
-                getStringFormatted(
+                getFormattedString(
                     R.string.please_try_again_later_or_contact_support_at_s,
                     SessionManager.supportEmail(),
                 ),
@@ -362,7 +362,7 @@ class PullOutAiTextViewModel @Inject constructor(
             } catch (_: IOException) {
                 state.update {
                     it.copy(
-                        resultText = "${getString(R.string.terrible_failure)}\n${getString(R.string.please_try_again_soon)}",
+                        resultText = "${getStringResource(R.string.terrible_failure)}\n${getStringResource(R.string.please_try_again_soon)}",
                         panel = Panel(showSave = true, showRetry = true),
                     )
                 }

@@ -21,8 +21,7 @@ import com.dorderio.app.utilities.editor.bindSlider
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.test.fontPicker
 import com.dorderio.core.base.PageId
-import com.dorderio.core.base.integerOf
-import com.dorderio.core.base.stringOf
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.updateEnvironment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.FragmentViewLazy
@@ -69,7 +68,7 @@ class PullOutFontPicker : PullOutPageBase() {
                 // The stock page reuses the company element id and gets its title from the
                 // resolved string.
                 if ("function_use_dorderio_font".isActive)
-                    addPageWithTitle(screen, stringOf(R.string.stock), elementId = elementId)
+                    addPageWithTitle(screen, getStringResource(R.string.stock), elementId = elementId)
             } else {
                 // Outside the company flow only one page exists, so the tabs are hidden.
                 tabLayout?.visibility = View.GONE
@@ -140,7 +139,7 @@ class PullOutFontPicker : PullOutPageBase() {
         textWatcher = sizeSeekBar?.bindSlider(
             sizeEditText,
             minValue = 1,
-            maxValue = integerOf(R.integer.text_size_max),
+            maxValue = resources.getInteger(R.integer.text_size_max),
             multiplier = 999,
             initialValue = size,
             cropToValueIntent = true,

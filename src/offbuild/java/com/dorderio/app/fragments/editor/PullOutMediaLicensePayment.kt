@@ -20,8 +20,8 @@ import com.dorderio.app.utilities.setBrandKitContextPreference
 import com.dorderio.app.utilities.stockImageMillionCount
 import com.dorderio.app.utilities.useLicensedMedia
 import com.dorderio.app.utilities.usesShutterstock
-import com.dorderio.core.base.appPlural
-import com.dorderio.core.base.appString
+import com.dorderio.core.base.getPluralString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.recycler.PositionedHolder
 import com.dorderio.core.util.FragmentViewLazy
 import com.dorderio.core.util.argumentTextId
@@ -109,13 +109,13 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
             // A count of zero falls back to the wording without a number.
             val totalImages = stockImageMillionCount(proOnlyAssets)
             descriptionView.text =
-                "${if (proOnlyAssets) "" else "${appString(R.string.get_pro_plus)} | "}${
+                "${if (proOnlyAssets) "" else "${getStringResource(R.string.get_pro_plus)} | "}${
                     if (!usesShutterstock())
-                        appString(R.string.unlimited_access_to_millions_of_professional_partner_stock_images)
+                        getStringResource(R.string.unlimited_access_to_millions_of_professional_partner_stock_images)
                     else if (totalImages > 0)
-                        appPlural(R.plurals.p_unlimited_access_to_over_d_million_professional_shutterstock_images, totalImages)
+                        getPluralString(R.plurals.p_unlimited_access_to_over_d_million_professional_shutterstock_images, totalImages)
                     else
-                        appString(R.string.unlimited_access_to_over_x_professional_shutterstock_images)
+                        getStringResource(R.string.unlimited_access_to_over_x_professional_shutterstock_images)
                 }"
             descriptionView.visibility = View.VISIBLE
         }

@@ -10,7 +10,7 @@ import com.dorderio.app.utilities.hasKey
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.test.textEditor
 import com.dorderio.app.widget.EditTextWithOnBack
-import com.dorderio.core.base.resourceString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.FragmentUtils
 import com.dorderio.core.util.FragmentViewLazy
@@ -62,7 +62,7 @@ class PullOutTextEditor : ScreenFragment() {
         editText.setText(displayText)
 
         // The placeholder text is selected in full so the first keystroke replaces it.
-        if (displayText == resourceString(R.string.double_tap_on_text_to_edit)) {
+        if (displayText == getStringResource(R.string.double_tap_on_text_to_edit)) {
             try {
                 editText.setSelection(0, displayText.length)
             } catch (e: Throwable) {
@@ -76,7 +76,7 @@ class PullOutTextEditor : ScreenFragment() {
         editText.onTextChanged { s, _, _, _ ->
             PageEvent(
                 "cmdTextChanged",
-                if (s.isNotEmpty()) s.toString() else resourceString(R.string.double_tap_on_text_to_edit)
+                if (s.isNotEmpty()) s.toString() else getStringResource(R.string.double_tap_on_text_to_edit)
             ).post()
         }
 

@@ -3,7 +3,8 @@ package com.dorderio.app.fragments.editor
 import androidx.core.util.set
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
-import com.dorderio.core.base.runOnUi
+import com.dorderio.core.base.appContext
+import com.dorderio.core.util.runOnUiThread
 
 object SimpleEditorEventCoroutine {
     fun clearThumbnailAndReload(editor: SimpleEditor, element: EditorElement) {
@@ -12,7 +13,7 @@ object SimpleEditorEventCoroutine {
         element.thumbUrl = null
         element.thumbFile.delete()
 
-        runOnUi { postReloadLayerCommand(element, editor) }
+        appContext.runOnUiThread { postReloadLayerCommand(element, editor) }
     }
 
     private fun postReloadLayerCommand(element: EditorElement, editor: SimpleEditor) {

@@ -56,21 +56,21 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.activity.DrawerActivity
-import com.dorderio.core.base.accentColor
-import com.dorderio.core.base.colorOf
-import com.dorderio.core.base.defaultIconColor
+import com.dorderio.core.base.color
+import com.dorderio.core.base.colorIconActive
 import com.dorderio.core.base.dimenPx
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.format
+import com.dorderio.core.base.formatIntWithSeparators
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.hideKeyboard
-import com.dorderio.core.base.localizedNumber
-import com.dorderio.core.base.prefString
-import com.dorderio.core.base.putPref
+import com.dorderio.core.base.put
 import com.dorderio.core.base.recycler.PositionedHolder
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.base.runAfter
+import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.base.string
+import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.FragmentViewLazy
@@ -242,7 +242,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
         open fun startEditing(): Boolean {
             if (etName != null) {
-                runAfter(100L) {
+                runDelayed(100L) {
                     activity?.let { activity ->
                         etName?.let { showKeyboard(activity, it) }
                     }
@@ -558,7 +558,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
     ) {
         et.onImeDone {
             if (defaultToZero && et.textValue().isEmpty())
-                et.setText(localizedNumber(0))
+                et.setText(0.formatIntWithSeparators())
             et.post { et.clearFocus() }
         }
 
@@ -567,16 +567,16 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         et.setOnFocusChangeListener { _, hasFocus ->
             val text = et.textValue()
             if (hasFocus) {
-                if (defaultToZero && (text == "0" || text == localizedNumber(0)))
+                if (defaultToZero && (text == "0" || text == 0.formatIntWithSeparators()))
                     et.setText("")
             } else {
                 val setToZero = defaultToZero && text.isEmpty()
                 if (setToZero)
-                    et.setText(localizedNumber(0))
+                    et.setText(0.formatIntWithSeparators())
                 // The item is looked up by the holder's current position at commit time, since it
                 // may have moved while editing.
                 validPosition()?.let { position ->
-                    action(this@BrandKitElements.items[position], if (setToZero) localizedNumber(0) else text)
+                    action(this@BrandKitElements.items[position], if (setToZero) 0.formatIntWithSeparators() else text)
                 }
             }
         }
@@ -604,12 +604,12 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
     fun showError(userAction: Boolean = false) {
         checkConnectivity { connected ->
             showSnackbar(
-                "${string(R.string.could_not_access_your_brand_kit)}\n${
-                    string(if (connected) R.string.please_try_again_soon else R.string.please_check_your_connection)
+                "${getStringResource(R.string.could_not_access_your_brand_kit)}\n${
+                    getStringResource(if (connected) R.string.please_try_again_soon else R.string.please_check_your_connection)
                 }",
                 if (userAction) -2 else 0,
-                colorOf(R.color.error),
-                if (userAction) string(android.R.string.ok) else null
+                color(R.color.error),
+                if (userAction) getStringResource(android.R.string.ok) else null
             )
         }
     }
@@ -900,7 +900,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                         }
                         is NetworkResult.Error -> {
                             if (pendingResult.message.isNotEmpty())
-                                showSnackbar(pendingResult.message, 0, colorOf(R.color.error))
+                                showSnackbar(pendingResult.message, 0, color(R.color.error))
                             else
                                 showError()
                             hideProgress()
@@ -1224,7 +1224,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         restoreSearchState(arguments, savedInstanceState)
 
         if (searchText.isEmpty())
-            searchText = userPrefs.prefString("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
+            searchText = userPrefs.string("prefsKeyLastSearchFor_${(screen!! as Screen).name}")
 
         if (arguments?.containsKey("argBrandKitContext") == true) {
             // The context travels as its ordinal, so the BrandKitContext constants must keep their
@@ -1320,7 +1320,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                         // ms; any value in between turns it determinate again.
                         if (progress > 0) {
                             if (progress == 100) {
-                                runAfter(10L) {
+                                runDelayed(10L) {
                                     progressBarUpload?.isIndeterminate = true
                                 }
                             } else if (progressBarUpload?.isIndeterminate == true) {
@@ -1389,7 +1389,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             return false
 
         searchText = query
-        userPrefs.putPref("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
+        userPrefs.put("prefsKeyLastSearchFor_${(screen!! as Screen).name}", searchText)
 
         // A non-empty query searches from the root, so folder navigation is reset.
         if (query.isNotEmpty()) {
@@ -1420,12 +1420,12 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 5002) {
             if (anyDenied(grantResults)) {
-                toastLong(format(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, string(R.string.app_name_full)))
+                toastLong(getFormattedString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, getStringResource(R.string.app_name_full)))
                 pendingDownload = null
             } else if (grantResults.isNotEmpty()) {
                 // The pending download is retried 500 ms after the grant; an empty result array
                 // leaves it pending.
-                runAfter(500L) {
+                runDelayed(500L) {
                     pendingDownload?.download()
                     pendingDownload = null
                 }
@@ -1530,7 +1530,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             setFullSpan(v, true)
 
             etName?.onImeDone {
-                this@BrandKitElements.hideKeyboard(etName)
+                etName.hideKeyboard()
                 setEditing(false)
             }
 
@@ -1563,7 +1563,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             if (editing)
                 super.startEditing()
 
-            bMore.setImageTint(if (editing) this@BrandKitElements.accentColor() else defaultIconColor(bMore.context))
+            bMore.setImageTint(if (editing) this@BrandKitElements.themeColor() else bMore.context.colorIconActive)
             bMore.setIcon(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
 
@@ -1585,7 +1585,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
             tvName.visibility = if (editing) View.GONE else View.VISIBLE
             etName?.visibility = if (editing) View.VISIBLE else View.GONE
-            bMore.setImageTint(if (editing) this@BrandKitElements.accentColor() else defaultIconColor(bMore.context))
+            bMore.setImageTint(if (editing) this@BrandKitElements.themeColor() else bMore.context.colorIconActive)
             bMore.setIcon(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
             bMore.visibility = if (!showOptions) View.GONE else View.VISIBLE
         }

@@ -7,11 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.GetStartedAction
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.isBusiness
-import com.dorderio.core.base.accentColor
-import com.dorderio.core.base.findActivity
-import com.dorderio.core.base.primaryColor
+import com.dorderio.core.base.activity
 import com.dorderio.core.base.recycler.FragmentNestedRecycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.analyticsLabel
 import com.dorderio.core.util.tintBackground
@@ -84,7 +83,7 @@ class GetStarted(
 
         // The click is tracked even when no activity is found from the view's context, but then
         // the action itself does not run.
-        view.context?.findActivity()?.let { activity ->
+        view.context?.activity?.let { activity ->
             (item.onClick)(activity)
         }
     }
@@ -135,7 +134,7 @@ class GetStarted(
         init {
             if(isBusiness()) {
                 itemView.findViewById<View>(R.id.rlBackground).run {
-                    tintBackground(v.accentColor().withAlpha(51))
+                    tintBackground(v.context.themeColor().withAlpha(51))
                 }
             }
         }
@@ -145,7 +144,7 @@ class GetStarted(
         init {
             if (isBusiness()) {
                 itemView.findViewById<TextView>(R.id.tvAi).setTextColor(
-                    v.context.primaryColor().withAlpha(128)
+                    v.context.themeColor(androidx.appcompat.R.attr.colorPrimary).withAlpha(128)
                 )
             }
         }
@@ -155,7 +154,7 @@ class GetStarted(
         init {
             if (isBusiness()) {
                 itemView.findViewById<TextView>(R.id.tvAi).setTextColor(
-                    v.context.primaryColor()
+                    v.context.themeColor(androidx.appcompat.R.attr.colorPrimary)
                 )
             }
         }

@@ -4,7 +4,7 @@ import com.dorderio.app.utilities.Constants
 import com.dorderio.app.utilities.shutterstockImageMillions
 import com.dorderio.app.utilities.usesShutterstock
 import com.dorderio.core.base.getFormattedString
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.logos.R
 
 internal object BusinessOnboardingAdvantagesItems4 : () -> String {
@@ -15,5 +15,5 @@ internal object BusinessOnboardingAdvantagesItems4 : () -> String {
          */
         getFormattedString(R.string.unlock_unlimited_access_to_d1_million_shutterstock_images_and_d2_million_videos_etc, maxOf(1, shutterstockImageMillions(true)), Constants.NUMBER_OF_PREMIUM_VIDEOS_AVAILIBLE)
     else
-        getString(R.string.unlimited_access_to_millions_of_professional_partner_stock_images)
+        getStringResource(R.string.unlimited_access_to_millions_of_professional_partner_stock_images)
 }

@@ -22,11 +22,12 @@ import com.dorderio.core.base.decimalFormatSymbols
 import com.dorderio.core.base.formatDecimal
 import com.dorderio.core.base.formatDouble
 import com.dorderio.core.base.formatInt
-import com.dorderio.core.base.getString
+import com.dorderio.core.base.getFormattedString
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.hideKeyboard
-import com.dorderio.core.base.postDelayed
-import com.dorderio.core.base.prefs
 import com.dorderio.core.base.put
+import com.dorderio.core.base.runDelayed
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.addTextChangeWatcher
 import com.dorderio.core.util.addTextWatcher
 import com.dorderio.core.util.log
@@ -110,26 +111,26 @@ val EDITOR_LOADING_MAX
     get() = if (isTablet) 40 else 30
 
 private fun editorTips(): List<String> = listOf(
-    getString(if (isDorderio) R.string.editorTip1_dorderio else R.string.editorTip1),
-    getString(R.string.editorTip2),
-    getString(R.string.editorTip3, AppInfo.appName(), getString(R.string.www_app_com)),
-    getString(R.string.editorTip4),
-    getString(R.string.editorTip5, AppInfo.appName()),
-    getString(R.string.editorTip6),
-    getString(R.string.editorTip7),
-    getString(R.string.editorTip9)
+    getStringResource(if (isDorderio) R.string.editorTip1_dorderio else R.string.editorTip1),
+    getStringResource(R.string.editorTip2),
+    getFormattedString(R.string.editorTip3, AppInfo.appName(), getStringResource(R.string.www_app_com)),
+    getStringResource(R.string.editorTip4),
+    getFormattedString(R.string.editorTip5, AppInfo.appName()),
+    getStringResource(R.string.editorTip6),
+    getStringResource(R.string.editorTip7),
+    getStringResource(R.string.editorTip9)
 )
 
 fun nextEditorTip(): String {
     val tips = editorTips()
     // The default -1 makes the first tip index 0. The index wraps to 0 after the last tip, or when
     // the list has fewer tips than the stored index.
-    var index = prefs().getInt("prefsKeyLastShownEditorTipIndex", -1) + 1
+    var index = sharedPrefs().getInt("prefsKeyLastShownEditorTipIndex", -1) + 1
 
     if (index >= tips.size)
         index = 0
 
-    prefs().put("prefsKeyLastShownEditorTipIndex", index)
+    sharedPrefs().put("prefsKeyLastShownEditorTipIndex", index)
 
     return tips[index]
 }
@@ -186,7 +187,7 @@ private fun TextView.initTextFocus(insidePullOutPicker: Boolean, onFocusChange: 
         val activity = v.context.activity
         // The keyboard is hidden on focus loss only while the activity is still alive.
         if (activity != null && !activity.isDestroyed && !hasFocus)
-            activity.hideKeyboard(v)
+            v.hideKeyboard()
 
         if (insidePullOutPicker)
             // While the field has focus, the pull-out picker is told to block itself.
@@ -325,7 +326,7 @@ fun SeekBar.initOneDecimalValuePicker(
                 if (updateFps > 0 && time - lastUpdate < 1_000L / updateFps) {
                     // The delayed update fires only if the user is still dragging and no newer
                     // change came in since. A burst of changes then delivers only its last value.
-                    postDelayed(1_000L / updateFps) {
+                    runDelayed(1_000L / updateFps) {
                         if (dragging && time == lastProgressChanged)
                             updateValue(false)
                     }
@@ -359,7 +360,7 @@ fun SeekBar.initOneDecimalValuePicker(
             listener(floatValue, false)
 
             // An updateFps of zero or less posts with no delay, which avoids dividing by zero.
-            postDelayed(if (updateFps > 0) 1_000L / updateFps else 0L) {
+            runDelayed(if (updateFps > 0) 1_000L / updateFps else 0L) {
                 tvValue?.setText(finalValue.formatInt())
                 listener(floatValue, true)
             }
@@ -542,7 +543,7 @@ fun SeekBar.initTimePicker(
 
             log("Time picker update final to $newValue")
 
-            postDelayed {
+            runDelayed {
                 tvValue?.setText(
                     if (formatReferenceTime != null) formatTime(newValue, formatReferenceTime(), timeFormat = msPlacesAccuracy.timeFormat)
                     else formatTime(newValue, timeFormat = msPlacesAccuracy.timeFormat)
@@ -636,7 +637,7 @@ fun SeekBar.initValuePicker(
 
                 // Throttle updates while dragging to at most updateFps per second
                 if (updateFps > 0 && time - lastUpdate < 1_000L / updateFps) {
-                    postDelayed(1_000L / updateFps) {
+                    runDelayed(1_000L / updateFps) {
                         if (dragging && time == lastProgressChanged)
                             updateValue(false)
                     }
@@ -668,7 +669,7 @@ fun SeekBar.initValuePicker(
 
             // After release, done=false goes out at once and done=true follows after one frame
             // interval.
-            postDelayed(if (updateFps > 0) 1_000L / updateFps else 0L) {
+            runDelayed(if (updateFps > 0) 1_000L / updateFps else 0L) {
                 tvValue?.setText(newValue.formatInt())
                 listener(newValue, true)
             }

@@ -4,11 +4,11 @@
  */
 package com.tormetor.videocreator.presentation.viewmodel
 
-import com.dorderio.core.base.getCacheDir
+import com.dorderio.core.base.appContext
 import java.io.File
 
 fun deleteVideoFile(videoName: String) {
-    val videoFile = File(getCacheDir(), videoName)
+    val videoFile = File(appContext.cacheDir, videoName)
     if (videoFile.exists()) {
         videoFile.delete()
     }

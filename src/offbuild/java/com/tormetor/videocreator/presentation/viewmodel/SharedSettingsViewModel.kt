@@ -14,15 +14,12 @@ import android.graphics.drawable.GradientDrawable
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dorderio.app.AppLog
-import com.dorderio.core.base.dpToPxInt
+import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.gson
-import com.dorderio.core.base.prefs
-import com.dorderio.core.base.putFloat
-import com.dorderio.core.base.putInt
-import com.dorderio.core.base.putLong
-import com.dorderio.core.base.putString
+import com.dorderio.core.base.put
 import com.dorderio.core.base.removeKey
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.LogUtils
 import com.dorderio.core.util.toJson
 import com.google.gson.JsonSyntaxException
@@ -121,7 +118,7 @@ class SharedSettingsViewModel : ViewModel() {
 
         // The chosen script's id is used below to set `isSelected` in every list; with no saved
         // choice the id is null.
-        val chosenScript = prefs().getString("argChosenScript", null)
+        val chosenScript = sharedPrefs().getString("argChosenScript", null)
              ?.toType<Script>()
 
 
@@ -133,7 +130,7 @@ class SharedSettingsViewModel : ViewModel() {
             .orEmpty()
             .map { Script(id = it.first, title = it.second, text = it.third) }
 
-        val usersScripts = prefs().getString("prefsKeyUserScripts", null)
+        val usersScripts = sharedPrefs().getString("prefsKeyUserScripts", null)
             ?.toType<List<Script>>()
             .orEmpty()
 
@@ -165,17 +162,17 @@ class SharedSettingsViewModel : ViewModel() {
         // Only the value 0 flips to 1; 1 or any other stored value becomes 0.
         val newFacing = if (mutableUiState.value.cameraLensFacing == 0) 1 else 0
         mutableUiState.value = mutableUiState.value.copy(cameraLensFacing = newFacing)
-        prefs().putInt("prefsKeyCameraLensFacing", newFacing)
+        sharedPrefs().put("prefsKeyCameraLensFacing", newFacing)
     }
 
     fun setLogoPosition(position: Position) {
         mutableUiState.value = mutableUiState.value.copy(logoPosition = position)
         // The position's numeric `value` is stored, not its name.
-        prefs().putInt("prefsKeyTeleprompterLogoPosition", position.value)
+        sharedPrefs().put("prefsKeyTeleprompterLogoPosition", position.value)
     }
     fun setBgOpacity(opacity: Float) {
         mutableUiState.value = mutableUiState.value.copy(backgroundOpacity = opacity)
-        prefs().putFloat("prefsKeyTeleprompterBgOpacity", opacity)
+        sharedPrefs().put("prefsKeyTeleprompterBgOpacity", opacity)
     }
     fun setScriptSource(source: String){
         // `scriptSource`, `sourceTitle`, `topic` and `progress` live only in memory and have no
@@ -188,12 +185,12 @@ class SharedSettingsViewModel : ViewModel() {
     }
     fun setTextSize(size: Int) {
         mutableUiState.value = mutableUiState.value.copy(textSize = size)
-        prefs().putInt("prefsKeyTeleprompterTextSize", size)
+        sharedPrefs().put("prefsKeyTeleprompterTextSize", size)
     }
 
     fun setScrollSpeed(speed: Long) {
         mutableUiState.value = mutableUiState.value.copy(scrollSpeed = speed)
-        prefs().putLong("prefsKeyTeleprompterTextSpeed", speed)
+        sharedPrefs().put("prefsKeyTeleprompterTextSpeed", speed)
     }
     fun setSourceTitle(title: String){
         sourceTitle = title
@@ -220,14 +217,14 @@ class SharedSettingsViewModel : ViewModel() {
     fun setLogoOption(logoOption: LogoOption) {
         mutableUiState.value = mutableUiState.value.copy(logoOption = logoOption)
         // Stored by enum name.
-        prefs().putString("prefsKeyTeleprompterLogoOption", logoOption.name)
+        sharedPrefs().put("prefsKeyTeleprompterLogoOption", logoOption.name)
     }
 
     fun applyLogo(logoUrl: String?, thumb: String? = null) {
         // The thumbnail is preferred over the full URL; with both null the state holds null, while
         // the preference gets an empty string.
         mutableUiState.value = mutableUiState.value.copy(logoThumbUrl = thumb ?: logoUrl)
-        prefs().putString("prefsKeyTeleprompterLogoUrl", thumb ?: logoUrl.orEmpty())
+        sharedPrefs().put("prefsKeyTeleprompterLogoUrl", thumb ?: logoUrl.orEmpty())
     }
     fun setEditedText(text: String){
         mutableAiState.update { it.copy(editedText = text) }
@@ -272,10 +269,10 @@ class SharedSettingsViewModel : ViewModel() {
             inspirationScripts = updatedInsp,
             chosenScript = updated.copy(isSelected = true)
         )
-        prefs().putString("argChosenScript", updated.toJson())
+        sharedPrefs().put("argChosenScript", updated.toJson())
         // The user's scripts are saved with the new selection flags, so `restoreSavedState` can
         // read them back from the same key.
-        prefs().putString(
+        sharedPrefs().put(
           "prefsKeyUserScripts",
            updatedMy.toJson()
         )
@@ -300,11 +297,11 @@ class SharedSettingsViewModel : ViewModel() {
             chosenScript = selected
         )
 
-        prefs().putString(
+        sharedPrefs().put(
             "argChosenScript",
             script.toJson()
         )
-        prefs().putString("prefsKeyUserScripts", updatedMy.toJson())
+        sharedPrefs().put("prefsKeyUserScripts", updatedMy.toJson())
 
     }
 
@@ -444,7 +441,7 @@ class SharedSettingsViewModel : ViewModel() {
             shape = GradientDrawable.RECTANGLE
             setColor(colorWithAlpha)
             // The 8 dp radius is turned into pixels for the current screen density.
-            cornerRadius = 8.dpToPxInt().toFloat()
+            cornerRadius = 8.dpToPx().toFloat()
         }
     }
 
@@ -459,7 +456,7 @@ class SharedSettingsViewModel : ViewModel() {
 
     fun setBgColor(color: Int) {
         mutableUiState.value = mutableUiState.value.copy(backgroundColor = color)
-        prefs().putInt("prefsKeyTeleprompterBg", color)
+        sharedPrefs().put("prefsKeyTeleprompterBg", color)
     }
 
     fun updateSelection(script: Script?){
@@ -474,7 +471,7 @@ class SharedSettingsViewModel : ViewModel() {
             updatedCompanyScripts = ui.companyScripts.map { it.copy(isSelected = false) }
             updatedInspiration = ui.inspirationScripts.map { it.copy(isSelected = false) }
             selectedScript = null
-            prefs().removeKey("argChosenScript")
+            sharedPrefs().removeKey("argChosenScript")
         } else {
             // Matching by id marks the script in whichever lists contain it, even more than one.
             updatedCompanyScripts = ui.companyScripts.map { it.copy(isSelected = it.id == script.id) }
@@ -482,7 +479,7 @@ class SharedSettingsViewModel : ViewModel() {
             myScripts = ui.myScripts.map { it.copy(isSelected = it.id == script.id) }
             selectedScript = script.copy(isSelected = true)
 
-            prefs().putString("argChosenScript", script.toJson())
+            sharedPrefs().put("argChosenScript", script.toJson())
         }
 
         // Clearing the selection keeps the current chosen script in the state
@@ -494,7 +491,7 @@ class SharedSettingsViewModel : ViewModel() {
         )
         // The user's list is written in both branches, keeping its saved flags in line with the
         // state.
-        prefs().putString(
+        sharedPrefs().put(
             "prefsKeyUserScripts",
             myScripts.toJson()
         )

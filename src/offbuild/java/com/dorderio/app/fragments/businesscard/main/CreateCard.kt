@@ -40,14 +40,12 @@ import com.dorderio.app.viewmodel.businesscard.CardLoginViewModel
 import com.dorderio.app.viewmodel.businesscard.DigitalCardViewModel
 import com.dorderio.app.viewmodel.qrcode.QrViewField
 import com.dorderio.core.base.color
-import com.dorderio.core.base.dimen
-import com.dorderio.core.base.displayMetrics
+import com.dorderio.core.base.colorToHexRgb
+import com.dorderio.core.base.dimenPx
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.drawable
-import com.dorderio.core.base.hexColor
-import com.dorderio.core.base.prefs
-import com.dorderio.core.base.putBoolean
-import com.dorderio.core.base.string
+import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.put
+import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.ViewProperty
@@ -130,11 +128,11 @@ class CreateCard : ScreenFragment() {
      * Converts pixels to dp by dividing by density; 2400px at density 3 is 800dp.
      */
     private fun getScreenHeight(): Float {
-        return displayMetrics.heightPixels / displayMetrics.density
+        return resources.displayMetrics.let { it.heightPixels / it.density }
     }
 
     private fun getScreenWidth(): Float {
-        return displayMetrics.widthPixels / displayMetrics.density
+        return resources.displayMetrics.let { it.widthPixels / it.density }
     }
 
     private fun observeViewModel() {
@@ -175,7 +173,7 @@ class CreateCard : ScreenFragment() {
                     // previous image as its placeholder.
                     picassoRequest(logoCard?.withVariant("/thumb/")).apply {
                         if (!logoCard.isNullOrEmpty()) {
-                            val cardCoverHeight = dimen(R.dimen.card_cover_height)
+                            val cardCoverHeight = dimenPx(R.dimen.card_cover_height)
                             // The placeholder is 11/5 of the cover height in width. A height of
                             // 200 gives 440 by 200.
                             val size = Size(cardCoverHeight * 11 / 5, cardCoverHeight)
@@ -195,8 +193,8 @@ class CreateCard : ScreenFragment() {
                         // The placeholder is chosen by whether the cover URL is set, not the photo
                         // URL.
                         if (!logoCard.isNullOrEmpty()) {
-                            dimen(R.dimen.card_photo_height)
-                            val placeholderDrawable = drawable(R.drawable.shimmer_avatar)
+                            dimenPx(R.dimen.card_photo_height)
+                            val placeholderDrawable = requireContext().getDrawable(R.drawable.shimmer_avatar)
                             placeholderFrom(placeholderDrawable, true)
                         } else placeholderResource(R.drawable.shimmer_avatar)
                     }.loadInto(profileImage, this@CreateCard) { path, invalidated ->
@@ -253,7 +251,7 @@ class CreateCard : ScreenFragment() {
                     is CardEvent.Error -> {
                         // A message that contains the support address string opens contact support
                         // with the error details. Any other message is shown as a toast.
-                        if (call.message.contains(string(R.string.support_at_app_com))) {
+                        if (call.message.contains(getStringResource(R.string.support_at_app_com))) {
                             activity?.contactSupport(call.details)
                         } else {
                             toastMessage(call.message)
@@ -337,7 +335,7 @@ class CreateCard : ScreenFragment() {
 
                 digitalCardViewModel.createCard(
                     activity,
-                    hexColor(if (useRedCardColor) color(R.color.kw_red) else themeColor()),
+                    (if (useRedCardColor) color(R.color.kw_red) else themeColor()).colorToHexRgb(),
                     cardLoginViewModel
                 )
             }
@@ -400,7 +398,7 @@ class CreateCard : ScreenFragment() {
         when (requestCode) {
             // For request code 1122, any result other than RESULT_OK stores false under
             // "first_run".
-            1122 -> if (resultCode != Activity.RESULT_OK) prefs().putBoolean("first_run", false)
+            1122 -> if (resultCode != Activity.RESULT_OK) sharedPrefs().put("first_run", false)
         }
     }
 

@@ -30,8 +30,8 @@ import com.dorderio.app.ui.compose.components.CoreImage
 import com.dorderio.app.ui.compose.components.CoreImageStyle
 import com.dorderio.app.ui.compose.components.CoreText
 import com.dorderio.app.ui.compose.components.CoreTextStyle
-import com.dorderio.core.base.selectedColor
-import com.dorderio.core.base.unselectedColor
+import com.dorderio.core.base.colorIconActive
+import com.dorderio.core.base.colorIconInactive
 import com.dorderio.core.util.labelText
 import com.dorderio.logos.R
 import com.dorderio.multiplatform.feature.core.theme.DorderioTheme
@@ -114,7 +114,7 @@ private fun Content(
         .filter { permissions[it] == true } // Only permitted actions get a button.
         .forEach { type ->
             val isSelected = selected == type
-            val tint = if (isSelected) context.selectedColor() else context.unselectedColor()
+            val tint = if (isSelected) context.colorIconActive else context.colorIconInactive
             // Null for every action except PAGES, so the page count is drawn only on that button.
             val pagesCount = pagesAmount.takeIf { type == EditorBottomBarAction.PAGES }
 

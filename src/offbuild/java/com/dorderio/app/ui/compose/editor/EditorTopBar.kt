@@ -29,9 +29,9 @@ import androidx.compose.ui.unit.dp
 import com.dorderio.app.ui.compose.components.CoreImage
 import com.dorderio.app.ui.compose.components.ImageTint
 import com.dorderio.app.ui.compose.utils.borderlessClickable
-import com.dorderio.core.base.accentColor
-import com.dorderio.core.base.iconColor
-import com.dorderio.core.base.toAppString
+import com.dorderio.core.base.colorIconActive
+import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.themeColor
 import com.dorderio.logos.R
 import com.dorderio.multiplatform.feature.core.theme.DorderioTheme
 
@@ -161,7 +161,7 @@ private fun Elements(
     onClick: (EditorTopBarActionType) -> Unit,
     onPositioned: (EditorTopBarActionType, Rect) -> Unit
 ) {
-    val defaultColor = LocalContext.current.iconColor
+    val defaultColor = LocalContext.current.colorIconActive
 
     elements.forEach { element ->
         val modifier = Modifier
@@ -206,7 +206,7 @@ private fun Elements(
                         onClick = remember(onClick, element) { { onClick(element.type) } }
                     ),
                 element.iconRes,
-                ImageTint(if (element.type.isHighlighted) LocalContext.current.accentColor else defaultColor)
+                ImageTint(if (element.type.isHighlighted) LocalContext.current.themeColor() else defaultColor)
             )
         } else {
             Spacer(modifier)
@@ -251,7 +251,7 @@ fun editorTopBarItems(
         EditorTopBarItem(
             type = type,
             iconRes = iconRes,
-            contentDescription = (resources?.getString(labelId) ?: labelId.toAppString()),
+            contentDescription = (resources?.getString(labelId) ?: getStringResource(labelId)),
             enabled = type != EditorTopBarActionType.UNDO && type != EditorTopBarActionType.REDO
         )
     }

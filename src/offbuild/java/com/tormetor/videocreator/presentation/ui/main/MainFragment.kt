@@ -47,11 +47,10 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import com.dorderio.core.base.stringRes
-import com.dorderio.core.base.tempDir
+import com.dorderio.core.base.appContext
+import com.dorderio.core.base.dpToPx
+import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.themeColor
-import com.dorderio.core.base.toPx
-import com.dorderio.core.base.toPxF
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.launchInView
 import com.dorderio.core.util.TapTargetAction
@@ -300,7 +299,7 @@ class MainFragment : ScreenFragment() {
                 sharedSettingsViewModel.scriptOptions,
             )
             .takeIf { it?.isNotBlank() == true }
-            ?: stringRes(R.string.pick_a_script_or_create_your_own_etc)
+            ?: getStringResource(R.string.pick_a_script_or_create_your_own_etc)
 
         // Rebuilds the preview only when the view model reports a ready video that the player is
         // not showing; a missing or empty file sends the state back to idle instead.
@@ -392,7 +391,7 @@ class MainFragment : ScreenFragment() {
                 // The output file sits in the temp dir under a name from the view model; the
                 // recording is only prepared here, with audio, and onRecordButtonClick starts it.
                 val file = File(
-                    tempDir(),
+                    appContext.cacheDir,
                     mainViewModel.createTempVideoName(),
                 )
                 val outputOptions = FileOutputOptions.Builder(file).build()
@@ -442,12 +441,12 @@ class MainFragment : ScreenFragment() {
         if (!url.isNullOrEmpty() || !originalUrl.isNullOrEmpty()) {
             val width = image.size.width
             val height = image.size.height
-            // The tile uses the item's pixel size; offsets are converted to pixels, X with toPx
-            // and Y through toPxF truncated by toInt.
+            // The tile uses the item's pixel size; offsets are converted to pixels, X with dpToPx
+            // and Y through dpToPx(Float) truncated by toInt.
             binding.root.layoutParams = FrameLayout.LayoutParams(width, height).apply {
                 gravity = sharedSettingsViewModel.uiState.value.overlayAlignment.toGravity()
-                setLeftMargin(sharedSettingsViewModel.uiState.value.overlayOffsetX.toPx())
-                setTopMargin(sharedSettingsViewModel.uiState.value.overlayOffsetY.toPxF().toInt())
+                setLeftMargin(sharedSettingsViewModel.uiState.value.overlayOffsetX.dpToPx())
+                setTopMargin(dpToPx(sharedSettingsViewModel.uiState.value.overlayOffsetY.toFloat()).toInt())
             }
             // Added before loading starts, so the placeholder occupies the tile's place while
             // requests run.
@@ -531,7 +530,7 @@ class MainFragment : ScreenFragment() {
      * and is passed as is.
      */
     private fun createPlaceholderDrawable(): BitmapDrawable {
-        val px100 = Size(100.toPx(), 100.toPxF().toInt())
+        val px100 = Size(100.dpToPx(), dpToPx(100f).toInt())
         return placeholderDrawable(
             activity,
             px100,
@@ -892,27 +891,27 @@ class MainFragment : ScreenFragment() {
             GUIDE_INTRO_STEP_1 -> vCamera.onLaidOut { guideShow(step) }
             GUIDE_INTRO_STEP_2 -> showGuideCalloutView(
                 view = bScript,
-                title = stringRes(R.string.video_guide_intro_title_2),
-                description = stringRes(R.string.video_guide_intro_description_2),
+                title = getStringResource(R.string.video_guide_intro_title_2),
+                description = getStringResource(R.string.video_guide_intro_description_2),
                 showCaseId = R.string.prefsShowcaseVideoGuideIntro_2,
             ) { guideNextStepFromStep2(step) }
             GUIDE_INTRO_STEP_3 -> showGuideCalloutView(
                 view = bSettings,
-                title = stringRes(R.string.video_guide_intro_title_3),
-                description = stringRes(R.string.video_guide_intro_description_3),
+                title = getStringResource(R.string.video_guide_intro_title_3),
+                description = getStringResource(R.string.video_guide_intro_description_3),
                 showCaseId = R.string.prefsShowcaseVideoGuideIntro_3,
             ) { guideNextStepFromStep3(step) }
             GUIDE_INTRO_STEP_4 -> showGuideCalloutView(
                 view = bAdd,
-                title = stringRes(R.string.video_guide_intro_title_4),
-                description = stringRes(R.string.video_guide_intro_description_4),
+                title = getStringResource(R.string.video_guide_intro_title_4),
+                description = getStringResource(R.string.video_guide_intro_description_4),
                 showCaseId = R.string.prefsShowcaseVideoGuideIntro_4,
             ) { guideNextStepFromStep4(step) }
             // Step 5 passes no listener, so the guide ends there.
             GUIDE_INTRO_STEP_5 -> showGuideCalloutView(
                 view = bRecord,
-                title = stringRes(R.string.video_guide_intro_title_5),
-                description = stringRes(R.string.video_guide_intro_description_5),
+                title = getStringResource(R.string.video_guide_intro_title_5),
+                description = getStringResource(R.string.video_guide_intro_description_5),
                 showCaseId = R.string.prefsShowcaseVideoGuideIntro_5,
             )
         }
@@ -928,8 +927,8 @@ class MainFragment : ScreenFragment() {
             val rect = Rect(0, 0, rootView.width, rootView.height)
             val tapTarget = ShowcaseTarget(
                 rect,
-                stringRes(R.string.video_guide_intro_title_1),
-                stringRes(R.string.video_guide_intro_description_1),
+                getStringResource(R.string.video_guide_intro_title_1),
+                getStringResource(R.string.video_guide_intro_description_1),
             ).apply {
                 outerCircleColor = true
                 textColor = 1

@@ -18,9 +18,9 @@ import androidx.appcompat.widget.FixedToolbar
 import androidx.core.view.isVisible
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
-import com.dorderio.core.base.accentColor
-import com.dorderio.core.base.colorResource
+import com.dorderio.core.base.color
 import com.dorderio.core.base.getStringResource
+import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.error
@@ -121,7 +121,7 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         editButton.isVisible = false
         generateButton.isVisible = true
         useButton.setTextResource(R.string.use_script_and_save)
-        useButton.tint(useButton.accentColor)
+        useButton.tint(useButton.context.themeColor())
 
         goalsChips.setEditMode(true)
         stylesChips.setEditMode(true)
@@ -207,10 +207,10 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         // In use: red "stop using" label; otherwise: accent-coloured "use script".
         if (isUsingScript) {
             b.setTextResource(R.string.stop_using_script)
-            b.tint(b.colorResource(R.color.error))
+            b.tint(b.context.color(R.color.error))
         } else {
             b.setTextResource(R.string.use_script)
-            b.tint(b.accentColor)
+            b.tint(b.context.themeColor())
         }
     }
 

@@ -28,12 +28,9 @@ import androidx.appcompat.widget.FixedToolbar
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
-import com.dorderio.core.base.dp
+import com.dorderio.core.base.colorIconActive
 import com.dorderio.core.base.dpToPx
-import com.dorderio.core.base.dpToPxInt
-import com.dorderio.core.base.getDrawable
 import com.dorderio.core.base.getStringResource
-import com.dorderio.core.base.iconColorActive
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.launchFlowOnStarted
 import com.dorderio.core.util.ViewProperty
@@ -124,8 +121,8 @@ class FragmentSettings : ScreenFragment() {
 
         // The arrow drawable is tinted with the active icon colour, using SRC_ATOP so that only
         // its opaque pixels take the colour.
-        getDrawable(activity, R.drawable.ic_arrow_left).apply {
-            colorFilter = PorterDuffColorFilter(iconColorActive(activity), PorterDuff.Mode.SRC_ATOP)
+        requireContext().getDrawable(R.drawable.ic_arrow_left).apply {
+            colorFilter = PorterDuffColorFilter(requireContext().colorIconActive, PorterDuff.Mode.SRC_ATOP)
         }.let(toolbar::setNavigationIcon)
 
         toolbar.setNavigationOnClickListener { findNavController().navigateUp() }
@@ -160,7 +157,7 @@ class FragmentSettings : ScreenFragment() {
         ivScript.isVisible = false
         ivShadowBottom.isVisible = false
 
-        tvTeleprompt.setPadding(0, 10.dp.toInt(), 0, 0)
+        tvTeleprompt.setPadding(0, 10.dpToPx(), 0, 0)
 
         // The slider and the preview text both start at the stored size, so they match before the
         // first uiState emission arrives.
@@ -347,7 +344,7 @@ class FragmentSettings : ScreenFragment() {
             .run {
                 createSolidDrawableWithDefaults(
                     ImageSize(
-                        100.dpToPxInt,
+                        100.dpToPx(),
                         100.dpToPx.toInt()
                     )
                 )
@@ -548,7 +545,7 @@ class FragmentSettings : ScreenFragment() {
             if (logoOption.isProFeature && isFreeUser()) {
                 // setCompoundDrawables draws nothing without bounds, so the crown is given its
                 // intrinsic size first.
-                val crownDrawable = getDrawable(view.context, R.drawable.crown_circle)
+                val crownDrawable = view.context.getDrawable(R.drawable.crown_circle)
                 crownDrawable.apply {
                     setBounds(0, 0, intrinsicWidth, intrinsicHeight)
                 }
