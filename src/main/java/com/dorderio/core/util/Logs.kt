@@ -13,6 +13,10 @@ object Logs {
         Log.i(TAG, message)
     }
 
+    fun e(message: String) {
+        Log.e(TAG, message)
+    }
+
     fun log(priority: Int, t: Throwable) {
         Log.println(priority, TAG, stackTrace(t))
     }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.model.Event
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.w
+import com.dorderio.core.util.logException
 import java.util.concurrent.CancellationException
 
 interface FolderDragListener : View.OnDragListener {
@@ -154,7 +154,7 @@ interface FolderDragListener : View.OnDragListener {
             if (t is CancellationException)
                 throw t
 
-            w(6, t)
+            logException(6, t)
             t
         }
     }

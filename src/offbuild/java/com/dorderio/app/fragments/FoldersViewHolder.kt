@@ -11,7 +11,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.findScreenFragment
 import com.dorderio.core.util.isDisplayed
 import com.dorderio.core.util.isUsable
-import com.dorderio.core.util.log
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.logos.R
 import java.util.concurrent.CancellationException
@@ -98,7 +98,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
             // block below to undo the attach instead of finishing it.
             attaching.put(hashCode, true)
 
-            log("Attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+            Logs.i("Attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
             try {
                 // The container may have been cleared by detach in the meantime
@@ -118,7 +118,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                     if (attaching[hashCode]) {
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         requestLayout()
-                        log("Attached folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                        Logs.i("Attached folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
                         attaching.delete(hashCode)
                     } else {
@@ -133,7 +133,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                                 // state has been saved.
                                 recycler?.fragment?.childFragmentManager?.beginTransaction()?.remove(foldersFragment)?.commitNowAllowingStateLoss() ?: recycler?.toolbarActivity()?.removeFragment(foldersFragment)
 
-                            log("Stopped attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                            Logs.i("Stopped attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
                         } catch (e: Throwable) {
                             if (e is CancellationException)
                                 throw e
@@ -159,7 +159,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 detaching.put(foldersFragment.hashCode(), true)
                 attaching.delete(foldersFragment.hashCode())
 
-                log("Detaching folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
+                Logs.i("Detaching folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
                 try {
                     fm.beginTransaction().remove(foldersFragment).commitNow()
                 } catch (e: Throwable) {
@@ -174,7 +174,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 itemView.layoutParams.height = if (itemView.height > 0) itemView.height else ViewGroup.LayoutParams.MATCH_PARENT
                 (itemView as? ViewGroup)?.removeAllViews()
 
-                log("Detached folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
+                Logs.i("Detached folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
                 detaching.delete(foldersFragment.hashCode())
             }
         }

@@ -4,7 +4,7 @@
  */
 package com.dorderio.app.utilities
 
-import com.dorderio.core.util.LogUtils
+import com.dorderio.core.util.Logs
 import okhttp3.Call
 import okhttp3.EventListener
 import okhttp3.Response
@@ -12,6 +12,6 @@ import okhttp3.Response
 class CacheHitListener : EventListener() {
 
     override fun cacheHit(call: Call, response: Response) {
-        LogUtils.log("Grabbed from cache with code ${response.code}: ${call.request().url}")
+        Logs.i("Grabbed from cache with code ${response.code}: ${call.request().url}")
     }
 }

@@ -6,7 +6,7 @@ package com.dorderio.app.utilities
 
 import android.graphics.Bitmap
 import android.os.Build
-import com.dorderio.core.util.log
+import com.dorderio.core.util.Logs
 import java.io.FileOutputStream
 import java.util.concurrent.CancellationException
 
@@ -31,7 +31,7 @@ fun FileOutputStream.compressImageTo(filename: String, quality: Int, bitmap: Bit
             filename.endsWith(".jpg", true) || filename.endsWith(".jpeg", true) -> Bitmap.CompressFormat.JPEG
             else -> Bitmap.CompressFormat.PNG
         }
-        log("format: $format")
+        Logs.i("format: $format")
         bitmap.compress(format, quality, this)
         flush()
     } catch (t: Throwable) {

@@ -20,7 +20,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.core.base.baseGson
 import com.dorderio.core.base.getGson
 import com.dorderio.core.util.IntentFactory
-import com.dorderio.core.util.LogUtils
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.toJson
 import com.google.gson.JsonElement
 import com.google.gson.JsonSyntaxException
@@ -103,14 +103,14 @@ private fun previewBlankSizeJson(arguments: Bundle): String? {
                 if (retryError != null) {
                     // A failed retry is reported with the original string and the retry's cause,
                     // and the size becomes null.
-                    LogUtils.report(Exception("Extra $type cannot be deserialized from $string", retryError))
+                    logException(Exception("Extra $type cannot be deserialized from $string", retryError))
                     null
                 } else {
                     retry.getOrNull()
                 }
             }
             else -> {
-                LogUtils.report(Exception("Extra $type cannot be deserialized from $string", error))
+                logException(Exception("Extra $type cannot be deserialized from $string", error))
                 null
             }
         }

@@ -4,7 +4,7 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.utilities.GooglePayDefaultImpls.handleReadyToPayComplete
 import com.dorderio.app.utilities.GooglePayDefaultImpls.handleReadyToPayFailure
 import com.dorderio.app.utilities.GooglePayDefaultImpls.showRequestCancelled
-import com.dorderio.core.util.logDebug
+import com.dorderio.core.util.Logs
 import com.google.android.gms.wallet.IsReadyToPayRequest
 import com.stripe.android.GooglePayJsonFactory
 
@@ -26,7 +26,7 @@ suspend fun GooglePay.checkGooglePayAvailable() {
         )
     )
     val jsonString = json.toString()
-    logDebug("Google Pay isReadyToPay: $jsonString")
+    Logs.i("Google Pay isReadyToPay: $jsonString")
 
     // The JSON object is kept so the failure handler can attach it to the error report.
     val task = googlePayClient().paymentsClient.isReadyToPay(IsReadyToPayRequest.fromJson(jsonString))

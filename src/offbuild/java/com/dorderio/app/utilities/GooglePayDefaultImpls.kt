@@ -1,8 +1,6 @@
 package com.dorderio.app.utilities
 
-import com.dorderio.core.util.log
-import com.dorderio.core.util.logWarning
-import com.dorderio.core.util.reportError
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.toKey
 import com.dorderio.core.util.toast
@@ -36,17 +34,17 @@ internal object GooglePayDefaultImpls {
             // generic branch.
             val statusCode = (ex as? ApiException)?.statusCode
             if (statusCode != null && GoogleApiAvailability.getInstance().isUserResolvableError(statusCode)) {
-                logWarning(ex)
+                logException(5, ex)
                 val availability = GoogleApiAvailability.getInstance()
                 hostActivity?.let { availability.getErrorDialog(it, statusCode, 4124)?.showSafely() }
             } else if (statusCode == 7) {
-                logWarning(ex)
+                logException(5, ex)
                 hostActivity.toast(R.string.please_check_your_connection)
             } else if (statusCode == 10) {
-                reportError(ex)
+                logException(ex)
                 showError("google_pay", "google_pay_${CommonStatusCodes.getStatusCodeString(statusCode).toKey()}", json)
             } else {
-                reportError(ex)
+                logException(ex)
                 showError("google_pay", ex.message ?: ex.toString(), json)
             }
             // Null means the failure was handled. A non-null value is the exception thrown while
@@ -55,11 +53,11 @@ internal object GooglePayDefaultImpls {
         } catch (t: Throwable) {
             // Cancellation is rethrown so it keeps propagating instead of being reported.
             if (t is CancellationException) throw t
-            log(6, t)
+            logException(6, t)
             t
         }
         if (error != null) {
-            reportError(ex)
+            logException(ex)
             showError("google_pay", error.message ?: error.toString(), json)
         }
     }

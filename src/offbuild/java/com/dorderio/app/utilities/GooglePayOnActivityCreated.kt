@@ -1,6 +1,6 @@
 package com.dorderio.app.utilities
 
-import com.dorderio.core.util.log
+import com.dorderio.core.util.logException
 import java.util.concurrent.CancellationException
 
 internal fun GooglePay.runGooglePayReadyCheck() {
@@ -10,6 +10,6 @@ internal fun GooglePay.runGooglePayReadyCheck() {
         refreshGooglePay()
     } catch (t: Throwable) {
         if (t is CancellationException) throw t
-        log(6, t)
+        logException(6, t)
     }
 }

@@ -3,8 +3,7 @@ package com.dorderio.app.utilities
 import android.content.Intent
 import android.view.View
 import com.dorderio.core.util.describe
-import com.dorderio.core.util.logWarning
-import com.dorderio.core.util.reportError
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.toKey
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.updateVisibility
@@ -28,20 +27,20 @@ internal fun GooglePay.handleGooglePayResult(data: Intent?, userNeedsToGoOnline:
     } else if (status != null && status.hasResolution()) {
         setProcessing(false)
 
-        logWarning(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
+        logException(5, Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
         // hasResolution guarantees a non-null resolution. Processing is cleared before the
         // resolution is launched.
         hostActivity?.startIntentSender(status.resolution!!.intentSender, null, 0, 0, 0)
     } else if (status != null && status.statusCode == 7) {
         // Status 7 is only warned about and shown as a connection problem, not reported.
-        logWarning(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
+        logException(5, Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
         hostActivity.toast(R.string.please_check_your_connection)
     } else if (status != null && status.statusCode == 10) {
-        reportError(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
+        logException(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
         // The message key is "google_pay_" followed by the key form of the status name.
         showError("google_pay", "google_pay_${CommonStatusCodes.getStatusCodeString(status.statusCode).toKey()}")
     } else if (status != null) {
-        reportError(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
+        logException(Exception("Google Pay failed with status ${status.statusCode} - ${status.statusMessage}"))
         showError("google_pay", "Google Pay ${status.statusCode} - ${status.statusMessage}")
     } else {
         // With no status, the intent is described in the report when present. Otherwise the
@@ -52,7 +51,7 @@ internal fun GooglePay.handleGooglePayResult(data: Intent?, userNeedsToGoOnline:
             json = emptyJson().put("intent", data.describe())
 
         val msg = "Intent data missing or invalid on Google Pay failure ${json ?: ""}"
-        reportError(Exception(msg))
+        logException(Exception(msg))
         showError("google_pay", msg, json)
     }
 }

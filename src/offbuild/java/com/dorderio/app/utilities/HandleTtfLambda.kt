@@ -12,7 +12,7 @@ import android.os.Bundle
 import com.dorderio.app.R
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.AsyncContext
-import com.dorderio.core.util.LogUtils
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.uiThread
 
 import java.io.File
@@ -26,7 +26,7 @@ suspend fun handleTtfLambda(context: AsyncContext<ToolbarActivity>, file: File, 
     } catch (c: CancellationException) {
         throw c
     } catch (t: Throwable) {
-        LogUtils.log(5, t)
+        logException(5, t)
         null
     }
 

@@ -12,7 +12,7 @@ import com.dorderio.app.model.CommandEvent
 import com.dorderio.app.model.InAppNotification
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.simpleResponseTypes
-import com.dorderio.core.util.LogUtils
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.mainDispatcher
 
 import com.google.gson.reflect.TypeToken
@@ -69,9 +69,9 @@ suspend fun markInAppNotificationsAsReadLambda(viewedCount: Int, notifications: 
                 CommandEvent("cmdNewNotifications").send()
             }
 
-            LogUtils.info("notifs updated on server successfully")
+            Logs.i("notifs updated on server successfully")
         } else {
-            LogUtils.error("NOTIFS VIEWED UPDATE ON SERVER FAILED ${response.status}")
+            Logs.e("NOTIFS VIEWED UPDATE ON SERVER FAILED ${response.status}")
         }
     }
 }

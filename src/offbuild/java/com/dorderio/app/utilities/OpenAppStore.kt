@@ -15,7 +15,7 @@ suspend fun Context.openAppStore(appGalleryIntent: Intent, packageName: String, 
     // Flags 0 applies no extra match filtering.
     val resolveInfoList = packageManager.queryIntentActivities(appGalleryIntent, 0)
 
-    val intent = withContext(backgroundDispatcher()) {
+    val intent = withContext(backgroundDispatcher) {
         appStoreIntent(resolveInfoList, packageName, referrer, appGalleryIntent)
     }
 

@@ -11,7 +11,7 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.put
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.copyToClipboard
-import com.dorderio.core.util.log
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.okButton
 import com.dorderio.core.util.openInBrowser
@@ -119,7 +119,7 @@ interface Payment {
             // A 2xx status alone is not success: if handleResponse returns false, the response
             // falls through to the error branches below.
             if (it.code < 300 && handleResponse(it.value as? JSONObject, joParams)) {
-                log("jsonResult: ${it.value}")
+                Logs.i("jsonResult: ${it.value}")
                 onPaymentFinished(true)
                 Event("cmdNotifyPaymentSuccessful", product, it.code, joParams.toString(), it.value).send()
 

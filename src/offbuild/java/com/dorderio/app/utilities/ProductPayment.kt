@@ -20,7 +20,7 @@ import com.dorderio.core.base.getPrefs
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.putFlag
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.log
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.toLogString
 import com.dorderio.core.util.updateVisibility
@@ -179,7 +179,7 @@ interface ProductPayment : StripePayment {
             // example, a 200 whose body fails validation but has a "message" key falls to the
             // message branch and is reported as an error, because its status is not 400.
             if (response.statusCode < 300 && validateResponse(response.body as? JSONObject, joParams)) {
-                log("jsonResult: ${response.body}")
+                Logs.i("jsonResult: ${response.body}")
                 onPaymentResult(true)
                 CommandEvent(
                     "cmdNotifyPaymentSuccessful",

@@ -10,9 +10,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.util.LruCache
 import com.dorderio.core.util.defaultDispatcher
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.mainDispatcher
-import com.dorderio.core.util.runInContext
 import com.google.zxing.EncodeHintType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -29,7 +28,7 @@ object QRGenerator {
     /**
      * This function generates a QR code byte array from a given URL
      */
-    suspend fun generateQrByteArray(url: String): ByteArray = runInContext(defaultDispatcher()) {
+    suspend fun generateQrByteArray(url: String): ByteArray = withContext(defaultDispatcher()) {
         e_2(url).run {
             c = 1024
             d = 1024
@@ -41,7 +40,7 @@ object QRGenerator {
      * This function generates a QR code file from a given URL
      */
     suspend fun generateQrFile(context: Context, url: String, fileName: String): File {
-        return runInContext(ioDispatcher()) {
+        return withContext(backgroundDispatcher) {
             // Repeated calls with one fileName write to the same path.
             val file = File(context.cacheDir, "$fileName.png")
             e_2(url).run {
@@ -76,7 +75,7 @@ object QRGenerator {
         }
 
         // Two misses for one id both build a bitmap; the later put replaces the earlier.
-        scope.launch(ioDispatcher()) {
+        scope.launch(backgroundDispatcher) {
             val newBitmap = e_2(url).apply {
                 c = size
                 d = size
@@ -113,7 +112,7 @@ object QRGenerator {
     }
 
     suspend fun saveQrToGallery(context: Context, bitmap: Bitmap, fileName: String): String? {
-        return runInContext(ioDispatcher()) {
+        return withContext(backgroundDispatcher) {
             // Returns the new image's content URI string, or null if the insert fails.
             android.provider.MediaStore.Images.Media.insertImage(
                 context.contentResolver,

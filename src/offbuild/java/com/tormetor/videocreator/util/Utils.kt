@@ -23,9 +23,9 @@ import androidx.lifecycle.lifecycleScope
 
 import com.dorderio.core.base.getAppResourcesOrThrow
 import com.dorderio.core.base.getStringResource
-import com.dorderio.core.util.LogUtils
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.ToastUtils
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.defaultDispatcher
 import com.dorderio.core.view.TextView
 import com.tormetor.videocreator.R
@@ -76,7 +76,7 @@ fun createSolidDrawable(
         // Cancellation is rethrown so coroutine cancellation still propagates. Any other failure,
         // such as running out of memory, is logged and yields null.
         if (e is CancellationException) throw e
-        LogUtils.log(6, e)
+        logException(6, e)
         null
     }
 }
@@ -120,7 +120,7 @@ private suspend fun Context.shareVideo(path: String?) {
 
     // The file check runs on the IO dispatcher. If it fails, the callback shows the error toast
     // before this block returns false.
-    val isReadable = withContext(ioDispatcher()){
+    val isReadable = withContext(backgroundDispatcher){
         isFileReadable(path) {
             showShareError(this@shareVideo)
         }

@@ -7,10 +7,8 @@ import com.dorderio.app.utilities.logSafe
 import com.dorderio.core.base.colorInt
 import com.dorderio.core.base.hexColor
 import com.dorderio.core.base.onUiThread
-import com.dorderio.core.util.breadcrumb
-import com.dorderio.core.util.log
-import com.dorderio.core.util.logError
-import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.Logs
+import com.dorderio.core.util.logException
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -97,13 +95,13 @@ fun WebView.designGetAsJsonAndDo(param1: String, onError: (Throwable) -> Unit, a
     // A result that isn't a JSON object reaches action as null, while an absent result goes to
     // onError and never reaches action.
     evaluateAndDo("$jsObjectName.design.$jsGetMethod('$param1')", onError) { jsonString ->
-        log("WebView got data: $jsonString")
+        Logs.i("WebView got data: $jsonString")
         try {
             action(JSONObject(jsonString))
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            logError(Exception("designGet - Failed to create json from string: $jsonString, param: $param1", t))
+            logException(Exception("designGet - Failed to create json from string: $jsonString, param: $param1", t))
             action(null)
         }
     }
@@ -111,8 +109,8 @@ fun WebView.designGetAsJsonAndDo(param1: String, onError: (Throwable) -> Unit, a
 
 fun WebView.evaluateAndDo(jsString: String, onError: (Throwable) -> Unit, action: (String) -> Unit): Throwable? =
     try {
-        log("WebViewAppBridge evaluateAndDo: <$jsString>")
-        breadcrumb("evalAndDo: " + logSafe(jsString))
+        Logs.i("WebViewAppBridge evaluateAndDo: <$jsString>")
+        Logs.i("evalAndDo: " + logSafe(jsString))
 
         evaluateJavascript(jsString) { result ->
             try {
@@ -122,7 +120,7 @@ fun WebView.evaluateAndDo(jsString: String, onError: (Throwable) -> Unit, action
                     // undefined result arrives as the text "null" rather than a null reference;
                     // all three forms go to onError.
                     if (result == null || result == "null" || result == "undefined") {
-                        log("jsString for no result from webView: <$result>, $jsString")
+                        Logs.i("jsString for no result from webView: <$result>, $jsString")
                         onError(Exception("No result from the editor"))
                     } else {
                         action(result)
@@ -133,7 +131,7 @@ fun WebView.evaluateAndDo(jsString: String, onError: (Throwable) -> Unit, action
                 // editor failure.
                 if (t is CancellationException) throw t
 
-                logThrowable(6, t)
+                logException(6, t)
             }
         }
 
@@ -143,7 +141,7 @@ fun WebView.evaluateAndDo(jsString: String, onError: (Throwable) -> Unit, action
     } catch (t: Throwable) {
         if (t is CancellationException) throw t
 
-        logThrowable(6, t)
+        logException(6, t)
         t
     }
 
@@ -159,8 +157,8 @@ fun WebView.getRestrictions(callback: (JSONObject) -> Unit) {
  * submitting it.
  */
 fun WebView.runJs(jsString: String): Throwable? = try {
-    log("WebViewAppBridge jsString: <$jsString>")
-    breadcrumb("runJs: " + logSafe(jsString))
+    Logs.i("WebViewAppBridge jsString: <$jsString>")
+    Logs.i("runJs: " + logSafe(jsString))
 
     evaluateJavascript(jsString) {}
 
@@ -168,6 +166,6 @@ fun WebView.runJs(jsString: String): Throwable? = try {
 } catch (t: Throwable) {
     if (t is CancellationException) throw t
 
-    logThrowable(6, t)
+    logException(6, t)
     t
 }

@@ -53,7 +53,7 @@ import com.dorderio.core.base.localizedFormat
 import com.dorderio.core.base.localizedString
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.fileName
-import com.dorderio.core.util.logError
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.okButton
 import com.dorderio.core.util.requestPermission
 import com.dorderio.core.util.setPaddingStart
@@ -136,11 +136,11 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                     } catch (e: CancellationException) {
                         throw e
                     } catch (retryError: Throwable) {
-                        logError(Exception("Extra $type cannot be deserialized from $json", retryError))
+                        logException(Exception("Extra $type cannot be deserialized from $json", retryError))
                         null
                     }
                 } else {
-                    logError(Exception("Extra $type cannot be deserialized from $json", t))
+                    logException(Exception("Extra $type cannot be deserialized from $json", t))
                     null
                 }
             }

@@ -56,7 +56,6 @@ import com.dorderio.core.util.fetchFile
 import com.dorderio.core.util.getContentIntent
 import com.dorderio.core.util.hasDeniedResult
 import com.dorderio.core.util.isAlive
-import com.dorderio.core.util.log
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logName
 import com.dorderio.core.util.requestPermissionsIfNeeded
@@ -687,7 +686,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            log(6, t)
+            logException(6, t)
             activity?.contactSupport(error = t)
             null
         } ?: return

@@ -3,10 +3,10 @@ package com.dorderio.app.fragments.create
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.validSvgOrNull
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.withUi
+import com.dorderio.core.util.onUiThread
 import com.dorderio.logos.R
 import com.pixplicity.sharp.Sharp
 import java.io.File
@@ -35,17 +35,17 @@ internal class TypeSpecializationFetchSvg2(private val fromGalleryPicker: Boolea
                         }
                         else if (f != null && fromGalleryPicker) {
                             // Gallery picks without an .svg extension are checked for SVG content in the background
-                            launchInScope(scope = lifecycleScope, dispatcher = ioDispatcher()) {
+                            launchInScope(scope = lifecycleScope, dispatcher = backgroundDispatcher) {
                                 // Runs on the IO dispatcher; a null result means the content
                                 // didn't parse as valid SVG.
                                 val image = Sharp.loadFile(f).validSvgOrNull
 
                                 if (image != null) {
-                                    withUi {
+                                    onUiThread {
                                         loadSvgBlock(f)
                                     }
                                 } else {
-                                    withUi {
+                                    onUiThread {
                                         reportInvalidSvg()
                                     }
                                 }

@@ -1,14 +1,14 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.FontFamily
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 suspend fun FontPicker.autoFixFontFamily(fontFamily: FontFamily?) {
     scrollToCurrentFont = true
 
-    val list = withContext(ioDispatcher) {
+    val list = withContext(backgroundDispatcher) {
         loadFontFamilies()
     }
     updateFontList(list)

@@ -27,7 +27,7 @@ import com.dorderio.core.util.currentFlow
 import com.dorderio.core.util.ensurePermission
 import com.dorderio.core.util.hasPermission
 import com.dorderio.core.util.launchWeak
-import com.dorderio.core.util.onMainThread
+import com.dorderio.core.util.onUiThread
 import com.dorderio.core.util.setTextResource
 import com.dorderio.logos.R
 import search.TextMatcher
@@ -77,7 +77,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
             // and the items and refresh state are left untouched.
             ref.get()?.mediaList = ref.get()?.activity?.loadMedia()
             if (ref.get()?.mediaList != null)
-                onMainThread {
+                onUiThread {
                     setItems()
                     onRefreshFinished()
                 }

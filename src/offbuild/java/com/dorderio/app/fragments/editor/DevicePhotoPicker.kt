@@ -13,7 +13,7 @@ import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.ImageProvider
 import com.dorderio.core.util.Permissions
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.doAsync
+import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.onUiThread
 import com.dorderio.logos.R
 import java.io.File
@@ -49,7 +49,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
         } else {
             showProgress()
             // Read the image's EXIF data once in the background before picking it
-            doAsync(scope = lifecycleScope, dispatcher = backgroundDispatcher()) {
+            launchInScope(scope = lifecycleScope, dispatcher = backgroundDispatcher) {
                 // "file:" URLs go through URI conversion to get a filesystem path; any other value
                 // is used as a path directly.
                 val f = if (media.fileUrl?.startsWith("file:") == true)

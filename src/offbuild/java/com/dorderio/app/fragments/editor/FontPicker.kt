@@ -63,14 +63,14 @@ import com.dorderio.core.util.argText
 import com.dorderio.core.util.argsBundle
 import com.dorderio.core.util.cancelButton
 import com.dorderio.core.util.clearFocusOnDone
-import com.dorderio.core.util.debugLog
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.display
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.isInternetAvailable
 import com.dorderio.core.util.isViewAlive
 import com.dorderio.core.util.launchUiNow
-import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.okButton
 import com.dorderio.core.util.onTextChanged
 import com.dorderio.core.util.toast
@@ -190,7 +190,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             // Cancellation is rethrown so a cancelled coroutine is not swallowed. Other sort
             // failures are logged and the unsorted order is used.
             if (e is CancellationException) throw e
-            logThrowable(6, e)
+            logException(6, e)
         }
 
         // An index past the last variant gives null, which onItemClick reports as an unexpected
@@ -263,7 +263,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 refreshing = true
 
                 // Show cached fonts while loading
-                val cache = withContext(ioDispatcher) { getCache() }
+                val cache = withContext(backgroundDispatcher) { getCache() }
                 setItems(cache)
             }
 
@@ -522,7 +522,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     selectFont(item)
                 }
             } else {
-                debugLog("selecting in family")
+                Logs.i("selecting in family")
                 // In the variant list, position is the variant index.
                 val style = getVariantStyle(expandedFamily, position)
 
@@ -1043,7 +1043,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             }
 
             previewLabel.text = previewText
-            debugLog("ttf: ${variantStyle?.let { item.variants[it.variantKey(variantWidth)] }}")
+            Logs.i("ttf: ${variantStyle?.let { item.variants[it.variantKey(variantWidth)] }}")
             // The typeface is cleared so a recycled row does not show the previous font while the
             // new one loads.
             previewLabel.typeface = null

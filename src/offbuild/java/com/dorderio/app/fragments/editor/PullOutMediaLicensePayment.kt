@@ -25,7 +25,7 @@ import com.dorderio.core.base.appString
 import com.dorderio.core.base.recycler.PositionedHolder
 import com.dorderio.core.util.FragmentViewLazy
 import com.dorderio.core.util.argumentTextId
-import com.dorderio.core.util.backgroundContext
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.withArgs
@@ -155,7 +155,7 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
 
             // Each event carries the activity's hashCode, so the early ping can be paired with the
             // later success or fail event.
-            lifecycleScope.launch(backgroundContext()) {
+            lifecycleScope.launch(backgroundDispatcher) {
                 // This is checked when the coroutine runs, not at launch, so an activity that
                 // closed meanwhile gets cmdOnLicensedFail instead.
                 if (!isFinishing && !isDestroyed) {

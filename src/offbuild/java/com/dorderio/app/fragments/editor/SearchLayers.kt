@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.core.util.UI
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -17,7 +17,7 @@ internal suspend fun SimpleEditor.searchLayers(query: String) {
     Analytics.track("Layers search", mapOf("action" to action, "query_length" to "${query.length}"))
 
     if (searchIndex < 0) {
-        withContext(UI) {
+        withContext(mainDispatcher()) {
             showEmptyMessage(if (layerIndex < project.elements.size) 1 + selectedIndex else 1, R.string.no_results)
         }
     }

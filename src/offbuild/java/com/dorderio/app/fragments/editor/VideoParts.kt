@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.R
-import com.dorderio.core.util.backgroundContext
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.bindOptional
 import java.io.File
@@ -19,7 +19,7 @@ class VideoParts {
          */
         suspend fun existingFile(file: File?): File? = file?.run {
             // The existence check touches the file system, so it runs off the main thread
-            if (withContext(backgroundContext) { exists() }) this else null
+            if (withContext(backgroundDispatcher) { exists() }) this else null
         }
     }
 
@@ -34,7 +34,7 @@ class VideoParts {
             if (position != bindingAdapterPosition) return
             // Progress and the name are shown only while the file is missing; an existing file
             // leaves both views unchanged.
-            if (withContext(backgroundContext) { !file.exists() }) {
+            if (withContext(backgroundDispatcher) { !file.exists() }) {
                 progressView?.visibility = View.VISIBLE
                 nameView.text = file.name
             }

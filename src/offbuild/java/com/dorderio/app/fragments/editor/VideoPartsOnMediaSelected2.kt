@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.content.DialogInterface
 import com.dorderio.core.util.isActive
-import com.dorderio.core.util.uiDispatcher
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -22,7 +22,7 @@ class VideoPartsOnMediaSelected2 (private val heavyProcessing: Ref.BooleanRef) {
                 heavyProcessing.element = true
                 dialog?.setOnDismissListener(::clearHeavyProcessingOnDismiss)
             } else
-                withContext(uiDispatcher()) { showProgress(R.string.this_may_take_a_while, R.string.processing) }
+                withContext(mainDispatcher()) { showProgress(R.string.this_may_take_a_while, R.string.processing) }
         }
 
         // Callers proceed only when processing is possible and active.

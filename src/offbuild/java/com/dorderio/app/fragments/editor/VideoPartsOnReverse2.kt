@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.VideoPart
 import com.dorderio.core.util.VideoProvider
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import kotlinx.coroutines.withContext
 import java.io.File
 
@@ -17,7 +17,7 @@ class VideoPartsOnReverse2(private val metadata: VideoProvider.Companion.Metadat
                     part.setHeight(md.height)
                 }
 
-                withContext(ioDispatcher()) {
+                withContext(backgroundDispatcher) {
                     // path() must be non-null here or the !! throws.
                     File(part.path()!!).delete()
                 }

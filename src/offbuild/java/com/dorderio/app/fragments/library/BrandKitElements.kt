@@ -85,9 +85,7 @@ import com.dorderio.core.util.inputDialog
 import com.dorderio.core.util.isAttached
 import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.onImeDone
-import com.dorderio.core.util.reportException
 import com.dorderio.core.util.requestKey
 import com.dorderio.core.util.setEditable
 import com.dorderio.core.util.setIcon
@@ -354,7 +352,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                     // Rethrowing keeps coroutine cancellation propagating instead of being logged
                     // as an error.
                     if (e is CancellationException) throw e
-                    logThrowable(6, e)
+                    logException(6, e)
                 }
             }
         }
@@ -536,7 +534,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                     cache[cache.indexOfFirst { it.id == item.id }] = item
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e
-                    logThrowable(6, e)
+                    logException(6, e)
                 }
             }
         }
@@ -923,7 +921,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                     val array = when {
                         result != null -> result as JSONArray
                         result != null -> {
-                            reportException(Exception("Weird result for $url ${response.status}: ${toLogString(response.result)}"))
+                            logException(Exception("Weird result for $url ${response.status}: ${toLogString(response.result)}"))
                             null
                         }
                         response.status < 300 -> JSONArray()
@@ -1178,7 +1176,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             throw e
         } catch (t: Throwable) {
             // A failed back stack lookup gives -1, which skips folder navigation.
-            logThrowable(6, t)
+            logException(6, t)
             -1
         }
         // && binds before ||: folders are left only when no child fragment is on the back stack,

@@ -24,11 +24,10 @@ import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.environmentFor
 import com.dorderio.core.util.changeVisibility
 import com.dorderio.core.util.createIntent
-import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.launchInScope
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.okResultCode
 import com.dorderio.core.util.setImage
-import com.dorderio.core.util.uiDispatcher
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -52,10 +51,10 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
         /**
          * Runs only when both the content and the color caches count as loaded. Each fetch
          * coroutine calls this after it finishes, so the second one to finish does the work.
-         * Switching to uiDispatcher makes the checks and view updates run on the UI thread.
+         * Switching to mainDispatcher() makes the checks and view updates run on the UI thread.
          */
         private suspend fun checkCompletion(contentLoaded: Ref.BooleanRef, colorsLoaded: Ref.BooleanRef, error: Ref.BooleanRef, colors: SetupPlaceholdersColors, key: String, color: Int) {
-            withContext(uiDispatcher) {
+            withContext(mainDispatcher()) {
                 if (contentLoaded.element && colorsLoaded.element) {
                     // A failed fetch still marks its side as loaded, so the user gets an error
                     // instead of a spinner that never stops.
@@ -185,12 +184,12 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
             // If both are cached, finish right away. Otherwise keep the progress view visible
             // until the fetches are done.
             if (contentLoaded.element && colorsLoaded.element)
-                lifecycleScope.launchInScope { checkCompletion(contentLoaded, colorsLoaded, error, this@SetupPlaceholdersColors, key, color) }
+                lifecycleScope.launch { checkCompletion(contentLoaded, colorsLoaded, error, this@SetupPlaceholdersColors, key, color) }
             else
                 progressView()?.changeVisibility(View.VISIBLE)
 
             if (!contentLoaded.element) {
-                lifecycleScope.launch(ioDispatcher) {
+                lifecycleScope.launch(backgroundDispatcher) {
                     repository.fetchAssets(
                         brandKitContext,
                         BrandKitAssetType.CONTENT,
@@ -204,7 +203,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
             }
 
             if (!colorsLoaded.element) {
-                lifecycleScope.launch(ioDispatcher) {
+                lifecycleScope.launch(backgroundDispatcher) {
                     repository.fetchAssets(
                         brandKitContext,
                         BrandKitAssetType.COLOR,

@@ -29,7 +29,7 @@ import com.dorderio.core.base.prefs
 import com.dorderio.core.base.put
 import com.dorderio.core.util.addTextChangeWatcher
 import com.dorderio.core.util.addTextWatcher
-import com.dorderio.core.util.log
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.parseDouble
 import com.dorderio.core.util.parseInt
@@ -306,7 +306,7 @@ fun SeekBar.initOneDecimalValuePicker(
             val floatValue = finalValue.toFloat()
 
             fun updateValue(done: Boolean) {
-                log("Value picker update to $finalValue (${time - lastUpdate}ms since last update)")
+                Logs.i("Value picker update to $finalValue (${time - lastUpdate}ms since last update)")
                 lastUpdate = time
                 listener(floatValue, done)
             }
@@ -355,7 +355,7 @@ fun SeekBar.initOneDecimalValuePicker(
             val finalValue = unscaleTenths(seekBar.progress + minScaled).roundToInt()
             val floatValue = finalValue.toFloat()
 
-            log("Value picker update final to $finalValue")
+            Logs.i("Value picker update final to $finalValue")
             listener(floatValue, false)
 
             // An updateFps of zero or less posts with no delay, which avoids dividing by zero.
@@ -464,7 +464,7 @@ fun SeekBar.initTimePicker(
                     listener(if (msTimestamp >= manualInputMin) {
                         progress = timeToProgress(msTimestamp - min, msPlacesAccuracy)
 
-                        log("Time picker update final to $msTimestamp")
+                        Logs.i("Time picker update final to $msTimestamp")
 
                         listener(msTimestamp, true)
                         msTimestamp
@@ -505,7 +505,7 @@ fun SeekBar.initTimePicker(
                     else formatTime(processedValue, timeFormat = msPlacesAccuracy.timeFormat)
                 )
 
-                log("Value picker update to $processedValue")
+                Logs.i("Value picker update to $processedValue")
 
                 listener(processedValue, false)
             }
@@ -540,7 +540,7 @@ fun SeekBar.initTimePicker(
 
             val newValue = progressToTime(seekBar.progress, msPlacesAccuracy) + min
 
-            log("Time picker update final to $newValue")
+            Logs.i("Time picker update final to $newValue")
 
             postDelayed {
                 tvValue?.setText(
@@ -622,7 +622,7 @@ fun SeekBar.initValuePicker(
             val processedValue = min + progress
 
             fun updateValue(done: Boolean) {
-                log("Value picker update to $processedValue (${time - lastUpdate}ms since last update)")
+                Logs.i("Value picker update to $processedValue (${time - lastUpdate}ms since last update)")
                 lastUpdate = time
                 listener(processedValue, done)
             }
@@ -663,7 +663,7 @@ fun SeekBar.initValuePicker(
 
             val newValue = seekBar.progress + min
 
-            log("Value picker update final to $newValue")
+            Logs.i("Value picker update final to $newValue")
             listener(newValue, false)
 
             // After release, done=false goes out at once and done=true follows after one frame

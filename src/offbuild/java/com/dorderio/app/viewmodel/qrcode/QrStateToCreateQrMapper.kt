@@ -24,7 +24,7 @@ class QrStateToCreateQrMapper @a_2 constructor() {
      * Every field read with !! must exist in its map, otherwise the call throws instead of
      * returning JSON.
      */
-    suspend fun map(state: QrState, forPreview: Boolean = false): String = withContext(backgroundDispatcher()) {
+    suspend fun map(state: QrState, forPreview: Boolean = false): String = withContext(backgroundDispatcher) {
         newJsonObject().apply {
             // Any mode other than QrLink is serialized as a vCard.
             if (state.mode == QrViewMode.QrLink) {

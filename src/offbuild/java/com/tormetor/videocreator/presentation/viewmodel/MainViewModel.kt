@@ -20,7 +20,7 @@ import androidx.media3.common.util.UnstableApi
 import androidx.media3.transformer.Transformer
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.VideoProvider
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.mainDispatcher
 import com.tormetor.videocreator.util.ProManager
 import com.tormetor.videocreator.util.isFileReadable
@@ -251,7 +251,7 @@ class MainViewModel : MainContract.MainEvent() {
             val videoAddressOutput = File(videosFolder, fileName).absolutePath
             // The encoding check runs on IO because it reads the input file. An invalid resolution
             // ends the coroutine before any overlay work.
-            val (resolutionValid, resolution) = withContext(ioDispatcher()) {
+            val (resolutionValid, resolution) = withContext(backgroundDispatcher) {
                 val (resolutionValid, resolution) =
                     prepareVideoEncoding(videoAddressOutput, videoAddressInput)
                 Pair(resolutionValid, resolution)
@@ -284,7 +284,7 @@ class MainViewModel : MainContract.MainEvent() {
      */
     override fun saveVideo(context: Context, videoAddressOutput: String) {
         updateProcessingState(true)
-        viewModelScope.launch(ioDispatcher()) {
+        viewModelScope.launch(backgroundDispatcher) {
             saveVideoFile(videoAddressOutput, context)
         }
     }
@@ -304,7 +304,7 @@ class MainViewModel : MainContract.MainEvent() {
     }
 
     private suspend fun saveVideoToGallery(context: Context, videoAddress: String, videoName: String): Uri? =
-        withContext(ioDispatcher()) {
+        withContext(backgroundDispatcher) {
             saveToGallery(videoAddress, videoName, context)
         }
 
@@ -335,7 +335,7 @@ class MainViewModel : MainContract.MainEvent() {
             return
         }
 
-        val fileExists = withContext(ioDispatcher()) {
+        val fileExists = withContext(backgroundDispatcher) {
             projectExists(videoPath)
         }
 
@@ -347,7 +347,7 @@ class MainViewModel : MainContract.MainEvent() {
     }
 
     private suspend fun getVideoResolution(videoAddressInput: String): Pair<Int, Int> =
-        withContext(ioDispatcher()) {
+        withContext(backgroundDispatcher) {
             loadVideoResolution(videoAddressInput)
         }
 
@@ -355,18 +355,18 @@ class MainViewModel : MainContract.MainEvent() {
      * The file name comes from the current creationTimeMillis, so only the temp file of the
      * current recording is targeted.
      */
-    fun deleteFiles() = viewModelScope.launch(ioDispatcher()) {
+    fun deleteFiles() = viewModelScope.launch(backgroundDispatcher) {
         deleteVideoFile(createTempVideoName())
     }
 
     private suspend fun deleteVideoFile(videoName: String) {
-        withContext(ioDispatcher()) {
+        withContext(backgroundDispatcher) {
             removeVideoFile(videoName)
         }
     }
 
     private suspend fun getVideoThumbnail(videoAddressInput: String): Bitmap =
-        withContext(ioDispatcher()) {
+        withContext(backgroundDispatcher) {
             loadVideoThumbnail(videoAddressInput)
         }
 
@@ -381,7 +381,7 @@ class MainViewModel : MainContract.MainEvent() {
         // The parent folder is created first so the transformer can write the output. The Boolean
         // from isFileReadable decides whether to go on. Its lambda sends MissingVideo and resets
         // to idle.
-        val shouldTransform = withContext(ioDispatcher()) {
+        val shouldTransform = withContext(backgroundDispatcher) {
 
             // Create directories if necessary
             createDirectory(File(videoAddressOutput).parentFile)

@@ -9,7 +9,7 @@ package com.tormetor.videocreator.presentation.viewmodel
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.backgroundDispatcher
 import com.tormetor.videocreator.util.isFileReadable
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -26,8 +26,8 @@ suspend fun MainViewModel.saveToGallery(context: Context, videoAddress: String, 
     return try {
         val outputStream = context.contentResolver.openOutputStream(uri)
         if (outputStream != null) {
-            // The blocking stream copy runs on ioDispatcher instead of the caller's dispatcher.
-            withContext(ioDispatcher()) {
+            // The blocking stream copy runs on backgroundDispatcher instead of the caller's dispatcher.
+            withContext(backgroundDispatcher) {
                 // A failure while closing the output stream only matters as a suppressed error of a failed copy
                 var error: Throwable? = null
                 try {

@@ -23,7 +23,7 @@ import com.dorderio.core.base.putInt
 import com.dorderio.core.base.putLong
 import com.dorderio.core.base.putString
 import com.dorderio.core.base.removeKey
-import com.dorderio.core.util.LogUtils
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.toJson
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
@@ -72,10 +72,10 @@ private inline fun <reified T> String.toType(): T? {
         } catch (t: Throwable) {
             t
         }
-        LogUtils.logException(Exception("$type cannot be deserialized from $this", retryFailure))
+        logException(Exception("$type cannot be deserialized from $this", retryFailure))
         return null
     }
-    LogUtils.logException(Exception("$type cannot be deserialized from $this", failure))
+    logException(Exception("$type cannot be deserialized from $this", failure))
     return null
 }
 

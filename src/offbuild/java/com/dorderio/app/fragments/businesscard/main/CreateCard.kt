@@ -140,7 +140,7 @@ class CreateCard : ScreenFragment() {
     private fun observeViewModel() {
 
         // Digital Card
-        launchSafely {
+        launchSafely(lifecycleScope) {
             digitalCardViewModel.cardState.collectLatest { state ->
                 val card = state.card ?: return@collectLatest
 
@@ -237,7 +237,7 @@ class CreateCard : ScreenFragment() {
         }
 
         // Card login events
-        launchSafely {
+        launchSafely(lifecycleScope) {
             // collectLatest cancels handling of an earlier event when a newer one arrives.
             cardLoginViewModel.events.collectLatest { call ->
                 when (call) {

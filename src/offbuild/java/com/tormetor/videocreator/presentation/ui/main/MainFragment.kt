@@ -63,8 +63,8 @@ import com.dorderio.core.util.containsDenied
 import com.dorderio.core.util.into
 import com.dorderio.core.util.isAttached
 import com.dorderio.core.util.lockOrientation
-import com.dorderio.core.util.logMessage
-import com.dorderio.core.util.logThrowable
+import com.dorderio.core.util.Logs
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.negativeButton
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picassoRequest
@@ -262,7 +262,7 @@ class MainFragment : ScreenFragment() {
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 // Other failures while unbinding are logged rather than thrown.
-                logThrowable(6, t)
+                logException(6, t)
             }
         }
         if (::cameraExecutor.isInitialized) {
@@ -403,7 +403,7 @@ class MainFragment : ScreenFragment() {
                 toast(R.string.permission_denied_unable_to_proceed)
             }
         }.onFailure {
-            logMessage("Camera initialisation error: ${it.message}")
+            Logs.i("Camera initialisation error: ${it.message}")
             it.printStackTrace()
         }
         cameraStarting = false
@@ -608,7 +608,7 @@ class MainFragment : ScreenFragment() {
      */
     private fun onVideoError(videoView: VideoView, what: Int, extra: Int): Boolean {
         val videoPath = mainViewModel.getCurrentVideoPath()
-        logMessage("Media player error: what=$what, extra=$extra, videoPath=$videoPath")
+        Logs.i("Media player error: what=$what, extra=$extra, videoPath=$videoPath")
         (vv as? VideoView)?.stopPlayback()
         mainViewModel.updateLoadingState(false)
         mainViewModel.setIdleState()
