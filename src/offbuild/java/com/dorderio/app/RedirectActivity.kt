@@ -20,10 +20,9 @@ import com.dorderio.core.base.formatStringRes
 import com.dorderio.core.base.getStringPref
 import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.userPreferences
-import com.dorderio.core.util.alert
+import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.intentFor
-import com.dorderio.core.util.okButton
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -79,8 +78,8 @@ class RedirectActivity : ToolbarActivity() {
                     else -> null
                 }
 
-                activity.alert(message, titleKey?.let { getStringRes(it) }) {
-                    okButton { }
+                activity.alertCompat(message, titleKey?.let { getStringRes(it) }) {
+                    positiveButton { }
                 }.showDialog()?.setOnDismissListener { activity.finishOnDialogDismiss(it) }
             } else {
                 // The key is marked used in the launch callback, after the origin app has been

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import android.view.WindowManager
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -105,4 +106,17 @@ fun AlertBuilder<AlertDialog>?.showDialog(testKey: String? = null): AlertDialog?
 
 fun Dialog.dismissDialog() {
     if (isShowing) dismiss()
+}
+
+fun showDialog(builder: AlertBuilder<AlertDialog>?): AlertDialog? = builder.showDialog()
+
+/**
+ * Shows the dialog unless its window is gone (the activity finished meanwhile); the failure is logged.
+ */
+fun Dialog.showSafely() {
+    try {
+        show()
+    } catch (e: WindowManager.BadTokenException) {
+        logException(5, e)
+    }
 }

@@ -12,7 +12,7 @@ import android.graphics.Typeface
 import android.os.Bundle
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.createDialog
+import com.dorderio.core.util.createAlertDialog
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -44,7 +44,7 @@ internal class FontFileConfirmation(
             else if (extension == "ttf") {
                 activity.importFont(file, extras)
             } else {
-                showDialog(createDialog(activity, R.string.is_this_really_a_font_q, R.string.attention) {
+                showDialog(activity.createAlertDialog(R.string.is_this_really_a_font_q, R.string.attention) {
                     showFontConfirmDialogHelper(activity, file, extras, it)
                 })
             }

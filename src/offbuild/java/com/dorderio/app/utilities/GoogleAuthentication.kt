@@ -11,7 +11,7 @@ import com.dorderio.core.base.string
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.normalized
-import com.dorderio.core.util.showCompat
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -245,7 +245,7 @@ class GoogleAuthentication {
                                 }
                             }
                         }
-                    }?.showCompat()
+                    }?.showDialogWithButtonDescriptions()
                 }
                 else -> {
                     val t = Exception("GoogleSignIn.getSignedInAccountFromIntent failed, no error")

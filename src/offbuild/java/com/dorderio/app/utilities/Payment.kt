@@ -13,9 +13,8 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.okButton
 import com.dorderio.core.util.openInBrowser
-import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.toLowerCaseOrNull
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.logos.R
@@ -66,8 +65,8 @@ interface Payment {
                     hostActivity?.openInBrowser("https://translate.google.com/?sl=auto&tl=${appLocale().language}&text=${URLEncoder.encode(message, "utf-8")}&op=translate")
                 }
             }
-            okButton { }
-        }.showSafely()
+            positiveButton { }
+        }.showDialogWithButtonDescriptions()
     }
 
     fun showError(errorSource: String, error: String, data: JSONObject? = null) {

@@ -1,8 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.view.View
-import com.dorderio.core.util.createMessageAlertDialog
-import com.dorderio.core.util.okButton
+import com.dorderio.core.util.createMessageDialog
 import com.dorderio.core.util.setViewVisibility
 import com.dorderio.core.util.showDialog
 import com.stripe.android.core.exception.StripeException
@@ -21,7 +20,7 @@ private class PaymentErrorHandler(private val stripe: Stripe, private val e: Exc
         } else if (e is CardException && message.isNotEmpty()) {
             // Card errors should be shown to the user
             stripe.setProcessing(false)
-            showDialog(stripe.hostActivity?.createMessageAlertDialog(message) { okButton {} })
+            showDialog(stripe.hostActivity?.createMessageDialog(message) { positiveButton {} })
         } else if (e is StripeException) {
             // This branch does not call setProcessing(false).
             stripe.showErrorDefault("stripe", message)

@@ -45,15 +45,13 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.argumentsBundle
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.bottomSheetBehaviorOf
-import com.dorderio.core.util.cancelButton
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.dialogId
 import com.dorderio.core.util.formatHtml
 import com.dorderio.core.util.fragmentTitle
 import com.dorderio.core.util.getStringFromJson
-import com.dorderio.core.util.okButton
-import com.dorderio.core.util.showAlert
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 import com.dorderio.multiplatform.data.core.util.logException
@@ -476,8 +474,8 @@ class Referral : DialogScreenFragment() {
 
         if (limitReached) {
             alertCompat(R.string.thanks_for_sharing_youve_hit_your_monthly_limit_etc) {
-                okButton {}
-            }.showAlert()
+                positiveButton {}
+            }.showDialogWithButtonDescriptions()
             return
         }
 
@@ -505,7 +503,7 @@ class Referral : DialogScreenFragment() {
 
             // Network errors offer Cancel; server errors offer contacting support instead.
             if (response.networkError) {
-                cancelButton {
+                negativeButton {
                     retry = false
                 }
             } else {
@@ -518,7 +516,7 @@ class Referral : DialogScreenFragment() {
                     }
                 }
             }
-        }.showAlert(feedback.button.contact.key)?.setOnDismissListener {
+        }.showDialogWithButtonDescriptions(feedback.button.contact.key)?.setOnDismissListener {
             // The retry starts from the dismiss listener, so the loop only ends on success, a
             // limit alert, or the user opting out.
             if (retry)

@@ -10,9 +10,8 @@ import androidx.core.view.isVisible
 import com.dorderio.app.Dorderio
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringResource
-import com.dorderio.core.util.alert
-import com.dorderio.core.util.display
-import com.dorderio.core.util.okButton
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.logos.R
 
 suspend fun sendPasswordReset(email: String, progressMain: View, context: Context) {
@@ -23,11 +22,11 @@ suspend fun sendPasswordReset(email: String, progressMain: View, context: Contex
     // A 429 status gets the same confirmation as success, which also points the user to the junk
     // folder.
     if (result.status == 429 || result.success) {
-        context.alert("${getFormattedString(R.string.weve_sent_a_message_to_s, email)}\n${
+        context.alertCompat("${getFormattedString(R.string.weve_sent_a_message_to_s, email)}\n${
             R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder.getStringResource()
         }") {
-            okButton { }
-        }.display()
+            positiveButton { }
+        }.showDialogWithButtonDescriptions()
     }
     else {
         context.showError()

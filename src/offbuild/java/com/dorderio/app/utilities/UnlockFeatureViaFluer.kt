@@ -8,13 +8,14 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
 
 import com.dorderio.core.base.Preferences
 import com.dorderio.core.base.formattedStringResource
 import com.dorderio.core.base.stringResource
 import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.AlertCompat
-import com.dorderio.core.util.DialogUtils
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showDialog
 import com.dorderio.logos.R
 
 suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
@@ -26,16 +27,15 @@ suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
                 // The stored user email fills the format argument of the alert.
                 val plural = Preferences.getString(Preferences.defaultPrefs(), "user_email")
 
-                DialogUtils.show(
-                    DialogUtils.alert(
-                        this,
+                showDialog(
+                    alertCompat(
                         formattedStringResource(R.string.you_have_already_used_s_once_to_unlock_a_feature, plural),
                         when (type) {
                             "br" -> R.string.remove_background_for_free
                             "export" -> R.string.download_for_free
                             else -> null
                         }?.let { stringResource(it) },
-                        AlertBuilder::bindUnlockHandler
+                        AlertBuilder<AlertDialog>::bindUnlockHandler
                     )
                 )
             }
@@ -48,8 +48,8 @@ suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
     }
 }
 
-private fun AlertBuilder.bindUnlockHandler() {
-    AlertCompat.addButton(this, ::onDialogCancelled)
+private fun AlertBuilder<AlertDialog>.bindUnlockHandler() {
+    negativeButton(::onDialogCancelled)
 }
 
 private fun onDialogCancelled(di: DialogInterface) {

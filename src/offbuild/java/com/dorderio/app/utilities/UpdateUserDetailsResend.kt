@@ -8,13 +8,14 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.content.DialogInterface
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Dorderio
 import com.dorderio.app.network.ApiToasts
 import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.AlertCompat
-import com.dorderio.core.util.DialogUtils
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showDialog
 import com.dorderio.logos.R
 
 class UpdateUserDetailsResend(
@@ -33,8 +34,8 @@ class UpdateUserDetailsResend(
             when (result.code) {
                 // 429 is HTTP too-many-requests, so instead of an error the user gets a dialog
                 // pointing to the junk folder.
-                429 -> DialogUtils.show(
-                    DialogUtils.create(context, R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder) {
+                429 -> showDialog(
+                    context.alertCompat(R.string.if_you_are_having_trouble_locating_the_email_please_check_the_junk_folder) {
                         setupDialogBuilder()
                     })
                 else -> context.showUnknownError()
@@ -43,7 +44,7 @@ class UpdateUserDetailsResend(
     }
 
     // Single button that just closes the dialog
-    private fun AlertBuilder.setupDialogBuilder() {
-        AlertCompat.okButton(this) { _: DialogInterface -> }
+    private fun AlertBuilder<AlertDialog>.setupDialogBuilder() {
+        positiveButton { _: DialogInterface -> }
     }
 }

@@ -22,9 +22,8 @@ import com.dorderio.core.base.putBooleanValue
 import com.dorderio.core.base.putStringValue
 import com.dorderio.core.base.toActivity
 import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.alert
-import com.dorderio.core.util.okButton
-import com.dorderio.core.util.showAlert
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.showSimpleMessage
 import com.dorderio.logos.R
 import de.greenrobot.event.EventBus
@@ -91,7 +90,7 @@ UpdateUserDetailsResult {
                         } else {
                             // builder is null when context is null or not an activity; handled is
                             // then true only if showAlert actually returns a dialog.
-                            val builder = context?.toActivity()?.alert(
+                            val builder = context?.toActivity()?.alertCompat(
                                 getFormattedString(
                                     R.string.for_security_reasons_weve_sent_an_email_to_s_etc,
                                     preferences().getStringValue("user_email")
@@ -99,7 +98,7 @@ UpdateUserDetailsResult {
                                 init = this::configureErrorDialog
                             )
                             // Otherwise a false value lets the generic error show.
-                            builder.showAlert() != null
+                            builder.showDialogWithButtonDescriptions() != null
                         }
                     // A 401 counts as a wrong password only when a password was sent; otherwise it
                     // falls to the else branch.
@@ -128,6 +127,6 @@ UpdateUserDetailsResult {
     }
 
     fun configureDialogButtons(builder: AlertBuilder<DialogInterface, AlertDialog>) {
-        builder.okButton { }
+        builder.positiveButton { }
     }
 }

@@ -26,13 +26,13 @@ import com.dorderio.app.utilities.test.settings
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.dialog
-import com.dorderio.core.util.dismissSafely
+import com.dorderio.core.util.createAlert
+import com.dorderio.core.util.dismissDialog
 import com.dorderio.core.util.fragmentActivityOf
 import com.dorderio.core.util.fromHtml
 import com.dorderio.core.util.hintView
 import com.dorderio.core.util.inflateLayout
-import com.dorderio.core.util.showAlert
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -92,8 +92,8 @@ object UpdateUserDetailsValidation {
         }
 
         // If showAlert yields null, nothing is shown and no code is requested.
-        val dialog = context.dialog(getStringResource(R.string.validate_your_email), v, getFormattedString(R.string.check_your_email_sent_to_s_etc, email).fromHtml(), this::configureValidationDialog).showAlert(
-            negativeButtonTestKey = settings.button.resendCode.key, neutralButtonTestKey = settings.button.resetPassword.key
+        val dialog = context.createAlert(getStringResource(R.string.validate_your_email), v, getFormattedString(R.string.check_your_email_sent_to_s_etc, email).fromHtml(), this::configureValidationDialog).showDialogWithButtonDescriptions(
+            negativeContentDescription = settings.button.resendCode.key, neutralContentDescription = settings.button.resetPassword.key
         ) ?: return
 
         // A mutable box, so submitValidationCode can mark success and the dismiss listener later
@@ -143,7 +143,7 @@ object UpdateUserDetailsValidation {
                     callback?.invoke(ApiResponse(null, 100))
             }
         } else {
-            dialog.dismissSafely()
+            dialog.dismissDialog()
             // A callback returning false suppresses the generic error; a null callback or a true
             // result shows it.
             if (callback?.invoke(response) != false)

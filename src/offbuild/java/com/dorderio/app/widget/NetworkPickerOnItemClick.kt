@@ -1,18 +1,17 @@
 package com.dorderio.app.widget
 
 import androidx.appcompat.app.AlertDialog
-import com.dorderio.core.util.AlertDialogBuilder
-import com.dorderio.core.util.okButton
+import com.dorderio.core.util.AlertBuilder
 
-internal object NetworkPickerOnItemClick : (@ParameterName("it") AlertDialogBuilder<out AlertDialog>) -> Unit {
+internal object NetworkPickerOnItemClick : (@ParameterName("it") AlertBuilder<out AlertDialog>) -> Unit {
     override fun invoke(
-            it: AlertDialogBuilder<out AlertDialog>) = it.configureAlert()
+            it: AlertBuilder<out AlertDialog>) = it.configureAlert()
 
 
     /**
      * Adds only an OK button, whose callback does nothing beyond the dialog's own handling.
      */
-    fun AlertDialogBuilder<out AlertDialog>.configureAlert() {
-        okButton(this, NetworkPickerOnItemClickDialogButton)
+    fun AlertBuilder<out AlertDialog>.configureAlert() {
+        positiveButton(NetworkPickerOnItemClickDialogButton)
     }
 }

@@ -54,7 +54,6 @@ import com.dorderio.core.base.localizedString
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.fileName
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.okButton
 import com.dorderio.core.util.requestPermission
 import com.dorderio.core.util.setPaddingStart
 import com.dorderio.core.util.startServiceCompat
@@ -389,7 +388,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                         dismiss()
                     else
                         act.showDoNotShowAgainDialog(prefsKeyDoNotShow, R.string.check_your_notifications_for_requested_download, R.string.pull_screen_down_from_the_top_to_see_the_progress) { _ ->
-                            okButton { }
+                            positiveButton { }
                         }?.setOnDismissListener {
                             dismiss()
                         } ?: dismiss()

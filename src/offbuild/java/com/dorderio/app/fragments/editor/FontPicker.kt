@@ -61,17 +61,15 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.argName
 import com.dorderio.core.util.argText
 import com.dorderio.core.util.argsBundle
-import com.dorderio.core.util.cancelButton
 import com.dorderio.core.util.clearFocusOnDone
 import com.dorderio.core.util.Logs
-import com.dorderio.core.util.display
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.isInternetAvailable
 import com.dorderio.core.util.isViewAlive
 import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.okButton
 import com.dorderio.core.util.onTextChanged
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastResource
@@ -220,13 +218,13 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     positiveButton(R.string.auto_fix) {
                         addGoogleFontFromPicker(item, isExpansionOfUpload, false)
                     }
-                    cancelButton { }
+                    negativeButton { }
                 } else {
                     // Fonts that are not Google fonts cannot be added automatically, so only OK is
                     // offered.
-                    okButton { }
+                    positiveButton { }
                 }
-            }.display()
+            }.showDialogWithButtonDescriptions()
         }
     }
 

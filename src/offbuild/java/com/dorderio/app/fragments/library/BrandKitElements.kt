@@ -78,7 +78,6 @@ import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.args
-import com.dorderio.core.util.cancelButton
 import com.dorderio.core.util.checkConnectivity
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.inputDialog
@@ -93,7 +92,7 @@ import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.setPaddingTop
 import com.dorderio.core.util.setTitle
-import com.dorderio.core.util.showCompat
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.textValue
 import com.dorderio.core.util.toJsonString
@@ -745,8 +744,8 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                     } else {
                         alertCompat(R.string.are_you_sure_you_would_like_to_remove_this_resource_q) {
                             positiveButton(R.string.remove) { item.removeElement() }
-                            cancelButton { }
-                        }.showCompat()
+                            negativeButton { }
+                        }.showDialogWithButtonDescriptions()
                     }
                 }
                 R.id.download -> item.download()

@@ -9,7 +9,6 @@ package com.tormetor.videocreator.presentation.ui.main
 import android.widget.VideoView
 import androidx.activity.OnBackPressedCallback
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.show
 import com.tormetor.videocreator.R
 import com.tormetor.videocreator.presentation.viewmodel.MainContract
 

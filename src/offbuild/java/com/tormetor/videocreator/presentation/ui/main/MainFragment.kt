@@ -65,15 +65,13 @@ import com.dorderio.core.util.isAttached
 import com.dorderio.core.util.lockOrientation
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.negativeButton
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picassoRequest
-import com.dorderio.core.util.positiveButton
 import com.dorderio.core.util.releasePlayer
 import com.dorderio.core.util.setLeftMargin
 import com.dorderio.core.util.setTopMargin
 import com.dorderio.core.util.shouldShowTapTarget
-import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.showTapTarget
 import com.dorderio.core.util.tapTarget
 import com.dorderio.core.util.toast
@@ -748,7 +746,7 @@ class MainFragment : ScreenFragment() {
             alertCompat(R.string.oops_it_seems_we_cant_access_your_camera_and_microphone_etc) {
                 positiveButton { _ -> requestPermissions() }
                 negativeButton { onPermissionDenied() }
-            }.showSafely()
+            }.showDialogWithButtonDescriptions()
         }
         // Toggle: with no active recording the prepared one starts, with events delivered on the
         // main thread; an active one is stopped instead.
