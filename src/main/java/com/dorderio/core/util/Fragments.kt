@@ -1,8 +1,10 @@
 package com.dorderio.core.util
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import androidx.annotation.LayoutRes
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 /**
@@ -11,3 +13,28 @@ import androidx.fragment.app.Fragment
 val Fragment.isAlive: Boolean get() = isAdded && !isRemoving && !isDetached && activity?.isFinishing == false
 
 fun Fragment.inflateView(@LayoutRes layout: Int): View = LayoutInflater.from(requireContext()).inflate(layout, null)
+
+/**
+ * The fragment's arguments, set to an empty bundle first when it has none.
+ */
+val Fragment.args: Bundle
+    get() = arguments ?: Bundle().also { arguments = it }
+
+/**
+ * Adds the pairs to the fragment's arguments and returns the fragment.
+ */
+fun <F : Fragment> F.withArgs(vararg pairs: Pair<String, Any?>): F = apply { args.putAll(bundleOf(*pairs)) }
+
+/**
+ * The name of the item the fragment was opened for ("item").
+ */
+var Fragment.argName: String?
+    get() = arguments?.getString("item")
+    set(value) = args.putString("item", value)
+
+/**
+ * The text the fragment was opened with ("text").
+ */
+var Fragment.argText: String?
+    get() = arguments?.getString("text")
+    set(value) = args.putString("text", value)

@@ -4,7 +4,6 @@ import android.os.Bundle
 import com.dorderio.app.Screen
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.setFullScreenLayout
-import com.dorderio.core.util.addArguments
 
 open class WebContainerActivity : ContainerActivity() {
 
@@ -23,6 +22,6 @@ open class WebContainerActivity : ContainerActivity() {
 
         // On first creation only, the activity extras become the web fragment's arguments.
         if (savedInstanceState == null)
-            showScreenFragment(Screen.WEB.create().also { it.addArguments(extras) })
+            showScreenFragment(Screen.WEB.create().also { it.arguments = extras })
     }
 }

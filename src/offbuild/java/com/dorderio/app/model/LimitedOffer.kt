@@ -33,7 +33,7 @@ import com.dorderio.core.base.removeKey
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.writeBoolean
 import com.dorderio.core.util.JsonModel
-import com.dorderio.core.util.asJson
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.hasValue
 import com.dorderio.core.util.intentFor
@@ -228,8 +228,8 @@ data class LimitedOffer(
                 val intent = context.intentFor(
                     ScrollableUpgradeOfferActivity::class.java,
                     "argReason" to "$baseReason upgradeScrollable $period",
-                    "OFFER" to asJson(),
-                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.asJson(object : TypeToken<List<Purchase>>() {})
+                    "OFFER" to toJson(),
+                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.toJson(object : TypeToken<List<Purchase>>() {})
                 )
 
                 // A non-activity context needs a new task to start an activity.
@@ -260,8 +260,8 @@ data class LimitedOffer(
                 val intent = context.intentFor(
                     UpgradeOfferActivity::class.java,
                     "argReason" to "$baseReason upgrade $period",
-                    "OFFER" to asJson(),
-                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.asJson(object : TypeToken<List<Purchase>>() {})
+                    "OFFER" to toJson(),
+                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.toJson(object : TypeToken<List<Purchase>>() {})
                 )
 
                 if (context !is Activity) {
@@ -291,7 +291,7 @@ data class LimitedOffer(
                 val intent = context.intentFor(
                     CreditOfferActivity::class.java,
                     "argReason" to "$baseReason credits",
-                    "OFFER" to asJson()
+                    "OFFER" to toJson()
                 )
 
                 if (context !is Activity) {

@@ -9,7 +9,7 @@ import com.dorderio.core.util.CardFieldsHelper
 import com.dorderio.core.util.lifecycleScopeOf
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.optStringOrNull
-import com.dorderio.core.util.parseJson
+import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.setViewVisibility
 import com.dorderio.core.util.textOf
 import com.google.gson.reflect.TypeToken
@@ -49,7 +49,7 @@ private class CardFormSync(
                 // running.
                 if (json != null && etCardNumber.textOf.isEmpty()) {
                     try {
-                        val cards = json.optJSONArray("cards")?.toString()?.parseJson<List<SavedCard>>(object : TypeToken<List<SavedCard>>() {})
+                        val cards = json.optJSONArray("cards")?.toString()?.fromJson<List<SavedCard>>(object : TypeToken<List<SavedCard>>() {})
                         val defaultSource = json.optStringOrNull("default_source")
                         // Prefer the card matching default_source, otherwise the first card. Null
                         // when the list is missing or empty.

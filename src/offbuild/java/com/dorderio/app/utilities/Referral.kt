@@ -42,7 +42,7 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.argumentsBundle
+import com.dorderio.core.util.args
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.bottomSheetBehaviorOf
 import com.dorderio.core.util.copyToClipboard
@@ -120,7 +120,7 @@ class Referral : DialogScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        reason = argumentsBundle.getString("argReason")!!
+        reason = args.getString("argReason")!!
         // Only reasons starting with "Download", in any case, unlock a feature ("export"); any
         // other reason leaves it empty, which selects the credit-earning referral flow throughout.
         unlockFeature = if (reason.startsWith("Download", ignoreCase = true)) "export" else ""

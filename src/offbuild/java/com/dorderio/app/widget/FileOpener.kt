@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.test.popup
 import com.dorderio.core.base.toPixels
 import com.dorderio.core.fragment.RecyclerDialogFragment
 import com.dorderio.core.util.applyPadding
-import com.dorderio.core.util.argumentsBundle
+import com.dorderio.core.util.args
 import com.dorderio.core.util.fragmentTitle
 import com.dorderio.core.util.getJson
 import com.dorderio.logos.R
@@ -29,7 +29,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
 
         // Paths arrive as a JSON list under "item"; !! throws if it is absent. loadItems reads
         // this field, so it must be set here first.
-        paths = getJson(argumentsBundle, "item", object : TypeToken<List<String>>() {})!!
+        paths = args.getJson("item", object : TypeToken<List<String>>() {})!!
     }
 
     override val layoutId: Int get() = R.layout.fragment_static_list

@@ -6,7 +6,6 @@ import com.dorderio.app.network.formatErrorLog
 import com.dorderio.app.network.formatLog
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.core.util.Logs
-import com.dorderio.core.util.optValue
 import java.util.Random
 import org.json.JSONArray
 import org.json.JSONObject
@@ -106,7 +105,7 @@ class EditorEventListener() {
         Logs.i("joTrigger: $jsonString")
         Logs.i("jParams: $params, $paramsArray, $paramsPrimitive")
 
-        if (params?.optValue("error") != null)
+        if (params?.opt("error") != null)
             Analytics.log(formatErrorLog(jsonString), "#AA0000")
         else
             Analytics.log(formatLog(jsonString), "gray")

@@ -62,7 +62,7 @@ private fun <T> deserializeExtra(json: String, token: TypeToken<T>): T? {
             // Parse into an intermediate form, write it back out and parse that again
             val withoutDuplicates = gson.fromJson(json, object : TypeToken<JsonElement>() {})
             Result.success(
-                if (withoutDuplicates != null) fallbackGson.fromJson<T>(toJson(withoutDuplicates), type) else null
+                if (withoutDuplicates != null) fallbackGson.fromJson<T>(withoutDuplicates.toJson(), type) else null
             )
         } catch (e: CancellationException) {
             throw e

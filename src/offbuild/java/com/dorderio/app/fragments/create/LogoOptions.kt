@@ -57,7 +57,7 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.requestPermission
 import com.dorderio.core.util.setPaddingStart
 import com.dorderio.core.util.startServiceCompat
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toTag
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -130,7 +130,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                     try {
                         // If the tree parse returns null, media stays null and nothing is logged.
                         gson.fromJson(json, object : TypeToken<JsonObject>() {})?.let {
-                            gson.fromJson<Media>(it.toJsonString(), type)
+                            gson.fromJson<Media>(it.toJson(), type)
                         }
                     } catch (e: CancellationException) {
                         throw e

@@ -50,7 +50,7 @@ import com.dorderio.core.util.StoragePermissions
 import com.dorderio.core.util.UrlFromClipboardActivity
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.argAddType
-import com.dorderio.core.util.argsBundle
+import com.dorderio.core.util.args
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.fetchFile
 import com.dorderio.core.util.getContentIntent
@@ -131,7 +131,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        argsBundle().run {
+        args.run {
             if (containsKey("argMediaPickingFlow"))
                 // valueOf throws for a name that is not a MediaPickingFlow constant.
                 flow = MediaPickingFlow.valueOf(getString("argMediaPickingFlow")!!)

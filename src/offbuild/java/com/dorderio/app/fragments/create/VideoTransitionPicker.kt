@@ -11,7 +11,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.VideoPart
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.applyText
-import com.dorderio.core.util.argumentBundle
+import com.dorderio.core.util.args
 import com.dorderio.logos.R
 import kotlin.LazyThreadSafetyMode
 
@@ -73,7 +73,7 @@ class VideoTransitionPicker : LockableRecyclerScreenFragment<VideoPart.Type>() {
         super.onCreate(savedInstanceState)
         // Without this argument the flow stays EDITOR_VIDEO. valueOf throws if the stored string
         // is not an exact MediaPickingFlow name.
-        if (argumentBundle().containsKey("argMediaPickingFlow"))
-            flow = MediaPickingFlow.valueOf(argumentBundle().getString("argMediaPickingFlow")!!)
+        if (args.containsKey("argMediaPickingFlow"))
+            flow = MediaPickingFlow.valueOf(args.getString("argMediaPickingFlow")!!)
     }
 }

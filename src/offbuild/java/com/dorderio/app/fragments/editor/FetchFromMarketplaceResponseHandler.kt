@@ -10,7 +10,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.withImageVariant
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.invokeAsync
-import com.dorderio.core.util.optNameOrNull
+import com.dorderio.core.util.optStringOrNull
 import java.util.ArrayList
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
@@ -56,12 +56,12 @@ class FetchFromMarketplaceResponseHandler(
                     // purchase data.
                     item.remove("data")
                     val mp = item.optJSONObject("marketplace")
-                    val oneOffSku = mp?.optNameOrNull("one_off")
+                    val oneOffSku = mp?.optStringOrNull("one_off")
                     item.remove("data")
                     val e = EditorElement(oneOffSku ?: item.getString("id"), ElementType.sticker).apply {
                         provider = item.getString("provider")
-                        model = item.optNameOrNull("model") ?: if (oneOffSku?.contains("_essential_") == true) "business" else null
-                        collection = item.optNameOrNull("collection")
+                        model = item.optStringOrNull("model") ?: if (oneOffSku?.contains("_essential_") == true) "business" else null
+                        collection = item.optStringOrNull("collection")
 
                         // Items whose model is listed in the picker's search option models are
                         // skipped entirely.
@@ -79,11 +79,11 @@ class FetchFromMarketplaceResponseHandler(
                                 model = "subscription"
                         }
 
-                        description = item.optNameOrNull("description")
+                        description = item.optStringOrNull("description")
 
                         versions = ArrayList()
                         contentType = item.getString("type")
-                        priceCode = item.optJSONObject("marketplace")?.optNameOrNull("price_code")
+                        priceCode = item.optJSONObject("marketplace")?.optStringOrNull("price_code")
 
                         val keysItr = contentDataItem.keys()
                         while (keysItr.hasNext()) {

@@ -60,7 +60,7 @@ import com.dorderio.core.util.FragmentViewLazy
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.argName
 import com.dorderio.core.util.argText
-import com.dorderio.core.util.argsBundle
+import com.dorderio.core.util.args
 import com.dorderio.core.util.clearFocusOnDone
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.showDialogWithButtonDescriptions
@@ -148,7 +148,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         if (arguments?.containsKey("argBrandKitContext") == true)
             // The context arrives as an enum ordinal, written by openFamily and cmdSilentUpdate
             // senders, so it only round-trips while the enum order stays the same.
-            brandKitContext = BrandKitContext.values()[argsBundle.getInt("argBrandKitContext")]
+            brandKitContext = BrandKitContext.values()[args.getInt("argBrandKitContext")]
 
         val hasUserFonts = showsUserFonts()
 
@@ -620,7 +620,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
 
         if (context != null)
             // The context is passed by ordinal and read back in loadArguments.
-            fragment.argsBundle.putInt("argBrandKitContext", context.ordinal)
+            fragment.args.putInt("argBrandKitContext", context.ordinal)
 
         if (parentPager != null) {
             replaceChildFragment(fragment, R.id.childContainer, Transition.RIGHT, true)
@@ -859,7 +859,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             "cmdSilentUpdate" -> {
                 // New arguments are merged over the old ones, then re-read, before both the cache
                 // and network refreshes run.
-                argsBundle.putAll(event.data as Bundle)
+                args.putAll(event.data as Bundle)
                 loadArguments()
                 refreshFromCache()
                 reload()

@@ -27,7 +27,7 @@ import com.dorderio.core.base.updateEnvironment
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.FragmentViewLazy
 import com.dorderio.core.util.args
-import com.dorderio.core.util.setArgument
+import com.dorderio.core.util.argName
 import com.dorderio.logos.R
 
 import org.json.JSONObject
@@ -107,7 +107,7 @@ class PullOutFontPicker : PullOutPageBase() {
             }
             "cmdFontSelected" -> {
                 (event.data as? FontChoice)?.let { f ->
-                    setArgument(f.family.name)
+                    argName = f.family.name
 
                     arguments?.putString("argStyle", f.style)
                     arguments?.putString("argWidth", f.width)

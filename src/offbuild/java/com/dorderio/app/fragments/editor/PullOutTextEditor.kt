@@ -12,7 +12,8 @@ import com.dorderio.app.utilities.test.textEditor
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.base.resourceString
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.FragmentUtils
+import com.dorderio.core.util.args
+import com.dorderio.core.util.argText
 import com.dorderio.core.util.FragmentViewLazy
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.onTextChanged
@@ -45,11 +46,11 @@ class PullOutTextEditor : ScreenFragment() {
         if (arguments?.containsKey("argRestrictions") == true)
             // The restrictions must be valid JSON; the JSONObject constructor throws on malformed
             // input.
-            restrictions = JSONObject(FragmentUtils.argumentsOrCreate(this).getString("argRestrictions")!!)
+            restrictions = JSONObject(args.getString("argRestrictions")!!)
 
         if (arguments?.containsKey("argElementType") == true)
             // The element type arrives as an ordinal, and an out-of-range index throws here.
-            elementType = ElementType.values()[FragmentUtils.argumentsOrCreate(this).getInt("argElementType")]
+            elementType = ElementType.values()[args.getInt("argElementType")]
     }
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
@@ -57,7 +58,7 @@ class PullOutTextEditor : ScreenFragment() {
         textEditor.button.close.set(hideKeyboardButton)
         textEditor.textField.text.set(editText)
 
-        val displayText = FragmentUtils.textArgument(this)
+        val displayText = argText
 
         editText.setText(displayText)
 

@@ -8,7 +8,7 @@ import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.test.textPicker
 import com.dorderio.core.base.Page
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.FragmentUtils
+import com.dorderio.core.util.args
 import com.dorderio.logos.R
 
 class PullOutTextPicker : PagedPickerFragment() {
@@ -52,10 +52,10 @@ class PullOutTextPicker : PagedPickerFragment() {
     override fun onPageCreated(position: Int, page: Page, pageFragment: ScreenFragment) {
         super.onPageCreated(position, page, pageFragment)
 
-        FragmentUtils.argumentsOrCreate(pageFragment).putBoolean("argAddOwnElements", addOwnElements)
+        pageFragment.args.putBoolean("argAddOwnElements", addOwnElements)
 
         if (page == Screen.BRAND_KIT_TEXTS || page == Screen.MLS) {
-            val args = FragmentUtils.argumentsOrCreate(pageFragment)
+            val args = pageFragment.args
             // A page placed after the position pagePosition reports for the same screen gets the
             // company assets context. Otherwise it gets user assets.
             args.putInt(

@@ -6,7 +6,7 @@ import com.dorderio.app.model.Size
 import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.util.Base64Decoder
 import com.dorderio.core.util.Logs
-import com.dorderio.core.util.optNameOrNull
+import com.dorderio.core.util.optStringOrNull
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -20,7 +20,7 @@ class SvgElementLoader(private val item: EditableMedia, private val response: Ap
      */
     fun run() {
         val svg = try {
-            response.body.optNameOrNull("content")?.let {
+            response.body.optStringOrNull("content")?.let {
                 String(Base64Decoder.decode(it), Charsets.UTF_8)
             }
         } catch (e: CancellationException) {

@@ -95,7 +95,7 @@ import com.dorderio.core.util.setTitle
 import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.textValue
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastLong
 import com.dorderio.core.util.withArgs
@@ -1136,9 +1136,9 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 fragment.withArgs(
                     "argUrlString" to url,
                     "argPreviewUrl" to item.thumbUrl,
-                    "argPreviewBlankSize" to size.toJsonString(),
+                    "argPreviewBlankSize" to size.toJson(),
                     "argBackRemoverFlow" to (canRemoveBackgrounds() && removable),
-                    "item" to item.toMedia().apply { licenseId = item.licenseId ?: "" }.toJsonString()
+                    "item" to item.toMedia().apply { licenseId = item.licenseId ?: "" }.toJson()
                 )
                 activity.showDialog(fragment)
             }

@@ -1,0 +1,35 @@
+package com.dorderio.core.util
+
+import android.os.Bundle
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import org.json.JSONArray
+
+private val jsonGson = Gson()
+
+/**
+ * The value as JSON, written by Gson; with a type token, as that declared type (for generic lists).
+ */
+fun Any?.toJson(type: TypeToken<*>? = null): String = if (type != null) jsonGson.toJson(this, type.type) else jsonGson.toJson(this)
+
+/**
+ * A model that is passed around as its JSON ([toJson]).
+ */
+interface JsonModel
+
+/**
+ * Stores the value under the key as its JSON.
+ */
+fun <T> Bundle.putJson(key: String, value: T, type: TypeToken<T>) = putString(key, value.toJson(type))
+
+/**
+ * The value stored with [putJson] (or any JSON string) under the key; null when absent.
+ */
+fun <T> Bundle.getJson(key: String, type: TypeToken<T>): T? = getString(key)?.let { jsonGson.fromJson<T>(it, type.type) }
+
+inline fun <reified T> Bundle.getObject(key: String): T? = getJson(key, object : TypeToken<T>() {})
+
+/**
+ * Whether the array holds the value.
+ */
+fun JSONArray.hasValue(value: Any?): Boolean = (0 until length()).any { opt(it) == value }
