@@ -3,6 +3,7 @@ package com.dorderio.core.util
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
@@ -16,10 +17,17 @@ fun Context.toast(text: CharSequence) {
 
 fun toast(context: Context, @StringRes text: Int) = context.toast(context.getString(text))
 
+@JvmName("toastRes")
+fun Context.toast(@StringRes text: Int) = toast(getString(text))
+
 /**
  * Shows nothing once the fragment has left its activity.
  */
 fun Fragment.toast(text: CharSequence) {
+    context?.toast(text)
+}
+
+fun Fragment.toast(@StringRes text: Int) {
     context?.toast(text)
 }
 
@@ -35,4 +43,19 @@ object ToastRegistry {
  */
 fun Context.runOnUiThread(block: () -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) block() else Handler(mainLooper).post(block)
+}
+
+object ToastUtils {
+    /**
+     * Shows the view as a toast at the gravity and offsets; a null duration is a short toast.
+     */
+    @Suppress("DEPRECATION")
+    fun showCustomToast(context: Context, text: CharSequence, view: View, gravity: Int, xOffset: Int, yOffset: Int, duration: Int?) {
+        Toast(context).apply {
+            this.view = view
+            setText(text)
+            setGravity(gravity, xOffset, yOffset)
+            this.duration = duration ?: Toast.LENGTH_SHORT
+        }.show()
+    }
 }

@@ -18,7 +18,7 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.network.ApiToasts
 import com.dorderio.core.base.Prefs
 import com.dorderio.core.base.getFormattedString
-import com.dorderio.core.util.ToastUtils
+import com.dorderio.core.util.toast
 import com.dorderio.core.util.dismissDialog
 import com.dorderio.core.util.textInputLayoutOf
 import com.dorderio.logos.R
@@ -62,7 +62,7 @@ class UpdateUserDetailsVerify(
             progressMain.isVisible = false
             when (result.code) {
                 400 -> ApiToasts.show(R.string.the_code_you_entered_is_incorrect, context)
-                409 -> ToastUtils.show(context, getFormattedString(R.string.such_email_already_exists_on_s, AppInfo.appName()))
+                409 -> context.toast(getFormattedString(R.string.such_email_already_exists_on_s, AppInfo.appName()))
                 401 -> {
                     // On 401 the neutral button and the password input's layout are made visible,
                     // each only if present.

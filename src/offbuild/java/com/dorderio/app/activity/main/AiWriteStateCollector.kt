@@ -14,7 +14,6 @@ import com.dorderio.app.utilities.sendReport
 import com.dorderio.core.base.getActivity
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastString
 import com.dorderio.logos.R
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -56,7 +55,7 @@ class AiWriteStateCollector(private val activity: EditorActivity) : FlowCollecto
                         // name. Any other status shows the support-address message.
                         402, 403 -> activity.getActivity()
                             .sendReport("AI write from ${event.action.name.formatName()}")
-                        else -> activity.toastString(R.string.please_try_again_later_or_contact_support_at_s.getFormattedString(AppInfo.supportAddress))
+                        else -> activity.toast(R.string.please_try_again_later_or_contact_support_at_s.getFormattedString(AppInfo.supportAddress))
                     }
                 }
             }

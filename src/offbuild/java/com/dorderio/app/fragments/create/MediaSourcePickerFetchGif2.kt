@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.create
 
 import com.dorderio.core.util.into
 import com.dorderio.core.util.load
-import com.dorderio.core.util.showToast
+import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 import java.io.File
 
@@ -13,7 +13,7 @@ internal object MediaSourcePickerFetchGif2 : (MediaSourcePicker, File?, String?)
             if (fetchAndLoadGif.canUpdateUi())
                 file.load().into(fetchAndLoadGif, MediaSourcePickerFetchGif2Bitmap(inaccessibleExternalPath, file))
         } else if (fetchAndLoadGif.isAlive()) {
-            fetchAndLoadGif.showToast(R.string.the_selected_file_seems_to_be_missing)
+            fetchAndLoadGif.toast(R.string.the_selected_file_seems_to_be_missing)
         }
     }
 }

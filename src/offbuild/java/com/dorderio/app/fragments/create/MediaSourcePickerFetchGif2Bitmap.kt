@@ -5,7 +5,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.usagePrefs
 import com.dorderio.core.base.put
-import com.dorderio.core.util.showToast
+import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 import java.io.File
 
@@ -40,6 +40,6 @@ internal class MediaSourcePickerFetchGif2Bitmap(
             // Recycled even when the picker is gone; only width and height are read before this.
             bitmap.recycle()
         } else if (fetchAndLoadGif.isAlive())
-            fetchAndLoadGif.showToast(R.string.we_could_not_process_your_request_at_this_time)
+            fetchAndLoadGif.toast(R.string.we_could_not_process_your_request_at_this_time)
     }
 }

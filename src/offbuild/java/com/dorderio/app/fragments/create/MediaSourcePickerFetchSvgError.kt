@@ -1,10 +1,10 @@
 package com.dorderio.app.fragments.create
 
-import com.dorderio.core.util.showToast
+import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 
 internal suspend fun MediaSourcePicker.reportSvgError() {
     // Skipped silently once the picker is no longer alive.
     if (isAlive())
-        showToast(R.string.we_could_not_process_your_request_at_this_time)
+        toast(R.string.we_could_not_process_your_request_at_this_time)
 }

@@ -72,7 +72,6 @@ import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.onTextChanged
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastResource
 import com.dorderio.core.util.tooltip
 import com.dorderio.core.util.trimmedText
 import com.dorderio.core.util.updateBottomPadding
@@ -559,7 +558,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                             color = colorOf(R.color.green)
                         )
                     } else {
-                        toastResource(R.string.done)
+                        toast(R.string.done)
                     }
 
                     // The cached family is preferred so the uploaded brand kit copy is chosen

@@ -97,7 +97,6 @@ import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.textValue
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastLong
 import com.dorderio.core.util.withArgs
 import com.dorderio.logos.R
 import com.dorderio.popup.CustomPopupMenu
@@ -1417,7 +1416,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 5002) {
             if (anyDenied(grantResults)) {
-                toastLong(format(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, string(R.string.app_name_full)))
+                toast(format(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, string(R.string.app_name_full)))
                 pendingDownload = null
             } else if (grantResults.isNotEmpty()) {
                 // The pending download is retried 500 ms after the grant; an empty result array

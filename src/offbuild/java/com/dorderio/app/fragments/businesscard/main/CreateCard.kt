@@ -59,7 +59,6 @@ import com.dorderio.core.util.placeholderFrom
 import com.dorderio.core.util.placeholderResource
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastMessage
 import com.dorderio.logos.R
 import kotlinx.coroutines.flow.collectLatest
 
@@ -256,7 +255,7 @@ class CreateCard : ScreenFragment() {
                         if (call.message.contains(string(R.string.support_at_app_com))) {
                             activity?.contactSupport(call.details)
                         } else {
-                            toastMessage(call.message)
+                            toast(call.message)
                         }
                         cardCreating = false
                         // The button becomes a retry, and tapping it runs createCard again.

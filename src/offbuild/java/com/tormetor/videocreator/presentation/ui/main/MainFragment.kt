@@ -75,7 +75,7 @@ import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.showTapTarget
 import com.dorderio.core.util.tapTarget
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastFromView
+import com.dorderio.core.util.toastRes
 import com.dorderio.core.util.toastText
 import com.dorderio.core.util.unlockOrientation
 import com.dorderio.core.util.withPlaceholder
@@ -610,7 +610,7 @@ class MainFragment : ScreenFragment() {
         (vv as? VideoView)?.stopPlayback()
         mainViewModel.updateLoadingState(false)
         mainViewModel.setIdleState()
-        videoView.toastFromView(R.string.we_re_sorry_something_didnt_work_as_expected_etc)
+        videoView.toastRes(R.string.we_re_sorry_something_didnt_work_as_expected_etc)
         return true
     }
 

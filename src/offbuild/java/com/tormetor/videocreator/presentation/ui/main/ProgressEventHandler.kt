@@ -10,7 +10,7 @@ package com.tormetor.videocreator.presentation.ui.main
 
 import androidx.core.view.isVisible
 import com.dorderio.core.base.getStringResource
-import com.dorderio.core.util.toastLong
+import com.dorderio.core.util.toast
 import com.tormetor.videocreator.R
 import com.tormetor.videocreator.presentation.viewmodel.MainContract
 
@@ -35,7 +35,7 @@ suspend fun MainFragment.handleProgressEvent(event: MainContract.Event.ProgressE
         // Same camera layout as the preparing state, but the progress bar is shown while the
         // recording is turned into a video.
         MainContract.ExportState.ActionState.ProcessingState -> {
-            toastLong(R.string.preparing_video)
+            toast(R.string.preparing_video)
 
             stopRecording()
             progressBar.isVisible = true
@@ -73,7 +73,7 @@ suspend fun MainFragment.handleProgressEvent(event: MainContract.Event.ProgressE
             saveStatusText.text = if (mainViewModel.recordingActive) getStringResource(R.string.video_saved) else getStringResource(R.string.save)
         }
         MainContract.ExportState.TransferState.SaveRequestState -> {
-            toastLong(R.string.saving_video)
+            toast(R.string.saving_video)
             // Uses the static preview here, unlike Ready and Done, which call showVideoPreview.
             showVideoPreviewStatic(event.bitmap, event.path)
 
@@ -108,7 +108,7 @@ suspend fun MainFragment.handleProgressEvent(event: MainContract.Event.ProgressE
         // Shows a download in progress: download is dimmed with the downloading label and toast,
         // while save keeps its Ready appearance.
         MainContract.ExportState.TransferState.SavingState -> {
-            toastLong(R.string.downloading)
+            toast(R.string.downloading)
             showVideoPreviewStatic(event.bitmap, event.path)
 
             progressBar.isVisible = true
