@@ -1,5 +1,6 @@
 package com.dorderio.core.util
 
+import android.content.pm.ActivityInfo
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,6 +12,22 @@ import androidx.fragment.app.Fragment
  * Added to a live activity and not on its way out.
  */
 val Fragment.isAlive: Boolean get() = isAdded && !isRemoving && !isDetached && activity?.isFinishing == false
+
+/**
+ * Alive and with its view: the moment views may be updated.
+ */
+fun Fragment.isViewAlive(): Boolean = isAlive && view != null
+
+/**
+ * Keeps the screen in its current orientation until [unlockOrientation].
+ */
+fun Fragment.lockOrientation() {
+    activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
+}
+
+fun Fragment.unlockOrientation() {
+    activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+}
 
 fun Fragment.inflateView(@LayoutRes layout: Int): View = LayoutInflater.from(requireContext()).inflate(layout, null)
 

@@ -10,7 +10,7 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.findScreenFragment
 import com.dorderio.core.util.isDisplayed
-import com.dorderio.core.util.isUsable
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.logos.R
@@ -23,7 +23,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
         private val screensWithFolders = listOf(Screen.USER_PDFS, Screen.USER_PROJECTS, Screen.BRAND_KIT_IMAGES, Screen.BRAND_KIT_LOGOS, Screen.BRAND_KIT_ICONS, Screen.BRAND_KIT_TEXTS)
 
         fun attach(fragment: ScreenFragment) {
-            if (fragment.isUsable())
+            if (fragment.isAlive)
                 fragment.foldersViewHolder?.attach()
         }
 
@@ -128,7 +128,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                             // The fragment is removed only when the owning fragment is absent or
                             // still usable. The activity's manager is the fallback when no child
                             // fragment manager is reachable.
-                            if (recycler == null || recycler.fragment == null || recycler.fragment?.isUsable() == true)
+                            if (recycler == null || recycler.fragment == null || recycler.fragment?.isAlive == true)
                                 // Allowing state loss lets the removal run even after the owner's
                                 // state has been saved.
                                 recycler?.fragment?.childFragmentManager?.beginTransaction()?.remove(foldersFragment)?.commitNowAllowingStateLoss() ?: recycler?.toolbarActivity()?.removeFragment(foldersFragment)

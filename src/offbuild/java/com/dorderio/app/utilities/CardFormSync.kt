@@ -10,7 +10,7 @@ import com.dorderio.core.util.lifecycleScopeOf
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.fromJson
-import com.dorderio.core.util.setViewVisibility
+import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.textOf
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.model.CardBrand
@@ -33,7 +33,7 @@ private class CardFormSync(
         // Prefill only when the number field is empty. Otherwise the saved card is re-applied only
         // while all three fields still match the text recorded in their tags.
         if (etCardNumber.textOf.isEmpty()) {
-            stripe.progressMain?.setViewVisibility(View.VISIBLE)
+            stripe.progressMain?.updateVisibility(View.VISIBLE)
 
             FirestarterK<JSONObject>(lifecycleScopeOf(cardMultilineWidget), "payment/gateway/stripe/%s/customer/info".format(
                 when (stripeKey) {
@@ -42,7 +42,7 @@ private class CardFormSync(
                     Stripe.STRIPE_SING_SUB_KEY -> "sing-sub"
                     else -> if (isPdfUsage) "pdf" else "dorderio"
                 }), serverUrl = Environment.serverUrl()) { result ->
-                stripe.progressMain?.setViewVisibility(View.GONE)
+                stripe.progressMain?.updateVisibility(View.GONE)
                 val json = result.success
 
                 // Checked again because the user may have typed a number while the request was

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.view.View
 import com.dorderio.core.util.createMessageDialog
-import com.dorderio.core.util.setViewVisibility
+import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.showDialog
 import com.stripe.android.core.exception.StripeException
 import com.stripe.android.exception.CardException
@@ -10,7 +10,7 @@ import com.stripe.android.exception.CardException
 private class PaymentErrorHandler(private val stripe: Stripe, private val e: Exception) : (Boolean) -> Unit {
 
     override fun invoke(userNeedsToGoOnline: Boolean) {
-        stripe.progressMain?.setViewVisibility(View.GONE)
+        stripe.progressMain?.updateVisibility(View.GONE)
         // Falls back to an empty string, which skips the card dialog below.
         val message = e.localizedMessage ?: e.message ?: ""
 

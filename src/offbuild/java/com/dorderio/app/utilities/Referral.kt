@@ -48,7 +48,7 @@ import com.dorderio.core.util.bottomSheetBehaviorOf
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.dialogId
-import com.dorderio.core.util.formatHtml
+import com.dorderio.core.util.toHtml
 import com.dorderio.core.util.fragmentTitle
 import com.dorderio.core.util.getStringFromJson
 import com.dorderio.core.util.showDialogWithButtonDescriptions
@@ -530,7 +530,7 @@ class Referral : DialogScreenFragment() {
     fun updateMessage() {
         // The message is parsed as HTML, and the hashtags are wrapped in a font tag colored with
         // the fragment's accent color.
-        messageView.text = "${generatedMessage ?: getStringResource(R.string.fluer_sharing_text)} <font color=\'${getAccentColorForFragment().colorToHexRgb()}\'>$hashtags</font>".formatHtml()
+        messageView.text = "${generatedMessage ?: getStringResource(R.string.fluer_sharing_text)} <font color=\'${getAccentColorForFragment().colorToHexRgb()}\'>$hashtags</font>".toHtml()
     }
 
 }

@@ -28,10 +28,10 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.AlertBuilder
 import com.dorderio.core.util.createAlert
 import com.dorderio.core.util.dismissDialog
-import com.dorderio.core.util.fragmentActivityOf
-import com.dorderio.core.util.fromHtml
-import com.dorderio.core.util.hintView
-import com.dorderio.core.util.inflateLayout
+import com.dorderio.core.base.activity
+import androidx.fragment.app.FragmentActivity
+import com.dorderio.core.util.toHtml
+import com.dorderio.core.util.textInputLayout
 import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toast
@@ -64,7 +64,7 @@ object UpdateUserDetailsValidation {
 
         progressMain.isVisible = true
 
-        context.fragmentActivityOf()?.lifecycleScope?.launch {
+        (context.activity as? FragmentActivity)?.lifecycleScope?.launch {
             resendValidationCode(progressMain, context, email)
         }
     }
@@ -74,7 +74,7 @@ object UpdateUserDetailsValidation {
      * until the code request returns.
      */
     suspend fun show(context: Context, currentPassword: String?, email: String?, callback: ((ApiResponse<*>) -> Boolean)?, details: Array<Pair<String, String?>>?, username: String?, profilePicture: String?, joParams: JSONObject?, andDo: (() -> Unit)?) {
-        val v = (context as Activity).inflateLayout(R.layout.dialog_email_validation_code)
+        val v = (context as Activity).layoutInflater.inflate(R.layout.dialog_email_validation_code, null)
         val etCode = v.findViewById<TextView>(R.id.etCode)
         val etPassword = v.findViewById<EditText>(R.id.etPassword)
         // Hands the code and password fields to the editProfile text field holders before the
@@ -88,11 +88,11 @@ object UpdateUserDetailsValidation {
         // hidden.
         if (!currentPassword.isNullOrEmpty()) {
             etPassword.setText(currentPassword)
-            etPassword.hintView?.isVisible = false
+            etPassword.textInputLayout()?.isVisible = false
         }
 
         // If showAlert yields null, nothing is shown and no code is requested.
-        val dialog = context.createAlert(getStringResource(R.string.validate_your_email), v, getFormattedString(R.string.check_your_email_sent_to_s_etc, email).fromHtml(), this::configureValidationDialog).showDialogWithButtonDescriptions(
+        val dialog = context.createAlert(getStringResource(R.string.validate_your_email), v, getFormattedString(R.string.check_your_email_sent_to_s_etc, email).toHtml(), this::configureValidationDialog).showDialogWithButtonDescriptions(
             negativeContentDescription = settings.button.resendCode.key, neutralContentDescription = settings.button.resetPassword.key
         ) ?: return
 
@@ -168,7 +168,7 @@ object UpdateUserDetailsValidation {
         } else if (!progressMain.isVisible) {
             progressMain.isVisible = true
 
-            context.fragmentActivityOf()?.lifecycleScope?.launch {
+            (context.activity as? FragmentActivity)?.lifecycleScope?.launch {
                 submitValidationCode(
                     email,
                     code,

@@ -20,7 +20,7 @@ import com.dorderio.core.base.Prefs
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.dismissDialog
-import com.dorderio.core.util.textInputLayoutOf
+import com.dorderio.core.util.textInputLayout
 import com.dorderio.logos.R
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -67,7 +67,7 @@ class UpdateUserDetailsVerify(
                     // On 401 the neutral button and the password input's layout are made visible,
                     // each only if present.
                     dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.isVisible = true
-                    etPassword.textInputLayoutOf?.isVisible = true
+                    etPassword.textInputLayout()?.isVisible = true
                     ApiToasts.show(R.string.incorrect_password, context)
                 }
                 else -> context.showUnknownError()

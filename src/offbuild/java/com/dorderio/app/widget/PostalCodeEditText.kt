@@ -3,7 +3,7 @@ package com.dorderio.app.widget
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
-import com.dorderio.core.util.findTextInputLayout
+import com.dorderio.core.util.textInputLayout
 import com.facebook.R
 import com.google.android.material.textfield.roundCutOut
 
@@ -15,7 +15,7 @@ class PostalCodeEditText @JvmOverloads constructor(
 
     // Inside a TextInputLayout the background gets the layout's rounded cut-out
     override fun setBackground(background: Drawable?) {
-        val layout = findTextInputLayout()
+        val layout = textInputLayout()
         // Outside a TextInputLayout, or when roundCutOut returns null, the given background is
         // used unchanged.
         val b = if (layout == null) background else (layout.roundCutOut(background) ?: background)

@@ -60,8 +60,8 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.logName
 import com.dorderio.core.util.requestPermissionsIfNeeded
 import com.dorderio.core.util.resultOk
-import com.dorderio.core.util.setImageDrawableCompat
-import com.dorderio.core.util.setTextCompat
+import com.dorderio.core.util.setImage
+import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toLog
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastText
@@ -453,7 +453,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 else -> null
             }?.set(itemView) ?: itemView.resetTestKey()
 
-            ivIcon.setImageDrawableCompat(
+            ivIcon.setImage(
                 if (item != App.GALLERY) {
                     item.icon()
                 } else {
@@ -469,20 +469,20 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
 
             when (item) {
                 App.THIS ->
-                    tvSource.setTextCompat(R.string.previously_uploaded)
+                    tvSource.setTextResource(R.string.previously_uploaded)
                 App.SVG,
                 App.GIF ->
                     tvSource.text = item.name
                 App.CAMERA ->
-                    tvSource.setTextCompat(if (flow.isVideo) R.string.record_a_video else R.string.take_a_photo)
+                    tvSource.setTextResource(if (flow.isVideo) R.string.record_a_video else R.string.take_a_photo)
                 App.MICROPHONE ->
-                    tvSource.setTextCompat(R.string.record_audio)
+                    tvSource.setTextResource(R.string.record_audio)
                 App.GALLERY ->
-                    tvSource.setTextCompat(R.string.pick_from_gallery)
+                    tvSource.setTextResource(R.string.pick_from_gallery)
                 App.CLIPBOARD ->
-                    tvSource.setTextCompat(R.string.use_link_from_clipboard)
+                    tvSource.setTextResource(R.string.use_link_from_clipboard)
                 App.YOUTUBE ->
-                    tvSource.setTextCompat(R.string.link_to_youtube_video)
+                    tvSource.setTextResource(R.string.link_to_youtube_video)
                 else ->
                     tvSource.text = item.displayName()
             }

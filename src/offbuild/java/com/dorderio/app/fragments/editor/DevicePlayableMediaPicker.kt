@@ -134,7 +134,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
             // The error can arrive after the holder was rebound or another item started, so it
             // only applies while position and media still match.
             if (position == itemPosition && isStillPlaying(media)) {
-                updateVisibility(progressBar, View.GONE)
+                progressBar.updateVisibility(View.GONE)
                 showSnackbar(R.string.unable_open_file, color = resolveColor(R.color.error), action = android.R.string.ok)
                 playbackErrors += media
 

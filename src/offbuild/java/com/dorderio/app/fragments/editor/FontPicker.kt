@@ -61,7 +61,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.argName
 import com.dorderio.core.util.argText
 import com.dorderio.core.util.args
-import com.dorderio.core.util.clearFocusOnDone
+import com.dorderio.core.util.setOnDoneAction
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.backgroundDispatcher
@@ -70,11 +70,11 @@ import com.dorderio.core.util.isInternetAvailable
 import com.dorderio.core.util.isViewAlive
 import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.onTextChanged
+import com.dorderio.core.util.setTextChangedListener
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.tooltip
-import com.dorderio.core.util.trimmedText
-import com.dorderio.core.util.updateBottomPadding
+import com.dorderio.core.util.setTooltip
+import com.dorderio.core.util.textOf
+import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.withArgs
 import com.dorderio.logos.R
 import java.util.concurrent.CancellationException
@@ -391,7 +391,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             styles.map { expandedFamily!! }
         } else {
             val availableScripts = Fonts.selectedLanguage()
-            val search = searchField?.trimmedText.orEmpty()
+            val search = searchField?.textOf().orEmpty()
 
             val filtered = allFontFamilies.filterTo(ArrayList()) {
                 // The language filter only applies to Google fonts that are not uploaded, and
@@ -706,7 +706,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 val paddingBottom = recyclerView.paddingBottom
                 // The bottom navigation height is added to the existing padding so the last rows
                 // clear the navigation.
-                recyclerView.updateBottomPadding(dimenPx(R.dimen.bottom_navigation_height) + paddingBottom)
+                recyclerView.setPaddingBottom(dimenPx(R.dimen.bottom_navigation_height) + paddingBottom)
                 val activity = toolbarActivity
 
                 if (activity != null && !activity.hasElevatedToolbar())
@@ -726,9 +726,9 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             searchContainer?.visibility = View.GONE
             shadowFonts?.visibility = View.VISIBLE
         } else {
-            searchField?.clearFocusOnDone()
+            searchField?.setOnDoneAction { searchField?.clearFocus() }
             searchField?.setOnFocusChangeListener { view, hasFocus -> onSearchFocusChanged(view, hasFocus) }
-            searchField?.onTextChanged { s, start, before, count -> onSearchTextChanged(s, start, before, count) }
+            searchField?.setTextChangedListener { s, start, before, count -> onSearchTextChanged(s, start, before, count) }
 
             // loadArguments also runs from onCreate, before the views exist, so the same layout
             // choice is applied again here.
@@ -738,7 +738,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 }
                 languageButton?.visibility = View.GONE
             } else {
-                languageButton?.tooltip(R.string.language)
+                languageButton?.setTooltip(R.string.language)
                 languageButton?.setOnClickListener { onLanguageClicked(it) }
             }
         }
@@ -828,12 +828,12 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                             .filter { it.name == previousFamily || it.name == currentFontFamily }
                             .forEach { updateItem(it) }
 
-                        if (isViewAlive)
+                        if (isViewAlive())
                             recyclerView.requestLayout()
                     } else if (!items.contains(data.family)) {
                         scrollToCurrentFont = true
                         refreshFromCache()
-                    } else if (isViewAlive) {
+                    } else if (isViewAlive()) {
                         recyclerView.requestLayout()
                     }
                 } else if (data is GoogleFont && isAlive && isPageVisible) {

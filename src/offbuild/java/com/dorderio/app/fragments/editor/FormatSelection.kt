@@ -11,7 +11,7 @@ import com.dorderio.app.model.BaseFormat
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.utilities.test.resize
-import com.dorderio.core.util.onTextChange
+import com.dorderio.core.util.setTextChangedListener
 import com.dorderio.core.util.parseDoubleOrNull
 import com.dorderio.logos.R
 import com.google.android.material.button.MaterialButtonToggleGroup
@@ -140,9 +140,9 @@ class FormatSelection : FormatOrder() {
             getWidthInput()?.setText(savedState?.getDouble(WIDTH_KEY)?.toString())
             getHeightInput()?.setText(savedState?.getDouble(HEIGHT_KEY)?.toString())
 
-            getWidthInput()?.onTextChange { s, _, _, _ -> width = s.toString().parseDoubleOrNull() }
+            getWidthInput()?.setTextChangedListener { s, _, _, _ -> width = s.toString().parseDoubleOrNull() }
 
-            getHeightInput()?.onTextChange { s, _, _, _ -> height = s.toString().parseDoubleOrNull() }
+            getHeightInput()?.setTextChangedListener { s, _, _, _ -> height = s.toString().parseDoubleOrNull() }
 
             // Unchecking is ignored. The checked button's position among the group's children
             // indexes the repository units, and an index out of range gives a null unit.

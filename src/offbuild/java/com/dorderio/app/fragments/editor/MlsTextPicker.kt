@@ -16,7 +16,7 @@ import com.dorderio.app.utilities.formatUsd
 import com.dorderio.core.base.bottomInset
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.getObject
-import com.dorderio.core.util.setBottomInset
+import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.logos.R
 import kotlin.LazyThreadSafetyMode
 import org.json.JSONArray
@@ -133,7 +133,7 @@ class MlsTextPicker : ElementPicker() {
     override fun create(savedInstanceState: Bundle?) {
         super.create(savedInstanceState)
 
-        view?.setBottomInset(bottomInset())
+        view?.setPaddingBottom(bottomInset())
     }
 
     inner class TextViewHolder(v: View) : ViewHolder(v) {

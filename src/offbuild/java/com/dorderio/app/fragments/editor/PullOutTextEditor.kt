@@ -16,7 +16,7 @@ import com.dorderio.core.util.args
 import com.dorderio.core.util.argText
 import com.dorderio.core.util.FragmentViewLazy
 import com.dorderio.core.util.Logs
-import com.dorderio.core.util.onTextChanged
+import com.dorderio.core.util.setTextChangedListener
 import com.dorderio.core.util.setTooltip
 import com.dorderio.logos.R
 import java.util.concurrent.CancellationException
@@ -74,7 +74,7 @@ class PullOutTextEditor : ScreenFragment() {
 
         // Empty text is posted as the placeholder string, so the element is never sent an empty
         // string.
-        editText.onTextChanged { s, _, _, _ ->
+        editText.setTextChangedListener { s, _, _, _ ->
             PageEvent(
                 "cmdTextChanged",
                 if (s.isNotEmpty()) s.toString() else resourceString(R.string.double_tap_on_text_to_edit)

@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.utilities.toPictureOrNull
 import com.dorderio.core.util.BindScope
-import com.dorderio.core.util.canUpdateUi
+import com.dorderio.core.util.isViewAlive
 import com.dorderio.core.util.onUiThread
 import com.pixplicity.sharp.Sharp
 import com.pixplicity.sharp.SharpDrawable
@@ -17,7 +17,7 @@ private suspend fun BindScope<ElementPicker.ElementViewHolder>.svgBinder(
 
     // Skips the update if the holder was rebound to another position meanwhile.
     this@svgBinder.onUiThread { holder ->
-        if (holder.recycler?.fragment?.canUpdateUi() == true && position == holder.position()) {
+        if (holder.recycler?.fragment?.isViewAlive() == true && position == holder.position()) {
             holder.recycler?.cancelImageLoad(holder.imageView)
 
             SharpDrawable.prepareView(holder.imageView)

@@ -1,7 +1,7 @@
 package com.dorderio.app.fragments.editor
 
 import android.content.DialogInterface
-import com.dorderio.core.util.isActive
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
 import kotlinx.coroutines.withContext
@@ -13,7 +13,7 @@ class VideoPartsOnMediaSelected2 (private val heavyProcessing: Ref.BooleanRef) {
     }
 
     suspend operator fun VideoParts.invoke(uri: String): Boolean {
-        val canProcess = canProcess() && isActive()
+        val canProcess = canProcess() && isAlive
 
         if (canProcess) {
             // Only the first call sets the flag and resets it on dialog dismissal; later calls

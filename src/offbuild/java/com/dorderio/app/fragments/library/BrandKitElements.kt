@@ -81,20 +81,20 @@ import com.dorderio.core.util.args
 import com.dorderio.core.util.checkConnectivity
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.inputDialog
-import com.dorderio.core.util.isAttached
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.onImeDone
+import com.dorderio.core.util.setOnDoneAction
 import com.dorderio.core.util.requestKey
 import com.dorderio.core.util.setEditable
-import com.dorderio.core.util.setIcon
+import com.dorderio.core.util.setImage
 import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.setPaddingTop
 import com.dorderio.core.util.setTitle
 import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.startServiceCompat
-import com.dorderio.core.util.textValue
+import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.withArgs
@@ -552,8 +552,8 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         defaultToZero: Boolean = false,
         action: (T, String) -> Unit
     ) {
-        et.onImeDone {
-            if (defaultToZero && et.textValue().isEmpty())
+        et.setOnDoneAction {
+            if (defaultToZero && et.textOf().isEmpty())
                 et.setText(localizedNumber(0))
             et.post { et.clearFocus() }
         }
@@ -561,7 +561,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         et.setOnEditTextImeBackListener { _, _ -> et.clearFocus() }
 
         et.setOnFocusChangeListener { _, hasFocus ->
-            val text = et.textValue()
+            val text = et.textOf()
             if (hasFocus) {
                 if (defaultToZero && (text == "0" || text == localizedNumber(0)))
                     et.setText("")
@@ -772,7 +772,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
     fun T.editName(position: Int) {
         val item = this
-        if (isAttached()) {
+        if (isAlive) {
             val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? NamedElementViewHolder
             // Items without a visible inline name field are renamed through a dialog.
             if (vh == null || !vh.startEditing()) {
@@ -1281,7 +1281,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 if (assetType != event.extra)
                     return
 
-                activity?.takeUnless { it.isFinishing || !isAttached() } ?: return
+                activity?.takeUnless { it.isFinishing || !isAlive } ?: return
 
                 val folder = event.data
                 // Opening a folder pushes it onto the stack only for the matching context, by
@@ -1297,7 +1297,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 @Suppress("UNCHECKED_CAST")
                 val item = (event.data as? BrandKitItem) as T?
 
-                if (item != null && item in items && isAttached() && (!isSearchEnabled() || searchText.isEmpty())) {
+                if (item != null && item in items && isAlive && (!isSearchEnabled() || searchText.isEmpty())) {
                     Analytics.track("Drop library element", mapOf("item" to item.type))
 
                     // Without a target the element moves up to the parent folder
@@ -1309,7 +1309,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
             "cmdPhotoUploadProgressUpdate" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext || supportsPlaceholders() && event.flow in placeholderUploadFlows && event.data == placeholderContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         val progress = event.number
                         progressContainer?.visibility = View.VISIBLE
                         // Progress 0 leaves the bar unchanged. 100 turns it indeterminate after 10
@@ -1331,7 +1331,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
             "cmdPhotoUploaded" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         progressContainer?.visibility = View.GONE
 
                         onMediaUploaded(event.media!!, event.flow!!)
@@ -1341,7 +1341,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
             "cmdMediaSelected" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext || supportsPlaceholders() && event.flow in placeholderUploadFlows && event.data == placeholderContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         progressContainer?.visibility = View.VISIBLE
                         progressBarUpload?.isIndeterminate = true
 
@@ -1372,7 +1372,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
             "cmdPhotoUploadCancelled" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext || supportsPlaceholders() && event.flow in placeholderUploadFlows && event.data == placeholderContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         progressContainer?.visibility = View.GONE
                     }
                 }
@@ -1525,7 +1525,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
 
             setFullSpan(v, true)
 
-            etName?.onImeDone {
+            etName?.setOnDoneAction {
                 this@BrandKitElements.hideKeyboard(etName)
                 setEditing(false)
             }
@@ -1560,7 +1560,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 super.startEditing()
 
             bMore.setImageTint(if (editing) this@BrandKitElements.accentColor() else defaultIconColor(bMore.context))
-            bMore.setIcon(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
+            bMore.setImage(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
 
         /**
@@ -1582,7 +1582,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             tvName.visibility = if (editing) View.GONE else View.VISIBLE
             etName?.visibility = if (editing) View.VISIBLE else View.GONE
             bMore.setImageTint(if (editing) this@BrandKitElements.accentColor() else defaultIconColor(bMore.context))
-            bMore.setIcon(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
+            bMore.setImage(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
             bMore.visibility = if (!showOptions) View.GONE else View.VISIBLE
         }
 

@@ -22,7 +22,7 @@ import com.dorderio.app.utilities.tintDrawable
 import com.dorderio.app.utilities.toHexColor
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.environmentFor
-import com.dorderio.core.util.changeVisibility
+import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.okResultCode
@@ -59,7 +59,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                     // A failed fetch still marks its side as loaded, so the user gets an error
                     // instead of a spinner that never stops.
                     if (error.element) {
-                        colors.progressView()?.changeVisibility(View.GONE)
+                        colors.progressView()?.updateVisibility(View.GONE)
 
                         colors.showError()
                     } else {
@@ -83,7 +83,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                             val clonedAsset = selectedAsset.clone()
                             clonedAsset.value = color.toHexColor()
 
-                            colors.progressView()?.changeVisibility(View.VISIBLE)
+                            colors.progressView()?.updateVisibility(View.VISIBLE)
 
                             FirestarterK<JSONObject>(
                                 path = cacheKey,
@@ -91,7 +91,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                                 fullUrl = Endpoints.baseUrl(),
                                 methodType = MethodType.PATCH
                             ) { response ->
-                                colors.progressView()?.changeVisibility(View.GONE)
+                                colors.progressView()?.updateVisibility(View.GONE)
 
                                 if (response.result != null)
                                     // Copies the new value into the asset in the list only after a
@@ -107,7 +107,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                                 value = color.toHexColor()
                             }.let { colors.saveAsset(it, key) }
                         } else {
-                            colors.progressView()?.changeVisibility(View.GONE)
+                            colors.progressView()?.updateVisibility(View.GONE)
                         }
                     }
                 }
@@ -186,7 +186,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
             if (contentLoaded.element && colorsLoaded.element)
                 lifecycleScope.launch { checkCompletion(contentLoaded, colorsLoaded, error, this@SetupPlaceholdersColors, key, color) }
             else
-                progressView()?.changeVisibility(View.VISIBLE)
+                progressView()?.updateVisibility(View.VISIBLE)
 
             if (!contentLoaded.element) {
                 lifecycleScope.launch(backgroundDispatcher) {

@@ -20,7 +20,7 @@ import com.dorderio.app.utilities.toFontFamilyAndStyle
 import com.dorderio.app.utilities.toStyleKey
 import com.dorderio.app.utilities.useFontPicker
 import com.dorderio.core.util.createIntent
-import com.dorderio.core.util.textOrNull
+import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.withArgs
@@ -44,7 +44,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
     override fun showFontPicker(group: ViewGroup, key: String, font: BrandKitFont?) {
         if (useFontPicker()) {
             // Without a placeholder text there is nothing to preview, so the picker is not opened
-            val text = (group.getChildAt(0) as? TextView)?.textOrNull ?: return
+            val text = (group.getChildAt(0) as? TextView)?.textOf()?.ifEmpty { null } ?: return
             val intent = getActivity()?.createIntent(
                 FontPickerActivity::class.java,
                 "argShowAll" to true,

@@ -12,7 +12,6 @@ package com.tormetor.videocreator.presentation.ui
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.dorderio.core.base.getStringResource
-import com.dorderio.core.util.getConfiguration
 import com.tormetor.videocreator.presentation.viewmodel.MainViewModel
 import com.tormetor.videocreator.presentation.viewmodel.SharedSettingsViewModel
 import com.tormetor.videocreator.util.AppSettings
@@ -142,10 +141,10 @@ class VideoMainActivity : AppCompatActivity() {
 
     fun setAppLocale(locale: Locale) {
         Locale.setDefault(locale)
-        getConfiguration().setLocale(locale)
+        resources.configuration.setLocale(locale)
         // Pushes the changed configuration into this activity's resources so later string lookups
         // use the new locale.
-        resources.updateConfiguration(getConfiguration(), resources.displayMetrics)
+        resources.updateConfiguration(resources.configuration, resources.displayMetrics)
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
-import com.dorderio.core.util.setTint
+import com.dorderio.core.util.setImageTint
 import com.dorderio.core.view.ImageView
 
 @Composable
@@ -20,7 +20,7 @@ fun CoreImage(
         AndroidView(
             factory = { context ->
                 ImageView(context).apply {
-                    this.setTint(params.tint)
+                    this.setImageTint(params.tint)
                     this.setScaleType(params.scaleType)
                     this.setImageResource(iconId)
                 }

@@ -61,13 +61,12 @@ import com.dorderio.core.util.askPermissions
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.containsDenied
 import com.dorderio.core.util.into
-import com.dorderio.core.util.isAttached
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.lockOrientation
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picassoRequest
-import com.dorderio.core.util.releasePlayer
 import com.dorderio.core.util.setLeftMargin
 import com.dorderio.core.util.setTopMargin
 import com.dorderio.core.util.shouldShowTapTarget
@@ -249,7 +248,7 @@ class MainFragment : ScreenFragment() {
         recordingJob?.cancel()
         recordingJob = null
         pendingRecording = null
-        (vv as? VideoView)?.releasePlayer()
+        (vv as? VideoView)?.stopPlayback()
         // The guard avoids reading the lateinit future when bindCamera never ran.
         if (::cameraProviderFuture.isInitialized) {
             try {
@@ -680,7 +679,7 @@ class MainFragment : ScreenFragment() {
         // runs on every non-processing state, so repeated calls only reset the icon and cancel an
         // absent job.
         unlockOrientation()
-        if (!isAttached()) return
+        if (!isAlive) return
         bRecord.setBackgroundResource(R.drawable.ic_start_recording)
         recordingJob?.cancel()
     }

@@ -10,7 +10,7 @@ import android.graphics.Color
 import android.view.View
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.setTextColorRes
-import com.dorderio.core.util.setTint
+import com.dorderio.core.util.setImageTint
 import com.tormetor.videocreator.R
 import com.tormetor.videocreator.component.domain.model.LogoOption
 import com.tormetor.videocreator.presentation.viewmodel.MainUiState
@@ -42,8 +42,8 @@ suspend fun MainFragment.handleMainUiState(state: MainUiState) {
     // Text colour and icon tint are the opposite of the setting: white gives black, anything else
     // gives white. bottomShadow takes the setting itself.
     teleprompterText.setTextColorRes(if (textColor == Color.WHITE) android.R.color.black else android.R.color.white)
-    scriptImage.setTint(if (textColor == Color.WHITE) Color.BLACK else Color.WHITE)
-    bottomShadow.setTint(textColor)
+    scriptImage.setImageTint(if (textColor == Color.WHITE) Color.BLACK else Color.WHITE)
+    bottomShadow.setImageTint(textColor)
 
     // Company and custom logos come from the settings, NONE passes null, and any other option uses
     // a bundled asset image.

@@ -17,7 +17,7 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.launchFlowOnStarted
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.clearError
-import com.dorderio.core.util.onTextChanged
+import com.dorderio.core.util.setTextChangedListener
 import com.dorderio.core.util.showError
 import com.dorderio.core.view.AutoCompleteChipView
 import com.google.android.material.textfield.TextInputLayout
@@ -87,24 +87,24 @@ abstract class AiScriptController : DialogScreenFragment() {
 
         // Each edit clears the field's error, stores the trimmed text and re-evaluates the
         // generate button.
-        etPrompt.onTextChanged { text, _, _, _ ->
+        etPrompt.setTextChangedListener { text, _, _, _ ->
             etPrompt.clearError()
             viewModel.setPrompt(text.toString().trim())
             setButtonState()
         }
-        etResult.onTextChanged { text, _, _, _ ->
+        etResult.setTextChangedListener { text, _, _, _ ->
             etResult.clearError()
             viewModel.setGeneratedText(text.toString().trim())
             setButtonState()
         }
 
-        etScript.onTextChanged { text, _, _, _ ->
+        etScript.setTextChangedListener { text, _, _, _ ->
             etScript.clearError()
             viewModel.setEditedText(text.toString().trim())
             setButtonState()
         }
 
-        etName.onTextChanged { text, _, _, _ ->
+        etName.setTextChangedListener { text, _, _, _ ->
             etName.clearError()
             viewModel.setTitle(text.toString().trim())
             setButtonState()

@@ -25,7 +25,7 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.error
 import com.dorderio.core.util.setTextResource
-import com.dorderio.core.util.tint
+import com.dorderio.core.util.tintBackground
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tormetor.videocreator.R
 import com.tormetor.videocreator.component.domain.model.Script
@@ -121,7 +121,7 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         editButton.isVisible = false
         generateButton.isVisible = true
         useButton.setTextResource(R.string.use_script_and_save)
-        useButton.tint(useButton.accentColor)
+        useButton.tintBackground(useButton.accentColor)
 
         goalsChips.setEditMode(true)
         stylesChips.setEditMode(true)
@@ -207,10 +207,10 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         // In use: red "stop using" label; otherwise: accent-coloured "use script".
         if (isUsingScript) {
             b.setTextResource(R.string.stop_using_script)
-            b.tint(b.colorResource(R.color.error))
+            b.tintBackground(b.colorResource(R.color.error))
         } else {
             b.setTextResource(R.string.use_script)
-            b.tint(b.accentColor)
+            b.tintBackground(b.accentColor)
         }
     }
 

@@ -38,7 +38,7 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.fragment.launchFlowOnStarted
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.into
-import com.dorderio.core.util.isAttached
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.loadImage
 import com.dorderio.core.util.placeholderDrawable
 import com.google.android.material.slider.Slider
@@ -308,7 +308,7 @@ class FragmentSettings : ScreenFragment() {
 
         // Loading is skipped when the fragment is detached or the layout has no ivImage view, and
         // the image is not cleared in that case either.
-        if (hasLogo && isAttached() && ivImage != null) {
+        if (hasLogo && isAlive && ivImage != null) {
             // For example, a failed thumbnail load retries with logoUrl itself when it differs
             // from thumbUrl; if they are equal, it retries with the original-size URL instead.
             val thumbUrl = logoUrl?.replaceImageSize("/thumb/")
