@@ -22,7 +22,7 @@ import com.dorderio.core.base.getStringRes
 import com.dorderio.core.base.userPreferences
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.intentFor
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -45,7 +45,7 @@ class RedirectActivity : ToolbarActivity() {
 
                 // REORDER_TO_FRONT brings an existing UpgradeActivity forward instead of stacking
                 // a new one, and this activity finishes only after the start.
-                activity.startActivityAndThen(activity.intentFor<UpgradeActivity>("UNLOCKED_VIA_FLUER" to true)
+                activity.startActivityAndThen(activity.createIntent(UpgradeActivity::class.java, "UNLOCKED_VIA_FLUER" to true)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 ) {
                     activity.finish()

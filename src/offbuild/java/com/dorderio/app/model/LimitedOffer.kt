@@ -36,7 +36,7 @@ import com.dorderio.core.util.JsonModel
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.hasValue
-import com.dorderio.core.util.intentFor
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.mainActivity
 import com.dorderio.core.util.newTask
@@ -225,7 +225,7 @@ data class LimitedOffer(
                 // runs.
                 prefs.writeBoolean("prefsKeyBlockShowingDiscount", true)
 
-                val intent = context.intentFor(
+                val intent = context.createIntent(
                     ScrollableUpgradeOfferActivity::class.java,
                     "argReason" to "$baseReason upgradeScrollable $period",
                     "OFFER" to toJson(),
@@ -257,7 +257,7 @@ data class LimitedOffer(
 
                 prefs.writeBoolean("prefsKeyBlockShowingDiscount", true)
 
-                val intent = context.intentFor(
+                val intent = context.createIntent(
                     UpgradeOfferActivity::class.java,
                     "argReason" to "$baseReason upgrade $period",
                     "OFFER" to toJson(),
@@ -288,7 +288,7 @@ data class LimitedOffer(
                 prefs.writeBoolean("prefsKeyBlockShowingDiscount", true)
 
                 // Credit offers carry no purchases to replace.
-                val intent = context.intentFor(
+                val intent = context.createIntent(
                     CreditOfferActivity::class.java,
                     "argReason" to "$baseReason credits",
                     "OFFER" to toJson()

@@ -9,7 +9,7 @@ import android.content.Intent
 import android.content.pm.ResolveInfo
 import android.net.Uri
 
-import com.dorderio.core.util.IntentFactory
+import com.dorderio.core.util.newTask
 
 fun appStoreIntent(
     resolveInfoList: List<ResolveInfo>,
@@ -33,7 +33,6 @@ fun appStoreIntent(
             Intent.ACTION_VIEW,
             Uri.parse("market://details?id=$packageName$referrer")
         ).apply {
-            IntentFactory.prepareExternalIntent(this)
-            IntentFactory.finishExternalIntent(this)
+            newTask()
         }
     )

@@ -19,7 +19,7 @@ import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.core.base.baseGson
 import com.dorderio.core.base.getGson
-import com.dorderio.core.util.IntentFactory
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.toJson
 import com.google.gson.JsonElement
@@ -61,7 +61,7 @@ fun openDesignEditorFromImage(
         )
         // If the fragment has no activity, nothing is started, yet a DialogFragment is still
         // dismissed below.
-        activity?.let { IntentFactory.create(it, DesignEditorActivity::class.java, *pairs) }?.let { startActivity(it) }
+        activity?.let { it.createIntent(DesignEditorActivity::class.java, *pairs) }?.let { startActivity(it) }
         (this as? DialogFragment)?.dismiss()
     }
 }

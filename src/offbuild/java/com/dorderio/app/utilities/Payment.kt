@@ -13,7 +13,7 @@ import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.openInBrowser
+import com.dorderio.core.util.openUrl
 import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.toLowerCaseOrNull
 import com.dorderio.core.util.updateVisibility
@@ -62,7 +62,7 @@ interface Payment {
             if (notLocalized && appLocale().language != "en") {
                 neutralButton(R.string.translate) { _ ->
                     hostActivity?.copyToClipboard(message, R.string.text_copied_to_clipboard, R.string.error)
-                    hostActivity?.openInBrowser("https://translate.google.com/?sl=auto&tl=${appLocale().language}&text=${URLEncoder.encode(message, "utf-8")}&op=translate")
+                    hostActivity?.openUrl("https://translate.google.com/?sl=auto&tl=${appLocale().language}&text=${URLEncoder.encode(message, "utf-8")}&op=translate")
                 }
             }
             positiveButton { }

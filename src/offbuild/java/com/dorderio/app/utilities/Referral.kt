@@ -445,7 +445,7 @@ class Referral : DialogScreenFragment() {
 
             val aiCreditsPerReferral = aiCreditsPerReferral()
             // The reward screen receives the per-referral credit amount as its "item" extra.
-            activity?.let { createIntent(it, CreditRewardActivity::class.java, "item" to aiCreditsPerReferral) }
+            activity?.let { it.createIntent(CreditRewardActivity::class.java, "item" to aiCreditsPerReferral) }
                 ?.let { startActivity(it) }
             return
         }

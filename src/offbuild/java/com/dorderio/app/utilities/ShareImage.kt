@@ -8,7 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import com.dorderio.core.util.copyToClipboard
-import com.dorderio.core.util.prepareForLaunch
+import com.dorderio.core.util.newTask
 import com.dorderio.logos.R
 
 fun shareImage(context: Context, uri: Uri, text: String, app: App) {
@@ -16,7 +16,7 @@ fun shareImage(context: Context, uri: Uri, text: String, app: App) {
         .putExtra(Intent.EXTRA_STREAM, uri)
         .setType("image/*")
         .setPackage(app.packageName())
-    intent.prepareForLaunch()
+    intent.newTask()
     context.startActivity(intent)
 
     // Empty text skips the clipboard.

@@ -7,10 +7,10 @@ import android.content.ComponentName
 import android.content.Context
 
 import com.dorderio.app.network.DownloadMonitorService
-import com.dorderio.core.util.IntentFactory
+import com.dorderio.core.util.createIntent
 
 /**
  * The result is the value returned by startService.
  */
 fun Context.startDownloadService(downloadId: Long): ComponentName? =
-    startService(IntentFactory.createIntent(this, DownloadMonitorService::class.java, "extra_download_id" to downloadId))
+    startService(createIntent(DownloadMonitorService::class.java, "extra_download_id" to downloadId))

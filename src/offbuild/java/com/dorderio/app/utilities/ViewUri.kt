@@ -6,10 +6,10 @@ package com.dorderio.app.utilities
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import com.dorderio.core.util.prepareForLaunch
+import com.dorderio.core.util.newTask
 
 fun Context.viewUri(uri: Uri) {
     val intent = Intent(Intent.ACTION_VIEW, uri)
-    intent.prepareForLaunch()
+    intent.newTask()
     startActivity(intent)
 }

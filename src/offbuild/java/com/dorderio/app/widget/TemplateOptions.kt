@@ -131,7 +131,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
                 // With no attached activity, nothing is started, but the dialog is still
                 // dismissed.
                 activity?.let {
-                    createIntent(it, DesktopFeaturesActivity::class.java,
+                    it.createIntent(DesktopFeaturesActivity::class.java,
                         "argReason" to reasonForPurchase
                     )
                 }?.let { startActivity(it) }

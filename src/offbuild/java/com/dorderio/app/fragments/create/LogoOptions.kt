@@ -56,7 +56,6 @@ import com.dorderio.core.util.fileName
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.requestPermission
 import com.dorderio.core.util.setPaddingStart
-import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toTag
 import com.dorderio.core.util.toast
@@ -377,7 +376,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                 // The file name comes from assetName through fileName, and null is passed when the
                 // media or its name is missing.
                 DownloadAndOpenFileService.createIntent(act, url, media?.assetName?.fileName).let { intent ->
-                    act.startServiceCompat(intent)
+                    act.startService(intent)
 
                     val prefsKeyDoNotShow = "prefsKeyDoNotShowLogoDownloadHelp"
 

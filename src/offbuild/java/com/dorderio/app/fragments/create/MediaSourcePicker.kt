@@ -59,7 +59,7 @@ import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logName
 import com.dorderio.core.util.requestPermissionsIfNeeded
-import com.dorderio.core.util.resultOk
+import android.app.Activity
 import com.dorderio.core.util.setImage
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toLog
@@ -164,7 +164,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 99 && resultCode == resultOk()) {
+        if (requestCode == 99 && resultCode == Activity.RESULT_OK) {
             activity?.let { activity ->
                 ImageProvider.handleResult(data, activity, R.string.loading) { item ->
                     if (item == null) {
@@ -204,7 +204,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                     }
                 }
             }
-        } else if (requestCode == 98 && resultCode == resultOk()) {
+        } else if (requestCode == 98 && resultCode == Activity.RESULT_OK) {
             activity?.let { activity ->
                 VideoProvider.handleResult(data, activity, R.string.loading, disableOnlineOptions) { item ->
                     if (item == null) {
@@ -230,7 +230,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                     }
                 }
             }
-        } else if (requestCode == 97 && resultCode == resultOk()) {
+        } else if (requestCode == 97 && resultCode == Activity.RESULT_OK) {
             activity?.let { activity ->
                 AudioProvider.handleResult(data, activity, R.string.loading, disableOnlineOptions) { item ->
                     if (item == null) {
@@ -248,9 +248,9 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 }
             }
         } else if (requestCode == 9005 && isAlive()) {
-            if (resultCode == resultOk() && data?.data != null) {
+            if (resultCode == Activity.RESULT_OK && data?.data != null) {
                 fetchSvg(data)
-            } else if (resultCode == resultOk() && data != null) {
+            } else if (resultCode == Activity.RESULT_OK && data != null) {
                 logException(Exception("Failed to create SVG from intent ${data.toLog()}"))
                 // A successful result without a data URI cannot be fetched, so it is logged with
                 // the intent contents.
@@ -258,7 +258,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             } else if (addType == "ADD_EXTRA") {
                 activity?.finish()
             }
-        } else if (requestCode == 9006 && resultCode == resultOk() &&
+        } else if (requestCode == 9006 && resultCode == Activity.RESULT_OK &&
             data != null && isAlive()) {
             if (data.data != null) {
                 fetchGif(data)
@@ -267,7 +267,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 toast(R.string.we_could_not_process_your_request_at_this_time)
             }
         } else if (data != null && data.action == "action_get_url_from_clipboard") {
-            if (resultCode == resultOk() && isAlive()) {
+            if (resultCode == Activity.RESULT_OK && isAlive()) {
                 val media = Media(Media.typeOnlineUrl).apply {
                     url = data.dataString
                     mediaId = url

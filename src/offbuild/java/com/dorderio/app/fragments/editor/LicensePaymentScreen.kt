@@ -94,8 +94,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<License>(), License
         // upsell.
         if (businessUpsellEnabled() && isPersonalAccount() && !isTeamMember()) {
             activity?.let {
-                createIntent(
-                    it,
+                it.createIntent(
                     AccountSetupActivity::class.java,
                     "argCreateWorkspaceFlow" to true,
                     "argReason" to "Business upsell"

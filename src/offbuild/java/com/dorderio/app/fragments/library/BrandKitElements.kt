@@ -93,7 +93,6 @@ import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.setPaddingTop
 import com.dorderio.core.util.setTitle
 import com.dorderio.core.util.showDialogWithButtonDescriptions
-import com.dorderio.core.util.startServiceCompat
 import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
@@ -615,7 +614,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { activity ->
                 Analytics.track("Download library ${this.type}")
-                activity.startServiceCompat(DownloadAndOpenFileService.createIntent(activity, url, this.name))
+                activity.startService(DownloadAndOpenFileService.createIntent(activity, url, this.name))
             }
         } else if (url != null) {
             // Without storage permission yet, the item waits for onRequestPermissionsResult

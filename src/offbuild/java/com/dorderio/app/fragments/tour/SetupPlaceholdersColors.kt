@@ -25,7 +25,7 @@ import com.dorderio.core.base.environmentFor
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.okResultCode
+import android.app.Activity
 import com.dorderio.core.util.setImage
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
@@ -130,8 +130,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
         }
 
         activity?.let {
-            createIntent(
-                it,
+            it.createIntent(
                 ColorPickerActivity::class.java,
                 "argDisableNoColorOption" to true,
                 "argBrandKitContext" to brandKitContext.ordinal,
@@ -167,7 +166,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 9103 && resultCode == okResultCode()) {
+        if (requestCode == 9103 && resultCode == Activity.RESULT_OK) {
             val key = placeholderKey
             // 0 means no color was returned.
             val color = data?.getIntExtra("item", 0) ?: 0
