@@ -54,7 +54,7 @@ import com.dorderio.core.base.localizedString
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.fileName
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.requestPermission
+import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.setPaddingStart
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toTag
@@ -369,7 +369,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         if (mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !hasPaidSubscription()) {
             activity.showProUpgrade("Download AI logo")
             dismiss()
-        } else if (url != null && requestPermission(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { act ->
                 Analytics.track("Download logo")
 
@@ -413,7 +413,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         when (requestCode) {
             5002 -> {
                 // Any denial shows the message. An empty grant array does nothing.
-                if (grantResults.anyDenied())
+                if (anyDenied(grantResults))
                     toast(localizedFormat(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.appName()))
                 else if (grantResults.isNotEmpty()) {
                     // Retry the download once the permission was granted

@@ -54,11 +54,11 @@ import com.dorderio.core.util.args
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.fetchFile
 import com.dorderio.core.util.getContentIntent
-import com.dorderio.core.util.hasDeniedResult
+import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logName
-import com.dorderio.core.util.requestPermissionsIfNeeded
+import com.dorderio.core.util.checkPermissions
 import android.app.Activity
 import com.dorderio.core.util.setImage
 import com.dorderio.core.util.setTextResource
@@ -303,22 +303,22 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         val requestedPermissions =
             when (item) {
                 App.CAMERA -> when {
-                    flow.isVideo && disableOnlineOptions -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    flow.isVideo -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO)
-                    else -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.CAMERA)
+                    flow.isVideo && disableOnlineOptions -> checkPermissions(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    flow.isVideo -> checkPermissions(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO)
+                    else -> checkPermissions(item.ordinal, Manifest.permission.CAMERA)
                 }
-                App.MICROPHONE -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.RECORD_AUDIO, StoragePermissions.Read.AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                App.MICROPHONE -> checkPermissions(item.ordinal, Manifest.permission.RECORD_AUDIO, StoragePermissions.Read.AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 App.YOUTUBE -> when {
                     !flow.isVideo -> true
-                    flow.isVideo && disableOnlineOptions -> requestPermissionsIfNeeded(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    else -> requestPermissionsIfNeeded(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
+                    flow.isVideo && disableOnlineOptions -> checkPermissions(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    else -> checkPermissions(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
                 }
                 App.GALLERY,
                 App.SVG,
                 App.GIF,
                 App.GOOGLE_PHOTOS -> when {
-                    flow.isVideo && disableOnlineOptions -> requestPermissionsIfNeeded(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    else -> requestPermissionsIfNeeded(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
+                    flow.isVideo && disableOnlineOptions -> checkPermissions(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    else -> checkPermissions(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
                 }
                 App.TRANSITION_FADE -> {
                     val inEditorVideo = flow == MediaPickingFlow.EDITOR_VIDEO
@@ -668,7 +668,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
 
         // In offline-only mode any denial shows this storage toast before the per-item handling
         // below, so an item branch can show a second toast.
-        if (disableOnlineOptions && hasDeniedResult(grantResults))
+        if (disableOnlineOptions && anyDenied(grantResults))
             toastText(formatResourceString(if (flow.isVideo)
                 R.string.s_needs_this_permission_for_you_to_access_videos_from_your_sd_card
             else if (flow.isAudio)
@@ -694,11 +694,11 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         when (item) {
             App.CAMERA -> {
                 when {
-                    hasDeniedResult(grantResults) && !flow.isVideo ->
+                    anyDenied(grantResults) && !flow.isVideo ->
                         toast(R.string.please_accept_all_the_requested_permissions_to_continue)
                     // In video flows only a CAMERA denial blocks recording. A denied storage read
                     // or write permission still opens the recorder.
-                    hasDeniedResult(grantResults) && flow.isVideo ->
+                    anyDenied(grantResults) && flow.isVideo ->
                         if (grantResults.getOrNull(cameraIndex) != PackageManager.PERMISSION_GRANTED)
                             toast(R.string.please_accept_all_the_requested_permissions_to_continue)
                         else
@@ -710,7 +710,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             App.GOOGLE_PHOTOS,
             App.GIF,
             App.GALLERY -> {
-                if (hasDeniedResult(grantResults)) {
+                if (anyDenied(grantResults)) {
                     toastText(formatResourceString(
                         if (flow.isVideo && item != App.GIF)
                             R.string.s_needs_this_permission_for_you_to_access_videos_from_your_sd_card
@@ -730,24 +730,24 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             }
             App.MICROPHONE -> {
                 when {
-                    hasDeniedResult(grantResults) ->
+                    anyDenied(grantResults) ->
                         toast(R.string.please_accept_all_the_requested_permissions_to_continue)
                     else ->
                         open(item)
                 }
             }
             else -> {
-                if (flow.isVideo && hasDeniedResult(grantResults)) {
+                if (flow.isVideo && anyDenied(grantResults)) {
                     toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_videos_from_s2, resourceString(R.string.app_name_full), item.displayName()))
                     return
                 }
 
-                if (flow.isAudio && hasDeniedResult(grantResults)) {
+                if (flow.isAudio && anyDenied(grantResults)) {
                     toastText(formatResourceString(R.string.s1_needs_this_permission_for_you_to_access_audio_files_from_s2, resourceString(R.string.app_name_full), item.displayName()))
                     return
                 }
 
-                if (item == App.DROPBOX && hasDeniedResult(grantResults)) {
+                if (item == App.DROPBOX && anyDenied(grantResults)) {
                     toastText(formatResourceString(R.string.s_needs_this_permission_for_you_to_access_images_from_dropbox, resourceString(R.string.app_name_full)))
                     return
                 }

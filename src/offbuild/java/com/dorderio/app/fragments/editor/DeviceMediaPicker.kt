@@ -20,11 +20,11 @@ import com.dorderio.core.base.formattedString
 import com.dorderio.core.base.localizedString
 import com.dorderio.core.base.readString
 import com.dorderio.core.base.writeString
-import com.dorderio.core.util.allGranted
-import com.dorderio.core.util.askPermission
+import com.dorderio.core.util.anyDenied
+import com.dorderio.core.util.askPermissions
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.currentFlow
-import com.dorderio.core.util.ensurePermission
+import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.hasPermission
 import com.dorderio.core.util.launchWeak
 import com.dorderio.core.util.onUiThread
@@ -53,8 +53,8 @@ abstract class DeviceMediaPicker : MediaPicker() {
             // On Android 14 and up the request is always raised, and its result arrives in
             // onRequestPermissionsResult under 5002.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                askPermission(5002, getPermission())
-            else if (ensurePermission(5002, getPermission()))
+                askPermissions(5002, getPermission())
+            else if (checkPermissions(5002, getPermission()))
                 fetchItems()
         }
     }
@@ -127,7 +127,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == 5002) {
-            if (allGranted(grantResults)) {
+            if (!anyDenied(grantResults)) {
                 mediaAccessGranted = true
                 onRefreshFinished()
             } else if (grantResults.isNotEmpty())

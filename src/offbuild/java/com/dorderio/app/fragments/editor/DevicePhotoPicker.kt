@@ -11,7 +11,7 @@ import com.dorderio.app.utilities.editor.getGalleryImages
 import com.dorderio.app.utilities.test.elementPicker
 import com.dorderio.app.utilities.test.imagePicker
 import com.dorderio.core.util.ImageProvider
-import com.dorderio.core.util.Permissions
+import com.dorderio.core.util.StoragePermissions
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.onUiThread
@@ -24,7 +24,7 @@ class DevicePhotoPicker : DeviceMediaPicker() {
     override val screen = Screen.DEVICE_PHOTO_PICKER
     override val noPhotosTextRes = R.string.you_dont_seem_to_have_any_photos_on_your_device
     override val permissionRationaleRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
-    override val permission = Permissions.Gallery.READ
+    override val permission = StoragePermissions.Read.IMAGES
 
     override fun Activity.loadMedia(): List<Media>? = getGalleryImages(this, mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO || mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON || useElementPicker)
     /**

@@ -59,7 +59,7 @@ import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.askPermissions
 import com.dorderio.core.util.checkPermissions
-import com.dorderio.core.util.containsDenied
+import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.into
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.lockOrientation
@@ -275,7 +275,7 @@ class MainFragment : ScreenFragment() {
         // Only the request code used by checkPermissions and askPermissions in this fragment is
         // handled.
         if (requestCode == CAMERA_PERMISSIONS_REQUEST_CODE) {
-            permissionDenied = grantResults.containsDenied()
+            permissionDenied = anyDenied(grantResults)
             if (permissionDenied) {
                 toast(R.string.permission_denied_unable_to_proceed)
             } else {
