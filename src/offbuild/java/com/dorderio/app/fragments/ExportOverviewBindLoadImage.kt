@@ -4,7 +4,6 @@ import android.widget.ImageView
 import com.dorderio.app.model.ProjectPage
 import com.dorderio.app.utilities.placeholderDrawable
 import com.dorderio.core.base.recycler.Recycler
-import com.dorderio.core.util.applyPlaceholder
 import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.NetworkPolicy
 import com.squareup.picasso.RequestCreator
@@ -27,7 +26,7 @@ internal class ExportOverviewBindLoadImage(
         // Pages still loading show a placeholder sized from the view's layout params.
         if (item.key() in overview.loadingPages) {
             val dim = view.layoutParams.let { lp -> Size(lp.width, lp.height) }
-            applyPlaceholder(placeholderDrawable(overview.activity, dim))
+            placeholder(placeholderDrawable(overview.activity, dim))
         }
 
         Unit

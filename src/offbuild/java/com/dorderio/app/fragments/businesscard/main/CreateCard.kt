@@ -53,10 +53,8 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.loadInto
-import com.dorderio.core.util.loadingPlaceholder
 import com.dorderio.core.util.picassoRequest
 import com.dorderio.core.util.placeholderFrom
-import com.dorderio.core.util.placeholderResource
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -180,8 +178,8 @@ class CreateCard : ScreenFragment() {
                             val size = Size(cardCoverHeight * 11 / 5, cardCoverHeight)
                             val loadingDrawable = activity.coverPlaceholder(size, color(R.color.card_background))
 
-                            loadingPlaceholder(loadingDrawable)
-                        } else placeholderResource(R.drawable.shimmer_card_bg)
+                            placeholder(loadingDrawable)
+                        } else placeholder(R.drawable.shimmer_card_bg)
                     }.loadInto(coverImage, this@CreateCard) { path, invalidated ->
                         loadLogoImage(logoCard, addCardImageUrl, path, invalidated)
                     }
@@ -197,7 +195,7 @@ class CreateCard : ScreenFragment() {
                             dimen(R.dimen.card_photo_height)
                             val placeholderDrawable = drawable(R.drawable.shimmer_avatar)
                             placeholderFrom(placeholderDrawable, true)
-                        } else placeholderResource(R.drawable.shimmer_avatar)
+                        } else placeholder(R.drawable.shimmer_avatar)
                     }.loadInto(profileImage, this@CreateCard) { path, invalidated ->
                         loadProfileImage(photoUrl, path, invalidated)
                     }

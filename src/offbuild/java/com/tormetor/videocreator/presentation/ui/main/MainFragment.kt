@@ -77,7 +77,6 @@ import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastRes
 import com.dorderio.core.util.toastText
 import com.dorderio.core.util.unlockOrientation
-import com.dorderio.core.util.withPlaceholder
 import com.google.common.util.concurrent.ListenableFuture
 import com.tormetor.videocreator.presentation.extension.inflater
 import com.tormetor.videocreator.presentation.viewmodel.MainContract
@@ -514,7 +513,7 @@ class MainFragment : ScreenFragment() {
         val creator = picassoRequest(url)
             .resize(width, height)
             .centerInside()
-            .withPlaceholder(placeholder)
+            .placeholder(placeholder)
 
         // A successful load ends the chain, so later URLs are never requested after one succeeds.
         creator.into(imageView, this) { success ->

@@ -39,8 +39,7 @@ import com.dorderio.core.fragment.launchFlowOnStarted
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.into
 import com.dorderio.core.util.isAlive
-import com.dorderio.core.util.loadImage
-import com.dorderio.core.util.placeholderDrawable
+import com.dorderio.core.util.picassoRequest
 import com.google.android.material.slider.Slider
 import com.tormetor.videocreator.R
 import com.tormetor.videocreator.component.domain.model.Color
@@ -196,9 +195,9 @@ class FragmentSettings : ScreenFragment() {
 
         // The bundled asset logo shows right away; when the view model has a logo URL, a second
         // load replaces it and falls back to logo_placeholder on error.
-        loadImage("file:///android_asset/fluer_logo.png").fit().into(ivLogo)
+        picassoRequest("file:///android_asset/fluer_logo.png").fit().into(ivLogo)
         viewModel.getLogoUrl()?.let { logoUrl ->
-            loadImage(logoUrl)
+            picassoRequest(logoUrl)
                 .fit()
                 .centerInside()
                 .error(R.drawable.logo_placeholder)
@@ -313,23 +312,23 @@ class FragmentSettings : ScreenFragment() {
             // from thumbUrl; if they are equal, it retries with the original-size URL instead.
             val thumbUrl = logoUrl?.replaceImageSize("/thumb/")
             val imageUrl = logoUrl?.replaceImageSize("/original/")
-            loadImage(thumbUrl)
+            picassoRequest(thumbUrl)
                 .fit()
                 .centerInside()
-                .placeholderDrawable(logoPlaceholderDrawable)
+                .placeholder(logoPlaceholderDrawable)
                 .into(ivImage ?: return, this) { success ->
                     // Fall back to the full url, then to the original size, when the thumbnail fails
                     if (!success && logoUrl != thumbUrl) {
-                        loadImage(logoUrl)
+                        picassoRequest(logoUrl)
                             .fit()
                             .centerInside()
-                            .placeholderDrawable(logoPlaceholderDrawable)
+                            .placeholder(logoPlaceholderDrawable)
                             .into(ivImage ?: return@into)
                     } else if (!success) {
-                        loadImage(imageUrl)
+                        picassoRequest(imageUrl)
                             .fit()
                             .centerInside()
-                            .placeholderDrawable(logoPlaceholderDrawable)
+                            .placeholder(logoPlaceholderDrawable)
                             .into(ivImage ?: return@into)
                     }
                 }
