@@ -7,7 +7,8 @@ import kotlin.reflect.KProperty
 
 /**
  * A view of the fragment's current view, looked up by id on each read; null while there is no view.
- * A view that is not optional must be there once the fragment has its view.
+ * A view that is not optional must be there once the fragment has its view. Read as T: declare an optional view's
+ * type nullable (ViewProperty<TextView?>) or the property's type nullable.
  */
 class ViewProperty<T : View?>(private val fragment: Fragment, @IdRes private val id: Int, private val optional: Boolean = false) {
     val value: T?
@@ -19,5 +20,6 @@ class ViewProperty<T : View?>(private val fragment: Fragment, @IdRes private val
             return view as T?
         }
 
-    operator fun getValue(thisRef: Any?, property: KProperty<*>): T? = value
+    @Suppress("UNCHECKED_CAST")
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): T = value as T
 }

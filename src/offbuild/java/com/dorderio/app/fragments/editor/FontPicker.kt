@@ -56,7 +56,7 @@ import com.dorderio.core.base.resString
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.argName
 import com.dorderio.core.util.argText
@@ -97,12 +97,12 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
 
     override val layoutResId = R.layout.fragment_font_picker
 
-    val shadowFonts: View? by FragmentViewLazy(this, R.id.vShadowFonts, true)
-    private val searchContainer: View? by FragmentViewLazy(this, R.id.flSearch, true)
-    private val searchField: EditText? by FragmentViewLazy(this, R.id.etSearch, true)
-    private val languageButton: View? by FragmentViewLazy(this, R.id.bFontLanguage, true)
-    private val progressContainer: View? by FragmentViewLazy(this, R.id.flProgress, true)
-    private val uploadProgressBar: ProgressBar? by FragmentViewLazy(this, R.id.progressBarUpload, true)
+    val shadowFonts: View? by ViewProperty(this, R.id.vShadowFonts, true)
+    private val searchContainer: View? by ViewProperty(this, R.id.flSearch, true)
+    private val searchField: EditText? by ViewProperty(this, R.id.etSearch, true)
+    private val languageButton: View? by ViewProperty(this, R.id.bFontLanguage, true)
+    private val progressContainer: View? by ViewProperty(this, R.id.flProgress, true)
+    private val uploadProgressBar: ProgressBar? by ViewProperty(this, R.id.progressBarUpload, true)
 
     private lateinit var previewText: String
     private var selectedFont: FontFamily? = null

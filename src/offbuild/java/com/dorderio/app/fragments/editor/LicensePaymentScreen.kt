@@ -15,7 +15,7 @@ import com.dorderio.app.utilities.isPersonalAccount
 import com.dorderio.app.utilities.isTeamMember
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.fragment.RecyclerScreenFragment
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.getJson
 import com.dorderio.core.util.putJson
@@ -37,7 +37,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<License>(), License
     override var isPaying = false
 
     // UI
-    override val progressMain: View? by FragmentViewLazy<View>(this, R.id.progressMain, true)
+    override val progressMain: View? by ViewProperty<View>(this, R.id.progressMain, true)
     override val doInitialRefreshFromNetwork: Boolean get() = false
     /**
      * A missing progress view counts as idle.

@@ -25,7 +25,7 @@ import com.dorderio.core.base.integerOf
 import com.dorderio.core.base.stringOf
 import com.dorderio.core.base.updateEnvironment
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.args
 import com.dorderio.core.util.argName
 import com.dorderio.logos.R
@@ -41,9 +41,9 @@ class PullOutFontPicker : PullOutPageBase() {
 
     override val pageId: Screen = Screen.PULL_OUT_FONT_PICKER
 
-    val sizeEditText: EditText? by FragmentViewLazy<EditText>(this, R.id.etSize, true)
-    val sizeSeekBar: SeekBar? by FragmentViewLazy<SeekBar>(this, R.id.sbSize, true)
-    val sizeContainer: ViewGroup? by FragmentViewLazy<ViewGroup>(this, R.id.llSize, true)
+    val sizeEditText: EditText? by ViewProperty<EditText>(this, R.id.etSize, true)
+    val sizeSeekBar: SeekBar? by ViewProperty<SeekBar>(this, R.id.sbSize, true)
+    val sizeContainer: ViewGroup? by ViewProperty<ViewGroup>(this, R.id.llSize, true)
 
     override val layoutId: Int
         get() = R.layout.fragment_pull_out_font_picker

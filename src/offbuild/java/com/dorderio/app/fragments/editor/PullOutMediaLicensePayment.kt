@@ -23,7 +23,7 @@ import com.dorderio.app.utilities.usesShutterstock
 import com.dorderio.core.base.appPlural
 import com.dorderio.core.base.appString
 import com.dorderio.core.base.recycler.PositionedHolder
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.argumentTextId
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.setTextResource
@@ -37,15 +37,15 @@ import org.json.JSONObject
 
 class PullOutMediaLicensePayment : LicensePaymentFragment() {
     override val screen = Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
-    private val orderTotalLayout by FragmentViewLazy<View>(this, R.id.llOrderTotal)
-    private val availableCreditsView by FragmentViewLazy<TextView>(this, R.id.tvAvailableCredits, true)
-    private val contextButton by FragmentViewLazy<TextView>(this, R.id.bContext, true)
-    private val orderButton by FragmentViewLazy<TextView>(this, R.id.bOrder, true)
-    private val buyCreditButton by FragmentViewLazy<TextView>(this, R.id.bBuyCredit, true)
-    private val listShadow by FragmentViewLazy<View>(this, R.id.vListShadow, true)
-    private val priceView by FragmentViewLazy<TextView>(this, R.id.tvPrice, true)
-    private val skipButton by FragmentViewLazy<TextView>(this, R.id.bSkip)
-    private val descriptionView by FragmentViewLazy<TextView>(this, R.id.tvDescription)
+    private val orderTotalLayout by ViewProperty<View>(this, R.id.llOrderTotal)
+    private val availableCreditsView by ViewProperty<TextView>(this, R.id.tvAvailableCredits, true)
+    private val contextButton by ViewProperty<TextView>(this, R.id.bContext, true)
+    private val orderButton by ViewProperty<TextView>(this, R.id.bOrder, true)
+    private val buyCreditButton by ViewProperty<TextView>(this, R.id.bBuyCredit, true)
+    private val listShadow by ViewProperty<View>(this, R.id.vListShadow, true)
+    private val priceView by ViewProperty<TextView>(this, R.id.tvPrice, true)
+    private val skipButton by ViewProperty<TextView>(this, R.id.bSkip)
+    private val descriptionView by ViewProperty<TextView>(this, R.id.tvDescription)
     private var exportFlow: ExportFlow? = null
     private var exitFlow = false
     override val orderTotalView: View get() = orderTotalLayout

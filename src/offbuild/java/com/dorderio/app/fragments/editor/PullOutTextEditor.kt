@@ -14,7 +14,7 @@ import com.dorderio.core.base.resourceString
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.args
 import com.dorderio.core.util.argText
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.setTextChangedListener
 import com.dorderio.core.util.setTooltip
@@ -31,9 +31,9 @@ class PullOutTextEditor : ScreenFragment() {
      */
     private var resumed = false
 
-    private val editText by FragmentViewLazy<EditTextWithOnBack>(this, R.id.editText)
-    private val hideKeyboardButton by FragmentViewLazy<View>(this, R.id.ivEditorHideKeyboard)
-    private val fontButton by FragmentViewLazy<View>(this, R.id.ivEditorShowFont)
+    private val editText by ViewProperty<EditTextWithOnBack>(this, R.id.editText)
+    private val hideKeyboardButton by ViewProperty<View>(this, R.id.ivEditorHideKeyboard)
+    private val fontButton by ViewProperty<View>(this, R.id.ivEditorShowFont)
 
     private var restrictions: JSONObject = emptyJsonObject()
     private var elementType = ElementType.text

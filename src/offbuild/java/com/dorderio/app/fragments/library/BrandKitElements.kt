@@ -73,7 +73,7 @@ import com.dorderio.core.base.setOnApplyWindowInsets
 import com.dorderio.core.base.string
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.anyDenied
@@ -139,8 +139,8 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         private set
     var placeholderContext: BrandKitContext = BrandKitContext.defaultPlaceholderContext()
         private set
-    val progressContainer: View? by FragmentViewLazy<View>(this, R.id.flProgress, true)
-    val progressBarUpload: ProgressBar? by FragmentViewLazy<ProgressBar>(this, R.id.progressBarUpload, true)
+    val progressContainer: View? by ViewProperty<View>(this, R.id.flProgress, true)
+    val progressBarUpload: ProgressBar? by ViewProperty<ProgressBar>(this, R.id.progressBarUpload, true)
 
     open inner class AddViewHolder(v: View) : ViewHolder(v) {
         override fun bind(position: Int, item: T) {}
