@@ -55,3 +55,8 @@ var Fragment.argName: String?
 var Fragment.argText: String?
     get() = arguments?.getString("text")
     set(value) = args.putString("text", value)
+
+/**
+ * The title the fragment was opened with ("title"), if any.
+ */
+val Fragment.fragmentTitle: String? get() = arguments?.getString("title")

@@ -1,5 +1,6 @@
 package com.dorderio.core.util
 
+import android.content.Intent
 import android.util.Log
 
 private const val TAG = "Dorderio"
@@ -12,3 +13,11 @@ fun logException(priority: Int, t: Throwable) {
 }
 
 fun logException(t: Throwable) = logException(Log.ERROR, t)
+
+/**
+ * The value for a log line: an intent with its action, data and extras, anything else as its string.
+ */
+fun Any?.toLog(): String = when (this) {
+    is Intent -> "Intent(action=$action, data=$data, type=$type, extras=${extras?.keySet()?.joinToString { "$it=${extras?.get(it)}" }})"
+    else -> toString()
+}

@@ -7,6 +7,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import androidx.annotation.StringRes
 import androidx.core.text.HtmlCompat
+import java.security.MessageDigest
 import java.text.Normalizer
 
 fun String.toHtml(): Spanned = HtmlCompat.fromHtml(this, HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -61,3 +62,25 @@ fun TextView.setOnDoneAction(action: () -> Unit) {
         (actionId == EditorInfo.IME_ACTION_DONE).also { if (it) action() }
     }
 }
+
+/**
+ * The text as a lower-case key with underscores ("NETWORK_ERROR" and "Network error" give "network_error").
+ */
+fun String.toKey(): String = trim().lowercase().replace(Regex("[\\s-]+"), "_")
+
+/**
+ * The name with the characters a file name cannot hold replaced by underscores.
+ */
+val String.fileName: String get() = replace(Regex("[\\\\/:*?\"<>|\\n]"), "_").trim()
+
+/**
+ * The user's id as a one-way hash (SHA-256, hex), for stores that must not see the id; null without an id.
+ */
+fun obfuscate(userId: String?): String? = userId?.takeIf { it.isNotEmpty() }?.let { id ->
+    MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).joinToString("") { "%02x".format(it) }
+}
+
+/**
+ * The elements in one of the collections and not in the other.
+ */
+fun <T> differ(a: Collection<T>, b: Collection<T>): Set<T> = (a - b.toSet()).toSet() + (b - a.toSet())

@@ -21,7 +21,6 @@ import com.dorderio.core.base.getString
 import com.dorderio.core.base.prefs
 import com.dorderio.core.base.runOnUiThread
 import com.dorderio.core.base.stringSet
-import com.dorderio.core.util.errorMessage
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.obfuscate
 import com.dorderio.logos.R
@@ -111,7 +110,7 @@ class BillingHelper : BillingClientStateListener {
         // exception message. With a null client the listener is not called at all.
         error?.let {
             listener.onConsumeResponse(
-                BillingResult.newBuilder().setDebugMessage(errorMessage(it))
+                BillingResult.newBuilder().setDebugMessage(it.message.orEmpty())
                     .setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(),
                 purchase.purchaseToken
             )
@@ -150,7 +149,7 @@ class BillingHelper : BillingClientStateListener {
         // DEVELOPER_ERROR.
         error?.let {
             listener.onAcknowledgePurchaseResponse(
-                BillingResult.newBuilder().setDebugMessage(errorMessage(it))
+                BillingResult.newBuilder().setDebugMessage(it.message.orEmpty())
                     .setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build()
             )
         }

@@ -15,7 +15,6 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.optStringOrNull
-import com.dorderio.core.util.toEnumName
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Date
@@ -87,7 +86,7 @@ internal class FetchScheduledPostsCallback(
             val id = jo.getString("id")
             val designId = jo.getLong("design_id")
 
-            val networkType = jo.getString("social_network_type").toEnumName()
+            val networkType = jo.getString("social_network_type").uppercase()
             val idString = jo.optStringOrNull("social_network_id") ?: ""
             // Matches a known account by its string form: type T with id "42" looks for "T 42",
             // and an absent id looks for "T ". If none matches, a new account uses the id as both

@@ -10,7 +10,7 @@ import com.dorderio.core.base.formatString
 import com.dorderio.core.base.string
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.normalized
+import com.dorderio.core.util.normalize
 import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.toast
@@ -82,7 +82,7 @@ class GoogleAuthentication {
                 GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> "SIGN_IN_CANCELLED"
                 GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS -> "SIGN_IN_CURRENTLY_IN_PROGRESS"
                 else -> GoogleSignInStatusCodes.getStatusCodeString(c).removePrefix("unknown status code: ")
-            }?.normalized
+            }?.normalize()
         }
 
         fun isNetworkError(c: Int?, ac: Int? = null): Boolean =

@@ -2,7 +2,7 @@ package com.dorderio.app.utilities
 
 import android.content.Intent
 import android.view.View
-import com.dorderio.core.util.describe
+import com.dorderio.core.util.toLog
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.toKey
 import com.dorderio.core.util.toast
@@ -48,7 +48,7 @@ internal fun GooglePay.handleGooglePayResult(data: Intent?, userNeedsToGoOnline:
         var json: JSONObject? = null
 
         if (data != null)
-            json = emptyJson().put("intent", data.describe())
+            json = emptyJson().put("intent", data.toLog())
 
         val msg = "Intent data missing or invalid on Google Pay failure ${json ?: ""}"
         logException(Exception(msg))

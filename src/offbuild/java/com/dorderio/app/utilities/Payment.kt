@@ -15,7 +15,6 @@ import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.openUrl
 import com.dorderio.core.util.showDialogWithButtonDescriptions
-import com.dorderio.core.util.toLowerCaseOrNull
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.logos.R
 import java.math.BigDecimal
@@ -105,7 +104,7 @@ interface Payment {
         // Currency is only added for single-product requests; params that carry "items" are sent
         // without it. A null currency falls back to "usd".
         if (!joParams.has("items"))
-            joParams.put("currency", currency?.toLowerCaseOrNull() ?: "usd")
+            joParams.put("currency", currency?.lowercase()?.ifBlank { null } ?: "usd")
 
         if (progressMain?.visibility != View.VISIBLE)
             progressMain?.updateVisibility(View.VISIBLE)

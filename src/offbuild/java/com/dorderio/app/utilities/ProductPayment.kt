@@ -22,7 +22,7 @@ import com.dorderio.core.base.putFlag
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.toLogString
+import com.dorderio.core.util.toLog
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.logos.R
 import com.stripe.android.Stripe
@@ -196,13 +196,13 @@ interface ProductPayment : StripePayment {
                 hideProgress()
                 showMessage(getStringResource(R.string.please_check_your_connection))
             } else if (response.statusCode == 400 && (response.body as? String)?.replace("\"", "")?.isNotEmpty() == true) {
-                logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body}"))
+                logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body}"))
                 onPaymentResult(false)
                 hideProgress()
                 showMessage((response.body as String).removeSurrounding("\""), true)
             }
             else if (response.body is JSONObject && (response.body as JSONObject).has("message")) {
-                logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body}"))
+                logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body}"))
                 onPaymentResult(false)
                 hideProgress()
                 val message = (response.body as JSONObject).getString("message")
@@ -216,7 +216,7 @@ interface ProductPayment : StripePayment {
                     )
             }
             else if (response.body is String) {
-                logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body}"))
+                logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body}"))
                 onPaymentResult(false)
                 hideProgress()
                 reportError(
@@ -230,7 +230,7 @@ interface ProductPayment : StripePayment {
                 // hideProgress still run.
                 getActivity().handlePaymentError { handled ->
                     if (!handled)
-                        logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body.toResponseString()}"))
+                        logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body.toResponseString()}"))
                     onPaymentResult(false)
                     hideProgress()
                     if (!handled) {

@@ -57,7 +57,6 @@ import com.dorderio.core.util.logException
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.setPaddingStart
 import com.dorderio.core.util.toJson
-import com.dorderio.core.util.toTag
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 import com.google.gson.JsonObject
@@ -252,7 +251,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         val url = media.url ?: return
         asset.url = url
         asset.name = media.assetName
-        mediaPickingFlow?.let { asset.labels = JSONArray().put(it.toTag()) }
+        mediaPickingFlow?.let { asset.labels = JSONArray().put(it.name.lowercase()) }
         Analytics.track("Add library ${asset.assetType}")
 
         // When the cache has no entry under key 0L, logo assets for this context are fetched

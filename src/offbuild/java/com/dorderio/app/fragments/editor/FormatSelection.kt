@@ -12,7 +12,6 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.utilities.test.resize
 import com.dorderio.core.util.setTextChangedListener
-import com.dorderio.core.util.parseDoubleOrNull
 import com.dorderio.logos.R
 import com.google.android.material.button.MaterialButtonToggleGroup
 
@@ -140,9 +139,9 @@ class FormatSelection : FormatOrder() {
             getWidthInput()?.setText(savedState?.getDouble(WIDTH_KEY)?.toString())
             getHeightInput()?.setText(savedState?.getDouble(HEIGHT_KEY)?.toString())
 
-            getWidthInput()?.setTextChangedListener { s, _, _, _ -> width = s.toString().parseDoubleOrNull() }
+            getWidthInput()?.setTextChangedListener { s, _, _, _ -> width = s.toString().toDoubleOrNull() }
 
-            getHeightInput()?.setTextChangedListener { s, _, _, _ -> height = s.toString().parseDoubleOrNull() }
+            getHeightInput()?.setTextChangedListener { s, _, _, _ -> height = s.toString().toDoubleOrNull() }
 
             // Unchecking is ignored. The checked button's position among the group's children
             // indexes the repository units, and an index out of range gives a null unit.

@@ -4,7 +4,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.PagerActivity
 import com.dorderio.core.base.putInt
-import com.dorderio.core.util.toAnalyticsKey
+import com.dorderio.core.util.toKey
 import kotlin.math.max
 
 abstract class PersistentPagerActivity : PagerActivity() {
@@ -28,7 +28,7 @@ abstract class PersistentPagerActivity : PagerActivity() {
         // Compared before calling super, so reselecting the current position sends no analytics
         // event.
         if (position != currentPosition)
-            Analytics.track("Switched $pagerName tab", mapOf("tab" to pages[position].name.toAnalyticsKey()))
+            Analytics.track("Switched $pagerName tab", mapOf("tab" to pages[position].name.toKey()))
         super.onPageSelected(position)
         // Stored under the same per-pager key initialPage reads, so each pager restores its own
         // tab.

@@ -4,7 +4,7 @@ import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.core.util.Base64Decoder
+import android.util.Base64
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.optStringOrNull
 import java.util.concurrent.CancellationException
@@ -21,7 +21,7 @@ class SvgElementLoader(private val item: EditableMedia, private val response: Ap
     fun run() {
         val svg = try {
             response.body.optStringOrNull("content")?.let {
-                String(Base64Decoder.decode(it), Charsets.UTF_8)
+                String(Base64.decode(it, Base64.DEFAULT), Charsets.UTF_8)
             }
         } catch (e: CancellationException) {
             throw e
