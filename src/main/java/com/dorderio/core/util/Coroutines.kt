@@ -1,9 +1,13 @@
 package com.dorderio.core.util
 
+import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LifecycleCoroutineScope
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import java.lang.ref.WeakReference
+import com.dorderio.core.base.activity
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CancellationException
@@ -83,3 +87,9 @@ class WeakScope<T>(val ref: WeakReference<T>)
  * Computes the value in the scope and hands it to the callback.
  */
 fun <T> ((T) -> Unit).invokeAsync(scope: CoroutineScope, value: suspend () -> T): Job = scope.launch { this@invokeAsync(value()) }
+
+/**
+ * The scope of the lifecycle that holds the view: its fragment's view, else its activity.
+ */
+fun lifecycleScopeOf(view: View): LifecycleCoroutineScope =
+    (view.findViewTreeLifecycleOwner() ?: view.context.activity as LifecycleOwner).lifecycleScope

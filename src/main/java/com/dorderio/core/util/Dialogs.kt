@@ -120,3 +120,8 @@ fun Dialog.showSafely() {
         logException(5, e)
     }
 }
+
+/**
+ * Shows the message in a dialog with an OK button; nothing without a context.
+ */
+fun Context?.showSimpleMessage(message: String): AlertDialog? = this?.alertCompat(message) { positiveButton { } }.showDialog()

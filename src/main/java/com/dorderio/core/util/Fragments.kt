@@ -7,6 +7,8 @@ import android.view.View
 import androidx.annotation.LayoutRes
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.dorderio.core.fragment.ScreenFragment
 
 /**
  * Added to a live activity and not on its way out.
@@ -60,3 +62,21 @@ var Fragment.argText: String?
  * The title the fragment was opened with ("title"), if any.
  */
 val Fragment.fragmentTitle: String? get() = arguments?.getString("title")
+
+/**
+ * Runs the action on each screen fragment of the manager and of their child managers, in order, until it returns
+ * false; false when it was stopped.
+ */
+fun FragmentManager.forEachScreenFragment(action: (ScreenFragment) -> Boolean): Boolean {
+    for (fragment in fragments) {
+        if (fragment is ScreenFragment && !action(fragment)) return false
+        if (fragment.isAdded && !fragment.childFragmentManager.forEachScreenFragment(action)) return false
+    }
+    return true
+}
+
+fun FragmentManager.findScreenFragment(predicate: (ScreenFragment) -> Boolean): ScreenFragment? {
+    var found: ScreenFragment? = null
+    forEachScreenFragment { fragment -> if (predicate(fragment)) found = fragment; found == null }
+    return found
+}

@@ -152,3 +152,15 @@ fun Dialog.hideKeyboard() {
  * The percent sign of the format's locale.
  */
 fun percentText(format: NumberFormat): String = ((format as? DecimalFormat)?.decimalFormatSymbols?.percent ?: '%').toString()
+
+/**
+ * Clears the typed card details (number, expiry, CVC) and their errors.
+ */
+object CardFieldsHelper {
+    fun resetFields(vararg fields: EditText) {
+        for (field in fields) {
+            field.text = null
+            field.error = null
+        }
+    }
+}

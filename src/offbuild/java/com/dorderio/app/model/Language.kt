@@ -5,7 +5,7 @@ import com.dorderio.app.utilities.Constants
 import com.dorderio.core.base.preferences
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.readString
+import com.dorderio.core.util.readAsString
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
 import java.util.concurrent.CancellationException
@@ -36,7 +36,7 @@ class Language(
 
 		fun getAll(context: Context?, sorted: Boolean = false, supportedOnWeb: Boolean = false, onError: (() -> Unit)? = null): List<Language>? = languages ?: try {
 			// A null context returns null without calling onError.
-			context?.assets?.open("languages.json")?.readString()?.let { json ->
+			context?.assets?.open("languages.json")?.readAsString()?.let { json ->
 				json.fromJson(object : TypeToken<MutableList<Language>>() {})!!.also { list ->
 					if (supportedOnWeb) {
 						val supported = preferences().getStringSet("prefsKeySupportedLanguages", Constants.defaultSupportedLanguages)!!

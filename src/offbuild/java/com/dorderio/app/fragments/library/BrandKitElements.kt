@@ -78,7 +78,7 @@ import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.args
-import com.dorderio.core.util.checkConnectivity
+import com.dorderio.core.util.isInternetAvailable
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.inputDialog
 import com.dorderio.core.util.isAlive
@@ -597,7 +597,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
         set(value) = setCache(currentFolderId, value)
 
     fun showError(userAction: Boolean = false) {
-        checkConnectivity { connected ->
+        isInternetAvailable(activity).let { connected ->
             showSnackbar(
                 "${string(R.string.could_not_access_your_brand_kit)}\n${
                     string(if (connected) R.string.please_try_again_soon else R.string.please_check_your_connection)
