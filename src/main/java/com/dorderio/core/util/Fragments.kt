@@ -61,7 +61,9 @@ var Fragment.argText: String?
 /**
  * The title the fragment was opened with ("title"), if any.
  */
-val Fragment.fragmentTitle: String? get() = arguments?.getString("title")
+var Fragment.fragmentTitle: String?
+    get() = arguments?.getString("title")
+    set(value) = args.putString("title", value)
 
 /**
  * Runs the action on each screen fragment of the manager and of their child managers, in order, until it returns

@@ -80,7 +80,7 @@ import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.args
 import com.dorderio.core.util.isInternetAvailable
 import com.dorderio.core.util.checkPermissions
-import com.dorderio.core.util.inputDialog
+import com.dorderio.core.util.showEditTextDialogForFragmentRes
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.logException
@@ -91,7 +91,7 @@ import com.dorderio.core.util.setImage
 import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.setPaddingTop
-import com.dorderio.core.util.setTitle
+import com.dorderio.core.util.fragmentTitle
 import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toJson
@@ -158,7 +158,7 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
                 "argFolderId" to elements.currentFolderId,
                 "search_query" to elements.searchText
             )
-            setTitle(if (elements.folderStack.empty()) null else elements.folderStack.peek().name)
+            fragmentTitle = if (elements.folderStack.empty()) null else elements.folderStack.peek().name
             // Pass the automation flow folders on to the folders screen
             if (elements.currentFolderId <= 0L && elements.folders != null) {
                 args.putString("argFolders", elements.requireArguments().getString("argFolders"))
@@ -775,10 +775,10 @@ abstract class BrandKitElements<T : BrandKitItem> : LockableRecyclerScreenFragme
             val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? NamedElementViewHolder
             // Items without a visible inline name field are renamed through a dialog.
             if (vh == null || !vh.startEditing()) {
-                inputDialog(
-                    R.string.preset_name,
-                    if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
-                    text = item.name
+                showEditTextDialogForFragmentRes(
+                    hint = R.string.preset_name,
+                    title = if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
+                    initialText = item.name
                 ) { newName ->
                     if (newName != item.name && (newName.isNotEmpty() || !item.name.isNullOrEmpty())) {
                         if (item.type == "SECTION") {

@@ -23,7 +23,7 @@ import com.dorderio.core.base.colorResource
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
-import com.dorderio.core.util.error
+import com.dorderio.core.util.showError
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.tintBackground
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -179,9 +179,9 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
             // its own error, and the early return skips navigation.
             if (script.isBlank() || name.isBlank()) {
                 if (name.isBlank())
-                    nameInput(isLoading).error(R.string.please_enter_a_script_name)
+                    nameInput(isLoading).showError(R.string.please_enter_a_script_name)
                 if (script.isBlank())
-                    scriptInput(isLoading).error(R.string.please_enter_your_script_content)
+                    scriptInput(isLoading).showError(R.string.please_enter_your_script_content)
                 return
             }
 
