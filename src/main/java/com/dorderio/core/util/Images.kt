@@ -2,10 +2,14 @@ package com.dorderio.core.util
 
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 /**
  * A Picasso request for the address; a null address loads nothing (the placeholder stays).
@@ -40,3 +44,39 @@ fun RequestCreator.into(target: ImageView, fragment: Fragment, onResult: (succes
  */
 fun <F : Fragment> RequestCreator.loadInto(target: ImageView, fragment: F, onLoaded: (fragment: F, invalidated: Boolean) -> Unit) =
     into(target, fragment) { success -> onLoaded(fragment, !success) }
+
+object ImageProvider {
+    /**
+     * What an image file's EXIF says: its flips, rotation in degrees, size in pixels and the time it was taken (ms
+     * since the epoch); 0 where the file does not say.
+     */
+    class ImageInfo(
+        val flippedHorizontally: Boolean,
+        val flippedVertically: Boolean,
+        val orientation: Int,
+        val width: Int,
+        val height: Int,
+        val date: Long
+    )
+
+    /**
+     * The EXIF information of the file; null when it cannot be read.
+     */
+    fun readImageInfo(file: File): ImageInfo? = try {
+        val exif = ExifInterface(file)
+        val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
+        val taken = exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL) ?: exif.getAttribute(ExifInterface.TAG_DATETIME)
+        ImageInfo(
+            flippedHorizontally = orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL || orientation == ExifInterface.ORIENTATION_TRANSPOSE ||
+                orientation == ExifInterface.ORIENTATION_TRANSVERSE,
+            flippedVertically = orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL,
+            orientation = exif.rotationDegrees,
+            width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0),
+            height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0),
+            date = taken?.let { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it)?.time } ?: 0L
+        )
+    } catch (e: Exception) {
+        logException(5, e)
+        null
+    }
+}
