@@ -20,9 +20,13 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.string
 import com.dorderio.core.util.alert
+import com.dorderio.core.base.formatStringRes
+import com.dorderio.core.base.getStringPref
+import com.dorderio.core.base.getStringRes
+import com.dorderio.core.base.userPreferences
+import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.intentFor
-import com.dorderio.core.util.okButton
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -44,7 +48,7 @@ class RedirectActivity : ToolbarActivity() {
 
                 // REORDER_TO_FRONT brings an existing UpgradeActivity forward instead of stacking
                 // a new one, and this activity finishes only after the start.
-                activity.startActivityAndThen(activity.intentFor<UpgradeActivity>("UNLOCKED_VIA_FLUER" to true)
+                activity.startActivityAndThen(activity.createIntent(UpgradeActivity::class.java, "UNLOCKED_VIA_FLUER" to true)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 ) {
                     activity.finish()
@@ -77,8 +81,8 @@ class RedirectActivity : ToolbarActivity() {
                     else -> null
                 }
 
-                activity.alert(message, titleKey?.let { getStringResource(it) }) {
-                    okButton { }
+                activity.alertCompat(message, titleKey?.let { getStringResource(it) }) {
+                    positiveButton { }
                 }.showDialog()?.setOnDismissListener { activity.finishOnDialogDismiss(it) }
             } else {
                 // The key is marked used in the launch callback, after the origin app has been

@@ -10,8 +10,8 @@ import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.findScreenFragment
 import com.dorderio.core.util.isDisplayed
-import com.dorderio.core.util.isUsable
-import com.dorderio.core.util.log
+import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.logos.R
 import java.util.concurrent.CancellationException
@@ -23,7 +23,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
         private val screensWithFolders = listOf(Screen.USER_PDFS, Screen.USER_PROJECTS, Screen.BRAND_KIT_IMAGES, Screen.BRAND_KIT_LOGOS, Screen.BRAND_KIT_ICONS, Screen.BRAND_KIT_TEXTS)
 
         fun attach(fragment: ScreenFragment) {
-            if (fragment.isUsable())
+            if (fragment.isAlive)
                 fragment.foldersViewHolder?.attach()
         }
 
@@ -98,7 +98,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
             // block below to undo the attach instead of finishing it.
             attaching.put(hashCode, true)
 
-            log("Attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+            Logs.i("Attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
             try {
                 // The container may have been cleared by detach in the meantime
@@ -118,7 +118,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                     if (attaching[hashCode]) {
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         requestLayout()
-                        log("Attached folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                        Logs.i("Attached folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
                         attaching.delete(hashCode)
                     } else {
@@ -128,12 +128,12 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                             // The fragment is removed only when the owning fragment is absent or
                             // still usable. The activity's manager is the fallback when no child
                             // fragment manager is reachable.
-                            if (recycler == null || recycler.fragment == null || recycler.fragment?.isUsable() == true)
+                            if (recycler == null || recycler.fragment == null || recycler.fragment?.isAlive == true)
                                 // Allowing state loss lets the removal run even after the owner's
                                 // state has been saved.
                                 recycler?.fragment?.childFragmentManager?.beginTransaction()?.remove(foldersFragment)?.commitNowAllowingStateLoss() ?: recycler?.toolbarActivity()?.removeFragment(foldersFragment)
 
-                            log("Stopped attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                            Logs.i("Stopped attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
                         } catch (e: Throwable) {
                             if (e is CancellationException)
                                 throw e
@@ -159,7 +159,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 detaching.put(foldersFragment.hashCode(), true)
                 attaching.delete(foldersFragment.hashCode())
 
-                log("Detaching folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
+                Logs.i("Detaching folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
                 try {
                     fm.beginTransaction().remove(foldersFragment).commitNow()
                 } catch (e: Throwable) {
@@ -174,7 +174,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 itemView.layoutParams.height = if (itemView.height > 0) itemView.height else ViewGroup.LayoutParams.MATCH_PARENT
                 (itemView as? ViewGroup)?.removeAllViews()
 
-                log("Detached folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
+                Logs.i("Detached folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
                 detaching.delete(foldersFragment.hashCode())
             }
         }

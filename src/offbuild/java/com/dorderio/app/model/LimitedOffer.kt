@@ -33,10 +33,10 @@ import com.dorderio.core.base.removeKey
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.JsonModel
-import com.dorderio.core.util.asJson
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.fromJson
 import com.dorderio.core.util.hasValue
-import com.dorderio.core.util.intentFor
+import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.mainActivity
 import com.dorderio.core.util.newTask
@@ -225,11 +225,11 @@ data class LimitedOffer(
                 // runs.
                 prefs.put("prefsKeyBlockShowingDiscount", true)
 
-                val intent = context.intentFor(
+                val intent = context.createIntent(
                     ScrollableUpgradeOfferActivity::class.java,
                     "argReason" to "$baseReason upgradeScrollable $period",
-                    "OFFER" to asJson(),
-                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.asJson(object : TypeToken<List<Purchase>>() {})
+                    "OFFER" to toJson(),
+                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.toJson(object : TypeToken<List<Purchase>>() {})
                 )
 
                 // A non-activity context needs a new task to start an activity.
@@ -257,11 +257,11 @@ data class LimitedOffer(
 
                 prefs.put("prefsKeyBlockShowingDiscount", true)
 
-                val intent = context.intentFor(
+                val intent = context.createIntent(
                     UpgradeOfferActivity::class.java,
                     "argReason" to "$baseReason upgrade $period",
-                    "OFFER" to asJson(),
-                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.asJson(object : TypeToken<List<Purchase>>() {})
+                    "OFFER" to toJson(),
+                    "PURCHASES_TO_REPLACE" to purchasesToReplace?.toJson(object : TypeToken<List<Purchase>>() {})
                 )
 
                 if (context !is Activity) {
@@ -288,10 +288,10 @@ data class LimitedOffer(
                 prefs.put("prefsKeyBlockShowingDiscount", true)
 
                 // Credit offers carry no purchases to replace.
-                val intent = context.intentFor(
+                val intent = context.createIntent(
                     CreditOfferActivity::class.java,
                     "argReason" to "$baseReason credits",
-                    "OFFER" to asJson()
+                    "OFFER" to toJson()
                 )
 
                 if (context !is Activity) {

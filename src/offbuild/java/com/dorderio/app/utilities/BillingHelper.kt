@@ -21,7 +21,6 @@ import com.dorderio.core.base.appContext
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.stringSet
-import com.dorderio.core.util.errorMessage
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.obfuscate
 import com.dorderio.core.util.runOnUiThread
@@ -112,7 +111,7 @@ class BillingHelper : BillingClientStateListener {
         // exception message. With a null client the listener is not called at all.
         error?.let {
             listener.onConsumeResponse(
-                BillingResult.newBuilder().setDebugMessage(errorMessage(it))
+                BillingResult.newBuilder().setDebugMessage(it.message.orEmpty())
                     .setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build(),
                 purchase.purchaseToken
             )
@@ -151,7 +150,7 @@ class BillingHelper : BillingClientStateListener {
         // DEVELOPER_ERROR.
         error?.let {
             listener.onAcknowledgePurchaseResponse(
-                BillingResult.newBuilder().setDebugMessage(errorMessage(it))
+                BillingResult.newBuilder().setDebugMessage(it.message.orEmpty())
                     .setResponseCode(BillingClient.BillingResponseCode.DEVELOPER_ERROR).build()
             )
         }

@@ -9,8 +9,8 @@ import com.dorderio.core.util.CardFieldsHelper
 import com.dorderio.core.util.lifecycleScopeOf
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.optStringOrNull
-import com.dorderio.core.util.parseJson
-import com.dorderio.core.util.setViewVisibility
+import com.dorderio.core.util.fromJson
+import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.textOf
 import com.google.gson.reflect.TypeToken
 import com.stripe.android.model.CardBrand
@@ -33,7 +33,7 @@ private class CardFormSync(
         // Prefill only when the number field is empty. Otherwise the saved card is re-applied only
         // while all three fields still match the text recorded in their tags.
         if (etCardNumber.textOf.isEmpty()) {
-            stripe.progressMain?.setViewVisibility(View.VISIBLE)
+            stripe.progressMain?.updateVisibility(View.VISIBLE)
 
             FirestarterK<JSONObject>(lifecycleScopeOf(cardMultilineWidget), "payment/gateway/stripe/%s/customer/info".format(
                 when (stripeKey) {
@@ -42,14 +42,14 @@ private class CardFormSync(
                     Stripe.STRIPE_SING_SUB_KEY -> "sing-sub"
                     else -> if (isPdfUsage) "pdf" else "dorderio"
                 }), serverUrl = Environment.serverUrl()) { result ->
-                stripe.progressMain?.setViewVisibility(View.GONE)
+                stripe.progressMain?.updateVisibility(View.GONE)
                 val json = result.success
 
                 // Checked again because the user may have typed a number while the request was
                 // running.
                 if (json != null && etCardNumber.textOf.isEmpty()) {
                     try {
-                        val cards = json.optJSONArray("cards")?.toString()?.parseJson<List<SavedCard>>(object : TypeToken<List<SavedCard>>() {})
+                        val cards = json.optJSONArray("cards")?.toString()?.fromJson<List<SavedCard>>(object : TypeToken<List<SavedCard>>() {})
                         val defaultSource = json.optStringOrNull("default_source")
                         // Prefer the card matching default_source, otherwise the first card. Null
                         // when the list is missing or empty.

@@ -20,6 +20,10 @@ import com.dorderio.app.model.Size
 import com.dorderio.core.base.gson
 import com.dorderio.core.util.IntentFactory
 import com.dorderio.core.util.LogUtils
+import com.dorderio.core.base.baseGson
+import com.dorderio.core.base.getGson
+import com.dorderio.core.util.createIntent
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.toJson
 import com.google.gson.JsonElement
 import com.google.gson.JsonSyntaxException
@@ -60,7 +64,7 @@ fun openDesignEditorFromImage(
         )
         // If the fragment has no activity, nothing is started, yet a DialogFragment is still
         // dismissed below.
-        activity?.let { IntentFactory.create(it, DesignEditorActivity::class.java, *pairs) }?.let { startActivity(it) }
+        activity?.let { it.createIntent(DesignEditorActivity::class.java, *pairs) }?.let { startActivity(it) }
         (this as? DialogFragment)?.dismiss()
     }
 }
@@ -102,14 +106,14 @@ private fun previewBlankSizeJson(arguments: Bundle): String? {
                 if (retryError != null) {
                     // A failed retry is reported with the original string and the retry's cause,
                     // and the size becomes null.
-                    LogUtils.report(Exception("Extra $type cannot be deserialized from $string", retryError))
+                    logException(Exception("Extra $type cannot be deserialized from $string", retryError))
                     null
                 } else {
                     retry.getOrNull()
                 }
             }
             else -> {
-                LogUtils.report(Exception("Extra $type cannot be deserialized from $string", error))
+                logException(Exception("Extra $type cannot be deserialized from $string", error))
                 null
             }
         }

@@ -10,8 +10,8 @@ import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.normalized
-import com.dorderio.core.util.showCompat
+import com.dorderio.core.util.normalize
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.showSafely
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -82,7 +82,7 @@ class GoogleAuthentication {
                 GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> "SIGN_IN_CANCELLED"
                 GoogleSignInStatusCodes.SIGN_IN_CURRENTLY_IN_PROGRESS -> "SIGN_IN_CURRENTLY_IN_PROGRESS"
                 else -> GoogleSignInStatusCodes.getStatusCodeString(c).removePrefix("unknown status code: ")
-            }?.normalized
+            }?.normalize()
         }
 
         fun isNetworkError(c: Int?, ac: Int? = null): Boolean =
@@ -245,7 +245,7 @@ class GoogleAuthentication {
                                 }
                             }
                         }
-                    }?.showCompat()
+                    }?.showDialogWithButtonDescriptions()
                 }
                 else -> {
                     val t = Exception("GoogleSignIn.getSignedInAccountFromIntent failed, no error")

@@ -11,12 +11,10 @@ import com.dorderio.core.base.put
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.copyToClipboard
-import com.dorderio.core.util.log
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.okButton
-import com.dorderio.core.util.openInBrowser
-import com.dorderio.core.util.showSafely
-import com.dorderio.core.util.toLowerCaseOrNull
+import com.dorderio.core.util.openUrl
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.logos.R
 import java.math.BigDecimal
@@ -63,11 +61,11 @@ interface Payment {
             if (notLocalized && appLocale().language != "en") {
                 neutralButton(R.string.translate) { _ ->
                     hostActivity?.copyToClipboard(message, R.string.text_copied_to_clipboard, R.string.error)
-                    hostActivity?.openInBrowser("https://translate.google.com/?sl=auto&tl=${appLocale().language}&text=${URLEncoder.encode(message, "utf-8")}&op=translate")
+                    hostActivity?.openUrl("https://translate.google.com/?sl=auto&tl=${appLocale().language}&text=${URLEncoder.encode(message, "utf-8")}&op=translate")
                 }
             }
-            okButton { }
-        }.showSafely()
+            positiveButton { }
+        }.showDialogWithButtonDescriptions()
     }
 
     fun showError(errorSource: String, error: String, data: JSONObject? = null) {
@@ -106,7 +104,7 @@ interface Payment {
         // Currency is only added for single-product requests; params that carry "items" are sent
         // without it. A null currency falls back to "usd".
         if (!joParams.has("items"))
-            joParams.put("currency", currency?.toLowerCaseOrNull() ?: "usd")
+            joParams.put("currency", currency?.lowercase()?.ifBlank { null } ?: "usd")
 
         if (progressMain?.visibility != View.VISIBLE)
             progressMain?.updateVisibility(View.VISIBLE)
@@ -119,7 +117,7 @@ interface Payment {
             // A 2xx status alone is not success: if handleResponse returns false, the response
             // falls through to the error branches below.
             if (it.code < 300 && handleResponse(it.value as? JSONObject, joParams)) {
-                log("jsonResult: ${it.value}")
+                Logs.i("jsonResult: ${it.value}")
                 onPaymentFinished(true)
                 Event("cmdNotifyPaymentSuccessful", product, it.code, joParams.toString(), it.value).send()
 

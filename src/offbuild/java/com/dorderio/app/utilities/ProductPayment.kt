@@ -20,9 +20,9 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.put
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.log
+import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.toLogString
+import com.dorderio.core.util.toLog
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.logos.R
 import com.stripe.android.Stripe
@@ -179,7 +179,7 @@ interface ProductPayment : StripePayment {
             // example, a 200 whose body fails validation but has a "message" key falls to the
             // message branch and is reported as an error, because its status is not 400.
             if (response.statusCode < 300 && validateResponse(response.body as? JSONObject, joParams)) {
-                log("jsonResult: ${response.body}")
+                Logs.i("jsonResult: ${response.body}")
                 onPaymentResult(true)
                 CommandEvent(
                     "cmdNotifyPaymentSuccessful",
@@ -196,13 +196,13 @@ interface ProductPayment : StripePayment {
                 hideProgress()
                 showMessage(getStringResource(R.string.please_check_your_connection))
             } else if (response.statusCode == 400 && (response.body as? String)?.replace("\"", "")?.isNotEmpty() == true) {
-                logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body}"))
+                logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body}"))
                 onPaymentResult(false)
                 hideProgress()
                 showMessage((response.body as String).removeSurrounding("\""), true)
             }
             else if (response.body is JSONObject && (response.body as JSONObject).has("message")) {
-                logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body}"))
+                logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body}"))
                 onPaymentResult(false)
                 hideProgress()
                 val message = (response.body as JSONObject).getString("message")
@@ -216,7 +216,7 @@ interface ProductPayment : StripePayment {
                     )
             }
             else if (response.body is String) {
-                logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body}"))
+                logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body}"))
                 onPaymentResult(false)
                 hideProgress()
                 reportError(
@@ -230,7 +230,7 @@ interface ProductPayment : StripePayment {
                 // hideProgress still run.
                 getActivity().handlePaymentError { handled ->
                     if (!handled)
-                        logException(Exception("Process $method payment failed for ${setupIntent?.toLogString()}, status ${response.statusCode} ${response.body.toResponseString()}"))
+                        logException(Exception("Process $method payment failed for ${setupIntent?.toLog()}, status ${response.statusCode} ${response.body.toResponseString()}"))
                     onPaymentResult(false)
                     hideProgress()
                     if (!handled) {

@@ -42,18 +42,16 @@ import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.alertCompat
-import com.dorderio.core.util.argumentsBundle
+import com.dorderio.core.util.args
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.bottomSheetBehaviorOf
-import com.dorderio.core.util.cancelButton
 import com.dorderio.core.util.copyToClipboard
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.dialogId
-import com.dorderio.core.util.formatHtml
+import com.dorderio.core.util.toHtml
 import com.dorderio.core.util.fragmentTitle
 import com.dorderio.core.util.getStringFromJson
-import com.dorderio.core.util.okButton
-import com.dorderio.core.util.showAlert
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 import com.dorderio.multiplatform.data.core.util.logException
@@ -122,7 +120,7 @@ class Referral : DialogScreenFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        reason = argumentsBundle.getString("argReason")!!
+        reason = args.getString("argReason")!!
         // Only reasons starting with "Download", in any case, unlock a feature ("export"); any
         // other reason leaves it empty, which selects the credit-earning referral flow throughout.
         unlockFeature = if (reason.startsWith("Download", ignoreCase = true)) "export" else ""
@@ -447,7 +445,7 @@ class Referral : DialogScreenFragment() {
 
             val aiCreditsPerReferral = aiCreditsPerReferral()
             // The reward screen receives the per-referral credit amount as its "item" extra.
-            activity?.let { createIntent(it, CreditRewardActivity::class.java, "item" to aiCreditsPerReferral) }
+            activity?.let { it.createIntent(CreditRewardActivity::class.java, "item" to aiCreditsPerReferral) }
                 ?.let { startActivity(it) }
             return
         }
@@ -476,8 +474,8 @@ class Referral : DialogScreenFragment() {
 
         if (limitReached) {
             alertCompat(R.string.thanks_for_sharing_youve_hit_your_monthly_limit_etc) {
-                okButton {}
-            }.showAlert()
+                positiveButton {}
+            }.showDialogWithButtonDescriptions()
             return
         }
 
@@ -505,7 +503,7 @@ class Referral : DialogScreenFragment() {
 
             // Network errors offer Cancel; server errors offer contacting support instead.
             if (response.networkError) {
-                cancelButton {
+                negativeButton {
                     retry = false
                 }
             } else {
@@ -518,7 +516,7 @@ class Referral : DialogScreenFragment() {
                     }
                 }
             }
-        }.showAlert(feedback.button.contact.key)?.setOnDismissListener {
+        }.showDialogWithButtonDescriptions(feedback.button.contact.key)?.setOnDismissListener {
             // The retry starts from the dismiss listener, so the loop only ends on success, a
             // limit alert, or the user opting out.
             if (retry)
@@ -532,7 +530,7 @@ class Referral : DialogScreenFragment() {
     fun updateMessage() {
         // The message is parsed as HTML, and the hashtags are wrapped in a font tag colored with
         // the fragment's accent color.
-        messageView.text = "${generatedMessage ?: getStringResource(R.string.fluer_sharing_text)} <font color=\'${themeColor().colorToHexRgb()}\'>$hashtags</font>".formatHtml()
+        messageView.text = "${generatedMessage ?: getStringResource(R.string.fluer_sharing_text)} <font color=\'${themeColor().colorToHexRgb()}\'>$hashtags</font>".toHtml()
     }
 
 }

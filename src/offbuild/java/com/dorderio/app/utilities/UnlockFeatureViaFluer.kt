@@ -12,9 +12,14 @@ import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.string
+import androidx.appcompat.app.AlertDialog
+
+import com.dorderio.core.base.Preferences
+import com.dorderio.core.base.formattedStringResource
+import com.dorderio.core.base.stringResource
 import com.dorderio.core.util.AlertBuilder
-import com.dorderio.core.util.AlertCompat
-import com.dorderio.core.util.DialogUtils
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showDialog
 import com.dorderio.logos.R
 
 suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
@@ -26,16 +31,15 @@ suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
                 // The stored user email fills the format argument of the alert.
                 val plural = sharedPrefs().string("user_email")
 
-                DialogUtils.show(
-                    DialogUtils.alert(
-                        this,
+                showDialog(
+                    alertCompat(
                         getFormattedString(R.string.you_have_already_used_s_once_to_unlock_a_feature, plural),
                         when (type) {
                             "br" -> R.string.remove_background_for_free
                             "export" -> R.string.download_for_free
                             else -> null
                         }?.let { getStringResource(it) },
-                        AlertBuilder::bindUnlockHandler
+                        AlertBuilder<AlertDialog>::bindUnlockHandler
                     )
                 )
             }
@@ -48,8 +52,8 @@ suspend fun Activity.unlockFeatureViaFluer(type: String, originScheme: String) {
     }
 }
 
-private fun AlertBuilder.bindUnlockHandler() {
-    AlertCompat.addButton(this, ::onDialogCancelled)
+private fun AlertBuilder<AlertDialog>.bindUnlockHandler() {
+    negativeButton(::onDialogCancelled)
 }
 
 private fun onDialogCancelled(di: DialogInterface) {

@@ -20,8 +20,9 @@ import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.put
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.util.ToastUtils
+import com.dorderio.core.util.toast
 import com.dorderio.core.util.dismissDialog
-import com.dorderio.core.util.textInputLayoutOf
+import com.dorderio.core.util.textInputLayout
 import com.dorderio.logos.R
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -63,12 +64,12 @@ class UpdateUserDetailsVerify(
             progressMain.isVisible = false
             when (result.code) {
                 400 -> ApiToasts.show(R.string.the_code_you_entered_is_incorrect, context)
-                409 -> ToastUtils.show(context, getFormattedString(R.string.such_email_already_exists_on_s, AppInfo.appName()))
+                409 -> context.toast(getFormattedString(R.string.such_email_already_exists_on_s, AppInfo.appName()))
                 401 -> {
                     // On 401 the neutral button and the password input's layout are made visible,
                     // each only if present.
                     dialog.getButton(DialogInterface.BUTTON_NEUTRAL)?.isVisible = true
-                    etPassword.textInputLayoutOf?.isVisible = true
+                    etPassword.textInputLayout()?.isVisible = true
                     ApiToasts.show(R.string.incorrect_password, context)
                 }
                 else -> context.showUnknownError()

@@ -53,13 +53,10 @@ import com.dorderio.core.base.gson
 import com.dorderio.core.base.readBoolean
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.fileName
-import com.dorderio.core.util.logError
-import com.dorderio.core.util.okButton
-import com.dorderio.core.util.requestPermission
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.setPaddingStart
-import com.dorderio.core.util.startServiceCompat
-import com.dorderio.core.util.toJsonString
-import com.dorderio.core.util.toTag
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 import com.google.gson.JsonObject
@@ -131,16 +128,16 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                     try {
                         // If the tree parse returns null, media stays null and nothing is logged.
                         gson.fromJson(json, object : TypeToken<JsonObject>() {})?.let {
-                            gson.fromJson<Media>(it.toJsonString(), type)
+                            gson.fromJson<Media>(it.toJson(), type)
                         }
                     } catch (e: CancellationException) {
                         throw e
                     } catch (retryError: Throwable) {
-                        logError(Exception("Extra $type cannot be deserialized from $json", retryError))
+                        logException(Exception("Extra $type cannot be deserialized from $json", retryError))
                         null
                     }
                 } else {
-                    logError(Exception("Extra $type cannot be deserialized from $json", t))
+                    logException(Exception("Extra $type cannot be deserialized from $json", t))
                     null
                 }
             }
@@ -254,7 +251,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         val url = media.url ?: return
         asset.url = url
         asset.name = media.assetName
-        mediaPickingFlow?.let { asset.labels = JSONArray().put(it.toTag()) }
+        mediaPickingFlow?.let { asset.labels = JSONArray().put(it.name.lowercase()) }
         Analytics.track("Add library ${asset.assetType}")
 
         // When the cache has no entry under key 0L, logo assets for this context are fetched
@@ -371,14 +368,14 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         if (mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !hasPaidSubscription()) {
             activity.showProUpgrade("Download AI logo")
             dismiss()
-        } else if (url != null && requestPermission(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { act ->
                 Analytics.track("Download logo")
 
                 // The file name comes from assetName through fileName, and null is passed when the
                 // media or its name is missing.
                 DownloadAndOpenFileService.createIntent(act, url, media?.assetName?.fileName).let { intent ->
-                    act.startServiceCompat(intent)
+                    act.startService(intent)
 
                     val prefsKeyDoNotShow = "prefsKeyDoNotShowLogoDownloadHelp"
 
@@ -389,7 +386,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                         dismiss()
                     else
                         act.showDoNotShowAgainDialog(prefsKeyDoNotShow, R.string.check_your_notifications_for_requested_download, R.string.pull_screen_down_from_the_top_to_see_the_progress) { _ ->
-                            okButton { }
+                            positiveButton { }
                         }?.setOnDismissListener {
                             dismiss()
                         } ?: dismiss()
@@ -415,7 +412,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         when (requestCode) {
             5002 -> {
                 // Any denial shows the message. An empty grant array does nothing.
-                if (grantResults.anyDenied())
+                if (anyDenied(grantResults))
                     toast(getFormattedString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, AppInfo.appName()))
                 else if (grantResults.isNotEmpty()) {
                     // Retry the download once the permission was granted

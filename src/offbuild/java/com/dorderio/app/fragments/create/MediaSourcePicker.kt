@@ -50,19 +50,18 @@ import com.dorderio.core.util.StoragePermissions
 import com.dorderio.core.util.UrlFromClipboardActivity
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.argAddType
-import com.dorderio.core.util.argsBundle
+import com.dorderio.core.util.args
 import com.dorderio.core.util.bind
 import com.dorderio.core.util.fetchFile
 import com.dorderio.core.util.getContentIntent
-import com.dorderio.core.util.hasDeniedResult
+import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.isAlive
-import com.dorderio.core.util.log
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.logName
-import com.dorderio.core.util.requestPermissionsIfNeeded
-import com.dorderio.core.util.resultOk
-import com.dorderio.core.util.setImageDrawableCompat
-import com.dorderio.core.util.setTextCompat
+import com.dorderio.core.util.checkPermissions
+import android.app.Activity
+import com.dorderio.core.util.setImage
+import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toLog
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toastText
@@ -132,7 +131,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        argsBundle().run {
+        args.run {
             if (containsKey("argMediaPickingFlow"))
                 // valueOf throws for a name that is not a MediaPickingFlow constant.
                 flow = MediaPickingFlow.valueOf(getString("argMediaPickingFlow")!!)
@@ -165,7 +164,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 99 && resultCode == resultOk()) {
+        if (requestCode == 99 && resultCode == Activity.RESULT_OK) {
             activity?.let { activity ->
                 ImageProvider.handleResult(data, activity, R.string.loading) { item ->
                     if (item == null) {
@@ -205,7 +204,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                     }
                 }
             }
-        } else if (requestCode == 98 && resultCode == resultOk()) {
+        } else if (requestCode == 98 && resultCode == Activity.RESULT_OK) {
             activity?.let { activity ->
                 VideoProvider.handleResult(data, activity, R.string.loading, disableOnlineOptions) { item ->
                     if (item == null) {
@@ -231,7 +230,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                     }
                 }
             }
-        } else if (requestCode == 97 && resultCode == resultOk()) {
+        } else if (requestCode == 97 && resultCode == Activity.RESULT_OK) {
             activity?.let { activity ->
                 AudioProvider.handleResult(data, activity, R.string.loading, disableOnlineOptions) { item ->
                     if (item == null) {
@@ -249,9 +248,9 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 }
             }
         } else if (requestCode == 9005 && isAlive()) {
-            if (resultCode == resultOk() && data?.data != null) {
+            if (resultCode == Activity.RESULT_OK && data?.data != null) {
                 fetchSvg(data)
-            } else if (resultCode == resultOk() && data != null) {
+            } else if (resultCode == Activity.RESULT_OK && data != null) {
                 logException(Exception("Failed to create SVG from intent ${data.toLog()}"))
                 // A successful result without a data URI cannot be fetched, so it is logged with
                 // the intent contents.
@@ -259,7 +258,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             } else if (addType == "ADD_EXTRA") {
                 activity?.finish()
             }
-        } else if (requestCode == 9006 && resultCode == resultOk() &&
+        } else if (requestCode == 9006 && resultCode == Activity.RESULT_OK &&
             data != null && isAlive()) {
             if (data.data != null) {
                 fetchGif(data)
@@ -268,7 +267,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 toast(R.string.we_could_not_process_your_request_at_this_time)
             }
         } else if (data != null && data.action == "action_get_url_from_clipboard") {
-            if (resultCode == resultOk() && isAlive()) {
+            if (resultCode == Activity.RESULT_OK && isAlive()) {
                 val media = Media(Media.typeOnlineUrl).apply {
                     url = data.dataString
                     mediaId = url
@@ -304,22 +303,22 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         val requestedPermissions =
             when (item) {
                 App.CAMERA -> when {
-                    flow.isVideo && disableOnlineOptions -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    flow.isVideo -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO)
-                    else -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.CAMERA)
+                    flow.isVideo && disableOnlineOptions -> checkPermissions(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    flow.isVideo -> checkPermissions(item.ordinal, Manifest.permission.CAMERA, StoragePermissions.Read.VIDEO)
+                    else -> checkPermissions(item.ordinal, Manifest.permission.CAMERA)
                 }
-                App.MICROPHONE -> requestPermissionsIfNeeded(item.ordinal, Manifest.permission.RECORD_AUDIO, StoragePermissions.Read.AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                App.MICROPHONE -> checkPermissions(item.ordinal, Manifest.permission.RECORD_AUDIO, StoragePermissions.Read.AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 App.YOUTUBE -> when {
                     !flow.isVideo -> true
-                    flow.isVideo && disableOnlineOptions -> requestPermissionsIfNeeded(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    else -> requestPermissionsIfNeeded(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
+                    flow.isVideo && disableOnlineOptions -> checkPermissions(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    else -> checkPermissions(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
                 }
                 App.GALLERY,
                 App.SVG,
                 App.GIF,
                 App.GOOGLE_PHOTOS -> when {
-                    flow.isVideo && disableOnlineOptions -> requestPermissionsIfNeeded(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
-                    else -> requestPermissionsIfNeeded(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
+                    flow.isVideo && disableOnlineOptions -> checkPermissions(item.ordinal, StoragePermissions.Read.VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    else -> checkPermissions(item.ordinal, if (flow.isVideo) StoragePermissions.Read.VIDEO else if (flow.isAudio) StoragePermissions.Read.AUDIO else StoragePermissions.Read.IMAGES)
                 }
                 App.TRANSITION_FADE -> {
                     val inEditorVideo = flow == MediaPickingFlow.EDITOR_VIDEO
@@ -454,7 +453,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 else -> null
             }?.set(itemView) ?: itemView.resetTestKey()
 
-            ivIcon.setImageDrawableCompat(
+            ivIcon.setImage(
                 if (item != App.GALLERY) {
                     item.icon()
                 } else {
@@ -470,20 +469,20 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
 
             when (item) {
                 App.THIS ->
-                    tvSource.setTextCompat(R.string.previously_uploaded)
+                    tvSource.setTextResource(R.string.previously_uploaded)
                 App.SVG,
                 App.GIF ->
                     tvSource.text = item.name
                 App.CAMERA ->
-                    tvSource.setTextCompat(if (flow.isVideo) R.string.record_a_video else R.string.take_a_photo)
+                    tvSource.setTextResource(if (flow.isVideo) R.string.record_a_video else R.string.take_a_photo)
                 App.MICROPHONE ->
-                    tvSource.setTextCompat(R.string.record_audio)
+                    tvSource.setTextResource(R.string.record_audio)
                 App.GALLERY ->
-                    tvSource.setTextCompat(R.string.pick_from_gallery)
+                    tvSource.setTextResource(R.string.pick_from_gallery)
                 App.CLIPBOARD ->
-                    tvSource.setTextCompat(R.string.use_link_from_clipboard)
+                    tvSource.setTextResource(R.string.use_link_from_clipboard)
                 App.YOUTUBE ->
-                    tvSource.setTextCompat(R.string.link_to_youtube_video)
+                    tvSource.setTextResource(R.string.link_to_youtube_video)
                 else ->
                     tvSource.text = item.displayName()
             }
@@ -669,7 +668,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
 
         // In offline-only mode any denial shows this storage toast before the per-item handling
         // below, so an item branch can show a second toast.
-        if (disableOnlineOptions && hasDeniedResult(grantResults))
+        if (disableOnlineOptions && anyDenied(grantResults))
             toastText(getFormattedString(if (flow.isVideo)
                 R.string.s_needs_this_permission_for_you_to_access_videos_from_your_sd_card
             else if (flow.isAudio)
@@ -687,7 +686,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         } catch (e: CancellationException) {
             throw e
         } catch (t: Throwable) {
-            log(6, t)
+            logException(6, t)
             activity?.contactSupport(error = t)
             null
         } ?: return
@@ -695,11 +694,11 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         when (item) {
             App.CAMERA -> {
                 when {
-                    hasDeniedResult(grantResults) && !flow.isVideo ->
+                    anyDenied(grantResults) && !flow.isVideo ->
                         toast(R.string.please_accept_all_the_requested_permissions_to_continue)
                     // In video flows only a CAMERA denial blocks recording. A denied storage read
                     // or write permission still opens the recorder.
-                    hasDeniedResult(grantResults) && flow.isVideo ->
+                    anyDenied(grantResults) && flow.isVideo ->
                         if (grantResults.getOrNull(cameraIndex) != PackageManager.PERMISSION_GRANTED)
                             toast(R.string.please_accept_all_the_requested_permissions_to_continue)
                         else
@@ -711,7 +710,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             App.GOOGLE_PHOTOS,
             App.GIF,
             App.GALLERY -> {
-                if (hasDeniedResult(grantResults)) {
+                if (anyDenied(grantResults)) {
                     toastText(getFormattedString(
                         if (flow.isVideo && item != App.GIF)
                             R.string.s_needs_this_permission_for_you_to_access_videos_from_your_sd_card
@@ -731,24 +730,24 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             }
             App.MICROPHONE -> {
                 when {
-                    hasDeniedResult(grantResults) ->
+                    anyDenied(grantResults) ->
                         toast(R.string.please_accept_all_the_requested_permissions_to_continue)
                     else ->
                         open(item)
                 }
             }
             else -> {
-                if (flow.isVideo && hasDeniedResult(grantResults)) {
+                if (flow.isVideo && anyDenied(grantResults)) {
                     toastText(getFormattedString(R.string.s1_needs_this_permission_for_you_to_access_videos_from_s2, getStringResource(R.string.app_name_full), item.displayName()))
                     return
                 }
 
-                if (flow.isAudio && hasDeniedResult(grantResults)) {
+                if (flow.isAudio && anyDenied(grantResults)) {
                     toastText(getFormattedString(R.string.s1_needs_this_permission_for_you_to_access_audio_files_from_s2, getStringResource(R.string.app_name_full), item.displayName()))
                     return
                 }
 
-                if (item == App.DROPBOX && hasDeniedResult(grantResults)) {
+                if (item == App.DROPBOX && anyDenied(grantResults)) {
                     toastText(getFormattedString(R.string.s_needs_this_permission_for_you_to_access_images_from_dropbox, getStringResource(R.string.app_name_full)))
                     return
                 }

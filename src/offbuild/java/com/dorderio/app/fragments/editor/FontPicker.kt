@@ -54,28 +54,25 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.Transition
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.argName
 import com.dorderio.core.util.argText
-import com.dorderio.core.util.argsBundle
-import com.dorderio.core.util.cancelButton
-import com.dorderio.core.util.clearFocusOnDone
-import com.dorderio.core.util.debugLog
-import com.dorderio.core.util.display
-import com.dorderio.core.util.ioDispatcher
+import com.dorderio.core.util.args
+import com.dorderio.core.util.setOnDoneAction
+import com.dorderio.core.util.Logs
+import com.dorderio.core.util.showDialogWithButtonDescriptions
+import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.isInternetAvailable
 import com.dorderio.core.util.isViewAlive
 import com.dorderio.core.util.launchUiNow
-import com.dorderio.core.util.logThrowable
-import com.dorderio.core.util.okButton
-import com.dorderio.core.util.onTextChanged
+import com.dorderio.core.util.logException
+import com.dorderio.core.util.setTextChangedListener
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastResource
-import com.dorderio.core.util.tooltip
-import com.dorderio.core.util.trimmedText
-import com.dorderio.core.util.updateBottomPadding
+import com.dorderio.core.util.setTooltip
+import com.dorderio.core.util.textOf
+import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.withArgs
 import com.dorderio.logos.R
 import java.util.concurrent.CancellationException
@@ -98,12 +95,12 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
 
     override val layoutResId = R.layout.fragment_font_picker
 
-    val shadowFonts: View? by FragmentViewLazy(this, R.id.vShadowFonts, true)
-    private val searchContainer: View? by FragmentViewLazy(this, R.id.flSearch, true)
-    private val searchField: EditText? by FragmentViewLazy(this, R.id.etSearch, true)
-    private val languageButton: View? by FragmentViewLazy(this, R.id.bFontLanguage, true)
-    private val progressContainer: View? by FragmentViewLazy(this, R.id.flProgress, true)
-    private val uploadProgressBar: ProgressBar? by FragmentViewLazy(this, R.id.progressBarUpload, true)
+    val shadowFonts: View? by ViewProperty(this, R.id.vShadowFonts, true)
+    private val searchContainer: View? by ViewProperty(this, R.id.flSearch, true)
+    private val searchField: EditText? by ViewProperty(this, R.id.etSearch, true)
+    private val languageButton: View? by ViewProperty(this, R.id.bFontLanguage, true)
+    private val progressContainer: View? by ViewProperty(this, R.id.flProgress, true)
+    private val uploadProgressBar: ProgressBar? by ViewProperty(this, R.id.progressBarUpload, true)
 
     private lateinit var previewText: String
     private var selectedFont: FontFamily? = null
@@ -148,7 +145,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         if (arguments?.containsKey("argBrandKitContext") == true)
             // The context arrives as an enum ordinal, written by openFamily and cmdSilentUpdate
             // senders, so it only round-trips while the enum order stays the same.
-            brandKitContext = BrandKitContext.values()[argsBundle.getInt("argBrandKitContext")]
+            brandKitContext = BrandKitContext.values()[args.getInt("argBrandKitContext")]
 
         val hasUserFonts = showsUserFonts()
 
@@ -188,7 +185,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             // Cancellation is rethrown so a cancelled coroutine is not swallowed. Other sort
             // failures are logged and the unsorted order is used.
             if (e is CancellationException) throw e
-            logThrowable(6, e)
+            logException(6, e)
         }
 
         // An index past the last variant gives null, which onItemClick reports as an unexpected
@@ -218,13 +215,13 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     positiveButton(R.string.auto_fix) {
                         addGoogleFontFromPicker(item, isExpansionOfUpload, false)
                     }
-                    cancelButton { }
+                    negativeButton { }
                 } else {
                     // Fonts that are not Google fonts cannot be added automatically, so only OK is
                     // offered.
-                    okButton { }
+                    positiveButton { }
                 }
-            }.display()
+            }.showDialogWithButtonDescriptions()
         }
     }
 
@@ -261,7 +258,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 refreshing = true
 
                 // Show cached fonts while loading
-                val cache = withContext(ioDispatcher) { getCache() }
+                val cache = withContext(backgroundDispatcher) { getCache() }
                 setItems(cache)
             }
 
@@ -392,7 +389,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             styles.map { expandedFamily!! }
         } else {
             val availableScripts = Fonts.selectedLanguage()
-            val search = searchField?.trimmedText.orEmpty()
+            val search = searchField?.textOf().orEmpty()
 
             val filtered = allFontFamilies.filterTo(ArrayList()) {
                 // The language filter only applies to Google fonts that are not uploaded, and
@@ -520,7 +517,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     selectFont(item)
                 }
             } else {
-                debugLog("selecting in family")
+                Logs.i("selecting in family")
                 // In the variant list, position is the variant index.
                 val style = getVariantStyle(expandedFamily, position)
 
@@ -559,7 +556,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                             color = color(R.color.green)
                         )
                     } else {
-                        toastResource(R.string.done)
+                        toast(R.string.done)
                     }
 
                     // The cached family is preferred so the uploaded brand kit copy is chosen
@@ -620,7 +617,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
 
         if (context != null)
             // The context is passed by ordinal and read back in loadArguments.
-            fragment.argsBundle.putInt("argBrandKitContext", context.ordinal)
+            fragment.args.putInt("argBrandKitContext", context.ordinal)
 
         if (parentPager != null) {
             replaceChildFragment(fragment, R.id.childContainer, Transition.RIGHT, true)
@@ -707,7 +704,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 val paddingBottom = recyclerView.paddingBottom
                 // The bottom navigation height is added to the existing padding so the last rows
                 // clear the navigation.
-                recyclerView.updateBottomPadding(dimenPx(R.dimen.bottom_navigation_height) + paddingBottom)
+                recyclerView.setPaddingBottom(dimenPx(R.dimen.bottom_navigation_height) + paddingBottom)
                 val activity = toolbarActivity
 
                 if (activity != null && !activity.hasElevatedToolbar())
@@ -727,9 +724,9 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             searchContainer?.visibility = View.GONE
             shadowFonts?.visibility = View.VISIBLE
         } else {
-            searchField?.clearFocusOnDone()
+            searchField?.setOnDoneAction { searchField?.clearFocus() }
             searchField?.setOnFocusChangeListener { view, hasFocus -> onSearchFocusChanged(view, hasFocus) }
-            searchField?.onTextChanged { s, start, before, count -> onSearchTextChanged(s, start, before, count) }
+            searchField?.setTextChangedListener { s, start, before, count -> onSearchTextChanged(s, start, before, count) }
 
             // loadArguments also runs from onCreate, before the views exist, so the same layout
             // choice is applied again here.
@@ -739,7 +736,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 }
                 languageButton?.visibility = View.GONE
             } else {
-                languageButton?.tooltip(R.string.language)
+                languageButton?.setTooltip(R.string.language)
                 languageButton?.setOnClickListener { onLanguageClicked(it) }
             }
         }
@@ -829,12 +826,12 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                             .filter { it.name == previousFamily || it.name == currentFontFamily }
                             .forEach { updateItem(it) }
 
-                        if (isViewAlive)
+                        if (isViewAlive())
                             recyclerView.requestLayout()
                     } else if (!items.contains(data.family)) {
                         scrollToCurrentFont = true
                         refreshFromCache()
-                    } else if (isViewAlive) {
+                    } else if (isViewAlive()) {
                         recyclerView.requestLayout()
                     }
                 } else if (data is GoogleFont && isAlive && isPageVisible) {
@@ -859,7 +856,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             "cmdSilentUpdate" -> {
                 // New arguments are merged over the old ones, then re-read, before both the cache
                 // and network refreshes run.
-                argsBundle.putAll(event.data as Bundle)
+                args.putAll(event.data as Bundle)
                 loadArguments()
                 refreshFromCache()
                 reload()
@@ -1041,7 +1038,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             }
 
             previewLabel.text = previewText
-            debugLog("ttf: ${variantStyle?.let { item.variants[it.variantKey(variantWidth)] }}")
+            Logs.i("ttf: ${variantStyle?.let { item.variants[it.variantKey(variantWidth)] }}")
             // The typeface is cleared so a recycled row does not show the previous font while the
             // new one loads.
             previewLabel.typeface = null

@@ -24,9 +24,9 @@ import com.dorderio.core.base.PageId
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.updateEnvironment
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.args
-import com.dorderio.core.util.setArgument
+import com.dorderio.core.util.argName
 import com.dorderio.logos.R
 
 import org.json.JSONObject
@@ -40,9 +40,9 @@ class PullOutFontPicker : PullOutPageBase() {
 
     override val pageId: Screen = Screen.PULL_OUT_FONT_PICKER
 
-    val sizeEditText: EditText? by FragmentViewLazy<EditText>(this, R.id.etSize, true)
-    val sizeSeekBar: SeekBar? by FragmentViewLazy<SeekBar>(this, R.id.sbSize, true)
-    val sizeContainer: ViewGroup? by FragmentViewLazy<ViewGroup>(this, R.id.llSize, true)
+    val sizeEditText: EditText? by ViewProperty<EditText>(this, R.id.etSize, true)
+    val sizeSeekBar: SeekBar? by ViewProperty<SeekBar>(this, R.id.sbSize, true)
+    val sizeContainer: ViewGroup? by ViewProperty<ViewGroup>(this, R.id.llSize, true)
 
     override val layoutId: Int
         get() = R.layout.fragment_pull_out_font_picker
@@ -106,7 +106,7 @@ class PullOutFontPicker : PullOutPageBase() {
             }
             "cmdFontSelected" -> {
                 (event.data as? FontChoice)?.let { f ->
-                    setArgument(f.family.name)
+                    argName = f.family.name
 
                     arguments?.putString("argStyle", f.style)
                     arguments?.putString("argWidth", f.width)

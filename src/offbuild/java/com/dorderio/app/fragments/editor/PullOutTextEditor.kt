@@ -12,10 +12,11 @@ import com.dorderio.app.utilities.test.textEditor
 import com.dorderio.app.widget.EditTextWithOnBack
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.FragmentUtils
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.args
+import com.dorderio.core.util.argText
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.Logs
-import com.dorderio.core.util.onTextChanged
+import com.dorderio.core.util.setTextChangedListener
 import com.dorderio.core.util.setTooltip
 import com.dorderio.logos.R
 import java.util.concurrent.CancellationException
@@ -30,9 +31,9 @@ class PullOutTextEditor : ScreenFragment() {
      */
     private var resumed = false
 
-    private val editText by FragmentViewLazy<EditTextWithOnBack>(this, R.id.editText)
-    private val hideKeyboardButton by FragmentViewLazy<View>(this, R.id.ivEditorHideKeyboard)
-    private val fontButton by FragmentViewLazy<View>(this, R.id.ivEditorShowFont)
+    private val editText by ViewProperty<EditTextWithOnBack>(this, R.id.editText)
+    private val hideKeyboardButton by ViewProperty<View>(this, R.id.ivEditorHideKeyboard)
+    private val fontButton by ViewProperty<View>(this, R.id.ivEditorShowFont)
 
     private var restrictions: JSONObject = emptyJsonObject()
     private var elementType = ElementType.text
@@ -45,11 +46,11 @@ class PullOutTextEditor : ScreenFragment() {
         if (arguments?.containsKey("argRestrictions") == true)
             // The restrictions must be valid JSON; the JSONObject constructor throws on malformed
             // input.
-            restrictions = JSONObject(FragmentUtils.argumentsOrCreate(this).getString("argRestrictions")!!)
+            restrictions = JSONObject(args.getString("argRestrictions")!!)
 
         if (arguments?.containsKey("argElementType") == true)
             // The element type arrives as an ordinal, and an out-of-range index throws here.
-            elementType = ElementType.values()[FragmentUtils.argumentsOrCreate(this).getInt("argElementType")]
+            elementType = ElementType.values()[args.getInt("argElementType")]
     }
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
@@ -57,7 +58,7 @@ class PullOutTextEditor : ScreenFragment() {
         textEditor.button.close.set(hideKeyboardButton)
         textEditor.textField.text.set(editText)
 
-        val displayText = FragmentUtils.textArgument(this)
+        val displayText = argText
 
         editText.setText(displayText)
 
@@ -73,7 +74,7 @@ class PullOutTextEditor : ScreenFragment() {
 
         // Empty text is posted as the placeholder string, so the element is never sent an empty
         // string.
-        editText.onTextChanged { s, _, _, _ ->
+        editText.setTextChangedListener { s, _, _, _ ->
             PageEvent(
                 "cmdTextChanged",
                 if (s.isNotEmpty()) s.toString() else getStringResource(R.string.double_tap_on_text_to_edit)

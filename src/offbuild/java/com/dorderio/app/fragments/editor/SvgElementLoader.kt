@@ -4,9 +4,9 @@ import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Size
 import com.dorderio.app.network.ApiResponse
-import com.dorderio.core.util.Base64Decoder
+import android.util.Base64
 import com.dorderio.core.util.Logs
-import com.dorderio.core.util.optNameOrNull
+import com.dorderio.core.util.optStringOrNull
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
@@ -20,8 +20,8 @@ class SvgElementLoader(private val item: EditableMedia, private val response: Ap
      */
     fun run() {
         val svg = try {
-            response.body.optNameOrNull("content")?.let {
-                String(Base64Decoder.decode(it), Charsets.UTF_8)
+            response.body.optStringOrNull("content")?.let {
+                String(Base64.decode(it, Base64.DEFAULT), Charsets.UTF_8)
             }
         } catch (e: CancellationException) {
             throw e

@@ -1,8 +1,8 @@
 package com.dorderio.app.fragments.editor
 
 import android.content.DialogInterface
-import com.dorderio.core.util.isActive
-import com.dorderio.core.util.uiDispatcher
+import com.dorderio.core.util.isAlive
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
 import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
@@ -13,7 +13,7 @@ class VideoPartsOnMediaSelected2 (private val heavyProcessing: Ref.BooleanRef) {
     }
 
     suspend operator fun VideoParts.invoke(uri: String): Boolean {
-        val canProcess = canProcess() && isActive()
+        val canProcess = canProcess() && isAlive
 
         if (canProcess) {
             // Only the first call sets the flag and resets it on dialog dismissal; later calls
@@ -22,7 +22,7 @@ class VideoPartsOnMediaSelected2 (private val heavyProcessing: Ref.BooleanRef) {
                 heavyProcessing.element = true
                 dialog?.setOnDismissListener(::clearHeavyProcessingOnDismiss)
             } else
-                withContext(uiDispatcher()) { showProgress(R.string.this_may_take_a_while, R.string.processing) }
+                withContext(mainDispatcher()) { showProgress(R.string.this_may_take_a_while, R.string.processing) }
         }
 
         // Callers proceed only when processing is possible and active.

@@ -73,34 +73,29 @@ import com.dorderio.core.base.string
 import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.fragment.ScreenFragment
-import com.dorderio.core.util.FragmentViewLazy
+import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.Searchable
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.args
-import com.dorderio.core.util.cancelButton
-import com.dorderio.core.util.checkConnectivity
+import com.dorderio.core.util.isInternetAvailable
 import com.dorderio.core.util.checkPermissions
-import com.dorderio.core.util.inputDialog
-import com.dorderio.core.util.isAttached
+import com.dorderio.core.util.showEditTextDialogForFragmentRes
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.launchUiNow
 import com.dorderio.core.util.logException
-import com.dorderio.core.util.logThrowable
-import com.dorderio.core.util.onImeDone
-import com.dorderio.core.util.reportException
+import com.dorderio.core.util.setOnDoneAction
 import com.dorderio.core.util.requestKey
 import com.dorderio.core.util.setEditable
-import com.dorderio.core.util.setIcon
+import com.dorderio.core.util.setImage
 import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.setPaddingTop
-import com.dorderio.core.util.setTitle
-import com.dorderio.core.util.showCompat
-import com.dorderio.core.util.startServiceCompat
-import com.dorderio.core.util.textValue
-import com.dorderio.core.util.toJsonString
+import com.dorderio.core.util.fragmentTitle
+import com.dorderio.core.util.showDialogWithButtonDescriptions
+import com.dorderio.core.util.textOf
+import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastLong
 import com.dorderio.core.util.withArgs
 import com.dorderio.logos.R
 import com.dorderio.popup.CustomPopupMenu
@@ -144,8 +139,8 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         private set
     var placeholderContext: BrandKitContext = BrandKitContext.defaultPlaceholderContext()
         private set
-    val progressContainer: View? by FragmentViewLazy<View>(this, R.id.flProgress, true)
-    val progressBarUpload: ProgressBar? by FragmentViewLazy<ProgressBar>(this, R.id.progressBarUpload, true)
+    val progressContainer: View? by ViewProperty<View>(this, R.id.flProgress, true)
+    val progressBarUpload: ProgressBar? by ViewProperty<ProgressBar>(this, R.id.progressBarUpload, true)
 
     open inner class AddViewHolder(v: View) : ViewHolder(v) {
         override fun bind(position: Int, item: T) {}
@@ -163,7 +158,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 "argFolderId" to elements.currentFolderId,
                 "search_query" to elements.searchText
             )
-            setTitle(if (elements.folderStack.empty()) null else elements.folderStack.peek().name)
+            fragmentTitle = if (elements.folderStack.empty()) null else elements.folderStack.peek().name
             // Pass the automation flow folders on to the folders screen
             if (elements.currentFolderId <= 0L && elements.folders != null) {
                 args.putString("argFolders", elements.requireArguments().getString("argFolders"))
@@ -354,7 +349,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                     // Rethrowing keeps coroutine cancellation propagating instead of being logged
                     // as an error.
                     if (e is CancellationException) throw e
-                    logThrowable(6, e)
+                    logException(6, e)
                 }
             }
         }
@@ -536,7 +531,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                     cache[cache.indexOfFirst { it.id == item.id }] = item
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e
-                    logThrowable(6, e)
+                    logException(6, e)
                 }
             }
         }
@@ -556,8 +551,8 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         defaultToZero: Boolean = false,
         action: (T, String) -> Unit
     ) {
-        et.onImeDone {
-            if (defaultToZero && et.textValue().isEmpty())
+        et.setOnDoneAction {
+            if (defaultToZero && et.textOf().isEmpty())
                 et.setText(0.formatIntWithSeparators())
             et.post { et.clearFocus() }
         }
@@ -565,7 +560,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         et.setOnEditTextImeBackListener { _, _ -> et.clearFocus() }
 
         et.setOnFocusChangeListener { _, hasFocus ->
-            val text = et.textValue()
+            val text = et.textOf()
             if (hasFocus) {
                 if (defaultToZero && (text == "0" || text == 0.formatIntWithSeparators()))
                     et.setText("")
@@ -602,7 +597,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         set(value) = setCache(currentFolderId, value)
 
     fun showError(userAction: Boolean = false) {
-        checkConnectivity { connected ->
+        isInternetAvailable(activity).let { connected ->
             showSnackbar(
                 "${getStringResource(R.string.could_not_access_your_brand_kit)}\n${
                     getStringResource(if (connected) R.string.please_try_again_soon else R.string.please_check_your_connection)
@@ -619,7 +614,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { activity ->
                 Analytics.track("Download library ${this.type}")
-                activity.startServiceCompat(DownloadAndOpenFileService.createIntent(activity, url, this.name))
+                activity.startService(DownloadAndOpenFileService.createIntent(activity, url, this.name))
             }
         } else if (url != null) {
             // Without storage permission yet, the item waits for onRequestPermissionsResult
@@ -747,8 +742,8 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                     } else {
                         alertCompat(R.string.are_you_sure_you_would_like_to_remove_this_resource_q) {
                             positiveButton(R.string.remove) { item.removeElement() }
-                            cancelButton { }
-                        }.showCompat()
+                            negativeButton { }
+                        }.showDialogWithButtonDescriptions()
                     }
                 }
                 R.id.download -> item.download()
@@ -776,14 +771,14 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
     fun T.editName(position: Int) {
         val item = this
-        if (isAttached()) {
+        if (isAlive) {
             val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? NamedElementViewHolder
             // Items without a visible inline name field are renamed through a dialog.
             if (vh == null || !vh.startEditing()) {
-                inputDialog(
-                    R.string.preset_name,
-                    if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
-                    text = item.name
+                showEditTextDialogForFragmentRes(
+                    hint = R.string.preset_name,
+                    title = if (!item.name.isNullOrEmpty()) R.string.edit_name else R.string.add_name,
+                    initialText = item.name
                 ) { newName ->
                     if (newName != item.name && (newName.isNotEmpty() || !item.name.isNullOrEmpty())) {
                         if (item.type == "SECTION") {
@@ -923,7 +918,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                     val array = when {
                         result != null -> result as JSONArray
                         result != null -> {
-                            reportException(Exception("Weird result for $url ${response.status}: ${toLogString(response.result)}"))
+                            logException(Exception("Weird result for $url ${response.status}: ${toLogString(response.result)}"))
                             null
                         }
                         response.status < 300 -> JSONArray()
@@ -1139,9 +1134,9 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 fragment.withArgs(
                     "argUrlString" to url,
                     "argPreviewUrl" to item.thumbUrl,
-                    "argPreviewBlankSize" to size.toJsonString(),
+                    "argPreviewBlankSize" to size.toJson(),
                     "argBackRemoverFlow" to (canRemoveBackgrounds() && removable),
-                    "item" to item.toMedia().apply { licenseId = item.licenseId ?: "" }.toJsonString()
+                    "item" to item.toMedia().apply { licenseId = item.licenseId ?: "" }.toJson()
                 )
                 activity.showDialog(fragment)
             }
@@ -1178,7 +1173,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
             throw e
         } catch (t: Throwable) {
             // A failed back stack lookup gives -1, which skips folder navigation.
-            logThrowable(6, t)
+            logException(6, t)
             -1
         }
         // && binds before ||: folders are left only when no child fragment is on the back stack,
@@ -1285,7 +1280,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 if (assetType != event.extra)
                     return
 
-                activity?.takeUnless { it.isFinishing || !isAttached() } ?: return
+                activity?.takeUnless { it.isFinishing || !isAlive } ?: return
 
                 val folder = event.data
                 // Opening a folder pushes it onto the stack only for the matching context, by
@@ -1301,7 +1296,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 @Suppress("UNCHECKED_CAST")
                 val item = (event.data as? Asset) as T?
 
-                if (item != null && item in items && isAttached() && (!isSearchEnabled() || searchText.isEmpty())) {
+                if (item != null && item in items && isAlive && (!isSearchEnabled() || searchText.isEmpty())) {
                     Analytics.track("Drop library element", mapOf("item" to item.type))
 
                     // Without a target the element moves up to the parent folder
@@ -1313,7 +1308,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
             "cmdPhotoUploadProgressUpdate" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext || supportsPlaceholders() && event.flow in placeholderUploadFlows && event.data == placeholderContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         val progress = event.number
                         progressContainer?.visibility = View.VISIBLE
                         // Progress 0 leaves the bar unchanged. 100 turns it indeterminate after 10
@@ -1335,7 +1330,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
             "cmdPhotoUploaded" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         progressContainer?.visibility = View.GONE
 
                         onMediaUploaded(event.media!!, event.flow!!)
@@ -1345,7 +1340,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
             "cmdMediaSelected" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext || supportsPlaceholders() && event.flow in placeholderUploadFlows && event.data == placeholderContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         progressContainer?.visibility = View.VISIBLE
                         progressBarUpload?.isIndeterminate = true
 
@@ -1376,7 +1371,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
             "cmdPhotoUploadCancelled" -> {
                 if (event.flow in uploadFlows && event.data == brandKitContext || supportsPlaceholders() && event.flow in placeholderUploadFlows && event.data == placeholderContext) {
-                    activity?.takeUnless { it.isFinishing || !isAttached() }?.run {
+                    activity?.takeUnless { it.isFinishing || !isAlive }?.run {
                         progressContainer?.visibility = View.GONE
                     }
                 }
@@ -1420,7 +1415,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 5002) {
             if (anyDenied(grantResults)) {
-                toastLong(getFormattedString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, getStringResource(R.string.app_name_full)))
+                toast(getFormattedString(R.string.s_need_access_to_your_downloads_folder_to_save_your_file, getStringResource(R.string.app_name_full)))
                 pendingDownload = null
             } else if (grantResults.isNotEmpty()) {
                 // The pending download is retried 500 ms after the grant; an empty result array
@@ -1529,7 +1524,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
             setFullSpan(v, true)
 
-            etName?.onImeDone {
+            etName?.setOnDoneAction {
                 etName.hideKeyboard()
                 setEditing(false)
             }
@@ -1564,7 +1559,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 super.startEditing()
 
             bMore.setImageTint(if (editing) this@BrandKitElements.themeColor() else bMore.context.colorIconActive)
-            bMore.setIcon(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
+            bMore.setImage(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
         }
 
         /**
@@ -1586,7 +1581,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
             tvName.visibility = if (editing) View.GONE else View.VISIBLE
             etName?.visibility = if (editing) View.VISIBLE else View.GONE
             bMore.setImageTint(if (editing) this@BrandKitElements.themeColor() else bMore.context.colorIconActive)
-            bMore.setIcon(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
+            bMore.setImage(if (editing) R.drawable.ic_done_24dp else R.drawable.ic_more_vert_24dp)
             bMore.visibility = if (!showOptions) View.GONE else View.VISIBLE
         }
 

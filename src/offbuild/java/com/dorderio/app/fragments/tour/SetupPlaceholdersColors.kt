@@ -22,13 +22,12 @@ import com.dorderio.app.utilities.tintDrawable
 import com.dorderio.app.utilities.toHexColor
 import com.dorderio.app.utilities.toRequestBody
 import com.dorderio.core.base.environmentFor
-import com.dorderio.core.util.changeVisibility
+import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.createIntent
-import com.dorderio.core.util.ioDispatcher
-import com.dorderio.core.util.launchInScope
-import com.dorderio.core.util.okResultCode
+import com.dorderio.core.util.backgroundDispatcher
+import android.app.Activity
 import com.dorderio.core.util.setImage
-import com.dorderio.core.util.uiDispatcher
+import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
@@ -52,15 +51,15 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
         /**
          * Runs only when both the content and the color caches count as loaded. Each fetch
          * coroutine calls this after it finishes, so the second one to finish does the work.
-         * Switching to uiDispatcher makes the checks and view updates run on the UI thread.
+         * Switching to mainDispatcher() makes the checks and view updates run on the UI thread.
          */
         private suspend fun checkCompletion(contentLoaded: Ref.BooleanRef, colorsLoaded: Ref.BooleanRef, error: Ref.BooleanRef, colors: SetupPlaceholdersColors, key: String, color: Int) {
-            withContext(uiDispatcher) {
+            withContext(mainDispatcher()) {
                 if (contentLoaded.element && colorsLoaded.element) {
                     // A failed fetch still marks its side as loaded, so the user gets an error
                     // instead of a spinner that never stops.
                     if (error.element) {
-                        colors.progressView()?.changeVisibility(View.GONE)
+                        colors.progressView()?.updateVisibility(View.GONE)
 
                         colors.showError()
                     } else {
@@ -84,7 +83,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                             val clonedAsset = selectedAsset.clone()
                             clonedAsset.value = color.toHexColor()
 
-                            colors.progressView()?.changeVisibility(View.VISIBLE)
+                            colors.progressView()?.updateVisibility(View.VISIBLE)
 
                             FirestarterK<JSONObject>(
                                 path = cacheKey,
@@ -92,7 +91,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                                 fullUrl = Endpoints.baseUrl(),
                                 methodType = MethodType.PATCH
                             ) { response ->
-                                colors.progressView()?.changeVisibility(View.GONE)
+                                colors.progressView()?.updateVisibility(View.GONE)
 
                                 if (response.result != null)
                                     // Copies the new value into the asset in the list only after a
@@ -108,7 +107,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                                 value = color.toHexColor()
                             }.let { colors.saveAsset(it, key) }
                         } else {
-                            colors.progressView()?.changeVisibility(View.GONE)
+                            colors.progressView()?.updateVisibility(View.GONE)
                         }
                     }
                 }
@@ -131,8 +130,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
         }
 
         activity?.let {
-            createIntent(
-                it,
+            it.createIntent(
                 ColorPickerActivity::class.java,
                 "argDisableNoColorOption" to true,
                 "argBrandKitContext" to brandKitContext.ordinal,
@@ -168,7 +166,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 9103 && resultCode == okResultCode()) {
+        if (requestCode == 9103 && resultCode == Activity.RESULT_OK) {
             val key = placeholderKey
             // 0 means no color was returned.
             val color = data?.getIntExtra("item", 0) ?: 0
@@ -185,12 +183,12 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
             // If both are cached, finish right away. Otherwise keep the progress view visible
             // until the fetches are done.
             if (contentLoaded.element && colorsLoaded.element)
-                lifecycleScope.launchInScope { checkCompletion(contentLoaded, colorsLoaded, error, this@SetupPlaceholdersColors, key, color) }
+                lifecycleScope.launch { checkCompletion(contentLoaded, colorsLoaded, error, this@SetupPlaceholdersColors, key, color) }
             else
-                progressView()?.changeVisibility(View.VISIBLE)
+                progressView()?.updateVisibility(View.VISIBLE)
 
             if (!contentLoaded.element) {
-                lifecycleScope.launch(ioDispatcher) {
+                lifecycleScope.launch(backgroundDispatcher) {
                     repository.fetchAssets(
                         brandKitContext,
                         BrandKitAssetType.CONTENT,
@@ -204,7 +202,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
             }
 
             if (!colorsLoaded.element) {
-                lifecycleScope.launch(ioDispatcher) {
+                lifecycleScope.launch(backgroundDispatcher) {
                     repository.fetchAssets(
                         brandKitContext,
                         BrandKitAssetType.COLOR,

@@ -51,13 +51,10 @@ import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.launchSafely
 import com.dorderio.core.util.loadInto
-import com.dorderio.core.util.loadingPlaceholder
 import com.dorderio.core.util.picassoRequest
 import com.dorderio.core.util.placeholderFrom
-import com.dorderio.core.util.placeholderResource
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastMessage
 import com.dorderio.logos.R
 import kotlinx.coroutines.flow.collectLatest
 
@@ -138,7 +135,7 @@ class CreateCard : ScreenFragment() {
     private fun observeViewModel() {
 
         // Digital Card
-        launchSafely {
+        launchSafely(lifecycleScope) {
             digitalCardViewModel.cardState.collectLatest { state ->
                 val card = state.card ?: return@collectLatest
 
@@ -179,8 +176,8 @@ class CreateCard : ScreenFragment() {
                             val size = Size(cardCoverHeight * 11 / 5, cardCoverHeight)
                             val loadingDrawable = activity.coverPlaceholder(size, color(R.color.card_background))
 
-                            loadingPlaceholder(loadingDrawable)
-                        } else placeholderResource(R.drawable.shimmer_card_bg)
+                            placeholder(loadingDrawable)
+                        } else placeholder(R.drawable.shimmer_card_bg)
                     }.loadInto(coverImage, this@CreateCard) { path, invalidated ->
                         loadLogoImage(logoCard, addCardImageUrl, path, invalidated)
                     }
@@ -196,7 +193,7 @@ class CreateCard : ScreenFragment() {
                             dimenPx(R.dimen.card_photo_height)
                             val placeholderDrawable = requireContext().getDrawable(R.drawable.shimmer_avatar)
                             placeholderFrom(placeholderDrawable, true)
-                        } else placeholderResource(R.drawable.shimmer_avatar)
+                        } else placeholder(R.drawable.shimmer_avatar)
                     }.loadInto(profileImage, this@CreateCard) { path, invalidated ->
                         loadProfileImage(photoUrl, path, invalidated)
                     }
@@ -235,7 +232,7 @@ class CreateCard : ScreenFragment() {
         }
 
         // Card login events
-        launchSafely {
+        launchSafely(lifecycleScope) {
             // collectLatest cancels handling of an earlier event when a newer one arrives.
             cardLoginViewModel.events.collectLatest { call ->
                 when (call) {
@@ -254,7 +251,7 @@ class CreateCard : ScreenFragment() {
                         if (call.message.contains(getStringResource(R.string.support_at_app_com))) {
                             activity?.contactSupport(call.details)
                         } else {
-                            toastMessage(call.message)
+                            toast(call.message)
                         }
                         cardCreating = false
                         // The button becomes a retry, and tapping it runs createCard again.

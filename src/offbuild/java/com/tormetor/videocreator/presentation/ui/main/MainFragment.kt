@@ -58,28 +58,24 @@ import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.askPermissions
 import com.dorderio.core.util.checkPermissions
-import com.dorderio.core.util.containsDenied
+import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.into
-import com.dorderio.core.util.isAttached
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.lockOrientation
-import com.dorderio.core.util.logMessage
-import com.dorderio.core.util.logThrowable
-import com.dorderio.core.util.negativeButton
+import com.dorderio.core.util.Logs
+import com.dorderio.core.util.logException
 import com.dorderio.core.util.onLaidOut
 import com.dorderio.core.util.picassoRequest
-import com.dorderio.core.util.positiveButton
-import com.dorderio.core.util.releasePlayer
 import com.dorderio.core.util.setLeftMargin
 import com.dorderio.core.util.setTopMargin
 import com.dorderio.core.util.shouldShowTapTarget
-import com.dorderio.core.util.showSafely
+import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.showTapTarget
 import com.dorderio.core.util.tapTarget
 import com.dorderio.core.util.toast
-import com.dorderio.core.util.toastFromView
+import com.dorderio.core.util.toastRes
 import com.dorderio.core.util.toastText
 import com.dorderio.core.util.unlockOrientation
-import com.dorderio.core.util.withPlaceholder
 import com.google.common.util.concurrent.ListenableFuture
 import com.tormetor.videocreator.presentation.extension.inflater
 import com.tormetor.videocreator.presentation.viewmodel.MainContract
@@ -250,7 +246,7 @@ class MainFragment : ScreenFragment() {
         recordingJob?.cancel()
         recordingJob = null
         pendingRecording = null
-        (vv as? VideoView)?.releasePlayer()
+        (vv as? VideoView)?.stopPlayback()
         // The guard avoids reading the lateinit future when bindCamera never ran.
         if (::cameraProviderFuture.isInitialized) {
             try {
@@ -261,7 +257,7 @@ class MainFragment : ScreenFragment() {
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 // Other failures while unbinding are logged rather than thrown.
-                logThrowable(6, t)
+                logException(6, t)
             }
         }
         if (::cameraExecutor.isInitialized) {
@@ -277,7 +273,7 @@ class MainFragment : ScreenFragment() {
         // Only the request code used by checkPermissions and askPermissions in this fragment is
         // handled.
         if (requestCode == CAMERA_PERMISSIONS_REQUEST_CODE) {
-            permissionDenied = grantResults.containsDenied()
+            permissionDenied = anyDenied(grantResults)
             if (permissionDenied) {
                 toast(R.string.permission_denied_unable_to_proceed)
             } else {
@@ -402,7 +398,7 @@ class MainFragment : ScreenFragment() {
                 toast(R.string.permission_denied_unable_to_proceed)
             }
         }.onFailure {
-            logMessage("Camera initialisation error: ${it.message}")
+            Logs.i("Camera initialisation error: ${it.message}")
             it.printStackTrace()
         }
         cameraStarting = false
@@ -516,7 +512,7 @@ class MainFragment : ScreenFragment() {
         val creator = picassoRequest(url)
             .resize(width, height)
             .centerInside()
-            .withPlaceholder(placeholder)
+            .placeholder(placeholder)
 
         // A successful load ends the chain, so later URLs are never requested after one succeeds.
         creator.into(imageView, this) { success ->
@@ -607,11 +603,11 @@ class MainFragment : ScreenFragment() {
      */
     private fun onVideoError(videoView: VideoView, what: Int, extra: Int): Boolean {
         val videoPath = mainViewModel.getCurrentVideoPath()
-        logMessage("Media player error: what=$what, extra=$extra, videoPath=$videoPath")
+        Logs.i("Media player error: what=$what, extra=$extra, videoPath=$videoPath")
         (vv as? VideoView)?.stopPlayback()
         mainViewModel.updateLoadingState(false)
         mainViewModel.setIdleState()
-        videoView.toastFromView(R.string.we_re_sorry_something_didnt_work_as_expected_etc)
+        videoView.toastRes(R.string.we_re_sorry_something_didnt_work_as_expected_etc)
         return true
     }
 
@@ -681,7 +677,7 @@ class MainFragment : ScreenFragment() {
         // runs on every non-processing state, so repeated calls only reset the icon and cancel an
         // absent job.
         unlockOrientation()
-        if (!isAttached()) return
+        if (!isAlive) return
         bRecord.setBackgroundResource(R.drawable.ic_start_recording)
         recordingJob?.cancel()
     }
@@ -747,7 +743,7 @@ class MainFragment : ScreenFragment() {
             alertCompat(R.string.oops_it_seems_we_cant_access_your_camera_and_microphone_etc) {
                 positiveButton { _ -> requestPermissions() }
                 negativeButton { onPermissionDenied() }
-            }.showSafely()
+            }.showDialogWithButtonDescriptions()
         }
         // Toggle: with no active recording the prepared one starts, with events delivered on the
         // main thread; an active one is stopped instead.

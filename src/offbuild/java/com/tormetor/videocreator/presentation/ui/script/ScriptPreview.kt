@@ -23,9 +23,9 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.themeColor
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
-import com.dorderio.core.util.error
+import com.dorderio.core.util.showError
 import com.dorderio.core.util.setTextResource
-import com.dorderio.core.util.tint
+import com.dorderio.core.util.tintBackground
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tormetor.videocreator.R
 import com.tormetor.videocreator.component.domain.model.Script
@@ -121,7 +121,7 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         editButton.isVisible = false
         generateButton.isVisible = true
         useButton.setTextResource(R.string.use_script_and_save)
-        useButton.tint(useButton.context.themeColor())
+        useButton.tintBackground(useButton.context.themeColor())
 
         goalsChips.setEditMode(true)
         stylesChips.setEditMode(true)
@@ -179,9 +179,9 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
             // its own error, and the early return skips navigation.
             if (script.isBlank() || name.isBlank()) {
                 if (name.isBlank())
-                    nameInput(isLoading).error(R.string.please_enter_a_script_name)
+                    nameInput(isLoading).showError(R.string.please_enter_a_script_name)
                 if (script.isBlank())
-                    scriptInput(isLoading).error(R.string.please_enter_your_script_content)
+                    scriptInput(isLoading).showError(R.string.please_enter_your_script_content)
                 return
             }
 
@@ -207,10 +207,10 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         // In use: red "stop using" label; otherwise: accent-coloured "use script".
         if (isUsingScript) {
             b.setTextResource(R.string.stop_using_script)
-            b.tint(b.context.color(R.color.error))
+            b.tintBackground(b.context.color(R.color.error))
         } else {
             b.setTextResource(R.string.use_script)
-            b.tint(b.context.themeColor())
+            b.tintBackground(b.context.themeColor())
         }
     }
 
