@@ -20,10 +20,6 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.string
 import com.dorderio.core.util.alert
-import com.dorderio.core.base.formatStringRes
-import com.dorderio.core.base.getStringPref
-import com.dorderio.core.base.getStringRes
-import com.dorderio.core.base.userPreferences
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.createIntent

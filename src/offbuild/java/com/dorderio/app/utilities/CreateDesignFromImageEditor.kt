@@ -18,10 +18,6 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
 import com.dorderio.core.base.gson
-import com.dorderio.core.util.IntentFactory
-import com.dorderio.core.util.LogUtils
-import com.dorderio.core.base.baseGson
-import com.dorderio.core.base.getGson
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.toJson

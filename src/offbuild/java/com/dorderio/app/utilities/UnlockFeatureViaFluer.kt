@@ -14,9 +14,6 @@ import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.string
 import androidx.appcompat.app.AlertDialog
 
-import com.dorderio.core.base.Preferences
-import com.dorderio.core.base.formattedStringResource
-import com.dorderio.core.base.stringResource
 import com.dorderio.core.util.AlertBuilder
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.showDialog

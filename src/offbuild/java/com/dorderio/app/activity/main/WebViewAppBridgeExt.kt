@@ -6,14 +6,7 @@ import androidx.annotation.ColorRes
 import com.dorderio.app.utilities.logSafe
 import com.dorderio.core.base.color
 import com.dorderio.core.base.colorToHexRgb
-import com.dorderio.core.util.breadcrumb
-import com.dorderio.core.util.log
-import com.dorderio.core.util.logError
-import com.dorderio.core.util.logThrowable
 import com.dorderio.core.util.runOnUiThread
-import com.dorderio.core.base.colorInt
-import com.dorderio.core.base.hexColor
-import com.dorderio.core.base.onUiThread
 import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import java.util.concurrent.CancellationException

@@ -20,13 +20,6 @@ import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.put
 import com.dorderio.core.base.string
-import com.dorderio.core.util.allGranted
-import com.dorderio.core.util.askPermission
-import com.dorderio.core.base.appPackageName
-import com.dorderio.core.base.formattedString
-import com.dorderio.core.base.localizedString
-import com.dorderio.core.base.readString
-import com.dorderio.core.base.writeString
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.askPermissions
 import com.dorderio.core.util.backgroundDispatcher

@@ -4,8 +4,6 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.activity.PagerActivity
 import com.dorderio.core.base.put
-import com.dorderio.core.util.toAnalyticsKey
-import com.dorderio.core.base.putInt
 import com.dorderio.core.util.toKey
 import kotlin.math.max
 

@@ -20,7 +20,6 @@ import com.dorderio.core.base.gson
 import com.dorderio.core.base.put
 import com.dorderio.core.base.removeKey
 import com.dorderio.core.base.sharedPrefs
-import com.dorderio.core.util.LogUtils
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.toJson
 import com.google.gson.JsonSyntaxException
