@@ -13,6 +13,8 @@ package com.dorderio.backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.text.DateFormatSymbols
+import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
@@ -82,6 +84,7 @@ class Backend(port: Int = 0) {
             "POST user/email/code" -> sendMail(body.getString("email")) { Random.nextInt(100_000, 1_000_000).toString() }
             "POST user/email/validate" -> validate(user, body.getString("email"), body.getString("code"))
             "POST transfer/ticket" -> transfer(user, "${body.getString("source_app")}/${body.getString("source_user_id")}")
+            "POST ai/translate" -> translate(body.getString("text"), body.getString("language"))
             "POST payment/credits" -> payWithCredits(user, body.getInt("credits"))
             "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
             else -> 404 to JSONObject().put("error", "No such call")
@@ -135,6 +138,25 @@ class Backend(port: Int = 0) {
         val requester = transferRequesters.putIfAbsent(source, user.getString("id"))
             ?: return 201 to JSONObject().put("status", "created")
         return 200 to JSONObject().put("status", "requested").put("original_requester_id", requester)
+    }
+
+    /**
+     * What can be translated here without an AI: the words the JDK's locale data has in every
+     * language (month and weekday names, language names), from English into the language; other
+     * words stay as they are. 422 for a language that is no ISO 639 code.
+     */
+    private fun translate(text: String, language: String): Pair<Int, JSONObject> {
+        if (language !in Locale.getISOLanguages()) return 422 to JSONObject().put("error", "Unknown language $language")
+        val to = Locale(language)
+        val words = HashMap<String, String>()
+        fun add(from: Array<String>, into: Array<String>) = from.indices.filter { from[it].isNotEmpty() }.forEach { words[from[it].lowercase()] = into[it] }
+        val english = DateFormatSymbols(Locale.ENGLISH)
+        val target = DateFormatSymbols(to)
+        add(english.months, target.months)
+        add(english.weekdays, target.weekdays)
+        Locale.getISOLanguages().forEach { words[Locale(it).getDisplayLanguage(Locale.ENGLISH).lowercase()] = Locale(it).getDisplayLanguage(to) }
+        val translated = Regex("\\p{L}+").replace(text) { words[it.value.lowercase()] ?: it.value }
+        return 200 to JSONObject().put("text", translated).put("language", language)
     }
 
     companion object {

@@ -12,5 +12,11 @@ object AppConfig {
     val apiUrl: String
         get() = sharedPrefs().getString("api_url", null) ?: getStringResource(R.string.api_url)
 
+    /**
+     * The web editor's page: the "editor_url" preference when set, else the editor_url resource.
+     */
+    val editorUrl: String
+        get() = sharedPrefs().getString("editor_url", null) ?: getStringResource(R.string.editor_url)
+
     fun clientKey(): String = getStringResource(R.string.client_key)
 }

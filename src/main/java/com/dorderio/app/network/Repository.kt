@@ -37,4 +37,10 @@ class Repository(val api: Api) {
         return response.result?.takeIf { response.success }?.let { ServerResult.Success(it.optInt("value")) }
             ?: ServerResult.Failure(response.status)
     }
+
+    /**
+     * The text translated into the language (an ISO 639 code) by the API's AI, in the result's "text".
+     */
+    suspend fun translate(text: String, language: String): ApiResponse<JSONObject> =
+        api.request("ai/translate", JSONObject().put("text", text).put("language", language).toJsonRequestBody(), Credentials.token())
 }

@@ -12,3 +12,8 @@ inline fun <R : Any, C : MutableCollection<in R>> JSONArray.mapObjectsTo(destina
         transform(getJSONObject(i))?.let { destination.add(it) }
     return destination
 }
+
+/**
+ * An empty JSON object to fill, as the API's documents are built.
+ */
+fun newJsonObject(): JSONObject = JSONObject()

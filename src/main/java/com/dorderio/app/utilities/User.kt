@@ -252,3 +252,8 @@ fun monthlyAiCredits(): Int = Dorderio.config?.optJSONObject("pricing")?.optInt(
 val appVariant: String get() = getStringResource(R.string.app_variant)
 
 fun analyticsPrefix(): String = appVariant
+
+/**
+ * Whether this build is the Dorderio app itself rather than one of its spin-offs.
+ */
+val isDorderio: Boolean get() = appVariant == "dorderio"

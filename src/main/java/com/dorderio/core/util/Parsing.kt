@@ -3,6 +3,7 @@ package com.dorderio.core.util
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.InputStream
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 import org.json.JSONObject
 
@@ -47,3 +48,27 @@ fun String.toJsonKey(): String = replace(Regex("([a-z0-9])([A-Z])"), "$1_$2").lo
  * The group id a JSON key stands for: "brand_colors" gives "brandColors".
  */
 fun String.toGroupId(): String = replace(Regex("_([a-z0-9])")) { it.groupValues[1].uppercase(Locale.ROOT) }
+
+/**
+ * The whole number the text gives, at most max; null when it gives none.
+ */
+fun parseInt(text: String, max: Int): Int? = text.trim().toIntOrNull()?.coerceAtMost(max)
+
+/**
+ * The whole number the text gives, between min and max; null when it gives none.
+ */
+fun parseInt(text: String, min: Int, max: Int): Int? = text.trim().toIntOrNull()?.coerceIn(min, max)
+
+/**
+ * The number the text gives in the locale's digits and decimal separator, at most max; null when it
+ * gives none.
+ */
+fun parseDouble(text: String, max: Int): Double? = text.toLocaleDouble()?.coerceAtMost(max.toDouble())
+
+/**
+ * The number the text gives, between min and max; null when it gives none.
+ */
+fun parseDouble(text: String, min: Int, max: Int): Double? = text.toLocaleDouble()?.coerceIn(min.toDouble(), max.toDouble())
+
+private fun String.toLocaleDouble(): Double? =
+    trim().replace(DecimalFormatSymbols.getInstance().decimalSeparator, '.').toDoubleOrNull()

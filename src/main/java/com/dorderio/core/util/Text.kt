@@ -84,3 +84,35 @@ fun obfuscate(userId: String?): String? = userId?.takeIf { it.isNotEmpty() }?.le
  * The elements in one of the collections and not in the other.
  */
 fun <T> differ(a: Collection<T>, b: Collection<T>): Set<T> = (a - b.toSet()).toSet() + (b - a.toSet())
+
+/**
+ * After each change, validate gets the text and gives the text the field should show (null: leave
+ * it); a different text replaces the typed one, with the cursor at its end.
+ */
+fun TextView.addTextWatcher(validate: (text: String) -> String?): TextWatcher =
+    addTextChangeWatcher { _, text -> validate(text) }
+
+/**
+ * As addTextWatcher, with the text as it was before the change.
+ */
+fun TextView.addTextChangeWatcher(validate: (oldText: String, text: String) -> String?): TextWatcher {
+    val watcher = object : TextWatcher {
+        private var oldText = ""
+
+        override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+            oldText = s.toString()
+        }
+
+        override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
+
+        override fun afterTextChanged(s: Editable) {
+            val text = s.toString()
+            val validated = validate(oldText, text)
+            if (validated != null && validated != text) {
+                s.replace(0, s.length, validated)
+            }
+        }
+    }
+    addTextChangedListener(watcher)
+    return watcher
+}

@@ -34,7 +34,7 @@ import com.dorderio.core.util.Logs
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.parseDouble
 import com.dorderio.core.util.parseInt
-import com.dorderio.core.util.setDoneAction
+import com.dorderio.core.util.setOnDoneAction
 import com.dorderio.core.util.textOf
 import com.dorderio.logos.R
 import org.json.JSONArray
@@ -181,7 +181,7 @@ private fun TextView.initTextFocus(insidePullOutPicker: Boolean, onFocusChange: 
     // closes input.
     imeOptions = EditorInfo.IME_FLAG_NO_FULLSCREEN or EditorInfo.IME_ACTION_DONE
 
-    setDoneAction()
+    setOnDoneAction { clearFocus() }
 
     setOnFocusChangeListener { v, hasFocus ->
         val activity = v.context.activity

@@ -54,7 +54,7 @@ class AiWriteStateCollector(private val activity: EditorActivity) : FlowCollecto
                         // name. Any other status shows the support-address message.
                         402, 403 -> activity
                             .sendReport("AI write from ${event.action.name.formatName()}")
-                        else -> activity.toast(R.string.please_try_again_later_or_contact_support_at_s.getFormattedString(AppInfo.supportAddress))
+                        else -> activity.toast(getFormattedString(R.string.please_try_again_later_or_contact_support_at_s, AppInfo.supportAddress))
                     }
                 }
             }
