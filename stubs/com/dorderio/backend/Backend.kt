@@ -4,7 +4,8 @@
  * beside this file), industries (industries.json), design sizes (sizes.json), accounts (temporary
  * ones, registration with a mailed code, tokens, password reset; the mail lands in mailbox), credit
  * and referral status, the tickets that ask for projects to be transferred, and payments with
- * credits (card payments through Stripe are refused: there are none here). Users are also added
+ * credits (card payments through Stripe are refused: there are none here), and translations of
+ * what the JDK's locale data can translate (month, weekday and language names). Users are also added
  * with addUser, which gives their API token. Start it with main (port 8765, the app's api_url) or
  * in-process with start().
  */
