@@ -2,7 +2,11 @@ package com.dorderio.app.activity
 
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.updatePadding
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
@@ -18,6 +22,7 @@ import com.dorderio.core.base.formatIntWithSeparators
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
+import kotlin.jvm.internal.Ref
 
 /**
  * The upgrade screen: buying the pro plan through Play Billing. A purchase unlocks pro
@@ -59,6 +64,11 @@ class UpgradeActivity : ToolbarActivity(), PurchasesUpdatedListener {
         } else showNotPurchased()
     }
 
+    /**
+     * Where the user came to this screen from (argReason), as links to other apps name it.
+     */
+    fun linkSource(): String = intent.getStringExtra("argReason") ?: "upgrade"
+
     private fun showNotPurchased() = runOnUiThread { toast(this, R.string.the_purchase_could_not_be_completed) }
 
     override fun onDestroy() {
@@ -68,5 +78,38 @@ class UpgradeActivity : ToolbarActivity(), PurchasesUpdatedListener {
 
     companion object {
         const val PLAN = "pro_plus_monthly"
+
+        /**
+         * Fits the screen to the window insets: the root keeps its start, end and bottom paddings
+         * inside the system bars, the view (viewSupplier's, else the one with viewId) starts below
+         * the status bar, and the image below the status bar or display cutout by cutoutPadding.
+         * The left and top insets go into the refs; the insets are returned unconsumed.
+         */
+        fun applyWindowInsets(
+            leftInsetRef: Ref.IntRef,
+            viewSupplier: () -> Any?,
+            activity: UpgradeActivity,
+            viewId: Int,
+            topInsetRef: Ref.IntRef,
+            imageView: ImageView,
+            startPadding: Int,
+            endPadding: Int,
+            bottomPadding: Int,
+            cutoutPadding: Int,
+            root: View,
+            insets: WindowInsetsCompat
+        ): WindowInsetsCompat {
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val cutout = insets.getInsets(WindowInsetsCompat.Type.displayCutout())
+            leftInsetRef.element = bars.left
+            topInsetRef.element = bars.top
+            root.setPaddingRelative(startPadding + bars.left, root.paddingTop, endPadding + bars.right, bottomPadding + bars.bottom)
+            ((viewSupplier() as? View) ?: activity.findViewById(viewId))?.updatePadding(top = bars.top)
+            (imageView.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+                it.topMargin = maxOf(bars.top, cutout.top) + cutoutPadding
+                imageView.layoutParams = it
+            }
+            return insets
+        }
     }
 }

@@ -4,11 +4,41 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import com.dorderio.app.Dorderio
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.core.util.createIntent
 
 /**
- * The screens of the other apps that links open.
+ * The screens of the other apps that links open, by the path part their name gives; open shows
+ * this app's own.
  */
-enum class RedirectTarget { UPGRADE }
+enum class RedirectTarget {
+    UPGRADE;
+
+    /**
+     * Opens the screen for the reason (argReason) and the link source, then runs onOpened.
+     */
+    fun open(activity: Activity, reason: String, source: String, onOpened: () -> Unit) {
+        Analytics.track("open redirect target", mapOf("target" to name.lowercase(), "reason" to reason, "source" to source))
+        activity.startActivity(activity.createIntent(UpgradeActivity::class.java, "argReason" to reason, "argSource" to source))
+        onOpened()
+    }
+}
+
+/**
+ * Opens the app that a link came from at the path (openApp), then runs onLaunched.
+ */
+fun Activity.launchOriginApp(app: App, pathAfterDomain: String, inNewTask: Boolean, onLaunched: () -> Unit) {
+    openApp(app, pathAfterDomain, inNewTask)
+    onLaunched()
+}
+
+/**
+ * The dynamic-link domain of the name (<name>.page.link), or the one the remote config's
+ * "dynamic_links" sets for it instead.
+ */
+fun applyDynamicLinkOverride(name: String): String =
+    Dorderio.config?.optJSONObject("dynamic_links")?.optString(name)?.ifEmpty { null } ?: name
 
 /**
  * Opens the app at the path when it is installed, and its store page when it is not.

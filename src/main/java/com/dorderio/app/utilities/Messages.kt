@@ -1,9 +1,27 @@
 package com.dorderio.app.utilities
 
+import android.app.Activity
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 
 fun Fragment.showGenericError() {
     toast(getString(R.string.something_went_wrong_please_try_again))
 }
+
+/**
+ * Tells the user that the server could not be reached.
+ */
+fun Activity.showNetworkError() {
+    toast(R.string.check_your_connection_and_try_again)
+}
+
+/**
+ * Tells the user that the app a link came from is unknown here or not installed; null when the
+ * dialog could not be shown.
+ */
+fun Activity.showAppNotInstalledDialog(): AlertDialog? =
+    alertCompat(R.string.the_app_that_sent_you_here_is_not_installed) { positiveButton { } }.showDialog()

@@ -171,6 +171,14 @@ fun String.markUsed(used: Boolean = true, track: Boolean = true) {
 }
 
 /**
+ * Whether a link's unlock goes through the app it came from rather than happening here. It
+ * happens here only for a registered account (one the sign-up unlock was earned by) whose
+ * "sign_up_unlock" key is unused; a guest's or temporary account's goes to the origin app, and so
+ * does any unlock once the key is used, where it meets the "already used" alert.
+ */
+fun canUnlockInOriginApp(): Boolean = isGuestUser() || usedOneTimeKeys().contains("sign_up_unlock")
+
+/**
  * When the subscription, and with it this app, ends for the user, in the API's date format.
  */
 val subscriptionExpiryDate: String? get() = user.optString("subscription_expiry").ifEmpty { null }

@@ -1,5 +1,7 @@
 package com.dorderio.core.activity
 
+import android.app.Dialog
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 import androidx.annotation.IdRes
@@ -13,7 +15,9 @@ import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.fragment.replaceFragment
 import com.dorderio.core.util.createAlert
+import com.dorderio.core.util.dismissDialog
 import com.dorderio.core.util.showDialog
+import com.dorderio.core.util.showProgressDialog
 import com.dorderio.logos.R
 import de.greenrobot.event.EventBus
 
@@ -81,6 +85,7 @@ abstract class ToolbarActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        progressDialog?.dismissDialog()
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
@@ -93,6 +98,36 @@ abstract class ToolbarActivity : AppCompatActivity() {
     }
 
     open fun onEventMainThread(event: CommandEvent) {}
+
+    /**
+     * Neither finishing nor destroyed: the activity can still show dialogs and start others.
+     */
+    fun isRunning(): Boolean = !isFinishing && !isDestroyed
+
+    /**
+     * The progress dialog showProgress showed last; it is dismissed with the activity.
+     */
+    var progressDialog: Dialog? = null
+        private set
+
+    /**
+     * Shows the progress dialog in place of the one shown before; false when the activity is no
+     * longer running or the dialog could not be shown.
+     */
+    suspend fun showProgress(): Boolean {
+        if (!isRunning()) return false
+        progressDialog?.dismissDialog()
+        progressDialog = showProgressDialog()
+        return progressDialog != null
+    }
+
+    /**
+     * Starts the activity of the intent, then runs then (such as finishing this one).
+     */
+    fun startActivityThen(intent: Intent, then: () -> Unit) {
+        startActivity(intent)
+        then()
+    }
 
     fun show(screen: DialogScreen) {
         screen.create().show(supportFragmentManager, screen.name)

@@ -3,6 +3,8 @@ package com.dorderio.app
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Industry
@@ -11,24 +13,42 @@ import com.dorderio.app.utilities.RedirectTarget
 import com.dorderio.app.utilities.canUnlockInOriginApp
 import com.dorderio.app.utilities.launchOriginApp
 import com.dorderio.app.utilities.markUsed
+import com.dorderio.app.utilities.openApp
 import com.dorderio.app.utilities.showAppNotInstalledDialog
 import com.dorderio.app.utilities.showNetworkError
 import com.dorderio.app.utilities.usedOneTimeKeys
 import com.dorderio.app.utilities.userName
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.core.base.string
-import com.dorderio.core.util.alert
 import com.dorderio.core.util.alertCompat
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+/**
+ * Where the app's links land (dorderio.apps://dorderio-logo/<route>?..., or <app_scheme>://<route>?...):
+ * "unlock" (?unlock=<type>&scheme=<origin app>) unlocks a feature, "workspace"
+ * (?workspace=<sub domain>&campaign=<campaign>) goes on to create a workspace. Any other link closes it.
+ */
 class RedirectActivity : ToolbarActivity() {
+
+    override fun layoutId() = R.layout.activity_redirect
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Only on first creation, so recreation does not handle the link twice
+        if (savedInstanceState == null) {
+            val uri = intent.data ?: return finish()
+            lifecycleScope.launch { handleDynamicLink(uri, uri.toString()) }
+        }
+    }
 
     private class RedirectGeneric24(
             private val uriRef: Uri,
@@ -44,7 +64,7 @@ class RedirectActivity : ToolbarActivity() {
 
                 // REORDER_TO_FRONT brings an existing UpgradeActivity forward instead of stacking
                 // a new one, and this activity finishes only after the start.
-                activity.startActivityAndThen(activity.createIntent(UpgradeActivity::class.java, "UNLOCKED_VIA_FLUER" to true)
+                activity.startActivityThen(activity.createIntent(UpgradeActivity::class.java, "UNLOCKED_VIA_FLUER" to true)
                         .addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT or Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 ) {
                     activity.finish()
@@ -173,5 +193,29 @@ class RedirectActivity : ToolbarActivity() {
             showNetworkError()
             finish()
         }
+    }
+
+    /**
+     * Hands the link to the class of its route: the host in the app's own scheme, else the first
+     * path segment.
+     */
+    private suspend fun redirect(uri: Uri, uriString: String, scheme: String?) {
+        val route = if (scheme == getStringResource(R.string.app_scheme)) uri.host else uri.pathSegments.firstOrNull()
+        when (route) {
+            "unlock" -> RedirectGeneric24(uri, this, lazy { uri.getQueryParameter("unlock").orEmpty() }).invoke()
+            "workspace" -> RedirectToCompanyCustomization1(uri.getQueryParameter("workspace"), uri.getQueryParameter("campaign"), this, uriString).invoke()
+            else -> finish()
+        }
+    }
+
+    /**
+     * A new workspace is made in the Dorderio app: it opens at the link's route and query (or its
+     * store page when it is not installed).
+     */
+    fun continueCompanyCustomization(uri: String) {
+        val link = Uri.parse(uri)
+        val route = if (link.scheme == getStringResource(R.string.app_scheme)) link.host else link.pathSegments.firstOrNull()
+        openApp(App.DORDERIO, "$route?${link.encodedQuery.orEmpty()}")
+        finish()
     }
 }

@@ -2,7 +2,7 @@ package com.dorderio.app.activity
 
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.applyDynamicLinkOverride
-import com.dorderio.app.utilities.openInApp
+import com.dorderio.app.utilities.openApp
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.openUrl
 import com.dorderio.logos.R
@@ -13,7 +13,7 @@ internal suspend fun UpgradeActivity.unlockViaFluer(unlockFeatureViaFluer: Strin
     // Without the app installed, a dynamic link carries the same unlock and scheme values,
     // percent-encoded inside its link parameter.
     if (App.FLUER.isInstalled(this))
-        openInApp(App.FLUER, "unlock?unlock=$unlockFeatureViaFluer&scheme=$scheme", false)
+        openApp(App.FLUER, "unlock?unlock=$unlockFeatureViaFluer&scheme=$scheme", false)
     else {
         val dynamicLinkBase = applyDynamicLinkOverride("fluerapp")
         openUrl("https://${dynamicLinkBase}.page.link/?link=https%3A%2F%2Fpartner-app.example%2Fcreate%2F%3Funlock%3D$unlockFeatureViaFluer%26scheme%3D$scheme&apn=${App.FLUER.packageName()}&${App.FLUER.linkParameters(linkSource())}")
