@@ -82,7 +82,7 @@ class DeepLinksTest : AppTest() {
         activity = open("dorderio.apps://dorderio-logo/unlock?unlock=export&scheme=fluer")
         assertEquals("The app that sent you here is not installed on this device.", alert().message())
         alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(activity.isFinishing)
+        waitFor { activity.isFinishing }
         assertTrue(Credentials.token() != null)
         installFluer()
         open("dorderiologo://unlock?unlock=export&scheme=nope").also { assertTrue(alert().message().startsWith("The app that sent")) }
