@@ -1,6 +1,7 @@
 package com.dorderio.core.base
 
 import androidx.annotation.DrawableRes
+import org.json.JSONObject
 
 /**
  * App-wide look settings of the core views; 0 keeps the platform's.
@@ -11,6 +12,16 @@ object Config {
      */
     @DrawableRes
     var toastBackgroundRes: Int = 0
+
+    /**
+     * The data of the company the user last switched to (switchCompany), until the app restarts.
+     */
+    var company: JSONObject? = null
+        private set
+
+    fun setCompany(data: JSONObject) {
+        company = data
+    }
 }
 
 object ProgressBarDefaults {

@@ -15,10 +15,10 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 
-import tb.a_2
+import javax.inject.Inject
 
 @HiltViewModel
-class MainFunctionalityViewModel @a_2 constructor(
+class MainFunctionalityViewModel @Inject constructor(
     application: Application
 ) : AndroidViewModel(application) {
 
