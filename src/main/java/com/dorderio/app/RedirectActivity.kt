@@ -200,8 +200,7 @@ class RedirectActivity : ToolbarActivity() {
      * path segment.
      */
     private suspend fun redirect(uri: Uri, uriString: String, scheme: String?) {
-        val route = if (scheme == getStringResource(R.string.app_scheme)) uri.host else uri.pathSegments.firstOrNull()
-        when (route) {
+        when (uri.route(scheme)) {
             "unlock" -> RedirectGeneric24(uri, this, lazy { uri.getQueryParameter("unlock").orEmpty() }).invoke()
             "workspace" -> RedirectToCompanyCustomization1(uri.getQueryParameter("workspace"), uri.getQueryParameter("campaign"), this, uriString).invoke()
             else -> finish()
@@ -214,8 +213,9 @@ class RedirectActivity : ToolbarActivity() {
      */
     fun continueCompanyCustomization(uri: String) {
         val link = Uri.parse(uri)
-        val route = if (link.scheme == getStringResource(R.string.app_scheme)) link.host else link.pathSegments.firstOrNull()
-        openApp(App.DORDERIO, "$route?${link.encodedQuery.orEmpty()}")
+        openApp(App.DORDERIO, "${link.route(link.scheme)}?${link.encodedQuery.orEmpty()}")
         finish()
     }
+
+    private fun Uri.route(scheme: String?) = if (scheme == getStringResource(R.string.app_scheme)) host else pathSegments.firstOrNull()
 }
