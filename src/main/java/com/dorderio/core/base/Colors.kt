@@ -41,3 +41,23 @@ fun Fragment.color(@ColorRes res: Int): Int = requireContext().color(res)
  * The colour as "#RRGGBB", without its alpha, as the web editor and the API read colours.
  */
 fun Int.colorToHexRgb(): String = String.format("#%06X", 0xFFFFFF and this)
+
+/**
+ * The theme's colours by role, as the Compose colour scheme takes them; each falls back to the
+ * app's colour of that role when the theme has none.
+ */
+val Context.primary: Int @ColorInt get() = themeColor(R.attr.colorPrimary, color(R.color.scheme_primary))
+
+val Context.surface: Int @ColorInt get() = themeColor(R.attr.colorSurface, color(R.color.scheme_surface))
+
+val Context.surface2: Int @ColorInt get() = themeColor(R.attr.colorSurfaceVariant, color(R.color.scheme_surface2))
+
+val Context.surface3: Int @ColorInt get() = themeColor(R.attr.colorSurfaceContainerHigh, color(R.color.scheme_surface3))
+
+val Context.onSurface: Int @ColorInt get() = themeColor(R.attr.colorOnSurface, color(R.color.scheme_on_surface))
+
+val Context.onSurfaceSecondary: Int @ColorInt get() = themeColor(R.attr.colorOnSurfaceVariant, color(R.color.scheme_on_surface_secondary))
+
+val Context.onSurfaceThird: Int @ColorInt get() = themeColor(R.attr.colorOutline, color(R.color.scheme_on_surface_third))
+
+val Context.onSurfaceInverse: Int @ColorInt get() = themeColor(R.attr.colorOnSurfaceInverse, color(R.color.scheme_on_surface_inverse))

@@ -69,6 +69,11 @@ fun TextView.setOnDoneAction(action: () -> Unit) {
 fun String.toKey(): String = trim().lowercase().replace(Regex("[\\s-]+"), "_")
 
 /**
+ * The text as a bar button's label shows it: with a capital first letter ("pages" gives "Pages").
+ */
+val String.labelText: String get() = replaceFirstChar { it.titlecase() }
+
+/**
  * The name with the characters a file name cannot hold replaced by underscores.
  */
 val String.fileName: String get() = replace(Regex("[\\\\/:*?\"<>|\\n]"), "_").trim()

@@ -27,9 +27,8 @@ import androidx.compose.ui.res.dimensionResource
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.dorderio.app.ui.compose.components.CoreImage
-import com.dorderio.app.ui.compose.components.CoreImageStyle
 import com.dorderio.app.ui.compose.components.CoreText
-import com.dorderio.app.ui.compose.components.CoreTextStyle
+import com.dorderio.app.ui.compose.components.TextParams
 import com.dorderio.core.base.colorIconActive
 import com.dorderio.core.base.colorIconInactive
 import com.dorderio.core.util.labelText
@@ -165,8 +164,8 @@ private fun Content(
                                 end = 12.dp,
                                 bottom = (if (isPortrait) 16.dp else 20.dp) - (if (type == EditorBottomBarAction.PAGES) 2.dp else 0.dp)
                             ),
-                        imageRes = type.iconRes(),
-                        style = CoreImageStyle(
+                        iconId = type.iconRes(),
+                        params = TextParams(
                             tint = tint,
                             scaleType = ImageView.ScaleType.FIT_END
                         )
@@ -185,9 +184,9 @@ private fun Content(
                                     bottom = if (isPortrait) 9.dp else 16.dp
                                 ),
                             text = pagesCount.toString(),
-                            style = CoreTextStyle(
-                                style = com.facebook.R.style.TextAppearance_AppCompat_Caption,
-                                color = tint,
+                            params = TextParams(
+                                styleAttr = com.facebook.R.attr.textAppearanceCaption,
+                                textColor = tint,
                                 maxLines = 1,
                                 autoSizeMinTextSize = 4,
                                 autoSizeMaxTextSize = 12
@@ -208,11 +207,11 @@ private fun Content(
                         .absoluteOffset(
                             y = if (isPortrait) 0.dp else 20.dp
                         ),
-                    textRes = labelRes.takeIf { it != shortLabel },
+                    textId = labelRes.takeIf { it != shortLabel },
                     text = labelRes.takeIf { it == shortLabel }?.let { context.getString(it).labelText },
-                    style = CoreTextStyle(
-                        style = com.facebook.R.style.TextAppearance_AppCompat_Caption,
-                        color = tint,
+                    params = TextParams(
+                        styleAttr = com.facebook.R.attr.textAppearanceCaption,
+                        textColor = tint,
                         maxLines = if (context.getString(labelRes).length < SINGLE_LINE_THRESHOLD) 1 else 2,
                         autoSizeMinTextSize = 8,
                         autoSizeMaxTextSize = 12

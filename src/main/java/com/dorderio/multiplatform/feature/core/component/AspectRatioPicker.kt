@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import com.dorderio.multiplatform.feature.core.defaultClickable
 import dorderio.multiplatform.generated.resources.Res
 import dorderio.multiplatform.generated.resources.aspect_ratio

@@ -27,7 +27,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 import com.dorderio.app.ui.compose.components.CoreImage
-import com.dorderio.app.ui.compose.components.ImageTint
+import com.dorderio.app.ui.compose.components.TextParams
 import com.dorderio.app.ui.compose.utils.borderlessClickable
 import com.dorderio.core.base.colorIconActive
 import com.dorderio.core.base.getStringResource
@@ -206,7 +206,7 @@ private fun Elements(
                         onClick = remember(onClick, element) { { onClick(element.type) } }
                     ),
                 element.iconRes,
-                ImageTint(if (element.type.isHighlighted) LocalContext.current.themeColor() else defaultColor)
+                TextParams(if (element.type.isHighlighted) LocalContext.current.themeColor() else defaultColor)
             )
         } else {
             Spacer(modifier)
