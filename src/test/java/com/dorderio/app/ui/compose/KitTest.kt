@@ -90,8 +90,9 @@ class KitTest : ComposeHost() {
         node("9:16").click()
         assertEquals(ratios[2], ratio)
 
-        val tile = 100 * activity.resources.displayMetrics.density
-        val tiles = clickables().filter { it.boundsInRoot.width == tile && it.boundsInRoot.height == tile }.sortedBy { it.boundsInRoot.left }
+        // The style tiles are the 100 dp squares; the last one runs past the screen's edge
+        val tile = Math.round(100 * activity.resources.displayMetrics.density)
+        val tiles = clickables().filter { it.size.width == tile && it.size.height == tile }.sortedBy { it.positionInRoot.x }
         assertEquals(3, tiles.size)
         tiles[2].click()
         assertEquals(styles[1], style)
