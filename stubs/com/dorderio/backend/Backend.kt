@@ -5,7 +5,9 @@
  * ones, registration with a mailed code, tokens, password reset; the mail lands in mailbox), credit
  * and referral status, the tickets that ask for projects to be transferred, and payments with
  * credits (card payments through Stripe are refused: there are none here), and translations of
- * what the JDK's locale data can translate (month, weekday and language names). Users are also added
+ * what the JDK's locale data can translate (month, weekday and language names), and the brand kits
+ * of users and companies (the items of each kind, listed a page at a time, searched by name, added,
+ * changed, moved into folders and removed). Users are also added
  * with addUser, which gives their API token. Start it with main (port 8765, the app's api_url) or
  * in-process with start().
  */
@@ -37,6 +39,12 @@ class Backend(port: Int = 0) {
     private val users = ConcurrentHashMap<String, JSONObject>()
     private val codeSentAt = ConcurrentHashMap<String, Long>()
     private val transferRequesters = ConcurrentHashMap<String, String>()
+
+    /**
+     * The brand kit items of each kit ("user/<id>" or "companies/<id>"), as the app posted them.
+     */
+    private val brandKits = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    private var lastBrandKitId = 0L
 
     val url: String get() = "http://localhost:${server.address.port}/"
 
@@ -78,6 +86,7 @@ class Backend(port: Int = 0) {
             "POST user/password/reset" -> return sendMail(body.getString("email")) { "${url}password/reset?token=${UUID.randomUUID()}" }
         }
         val user = users[token] ?: return 401 to JSONObject().put("error", "Not signed in")
+        if ("brand-kit/" in call) return brandKit(user, exchange.requestMethod, exchange.requestURI.path.trim('/'), exchange.requestURI.rawQuery, body)
         return when (call) {
             "POST user/token" -> 200 to JSONObject().put("token", addUser(users.remove(token)!!))
             "GET user/credit" -> 200 to JSONObject().put("credits", user.optInt("credits"))
@@ -158,6 +167,57 @@ class Backend(port: Int = 0) {
         Locale.getISOLanguages().forEach { words[Locale(it).getDisplayLanguage(Locale.ENGLISH).lowercase()] = Locale(it).getDisplayLanguage(to) }
         val translated = Regex("\\p{L}+").replace(text) { words[it.value.lowercase()] ?: it.value }
         return 200 to JSONObject().put("text", translated).put("language", language)
+    }
+
+    /**
+     * The brand kit calls: `[companies/<id>/]brand-kit/<type>s[/<item id>]` and
+     * `…/brand-kit/folders/<folder id>/resources`. A list holds the kit's items of the type at its
+     * root, highest order first, a page (limit, first) at a time, filtered by the words of q; a
+     * folder's resources are every item in it, folders included. A PATCH with folder_id -1 moves the
+     * item to the root.
+     */
+    private fun brandKit(user: JSONObject, method: String, path: String, query: String?, body: JSONObject): Pair<Int, Any> {
+        val kitPath = path.substringBefore("brand-kit/").trim('/').ifEmpty { "user/${user.getString("id")}" }
+        val items = brandKits.getOrPut(kitPath) { mutableListOf() }
+        val parts = path.substringAfter("brand-kit/").split('/')
+        val type = parts[0].removeSuffix("s").uppercase()
+        val params = query.orEmpty().split('&').filter { '=' in it }
+            .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "utf-8") }
+        synchronized(items) {
+            val item = parts.getOrNull(1)?.toLongOrNull()?.let { id -> items.firstOrNull { it.getLong("id") == id } }
+            return when {
+                parts.size == 3 && parts[2] == "resources" && method == "GET" ->
+                    200 to org.json.JSONArray(items.filter { it.optLong("folder_id") == parts[1].toLong() }.sortedByDescending { it.optInt("order") })
+                parts.size == 1 && method == "GET" -> {
+                    val words = params["q"].orEmpty().lowercase().split(' ').filter { it.isNotEmpty() }
+                    val found = items.filter { it.optString("type") == type && it.optLong("folder_id") <= 0L }
+                        .filter { jo -> words.all { it in jo.optJSONObject("data")?.optString("name").orEmpty().lowercase() } }
+                        .sortedByDescending { it.optInt("order") }
+                    val first = params["first"]?.toInt() ?: 0
+                    val limit = params["limit"]?.toInt() ?: found.size
+                    200 to org.json.JSONArray(found.drop(first).take(limit))
+                }
+                parts.size == 1 && method == "POST" -> {
+                    if (body.optString("type").uppercase() != type) return 400 to JSONObject().put("error", "The item is no ${type.lowercase()}")
+                    val new = JSONObject(body.toString()).put("id", ++lastBrandKitId)
+                    if (!new.has("order")) new.put("order", (items.maxOfOrNull { it.optInt("order") } ?: 0) + 1)
+                    items.add(new)
+                    201 to new
+                }
+                item == null -> 404 to JSONObject().put("error", "No such item")
+                method == "PATCH" -> {
+                    body.keys().forEach { key -> if (key != "id") item.put(key, body.get(key)) }
+                    if (item.optLong("folder_id") < 0L) item.remove("folder_id")
+                    200 to item
+                }
+                method == "DELETE" -> {
+                    items.remove(item)
+                    if (type == "FOLDER") items.removeAll { it.optLong("folder_id") == item.getLong("id") }
+                    200 to item
+                }
+                else -> 404 to JSONObject().put("error", "No such call")
+            }
+        }
     }
 
     companion object {

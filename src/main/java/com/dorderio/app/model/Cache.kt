@@ -37,6 +37,11 @@ object Cache {
      */
     val palettes = mutableMapOf<Boolean, MutableList<BrandKitPalette>>()
 
+    /**
+     * The brand kit colours once fetched, keyed as palettes are.
+     */
+    val colors = mutableMapOf<Boolean, MutableList<BrandKitColor>>()
+
     private val folders = mutableMapOf<String, MutableList<Any>>()
 
     /**

@@ -1,9 +1,16 @@
 package com.dorderio.app.network
 
+import android.app.Activity
 import com.dorderio.app.Credentials
+import com.dorderio.app.fragments.library.BrandKitAssetType
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Industry
+import com.dorderio.app.network.model.NetworkResult
 import com.dorderio.app.network.model.ServerResult
+import com.dorderio.app.utilities.mapObjectsTo
 import com.dorderio.app.utilities.userPrefs
 import org.json.JSONArray
 import org.json.JSONObject
@@ -43,4 +50,25 @@ class Repository(val api: Api) {
      */
     suspend fun translate(text: String, language: String): ApiResponse<JSONObject> =
         api.request("ai/translate", JSONObject().put("text", text).put("language", language).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * Loads the kit's colours or palettes into the cache (Cache.colors, each colour asset's data with
+     * its id; Cache.palettes), unless they
+     * are cached already and no refresh is asked for; an entry that cannot be parsed is logged and
+     * left out. The error carries the server's message, empty when it gave none.
+     */
+    suspend fun fetchBrandKitAssets(context: BrandKitContext, type: BrandKitAssetType, activity: Activity?, refresh: Boolean = false): NetworkResult<Unit, String> {
+        val cached = if (type == BrandKitAssetType.PALETTE) Cache.palettes else Cache.colors
+        if (!refresh && cached.containsKey(context.isCompany)) return NetworkResult.Success(Unit)
+        val response = api.request<JSONArray>(type.endpoint(context.isCompany), null, Credentials.token())
+        val items = response.result?.takeIf { response.success }
+            ?: return NetworkResult.Error(response.status, "")
+        fun <T : Any> parse(jo: JSONObject, item: (JSONObject) -> T): T? =
+            try { item(jo) } catch (e: Exception) { BrandKitContext.logParseError(jo, e); null }
+        if (type == BrandKitAssetType.PALETTE)
+            Cache.palettes[context.isCompany] = items.mapObjectsTo(mutableListOf<BrandKitPalette>()) { parse(it, ::BrandKitPalette) }
+        else
+            Cache.colors[context.isCompany] = items.mapObjectsTo(mutableListOf<BrandKitColor>()) { parse(it) { jo -> BrandKitColor(jo.getJSONObject("data").put("id", jo.getLong("id"))) } }
+        return NetworkResult.Success(Unit)
+    }
 }

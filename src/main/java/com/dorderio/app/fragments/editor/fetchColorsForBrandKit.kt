@@ -10,5 +10,5 @@ import com.dorderio.app.network.model.NetworkResult
 internal suspend fun PullOutColorPicker.fetchColorsForBrandKit(): NetworkResult<Unit, String>? {
     // Nothing to load without a brand kit context
     val context = optionalBrandKitContext ?: return null
-    return brandKitRepository.fetchBrandKitAssets(context, BrandKitAssetType.COLOR, activity, refresh = true)
+    return repository.fetchBrandKitAssets(context, BrandKitAssetType.COLOR, activity, refresh = true)
 }
