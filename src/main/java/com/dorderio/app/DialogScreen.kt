@@ -1,5 +1,6 @@
 package com.dorderio.app
 
+import com.dorderio.app.fragments.tour.SetupPlaceholdersColors
 import com.dorderio.app.widget.TransferProject
 import com.dorderio.core.fragment.DialogScreenFragment
 
@@ -7,7 +8,8 @@ import com.dorderio.core.fragment.DialogScreenFragment
  * The screens that activities show as dialogs or sheets.
  */
 enum class DialogScreen(private val factory: () -> DialogScreenFragment) {
-    TRANSFER_PROJECT(::TransferProject);
+    TRANSFER_PROJECT(::TransferProject),
+    SETUP_PLACEHOLDERS_COLORS(::SetupPlaceholdersColors);
 
     fun create(): DialogScreenFragment = factory()
 }

@@ -1,17 +1,28 @@
 package com.dorderio.app
 
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.fragments.editor.PullOutColorPicker
+import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.Cache
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.logos.R
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class BrandKitTest : AppTest() {
     /**
@@ -22,6 +33,13 @@ class BrandKitTest : AppTest() {
     }
 
     private fun color(hex: String) = JSONObject().put("value", hex)
+
+    @Before
+    fun clearBrandKitCache() {
+        Cache.palettes.clear()
+        Cache.colors.clear()
+        Cache.contents.clear()
+    }
 
     @Test
     fun colorPickerShowsTheKitsColoursAndPalettesAfterARefresh() {
@@ -41,6 +59,43 @@ class BrandKitTest : AppTest() {
         post("brand-kit/colors", JSONObject().put("type", "COLOR").put("data", JSONObject().put("name", "Night").put("value", "#000000")))
         picker.refreshFromNetwork()
         waitFor { picker.items.size == 4 }
-        assertEquals("#000000", picker.items[3])
+        // The newest colour comes first among the colours
+        assertEquals(listOf("#FF0000", "#00FF00", "#000000", "#0000FF"), picker.items)
+    }
+
+    @Test
+    fun brandColourPlaceholderSavesAColourThenChangesIt() {
+        signIn(user("bk2", "pro_monthly"))
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
+        activity.show(DialogScreen.SETUP_PLACEHOLDERS_COLORS)
+        waitFor { activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_COLORS")?.view != null }
+        val setup = activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_COLORS")!!.requireView()
+        fun hex(row: Int) = (setup.findViewById<ViewGroup>(row).getChildAt(1) as TextView).text.toString()
+        assertEquals(listOf("", "#000000", "#FFFFFF"), listOf(hex(R.id.bPrimary), hex(R.id.bBlack), hex(R.id.bWhite)))
+
+        fun pick(vararg typed: String) {
+            setup.findViewById<View>(R.id.bPrimary).performClick()
+            val started = shadowOf(activity).nextStartedActivityForResult
+            val picker = Robolectric.buildActivity(ColorPickerActivity::class.java, started.intent).setup().get()
+            typed.forEach {
+                picker.findViewById<EditText>(R.id.etHex).setText(it)
+                picker.findViewById<View>(R.id.bDone).performClick()
+            }
+            assertTrue(picker.isFinishing)
+            shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        }
+        // A code that is no colour is refused, and the picker stays open
+        pick("red!", "#ff0000")
+        waitFor { hex(R.id.bPrimary) == "#FF0000" }
+        pick("#00FF00")
+        waitFor { hex(R.id.bPrimary) == "#00FF00" }
+
+        // The kit holds one colour, changed, and the primary placeholder links to it
+        runBlocking {
+            Dorderio.repository.fetchBrandKitAssets(BrandKitContext.USER_PLACEHOLDERS, BrandKitAssetType.COLOR, null, refresh = true)
+            Dorderio.repository.fetchBrandKitAssets(BrandKitContext.USER_PLACEHOLDERS, BrandKitAssetType.CONTENT, null, refresh = true)
+        }
+        assertEquals(listOf("#00FF00"), Cache.colors[false]!!.map { it.hexCode })
+        assertEquals(Cache.colors[false]!![0].id, BrandKitContext.USER_PLACEHOLDERS.findContent("colour_primary")!!.assetId)
     }
 }

@@ -40,7 +40,12 @@ object Cache {
     /**
      * The brand kit colours once fetched, keyed as palettes are.
      */
-    val colors = mutableMapOf<Boolean, MutableList<BrandKitColor>>()
+    val colors = mutableMapOf<Boolean, MutableList<BrandKitAsset>>()
+
+    /**
+     * The brand kit placeholder contents once fetched, keyed as palettes are.
+     */
+    val contents = mutableMapOf<Boolean, MutableList<BrandKitAsset>>()
 
     private val folders = mutableMapOf<String, MutableList<Any>>()
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.dorderio.app.Credentials
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.model.BrandKitColor
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Industry
@@ -52,13 +52,17 @@ class Repository(val api: Api) {
         api.request("ai/translate", JSONObject().put("text", text).put("language", language).toJsonRequestBody(), Credentials.token())
 
     /**
-     * Loads the kit's colours or palettes into the cache (Cache.colors, each colour asset's data with
-     * its id; Cache.palettes), unless they
+     * Loads the kit's palettes, colours or placeholder contents into the cache (Cache.palettes,
+     * Cache.colors, Cache.contents), unless they
      * are cached already and no refresh is asked for; an entry that cannot be parsed is logged and
      * left out. The error carries the server's message, empty when it gave none.
      */
     suspend fun fetchBrandKitAssets(context: BrandKitContext, type: BrandKitAssetType, activity: Activity?, refresh: Boolean = false): NetworkResult<Unit, String> {
-        val cached = if (type == BrandKitAssetType.PALETTE) Cache.palettes else Cache.colors
+        val cached = when (type) {
+            BrandKitAssetType.PALETTE -> Cache.palettes
+            BrandKitAssetType.CONTENT -> Cache.contents
+            else -> Cache.colors
+        }
         if (!refresh && cached.containsKey(context.isCompany)) return NetworkResult.Success(Unit)
         val response = api.request<JSONArray>(type.endpoint(context.isCompany), null, Credentials.token())
         val items = response.result?.takeIf { response.success }
@@ -68,7 +72,8 @@ class Repository(val api: Api) {
         if (type == BrandKitAssetType.PALETTE)
             Cache.palettes[context.isCompany] = items.mapObjectsTo(mutableListOf<BrandKitPalette>()) { parse(it, ::BrandKitPalette) }
         else
-            Cache.colors[context.isCompany] = items.mapObjectsTo(mutableListOf<BrandKitColor>()) { parse(it) { jo -> BrandKitColor(jo.getJSONObject("data").put("id", jo.getLong("id"))) } }
+            (if (type == BrandKitAssetType.CONTENT) Cache.contents else Cache.colors)[context.isCompany] =
+                items.mapObjectsTo(mutableListOf<BrandKitAsset>()) { parse(it, ::BrandKitAsset) }
         return NetworkResult.Success(Unit)
     }
 }

@@ -29,8 +29,9 @@ class PullOutColorPicker : RecyclerScreenFragment<String>() {
 
     override fun loadItems(): List<String> {
         val isCompany = brandKitContext.isCompany
-        val colors = Cache.palettes[isCompany].orEmpty().flatMap { it.colors } + Cache.colors[isCompany].orEmpty()
-        return colors.map { it.json.optString("value") }.filter { it.isNotEmpty() }
+        val colors = Cache.palettes[isCompany].orEmpty().flatMap { it.colors }.map { it.json.optString("value") } +
+            Cache.colors[isCompany].orEmpty().map { it.hexCode }
+        return colors.filter { it.isNotEmpty() }
     }
 
     override fun refreshFromNetwork() {

@@ -1,7 +1,9 @@
 package com.dorderio.app.fragments.library
 
+import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.contentsFor
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.core.util.logException
 import org.json.JSONObject
@@ -43,6 +45,11 @@ enum class BrandKitContext(val isCompany: Boolean, val isEditor: Boolean = false
      * The palettes of this kit once fetched, else null.
      */
     fun cachedPalettes(): MutableList<BrandKitPalette>? = Cache.palettes[isCompany]
+
+    /**
+     * The cached content of the placeholder key, if any.
+     */
+    fun findContent(key: String): BrandKitAsset? = contentsFor(this)?.find { it.key == key }
 
     companion object {
         /**

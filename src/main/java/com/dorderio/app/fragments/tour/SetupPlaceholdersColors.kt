@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
-import com.dorderio.app.Endpoints
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.model.BrandKitAsset
@@ -16,17 +15,15 @@ import com.dorderio.app.model.colorsFor
 import com.dorderio.app.model.contentsFor
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.utilities.MicroApp
-import com.dorderio.app.utilities.currentMicroApp
-import com.dorderio.app.utilities.tintDrawable
+import com.dorderio.app.network.model.NetworkResult
+import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.app.utilities.toHexColor
-import com.dorderio.app.utilities.toRequestBody
-import com.dorderio.core.base.environmentFor
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.backgroundDispatcher
 import android.app.Activity
 import com.dorderio.core.util.setImage
+import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.mainDispatcher
 import com.dorderio.logos.R
 import kotlin.jvm.internal.Ref
@@ -36,10 +33,7 @@ import org.json.JSONObject
 
 class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
     // Every micro app uses the same setup here
-    when (currentMicroApp()) {
-        MicroApp.LOGO -> null
-        else -> null
-    },
+    null,
     "colour_primary" to R.id.bPrimary,
     "colour_secondary" to R.id.bSecondary,
     "colour_tertiary" to R.id.bTertiary,
@@ -85,11 +79,10 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
 
                             colors.progressView()?.updateVisibility(View.VISIBLE)
 
-                            FirestarterK<JSONObject>(
-                                path = cacheKey,
-                                requestBody = clonedAsset.json().toRequestBody(),
-                                fullUrl = Endpoints.baseUrl(),
-                                methodType = MethodType.PATCH
+                            FirestarterK(
+                                url = cacheKey,
+                                body = clonedAsset.json().toJsonRequestBody(),
+                                method = MethodType.PATCH
                             ) { response ->
                                 colors.progressView()?.updateVisibility(View.GONE)
 
@@ -158,7 +151,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
 
             // With no color to show, the empty stroked circle is drawn instead.
             if (color != null)
-                circle.drawable?.tintDrawable(color, environmentFor(circle), circle.context)
+                circle.setImageTint(color)
             else
                 circle.setImage(R.drawable.solid_circle_stroked)
         }
@@ -189,12 +182,12 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
 
             if (!contentLoaded.element) {
                 lifecycleScope.launch(backgroundDispatcher) {
-                    repository.fetchAssets(
+                    repository.fetchBrandKitAssets(
                         brandKitContext,
                         BrandKitAssetType.CONTENT,
                         activity,
-                        force = true
-                    ).takeIf { !it.isSuccess }?.let { error.element = true }
+                        refresh = true
+                    ).takeIf { it !is NetworkResult.Success }?.let { error.element = true }
 
                     contentLoaded.element = true
                     checkCompletion(contentLoaded, colorsLoaded, error, this@SetupPlaceholdersColors, key, color)
@@ -203,12 +196,12 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
 
             if (!colorsLoaded.element) {
                 lifecycleScope.launch(backgroundDispatcher) {
-                    repository.fetchAssets(
+                    repository.fetchBrandKitAssets(
                         brandKitContext,
                         BrandKitAssetType.COLOR,
                         activity,
-                        force = true
-                    ).takeIf { !it.isSuccess }?.let { error.element = true }
+                        refresh = true
+                    ).takeIf { it !is NetworkResult.Success }?.let { error.element = true }
 
                     colorsLoaded.element = true
                     checkCompletion(contentLoaded, colorsLoaded, error, this@SetupPlaceholdersColors, key, color)
