@@ -69,7 +69,8 @@ class BrandKitTest : AppTest() {
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
         activity.show(DialogScreen.SETUP_PLACEHOLDERS_COLORS)
         waitFor { activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_COLORS")?.view != null }
-        val setup = activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_COLORS")!!.requireView()
+        val fragment = activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_COLORS")!!
+        val setup = fragment.requireView()
         fun hex(row: Int) = (setup.findViewById<ViewGroup>(row).getChildAt(1) as TextView).text.toString()
         assertEquals(listOf("", "#000000", "#FFFFFF"), listOf(hex(R.id.bPrimary), hex(R.id.bBlack), hex(R.id.bWhite)))
 
@@ -82,7 +83,10 @@ class BrandKitTest : AppTest() {
                 picker.findViewById<View>(R.id.bDone).performClick()
             }
             assertTrue(picker.isFinishing)
-            shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            // The picker's result, handed to the screen that asked for it
+            assertEquals(9103, started.requestCode)
+            @Suppress("DEPRECATION")
+            fragment.onActivityResult(started.requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         }
         // A code that is no colour is refused, and the picker stays open
         pick("red!", "#ff0000")

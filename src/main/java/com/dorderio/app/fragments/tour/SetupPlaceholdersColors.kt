@@ -50,6 +50,8 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
         private suspend fun checkCompletion(contentLoaded: Ref.BooleanRef, colorsLoaded: Ref.BooleanRef, error: Ref.BooleanRef, colors: SetupPlaceholdersColors, key: String, color: Int) {
             withContext(mainDispatcher()) {
                 if (contentLoaded.element && colorsLoaded.element) {
+                    // Both fetches may get here once both are loaded; only the first call does the work
+                    contentLoaded.element = false
                     // A failed fetch still marks its side as loaded, so the user gets an error
                     // instead of a spinner that never stops.
                     if (error.element) {
