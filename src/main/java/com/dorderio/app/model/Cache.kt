@@ -37,6 +37,16 @@ object Cache {
      */
     val palettes = mutableMapOf<Boolean, MutableList<BrandKitPalette>>()
 
+    /**
+     * The brand kit colours once fetched, keyed as palettes are.
+     */
+    val colors = mutableMapOf<Boolean, MutableList<BrandKitAsset>>()
+
+    /**
+     * The brand kit placeholder contents once fetched, keyed as palettes are.
+     */
+    val contents = mutableMapOf<Boolean, MutableList<BrandKitAsset>>()
+
     private val folders = mutableMapOf<String, MutableList<Any>>()
 
     /**
