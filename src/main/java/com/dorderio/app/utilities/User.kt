@@ -143,6 +143,16 @@ fun hasCompanyPermission(permission: String): Boolean = userCompany()?.permissio
 fun canManageSeats(): Boolean = hasCompanyPermission("seats_manage")
 
 /**
+ * Whether the user may have designs made from the company's templates automatically.
+ */
+fun canAutomateTemplates(): Boolean = hasCompanyPermission("templates_automate")
+
+/**
+ * Whether the user may manage the company's templates (on the desktop app).
+ */
+fun canManageTemplates(): Boolean = hasCompanyPermission("templates_manage")
+
+/**
  * A member whose access the company they work in restricts, such as to resizing pages.
  */
 val isRestrictedUser: Boolean get() = userCompany()?.restricted == true

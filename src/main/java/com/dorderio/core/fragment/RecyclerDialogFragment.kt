@@ -5,8 +5,10 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import androidx.annotation.LayoutRes
 import androidx.annotation.StringRes
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
@@ -61,7 +63,23 @@ abstract class RecyclerDialogFragment<T> : AppCompatDialogFragment(), Recycler<T
     fun reload() {
         items = loadItems()
         adapter?.notifyDataSetChanged()
+        onListLoaded()
     }
+
+    /**
+     * Called once the items are loaded and handed to the list.
+     */
+    open fun onListLoaded() {}
+
+    /**
+     * Lets a dialog (not a sheet) add its buttons before it is created.
+     */
+    open fun configureDialog(builder: AlertDialog.Builder) {}
+
+    /**
+     * Called once the dialog (not a sheet) shows, when its buttons exist.
+     */
+    open fun onDialogCreated(dialog: AlertDialog) {}
 
     /**
      * What a tap on the item at the position does.
@@ -70,8 +88,22 @@ abstract class RecyclerDialogFragment<T> : AppCompatDialogFragment(), Recycler<T
 
     override fun onItemClick(v: View, position: Int) = bindView(v, position)
 
-    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
-        if (dialogType == DialogScreenFragment.Type.SHEET) BottomSheetDialog(requireContext(), theme) else super.onCreateDialog(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        if (dialogType == DialogScreenFragment.Type.SHEET) return BottomSheetDialog(requireContext(), theme)
+        val frame = FrameLayout(requireContext())
+        val builder = AlertDialog.Builder(requireContext(), theme)
+            .setTitle(titleText ?: titleTextRes.takeIf { it != 0 }?.let { getString(it) })
+            .setView(frame)
+        configureDialog(builder)
+        return builder.create().also { dialog ->
+            dialog.setOnShowListener {
+                // The alert lays out its own content when shown, which drops the list that was set
+                // as the dialog's content; the list goes into the alert's custom frame instead.
+                view?.let { v -> (v.parent as? ViewGroup)?.removeView(v); frame.addView(v) }
+                onDialogCreated(dialog)
+            }
+        }
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(layoutId, container, false)

@@ -66,6 +66,17 @@ var Fragment.fragmentTitle: String?
     set(value) = args.putString("title", value)
 
 /**
+ * The id of the item the fragment was opened for ("argSourceId"), which the events it sends carry.
+ */
+fun Fragment.eventSourceId(): String? = arguments?.getString("argSourceId")
+
+/**
+ * The number of the screen that opened the fragment ("argSourceNumber", such as its hash code), so
+ * that the events the fragment sends can be told apart by their source.
+ */
+fun Fragment.eventSourceNumber(): Int = arguments?.getInt("argSourceNumber") ?: 0
+
+/**
  * Runs the action on each screen fragment of the manager and of their child managers, in order, until it returns
  * false; false when it was stopped.
  */

@@ -15,3 +15,13 @@ object settings {
         object resendCode : TestKey()
     }
 }
+
+object popup {
+    object button {
+        object ok : TestKey()
+    }
+}
+
+object openDownloadedFile {
+    object button : DynamicTestKey()
+}

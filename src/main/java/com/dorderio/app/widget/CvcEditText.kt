@@ -7,11 +7,11 @@ import com.dorderio.core.util.textInputLayout
 import com.facebook.R
 import com.google.android.material.textfield.roundCutOut
 
-class ExpiryDateEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.editTextStyle) : com.stripe.android.view.ExpiryDateEditText(context, attrs, defStyleAttr) {
+class CvcEditText @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = R.attr.editTextStyle) : com.stripe.android.view.CvcEditText(context, attrs, defStyleAttr) {
 
     override fun setBackground(background: Drawable?) {
         // Only a view inside a TextInputLayout gets the rounded cut-out wrapper.
-        val cutOutDrawable = textInputLayout().let { if (it != null) roundCutOut(it, background) else null }
+        val cutOutDrawable = textInputLayout().let { if (it != null) it.roundCutOut(background) else null }
 
         // Falls back to the given drawable when there is no layout or no cut-out.
         super.setBackground(cutOutDrawable ?: background)

@@ -23,7 +23,7 @@ class DesktopFeatures : ScreenFragment() {
             ?: ""
     }
 
-    override fun c(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         requireView().findViewById<TextView>(R.id.bDomain).run {
             text = domain
 

@@ -41,7 +41,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
 
     private val campaignId by lazy { arguments?.getString("argCampaignId") }
 
-    override fun items(): List<TemplateAction> =
+    override fun loadItems(): List<TemplateAction> =
             TemplateAction.values()
                 .filter {
                     when (it) {
@@ -54,13 +54,13 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
                     }
                 }
 
-    override fun getItemIconTint(i: Int, item: TemplateAction) = R.color.iconInactive
+    override fun getItemIcon(i: Int, item: TemplateAction) = R.attr.iconInactive
 
-    override fun getItemLayout(i: Int): Int =
+    override fun getItemLayoutId(i: Int): Int =
         if (i == BADGE_VIEW)
             R.layout.item_option_badge
         else
-            super.getItemLayout(i)
+            super.getItemLayoutId(i)
 
     override fun createViewHolder(v: View, i: Int) =
         if (i == BADGE_VIEW)
@@ -71,14 +71,14 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
     override fun onViewCreated(savedInstanceState: Bundle?) {
         super.onViewCreated(savedInstanceState)
 
-        rvItems.applyPadding(8.dpToPx())
+        recyclerView.applyPadding(8.dpToPx())
     }
 
     /**
      * getItemLayout and createViewHolder key off this same value, so all three must agree on
      * BADGE_VIEW.
      */
-    override fun getItemViewType(i: Int) = if (adapterItems[i].badge != null) BADGE_VIEW else 0
+    override fun getItemViewType(i: Int) = if (items[i].badge != null) BADGE_VIEW else 0
 
     private inner class BadgeViewHolder(v: View) : BaseViewHolder(v) {
         private val tvBadge by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(R.id.tvBadge) }
@@ -101,7 +101,7 @@ class TemplateOptions : OptionsDialogFragment<TemplateAction>() {
     }
 
     override fun bindView(v: View, i: Int) {
-        when (val item = adapterItems[i]) {
+        when (val item = items[i]) {
             AUTOMATION, AUTOMATION_ALL -> {
                 // The intro is shown until this pref is true; it is not set here.
                 if (!sharedPrefs().getBoolean("prefsKeyAutoCreateIntroShown", false)) {

@@ -34,7 +34,7 @@ class FileOpener : RecyclerDialogFragment<String>() {
 
     override val layoutId: Int get() = R.layout.fragment_static_list
 
-    override val title: CharSequence? get() = fragmentTitle
+    override val titleText: CharSequence? get() = fragmentTitle
 
     override fun configureDialog(builder: AlertDialog.Builder) {
         // The button only closes the dialog
@@ -66,11 +66,11 @@ class FileOpener : RecyclerDialogFragment<String>() {
 
     override fun loadItems(): List<String> = paths
 
-    override fun itemLayoutId(viewType: Int) = R.layout.item_simple
+    override fun getItemLayoutId(viewType: Int) = R.layout.item_simple
 
-    override fun createViewHolder(view: View, viewType: Int): RecyclerDialogFragment<String>.Holder = ViewHolder(view)
+    override fun createViewHolder(view: View, viewType: Int): RecyclerDialogFragment<String>.ItemViewHolder = ViewHolder(view)
 
-    private inner class ViewHolder(v: View) : RecyclerDialogFragment<String>.Holder(v) {
+    private inner class ViewHolder(v: View) : RecyclerDialogFragment<String>.ItemViewHolder(v) {
         // Used only from bind on the UI thread, so the lazy needs no locking.
         private val tvText by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<TextView>(android.R.id.text1) }
 
