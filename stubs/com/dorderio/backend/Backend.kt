@@ -4,8 +4,9 @@
  * beside this file), industries (industries.json), design sizes (sizes.json), accounts (temporary
  * ones, registration with a mailed code, tokens, password reset; the mail lands in mailbox), credit
  * and referral status, the tickets that ask for projects to be transferred, and payments with
- * credits (card payments through Stripe are refused: there are none here), and translations of
- * what the JDK's locale data can translate (month, weekday and language names). Users are also added
+ * credits (card payments through Stripe are refused: there are none here), translations of
+ * what the JDK's locale data can translate (month, weekday and language names), and digital cards
+ * made from the user's profile (kept in cards). Users are also added
  * with addUser, which gives their API token. Start it with main (port 8765, the app's api_url) or
  * in-process with start().
  */
@@ -37,6 +38,11 @@ class Backend(port: Int = 0) {
     private val users = ConcurrentHashMap<String, JSONObject>()
     private val codeSentAt = ConcurrentHashMap<String, Long>()
     private val transferRequesters = ConcurrentHashMap<String, String>()
+
+    /**
+     * The digital cards made, by id.
+     */
+    val cards = ConcurrentHashMap<String, JSONObject>()
 
     val url: String get() = "http://localhost:${server.address.port}/"
 
@@ -87,9 +93,28 @@ class Backend(port: Int = 0) {
             "POST transfer/ticket" -> transfer(user, "${body.getString("source_app")}/${body.getString("source_user_id")}")
             "POST ai/translate" -> translate(body.getString("text"), body.getString("language"))
             "POST payment/credits" -> payWithCredits(user, body.getInt("credits"))
+            "POST cards" -> createCard(user, body.getString("color"))
             "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
             else -> 404 to JSONObject().put("error", "No such call")
         }
+    }
+
+    /**
+     * Makes the user's card from the profile: the name, the job title, the company, the contact
+     * fields and the images; 422 when the profile has no name to put on it, 402 for a second card
+     * without a paid plan.
+     */
+    private fun createCard(user: JSONObject, color: String): Pair<Int, JSONObject> {
+        val name = user.optString("name").ifBlank { return 422 to JSONObject().put("error", "Add your name to your profile to make a card") }
+        if (user.optString("plan") in setOf("", "free", "trial") && cards.values.any { it.getString("user_id") == user.optString("id") })
+            return 402 to JSONObject().put("error", "A second card needs a paid plan")
+        val id = UUID.randomUUID().toString()
+        val fields = JSONObject().put("job_title", user.optString("job_title")).put("company", user.optJSONObject("company")?.optString("name").orEmpty())
+            .put("email", user.optString("email")).put("phone", user.optString("phone")).put("website", user.optString("website"))
+        val card = JSONObject().put("id", id).put("user_id", user.optString("id")).put("url", "${url}cards/$id").put("name", name).put("color", color).put("fields", fields)
+            .put("cover_url", user.optString("cover_url")).put("photo_url", user.optString("photo_url")).put("logo_url", user.optString("logo_url"))
+        cards[id] = card
+        return 201 to card
     }
 
     private fun account(token: String) = 200 to JSONObject().put("token", token).put("user", users[token])

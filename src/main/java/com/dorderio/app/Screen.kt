@@ -1,13 +1,15 @@
 package com.dorderio.app
 
 import com.dorderio.app.fragments.DesktopFeatures
+import com.dorderio.app.fragments.businesscard.main.CreateCard
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
  * The app's screens that the hosting activities show; an entry comes with its screen class.
  */
 enum class Screen(private val factory: () -> ScreenFragment) {
-    DESKTOP_FEATURES(::DesktopFeatures);
+    DESKTOP_FEATURES(::DesktopFeatures),
+    CREATE_CARD(::CreateCard);
 
     fun create(): ScreenFragment = factory()
 }

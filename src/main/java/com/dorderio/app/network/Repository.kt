@@ -43,4 +43,10 @@ class Repository(val api: Api) {
      */
     suspend fun translate(text: String, language: String): ApiResponse<JSONObject> =
         api.request("ai/translate", JSONObject().put("text", text).put("language", language).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * Makes the user's digital card from the user's profile, in the colour ("#RRGGBB").
+     */
+    suspend fun createCard(color: String): ApiResponse<JSONObject> =
+        api.request("cards", JSONObject().put("color", color).toJsonRequestBody(), Credentials.token())
 }

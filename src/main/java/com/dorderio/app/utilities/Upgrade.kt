@@ -2,6 +2,7 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Intent
+import androidx.fragment.app.Fragment
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.CommandEvent
 import de.greenrobot.event.EventBus
@@ -19,4 +20,13 @@ fun Activity.withActivityUpgrade(onUpgraded: () -> Unit) {
         }
     })
     startActivity(Intent(this, UpgradeActivity::class.java))
+}
+
+/**
+ * Opens the upgrade screen for the reason (what the user wanted to do), from the fragment when one
+ * is given; with forceUpgrade the screen offers no way around buying.
+ */
+fun Activity?.startUpgradeFlow(reason: String, forceUpgrade: Boolean = false, fragment: Fragment? = null) {
+    val intent = Intent(this ?: return, UpgradeActivity::class.java).putExtra("argReason", reason).putExtra("argForceUpgrade", forceUpgrade)
+    if (fragment != null) fragment.startActivity(intent) else startActivity(intent)
 }

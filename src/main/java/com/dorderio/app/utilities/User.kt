@@ -221,6 +221,21 @@ fun businessUpsellEnabled(): Boolean = features?.optBoolean("business_upsell") =
 fun isAiWritingEnabled(): Boolean = features?.optBoolean("ai_writing") == true
 
 /**
+ * Digital cards are made in the red of the card brand rather than the theme's accent.
+ */
+val useRedCardColor: Boolean get() = features?.optBoolean("red_card_color") == true
+
+/**
+ * A digital card is activated (shared under its address) only on a paid subscription.
+ */
+val cardActivationRequired: Boolean get() = !hasPaidSubscription()
+
+/**
+ * The "made with" badge on cards is hidden on a paid subscription.
+ */
+val badgeHidden: Boolean get() = hasPaidSubscription()
+
+/**
  * Whether PDF projects are exported (a feature of its own) rather than shared as files.
  */
 val pdfExportEnabled: Boolean get() = features?.optBoolean("pdf_export") == true

@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -50,6 +51,26 @@ abstract class ScreenFragment : Fragment() {
         }
 
     fun position(): Int = arguments?.getInt(ARG_POSITION) ?: 0
+
+    val isLandscape: Boolean get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    val isTablet: Boolean get() = com.dorderio.app.utilities.isTablet
+
+    /**
+     * Called with true when the screen comes into the user's view (it resumes) and with false when
+     * it leaves it.
+     */
+    open fun onVisibleToUserChanged(visibleToUser: Boolean) {}
+
+    override fun onResume() {
+        super.onResume()
+        onVisibleToUserChanged(true)
+    }
+
+    override fun onPause() {
+        onVisibleToUserChanged(false)
+        super.onPause()
+    }
 
     open fun onCreateView(savedInstanceState: Bundle?) {}
 

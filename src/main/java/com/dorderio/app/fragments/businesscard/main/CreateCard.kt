@@ -28,7 +28,7 @@ import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.QRGenerator
 import com.dorderio.app.utilities.badgeHidden
 import com.dorderio.app.utilities.cardActivationRequired
-import com.dorderio.app.utilities.contactSupport
+import com.dorderio.app.utilities.sendReport
 import com.dorderio.app.utilities.coverPlaceholder
 import com.dorderio.app.utilities.setImageUrl
 import com.dorderio.app.utilities.startUpgradeFlow
@@ -212,7 +212,7 @@ class CreateCard : ScreenFragment() {
 
                     // Generated asynchronously in the fragment's lifecycle scope from the card id
                     // and URL. The result is delivered to showQrCode.
-                    QRGenerator.generate(
+                    QRGenerator.getOrCreateQrBitmap(
                         lifecycleScope,
                         card.id,
                         card.url
@@ -248,8 +248,8 @@ class CreateCard : ScreenFragment() {
                     is CardEvent.Error -> {
                         // A message that contains the support address string opens contact support
                         // with the error details. Any other message is shown as a toast.
-                        if (call.message.contains(getStringResource(R.string.support_at_app_com))) {
-                            activity?.contactSupport(call.details)
+                        if (call.message.contains(getStringResource(R.string.support_address))) {
+                            activity?.sendReport(call.details)
                         } else {
                             toast(call.message)
                         }
@@ -339,10 +339,10 @@ class CreateCard : ScreenFragment() {
         }
     }
 
-    override val contentLayoutId: Int
+    override val layoutId: Int
         get() = R.layout.fragment_card_creation
 
-    override fun setUpViews(inState: Bundle?) {
+    override fun onCreateView(inState: Bundle?) {
         // Collectors start before the layout is sized, so a card already in the state is drawn
         // straight away.
         observeViewModel()
