@@ -9,6 +9,7 @@ import android.webkit.MimeTypeMap
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.activity.DesktopFeaturesActivity
+import com.dorderio.app.model.Event
 import com.dorderio.app.widget.CardNumberEditText
 import com.dorderio.app.widget.CvcEditText
 import com.dorderio.app.widget.ExpiryDateEditText
