@@ -9,16 +9,26 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.fragments.businesscard.main.CreateCard
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.logos.R
+import com.squareup.picasso.PicassoProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class CreateCardTest : AppTest() {
+    /**
+     * Robolectric starts no content provider of the manifest by itself; Picasso's gives it its context.
+     */
+    @Before
+    fun startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dorderio.logos.com.squareup.picasso")
+    }
+
     private fun open() = Robolectric.buildActivity(
         ContainerActivity::class.java,
         Intent().putExtra(ContainerActivity.EXTRA_SCREEN_FRAGMENT, Screen.CREATE_CARD.create().javaClass.name)
@@ -33,9 +43,8 @@ class CreateCardTest : AppTest() {
         signIn(user("u1", "free").put("name", "Ann Lee").put("job_title", "Designer").put("phone", "+1 555 0100")
             .put("company", JSONObject().put("id", 1).put("name", "Acme")))
         val activity = open()
-        assertTrue(activity.findViewById<View>(R.id.vShimmer).isShown)
-        assertTrue("back is blocked while creating", activity.screen().onBackPressed())
         waitFor { activity.findViewById<View>(R.id.vCard).visibility == View.VISIBLE && activity.findViewById<View>(R.id.flQrLoading).visibility == View.GONE }
+        assertTrue(ShadowToast.showedToast("Creating card…"))
         assertEquals("Card was successfully created", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.vShimmer).visibility)
         assertEquals(listOf("Ann Lee", "Designer", "Acme", "u1@mail.example", "+1 555 0100"),
@@ -64,6 +73,13 @@ class CreateCardTest : AppTest() {
         assertEquals("Add your name to your profile to make a card", ShadowToast.getTextOfLatestToast())
         assertEquals("Retry", activity.text(R.id.bContinue))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.vCard).visibility)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.vShimmer).visibility)
         assertFalse(activity.screen().onBackPressed())
+
+        // Retry asks again; back is blocked until the answer comes.
+        activity.findViewById<View>(R.id.bContinue).performClick()
+        assertTrue(activity.screen().onBackPressed())
+        waitFor { activity.findViewById<View>(R.id.bContinue).visibility == View.VISIBLE }
+        assertEquals("Retry", activity.text(R.id.bContinue))
     }
 }
