@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.model.Event
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.logos.R
 import com.squareup.picasso.PicassoProvider
@@ -81,5 +82,9 @@ class CreateCardTest : AppTest() {
         assertTrue(activity.screen().onBackPressed())
         waitFor { activity.findViewById<View>(R.id.bContinue).visibility == View.VISIBLE }
         assertEquals("Retry", activity.text(R.id.bContinue))
+        // So does a Pro unlock.
+        Event("cmdNotifyProUnlocked").send()
+        assertTrue(activity.screen().onBackPressed())
+        waitFor { activity.findViewById<View>(R.id.bContinue).visibility == View.VISIBLE }
     }
 }

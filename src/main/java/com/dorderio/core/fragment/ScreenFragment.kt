@@ -10,6 +10,7 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
 import com.dorderio.core.R
+import de.greenrobot.event.EventBus
 
 /**
  * A screen of the app, shown in a hosting activity. The subclass gives its layout and fills its views
@@ -61,6 +62,21 @@ abstract class ScreenFragment : Fragment() {
      * it leaves it.
      */
     open fun onVisibleToUserChanged(visibleToUser: Boolean) {}
+
+    /**
+     * A screen with an onEventMainThread takes the commands sent on the event bus while it is started.
+     */
+    private val takesEvents: Boolean get() = javaClass.methods.any { it.name == "onEventMainThread" }
+
+    override fun onStart() {
+        super.onStart()
+        if (takesEvents) EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        if (takesEvents) EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
 
     override fun onResume() {
         super.onResume()
