@@ -2,6 +2,8 @@ package com.dorderio.app
 
 import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
+import com.dorderio.app.fragments.DesktopFeatures
+import com.dorderio.app.fragments.businesscard.main.CreateCard
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -9,7 +11,9 @@ import com.dorderio.core.fragment.ScreenFragment
  */
 enum class Screen(private val factory: () -> ScreenFragment) {
     WEB(::WebScreen),
-    UPGRADE_BUSINESS_AS_MEMBER(::UpgradeBusinessAsMemberScreen);
+    UPGRADE_BUSINESS_AS_MEMBER(::UpgradeBusinessAsMemberScreen),
+    DESKTOP_FEATURES(::DesktopFeatures),
+    CREATE_CARD(::CreateCard);
 
     fun create(): ScreenFragment = factory()
 }

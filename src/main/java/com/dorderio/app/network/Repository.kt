@@ -76,4 +76,10 @@ class Repository(val api: Api) {
                 items.mapObjectsTo(mutableListOf<BrandKitAsset>()) { parse(it, ::BrandKitAsset) }
         return NetworkResult.Success(Unit)
     }
+
+    /**
+     * Makes the user's digital card from the user's profile, in the colour ("#RRGGBB").
+     */
+    suspend fun createCard(color: String): ApiResponse<JSONObject> =
+        api.request("cards", JSONObject().put("color", color).toJsonRequestBody(), Credentials.token())
 }

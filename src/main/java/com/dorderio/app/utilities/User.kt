@@ -143,6 +143,16 @@ fun hasCompanyPermission(permission: String): Boolean = userCompany()?.permissio
 fun canManageSeats(): Boolean = hasCompanyPermission("seats_manage")
 
 /**
+ * Whether the user may have designs made from the company's templates automatically.
+ */
+fun canAutomateTemplates(): Boolean = hasCompanyPermission("templates_automate")
+
+/**
+ * Whether the user may manage the company's templates (on the desktop app).
+ */
+fun canManageTemplates(): Boolean = hasCompanyPermission("templates_manage")
+
+/**
  * A member whose access the company they work in restricts, such as to resizing pages.
  */
 val isRestrictedUser: Boolean get() = userCompany()?.restricted == true
@@ -217,6 +227,21 @@ private val features: JSONObject? get() = Dorderio.config?.optJSONObject("featur
 fun businessUpsellEnabled(): Boolean = features?.optBoolean("business_upsell") == true
 
 fun isAiWritingEnabled(): Boolean = features?.optBoolean("ai_writing") == true
+
+/**
+ * Digital cards are made in the red of the card brand rather than the theme's accent.
+ */
+val useRedCardColor: Boolean get() = features?.optBoolean("red_card_color") == true
+
+/**
+ * A digital card is activated (shared under its address) only on a paid subscription.
+ */
+val cardActivationRequired: Boolean get() = !hasPaidSubscription()
+
+/**
+ * The "made with" badge on cards is hidden on a paid subscription.
+ */
+val badgeHidden: Boolean get() = hasPaidSubscription()
 
 /**
  * Whether PDF projects are exported (a feature of its own) rather than shared as files.

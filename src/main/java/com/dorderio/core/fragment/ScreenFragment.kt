@@ -1,5 +1,6 @@
 package com.dorderio.core.fragment
 
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +10,7 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
 import com.dorderio.core.R
+import de.greenrobot.event.EventBus
 
 /**
  * A screen of the app, shown in a hosting activity. The subclass gives its layout and fills its views
@@ -50,6 +52,41 @@ abstract class ScreenFragment : Fragment() {
         }
 
     fun position(): Int = arguments?.getInt(ARG_POSITION) ?: 0
+
+    val isLandscape: Boolean get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    val isTablet: Boolean get() = com.dorderio.app.utilities.isTablet
+
+    /**
+     * Called with true when the screen comes into the user's view (it resumes) and with false when
+     * it leaves it.
+     */
+    open fun onVisibleToUserChanged(visibleToUser: Boolean) {}
+
+    /**
+     * A screen with an onEventMainThread takes the commands sent on the event bus while it is started.
+     */
+    private val takesEvents: Boolean get() = javaClass.methods.any { it.name == "onEventMainThread" }
+
+    override fun onStart() {
+        super.onStart()
+        if (takesEvents) EventBus.getDefault().register(this)
+    }
+
+    override fun onStop() {
+        if (takesEvents) EventBus.getDefault().unregister(this)
+        super.onStop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onVisibleToUserChanged(true)
+    }
+
+    override fun onPause() {
+        onVisibleToUserChanged(false)
+        super.onPause()
+    }
 
     open fun onCreateView(savedInstanceState: Bundle?) {}
 
