@@ -1,16 +1,15 @@
 package com.dorderio.core.util
 
 import android.os.Bundle
-import com.google.gson.Gson
+import com.dorderio.core.base.gson
 import com.google.gson.reflect.TypeToken
 import org.json.JSONArray
 
-private val jsonGson = Gson()
 
 /**
  * The value as JSON, written by Gson; with a type token, as that declared type (for generic lists).
  */
-fun Any?.toJson(type: TypeToken<*>? = null): String = if (type != null) jsonGson.toJson(this, type.type) else jsonGson.toJson(this)
+fun Any?.toJson(type: TypeToken<*>? = null): String = if (type != null) gson.toJson(this, type.type) else gson.toJson(this)
 
 /**
  * A model that is passed around as its JSON ([toJson]).
@@ -25,7 +24,7 @@ fun <T> Bundle.putJson(key: String, value: T, type: TypeToken<T>) = putString(ke
 /**
  * The value stored with [putJson] (or any JSON string) under the key; null when absent.
  */
-fun <T> Bundle.getJson(key: String, type: TypeToken<T>): T? = getString(key)?.let { jsonGson.fromJson<T>(it, type.type) }
+fun <T> Bundle.getJson(key: String, type: TypeToken<T>): T? = getString(key)?.let { gson.fromJson<T>(it, type.type) }
 
 inline fun <reified T> Bundle.getObject(key: String): T? = getJson(key, object : TypeToken<T>() {})
 

@@ -1,6 +1,6 @@
 package com.dorderio.core.util
 
-import com.google.gson.Gson
+import com.dorderio.core.base.gson
 import com.google.gson.reflect.TypeToken
 import java.io.InputStream
 import java.text.DecimalFormatSymbols
@@ -15,7 +15,7 @@ fun JSONObject.optStringOrNull(key: String): String? = if (isNull(key)) null els
 /**
  * This JSON read into the type the token names, null for an empty JSON text.
  */
-fun <T> String.fromJson(typeToken: TypeToken<T>): T? = Gson().fromJson(this, typeToken.type)
+fun <T> String.fromJson(typeToken: TypeToken<T>): T? = gson.fromJson(this, typeToken.type)
 
 /**
  * The token of a generic type: typeToken<List<Country>>().

@@ -7,33 +7,26 @@ import com.dorderio.logos.R
 /**
  * The editor bottom bar's tools, in the order the bar draws them.
  */
-enum class EditorBottomBarAction {
-    TEXT, MEDIA, ELEMENTS, BACKGROUND, PAGES;
+enum class EditorBottomBarAction(
+    @DrawableRes private val icon: Int,
+    @StringRes private val label: Int,
+    @StringRes private val shortLabel: Int? = null
+) {
+    TEXT(R.drawable.editor_text, R.string.editor_text),
+    MEDIA(R.drawable.editor_media, R.string.editor_media),
+    ELEMENTS(R.drawable.editor_elements, R.string.editor_elements, R.string.editor_elements_short),
+    BACKGROUND(R.drawable.editor_background, R.string.editor_background),
+    PAGES(R.drawable.editor_pages, R.string.editor_pages);
 
     @DrawableRes
-    fun iconRes(): Int = when (this) {
-        TEXT -> R.drawable.editor_text
-        MEDIA -> R.drawable.editor_media
-        ELEMENTS -> R.drawable.editor_elements
-        BACKGROUND -> R.drawable.editor_background
-        PAGES -> R.drawable.editor_pages
-    }
+    fun iconRes(): Int = icon
 
     @StringRes
-    fun labelRes(): Int = when (this) {
-        TEXT -> R.string.editor_text
-        MEDIA -> R.string.editor_media
-        ELEMENTS -> R.string.editor_elements
-        BACKGROUND -> R.string.editor_background
-        PAGES -> R.string.editor_pages
-    }
+    fun labelRes(): Int = label
 
     /**
      * The label for a bar too narrow for the long one; null where there is no shorter label.
      */
     @StringRes
-    fun shortLabelRes(): Int? = when (this) {
-        ELEMENTS -> R.string.editor_elements_short
-        else -> null
-    }
+    fun shortLabelRes(): Int? = shortLabel
 }
