@@ -103,6 +103,8 @@ class Backend(port: Int = 0) {
             "POST ai/translate" -> translate(body.getString("text"), body.getString("language"))
             "POST payment/credits" -> payWithCredits(user, body.getInt("credits"))
             "POST cards" -> createCard(user, body.getString("color"))
+            // video creator
+            "POST ai/video-script" -> videoScript(body.getString("prompt"))
             "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
             else -> 404 to JSONObject().put("error", "No such call")
         }
@@ -173,6 +175,18 @@ class Backend(port: Int = 0) {
         val requester = transferRequesters.putIfAbsent(source, user.getString("id"))
             ?: return 201 to JSONObject().put("status", "created")
         return 200 to JSONObject().put("status", "requested").put("original_requester_id", requester)
+    }
+
+    /**
+     * A video script from the prompt without an AI: the brief the prompt quotes, opened and closed
+     * as a speaker would; 422 for a prompt with no brief.
+     */
+    private fun videoScript(prompt: String): Pair<Int, JSONObject> {
+        val brief = Regex("brief or topic: \"(.*?)\"").find(prompt)?.groupValues?.get(1)?.trim().orEmpty()
+        if (brief.isEmpty()) return 422 to JSONObject().put("error", "The prompt has no brief")
+        val name = Regex("The user's name is (.*?)\\.").find(prompt)?.groupValues?.get(1)
+        val text = listOfNotNull(name?.let { "Hi, I'm $it." } ?: "Hi there.", "Today I want to talk about $brief.", "Thanks for watching!")
+        return 200 to JSONObject().put("text", text.joinToString(" "))
     }
 
     /**

@@ -13,12 +13,16 @@ import com.dorderio.app.network.PaymentRepository
 import com.dorderio.app.network.Repository
 import com.dorderio.app.network.UserRepository
 import com.dorderio.core.base.appContext
+import com.tormetor.videocreator.util.ProManager
+import com.tormetor.videocreator.util.videoCreatorModule
 import dagger.hilt.android.HiltAndroidApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
 
 /**
  * The application: it fetches the config at start, and holds the repositories that the screens
@@ -30,6 +34,10 @@ class Dorderio : Hilt_Dorderio() {
         appContext = this
         super.onCreate()
         application = this
+        ProManager.settings = VideoCreatorSettings
+        // Koin holds the video creator's view models for the process: each start of the app sets it up anew
+        stopKoin()
+        startKoin { modules(videoCreatorModule) }
         CoroutineScope(SupervisorJob() + Dispatchers.Main).launch { configRepository.fetchRemoteConfig() }
     }
 

@@ -52,6 +52,12 @@ class Repository(val api: Api) {
         api.request("ai/translate", JSONObject().put("text", text).put("language", language).toJsonRequestBody(), Credentials.token())
 
     /**
+     * A video script the API's AI writes for the prompt, in the result's "text".
+     */
+    suspend fun generateVideoScript(prompt: String): ApiResponse<JSONObject> =
+        api.request("ai/video-script", JSONObject().put("prompt", prompt).toJsonRequestBody(), Credentials.token())
+
+    /**
      * Loads the kit's palettes, colours or placeholder contents into the cache (Cache.palettes,
      * Cache.colors, Cache.contents), unless they
      * are cached already and no refresh is asked for; an entry that cannot be parsed is logged and

@@ -10,6 +10,8 @@ import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
 import com.dorderio.core.R
+import com.google.android.material.snackbar.Snackbar
+import java.lang.ref.WeakReference
 import de.greenrobot.event.EventBus
 
 /**
@@ -52,6 +54,11 @@ abstract class ScreenFragment : Fragment() {
         }
 
     fun position(): Int = arguments?.getInt(ARG_POSITION) ?: 0
+
+    /**
+     * The snackbar the screen shows now, dismissed when the user goes on.
+     */
+    var snackbarRef: WeakReference<Snackbar>? = null
 
     val isLandscape: Boolean get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 

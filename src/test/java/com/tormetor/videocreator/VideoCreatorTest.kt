@@ -1,0 +1,176 @@
+package com.tormetor.videocreator
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.os.Environment
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.AppTest
+import com.dorderio.app.VideoCreatorSettings
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.base.sharedPrefs
+import com.dorderio.logos.R
+import com.squareup.picasso.PicassoProvider
+import com.tormetor.videocreator.presentation.ui.VideoMainActivity
+import com.tormetor.videocreator.presentation.viewmodel.SharedSettingsViewModel
+import com.tormetor.videocreator.util.ProManager
+import com.tormetor.videocreator.util.SettingsPresenter
+import java.io.File
+import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The video creator, started by its intent for Ann, a signed-in user of the company Acme, with the
+ * remote config's scripts for inspiration.
+ */
+class VideoCreatorTest : AppTest() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun signInAtAcme() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dorderio.logos.com.squareup.picasso")
+        val scripts = JSONArray().put(JSONObject().put("id", 1).put("name", "Welcome to %COMPANY%").put("script", "I am %USER% from %COMPANY%."))
+            .put(JSONObject().put("id", 2).put("name", "Our offer").put("script", "%COMPANY% builds logos."))
+        signIn(user("u1", "free").put("name", "Ann").put("company", JSONObject().put("id", 7).put("name", "Acme").put("plan", "free").put("video_scripts", scripts)))
+        (1..5).forEach { sharedPrefs().edit().putBoolean("prefsShowcaseVideoGuideIntro_$it", true).apply() }
+    }
+
+    private fun launch(permitted: Boolean = true): ActivityController<VideoMainActivity> {
+        if (permitted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val intent = Intent(app, VideoMainActivity::class.java)
+        assertNotNull(app.packageManager.resolveActivity(intent, 0))
+        return Robolectric.buildActivity(VideoMainActivity::class.java, intent).setup()
+    }
+
+    private val VideoMainActivity.shared get() = ViewModelProvider(this)[SharedSettingsViewModel::class.java]
+
+    /**
+     * The screen on top: the open sheet, else the navigation graph's current screen.
+     */
+    private val VideoMainActivity.screen: Fragment
+        get() = (supportFragmentManager.findFragmentById(R.id.navHostVideo) as NavHostFragment).childFragmentManager.fragments.last()
+
+    private fun VideoMainActivity.view(id: Int): View = screen.requireView().findViewById(id)
+    private fun VideoMainActivity.text(id: Int) = (view(id) as TextView).text.toString()
+    private fun VideoMainActivity.click(id: Int) = view(id).performClick().also { idle() }
+    private fun VideoMainActivity.clickRow(text: String) {
+        val list = view(R.id.recyclerView) as RecyclerView
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { row -> row.findText(text) }.performClick()
+        idle()
+    }
+
+    private fun View.findText(text: String): Boolean =
+        (this is TextView && this.text.toString() == text) || (this is android.view.ViewGroup && (0 until childCount).any { getChildAt(it).findText(text) })
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the main looper, its clock going on, until the condition holds.
+     */
+    private fun await(condition: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("Timed out")
+    }
+
+    private fun VideoMainActivity.record(): File {
+        click(R.id.bRecord)
+        await { view(R.id.bChangeFace).visibility == View.GONE }
+        click(R.id.bRecord)
+        await { view(R.id.llActionsBar).visibility == View.VISIBLE }
+        return File(mainViewModel.getCurrentVideoPath()!!)
+    }
+
+    @Test
+    fun startsForTheCompanyAndGivesTheSettingsBack() {
+        val controller = launch(permitted = false)
+        val activity = controller.get()
+        assertTrue(ProManager.settings is SettingsPresenter)
+        assertEquals(listOf("Acme", "Ann", "Fluer"), activity.shared.run { listOf(topic, sourceTitle, scriptSource) })
+        assertEquals(listOf("Welcome to %COMPANY%", "Our offer"), activity.shared.uiState.value.companyScripts.map { it.name })
+        assertEquals(listOf("All topics", "Introductions", "Sales"), activity.shared.uiState.value.categories)
+        assertEquals(activity.getString(R.string.pick_a_script_or_create_your_own_etc), activity.text(R.id.tvTeleprompt))
+        // Without the camera and the microphone a press asks for them
+        activity.click(R.id.bRecord)
+        assertEquals(activity.getString(R.string.oops_it_seems_we_cant_access_your_camera_and_microphone_etc),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        controller.pause().stop().destroy()
+        assertSame(VideoCreatorSettings, ProManager.settings)
+    }
+
+    @Test
+    fun recordsWithTheTeleprompterAndExports() {
+        val activity = launch().get()
+        activity.shared.updateSelection(activity.shared.uiState.value.companyScripts[0])
+        idle()
+        assertEquals("I am Ann from Acme.", activity.text(R.id.tvTeleprompt))
+        activity.click(R.id.bRecord)
+        await { activity.view(R.id.bChangeFace).visibility == View.GONE }
+        assertEquals(View.VISIBLE, activity.view(R.id.vTeleprompt).visibility)
+        val raw = File(app.cacheDir, activity.mainViewModel.createTempVideoName())
+        activity.click(R.id.bRecord)
+        assertEquals("Preparing video", ShadowToast.getTextOfLatestToast())
+        await { activity.view(R.id.llActionsBar).visibility == View.VISIBLE }
+        val exported = File(activity.mainViewModel.getCurrentVideoPath()!!)
+        assertEquals(File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Acme_Videos"), exported.parentFile)
+        assertEquals(raw.readText(), exported.readText())
+        assertEquals(View.VISIBLE, activity.view(R.id.flPreview).visibility)
+    }
+
+    @Test
+    fun flipsDownloadsSavesSharesAndLeaves() {
+        val activity = launch().get()
+        val camera = ProcessCameraProvider.getInstance(app).get()
+        activity.click(R.id.bChangeFace)
+        await { camera.cameraSelector?.lensFacing == 1 }
+        assertEquals(1, sharedPrefs().getInt("prefsKeyCameraLensFacing", 0))
+        val raw = File(app.cacheDir, activity.mainViewModel.createTempVideoName())
+        val exported = activity.record()
+
+        activity.click(R.id.llDownload)
+        await { ShadowToast.getTextOfLatestToast() == "Video saved" }
+        assertFalse(raw.exists())
+        activity.click(R.id.llSave)
+        await { activity.text(R.id.tvSave) == "Video saved" }
+        assertEquals(exported.path, userPrefs.getString("video_project_path", null))
+
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("video/mp4"),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.share"; name = "Share" } })
+        activity.click(R.id.llShare)
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("content://com.dorderio.logos.files/external_files/Movies/Acme_Videos/${exported.name}", share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString())
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(View.GONE, activity.view(R.id.llActionsBar).visibility)
+        assertEquals(View.VISIBLE, activity.view(R.id.vCamera).visibility)
+    }
+}
