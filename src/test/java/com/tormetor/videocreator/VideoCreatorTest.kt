@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo
 import android.os.Environment
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.Fragment
@@ -18,6 +19,7 @@ import com.dorderio.app.VideoCreatorSettings
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.logos.R
+import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.PicassoProvider
 import com.tormetor.videocreator.presentation.ui.VideoMainActivity
 import com.tormetor.videocreator.presentation.viewmodel.SharedSettingsViewModel
@@ -172,5 +174,37 @@ class VideoCreatorTest : AppTest() {
         idle()
         assertEquals(View.GONE, activity.view(R.id.llActionsBar).visibility)
         assertEquals(View.VISIBLE, activity.view(R.id.vCamera).visibility)
+    }
+
+    @Test
+    fun picksPreviewsAndCreatesScripts() {
+        val activity = launch().get()
+        activity.click(R.id.bScript)
+        assertEquals(listOf("Suggested by Acme", "For inspiration", "Create new"),
+            (activity.view(R.id.recyclerView) as RecyclerView).let { list -> list.measure(0, 0); list.layout(0, 0, 1000, 2000); (0 until list.childCount).map { (list.getChildAt(it).findViewById<TextView>(R.id.tvTitle)).text.toString() } })
+        activity.clickRow("Suggested by Acme")
+        activity.clickRow("Welcome to Acme")
+        assertEquals(View.GONE, activity.view(R.id.bEdit).visibility)
+        activity.click(R.id.bUse)
+        assertEquals("Your script is now displayed on the screen", ShadowToast.getTextOfLatestToast())
+        assertEquals("I am Ann from Acme.", activity.text(R.id.tvTeleprompt))
+
+        activity.click(R.id.bScript)
+        activity.clickRow("Create new")
+        activity.click(R.id.bUse)
+        assertEquals("Please enter a script name", ((activity.view(R.id.tilName) as TextInputLayout).error ?: (activity.view(R.id.etName) as EditText).error).toString())
+        (activity.view(R.id.etName) as EditText).setText("Hello")
+        (activity.view(R.id.etScript) as EditText).setText("Hello from %COMPANY%")
+        activity.click(R.id.bUse)
+        assertEquals("Hello from Acme", activity.text(R.id.tvTeleprompt))
+        assertTrue(sharedPrefs().getString("prefsKeyUserScripts", "")!!.contains("Hello from %COMPANY%"))
+
+        activity.click(R.id.bScript)
+        activity.clickRow("Create new")
+        activity.view(R.id.sTryAi).performClick()
+        (activity.view(R.id.etPrompt) as EditText).setText("our new logo maker")
+        activity.click(R.id.bGenerate)
+        await { (activity.view(R.id.etResult) as EditText).text.startsWith("Hi, I'm Ann.") }
+        assertEquals("Hi, I'm Ann. Today I want to talk about our new logo maker. Thanks for watching!", (activity.view(R.id.etResult) as EditText).text.toString())
     }
 }

@@ -14,7 +14,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.widget.FixedToolbar
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
@@ -30,11 +30,11 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.tormetor.videocreator.R
 import com.tormetor.videocreator.component.domain.model.Script
 import com.tormetor.videocreator.presentation.viewmodel.AiState
-import com.tormetor.videocreator.util.showFragmentToastWithDefaults
+import com.tormetor.videocreator.util.showFragmentToast
 
 class ScriptPreview : AiScriptController(), DialogScreenContract {
     val args by navArgs<ScriptPreviewArgs>()
-    override val name = "Script Preview"
+    override fun getName() = "Script Preview"
 
     /**
      * Both lists fall back to an empty set when the script has none, so chip setup and visibility
@@ -45,41 +45,41 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
     val script2: Script get() = args.script
     private val from2: String get() = args.from
 
-    override val toolbar by ViewProperty<FixedToolbar>(this, R.id.toolbar)
+    override val toolbar by ViewProperty<Toolbar>(this, R.id.toolbar)
     private val nameView by ViewProperty<TextView>(this, R.id.tvName)
     val scriptView by ViewProperty<TextView>(this, R.id.tvScript)
     val scrollView by ViewProperty<View?>(this, R.id.svScript, true)
     val editButton by ViewProperty<Button>(this, R.id.bEdit)
     private val tryAiView by ViewProperty<View>(this, R.id.vTryAi)
 
-    override val dialogType = DialogScreenFragment.Type.SHEET
-    override val layoutId = R.layout.dialog_script_preview
-    override val toolbarTitle2: String get() = args.toolbarTitle
+    override val type = DialogScreenFragment.Type.SHEET
+    override fun getLayoutId() = R.layout.dialog_script_preview
+    override val toolbarTitle: String get() = args.toolbarTitle
     override val dialogContext: Context? get() = dialog?.context
-    override val dialog2: Dialog? get() = dialog
+    override val currentDialog: Dialog? get() = dialog
     /**
      * Saved under "argIsEditing" and restored in onCreate; it decides which mode onViewCreated
      * shows and whether saveOrUseScript saves edits or selects the script.
      */
     private var isEditing = false
 
-    private val videoGoalSuggestions get() = viewModel.uiState.value.videoGoalSuggestions
+    private val videoGoalSuggestions get() = viewModel.uiState.value.videoGoals
 
     private val communicationStyleSuggestions
-        get() = viewModel.uiState.value.communicationStyleSuggestions
+        get() = viewModel.uiState.value.communicationStyles
 
     /**
      * Read from the current loading snapshot at call time and passed to nameInput and scriptInput
      * when the fields are read on save.
      */
-    private val isLoading get() = viewModel.loadingState.value.isLoading
+    private val isLoading get() = viewModel.aiState.value.isLoading
 
     /**
      * Compared by id rather than by reference, so a different Script object with the same id still
      * counts as in use.
      */
     val isUsingScript
-        get() = viewModel.uiState.value.currentScript?.id == script2.id
+        get() = viewModel.uiState.value.chosenScript?.id == script2.id
 
     /**
      * Dragging is turned off in edit mode and on again in preview; a dialog that is not a
@@ -102,20 +102,20 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
      * prefilled from unsaved state first.
      */
     fun showEditor() {
-        goalsChips.isVisible = true
-        stylesChips.isVisible = true
+        cvGoals.isVisible = true
+        cvStyles.isVisible = true
 
         nameView.isVisible = false
         scriptView.isVisible = false
         scrollView?.isVisible = false
 
-        tryAiView.isVisible = viewModel.isEditable()
+        tryAiView.isVisible = viewModel.isLoggedIn()
 
         // Unsaved input wins; otherwise fall back to the script's localized values
-        promptEditText.setText(state.prompt.takeIf { it.isNotEmpty() } ?: script2.getFormattedName(viewModel.language, viewModel.region) ?: "")
-        nameEditText.setText(state.name.takeIf { it.isNotEmpty() } ?: script2.getFormattedName(viewModel.language, viewModel.region) ?: "")
-        resultEditText.setText(state.result.takeIf { it.isNotEmpty() } ?: script2.getFormattedScript(viewModel.language, viewModel.region) ?: "")
-        scriptEditText.setText(state.script.takeIf { it.isNotEmpty() } ?: script2.getFormattedScript(viewModel.language, viewModel.region) ?: "")
+        etPrompt.setText(state.prompt.takeIf { it.isNotEmpty() } ?: script2.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etName.setText(state.title.takeIf { it.isNotEmpty() } ?: script2.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etResult.setText(state.generatedText.takeIf { it.isNotEmpty() } ?: script2.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etScript.setText(state.editedText.takeIf { it.isNotEmpty() } ?: script2.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
 
 
         editButton.isVisible = false
@@ -123,16 +123,16 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         useButton.setTextResource(R.string.use_script_and_save)
         useButton.tintBackground(useButton.context.themeColor())
 
-        goalsChips.setEditMode(true)
-        stylesChips.setEditMode(true)
+        cvGoals.setEditMode(true)
+        cvStyles.setEditMode(true)
         setDialogDraggable(true)
         refreshAiState()
     }
 
     fun showPreview() {
         // A script with an empty goals list, for example, shows no goals chip group in preview.
-        goalsChips.isVisible = videoGoals2.isNotEmpty()
-        stylesChips.isVisible = communicationStyles2.isNotEmpty()
+        cvGoals.isVisible = videoGoals2.isNotEmpty()
+        cvStyles.isVisible = communicationStyles2.isNotEmpty()
 
         nameView.isVisible = true
         scriptView.isVisible = true
@@ -140,14 +140,14 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
 
         // The editor-only layouts are hidden here explicitly because updateGenerateText may have
         // shown them.
-        scriptLayout.isVisible = false
-        resultLayout.isVisible = false
-        nameLayout.isVisible = false
-        promptLayout.isVisible = false
+        tilScript.isVisible = false
+        tilResult.isVisible = false
+        tilName.isVisible = false
+        tilPrompt.isVisible = false
         tryAiView.isVisible = false
 
-        nameView.text = script2.getFormattedName(viewModel.language, viewModel.region) ?: getStringResource(R.string.script_name)
-        scriptView.text = script2.getFormattedScript(viewModel.language, viewModel.region) ?: ""
+        nameView.text = script2.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: getStringResource(R.string.script_name)
+        scriptView.text = script2.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: ""
 
         // Scripts opened with from equal to "SUGGESTED_BY_COMPANY" cannot be edited; any other
         // source shows the edit button.
@@ -155,8 +155,8 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         generateButton.isVisible = false
         updateUseButton()
 
-        goalsChips.setEditMode(false)
-        stylesChips.setEditMode(false)
+        cvGoals.setEditMode(false)
+        cvStyles.setEditMode(false)
         setDialogDraggable(false)
     }
 
@@ -165,23 +165,23 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         // passed to clear it; otherwise it becomes current.
         if (!isEditing) {
             val script = if (!isUsingScript) script2 else null
-            viewModel.setCurrentScript(script)
+            viewModel.updateSelection(script)
             if (script != null)
-                showFragmentToastWithDefaults(getStringResource(R.string.your_script_is_now_displayed_on_the_screen), true)
+                showFragmentToast(getStringResource(R.string.your_script_is_now_displayed_on_the_screen), true)
             else
-                showFragmentToastWithDefaults(getStringResource(R.string.pick_a_script_or_create_your_own_etc))
+                showFragmentToast(getStringResource(R.string.pick_a_script_or_create_your_own_etc))
             updateUseButton()
         } else {
-            val name = nameInput(isLoading).text.toString().trim()
-            val script = scriptInput(isLoading).text.toString().trim()
+            val name = getInputEditText(state.isAiMode).text.toString().trim()
+            val script = getOutputEditText(state.isAiMode).text.toString().trim()
 
             // Both inputs are trimmed first, so whitespace-only text fails; each empty field gets
             // its own error, and the early return skips navigation.
             if (script.isBlank() || name.isBlank()) {
                 if (name.isBlank())
-                    nameInput(isLoading).showError(R.string.please_enter_a_script_name)
+                    getInputEditText(state.isAiMode).showError(R.string.please_enter_a_script_name)
                 if (script.isBlank())
-                    scriptInput(isLoading).showError(R.string.please_enter_your_script_content)
+                    getOutputEditText(state.isAiMode).showError(R.string.please_enter_your_script_content)
                 return
             }
 
@@ -190,11 +190,11 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
             val edited = script2
             edited.name = name
             edited.script = script
-            edited.videoGoals = goalsChips.getItems().toList()
-            edited.communicationStyles = stylesChips.getItems().toList()
+            edited.videoGoals = cvGoals.items.toList()
+            edited.communicationStyles = cvStyles.items.toList()
 
-            viewModel.saveScript(edited, from2)
-            showFragmentToastWithDefaults(getStringResource(R.string.your_script_is_now_displayed_on_the_screen), true)
+            viewModel.markScriptChosen(edited, from2)
+            showFragmentToast(getStringResource(R.string.your_script_is_now_displayed_on_the_screen), true)
         }
 
         // With inclusive set to false, the main fragment stays and everything above it, this
@@ -221,16 +221,16 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         isEditing = savedInstanceState?.getBoolean("argIsEditing") == true
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         // Both supertypes define onViewCreated, so each one is called explicitly.
-        super<DialogScreenContract>.onViewCreated(savedInstanceState)
-        super<AiScriptController>.onViewCreated(savedInstanceState)
-        goalsChips.setSuggestions(videoGoalSuggestions)
-        stylesChips.setSuggestions(communicationStyleSuggestions)
+        onDialogScreenCreated(savedInstanceState)
+        super.onCreateView(savedInstanceState)
+        cvGoals.setSuggestions(videoGoalSuggestions)
+        cvStyles.setSuggestions(communicationStyleSuggestions)
 
         // The chips are filled before a mode is chosen, so setEditMode acts on populated groups.
-        goalsChips.setItems(videoGoals2)
-        stylesChips.setItems(communicationStyles2)
+        cvGoals.setItems(videoGoals2)
+        cvStyles.setItems(communicationStyles2)
 
         editButton.setOnClickListener { startEditing() }
         useButton.setOnClickListener { saveOrUseScript() }
@@ -247,31 +247,31 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
     }
 
     override fun onStart() {
-        super<AiScriptController>.onStart()
-        super<DialogScreenContract>.onStart()
+        super.onStart()
+        onDialogScreenStarted()
     }
 
     // Generate button
 
-    override fun updateGenerateText(aiState: AiState) {
-        super.updateGenerateText(aiState)
+    override fun setAiMode(aiState: AiState) {
+        super.setAiMode(aiState)
 
-        val result = aiState.result
-        val hasResult = aiState.hasResult
+        val result = aiState.generatedText
+        val hasResult = aiState.isAiMode
 
         // With no AI result, editing shows the name and script fields; once a result exists, they
         // give way to the prompt, the result and the generate button. Outside edit mode all four
         // are hidden.
-        nameLayout.isVisible = isEditing && !hasResult
-        scriptLayout.isVisible = isEditing && !hasResult
+        tilName.isVisible = isEditing && !hasResult
+        tilScript.isVisible = isEditing && !hasResult
 
-        promptLayout.isVisible = isEditing && hasResult
+        tilPrompt.isVisible = isEditing && hasResult
         // Example: editing with hasResult true, an empty result and a blank result box shows the
         // prompt but hides the result field.
-        resultLayout.isVisible = isEditing && hasResult && (result.isNotEmpty() || resultEditText.text.isNotBlank())
+        tilResult.isVisible = isEditing && hasResult && (result.isNotEmpty() || etResult.text.isNotBlank())
 
         generateButton.isVisible = isEditing && hasResult
         // The use button is hidden only when a result exists and the state is locked.
-        useButton.isVisible = !(hasResult && state.isLocked)
+        useButton.isVisible = !(hasResult && state.isLoading)
     }
 }

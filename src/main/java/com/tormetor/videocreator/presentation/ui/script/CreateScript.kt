@@ -12,7 +12,7 @@ import android.app.Dialog
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.widget.FixedToolbar
+import androidx.appcompat.widget.Toolbar
 import androidx.navigation.fragment.findNavController
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -22,15 +22,15 @@ import com.tormetor.videocreator.R
 import com.tormetor.videocreator.util.showFragmentToast
 
 class CreateScript : AiScriptController(), DialogScreenContract {
-    override val toolbar: FixedToolbar by ViewProperty<FixedToolbar>(this, R.id.toolbar)
-    override val dialogType: DialogScreenFragment.Type get() = DialogScreenFragment.Type.SHEET
+    override val toolbar: Toolbar by ViewProperty<Toolbar>(this, R.id.toolbar)
+    override val type: DialogScreenFragment.Type get() = DialogScreenFragment.Type.SHEET
 
     val tryAiView: View by ViewProperty<View>(this, R.id.vTryAi)
     
     val isPromptMode: Boolean
-        get() = state.prompt
+        get() = state.isAiMode
     
-    override val layoutId: Int get() = R.layout.dialog_create_script
+    override fun getLayoutId() = R.layout.dialog_create_script
     
     override val toolbarTitle: String get() = getStringResource(R.string.all_scripts)
     
@@ -41,39 +41,39 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         get() = dialog
     
     val suggestedScripts: List<String>
-        get() = viewModel.uiState.value.goalSuggestions
+        get() = viewModel.uiState.value.videoGoals
     
     val scriptTemplates: List<String>
-        get() = viewModel.uiState.value.scriptTemplates
+        get() = viewModel.uiState.value.communicationStyles
     
-    override val name = "Create Script"
+    override fun getName() = "Create Script"
     override val isFullscreen: Boolean = false
 
     /**
      * Dialog-screen setup runs before the superclass view setup, so the sheet is configured before
      * the inherited controller wiring starts.
      */
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         onDialogScreenCreated(savedInstanceState)
-        super.onViewCreated(savedInstanceState)
+        super.onCreateView(savedInstanceState)
         
         // Only offer the "Try AI" option when the view model allows it
         tryAiView.visibility = if (viewModel.isLoggedIn()) View.VISIBLE else View.GONE
         
         // Suggestions are read once from the view model's current state value, so later changes to
         // it do not reach the chips while this view exists.
-        goalsChips.suggestions = suggestedScripts
-        stylesChips.suggestions = scriptTemplates
-        goalsChips.editMode = true
-        stylesChips.editMode = true
+        cvGoals.setSuggestions(suggestedScripts)
+        cvStyles.setSuggestions(scriptTemplates)
+        cvGoals.setEditMode(true)
+        cvStyles.setEditMode(true)
         
         useButton.setOnClickListener { onSubmitButtonClick() }
         
         // Restore state
-        nameEditText.setText(state.scriptName)
-        scriptEditText.setText(state.scriptContent)
-        promptEditText.setText(state.scriptPrompt)
-        resultEditText.setText(state.generatedScript)
+        etName.setText(state.title)
+        etScript.setText(state.editedText)
+        etPrompt.setText(state.prompt)
+        etResult.setText(state.generatedText)
     }
 
     override fun onStart() {
@@ -84,17 +84,17 @@ class CreateScript : AiScriptController(), DialogScreenContract {
     fun onSubmitButtonClick() {
         // Both inputs are chosen by the current mode, so in prompt mode the fields read can differ
         // from the name and script fields.
-        val name = titleInput(state.prompt).text.toString().trim()
-        val content = contentInput(state.prompt).text.toString().trim()
+        val name = getInputEditText(state.isAiMode).text.toString().trim()
+        val content = getOutputEditText(state.isAiMode).text.toString().trim()
         
         // The two checks are independent, so when both inputs are blank or only whitespace, both
         // fields show their error together.
         if (name.isBlank() || content.isBlank()) {
             if (name.isBlank()) {
-                titleInput(state.prompt).showError(R.string.please_enter_a_script_name)
+                getInputEditText(state.isAiMode).showError(R.string.please_enter_a_script_name)
             }
             if (content.isBlank()) {
-                contentInput(state.prompt).showError(R.string.please_enter_your_script_content)
+                getOutputEditText(state.isAiMode).showError(R.string.please_enter_your_script_content)
             }
         } else {
             // The current time in milliseconds serves as the new script's id, so two scripts
@@ -102,9 +102,9 @@ class CreateScript : AiScriptController(), DialogScreenContract {
             val script = viewModel.createScript(
                 id = System.currentTimeMillis(),
                 name = name,
-                content = content,
-                goals = goalsChips.items.toList(),
-                styles = stylesChips.items.toList()
+                script = content,
+                goals = cvGoals.items.toList(),
+                styles = cvStyles.items.toList()
             )
             viewModel.selectScript(script)
             showFragmentToast(getStringResource(R.string.your_script_is_now_displayed_on_the_screen), true)
@@ -114,35 +114,35 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         }
     }
     
-    override fun updateMode(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
-        super.updateMode(state)
-        val isPrompt = state.prompt
+    override fun setAiMode(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
+        super.setAiMode(state)
+        val isPrompt = state.isAiMode
         
-        nameLayout.visibility = if (!isPrompt) View.VISIBLE else View.GONE
-        scriptLayout.visibility = if (!isPrompt) View.VISIBLE else View.GONE
+        tilName.visibility = if (!isPrompt) View.VISIBLE else View.GONE
+        tilScript.visibility = if (!isPrompt) View.VISIBLE else View.GONE
         
-        promptLayout.visibility = if (isPrompt) View.VISIBLE else View.GONE
+        tilPrompt.visibility = if (isPrompt) View.VISIBLE else View.GONE
         // The result area appears only in prompt mode and only after some generated text exists.
-        resultLayout.visibility = if (isPrompt && state.generatedScript.isNotEmpty()) View.VISIBLE else View.GONE
+        tilResult.visibility = if (isPrompt && state.generatedText.isNotEmpty()) View.VISIBLE else View.GONE
         
         generateButton.visibility = if (isPrompt) View.VISIBLE else View.GONE
         useButton.visibility = if (isPrompt) {
             // A generated text of exactly "..." counts as no result, so the use button stays
             // hidden until real text arrives and generation has stopped.
-            val hasResult = state.generatedScript.isNotEmpty() && state.generatedScript != "..."
-            if (hasResult && !this.state.isGenerating) View.VISIBLE else View.GONE
+            val hasResult = state.generatedText.isNotEmpty() && state.generatedText != "..."
+            if (hasResult && !this.state.isLoading) View.VISIBLE else View.GONE
         } else {
             View.VISIBLE
         }
     }
     
-    override fun updateUseButton(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
-        super.updateUseButton(state)
+    override fun setButtonState(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
+        super.setButtonState(state)
         // Falls back to the name and script fields when the prompt fields are incomplete
-        useButton.isEnabled = (this.state.prompt &&
-            resultEditText.text.isNotBlank() &&
-            promptEditText.text.isNotBlank()) ||
-            (nameEditText.text.isNotBlank() &&
-            scriptEditText.text.isNotBlank())
+        useButton.isEnabled = (this.state.isAiMode &&
+            etResult.text.isNotBlank() &&
+            etPrompt.text.isNotBlank()) ||
+            (etName.text.isNotBlank() &&
+            etScript.text.isNotBlank())
     }
 }

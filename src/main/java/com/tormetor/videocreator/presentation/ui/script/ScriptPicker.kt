@@ -10,6 +10,7 @@ package com.tormetor.videocreator.presentation.ui.script
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.widget.TextView
 import androidx.navigation.fragment.findNavController
 import com.dorderio.core.fragment.OptionsScreenFragment
 import com.dorderio.core.fragment.RecyclerScreenFragment
@@ -25,7 +26,7 @@ class ScriptPicker : OptionsScreenFragment<ScriptOptions>() {
 
     private val sharedSettings: SharedSettingsViewModel by activityViewModel()
 
-    override val titleRes: Int = R.string.video_scripts
+    val titleRes: Int = R.string.video_scripts
 
     override val spanCount: Int get() = 2
 
@@ -48,12 +49,12 @@ class ScriptPicker : OptionsScreenFragment<ScriptOptions>() {
         }
     }
 
-    override fun onBindItem(position: Int, item: ScriptOptions): Int {
+    fun onBindItem(position: Int, item: ScriptOptions): Int {
         return 0
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
         observeViewModel()
     }
 
@@ -62,12 +63,12 @@ class ScriptPicker : OptionsScreenFragment<ScriptOptions>() {
             // With collectLatest, an emission that arrives while a refresh is still running
             // cancels that refresh and starts a new one.
             sharedSettings.uiState.collectLatest {
-                refreshItems()
+                refresh()
             }
         }
     }
 
-    override val gravity: Int = Gravity.START or Gravity.CENTER_VERTICAL
+    val gravity: Int = Gravity.START or Gravity.CENTER_VERTICAL
 
     override fun getItemLayoutId(viewType: Int): Int = R.layout.item_option_script_picker
 
@@ -75,22 +76,22 @@ class ScriptPicker : OptionsScreenFragment<ScriptOptions>() {
      * The options keep the order from `ScriptOptions.all()`, and CREATE_NEW is always kept, so the
      * list is never empty.
      */
-    override val visibleOptions: List<ScriptOptions>
-        get() = ScriptOptions.all().filter { option ->
+    override fun loadItems(): List<ScriptOptions> =
+        ScriptOptions.all().filter { option ->
             when (option) {
-                ScriptOptions.SUGGESTED_BY_COMPANY -> sharedSettings.uiState.value.suggestedScripts.isNotEmpty()
+                ScriptOptions.SUGGESTED_BY_COMPANY -> sharedSettings.uiState.value.companyScripts.isNotEmpty()
                 ScriptOptions.MY_SCRIPTS -> sharedSettings.uiState.value.myScripts.isNotEmpty()
-                ScriptOptions.FOR_INSPIRATION -> sharedSettings.uiState.value.scriptsForInspiration.isNotEmpty()
+                ScriptOptions.FOR_INSPIRATION -> sharedSettings.uiState.value.inspirationScripts.isNotEmpty()
                 ScriptOptions.CREATE_NEW -> true
             }
         }
 
-    inner class ScriptOptionHolder(v: View) : OptionViewHolder(v) {
+    inner class ScriptOptionHolder(v: View) : BaseViewHolder(v) {
         override fun bind(position: Int, item: ScriptOptions) {
             super.bind(position, item)
             // The label is rebuilt from the current topic on each bind, so a refresh after a topic
             // change updates the text.
-            textView().text = item.getLabel(sharedSettings.topic)
+            itemView.findViewById<TextView>(R.id.tvTitle).text = item.getLabel(sharedSettings.topic)
         }
     }
 }

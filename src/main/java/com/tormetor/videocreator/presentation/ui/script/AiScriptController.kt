@@ -37,19 +37,19 @@ abstract class AiScriptController : DialogScreenFragment() {
      */
     val state get() = viewModel.aiState.value
 
-    val tilResult by ViewProperty<TextInputLayout>(R.id.tilResult)
-    val tilPrompt by ViewProperty<TextInputLayout>(R.id.tilPrompt)
-    val tilName by ViewProperty<TextInputLayout>(R.id.tilName)
-    val tilScript by ViewProperty<TextInputLayout>(R.id.tilScript)
-    protected val etResult by ViewProperty<EditText>(R.id.etResult)
-    protected val etPrompt by ViewProperty<EditText>(R.id.etPrompt)
-    val cvGoals by ViewProperty<AutoCompleteChipView>(R.id.cvGoals)
-    val cvStyles by ViewProperty<AutoCompleteChipView>(R.id.cvStyles)
-    protected val etScript by ViewProperty<EditText>(R.id.etScript)
-    protected val etName by ViewProperty<EditText>(R.id.etName)
-    protected val useButton by ViewProperty<Button>(R.id.bUse)
-    val generateButton by ViewProperty<Button>(R.id.bGenerate)
-    private val aiModeSwitch by ViewProperty<CompoundButton>(R.id.sTryAi)
+    val tilResult by ViewProperty<TextInputLayout>(this, R.id.tilResult)
+    val tilPrompt by ViewProperty<TextInputLayout>(this, R.id.tilPrompt)
+    val tilName by ViewProperty<TextInputLayout>(this, R.id.tilName)
+    val tilScript by ViewProperty<TextInputLayout>(this, R.id.tilScript)
+    protected val etResult by ViewProperty<EditText>(this, R.id.etResult)
+    protected val etPrompt by ViewProperty<EditText>(this, R.id.etPrompt)
+    val cvGoals by ViewProperty<AutoCompleteChipView>(this, R.id.cvGoals)
+    val cvStyles by ViewProperty<AutoCompleteChipView>(this, R.id.cvStyles)
+    protected val etScript by ViewProperty<EditText>(this, R.id.etScript)
+    protected val etName by ViewProperty<EditText>(this, R.id.etName)
+    protected val useButton by ViewProperty<Button>(this, R.id.bUse)
+    val generateButton by ViewProperty<Button>(this, R.id.bGenerate)
+    private val aiModeSwitch by ViewProperty<CompoundButton>(this, R.id.sTryAi)
 
     /**
      * In AI mode the prompt is the input field, otherwise the name field; getOutputEditText pairs
@@ -58,7 +58,7 @@ abstract class AiScriptController : DialogScreenFragment() {
     fun getInputEditText(aiMode: Boolean) = if (aiMode) etPrompt else etName
     fun getOutputEditText(aiMode: Boolean) = if (aiMode) etResult else etScript
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         generateButton.setOnClickListener {
             when {
                 // A prompt of only spaces counts as blank, so it shows an error and sends no
@@ -81,7 +81,7 @@ abstract class AiScriptController : DialogScreenFragment() {
 
         // The listener is attached first, so if this assignment changes the checked state, the new
         // mode is also forwarded to the view model.
-        aiModeSwitch.isChecked = state.aiAvailable && viewModel.isLoggedIn
+        aiModeSwitch.isChecked = state.isAiMode && viewModel.isLoggedIn()
 
 
 
@@ -125,7 +125,7 @@ abstract class AiScriptController : DialogScreenFragment() {
             viewModel.errorFlow.collectLatest {
                 // The error replaces the result text. Generation stays disabled until a later
                 // aiState render calls setButtonState again.
-                etResult.setText(it.text)
+                etResult.setText(it.message)
                 generateButton.isEnabled = false
                 tilResult.setEnabledWithAlpha(false)
             }
@@ -135,35 +135,40 @@ abstract class AiScriptController : DialogScreenFragment() {
     open fun setAiMode(state: AiState = this.state) {
         // The label switches to regenerate once any generated text exists, for example after the
         // first successful generation.
-        generateButton.text = if (state.text.isNotEmpty()) getStringResource(R.string.regenerate)
+        generateButton.text = if (state.generatedText.isNotEmpty()) getStringResource(R.string.regenerate)
         else getStringResource(R.string.generate)
     }
 
     open fun setButtonState(state: AiState = this.state) {
         // The button is enabled only when the prompt is not blank and no loading or generation is
         // in progress.
-        val enabled = etPrompt.text.isNotBlank() && !state.isLoading && !state.isGenerating
+        val enabled = etPrompt.text.isNotBlank() && !state.isLoading
         generateButton.isEnabled = enabled
     }
 
     private fun renderState(state: AiState) {
-        tilResult.setEnabledWithAlpha(!state.isLoading && !state.isGenerating)
+        tilResult.setEnabledWithAlpha(!state.isLoading)
 
         // Only update if text actually changed
-        if (state.text.isNotEmpty() && state.text != etResult.text.toString()) {
+        if (state.generatedText.isNotEmpty() && state.generatedText != etResult.text.toString()) {
             // The cursor is restored but clamped: a cursor at 40 with new text of 25 characters
             // lands at 25.
             val cursorPosition = etResult.selectionStart
 
             // setText fires etResult's change listener, which writes back to the view model; the
             // inequality check above keeps that echo from re-rendering the same text.
-            etResult.setText(state.text)
-            etResult.setSelection(minOf(cursorPosition, state.text.length))
+            etResult.setText(state.generatedText)
+            etResult.setSelection(minOf(cursorPosition, state.generatedText.length))
         }
 
         setAiMode(state)
         setButtonState(state)
     }
+
+    /**
+     * Shows the view model's current AI state again.
+     */
+    fun refreshAiState() = renderState(state)
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -17,12 +17,11 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewTreeObserver
 import android.widget.TextView
-import androidx.appcompat.widget.FixedToolbar
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.fragment.navArgs
 import com.dorderio.core.base.getStringResource
-import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.fragment.RecyclerFragment
 import com.dorderio.core.fragment.launchFlowOnStarted
 import com.dorderio.core.util.ViewProperty
@@ -38,37 +37,35 @@ import org.koin.androidx.viewmodel.ext.android.activityViewModel
 
 class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
     override val name: String = "Scripts"
-    private val screenType = DialogScreenFragment.Type.SHEET
 
     private val viewModel: SharedSettingsViewModel by activityViewModel()
 
-    private val toolbarView by ViewProperty<Scripts, FixedToolbar>(this, R.id.toolbar)
+    private val toolbarView by ViewProperty<Toolbar>(this, R.id.toolbar)
 
-    private val tabLayout by ViewProperty<Scripts, TabLayout>(this, R.id.tl)
+    private val tabLayout by ViewProperty<TabLayout>(this, R.id.tl)
 
-    private val titleView by ViewProperty<Scripts, TextView>(this, R.id.tvTitle)
+    private val titleView by ViewProperty<TextView>(this, R.id.tvTitle)
 
-    private val descriptionView by ViewProperty<Scripts, TextView>(this, R.id.tvDescription)
+    private val descriptionView by ViewProperty<TextView>(this, R.id.tvDescription)
 
-    override fun getLayoutRes(): Int = R.layout.dialog_scripts
+    override val layoutId: Int get() = R.layout.dialog_scripts
 
-    override fun getToolbar(): FixedToolbar = toolbarView
-    override fun getDialogType(): DialogScreenFragment.Type = screenType
-    override fun getDialogContext(): Context? = dialog?.context
-    override fun getScreenDialog(): Dialog? = dialog
+    override val toolbar: Toolbar get() = toolbarView
+    override val dialogContext: Context? get() = context
+    override val currentDialog: Dialog? get() = null
 
     // Navigation arguments of this screen
     private val navArgs: ScriptsArgs by navArgs()
 
-    override fun getTitle(): String = getStringResource(R.string.all_scripts)
+    override val toolbarTitle: String get() = getStringResource(R.string.all_scripts)
 
     /**
      * For FOR_INSPIRATION the result follows tabLayout's selected position, so it only filters by
      * category once onViewCreated has built and selected the tabs. Any other option yields an
      * empty list.
      */
-    override fun getItems(): List<Script> = when (scriptOptions) {
-        ScriptOptions.SUGGESTED_BY_COMPANY -> viewModel.uiState.value.suggestedByCompany
+    override fun loadItems(): List<Script> = when (scriptOptions) {
+        ScriptOptions.SUGGESTED_BY_COMPANY -> viewModel.uiState.value.companyScripts
         ScriptOptions.MY_SCRIPTS -> viewModel.uiState.value.myScripts
         ScriptOptions.FOR_INSPIRATION ->
             getScriptsForTab(tabLayout.selectedTabPosition)
@@ -83,7 +80,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
     fun getScriptsForTab(tabIndex: Int): List<Script> {
         // Index 0 returns every script, not only those of the first category, even though tab 0 is
         // labelled with the first category.
-        if (tabIndex == 0) return viewModel.uiState.value.scripts
+        if (tabIndex == 0) return viewModel.uiState.value.inspirationScripts
 
         // The tab is mapped back to a category by comparing its shown text with each category
         // after the same fillUserAndCompany substitution used when building the tabs. If
@@ -96,20 +93,20 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
                 title == category.fillUserAndCompany(viewModel.sourceTitle, viewModel.topic)
             }
 
-        return viewModel.uiState.value.scripts.filter {
+        return viewModel.uiState.value.inspirationScripts.filter {
             it.category == category
         }
     }
 
-    override fun onCreateViewHolder(v: View, viewType: Int) = ScriptViewHolder(v)
+    override fun createViewHolder(v: View, viewType: Int) = ScriptViewHolder(v)
 
-    override fun getItemLayout(viewType: Int): Int = R.layout.item_script
+    override fun getItemLayoutId(viewType: Int): Int = R.layout.item_script
 
     override fun onViewCreated(savedInstanceState: Bundle?) {
         // Both supertypes define onViewCreated, so each is called explicitly: the list setup
         // first, then the dialog contract's.
         super<RecyclerFragment>.onViewCreated(savedInstanceState)
-        super<DialogScreenContract>.onViewCreated(savedInstanceState)
+        onDialogScreenCreated(savedInstanceState)
 
         observeViewModel()
 
@@ -141,7 +138,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
                         // The index is stored in the activity-scoped ViewModel so it outlives this
                         // view and can be restored when the screen is recreated.
                         viewModel.progress = tab?.position ?: 0
-                        refreshItems()
+                        refresh()
                     }
 
                     override fun onTabUnselected(tab: TabLayout.Tab?) {}
@@ -154,15 +151,15 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
     }
 
     override fun onStart() {
-        super<RecyclerFragment>.onStart()
-        super<DialogScreenContract>.onStart()
+        super.onStart()
+        onDialogScreenStarted()
     }
 
     /**
      * No initial refresh is requested here; the list is filled by the uiState collector started in
      * observeViewModel.
      */
-    override fun doInitialRefresh(): Boolean = false
+    fun doInitialRefresh(): Boolean = false
 
     override fun onContentEmpty() {
 
@@ -171,7 +168,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
     private fun observeViewModel() {
         launchFlowOnStarted {
             viewModel.uiState.collectLatest {
-                refreshItems()
+                refresh()
             }
         }
     }
@@ -179,7 +176,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
     override fun onItemClick(v: View, position: Int) {
         // Passes the title currently shown, which is the option's title for the topic, and the
         // enum constant's name as a string.
-        val action = ScriptsDirections.actionScript(itemList[position], titleView.text.toString(), scriptOptions.name)
+        val action = ScriptsDirections.actionScript(items[position], titleView.text.toString(), scriptOptions.name)
         NavUtils.navigate(findNavController(), action, R.id.scripts)
     }
 
@@ -187,7 +184,6 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
     val scriptOptions: ScriptOptions
         get() = navArgs.scriptOption
 
-    fun getNavArgs(): ScriptsArgs = navArgs
 
     /**
      * Returns null when the tab, its custom view or the tabTitle TextView is missing.
@@ -231,8 +227,8 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
             // The click does nothing when positionOrNull returns null. Otherwise it navigates just
             // like onItemClick.
             previewView.setOnClickListener {
-                positionOrNull()?.let {
-                    val scripts = itemList
+                validItemPosition?.let {
+                    val scripts = items
                     val index = it
                     val titleText = titleView.text
 
@@ -249,7 +245,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
             scriptView.text = item.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: ""
 
             // The check mark shows exactly when the script's selected flag is set.
-            checkView.isVisible = item.selected
+            checkView.isVisible = item.isSelected
         }
     }
 }
