@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.fragment.app.Fragment
@@ -16,9 +17,11 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.AppTest
 import com.dorderio.app.VideoCreatorSettings
+import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.base.sharedPrefs
 import com.dorderio.logos.R
+import com.google.android.material.slider.Slider
 import com.google.android.material.textfield.TextInputLayout
 import com.squareup.picasso.PicassoProvider
 import com.tormetor.videocreator.presentation.ui.VideoMainActivity
@@ -206,5 +209,23 @@ class VideoCreatorTest : AppTest() {
         activity.click(R.id.bGenerate)
         await { (activity.view(R.id.etResult) as EditText).text.startsWith("Hi, I'm Ann.") }
         assertEquals("Hi, I'm Ann. Today I want to talk about our new logo maker. Thanks for watching!", (activity.view(R.id.etResult) as EditText).text.toString())
+    }
+
+    @Test
+    fun keepsTeleprompterSettingsAndChecksThePlan() {
+        val activity = launch().get()
+        activity.click(R.id.bSettings)
+        (activity.view(R.id.slSpeed) as Slider).value = 70f
+        (activity.view(R.id.slTextSize) as Slider).value = 30f
+        await { activity.shared.uiState.value.textSize == 30 }
+        assertEquals(70L, sharedPrefs().getLong("prefsKeyTeleprompterTextSpeed", 0))
+        val logo = activity.view(R.id.sLogo) as Spinner
+        logo.setSelection(1)
+        await { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+        assertEquals(0, logo.selectedItemPosition)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(30 * activity.resources.displayMetrics.scaledDensity, (activity.view(R.id.tvTeleprompt) as TextView).textSize, 0.1f)
     }
 }

@@ -24,7 +24,7 @@ import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.appcompat.widget.FixedToolbar
+import androidx.appcompat.widget.Toolbar
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
@@ -46,8 +46,7 @@ import com.tormetor.videocreator.presentation.viewmodel.MainUiState
 import com.tormetor.videocreator.presentation.viewmodel.SettingsEvent
 import com.tormetor.videocreator.presentation.viewmodel.SharedSettingsViewModel
 import com.tormetor.videocreator.util.ProManager
-import com.tormetor.videocreator.util.Screen
-import com.tormetor.videocreator.util.createSolidDrawableWithDefaults
+import com.tormetor.videocreator.util.createSolidDrawable
 import com.tormetor.videocreator.util.replaceImageSize
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -64,9 +63,7 @@ import v7.ImageSize
 class FragmentSettings : ScreenFragment() {
     private val viewModel: SharedSettingsViewModel by activityViewModel()
 
-    override val screen: Screen = Screen.SETTINGS
-
-    override fun getLayoutResId() = R.layout.fragment_settings
+    override val layoutId get() = R.layout.fragment_settings
 
     private val sliderSpeed: Slider by ViewProperty(this, R.id.slSpeed)
     private val sliderTextSize: Slider by ViewProperty(this, R.id.slTextSize)
@@ -75,7 +72,7 @@ class FragmentSettings : ScreenFragment() {
     private val tvTeleprompt: TextView by ViewProperty(this, R.id.tvTeleprompt)
     private val ivShadowBottom: ImageView by ViewProperty(this, R.id.shadowBottom)
     private val ivScript: ImageView by ViewProperty(this, R.id.ivScript)
-    private val toolbar: FixedToolbar by ViewProperty(this, R.id.toolbar)
+    private val toolbar: Toolbar by ViewProperty(this, R.id.toolbar)
     private val colorSpinner: Spinner by ViewProperty(this, R.id.sColor)
     private val positionSpinner: Spinner by ViewProperty(this, R.id.sPosition)
     private val logoSpinner: Spinner by ViewProperty(this, R.id.sLogo)
@@ -137,7 +134,7 @@ class FragmentSettings : ScreenFragment() {
         // The value is assigned before the listener is added, so restoring the saved opacity does
         // not call setBgOpacity again.
         sliderOpacity.apply {
-            value = viewModel.uiState.value.opacity
+            value = viewModel.uiState.value.backgroundOpacity
             addOnChangeListener { _, value, _ -> viewModel.setBgOpacity(value) }
         }
 
@@ -161,8 +158,8 @@ class FragmentSettings : ScreenFragment() {
         // The slider and the preview text both start at the stored size, so they match before the
         // first uiState emission arrives.
         sliderTextSize.apply {
-            value = viewModel.uiState.value.textSize
-            tvTeleprompt.textSize = viewModel.uiState.value.textSize
+            value = viewModel.uiState.value.textSize.toFloat()
+            tvTeleprompt.textSize = viewModel.uiState.value.textSize.toFloat()
 
             addOnChangeListener { _, value, _ ->
                 sliderJob?.cancel()
@@ -181,7 +178,7 @@ class FragmentSettings : ScreenFragment() {
         // If there is no script, or the formatted script is null or blank, the preview shows the
         // pick-a-script prompt instead.
         tvTeleprompt.run {
-            text = viewModel.uiState.value.script?.getFormattedScript(viewModel.sourceTitle, viewModel.topic)
+            text = viewModel.uiState.value.chosenScript?.getFormattedScript(viewModel.sourceTitle, viewModel.topic)
                 .takeUnless { it.isNullOrBlank() }
                 ?: getStringResource(R.string.pick_a_script_or_create_your_own_etc)
         }
@@ -208,7 +205,7 @@ class FragmentSettings : ScreenFragment() {
             // branch compares against settingsState so unchanged fields cause no redraw.
             viewModel.uiState.collectLatest { state ->
                 if (settingsState?.textSize != state.textSize) {
-                    tvTeleprompt.setTextSize(state.textSize)
+                    tvTeleprompt.setTextSize(state.textSize.toFloat())
                 }
                 // Any scroll speed change rewinds the preview to the top; the running loop picks
                 // up the new speed on its next step.
@@ -259,7 +256,7 @@ class FragmentSettings : ScreenFragment() {
         // The selection comes from the stored colorId, or falls back to the first entry when no
         // active colour matches.
         setSelection(
-            Color.getActiveColors().firstOrNull { it.colorId == viewModel.uiState.value.colorId }?.ordinal ?: 0
+            Color.getActiveColors().firstOrNull { it.colorId == viewModel.uiState.value.backgroundColor }?.ordinal ?: 0
         )
 
         onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -341,12 +338,12 @@ class FragmentSettings : ScreenFragment() {
     private fun createLogoPlaceholder(): BitmapDrawable =
         activity
             .run {
-                createSolidDrawableWithDefaults(
-                    ImageSize(
+                createSolidDrawable(
+                    this, ImageSize(
                         100.dpToPx(),
-                        100.dpToPx.toInt()
+                        100.dpToPx()
                     )
-                )
+                )!!
             }
 
     /**
@@ -433,16 +430,14 @@ class FragmentSettings : ScreenFragment() {
     private fun isFreeUser() = ProManager.instance?.isFree() == true
 
     /**
-     * With an existing LogoOptionAdapter, the rows are redrawn and the selection goes back to
-     * index 0. Without one, the whole spinner is built again and keeps the stored option.
+     * With an existing LogoOptionAdapter, the rows are redrawn and the selection is kept. Without
+     * one, the whole spinner is built again and keeps the stored option.
      */
     private fun refreshLogoSpinner() {
         (logoSpinner.adapter as? LogoOptionAdapter)?.notifyDataSetChanged() ?: run {
             setupLogoSpinner()
             return
         }
-
-        logoSpinner.setSelection(0)
     }
 
     /**
@@ -460,7 +455,7 @@ class FragmentSettings : ScreenFragment() {
         } ?: return
 
         positionSpinner.setSelection(
-            Position.getPositions().firstOrNull { it == viewModel.uiState.value.position }?.ordinal ?: 0
+            Position.getPositions().firstOrNull { it == viewModel.uiState.value.logoPosition }?.ordinal ?: 0
         )
 
         positionSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -554,7 +549,7 @@ class FragmentSettings : ScreenFragment() {
                     null,
                     null
                 )
-                textView.compoundDrawablePadding = 8.dpToPx.toInt()
+                textView.compoundDrawablePadding = 8.dpToPx()
             } else {
                 // The badge is cleared explicitly, because a recycled convertView may still carry
                 // a crown from a pro row.
