@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.fragment.NavHostFragment
@@ -57,6 +58,8 @@ class VideoCreatorTest : AppTest() {
     @Before
     fun signInAtAcme() {
         Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dorderio.logos.com.squareup.picasso")
+        // FileProvider keeps its folders per authority for the process, while each test has folders of its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val scripts = JSONArray().put(JSONObject().put("id", 1).put("name", "Welcome to %COMPANY%").put("script", "I am %USER% from %COMPANY%."))
             .put(JSONObject().put("id", 2).put("name", "Our offer").put("script", "%COMPANY% builds logos."))
         signIn(user("u1", "free").put("name", "Ann").put("company", JSONObject().put("id", 7).put("name", "Acme").put("plan", "free").put("video_scripts", scripts)))
@@ -144,7 +147,7 @@ class VideoCreatorTest : AppTest() {
         assertEquals("Preparing video", ShadowToast.getTextOfLatestToast())
         await { activity.view(R.id.llActionsBar).visibility == View.VISIBLE }
         val exported = File(activity.mainViewModel.getCurrentVideoPath()!!)
-        assertEquals(File(app.getExternalFilesDir(Environment.DIRECTORY_MOVIES), "Acme_Videos"), exported.parentFile)
+        assertEquals(File(app.getExternalFilesDir(null), "${Environment.DIRECTORY_MOVIES}/Acme_Videos"), exported.parentFile)
         assertEquals(raw.readText(), exported.readText())
         assertEquals(View.VISIBLE, activity.view(R.id.flPreview).visibility)
     }

@@ -9,8 +9,8 @@ import java.io.File
  */
 object VideoProvider {
     /**
-     * The app's movies folder (its own external files, else its internal files).
+     * The app's movies folder, in its own external files, else in its internal files.
      */
     fun getOutputDirectory(context: Context): File =
-        context.getExternalFilesDir(Environment.DIRECTORY_MOVIES) ?: context.filesDir
+        File(context.getExternalFilesDir(null) ?: context.filesDir, Environment.DIRECTORY_MOVIES)
 }
