@@ -4,6 +4,9 @@ import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
 import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.fragments.editor.DevicePhotoPicker
+import com.dorderio.app.fragments.editor.FormatSelection
+import com.dorderio.app.fragments.editor.MlsPhotoPicker
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -13,7 +16,10 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     WEB(::WebScreen),
     UPGRADE_BUSINESS_AS_MEMBER(::UpgradeBusinessAsMemberScreen),
     DESKTOP_FEATURES(::DesktopFeatures),
-    CREATE_CARD(::CreateCard);
+    CREATE_CARD(::CreateCard),
+    DEVICE_PHOTO_PICKER(::DevicePhotoPicker),
+    MLS_PHOTO_PICKER(::MlsPhotoPicker),
+    FORMAT_SELECTION(::FormatSelection);
 
     fun create(): ScreenFragment = factory()
 }

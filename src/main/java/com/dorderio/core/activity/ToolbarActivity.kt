@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
+import androidx.annotation.ColorInt
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
@@ -16,9 +17,11 @@ import com.dorderio.core.fragment.Transition
 import com.dorderio.core.fragment.replaceFragment
 import com.dorderio.core.util.createAlert
 import com.dorderio.core.util.dismissDialog
+import com.dorderio.core.util.makeSnackbar
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.showProgressDialog
 import com.dorderio.logos.R
+import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 
 /**
@@ -128,6 +131,12 @@ abstract class ToolbarActivity : AppCompatActivity() {
         startActivity(intent)
         then()
     }
+
+    /**
+     * Shows the message at the bottom of the screen, on the colour when one is given; the action dismisses it.
+     */
+    fun showSnackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG, @ColorInt color: Int = 0, action: CharSequence? = null) =
+        makeSnackbar(message, duration, color, action)
 
     fun show(screen: DialogScreen) {
         screen.create().show(supportFragmentManager, screen.name)

@@ -5,11 +5,15 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.annotation.ColorInt
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import com.dorderio.app.Screen
 import com.dorderio.core.R
+import com.dorderio.core.util.makeSnackbar
+import com.google.android.material.snackbar.Snackbar
 import de.greenrobot.event.EventBus
 
 /**
@@ -95,6 +99,15 @@ abstract class ScreenFragment : Fragment() {
      */
     fun replaceChildFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) =
         childFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
+
+    /**
+     * Shows the message at the bottom of the screen, on the colour when one is given; the action dismisses it.
+     */
+    fun showSnackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG, @ColorInt color: Int = 0, action: CharSequence? = null) =
+        activity?.makeSnackbar(message, duration, color, action)
+
+    fun showSnackbar(@StringRes message: Int, duration: Int = Snackbar.LENGTH_LONG, @ColorInt color: Int = 0, @StringRes action: Int = 0) =
+        showSnackbar(getString(message), duration, color, if (action != 0) getString(action) else null)
 
     /**
      * True when the screen took the back press itself.

@@ -93,3 +93,8 @@ fun FragmentManager.findScreenFragment(predicate: (ScreenFragment) -> Boolean): 
     forEachScreenFragment { fragment -> if (predicate(fragment)) found = fragment; found == null }
     return found
 }
+
+/**
+ * How the picked item is to be added ("ADD", "ADD_EXTRA", …), from the argument argAddType.
+ */
+fun Fragment.argAddType(): String? = arguments?.getString("argAddType")

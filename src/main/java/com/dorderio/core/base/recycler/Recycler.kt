@@ -10,6 +10,7 @@ import android.widget.ImageView
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.dorderio.core.base.appContext
 import com.dorderio.core.util.isAlive
 import com.squareup.picasso.Callback
@@ -62,6 +63,13 @@ interface Recycler<T> {
     fun getHeaderText(position: Int): String = ""
 
     fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T>
+
+    /**
+     * Lets a row that is no item, such as a header, take the list's whole width in a staggered grid.
+     */
+    fun setupItemView(v: View, fullSpan: Boolean) {
+        (v.layoutParams as? StaggeredGridLayoutManager.LayoutParams)?.isFullSpan = fullSpan
+    }
 
     fun inflater(): LayoutInflater = LayoutInflater.from(recyclerView.context)
 
@@ -134,10 +142,11 @@ private object VideoFrameHandler : RequestHandler() {
 }
 
 /**
- * The adapter of a Recycler: one row per item, with the layout and holder the Recycler gives for its view type.
+ * The adapter of a Recycler: the header rows, one row per item, then the footer rows, with the layout and
+ * holder the Recycler gives for its view type. Header and footer rows bind by position (update).
  */
 class RecyclerAdapter<T>(private val recycler: Recycler<T>) : RecyclerView.Adapter<RecyclerViewHolder<T>>() {
-    override fun getItemCount() = recycler.items.size
+    override fun getItemCount() = recycler.headerCount + recycler.items.size + recycler.footerCount
 
     override fun getItemViewType(position: Int) = recycler.getItemViewType(position)
 
@@ -145,9 +154,11 @@ class RecyclerAdapter<T>(private val recycler: Recycler<T>) : RecyclerView.Adapt
         recycler.createViewHolder(recycler.inflater().inflate(recycler.getItemLayoutId(viewType), parent, false), viewType)
 
     override fun onBindViewHolder(holder: RecyclerViewHolder<T>, position: Int) {
-        val item = recycler.items[position]
-        holder.bind(position, item)
-        holder.onItemBound(position, item)
+        val itemPosition = recycler.toItemPosition(position)
+        if (itemPosition !in recycler.items.indices) return holder.update(position)
+        val item = recycler.items[itemPosition]
+        holder.bind(itemPosition, item)
+        holder.onItemBound(itemPosition, item)
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerViewHolder<T>) = holder.attach()

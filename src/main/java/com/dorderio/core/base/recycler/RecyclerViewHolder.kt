@@ -37,6 +37,11 @@ abstract class RecyclerViewHolder<T>(
 
     abstract fun bind(position: Int, item: T)
 
+    /**
+     * Binds a row that shows no item of the list, such as a header, by its adapter position.
+     */
+    open fun update(position: Int) { }
+
     open fun onRecycled() { }
 
     open fun attach() { }
@@ -83,6 +88,13 @@ abstract class RecyclerViewHolder<T>(
             val pos = validItemPosition ?: return@l
             onClick(pos)
         }
+    }
+
+    /**
+     * Runs onClick with the item's position on a tap of the view, while the holder has a valid position.
+     */
+    fun onClick(view: View?, onClick: (position: Int) -> Unit) {
+        view?.setOnClickWithPosition(onClick)
     }
 
     fun <V : View> V.onLayoutChanged(onLayout: V.() -> Unit) {

@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.editor
 
+import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
@@ -27,14 +28,14 @@ class MlsResultViewHolder<T>(
         recycler.setupItemView(v, true)
         onClick(v.findViewById<View>(R.id.bSelect)) {
             // If the recycler or its activity is gone, the tap does nothing.
-            this@MlsResultViewHolder.recycler?.activity?.onSelect()
+            this@MlsResultViewHolder.recycler?.getFragment()?.activity?.onSelect()
         }
     }
 
     /**
      * Left empty because the content comes from the constructor's result, not from the item.
      */
-    override fun setData(position: Int, item: T) {}
+    override fun bind(position: Int, item: T) {}
 
     override fun update(position: Int) {
         // Only the first image is shown, cropped to fill the view.
@@ -47,3 +48,8 @@ class MlsResultViewHolder<T>(
         tvDescription.text = result.description
     }
 }
+
+/**
+ * The listing's Select: the listing is taken as shown and the listing's screen closes.
+ */
+fun Activity.onSelect() = finish()

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.Logger
+import com.dorderio.app.logWarning
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.create.MediaPicker
 import com.dorderio.app.model.Media
@@ -76,7 +76,7 @@ class MlsPhotoPicker : MediaPicker() {
             throw e
         } catch (e: Throwable) {
             if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-                Logger.warn("Duplicate JSON key, falling back to remove duplicates and retry", e)
+                logWarning("Duplicate JSON key, falling back to remove duplicates and retry", e)
                 try {
                     // The fallback reads the JSON into a JsonElement tree, then reparses that
                     // tree's JSON as the requested type.
@@ -97,12 +97,12 @@ class MlsPhotoPicker : MediaPicker() {
      * There is nothing to fetch, because the list comes from the arguments, so the refresh
      * finishes at once.
      */
-    override fun refreshItems(refresh: Boolean) {
-        onRefreshDone()
+    override fun fetchItems(refresh: Boolean) {
+        super.fetchItems(refresh)
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
 
         view?.setBackgroundColor(themeColor(android.R.attr.colorBackground))
     }
@@ -115,5 +115,5 @@ class MlsPhotoPicker : MediaPicker() {
      * View type -2 needs a parsed item; item!! throws if it is null.
      */
     override fun createViewHolder(v: View, viewType: Int): PositionedHolder<Media> =
-        if (viewType == -2) MlsResultHolder(this, v, item!!) else super.createViewHolder(v, viewType)
+        if (viewType == -2) MlsResultViewHolder(this, v, item!!) else super.createViewHolder(v, viewType)
 }

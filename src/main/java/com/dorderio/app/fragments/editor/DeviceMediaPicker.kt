@@ -23,7 +23,7 @@ import com.dorderio.core.base.string
 import com.dorderio.core.util.anyDenied
 import com.dorderio.core.util.askPermissions
 import com.dorderio.core.util.backgroundDispatcher
-import com.dorderio.core.util.currentFlow
+import com.dorderio.core.util.argAddType
 import com.dorderio.core.util.checkPermissions
 import com.dorderio.core.util.hasPermission
 import com.dorderio.core.util.launchWeak
@@ -47,7 +47,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         // Skips the permission request when access was just granted, in the ADD_AI flow, or while
         // hidden with the permission already held. In those cases only the refresh state is
         // closed.
-        if (mediaAccessGranted || currentFlow() == "ADD_AI" || !isVisibleToUser && hasPermission(getPermission())) {
+        if (mediaAccessGranted || argAddType() == "ADD_AI" || !isVisibleToUser && hasPermission(getPermission())) {
             onRefreshFinished()
         } else {
             // On Android 14 and up the request is always raised, and its result arrives in
@@ -102,7 +102,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         )
             VIEW_TYPE_RESELECTION
         else
-            -2
+            super.getItemViewType(position)
 
     // Extra row reserved for the reselection prompt
     override val selectionLimit: Int
@@ -129,7 +129,7 @@ abstract class DeviceMediaPicker : MediaPicker() {
         if (requestCode == 5002) {
             if (!anyDenied(grantResults)) {
                 mediaAccessGranted = true
-                onRefreshFinished()
+                fetchItems()
             } else if (grantResults.isNotEmpty())
                 fetchItems()
         }

@@ -22,9 +22,9 @@ import java.net.URL
 class DevicePhotoPicker : DeviceMediaPicker() {
 
     override val screen = Screen.DEVICE_PHOTO_PICKER
-    override val noPhotosTextRes = R.string.you_dont_seem_to_have_any_photos_on_your_device
-    override val permissionRationaleRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
-    override val permission = StoragePermissions.Read.IMAGES
+    override val emptyMessageRes = R.string.you_dont_seem_to_have_any_photos_on_your_device
+    override val limitedAccessTitleRes = R.string.s_needs_access_to_your_gallery_for_you_to_use_your_images
+    override fun getPermission() = StoragePermissions.Read.IMAGES
 
     override fun Activity.loadMedia(): List<Media>? = getGalleryImages(this, mediaPickingFlow == MediaPickingFlow.LIBRARY_LOGO || mediaPickingFlow == MediaPickingFlow.LIBRARY_ICON || useElementPicker)
     /**
@@ -32,13 +32,13 @@ class DevicePhotoPicker : DeviceMediaPicker() {
      */
     override val extraItemCount get() = super.extraItemCount + if (searchText.isEmpty() && canShowHeader()) 1 else 0
 
-    override fun create(savedInstanceState: Bundle?) {
-        super.create(savedInstanceState)
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
 
         if (useElementPicker)
-            elementPicker.imageList.gallery.set(mediaList)
+            elementPicker.imageList.gallery.set(recyclerView)
         else
-            imagePicker.imageList.gallery.set(mediaList)
+            imagePicker.imageList.gallery.set(recyclerView)
     }
 
     override fun onItemClick(v: View, position: Int) {

@@ -82,7 +82,7 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
                     (recyclerView.findContainingViewHolder(v) as? PlayingMediaViewHolder)?.let { holder ->
                         holder.stopPlayback()
 
-                        val position = holder.itemPositionOrNull
+                        val position = holder.validItemPosition
                         val item = position?.let { items[it] }
 
                         // A detached holder may belong to an item that is no longer the playing
@@ -101,10 +101,10 @@ abstract class DevicePlayableMediaPicker : DeviceMediaPicker() {
      * Only the row equal to playingItem gets the playing view type, so calling notifyItemChanged
      * after playingItem changes rebinds that row with a different holder.
      */
-    override fun getItemViewType(i: Int) = if (items[i] == playingItem) PLAYING_MEDIA_VIEW_TYPE else super.getItemViewType(i)
+    override fun getItemViewType(i: Int) = if (playingItem != null && items.getOrNull(toItemPosition(i)) == playingItem) PLAYING_MEDIA_VIEW_TYPE else super.getItemViewType(i)
 
-    override fun onUserVisibilityChanged(isVisibleToUser: Boolean) {
-        super.onUserVisibilityChanged(isVisibleToUser)
+    override fun onVisibilityChanged(isVisibleToUser: Boolean) {
+        super.onVisibilityChanged(isVisibleToUser)
         if (!isVisibleToUser)
             stopPlayback()
     }
