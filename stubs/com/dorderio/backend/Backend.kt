@@ -8,7 +8,8 @@
  * what the JDK's locale data can translate (month, weekday and language names), the brand kits
  * of users and companies (the items of each kind, listed a page at a time, searched by name, added,
  * changed, moved into folders and removed), and digital cards
- * made from the user's profile (kept in cards). Users are also added
+ * made from the user's profile (kept in cards), the Google fonts the font picker offers (fonts.json) and
+ * the files the app uploads (kept in uploads, served back at the url the upload answers). Users are also added
  * with addUser, which gives their API token. Start it with main (port 8765, the app's api_url) or
  * in-process with start().
  */
@@ -30,6 +31,10 @@ class Backend(port: Int = 0) {
     val config = JSONObject(data("config.json"))
     private val industries = JSONObject(data("industries.json"))
     private val sizes = JSONObject(data("sizes.json"))
+
+    // Pickers: the Google fonts (fonts.json beside this file) and the files uploaded, by id.
+    private val googleFonts = org.json.JSONArray(data("fonts.json"))
+    val uploads = ConcurrentHashMap<String, ByteArray>()
 
     /**
      * The last code or password-reset link mailed to each address.
@@ -62,7 +67,7 @@ class Backend(port: Int = 0) {
                 } catch (e: Exception) {
                     400 to JSONObject().put("error", e.message)
                 }
-                val bytes = body.toString().toByteArray()
+                val bytes = body as? ByteArray ?: body.toString().toByteArray()
                 exchange.responseHeaders.add("Content-Type", "application/json")
                 exchange.sendResponseHeaders(status, bytes.size.toLong())
                 exchange.responseBody.write(bytes)
@@ -81,11 +86,21 @@ class Backend(port: Int = 0) {
 
     private fun route(exchange: HttpExchange): Pair<Int, Any> {
         val call = "${exchange.requestMethod} ${exchange.requestURI.path.trim('/')}"
+        // Pickers: a file is uploaded as it is (its name in the query), and served back at the url given.
+        if (call.startsWith("GET uploads/")) return uploads[call.substringAfter("uploads/")]?.let { 200 to it } ?: (404 to JSONObject().put("error", "No such file"))
+        if (call == "POST uploads") {
+            if (users[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] == null) return 401 to JSONObject().put("error", "Not signed in")
+            val name = exchange.requestURI.query?.substringAfter("name=")?.let { java.net.URLDecoder.decode(it, "utf-8") } ?: "file"
+            val path = "${UUID.randomUUID()}/$name"
+            uploads[path] = exchange.requestBody.readBytes()
+            return 201 to JSONObject().put("url", "${url}uploads/$path").put("name", name)
+        }
         val body = JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" })
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         when (call) {
             "GET config" -> return 200 to config
             "GET sizes" -> return 200 to sizes
+            "GET fonts/google" -> return 200 to googleFonts
             "GET industries" -> return 200 to industries.getJSONArray(exchange.requestURI.query?.substringAfter("lang=") ?: "en")
             "POST user/anonymous" -> return account(addUser(JSONObject().put("id", UUID.randomUUID().toString()).put("temporary", true).put("plan", "free")))
             "POST user/register" -> return register(token, body.getString("email"), body.getString("code"), body.getString("password"))

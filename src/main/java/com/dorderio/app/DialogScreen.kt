@@ -1,5 +1,7 @@
 package com.dorderio.app
 
+import com.dorderio.app.fragments.create.ImageViewer
+import com.dorderio.app.fragments.editor.FontSources
 import com.dorderio.app.fragments.tour.SetupPlaceholdersColors
 import com.dorderio.app.widget.TransferProject
 import com.dorderio.core.fragment.DialogScreenFragment
@@ -9,7 +11,9 @@ import com.dorderio.core.fragment.DialogScreenFragment
  */
 enum class DialogScreen(private val factory: () -> DialogScreenFragment) {
     TRANSFER_PROJECT(::TransferProject),
-    SETUP_PLACEHOLDERS_COLORS(::SetupPlaceholdersColors);
+    SETUP_PLACEHOLDERS_COLORS(::SetupPlaceholdersColors),
+    FONT_SOURCES(::FontSources),
+    IMAGE_VIEWER(::ImageViewer);
 
     fun create(): DialogScreenFragment = factory()
 }

@@ -47,7 +47,8 @@ fun <F : Fragment> RequestCreator.loadInto(target: ImageView, fragment: F, onLoa
 
 object ImageProvider {
     /**
-     * What an image file's EXIF says: its flips, rotation in degrees, size in pixels and the time it was taken (ms
+     * What an image file's EXIF says: its flips, rotation in degrees, size in pixels as shown upright (a quarter
+     * turn swaps the stored width and height) and the time it was taken (ms
      * since the epoch); 0 where the file does not say.
      */
     class ImageInfo(
@@ -71,8 +72,8 @@ object ImageProvider {
                 orientation == ExifInterface.ORIENTATION_TRANSVERSE,
             flippedVertically = orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL,
             orientation = exif.rotationDegrees,
-            width = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0),
-            height = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0),
+            width = exif.getAttributeInt(if (exif.rotationDegrees % 180 == 0) ExifInterface.TAG_IMAGE_WIDTH else ExifInterface.TAG_IMAGE_LENGTH, 0),
+            height = exif.getAttributeInt(if (exif.rotationDegrees % 180 == 0) ExifInterface.TAG_IMAGE_LENGTH else ExifInterface.TAG_IMAGE_WIDTH, 0),
             date = taken?.let { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it)?.time } ?: 0L
         )
     } catch (e: Exception) {

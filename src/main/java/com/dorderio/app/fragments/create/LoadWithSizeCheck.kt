@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.create
 
 import android.view.View
 import com.dorderio.app.model.EditableMedia
-import com.dorderio.app.utilities.showError
+import com.dorderio.app.utilities.showGenericError
 
 internal suspend fun ImageViewer.loadWithSizeCheck(
     item: EditableMedia,
@@ -26,6 +26,6 @@ internal suspend fun ImageViewer.loadWithSizeCheck(
     if (resources.success) {
         reloadItem(item, previewUrl, backRemoverFlow)
     } else {
-        showError()
+        showGenericError()
     }
 }
