@@ -4,6 +4,7 @@ import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
 import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.fragments.editor.DeviceAudioPicker
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.editor.FormatSelection
 import com.dorderio.app.fragments.editor.MlsPhotoPicker
@@ -19,7 +20,8 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     CREATE_CARD(::CreateCard),
     DEVICE_PHOTO_PICKER(::DevicePhotoPicker),
     MLS_PHOTO_PICKER(::MlsPhotoPicker),
-    FORMAT_SELECTION(::FormatSelection);
+    FORMAT_SELECTION(::FormatSelection),
+    DEVICE_AUDIO_PICKER(::DeviceAudioPicker);
 
     fun create(): ScreenFragment = factory()
 }

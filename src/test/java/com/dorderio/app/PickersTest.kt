@@ -31,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
 
@@ -50,6 +52,7 @@ class PickersTest : AppTest() {
     class Gallery : ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = MatrixCursor(p).apply {
+            if ("audio" in uri.path.orEmpty()) return@apply listOf("/sdcard/song.mp3", "/sdcard/broken.mp3").forEachIndexed { i, path -> addRow(arrayOf(i, path, path.substring(8), 0L)) }
             addRow(arrayOf(1L, photo.path, "image/jpeg", 0, 0, 3L))
             addRow(arrayOf(2L, "/sdcard/beach.png", "image/png", 20, 10, 2L))
             addRow(arrayOf(3L, "/sdcard/logo.svg", "image/svg+xml", 5, 5, 1L))
@@ -119,6 +122,29 @@ class PickersTest : AppTest() {
         afterPick()
         val media = events.got.single { it.command == "cmdMediaSelected" }.media!!
         assertEquals(listOf(90, 300f, 400f, true), listOf(media.orientation, media.size.width, media.size.height, media.checkedExif))
+    }
+
+    @Test
+    fun deviceAudioPlaysOneFileAtATimeStopsOnPauseAndTellsOfAnUnreadableFile() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/sdcard/song.mp3"), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/broken.mp3"), java.io.IOException("unreadable"))
+        Robolectric.setupContentProvider(Gallery::class.java, MediaStore.AUTHORITY)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO)
+        val controller = Robolectric.buildActivity(ContainerActivity::class.java,
+            Intent().putExtra(ContainerActivity.EXTRA_SCREEN_FRAGMENT, Screen.DEVICE_AUDIO_PICKER.create().javaClass.name)).setup()
+        val list = controller.get().list
+        fun button(row: Int) = list.row(row).findViewById<TextView>(R.id.bPlay)
+        assertEquals(listOf("song.mp3", "broken.mp3"), listOf(0, 1).map { list.row(it).findViewById<TextView>(R.id.tvName).text.toString() })
+        button(0).performClick()
+        waitFor { button(0).text == "Stop" }
+        // The unreadable file stops the one playing, and says it cannot be opened.
+        button(1).performClick()
+        waitFor { button(1).text == "Play" && button(0).text == "Play" }
+        assertEquals(View.VISIBLE, controller.get().findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.takeIf { it.text == "Unable to open the file" }?.visibility)
+        button(0).performClick()
+        waitFor { button(0).text == "Stop" }
+        controller.pause()
+        waitFor { button(0).text == "Play" }
     }
 
     @Test
