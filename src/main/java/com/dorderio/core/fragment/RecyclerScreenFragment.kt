@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
 import com.dorderio.core.R
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerAdapter
@@ -33,7 +34,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
     open val isIdle: Boolean get() = progressMain?.visibility != View.VISIBLE
 
     final override var items: List<T> = emptyList()
-        private set
+        protected set
 
     override val recyclerView: RecyclerView get() = requireView().findViewById(R.id.recyclerView)
 
@@ -50,7 +51,7 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
      */
     open fun refreshOptions() = refreshFromNetwork()
 
-    fun refresh() {
+    open fun refresh() {
         items = loadItems()
         adapter?.notifyDataSetChanged()
     }
@@ -62,5 +63,53 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
         if (doInitialRefreshFromNetwork) refreshFromNetwork() else refresh()
     }
 
-    abstract inner class ViewHolder(v: View) : RecyclerViewHolder<T>(this@RecyclerScreenFragment, v)
+    abstract inner class ViewHolder(v: View, holdsItem: Boolean = true) : RecyclerViewHolder<T>(this@RecyclerScreenFragment, v, holdsItem) {
+        /**
+         * The item position the holder shows, or null while it shows none.
+         */
+        fun validPosition(): Int? = validItemPosition
+
+        /**
+         * The item position the holder is bound to now, to check that an answer still belongs to it.
+         */
+        fun boundPosition(): Int = itemPosition
+
+        /**
+         * A tap on the view calls onClick with the holder's item position.
+         */
+        fun onClick(view: View, onClick: (position: Int) -> Unit) = view.setOnClickWithPosition(onClick)
+
+        /**
+         * In a staggered grid, the row takes the list's whole width.
+         */
+        fun setFullSpan(view: View, fullSpan: Boolean) {
+            (view.layoutParams as? StaggeredGridLayoutManager.LayoutParams)?.isFullSpan = fullSpan
+        }
+    }
+
+    /**
+     * The holder of an item row, bound through bindItem.
+     */
+    abstract inner class ItemViewHolder(v: View) : ViewHolder(v) {
+        open fun bindItem(position: Int, item: T) {}
+
+        override fun bind(position: Int, item: T) = bindItem(position, item)
+    }
+
+    /**
+     * The holder of a row before the items (headerCount of them), which shows no item: bound by its
+     * adapter position through bindPosition.
+     */
+    abstract inner class StaticViewHolder(v: View) : ViewHolder(v, false) {
+        open fun bindPosition(position: Int) {}
+
+        final override fun bind(position: Int, item: T) {}
+
+        override fun onPositionChanged(position: Int) = bindPosition(position)
+    }
+
+    /**
+     * A header row of the list.
+     */
+    abstract inner class HeaderViewHolder(v: View) : StaticViewHolder(v)
 }

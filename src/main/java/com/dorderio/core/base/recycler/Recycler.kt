@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.annotation.LayoutRes
+import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.appContext
@@ -55,6 +56,11 @@ interface Recycler<T> {
     fun getItemViewType(position: Int): Int = 0
 
     /**
+     * Whether the item's row shows as selected.
+     */
+    fun isItemSelected(position: Int): Boolean = false
+
+    /**
      * Whether a HeaderDecoration puts a header with getHeaderText above the item.
      */
     fun hasHeader(position: Int): Boolean = false
@@ -62,6 +68,13 @@ interface Recycler<T> {
     fun getHeaderText(position: Int): String = ""
 
     fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T>
+
+    /**
+     * Shows that the list is loading, with a message where the list shows one; hideProgress ends it.
+     */
+    fun showProgress(@StringRes message: Int = 0) {}
+
+    fun hideProgress() {}
 
     fun inflater(): LayoutInflater = LayoutInflater.from(recyclerView.context)
 
@@ -134,20 +147,29 @@ private object VideoFrameHandler : RequestHandler() {
 }
 
 /**
- * The adapter of a Recycler: one row per item, with the layout and holder the Recycler gives for its view type.
+ * The adapter of a Recycler: one row per item, with the layout and holder the Recycler gives for its view type,
+ * after headerCount rows of view type -2 and before footerCount rows of view type -1.
  */
 class RecyclerAdapter<T>(private val recycler: Recycler<T>) : RecyclerView.Adapter<RecyclerViewHolder<T>>() {
-    override fun getItemCount() = recycler.items.size
+    override fun getItemCount() = recycler.headerCount + recycler.items.size + recycler.footerCount
 
-    override fun getItemViewType(position: Int) = recycler.getItemViewType(position)
+    override fun getItemViewType(position: Int) = recycler.toItemPosition(position).let {
+        if (it < 0) -2 else if (it >= recycler.items.size) -1 else recycler.getItemViewType(it)
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder<T> =
         recycler.createViewHolder(recycler.inflater().inflate(recycler.getItemLayoutId(viewType), parent, false), viewType)
 
     override fun onBindViewHolder(holder: RecyclerViewHolder<T>, position: Int) {
-        val item = recycler.items[position]
-        holder.bind(position, item)
-        holder.onItemBound(position, item)
+        val itemPosition = recycler.toItemPosition(position)
+        if (itemPosition < 0 || itemPosition >= recycler.items.size) {
+            holder.onPositionChanged(position)
+            return
+        }
+        val item = recycler.items[itemPosition]
+        holder.itemView.isSelected = recycler.isItemSelected(itemPosition)
+        holder.bind(itemPosition, item)
+        holder.onItemBound(itemPosition, item)
     }
 
     override fun onViewAttachedToWindow(holder: RecyclerViewHolder<T>) = holder.attach()
