@@ -4,8 +4,10 @@ import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
 import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.fragments.create.VideoTransitionPicker
 import com.dorderio.app.fragments.editor.DeviceAudioPicker
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
+import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.editor.FormatSelection
 import com.dorderio.app.fragments.editor.MlsPhotoPicker
 import com.dorderio.core.fragment.ScreenFragment
@@ -21,7 +23,9 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     DEVICE_PHOTO_PICKER(::DevicePhotoPicker),
     MLS_PHOTO_PICKER(::MlsPhotoPicker),
     FORMAT_SELECTION(::FormatSelection),
-    DEVICE_AUDIO_PICKER(::DeviceAudioPicker);
+    DEVICE_AUDIO_PICKER(::DeviceAudioPicker),
+    VIDEO_TRANSITION_PICKER(::VideoTransitionPicker),
+    FONT_PICKER(::FontPicker);
 
     fun create(): ScreenFragment = factory()
 }

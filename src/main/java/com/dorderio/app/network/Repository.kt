@@ -52,12 +52,13 @@ class Repository(val api: Api) {
         api.request("ai/translate", JSONObject().put("text", text).put("language", language).toJsonRequestBody(), Credentials.token())
 
     /**
-     * Loads the kit's palettes, colours or placeholder contents into the cache (Cache.palettes,
+     * Loads the kit's palettes, colours, placeholder contents or fonts into the cache (Cache.palettes,
      * Cache.colors, Cache.contents), unless they
      * are cached already and no refresh is asked for; an entry that cannot be parsed is logged and
      * left out. The error carries the server's message, empty when it gave none.
      */
     suspend fun fetchBrandKitAssets(context: BrandKitContext, type: BrandKitAssetType, activity: Activity?, refresh: Boolean = false): NetworkResult<Unit, String> {
+        if (type == BrandKitAssetType.FONT) return fetchBrandKitFonts(context, refresh)
         val cached = when (type) {
             BrandKitAssetType.PALETTE -> Cache.palettes
             BrandKitAssetType.CONTENT -> Cache.contents

@@ -164,3 +164,5 @@ object CardFieldsHelper {
         }
     }
 }
+
+fun TextView.applyText(text: CharSequence?) = setText(text)

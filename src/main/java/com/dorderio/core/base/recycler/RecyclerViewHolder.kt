@@ -37,10 +37,6 @@ abstract class RecyclerViewHolder<T>(
 
     abstract fun bind(position: Int, item: T)
 
-    /**
-     * Binds a row that shows no item of the list, such as a header, by its adapter position.
-     */
-    open fun update(position: Int) { }
 
     open fun onRecycled() { }
 

@@ -34,7 +34,7 @@ class VideoTransitionPicker : LockableRecyclerScreenFragment<VideoPart.Type>() {
     override val layoutId: Int
         get() = R.layout.fragment_media_source_picker
 
-    inner class ViewHolder(v: View) : Holder(v) {
+    inner class ViewHolder(v: View) : ItemViewHolder(v) {
         /**
          * Looked up once, on first bind; NONE assumes binding happens only on the main thread.
          */
