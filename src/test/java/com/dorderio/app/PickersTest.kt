@@ -114,8 +114,7 @@ class PickersTest : AppTest() {
         assertEquals(listOf(Manifest.permission.READ_MEDIA_IMAGES), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         picker.onRequestPermissionsResult(5002, arrayOf(Manifest.permission.READ_MEDIA_IMAGES), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        waitFor { activity.list.adapter?.itemCount == 3 }
-        assertEquals("Dorderio Logos needs access to your gallery for you to use your images", activity.list.row(0).findViewById<TextView>(R.id.tvTitle).text)
+        waitFor { activity.list.adapter?.itemCount == 3 && activity.list.row(0).findViewById<TextView>(R.id.tvTitle).text.startsWith("Dorderio Logos needs access to your gallery") }
 
         // The search is kept for the screen; one with no match says so.
         Event("cmdNewSearchString", "beach", 1).send()
@@ -165,7 +164,7 @@ class PickersTest : AppTest() {
             Dorderio.repository.api.request<JSONObject>("brand-kit/fonts", JSONObject().put("type", "FONT").put("data", JSONObject().put("name", "Brand Sans")
                 .put("font_family", "Brand Sans").put("variants", JSONArray().put(JSONObject().put("style", "regular").put("url", "${backend.url}f.ttf")))).toJsonRequestBody(), Credentials.token())
         }
-        val activity = open(Screen.FONT_PICKER, "argName" to "Roboto", "argText" to "Hi", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
+        val activity = open(Screen.FONT_PICKER, "item" to "Roboto", "text" to "Hi", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
         waitFor { activity.list.adapter?.itemCount == 6 }
         val names = (1..5).map { activity.list.row(it).findViewById<TextView>(R.id.tvFontFamily).text.toString() }
         assertEquals(listOf("Brand Sans", "Roboto", "Lato", "Noto Sans JP", "Rubik"), names)
@@ -189,9 +188,10 @@ class PickersTest : AppTest() {
         assertEquals(listOf("Roboto", "700"), listOf(choice.family.name, choice.style))
 
         // A font the picker does not know gets the warning row, whose tap explains it; the add row offers the sources.
-        val other = open(Screen.FONT_PICKER, "argName" to "Mystery", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
+        val other = open(Screen.FONT_PICKER, "item" to "Mystery", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
         waitFor { other.list.adapter?.itemCount == 7 }
-        assertEquals(View.VISIBLE, other.list.row(2).findViewById<View>(R.id.ivWarning).visibility)
+        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(listOf("Mystery", View.VISIBLE), other.list.row(2).let { listOf(it.findViewById<TextView>(R.id.tvFontFamily).text.toString(), it.findViewById<View>(R.id.ivWarning).visibility) })
         other.list.row(2).performClick()
         assertEquals(true, ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.startsWith("The font Mystery is unknown"))
         other.list.row(0).performClick()

@@ -13,7 +13,7 @@ import com.dorderio.core.base.themeColor
  * A line under each row of the list, from marginStart (px) to the end, thickness px high.
  */
 class DividerDecoration(private val recycler: Recycler<*>, private val marginStart: Float, private val thickness: Int) : RecyclerView.ItemDecoration() {
-    private val paint = Paint().apply { color = recycler.recyclerView.context.themeColor(android.R.attr.listDivider, 0x1F000000) }
+    private val paint = Paint().apply { color = recycler.recyclerView.context.themeColor(android.R.attr.colorControlHighlight, 0x1F000000) }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         outRect.bottom = thickness
@@ -35,8 +35,8 @@ class HeaderDecoration(private val recycler: Recycler<*>, heightDp: Int) : Recyc
     }
 
     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-        val position = parent.getChildAdapterPosition(view)
-        if (position != RecyclerView.NO_POSITION && recycler.hasHeader(recycler.toItemPosition(position))) outRect.top = height
+        val position = recycler.toItemPosition(parent.getChildAdapterPosition(view))
+        if (position >= 0 && recycler.hasHeader(position)) outRect.top = height
     }
 
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
