@@ -9,13 +9,13 @@ suspend fun FontPicker.autoFixFontFamily(fontFamily: FontFamily?) {
     scrollToCurrentFont = true
 
     val list = withContext(backgroundDispatcher) {
-        loadFontFamilies()
+        getCache()
     }
-    updateFontList(list)
+    setItems(list)
     delay(10)
 
     // indexOf gives -1 for a null or unlisted family, so no preview opens.
     list.indexOf(fontFamily).takeIf { it > -1 }?.let { itemIndex ->
-        openFontPreviewAt(itemIndex, fontFamily)
+        openFamily(itemIndex, fontFamily!!)
     }
 }
