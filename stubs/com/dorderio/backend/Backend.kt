@@ -45,6 +45,11 @@ class Backend(port: Int = 0) {
      * The brand kit items of each kit ("user/<id>" or "companies/<id>"), as the app posted them.
      */
     private val brandKits = ConcurrentHashMap<String, MutableList<JSONObject>>()
+
+    /**
+     * The files uploaded (brand kit media), by id.
+     */
+    private val uploads = ConcurrentHashMap<String, ByteArray>()
     private var lastBrandKitId = 0L
 
     /**
@@ -103,6 +108,12 @@ class Backend(port: Int = 0) {
             "POST ai/translate" -> translate(body.getString("text"), body.getString("language"))
             "POST payment/credits" -> payWithCredits(user, body.getInt("credits"))
             "POST cards" -> createCard(user, body.getString("color"))
+            // Brand kit: an uploaded file (its bytes in base64) is kept, and its URL given back
+            "POST uploads" -> {
+                val id = UUID.randomUUID().toString()
+                uploads[id] = java.util.Base64.getDecoder().decode(body.getString("data"))
+                201 to JSONObject().put("url", "${url}uploads/$id/${body.optString("name")}")
+            }
             "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
             else -> 404 to JSONObject().put("error", "No such call")
         }

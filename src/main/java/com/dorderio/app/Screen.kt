@@ -4,6 +4,10 @@ import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
 import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.fragments.library.BrandKit
+import com.dorderio.app.fragments.library.BrandKitFolders
+import com.dorderio.app.fragments.library.BrandKitIcons
+import com.dorderio.app.fragments.library.BrandKitImages
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -13,7 +17,11 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     WEB(::WebScreen),
     UPGRADE_BUSINESS_AS_MEMBER(::UpgradeBusinessAsMemberScreen),
     DESKTOP_FEATURES(::DesktopFeatures),
-    CREATE_CARD(::CreateCard);
+    CREATE_CARD(::CreateCard),
+    BRAND_KIT_LOGOS(::BrandKit),
+    BRAND_KIT_ICONS(::BrandKitIcons),
+    BRAND_KIT_IMAGES(::BrandKitImages),
+    BRAND_KIT_FOLDERS(::BrandKitFolders);
 
     fun create(): ScreenFragment = factory()
 }

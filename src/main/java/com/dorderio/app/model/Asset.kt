@@ -49,7 +49,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
     fun toJson(): JSONObject = JSONObject().apply {
         put("type", type)
         if (!orderPending) put("order", order)
-        if (folderId > 0L) put("folder_id", folderId)
+        if (folderId != 0L) put("folder_id", folderId)
         put("data", writeJson(JSONObject().put("name", name)))
     }
 

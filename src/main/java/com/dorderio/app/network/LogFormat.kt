@@ -16,3 +16,8 @@ fun formatLog(message: String): String = try {
  * A message that reports an error, for the log.
  */
 fun formatErrorLog(message: String): String = "Error: ${formatLog(message)}"
+
+/**
+ * A request's result for the log.
+ */
+fun toLogString(result: Any?): String = formatLog(result.toString())

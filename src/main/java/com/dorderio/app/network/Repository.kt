@@ -1,6 +1,7 @@
 package com.dorderio.app.network
 
 import android.app.Activity
+import com.dorderio.app.AppConfig
 import com.dorderio.app.Credentials
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -13,12 +14,36 @@ import com.dorderio.app.network.model.ServerResult
 import com.dorderio.app.utilities.mapObjectsTo
 import com.dorderio.app.utilities.userPrefs
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * The app's general calls to the API: credit, industries, referral status.
  */
 class Repository(val api: Api) {
+    /**
+     * The brand kit lists being loaded now, by kit (true for the company's) and type, so that a
+     * second screen waits for the first one's answer (brandKitCallResults) instead of asking again.
+     */
+    val pendingBrandKitCalls: MutableSet<Pair<Boolean, BrandKitAssetType>> = mutableSetOf()
+
+    val brandKitCallResults: MutableMap<Pair<Boolean, BrandKitAssetType>, NetworkResult<Unit, String>> = mutableMapOf()
+
+    /**
+     * GETs the url from the host as the signed-in user; the result is the JSON (array or object)
+     * the server answered with success, else null.
+     */
+    suspend fun request(url: String, host: String = AppConfig.apiUrl): ApiResponse<Any> {
+        val response = api.request<String>(url, null, Credentials.token(), MethodType.GET, host)
+        val text = response.result?.trim()?.takeIf { response.success }
+        val result: Any? = try {
+            if (text == null) null else if (text.startsWith("[")) JSONArray(text) else JSONObject(text)
+        } catch (e: JSONException) {
+            null
+        }
+        return ApiResponse(result, response.status)
+    }
+
     /**
      * Keeps the user's current AI credit in the user's preferences.
      */

@@ -1,5 +1,11 @@
 package com.dorderio.app.utilities
 
+import com.dorderio.core.util.toJson
+import com.dorderio.app.model.SizeRepository
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.DesignRepository
+import com.dorderio.app.activity.main.EditorActivity
+import androidx.fragment.app.Fragment
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -65,3 +71,13 @@ fun Activity.openUrl(label: String, reason: String, url: String) {
     Analytics.track("open url", mapOf("app" to label, "reason" to reason))
     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 }
+
+/**
+ * Opens the editor on a new design made from the media (argMedia), from the library or, with
+ * fromEditor, from the editor.
+ */
+fun Fragment.createDesignFromMedia(designRepository: DesignRepository, sizeRepository: SizeRepository, media: Media, fromEditor: Boolean) {
+    Analytics.track("Create design from media", mapOf("from" to if (fromEditor) "editor" else "library"))
+    startActivity(Intent(context ?: return, EditorActivity::class.java).putExtra("argMedia", media.toJson()))
+}
+

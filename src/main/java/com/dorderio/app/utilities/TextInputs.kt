@@ -1,5 +1,9 @@
 package com.dorderio.app.utilities
 
+import android.view.inputmethod.InputMethodManager
+import android.view.View
+import android.content.Context
+import android.app.Activity
 import android.text.method.DigitsKeyListener
 import android.text.method.KeyListener
 import android.widget.TextView
@@ -14,4 +18,12 @@ object TextInputs {
      */
     fun keyListener(field: TextView): KeyListener =
         DigitsKeyListener.getInstance("0123456789${TimeFormat.separator}${TimeFormat.decimalSeparator}")
+}
+
+/**
+ * Focuses the view and shows the keyboard for it.
+ */
+fun showKeyboard(activity: Activity, view: View) {
+    view.requestFocus()
+    (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }

@@ -30,3 +30,15 @@ fun Activity?.startUpgradeFlow(reason: String, forceUpgrade: Boolean = false, fr
     val intent = Intent(this ?: return, UpgradeActivity::class.java).putExtra("argReason", reason).putExtra("argForceUpgrade", forceUpgrade)
     if (fragment != null) fragment.startActivity(intent) else startActivity(intent)
 }
+
+/**
+ * Opens the upgrade screen for the reason, offering credits when offerCredits is set; unlockId names
+ * what a credit purchase unlocks, handed back to the fragment (or activity) with request code 1122.
+ */
+fun Activity?.upgrade(reason: String, offerCredits: Boolean = false, unlockId: String? = null, fragment: Fragment? = null) {
+    val intent = Intent(this ?: return, UpgradeActivity::class.java)
+        .putExtra("argReason", reason)
+        .putExtra("argOfferCredits", offerCredits)
+        .putExtra("UNLOCK_ID_VIA_FLUER", unlockId)
+    if (fragment != null) fragment.startActivityForResult(intent, 1122) else startActivityForResult(intent, 1122)
+}

@@ -290,3 +290,26 @@ fun analyticsPrefix(): String = appVariant
  * Whether this build is the Dorderio app itself rather than one of its spin-offs.
  */
 val isDorderio: Boolean get() = appVariant == "dorderio"
+
+/**
+ * The brand kit (logos, icons, images, texts, colours, fonts) comes with a paid plan, the user's or
+ * the workspace's.
+ */
+fun hasBrandKitAccess(): Boolean = hasPaidSubscription() || isCompanyPremium
+
+/**
+ * The app runs under a customer's brand, without the app's own offers.
+ */
+fun isWhiteLabel(): Boolean = features?.optBoolean("white_label") == true
+
+/**
+ * Backgrounds are removed without credits.
+ */
+fun hasUnlimitedBackgroundRemoval(): Boolean = features?.optBoolean("unlimited_background_removal") == true
+
+/**
+ * The user can unlock single uses, such as a background removal, with credits.
+ */
+fun hasCreditsUnlocking(): Boolean = features?.optBoolean("credits_unlocking") == true
+
+fun canRemoveBackgrounds(): Boolean = isSignedIn() && (hasUnlimitedBackgroundRemoval() || hasCreditsUnlocking())

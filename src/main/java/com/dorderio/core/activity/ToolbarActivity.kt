@@ -139,6 +139,15 @@ abstract class ToolbarActivity : AppCompatActivity() {
     fun replaceFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) =
         supportFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
 
+    fun removeFragment(fragment: Fragment) {
+        supportFragmentManager.beginTransaction().remove(fragment).commitNow()
+    }
+
+    /**
+     * Folds away the pull-out picker the activity shows, if any, once a pick is made in it.
+     */
+    open fun collapse(animated: Boolean) {}
+
     fun showDialogFragment(fragment: DialogFragment) {
         fragment.show(supportFragmentManager, fragment.javaClass.simpleName)
     }

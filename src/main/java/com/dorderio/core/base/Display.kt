@@ -13,6 +13,9 @@ fun dpToPx(dp: Float): Float = dp * appContext.resources.displayMetrics.density
 
 fun Int.dpToPx(): Int = dpToPx(toFloat()).roundToInt()
 
+@JvmName("dpToPxInt")
+fun dpToPx(dp: Int): Int = dp.dpToPx()
+
 /**
  * The dimension resource in whole pixels.
  */

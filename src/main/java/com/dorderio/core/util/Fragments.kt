@@ -93,3 +93,13 @@ fun FragmentManager.findScreenFragment(predicate: (ScreenFragment) -> Boolean): 
     forEachScreenFragment { fragment -> if (predicate(fragment)) found = fragment; found == null }
     return found
 }
+
+/**
+ * The key of the request the screen answers, from its arguments (argRequestKey).
+ */
+fun Fragment.requestKey(): String? = arguments?.getString("argRequestKey")
+
+/**
+ * The screen is alive and its view shows.
+ */
+fun Fragment.isDisplayed(): Boolean = isAlive && view?.isShown == true

@@ -25,3 +25,35 @@ object popup {
 object openDownloadedFile {
     object button : DynamicTestKey()
 }
+
+object brandKit {
+    object cell {
+        object button {
+            object options : TestKey()
+            object accept : TestKey()
+        }
+        object textField {
+            object name : TestKey()
+        }
+    }
+    object button {
+        object removeBackground : TestKey()
+        object createDesign : TestKey()
+        object edit : TestKey()
+        object view : TestKey()
+        object download : TestKey()
+        object editName : TestKey()
+        object remove : TestKey()
+    }
+    object fontList : TestKey() {
+        object button {
+            object add : TestKey()
+        }
+    }
+    object textList : TestKey()
+    object imageList : TestKey()
+    object logoList : TestKey()
+    object videoList : TestKey()
+    object elementList : TestKey()
+    object colorList : TestKey()
+}

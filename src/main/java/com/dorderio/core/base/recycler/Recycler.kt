@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.annotation.LayoutRes
+import com.dorderio.core.activity.ToolbarActivity
 import androidx.annotation.StringRes
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -75,6 +76,30 @@ interface Recycler<T> {
     fun showProgress(@StringRes message: Int = 0) {}
 
     fun hideProgress() {}
+
+    /**
+     * The list's view is gone, or not made yet.
+     */
+    fun hasNoRecyclerView(): Boolean = getFragment()?.let { it.view == null } ?: false
+
+    /**
+     * Shows every row again after the delay, in ms.
+     */
+    fun refresh(delay: Int) {
+        recyclerView.postDelayed({ if (!isDestroyed) adapter?.notifyDataSetChanged() }, delay.toLong())
+    }
+
+    fun toolbarActivity(): ToolbarActivity? = getFragment()?.activity as? ToolbarActivity
+
+    /**
+     * Lets the row reach over the list's padding, to its edges.
+     */
+    fun fixOutOfBoundsViewMarginFor(v: View) {
+        (v.layoutParams as? ViewGroup.MarginLayoutParams)?.run {
+            marginStart = -recyclerView.paddingStart
+            marginEnd = -recyclerView.paddingEnd
+        }
+    }
 
     fun inflater(): LayoutInflater = LayoutInflater.from(recyclerView.context)
 

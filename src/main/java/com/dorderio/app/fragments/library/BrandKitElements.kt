@@ -14,10 +14,9 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.Screen
 import com.dorderio.app.activity.MediaPickerActivity
 import com.dorderio.app.activity.MediaPickingFlow
-import com.dorderio.app.fragments.BrandKitDragAndDropListener
-import com.dorderio.app.fragments.DragAndDropListener
-import com.dorderio.app.fragments.ElementDragHelper
-import com.dorderio.app.fragments.FragmentViewHolder
+import com.dorderio.app.fragments.FolderDragListener
+import com.dorderio.app.fragments.FolderDropAndScrollOnDragListener
+import com.dorderio.app.fragments.FoldersViewHolder
 import com.dorderio.app.fragments.editor.LockableRecyclerScreenFragment
 import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.model.BrandKitImage
@@ -50,7 +49,7 @@ import com.dorderio.app.utilities.mapObjectsTo
 import com.dorderio.app.utilities.promptSignIn
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.app.utilities.test.brandKit
-import com.dorderio.app.utilities.toJsonRequestBody
+import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.app.utilities.upgrade
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.widget.EditTextWithOnBack
@@ -96,9 +95,10 @@ import com.dorderio.core.util.showDialogWithButtonDescriptions
 import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toJson
 import com.dorderio.core.util.toast
+import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.withArgs
 import com.dorderio.logos.R
-import com.dorderio.popup.CustomPopupMenu
+import com.dorderio.core.view.MenuPopup
 import kotlinx.coroutines.delay
 import org.json.JSONArray
 import org.json.JSONObject
@@ -131,7 +131,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     var folders: List<BrandKitFolder>? = null
         private set
     var editable = false
-    private var dragListener: DragAndDropListener? = null
+    private var dragListener: FolderDropAndScrollOnDragListener? = null
     private var pendingAddFlow = false
     private var pendingDownload: Asset? = null
     private var pendingBackgroundRemovalId: Long? = null
@@ -146,10 +146,10 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         override fun bind(position: Int, item: T) {}
     }
 
-    inner class FolderViewHolder(v: View) : FragmentViewHolder<T>(this@BrandKitElements, v) {
-        override val screen: Screen = Screen.BRAND_KIT_FOLDERS
+    inner class FolderViewHolder(v: View) : FoldersViewHolder<T>(this@BrandKitElements, v) {
+        override val foldersScreen: Screen = Screen.BRAND_KIT_FOLDERS
 
-        override fun ScreenFragment.setUp(): ScreenFragment {
+        override fun ScreenFragment.setFoldersFragment(): ScreenFragment {
             val elements = this@BrandKitElements
             withArgs(
                 "argBrandKitContext" to elements.brandKitContext.ordinal,
@@ -251,13 +251,13 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     /**
      * At least 2 columns. A 1080 px wide phone gets 1080 / 120 = 9.
      */
-    override fun spanCount(): Int = maxOf(2, displaySize.x / (if (isTablet) 160 else 120))
+    override val spanCount: Int get() = maxOf(2, displaySize.x / (if (isTablet) 160 else 120))
 
     override fun onVisibilityChanged(isVisibleToUser: Boolean) {
         super.onVisibilityChanged(isVisibleToUser)
         // In a pager, the current query is passed on to sibling pages, except inside the brand
         // assets screen.
-        if (isVisibleToUser && isSearchEnabled() && pager() != null && parentScreen()?.screen != Screen.BRAND_ASSETS) {
+        if (isVisibleToUser && isSearchEnabled() && pager() != null && parentScreen()?.screen?.name != "BRAND_ASSETS") {
             Event("cmdNewSearchString", searchText, data = screen).send()
         }
     }
@@ -291,7 +291,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
             // opens the menu when there is something to act on.
             if (editable && brandKitContext.isManager && (!isSearchEnabled() || searchText.isEmpty())) {
                 Analytics.track("Start library drag", mapOf("item" to item.type))
-                ElementDragHelper.startDrag(this, v, item)
+                FolderDragListener.startDrag(this, v, item)
             } else if (editable || item.thumbUrl.isNotEmpty()) {
                 showMenu(v, position)
             }
@@ -319,7 +319,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     /**
      * Folder-only mode and server-side searches show nothing from the cache.
      */
-    override fun cachedItems(): List<T> {
+    override fun getCache(): List<T> {
         return if (showsFoldersOnly())
             emptyList()
         else if (isSearchEnabled() && !isBrandKit() && searchText.isNotEmpty())
@@ -592,6 +592,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         fetchItems(refresh, paginationSupported())
     }
 
+    @get:JvmName("getFolderCache")
     var cache: MutableList<T>?
         get() = getCache(currentFolderId)
         set(value) = setCache(currentFolderId, value)
@@ -626,7 +627,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     open fun drop(item: T, newParent: Asset?, vh: ElementViewHolder?) {
         // Folders give their id. The root and any other target give 0 here, which is sent as -1
         // below.
-        val newFolderId = (newParent as? BrandKitFolder)?.folderId ?: 0L
+        val newFolderId = (newParent as? BrandKitFolder)?.id ?: 0L
 
         // Elements can only be dropped into folders or onto the root
         if (newParent == null || newParent is BrandKitFolder) {
@@ -678,7 +679,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     /**
      * Only the root list pages; folder contents arrive in one response.
      */
-    override fun paginationSupported(): Boolean = paginated() && currentFolderId <= 0L
+    override fun paginationSupported(): Boolean = paginated && currentFolderId <= 0L
 
     open fun T.edit() {}
 
@@ -686,8 +687,8 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         val item = items[position]
         val fragmentActivity = activity ?: return
         val gravity = if (item.type != "SECTION" && brandKitContext.isManager) Gravity.BOTTOM or Gravity.END else Gravity.END
-        val popup = CustomPopupMenu(fragmentActivity, v, gravity)
-        popup.setItemTitles(
+        val popup = MenuPopup(fragmentActivity, v, gravity)
+        popup.withTitles(
             R.id.remove_background to R.string.remove_image_background,
             R.id.create_design to R.string.create_design_from_this_image,
             R.id.edit to R.string.edit,
@@ -772,7 +773,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     fun T.editName(position: Int) {
         val item = this
         if (isAlive) {
-            val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? NamedElementViewHolder
+            val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(position)) as? BrandKitElements<T>.NamedElementViewHolder
             // Items without a visible inline name field are renamed through a dialog.
             if (vh == null || !vh.startEditing()) {
                 showEditTextDialogForFragmentRes(
@@ -797,8 +798,8 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
     override fun isLockable(): Boolean = false
 
-    override fun setupViews(savedInstanceState: Bundle?) {
-        super.setupViews(savedInstanceState)
+    override fun setUpViews(savedInstanceState: Bundle?) {
+        super.setUpViews(savedInstanceState)
 
         when (assetType) {
             BrandKitAssetType.TEXT -> brandKit.textList
@@ -823,7 +824,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         // Dragging into folders is set up only for managers editing a list other than colors,
         // fonts or folders.
         if (assetType != BrandKitAssetType.COLOR && assetType != BrandKitAssetType.FONT && assetType != BrandKitAssetType.FOLDER && editable && brandKitContext.isManager) {
-            dragListener = BrandKitDragAndDropListener(this)
+            dragListener = FolderDropAndScrollOnDragListener(this)
             recyclerView.setOnDragListener(dragListener)
         }
 
@@ -1035,7 +1036,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         get() = Dorderio.designRepository
 
     val currentFolderId: Long
-        get() = if (folderStack.empty()) rootFolderId else folderStack.peek().folderId
+        get() = if (folderStack.empty()) rootFolderId else folderStack.peek().id
 
     /**
      * The change is made on a copy and PATCHed. The list entry with the same id is replaced only
@@ -1130,7 +1131,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
         if (url != null && size != null) {
             toolbarActivity?.let { activity ->
-                val fragment = DialogScreen.IMAGE_VIEWER.create()
+                val fragment = DialogScreen.valueOf("IMAGE_VIEWER").create()
                 fragment.withArgs(
                     "argUrlString" to url,
                     "argPreviewUrl" to item.thumbUrl,
@@ -1138,7 +1139,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                     "argBackRemoverFlow" to (canRemoveBackgrounds() && removable),
                     "item" to item.toMedia().apply { licenseId = item.licenseId ?: "" }.toJson()
                 )
-                activity.showDialog(fragment)
+                activity.showDialogFragment(fragment)
             }
         } else {
             logException(Exception("Clicked view for ${item.type}"))
@@ -1150,7 +1151,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
      */
     override fun isEmpty(): Boolean = super.isEmpty() || items.all { it.type.startsWith("ADD") }
 
-    override fun layoutId(): Int = R.layout.fragment_brand_kit_elements
+    override val layoutId: Int get() = R.layout.fragment_brand_kit_elements
 
     open fun isBrandKit(): Boolean = this is BrandKit
 
@@ -1267,7 +1268,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
             "cmdNewSearchString" -> {
                 if (event.number != 0 && visibleToUser && (isEmpty() || searchText != event.text) && pager() != null) {
-                    if (parentScreen()?.screen != Screen.BRAND_ASSETS)
+                    if (parentScreen()?.screen?.name != "BRAND_ASSETS")
                         onQueryTextSubmit(event.text ?: "")
                 }
             }
@@ -1301,7 +1302,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
                     // Without a target the element moves up to the parent folder
                     val newParent = event.extra as? Asset ?: folderStack.getOrNull(folderStack.size - 2)
-                    val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? ElementViewHolder
+                    val vh = recyclerView.findViewHolderForAdapterPosition(toAdapterPosition(items.indexOf(item))) as? BrandKitElements<T>.ElementViewHolder
                     drop(item, newParent, vh)
                 }
             }
@@ -1491,7 +1492,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
 
     abstract val assetType: BrandKitAssetType
 
-    open inner class HeaderViewHolder(v: View, title: String? = null) : HeaderHolder(v) {
+    open inner class HeaderViewHolder(v: View, title: String? = null) : StaticViewHolder(v) {
         val bAdd: View by lazy<View>(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.bAdd) }
         val tvLabel: TextView? by lazy<TextView?>(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.tvLabel) }
 
@@ -1506,12 +1507,13 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
             bAdd.visibility = View.INVISIBLE
         }
 
-        override fun bind(position: Int) {
+        override fun bindPosition(position: Int) {
             bAdd.visibility = if (editable) View.VISIBLE else View.INVISIBLE
         }
     }
 
-    open inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), ElementDragHelper.DropTarget {
+    open inner class SectionViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DropTarget {
+        @set:JvmName("setEditingFlag")
         var editing = false
         var highlighted = false
         private val tvName: TextView by lazy<TextView>(LazyThreadSafetyMode.NONE) { itemView.findViewById(R.id.tvName) }
@@ -1525,7 +1527,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
             setFullSpan(v, true)
 
             etName?.setOnDoneAction {
-                etName.hideKeyboard()
+                etName?.hideKeyboard()
                 setEditing(false)
             }
 
@@ -1565,13 +1567,11 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
         /**
          * A section is itself the drop target for dragged elements.
          */
-        override fun getParent(): T? = validPosition()?.let { items[it] }
+        override val parent: T? get() = validPosition()?.let { items[it] }
 
-        override fun isHighlighted(): Boolean = highlighted
+        override val highlightScale: Float = 1.2F
 
-        override fun dropScale(): Float = 1.2F
-
-        override fun dropIndicator(): View? = null
+        override val dropAtView: View? = null
 
         override fun bind(position: Int, item: T) {
             super.bind(position, item)

@@ -15,10 +15,10 @@ class FolderDropAndScrollOnDragListener(recycler: Recycler<*>) : ScrollOnDragLis
         get() = recyclerRef.get()
 
     override fun onDrag(v: View?, event: DragEvent?): Boolean {
-        super<FolderDragListener>.onFolderDrag(v, event)
+        super<FolderDragListener>.onDrag(v, event)
 
         // Pass the drag on to every screen fragment that also handles folder drops
-        (recycler?.fragment?.childFragmentManager ?: (recycler?.activity as? FragmentActivity)?.supportFragmentManager)?.forEachScreenFragment {
+        (recycler?.getFragment()?.childFragmentManager ?: (recycler?.getFragment()?.activity as? FragmentActivity)?.supportFragmentManager)?.forEachScreenFragment {
             if (it !is FolderDragListener)
                 return@forEachScreenFragment false
 
@@ -28,6 +28,6 @@ class FolderDropAndScrollOnDragListener(recycler: Recycler<*>) : ScrollOnDragLis
 
         // Scrolling runs after the folder handling and fragment forwarding, and only its result is
         // returned as the drag event's outcome.
-        return super.onDrag(v, event)
+        return super<ScrollOnDragListener>.onDrag(v, event)
     }
 }

@@ -20,7 +20,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
     companion object {
         private const val FOLDERS_VIEW = "FOLDERS_VIEW_EXECUTE_LAYOUT_CHANGES_IMMEDIATELY"
 
-        private val screensWithFolders = listOf(Screen.USER_PDFS, Screen.USER_PROJECTS, Screen.BRAND_KIT_IMAGES, Screen.BRAND_KIT_LOGOS, Screen.BRAND_KIT_ICONS, Screen.BRAND_KIT_TEXTS)
+        private val screensWithFolders = listOf(Screen.BRAND_KIT_IMAGES, Screen.BRAND_KIT_LOGOS, Screen.BRAND_KIT_ICONS)
 
         fun attach(fragment: ScreenFragment) {
             if (fragment.isAlive)
@@ -40,7 +40,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 if (screen == null || !screensWithFolders.contains(screen) || !isDisplayed())
                     null
                 else {
-                    (this as? Recycler<*>)?.recyclerView()?.let { recyclerView ->
+                    (this as? Recycler<*>)?.recyclerView?.let { recyclerView ->
                         recyclerView.findViewWithTag<View>(FOLDERS_VIEW)?.let { v ->
                             recyclerView.findContainingViewHolder(v) as? FoldersViewHolder<*>
                         }
@@ -83,12 +83,12 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
         val v = itemView as ViewGroup
 
         if (v.childCount == 0)
-            getRecycler()?.inflater()?.inflate(R.layout.folders_container, v, true) ?: return
+            recycler?.inflater()?.inflate(R.layout.folders_container, v, true) ?: return
 
-        v.onLaidOutInRecycler {
+        v.onLayoutChanged {
             // Checked again because a detach may have started while waiting for layout.
             if (detaching.size() != 0)
-                return@onLaidOutInRecycler
+                return@onLayoutChanged
 
             val foldersScreen = foldersScreen
             val foldersFragment = foldersScreen.create()
@@ -98,42 +98,42 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
             // block below to undo the attach instead of finishing it.
             attaching.put(hashCode, true)
 
-            Logs.i("Attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+            Logs.i("Attaching folders $hashCode in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
             try {
                 // The container may have been cleared by detach in the meantime
                 if (childCount == 0)
-                    getRecycler()?.inflater()?.inflate(R.layout.folders_container, this, true) ?: return@onLaidOutInRecycler
+                    recycler?.inflater()?.inflate(R.layout.folders_container, this, true) ?: return@onLayoutChanged
 
                 foldersFragment.setFoldersFragment()
 
-                val screenFragment = getRecycler()?.fragment as? ScreenFragment
+                val screenFragment = recycler?.getFragment() as? ScreenFragment
                 if (screenFragment != null)
                     screenFragment.replaceChildFragment(foldersFragment, R.id.foldersContainer, addToBackStack = false)
                 else
-                    getRecycler()?.toolbarActivity()?.replaceFragment(foldersFragment, R.id.foldersContainer, addToBackStack = false)
+                    recycler?.toolbarActivity()?.replaceFragment(foldersFragment, R.id.foldersContainer, addToBackStack = false)
 
                 runDelayed {
                     // A false entry means detach ran between the replace and this callback.
                     if (attaching[hashCode]) {
                         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         requestLayout()
-                        Logs.i("Attached folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                        Logs.i("Attached folders $hashCode in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
 
                         attaching.delete(hashCode)
                     } else {
                         try {
-                            val recycler = getRecycler()
+                            val recycler = recycler
 
                             // The fragment is removed only when the owning fragment is absent or
                             // still usable. The activity's manager is the fallback when no child
                             // fragment manager is reachable.
-                            if (recycler == null || recycler.fragment == null || recycler.fragment?.isAlive == true)
+                            if (recycler == null || recycler.getFragment() == null || recycler.getFragment()?.isAlive == true)
                                 // Allowing state loss lets the removal run even after the owner's
                                 // state has been saved.
-                                recycler?.fragment?.childFragmentManager?.beginTransaction()?.remove(foldersFragment)?.commitNowAllowingStateLoss() ?: recycler?.toolbarActivity()?.removeFragment(foldersFragment)
+                                recycler?.getFragment()?.childFragmentManager?.beginTransaction()?.remove(foldersFragment)?.commitNowAllowingStateLoss() ?: recycler?.toolbarActivity()?.removeFragment(foldersFragment)
 
-                            Logs.i("Stopped attaching folders $hashCode in ${getRecycler()?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
+                            Logs.i("Stopped attaching folders $hashCode in ${recycler?.hashCode()} (VH ${this@FoldersViewHolder.hashCode()})")
                         } catch (e: Throwable) {
                             if (e is CancellationException)
                                 throw e
@@ -152,14 +152,14 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
     }
 
     override fun detach() {
-        val fm = getRecycler()?.fragment?.childFragmentManager ?: getRecycler()?.toolbarActivity()?.supportFragmentManager
+        val fm = recycler?.getFragment()?.childFragmentManager ?: recycler?.toolbarActivity()?.supportFragmentManager
 
         fm?.findScreenFragment { fragment -> fragment.screen() == foldersScreen }?.let { foldersFragment ->
             if (!detaching[foldersFragment.hashCode()]) {
                 detaching.put(foldersFragment.hashCode(), true)
                 attaching.delete(foldersFragment.hashCode())
 
-                Logs.i("Detaching folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
+                Logs.i("Detaching folders ${foldersFragment.hashCode()} in ${recycler?.hashCode()} (VH ${this.hashCode()})")
                 try {
                     fm.beginTransaction().remove(foldersFragment).commitNow()
                 } catch (e: Throwable) {
@@ -174,7 +174,7 @@ abstract class FoldersViewHolder<T>(recycler: Recycler<T>?, v: View) : RecyclerV
                 itemView.layoutParams.height = if (itemView.height > 0) itemView.height else ViewGroup.LayoutParams.MATCH_PARENT
                 (itemView as? ViewGroup)?.removeAllViews()
 
-                Logs.i("Detached folders ${foldersFragment.hashCode()} in ${getRecycler()?.hashCode()} (VH ${this.hashCode()})")
+                Logs.i("Detached folders ${foldersFragment.hashCode()} in ${recycler?.hashCode()} (VH ${this.hashCode()})")
                 detaching.delete(foldersFragment.hashCode())
             }
         }
