@@ -50,6 +50,7 @@ class Backend(port: Int = 0) {
      * The brand kit items of each kit ("user/<id>" or "companies/<id>"), as the app posted them.
      */
     private val brandKits = ConcurrentHashMap<String, MutableList<JSONObject>>()
+
     private var lastBrandKitId = 0L
 
     /**

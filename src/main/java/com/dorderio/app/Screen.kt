@@ -10,6 +10,10 @@ import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.editor.FormatSelection
 import com.dorderio.app.fragments.editor.MlsPhotoPicker
+import com.dorderio.app.fragments.library.BrandKit
+import com.dorderio.app.fragments.library.BrandKitFolders
+import com.dorderio.app.fragments.library.BrandKitIcons
+import com.dorderio.app.fragments.library.BrandKitImages
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -25,7 +29,11 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     FORMAT_SELECTION(::FormatSelection),
     DEVICE_AUDIO_PICKER(::DeviceAudioPicker),
     VIDEO_TRANSITION_PICKER(::VideoTransitionPicker),
-    FONT_PICKER(::FontPicker);
+    FONT_PICKER(::FontPicker),
+    BRAND_KIT_LOGOS(::BrandKit),
+    BRAND_KIT_ICONS(::BrandKitIcons),
+    BRAND_KIT_IMAGES(::BrandKitImages),
+    BRAND_KIT_FOLDERS(::BrandKitFolders);
 
     fun create(): ScreenFragment = factory()
 }
