@@ -98,8 +98,13 @@ fun FragmentManager.findScreenFragment(predicate: (ScreenFragment) -> Boolean): 
  * How the picked item is to be added ("ADD", "ADD_EXTRA", …), from the argument argAddType.
  */
 fun Fragment.argAddType(): String? = arguments?.getString("argAddType")
+
+/**
  * The key of the request the screen answers, from its arguments (argRequestKey).
+ */
 fun Fragment.requestKey(): String? = arguments?.getString("argRequestKey")
+
 /**
  * The screen is alive and its view shows.
+ */
 fun Fragment.isDisplayed(): Boolean = isAlive && view?.isShown == true
