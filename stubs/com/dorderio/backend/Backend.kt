@@ -8,7 +8,8 @@
  * what the JDK's locale data can translate (month, weekday and language names), the brand kits
  * of users and companies (the items of each kind, listed a page at a time, searched by name, added,
  * changed, moved into folders and removed), and digital cards
- * made from the user's profile (kept in cards). Users are also added
+ * made from the user's profile (kept in cards), the stock stickers and shapes (elements, searched
+ * by name and fields) and the AI writer's texts (made from the prompt, a credit each). Users are also added
  * with addUser, which gives their API token. Start it with main (port 8765, the app's api_url) or
  * in-process with start().
  */
@@ -53,6 +54,11 @@ class Backend(port: Int = 0) {
     val cards = ConcurrentHashMap<String, JSONObject>()
 
     val url: String get() = "http://localhost:${server.address.port}/"
+
+    // Pull-out pickers: the stock elements (by kind: "stickers", "shapes"), as tests and the start
+    // command put them, and the AI texts reported as bad.
+    val elements = ConcurrentHashMap<String, MutableList<JSONObject>>()
+    val aiReports = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
 
     init {
         server.createContext("/") { exchange ->
@@ -103,6 +109,10 @@ class Backend(port: Int = 0) {
             "POST ai/translate" -> translate(body.getString("text"), body.getString("language"))
             "POST payment/credits" -> payWithCredits(user, body.getInt("credits"))
             "POST cards" -> createCard(user, body.getString("color"))
+            // Pull-out pickers
+            "GET api/search/stickers", "GET api/search/shapes" -> 200 to searchElements(call.substringAfterLast('/'), exchange.requestURI.query)
+            "POST ai/text" -> generateText(user, body.optString("prompt"))
+            "POST ai/report" -> 200 to JSONObject().put("id", aiReports.size + 1).also { aiReports.add(body) }
             "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
             else -> 404 to JSONObject().put("error", "No such call")
         }
@@ -192,6 +202,47 @@ class Backend(port: Int = 0) {
         Locale.getISOLanguages().forEach { words[Locale(it).getDisplayLanguage(Locale.ENGLISH).lowercase()] = Locale(it).getDisplayLanguage(to) }
         val translated = Regex("\\p{L}+").replace(text) { words[it.value.lowercase()] ?: it.value }
         return 200 to JSONObject().put("text", translated).put("language", language)
+    }
+
+    /**
+     * The elements of the kind whose name holds every word of the search and whose fields match
+     * each where[field]=value condition, under "data".
+     */
+    private fun searchElements(kind: String, query: String?): JSONObject {
+        val params = query.orEmpty().split('&').filter { '=' in it }.map { it.substringBefore('=') to it.substringAfter('=') }
+        val words = params.firstOrNull { it.first == "search" }?.second.orEmpty().lowercase().split(' ').filter { it.isNotEmpty() }
+        val conditions = params.filter { it.first.startsWith("where[") }.map { it.first.removePrefix("where[").removeSuffix("]") to it.second }
+        val found = elements[kind].orEmpty().filter { jo ->
+            words.all { it in jo.optString("name").lowercase() } && conditions.all { (field, value) -> jo.opt(field)?.toString() == value }
+        }
+        return JSONObject().put("data", org.json.JSONArray(found)).put("total", found.size)
+    }
+
+    /**
+     * Writes a text for the prompt, spending one of the user's AI credits (402 without any): a
+     * translation request gives its text with the words translate knows put into English; a
+     * request to rewrite a message gives the message shortened or in capitals as asked; any other
+     * prompt gives a line made of it. 422 for an empty prompt.
+     */
+    private fun generateText(user: JSONObject, prompt: String): Pair<Int, JSONObject> {
+        if (prompt.isBlank()) return 422 to JSONObject().put("error", "Nothing to write about")
+        val credits = user.optInt("ai_credits")
+        if (credits <= 0) return 402 to JSONObject().put("error", "No AI credits left")
+        user.put("ai_credits", credits - 1)
+        val text = when {
+            prompt.startsWith("Translate the following text to English") -> prompt.substringAfter('\n').trim()
+            prompt.startsWith("For the following message,") -> {
+                val message = prompt.substringAfter('\n').trim()
+                val ask = prompt.substringBefore('\n').lowercase()
+                when {
+                    "short" in ask -> message.split(' ').take((message.split(' ').size + 1) / 2).joinToString(" ")
+                    "capital" in ask || "loud" in ask -> message.uppercase()
+                    else -> message
+                }
+            }
+            else -> prompt.trim().trimEnd('.', '!', '?').replaceFirstChar { it.uppercase() } + ": made for you."
+        }
+        return 200 to JSONObject().put("message", text)
     }
 
     /**

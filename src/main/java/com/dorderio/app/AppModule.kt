@@ -2,6 +2,8 @@ package com.dorderio.app
 
 import com.dorderio.app.model.DesignRepository
 import com.dorderio.app.model.SizeRepository
+import com.dorderio.app.network.ConfigRepository
+import com.dorderio.app.network.Repository
 import dagger.Module
 import dagger.Provides
 import dagger.hilt.InstallIn
@@ -18,4 +20,10 @@ object AppModule {
 
     @Provides
     fun designRepository(): DesignRepository = Dorderio.designRepository
+
+    @Provides
+    fun repository(): Repository = Dorderio.repository
+
+    @Provides
+    fun configRepository(): ConfigRepository = Dorderio.configRepository
 }

@@ -4,6 +4,12 @@ import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
 import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.fragments.editor.MlsTextPicker
+import com.dorderio.app.fragments.editor.PullOutAiText
+import com.dorderio.app.fragments.editor.PullOutTextEditor
+import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.fragments.editor.TextBannerPicker
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -13,7 +19,13 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     WEB(::WebScreen),
     UPGRADE_BUSINESS_AS_MEMBER(::UpgradeBusinessAsMemberScreen),
     DESKTOP_FEATURES(::DesktopFeatures),
-    CREATE_CARD(::CreateCard);
+    CREATE_CARD(::CreateCard),
+    TEXT_BANNER_PICKER(::TextBannerPicker),
+    MLS_TEXT_PICKER(::MlsTextPicker),
+    STICKER_PICKER(::StickerPicker),
+    SHAPE_PICKER(::ShapePicker),
+    PULL_OUT_TEXT_EDITOR(::PullOutTextEditor),
+    PULL_OUT_AI_TEXT(::PullOutAiText);
 
     fun create(): ScreenFragment = factory()
 }

@@ -1,6 +1,7 @@
 package com.dorderio.app.model
 
 import android.content.SharedPreferences
+import com.dorderio.app.utilities.userCompany
 import com.dorderio.app.utilities.userPrefs
 import org.json.JSONObject
 
@@ -46,6 +47,27 @@ object Cache {
      * The brand kit placeholder contents once fetched, keyed as palettes are.
      */
     val contents = mutableMapOf<Boolean, MutableList<BrandKitAsset>>()
+
+    /**
+     * The elements each element picker fetched last, by its screen's name.
+     */
+    val elements = mutableMapOf<String, List<ElementItem>>()
+
+    /**
+     * The fields of the listings (MLS) feeds the company's MLS config names, by feed: each field's
+     * key in a listing's data and its label ({"feed": [{"key": "price", "label": "Price"}]}).
+     */
+    val feeds: Map<String, List<MlsField>>?
+        get() = userCompany()?.mlsConfig?.let(::JSONObject)?.let { config ->
+            config.keys().asSequence().associateWith { feed ->
+                config.optJSONArray(feed)?.let { fields -> List(fields.length()) { MlsField(fields.getJSONObject(it)) } }.orEmpty()
+            }
+        }
+
+    class MlsField(json: JSONObject) {
+        val key: String = json.optString("key")
+        val label: String = json.optString("label")
+    }
 
     private val folders = mutableMapOf<String, MutableList<Any>>()
 

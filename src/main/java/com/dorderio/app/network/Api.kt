@@ -26,9 +26,9 @@ class ApiResponse<T>(val result: T?, val status: Int, val success: Boolean = sta
     val networkError: Boolean get() = status.isNetworkError()
 
     /**
-     * The error message the server gave, if any.
+     * The message the server gave: its error, else its message (such as a text it wrote), if any.
      */
-    val message: String? get() = (result as? JSONObject)?.optString("error")?.ifEmpty { null }
+    val message: String? get() = (result as? JSONObject)?.let { it.optString("error").ifEmpty { it.optString("message") } }?.ifEmpty { null }
 }
 
 /**

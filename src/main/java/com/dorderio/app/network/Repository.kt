@@ -78,6 +78,27 @@ class Repository(val api: Api) {
     }
 
     /**
+     * The elements the API lists at the path (such as "api/search/stickers") for the search, with
+     * the query's conditions ("&where[active]=1"), under the result's "data".
+     */
+    suspend fun fetchElements(path: String, search: String, query: String): ApiResponse<JSONObject> =
+        api.request("$path?search=${java.net.URLEncoder.encode(search, "UTF-8")}$query", null, Credentials.token())
+
+    /**
+     * The text the API's AI writes for the prompt, as the response's message; a failure's message
+     * is the server's error.
+     */
+    suspend fun generateText(prompt: String): ApiResponse<JSONObject> =
+        api.request("ai/text", JSONObject().put("prompt", prompt).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * Reports an AI text as bad: the prompt, the text written for it and where the writer was
+     * opened from.
+     */
+    suspend fun reportAiText(prompt: String, result: String, source: String): ApiResponse<JSONObject> =
+        api.request("ai/report", JSONObject().put("prompt", prompt).put("result", result).put("source", source).toJsonRequestBody(), Credentials.token())
+
+    /**
      * Makes the user's digital card from the user's profile, in the colour ("#RRGGBB").
      */
     suspend fun createCard(color: String): ApiResponse<JSONObject> =

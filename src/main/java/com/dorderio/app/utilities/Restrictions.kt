@@ -14,3 +14,20 @@ fun JSONObject?.allowsFunction(function: String): Boolean = this?.optBoolean(fun
  * Whether prints may be ordered.
  */
 val JSONObject?.allowsPrintOrders: Boolean get() = allowsFunction("function_order_print")
+
+/**
+ * The restrictions of the company the user works in (a copy), empty where it has none.
+ */
+fun defaultRestrictions(): JSONObject = JSONObject(userCompany()?.data?.optJSONObject("restrictions")?.toString() ?: "{}")
+
+/**
+ * The restrictions a screen is given (argRestrictions), else the user's.
+ */
+fun android.os.Bundle?.restrictions(): JSONObject = this?.getString("argRestrictions")?.let(::JSONObject) ?: defaultRestrictions()
+
+fun emptyJsonObject(): JSONObject = JSONObject()
+
+/**
+ * Whether the restrictions name this key at all.
+ */
+fun JSONObject?.hasKey(key: String): Boolean = this?.has(key) == true

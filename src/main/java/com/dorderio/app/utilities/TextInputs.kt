@@ -1,7 +1,11 @@
 package com.dorderio.app.utilities
 
+import android.app.Activity
+import android.content.Context
 import android.text.method.DigitsKeyListener
 import android.text.method.KeyListener
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import com.dorderio.app.model.TimeFormat
 
@@ -14,4 +18,12 @@ object TextInputs {
      */
     fun keyListener(field: TextView): KeyListener =
         DigitsKeyListener.getInstance("0123456789${TimeFormat.separator}${TimeFormat.decimalSeparator}")
+}
+
+/**
+ * Focuses the field and shows the keyboard for it.
+ */
+fun Activity.showKeyboard(view: View) {
+    view.requestFocus()
+    (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }

@@ -97,6 +97,16 @@ abstract class ToolbarActivity : AppCompatActivity() {
         finish()
     }
 
+    /**
+     * Closes the pull-out shown over the activity: here, the screen the activity shows.
+     */
+    fun dismissOverlay(animate: Boolean) = onClose()
+
+    /**
+     * What a Select button of the shown screen does: the choice is taken and the screen closes.
+     */
+    open fun onSelect() = onClose()
+
     open fun onEventMainThread(event: CommandEvent) {}
 
     /**

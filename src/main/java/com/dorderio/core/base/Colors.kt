@@ -61,3 +61,9 @@ val Context.onSurfaceSecondary: Int @ColorInt get() = themeColor(R.attr.colorOnS
 val Context.onSurfaceThird: Int @ColorInt get() = themeColor(R.attr.colorOutline, color(R.color.scheme_on_surface_third))
 
 val Context.onSurfaceInverse: Int @ColorInt get() = themeColor(R.attr.colorOnSurfaceInverse, color(R.color.scheme_on_surface_inverse))
+
+/**
+ * The colour an image shows while it loads.
+ */
+@ColorInt
+fun Context.placeholderColor(): Int = themeColor(android.R.attr.colorControlHighlight, 0x1F000000)

@@ -97,6 +97,13 @@ abstract class ScreenFragment : Fragment() {
         childFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
 
     /**
+     * Closes the screen, with the pull-out it is shown in.
+     */
+    fun close() {
+        (activity as? com.dorderio.core.activity.ToolbarActivity)?.dismissOverlay(true)
+    }
+
+    /**
      * True when the screen took the back press itself.
      */
     open fun onBackPressed(): Boolean = false

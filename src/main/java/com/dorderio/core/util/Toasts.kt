@@ -15,7 +15,7 @@ fun Context.toast(text: CharSequence) {
     Toast.makeText(this, text, if (text.length < 30) Toast.LENGTH_SHORT else Toast.LENGTH_LONG).show()
 }
 
-fun toast(context: Context, @StringRes text: Int) = context.toast(context.getString(text))
+fun toast(context: Context?, @StringRes text: Int) = context?.toast(context.getString(text))
 
 @JvmName("toastRes")
 fun Context.toast(@StringRes text: Int) = toast(getString(text))

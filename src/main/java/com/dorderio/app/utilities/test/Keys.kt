@@ -25,3 +25,49 @@ object popup {
 object openDownloadedFile {
     object button : DynamicTestKey()
 }
+
+object elementPicker {
+    object textField {
+        object search : TestKey()
+    }
+
+    object button {
+        object clearSearch : TestKey()
+        object brandKit : TestKey()
+        object companyAssets : TestKey()
+        object sticker : TestKey()
+        object shape : TestKey()
+        object gallery : TestKey()
+        object more : TestKey()
+    }
+}
+
+object textPicker {
+    object textField {
+        object search : TestKey()
+    }
+
+    object button {
+        object clearSearch : TestKey()
+        object mls : TestKey()
+        object text : TestKey()
+        object brandKit : TestKey()
+        object companyAssets : TestKey()
+        object addHeading : TestKey()
+        object addSubheading : TestKey()
+        object addBodyText : TestKey()
+    }
+
+    object textBannerList : TestKey()
+}
+
+object textEditor {
+    object textField {
+        object text : TestKey()
+    }
+
+    object button {
+        object font : TestKey()
+        object close : TestKey()
+    }
+}

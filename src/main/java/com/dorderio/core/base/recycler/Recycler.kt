@@ -10,6 +10,8 @@ import android.widget.ImageView
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.appContext
 import com.dorderio.core.util.isAlive
 import com.squareup.picasso.Callback
@@ -63,6 +65,13 @@ interface Recycler<T> {
 
     fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<T>
 
+    /**
+     * Lets the row take the list's whole width in a staggered grid when fullSpan.
+     */
+    fun setupItemView(v: View, fullSpan: Boolean) {
+        (v.layoutParams as? StaggeredGridLayoutManager.LayoutParams)?.isFullSpan = fullSpan
+    }
+
     fun inflater(): LayoutInflater = LayoutInflater.from(recyclerView.context)
 
     fun <C : RecyclerViewHolder<T>> loadUriImage(
@@ -109,6 +118,11 @@ interface Recycler<T> {
         })
     }
 }
+
+/**
+ * The activity showing the list, while it is shown.
+ */
+val Recycler<*>.activity: ToolbarActivity? get() = getFragment()?.activity as? ToolbarActivity
 
 private val picasso: Picasso by lazy { Picasso.Builder(appContext).addRequestHandler(VideoFrameHandler).build() }
 

@@ -37,6 +37,11 @@ abstract class RecyclerViewHolder<T>(
 
     abstract fun bind(position: Int, item: T)
 
+    /**
+     * Binds a row that shows no item, such as a header, at its adapter position.
+     */
+    open fun update(position: Int) { }
+
     open fun onRecycled() { }
 
     open fun attach() { }

@@ -17,6 +17,7 @@ import com.dorderio.core.base.bottomInset
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.getObject
 import com.dorderio.core.util.setPaddingBottom
+import com.dorderio.core.util.toolbarActivity
 import com.dorderio.logos.R
 import kotlin.LazyThreadSafetyMode
 import org.json.JSONArray
@@ -130,8 +131,8 @@ class MlsTextPicker : ElementPicker() {
         replaceText = arguments?.getBoolean("argEditorReplaceText") == true
     }
 
-    override fun create(savedInstanceState: Bundle?) {
-        super.create(savedInstanceState)
+    override fun initViews(savedInstanceState: Bundle?) {
+        super.initViews(savedInstanceState)
 
         view?.setPaddingBottom(bottomInset())
     }

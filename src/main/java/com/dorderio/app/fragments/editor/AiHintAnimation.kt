@@ -4,7 +4,7 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.logos.R
 import kotlinx.coroutines.delay
 
-private class AiHintAnimation(private val text: PullOutAiText) {
+internal class AiHintAnimation(private val text: PullOutAiText) {
     suspend operator fun invoke() {
         // The resource string's last character becomes one dot, so the cycle starts at one.
         var s = getStringResource(R.string.ai_is_writing).dropLast(1) + "."

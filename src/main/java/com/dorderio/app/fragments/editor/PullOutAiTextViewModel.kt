@@ -6,17 +6,17 @@ import androidx.lifecycle.viewModelScope
 import com.dorderio.app.fragments.editor.PullOutAiTextState.Panel
 import com.dorderio.app.network.ConfigRepository
 import com.dorderio.app.network.Repository
-import com.dorderio.app.network.isNetworkUnavailable
+import com.dorderio.app.network.isNetworkError
 import com.dorderio.app.network.model.ApiResponse
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.SessionManager
+import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.hasActiveCompanyFeature
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.shouldShowFluerLogo
 import com.dorderio.app.utilities.showCompanyFeatureDialog
-import com.dorderio.app.utilities.showLoginScreen
-import com.dorderio.app.utilities.showUpgradeDialog
-import com.dorderio.app.utilities.sourceKey
+import com.dorderio.app.utilities.openSignIn
+import com.dorderio.app.utilities.startUpgradeFlow
+import com.dorderio.app.utilities.formatName
 import com.dorderio.app.utilities.stripMarkup
 import com.dorderio.core.activity.ToolbarActivity
 import com.dorderio.core.base.getFormattedString
@@ -44,7 +44,7 @@ class PullOutAiTextViewModel @Inject constructor(
     private val repository: Repository,
     private val configRepository: ConfigRepository,
 ) : ViewModel() {
-    private val state = MutableStateFlow(PullOutAiTextState())
+    internal val state = MutableStateFlow(PullOutAiTextState())
     val uiState: StateFlow<PullOutAiTextState> = state.asStateFlow()
 
     /**
@@ -168,11 +168,11 @@ class PullOutAiTextViewModel @Inject constructor(
             PullOutAiTextAction.SaveAction -> {
                 launchSafely(viewModelScope) { effects.emit(PullOutAiTextEvent.SaveResultEvent(uiState.value.resultText)) }
             }
-            is PullOutAiTextAction.SuggestionAction -> uiState.value.applySuggestion(event.suggestion)
+            is PullOutAiTextAction.SuggestionAction -> state.update { it.applySuggestion(event.suggestion) }
             is PullOutAiTextAction.StartAction -> {
                 source = event.source
                 context = event.context
-                val translationMode = source == "MakeTextEtc".sourceKey()
+                val translationMode = source == "MakeTextEtc".formatName()
                 val resumeResult = if (!translationMode) {
                     // A blank saved response counts as absent. A saved response is never resumed
                     // in translation mode.
@@ -211,7 +211,7 @@ class PullOutAiTextViewModel @Inject constructor(
                 context = event.context
                 state.update {
                     PullOutAiTextState(
-                        prompt = if (source == "MakeTextEtc".sourceKey()) {
+                        prompt = if (source == "MakeTextEtc".formatName()) {
                             it.inputText.ifEmpty {
                                 it.prompt.ifEmpty { "${getStringResource(R.string.make_it)} " }
                             }
@@ -228,7 +228,7 @@ class PullOutAiTextViewModel @Inject constructor(
         // Retry is offered only when the network is unavailable, and try-again only for codes not
         // listed here.
         val (message, showRetry, showTryAgain) = when {
-            response.code.isNetworkUnavailable -> Triple(getStringResource(R.string.please_check_your_connection), true, false)
+            response.code.isNetworkError() -> Triple(getStringResource(R.string.please_check_your_connection), true, false)
             response.code == 422 -> Triple(getStringResource(R.string.we_could_not_process_your_request_at_this_time), false, false)
             // For 402 and 403 the sent text goes back into the prompt and the info event is
             // emitted. The early return skips storing lastResponse, so OpenPickerAction will not
@@ -247,7 +247,7 @@ class PullOutAiTextViewModel @Inject constructor(
             else -> Triple(
                 getFormattedString(
                     R.string.please_try_again_later_or_contact_support_at_s,
-                    SessionManager.supportEmail(),
+                    AppInfo.supportAddress,
                 ),
                 false,
                 true,
@@ -277,11 +277,11 @@ class PullOutAiTextViewModel @Inject constructor(
                 return
             }
             !shouldShowFluerLogo() -> {
-                activity.showUpgradeDialog("AI write from $source", requireLoggedIn = true)
+                activity.startUpgradeFlow("AI write from $source")
                 return
             }
             !isSignedIn() -> {
-                activity.showLoginScreen()
+                openSignIn(activity, null)
                 return
             }
         }
@@ -327,7 +327,7 @@ class PullOutAiTextViewModel @Inject constructor(
             )
 
             try {
-                val response = if (source == "MakeTextEtc".sourceKey()) {
+                val response = if (source == "MakeTextEtc".formatName()) {
                     // Prompts that don't start with "make it" get translated to English first
                     if (!requestPrompt.trim().startsWith("make it", ignoreCase = true)) {
                         val translateResponse = repository.generateText(
@@ -368,5 +368,19 @@ class PullOutAiTextViewModel @Inject constructor(
                 }
             }
         }
+    }
+
+    /**
+     * Reports the result as bad for the prompt it was written for; the activity is let go once
+     * the report is sent, and the user is thanked.
+     */
+    private suspend fun reportIssue(event: PullOutAiTextAction.ActivityAction, prompt: String, result: String) {
+        val response = repository.reportAiText(prompt, result, source)
+        if (response.success) {
+            state.update { it.copy(reported = true) }
+            event.activity?.let { toast(it, R.string.thanks_for_reporting_the_issue) }
+        } else
+            event.activity?.let { toast(it, R.string.please_check_your_connection) }
+        event.activity = null
     }
 }

@@ -8,7 +8,7 @@ import com.dorderio.app.activity.main.StickerViewEditorActivity
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.License
+import com.dorderio.app.model.ElementItem
 import com.dorderio.app.model.Size
 import com.dorderio.app.model.StandardText
 import com.dorderio.app.utilities.Analytics
@@ -18,7 +18,8 @@ import com.dorderio.app.utilities.hasFreeAiCredits
 import com.dorderio.app.utilities.isAiWritingEnabled
 import com.dorderio.app.utilities.isOutOfAiCredits
 import com.dorderio.app.utilities.hasPaidSubscription
-import com.dorderio.app.utilities.showUpgrade
+import com.dorderio.app.utilities.isSignedIn
+import com.dorderio.app.utilities.startUpgradeFlow
 import com.dorderio.app.utilities.test.textPicker
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.util.optStringOrNull
@@ -59,8 +60,8 @@ class TextBannerPicker : ElementPicker() {
         else finishRefresh()
     }
 
-    override fun cachedItems(): List<License> =
-        if (!addOwnElements && hasPermission("vector_add") && hasPermission("function_use_dorderio_vector")) super.cachedItems() else emptyList()
+    override fun getCache(): List<ElementItem> =
+        if (!addOwnElements && hasPermission("vector_add") && hasPermission("function_use_dorderio_vector")) super.getCache() else emptyList()
 
     /**
      * Positions below the StandardText count hold the entries prepended in setItems.
@@ -73,7 +74,7 @@ class TextBannerPicker : ElementPicker() {
         else if (viewType == -2) R.layout.item_text_banner_picker_header
         else super.getItemLayoutId(viewType)
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<License> =
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<ElementItem> =
         if (viewType == STANDARD_TEXT_VIEW) StandardTextViewHolder(v)
         else if (viewType == -2) AiHeaderViewHolder(v)
         else super.createViewHolder(v, viewType)
@@ -88,7 +89,7 @@ class TextBannerPicker : ElementPicker() {
      * or getString/getInt throw a JSONException. The id doubles as the element url:
      * {"id":"7","url":"t.png","width":300,"height":80} gives url "7" and a 300×80 size.
      */
-    override fun parseEditorElements(jaData: JSONArray, joResult: JSONObject?, isDataWrapped: Boolean): List<EditorElement> =
+    override fun parseElements(jaData: JSONArray, joResult: JSONObject?, isDataWrapped: Boolean): List<EditorElement> =
         (0 until jaData.length()).map { jaData.getJSONObject(it) }
             .filter { it.optStringOrNull("url") != null }
             .mapTo(arrayListOf()) {
@@ -129,18 +130,18 @@ class TextBannerPicker : ElementPicker() {
      * A null collection stays null and gets no standard texts. Otherwise one text element per
      * StandardText goes in front, so the list starts with them in enum order.
      */
-    override fun setItems(collection: Collection<License>?) {
+    override fun setItems(collection: Collection<ElementItem>?) {
         super.setItems(collection?.let {
             StandardText.values().map { EditorElement(it.name, ElementType.text) }.plus(it)
         })
     }
 
-    inner class StandardTextViewHolder(v: View) : ItemViewHolder(v) {
+    inner class StandardTextViewHolder(v: View) : ViewHolder(v) {
         private val tvText by lazy(LazyThreadSafetyMode.NONE) {
             itemView.findViewById<TextView>(R.id.tvText)
         }
 
-        override fun bind(i: Int, item: License) {
+        override fun bind(i: Int, item: ElementItem) {
             // The position is used directly as the StandardText index, which relies on setItems
             // putting them first.
             val style = StandardText.values()[i]
@@ -177,12 +178,12 @@ class TextBannerPicker : ElementPicker() {
                         Event("cmdAiTextRequested", source).send()
                     }
                     else ->
-                        showUpgrade(this@TextBannerPicker.activity, "AI write from text tab")
+                        this@TextBannerPicker.activity.startUpgradeFlow("AI write from text tab")
                 }
             }
         }
 
-        override fun bind(i: Int) {
+        override fun update(i: Int) {
             // Pro users need credits left, others need free credits. Only then are the icon and
             // the exclamation marks dropped, e.g. "¡Try now!" becomes "Try now".
             if (if (hasPaidSubscription()) !isOutOfAiCredits() else hasFreeAiCredits())

@@ -5,13 +5,13 @@ import com.dorderio.app.microTrace
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.contactSupport
+import com.dorderio.app.utilities.sendReport
 import com.dorderio.app.utilities.showKeyboard
-import com.dorderio.app.utilities.toast
+import com.dorderio.core.util.toast
 import com.dorderio.core.base.present
 import org.json.JSONObject
 
-private class PullOutAiTextEventHandler(
+internal class PullOutAiTextEventHandler(
     private val id: String,
     private val brandKitContext: BrandKitContext,
     private val text: PullOutAiText
@@ -32,15 +32,15 @@ private class PullOutAiTextEventHandler(
                 // set.
                 text.activity?.showKeyboard(text.editText)
                 // Puts the caret after the current text from the UI state.
-                text.editText.setSelection(text.viewModel.uiState.value.text.length)
+                text.editText.setSelection(text.viewModel.uiState.value.prompt.length)
             }
             is PullOutAiTextEvent.ErrorEvent -> {
                 // The support request carries the event's reason and last error, added by
                 // putError.
-                text.activity?.contactSupport { putError(event, this) }
+                text.activity?.sendReport(JSONObject().also { putError(event, it) }.toString())
             }
             PullOutAiTextEvent.AiWriteInfoEvent -> {
-                text.activity.toast("AI write from ${text.viewModel.source}")
+                text.activity?.toast("AI write from ${text.viewModel.source}")
             }
             is PullOutAiTextEvent.TextResult -> {
                 // The result is posted as a selected BODY text element under this id and brand kit

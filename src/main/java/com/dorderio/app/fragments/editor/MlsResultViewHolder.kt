@@ -8,6 +8,7 @@ import com.dorderio.app.model.MlsResult
 import com.dorderio.core.base.placeholderColor
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.activity
 import com.dorderio.logos.R
 
 class MlsResultViewHolder<T>(
@@ -25,7 +26,7 @@ class MlsResultViewHolder<T>(
 
     init {
         recycler.setupItemView(v, true)
-        onClick(v.findViewById<View>(R.id.bSelect)) {
+        v.findViewById<View>(R.id.bSelect).setOnClickListener {
             // If the recycler or its activity is gone, the tap does nothing.
             this@MlsResultViewHolder.recycler?.activity?.onSelect()
         }
@@ -34,7 +35,7 @@ class MlsResultViewHolder<T>(
     /**
      * Left empty because the content comes from the constructor's result, not from the item.
      */
-    override fun setData(position: Int, item: T) {}
+    override fun bind(position: Int, item: T) {}
 
     override fun update(position: Int) {
         // Only the first image is shown, cropped to fill the view.

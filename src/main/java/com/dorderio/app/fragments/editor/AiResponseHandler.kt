@@ -3,7 +3,7 @@ package com.dorderio.app.fragments.editor
 import com.dorderio.app.utilities.applyTextResponse
 import kotlinx.coroutines.flow.update
 
-private class AiResponseHandler(
+internal class AiResponseHandler(
     private val event: PullOutAiTextAction.ActivityAction,
     private val request: String,
     private val response: String,
@@ -16,10 +16,10 @@ private class AiResponseHandler(
         // Marks it applied only if the state still holds this request and response, so a newer
         // result is never flagged.
         if (activity.applyTextResponse(request, response, "text") &&
-            viewModel.mutableUiState.value.request == request &&
-            viewModel.mutableUiState.value.response == response
+            viewModel.state.value.inputText == request &&
+            viewModel.state.value.resultText == response
         ) {
-            viewModel.mutableUiState.update { it.copy(isApplied = true) }
+            viewModel.state.update { it.copy(isApplied = true) }
         }
     }
 }

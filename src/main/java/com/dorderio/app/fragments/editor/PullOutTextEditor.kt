@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import com.dorderio.app.Screen
 import com.dorderio.app.model.ElementType
-import com.dorderio.app.model.PageEvent
+import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.emptyJsonObject
 import com.dorderio.app.utilities.hasKey
 import com.dorderio.app.utilities.showKeyboard
@@ -38,7 +38,7 @@ class PullOutTextEditor : ScreenFragment() {
     private var restrictions: JSONObject = emptyJsonObject()
     private var elementType = ElementType.text
 
-    override val layoutResId = R.layout.fragment_pull_out_text_editor
+    override val layoutId = R.layout.fragment_pull_out_text_editor
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,7 +53,7 @@ class PullOutTextEditor : ScreenFragment() {
             elementType = ElementType.values()[args.getInt("argElementType")]
     }
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
+    override fun onCreateView(savedInstanceState: Bundle?) {
         textEditor.button.font.set(fontButton)
         textEditor.button.close.set(hideKeyboardButton)
         textEditor.textField.text.set(editText)
@@ -75,7 +75,7 @@ class PullOutTextEditor : ScreenFragment() {
         // Empty text is posted as the placeholder string, so the element is never sent an empty
         // string.
         editText.setTextChangedListener { s, _, _, _ ->
-            PageEvent(
+            Event(
                 "cmdTextChanged",
                 if (s.isNotEmpty()) s.toString() else getStringResource(R.string.double_tap_on_text_to_edit)
             ).post()
@@ -116,7 +116,7 @@ class PullOutTextEditor : ScreenFragment() {
         ) {
             fontButton.setOnClickListener {
                 Logs.i("Editor: ivEditorShowFont tapped")
-                PageEvent("cmdShowFontPicker").post()
+                Event("cmdShowFontPicker").post()
             }
         } else
             fontButton.visibility = View.GONE
