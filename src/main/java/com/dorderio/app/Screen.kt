@@ -10,6 +10,9 @@ import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.fragments.editor.ShapePicker
 import com.dorderio.app.fragments.editor.StickerPicker
 import com.dorderio.app.fragments.editor.TextBannerPicker
+import com.dorderio.app.fragments.editor.DevicePhotoPicker
+import com.dorderio.app.fragments.editor.FormatSelection
+import com.dorderio.app.fragments.editor.MlsPhotoPicker
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -25,7 +28,10 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     STICKER_PICKER(::StickerPicker),
     SHAPE_PICKER(::ShapePicker),
     PULL_OUT_TEXT_EDITOR(::PullOutTextEditor),
-    PULL_OUT_AI_TEXT(::PullOutAiText);
+    PULL_OUT_AI_TEXT(::PullOutAiText),
+    DEVICE_PHOTO_PICKER(::DevicePhotoPicker),
+    MLS_PHOTO_PICKER(::MlsPhotoPicker),
+    FORMAT_SELECTION(::FormatSelection);
 
     fun create(): ScreenFragment = factory()
 }

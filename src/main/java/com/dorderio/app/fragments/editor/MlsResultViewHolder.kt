@@ -1,5 +1,6 @@
 package com.dorderio.app.fragments.editor
 
+import android.app.Activity
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
@@ -8,7 +9,6 @@ import com.dorderio.app.model.MlsResult
 import com.dorderio.core.base.placeholderColor
 import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.base.recycler.RecyclerViewHolder
-import com.dorderio.core.base.recycler.activity
 import com.dorderio.logos.R
 
 class MlsResultViewHolder<T>(
@@ -28,7 +28,7 @@ class MlsResultViewHolder<T>(
         recycler.setupItemView(v, true)
         v.findViewById<View>(R.id.bSelect).setOnClickListener {
             // If the recycler or its activity is gone, the tap does nothing.
-            this@MlsResultViewHolder.recycler?.activity?.onSelect()
+            this@MlsResultViewHolder.recycler?.getFragment()?.activity?.onSelect()
         }
     }
 
@@ -48,3 +48,8 @@ class MlsResultViewHolder<T>(
         tvDescription.text = result.description
     }
 }
+
+/**
+ * The listing's Select: the listing is taken as shown and the listing's screen closes.
+ */
+fun Activity.onSelect() = finish()
