@@ -60,6 +60,11 @@ class Backend(port: Int = 0) {
     val elements = ConcurrentHashMap<String, MutableList<JSONObject>>()
     val aiReports = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
 
+    /**
+     * The listings (MLS) by id, as tests put them.
+     */
+    val listings = ConcurrentHashMap<String, JSONObject>()
+
     init {
         server.createContext("/") { exchange ->
             exchange.use {
@@ -112,6 +117,7 @@ class Backend(port: Int = 0) {
             // Pull-out pickers
             "GET api/search/stickers", "GET api/search/shapes" -> 200 to searchElements(call.substringAfterLast('/'), exchange.requestURI.query)
             "POST ai/text" -> generateText(user, body.optString("prompt"))
+            "GET mls/listings" -> 200 to org.json.JSONArray(exchange.requestURI.query.orEmpty().substringAfter("ids=").split(',').mapNotNull { listings[it] })
             "POST ai/report" -> 200 to JSONObject().put("id", aiReports.size + 1).also { aiReports.add(body) }
             "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
             else -> 404 to JSONObject().put("error", "No such call")

@@ -4,6 +4,7 @@ import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
 import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.fragments.editor.MlsListings
 import com.dorderio.app.fragments.editor.MlsTextPicker
 import com.dorderio.app.fragments.editor.PullOutAiText
 import com.dorderio.app.fragments.editor.PullOutTextEditor
@@ -29,6 +30,7 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     SHAPE_PICKER(::ShapePicker),
     PULL_OUT_TEXT_EDITOR(::PullOutTextEditor),
     PULL_OUT_AI_TEXT(::PullOutAiText),
+    MLS(::MlsListings),
     DEVICE_PHOTO_PICKER(::DevicePhotoPicker),
     MLS_PHOTO_PICKER(::MlsPhotoPicker),
     FORMAT_SELECTION(::FormatSelection);

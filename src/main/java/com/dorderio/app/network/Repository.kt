@@ -8,10 +8,12 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Industry
+import com.dorderio.app.model.MlsResult
 import com.dorderio.app.network.model.NetworkResult
 import com.dorderio.app.network.model.ServerResult
 import com.dorderio.app.utilities.mapObjectsTo
 import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.base.gson
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -97,6 +99,15 @@ class Repository(val api: Api) {
      */
     suspend fun reportAiText(prompt: String, result: String, source: String): ApiResponse<JSONObject> =
         api.request("ai/report", JSONObject().put("prompt", prompt).put("result", result).put("source", source).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * The listings (MLS) with these ids; none when they cannot be had.
+     */
+    suspend fun fetchMlsListings(ids: List<String>): List<MlsResult> {
+        val response = api.request<JSONArray>("mls/listings?ids=${ids.joinToString(",")}", null, Credentials.token())
+        val listings = response.result?.takeIf { response.success } ?: return emptyList()
+        return (0 until listings.length()).map { gson.fromJson(listings.getJSONObject(it).toString(), MlsResult::class.java) }
+    }
 
     /**
      * Makes the user's digital card from the user's profile, in the colour ("#RRGGBB").

@@ -15,42 +15,42 @@ class PullOutTextPicker : PagedPickerFragment() {
     var replaceText = false
     var addOwnElements = false
 
-    override val screen = Screen.PULL_OUT_TEXT_PICKER
+    override val pageId = Screen.PULL_OUT_TEXT_PICKER
 
     /**
      * The picker opens on the last added page.
      */
-    override val startPosition: Int get() = pageCount() - 1
+    override val startPosition: Int get() = pageCount - 1
 
-    override fun onViewCreated(savedInstanceState: Bundle?) {
-        super.onViewCreated(savedInstanceState)
+    override fun initViews(savedInstanceState: Bundle?) {
+        super.initViews(savedInstanceState)
 
-        textPicker.textField.search.set(searchField)
-        textPicker.button.clearSearch.set(clearSearchButton)
+        textPicker.textField.search.set(etSearch)
+        textPicker.button.clearSearch.set(btnClearSearch)
     }
 
-    override fun addPageItems() {
+    override fun addPages() {
         if (isInCompanyFlow) {
             val company = userCompany()
 
             // The MLS page needs a company that has both a non-empty MLS config and MLS ids.
             if (company != null && !company.mlsConfig.isNullOrEmpty() && !company.mlsIds.isNullOrEmpty())
-                addTitledPage(Screen.MLS, company.name, testKey = textPicker.button.mls.key)
+                addPageWithTitle(Screen.MLS, company.name, elementId = textPicker.button.mls.key)
         }
 
         // The text banner page is left out when replacing existing text.
         if (!replaceText)
-            addPage(Screen.TEXT_BANNER_PICKER, R.string.text, testKey = textPicker.button.text.key)
+            addPage(Screen.TEXT_BANNER_PICKER, R.string.text, elementId = textPicker.button.text.key)
 
-        addPage(Screen.BRAND_KIT_TEXTS, R.string.my_assets, testKey = textPicker.button.brandKit.key)
+        addPage(Screen.BRAND_KIT_TEXTS, R.string.my_assets, elementId = textPicker.button.brandKit.key)
 
         // This is a second BRAND_KIT_TEXTS page, later in order, for workspace assets.
         if (isInCompanyFlow)
-            addPage(Screen.BRAND_KIT_TEXTS, R.string.workspace_assets, testKey = textPicker.button.companyAssets.key)
+            addPage(Screen.BRAND_KIT_TEXTS, R.string.workspace_assets, elementId = textPicker.button.companyAssets.key)
     }
 
-    override fun onPageCreated(position: Int, page: Page, pageFragment: ScreenFragment) {
-        super.onPageCreated(position, page, pageFragment)
+    override fun setupPage(position: Int, page: Page, pageFragment: ScreenFragment) {
+        super.setupPage(position, page, pageFragment)
 
         pageFragment.args.putBoolean("argAddOwnElements", addOwnElements)
 
@@ -60,7 +60,7 @@ class PullOutTextPicker : PagedPickerFragment() {
             // company assets context. Otherwise it gets user assets.
             args.putInt(
                 "argBrandKitContext",
-                (if (position > pagePosition(page)) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
+                (if (position > getPageWithInitialFocus(page)) BrandKitContext.EDITOR_COMPANY_ASSETS else BrandKitContext.EDITOR_USER_ASSETS).ordinal
             )
 
             args.putBoolean("argEditorReplaceText", replaceText)
