@@ -31,6 +31,17 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import androidx.core.os.bundleOf
+import com.dorderio.app.fragments.editor.FontSources
+import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.model.FontChoice
+import com.dorderio.app.model.UploadProgress
+import com.dorderio.app.model.VideoPart
+import com.dorderio.app.network.toJsonRequestBody
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -71,9 +82,9 @@ class PickersTest : AppTest() {
     @After
     fun stopListening() = EventBus.getDefault().unregister(events)
 
-    private fun open(screen: Screen, vararg extras: Pair<String, String>) = Robolectric.buildActivity(
+    private fun open(screen: Screen, vararg extras: Pair<String, Any>) = Robolectric.buildActivity(
         ContainerActivity::class.java,
-        Intent().putExtra(ContainerActivity.EXTRA_SCREEN_FRAGMENT, screen.create().javaClass.name).apply { extras.forEach { putExtra(it.first, it.second) } }
+        Intent().putExtra(ContainerActivity.EXTRA_SCREEN_FRAGMENT, screen.create().javaClass.name).putExtras(bundleOf(*extras))
     ).setup().get()
 
     private val ContainerActivity.list get() = findViewById<RecyclerView>(R.id.recyclerView)
@@ -148,6 +159,59 @@ class PickersTest : AppTest() {
     }
 
     @Test
+    fun fontPickerListsKitAndStockFontsInTheirFacesSendsTheChoiceAndFlagsAMissingFont() {
+        signIn(user("f1", "pro"))
+        runBlocking {
+            Dorderio.repository.api.request<JSONObject>("brand-kit/fonts", JSONObject().put("type", "FONT").put("data", JSONObject().put("name", "Brand Sans")
+                .put("font_family", "Brand Sans").put("variants", JSONArray().put(JSONObject().put("style", "regular").put("url", "${backend.url}f.ttf")))).toJsonRequestBody(), Credentials.token())
+        }
+        val activity = open(Screen.FONT_PICKER, "argName" to "Roboto", "argText" to "Hi", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
+        waitFor { activity.list.adapter?.itemCount == 6 }
+        val names = (1..5).map { activity.list.row(it).findViewById<TextView>(R.id.tvFontFamily).text.toString() }
+        assertEquals(listOf("Brand Sans", "Roboto", "Lato", "Noto Sans JP", "Rubik"), names)
+        assertEquals(listOf("Hi"), (1..5).map { activity.list.row(it).findViewById<TextView>(R.id.tvLabel).text.toString() }.distinct())
+        assertEquals(listOf(false, true), listOf(1, 2).map { activity.list.row(it).isSelected })
+
+        // The search keeps the matching families; an upload shows its progress.
+        activity.findViewById<EditText>(R.id.etSearch).setText("ro")
+        waitFor { activity.list.adapter?.itemCount == 2 }
+        Event("cmdFileUploadProgress", data = UploadProgress(40)).send()
+        assertEquals(40, activity.findViewById<android.widget.ProgressBar>(R.id.progressBarUpload).progress)
+        activity.findViewById<EditText>(R.id.etSearch).setText("")
+
+        // Expand opens the family's styles; a style is sent as the choice.
+        waitFor { activity.list.adapter?.itemCount == 6 }
+        activity.list.row(2).findViewById<View>(R.id.bExpand).performClick()
+        waitFor { activity.supportFragmentManager.fragments.size == 1 && activity.list.adapter?.itemCount == 3 }
+        assertEquals(listOf("Bold", "Italic", "Regular"), (0..2).map { activity.list.row(it).findViewById<TextView>(R.id.tvFontFamily).text.toString() })
+        activity.list.row(0).performClick()
+        val choice = events.got.single { it.command == "cmdFontSelected" }.data as FontChoice
+        assertEquals(listOf("Roboto", "700"), listOf(choice.family.name, choice.style))
+
+        // A font the picker does not know gets the warning row, whose tap explains it; the add row offers the sources.
+        val other = open(Screen.FONT_PICKER, "argName" to "Mystery", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
+        waitFor { other.list.adapter?.itemCount == 7 }
+        assertEquals(View.VISIBLE, other.list.row(2).findViewById<View>(R.id.ivWarning).visibility)
+        other.list.row(2).performClick()
+        assertEquals(true, ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.startsWith("The font Mystery is unknown"))
+        other.list.row(0).performClick()
+        waitFor { other.supportFragmentManager.fragments.any { it is FontSources } }
+    }
+
+    @Test
+    fun transitionsAreListedAndTheTappedOneIsSentAtOnceForTheEditorElseOnceTheHostClosed() {
+        val activity = open(Screen.VIDEO_TRANSITION_PICKER)
+        assertEquals("Fade", activity.list.row(0).findViewById<TextView>(R.id.tvName).text)
+        activity.list.row(0).performClick()
+        assertEquals(VideoPart.Type.FADE, events.got.removeAt(0).obj)
+        val logo = open(Screen.VIDEO_TRANSITION_PICKER, "argMediaPickingFlow" to "LIBRARY_LOGO")
+        logo.list.row(0).performClick()
+        assertEquals(listOf(true, 0), listOf(logo.isFinishing, events.got.size))
+        afterPick()
+        assertEquals(VideoPart.Type.FADE, events.got.single().obj)
+    }
+
+    @Test
     fun mlsPhotosShowTheListingAboveItsPhotosAndPickOne() {
         val listing = MlsResult("12 Elm Street", "Three beds", listOf(MlsResult.MlsImage("t1", "https://mls.example/1.jpg"), MlsResult.MlsImage("t2", "https://mls.example/2.jpg")))
         val activity = open(Screen.MLS_PHOTO_PICKER, "item" to listing.toJson())
@@ -167,16 +231,16 @@ class PickersTest : AppTest() {
     @Test
     fun formatSelectionOpensAGroupAndSendsAFormatOrACustomSize() {
         val activity = open(Screen.FORMAT_SELECTION)
-        assertEquals(listOf("Custom size", "Logos", "Print"), listOf(0, 2, 3).map { activity.list.title(it) })
-        activity.list.row(3).performClick()
-        assertEquals("A4", activity.list.title(5))
-        activity.list.row(5).performClick()
+        assertEquals(listOf("Choose a size", "Logos", "Print", "Custom size"), listOf(0, 1, 2, 3).map { activity.list.title(it) })
+        activity.list.row(2).performClick()
+        assertEquals("A4", activity.list.title(4))
+        activity.list.row(4).performClick()
         waitFor { events.got.isNotEmpty() }
         val a4 = events.got.removeAt(0).data as LayoutFormat
         assertEquals(listOf<Any>("a4", 210.0, 297.0, "mm", true), listOf(a4.key, a4.width, a4.height, a4.unit, a4.sizeOnly))
 
         // A custom size: a width of 0 is refused, then 300 × 200 in the second unit is sent.
-        val custom = activity.list.row(1)
+        val custom = activity.list.row(5)
         custom.findViewById<EditText>(R.id.etWidth).setText("0")
         custom.findViewById<EditText>(R.id.etHeight).setText("200")
         custom.findViewById<View>(R.id.bCreate).performClick()

@@ -33,7 +33,7 @@ fun String.normalizedStyle(): String? {
     return if (weight == 400 && slant.isNotEmpty()) slant else listOf(weightNames[weight] ?: "$weight", slant).filter { it.isNotEmpty() }.joinToString(" ")
 }
 
-fun String.displayStyle(): String = normalizedStyle() ?: this
+fun String?.displayStyle(): String = this?.let { it.normalizedStyle() ?: it }.orEmpty()
 
 /**
  * The style's key: "700italic" for "Bold Italic", "regular" and "italic" for weight 400.

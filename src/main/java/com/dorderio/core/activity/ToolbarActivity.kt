@@ -140,6 +140,11 @@ abstract class ToolbarActivity : AppCompatActivity() {
     /**
      * Shows the message at the bottom of the screen, on the colour when one is given; the action dismisses it.
      */
+    /**
+     * Whether the toolbar casts a shadow over the screen.
+     */
+    fun hasElevatedToolbar(): Boolean = (findViewById<android.view.View>(R.id.toolbar)?.elevation ?: 0f) > 0f
+
     fun showSnackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG, @ColorInt color: Int = 0, action: CharSequence? = null) =
         makeSnackbar(message, duration, color, action)
 

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 
 /**
  * A list of format groups (view type 1) that expand, one at a time, into their formats (view type 0),
- * below headerCount() header rows (headerViewType()) and the custom-size row (view type -1). The sizes
+ * below headerCount() header rows (view type -2) and above the custom-size row (view type -1). The sizes
  * are fetched once when the size repository has none.
  */
 abstract class FormatOrder : RecyclerScreenFragment<BaseFormat>() {
@@ -37,7 +37,12 @@ abstract class FormatOrder : RecyclerScreenFragment<BaseFormat>() {
 
     open fun isFiltered() = false
 
-    override val headerCount: Int get() = headerCount() + 1
+    override val headerCount: Int get() = headerCount()
+
+    /**
+     * The custom-size row, after the groups.
+     */
+    override val footerCount: Int get() = 1
 
     fun currentActivity() = activity
 
@@ -70,12 +75,7 @@ abstract class FormatOrder : RecyclerScreenFragment<BaseFormat>() {
         refresh()
     }
 
-    override fun getItemViewType(position: Int): Int = when {
-        position < headerCount() -> headerViewType()
-        position < headerCount -> -1
-        items[toItemPosition(position)] is LayoutFormat -> 0
-        else -> 1
-    }
+    override fun getItemViewType(position: Int): Int = if (items[position] is LayoutFormat) 0 else 1
 
     override fun getItemLayoutId(viewType: Int): Int = getItemLayout(viewType)
 

@@ -11,7 +11,8 @@ import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.core.activity.ContainerActivity
-import com.dorderio.core.base.recycler.RecyclerAdapter
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.RecyclerScreenFragment
 import com.dorderio.core.util.argAddType
@@ -116,11 +117,11 @@ abstract class MediaPicker : RecyclerScreenFragment<Media>() {
         updateEmptyState()
     }
 
-    fun showProgress() {
+    override fun showProgress(message: Int) {
         progressMain?.visibility = View.VISIBLE
     }
 
-    fun hideProgress() {
+    override fun hideProgress() {
         progressMain?.visibility = View.GONE
     }
 
@@ -174,8 +175,25 @@ abstract class MediaPicker : RecyclerScreenFragment<Media>() {
                 override fun getSpanSize(position: Int) = if (position < extraItemCount) spanCount else 1
             }
         }
-        recyclerView.adapter = RecyclerAdapter(this)
+        recyclerView.adapter = Adapter()
         loadFirstPage()
+    }
+
+    /**
+     * The rows of extraItemCount, then one per media; view types are asked by adapter position.
+     */
+    private inner class Adapter : RecyclerView.Adapter<RecyclerViewHolder<Media>>() {
+        override fun getItemCount() = extraItemCount + items.size
+
+        override fun getItemViewType(position: Int) = this@MediaPicker.getItemViewType(position)
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder<Media> =
+            createViewHolder(inflater().inflate(getItemLayoutId(viewType), parent, false), viewType)
+
+        override fun onBindViewHolder(holder: RecyclerViewHolder<Media>, position: Int) {
+            val item = items.getOrNull(position - extraItemCount)
+            if (item == null) holder.onPositionChanged(position) else holder.bind(position - extraItemCount, item)
+        }
     }
 
     /**
@@ -186,7 +204,7 @@ abstract class MediaPicker : RecyclerScreenFragment<Media>() {
 
         override fun bind(position: Int, item: Media) = bind(position)
 
-        override fun update(position: Int) = bind(position)
+        override fun onPositionChanged(position: Int) = bind(position)
     }
 
     /**

@@ -37,7 +37,7 @@ class MlsResultViewHolder<T>(
      */
     override fun bind(position: Int, item: T) {}
 
-    override fun update(position: Int) {
+    override fun onPositionChanged(position: Int) {
         // Only the first image is shown, cropped to fill the view.
         loadImage(result.images.firstOrNull()?.url, ivImage, request = {
             it.fit().centerCrop()

@@ -18,7 +18,7 @@ import com.dorderio.app.model.FontChoice
 import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.GoogleFont
 import com.dorderio.app.model.UploadProgress
-import com.dorderio.app.model.cachedBrandKit
+import com.dorderio.app.model.cachedBrandKitFonts
 import com.dorderio.app.model.cachedFontFamilies
 import com.dorderio.app.network.model.NetworkResult
 import com.dorderio.app.sendEvent
@@ -33,7 +33,7 @@ import com.dorderio.app.utilities.isOblique
 import com.dorderio.app.utilities.isSignedIn
 import com.dorderio.app.utilities.normalizedStyle
 import com.dorderio.app.utilities.parseFontFileName
-import com.dorderio.app.utilities.showUnexpectedError
+import com.dorderio.app.utilities.showGenericError
 import com.dorderio.app.utilities.styleKey
 import com.dorderio.app.utilities.test.fontPicker
 import com.dorderio.app.utilities.test.resetTestKey
@@ -74,12 +74,15 @@ import com.dorderio.core.util.setTooltip
 import com.dorderio.core.util.textOf
 import com.dorderio.core.util.setPaddingBottom
 import com.dorderio.core.util.withArgs
+import com.dorderio.core.util.toolbarActivity
+import com.dorderio.app.network.fetchBrandKitFonts
+import com.dorderio.app.network.fetchGoogleFonts
 import com.dorderio.logos.R
 import java.util.concurrent.CancellationException
 import kotlin.math.max
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import search.SearchMatcher
+import search.TextMatcher
 
 /**
  * Lists font families for choosing a text font. When CHOSEN_FAMILY is set, it lists one family
@@ -110,7 +113,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
     private var style: String? = null
     private var width: String? = null
     private var familyIsUploaded = false
-    private var scrollToCurrentFont: Boolean = true
+    var scrollToCurrentFont: Boolean = true
     private var nestedSetup: Boolean = false
     private var updatingSearch = false
     private var shouldRefresh: Boolean = true
@@ -244,7 +247,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
     }
     //endregion
 
-    override fun getSpanCount(): Int = if (isWideScreen || isLandscape()) 2 else 1
+    override val spanCount: Int get() = if (isTablet || isLandscape) 2 else 1
 
     override fun refreshFromNetwork() {
         lifecycleScope.launchUiNow {
@@ -396,7 +399,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 // "ALL" turns it off. PDF fonts are always dropped here.
                 !it.isPdfFont &&
                     (it.isUploaded || it !is GoogleFont || availableScripts == "ALL" || it.subsets.contains(availableScripts)) &&
-                    (search.isEmpty() || SearchMatcher.matches(it.name, search))
+                    (search.isEmpty() || TextMatcher.matches(it.name, search))
             }
 
             // PDF fonts are filtered out above, so a current PDF font is put back on top
@@ -420,7 +423,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         fun addFont() {
             val activity = activity ?: return
 
-            Fonts.uploadToBrandKit(activity, context, url, family, variant, ignoreVariant) { font ->
+            Fonts.addToBrandKit(activity, context, url, family, variant, ignoreVariant) { font ->
                 if (font != null && chosenFamily == null)
                     refreshFromCache()
 
@@ -433,11 +436,11 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
 
         // The brand kit is loaded first when not cached. The upload only runs after that load
         // succeeds.
-        if (cachedBrandKit(context) != null)
+        if (cachedBrandKitFonts(context) != null)
             addFont()
         else
             lifecycleScope.launchUiNow {
-                val result = repository.fetchBrandKit(context, BrandKitAssetType.FONT, activity)
+                val result = repository.fetchBrandKitAssets(context, BrandKitAssetType.FONT, activity)
 
                 if (result is NetworkResult.Success<*>)
                     addFont()
@@ -525,7 +528,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     val width = getVariantWidth(expandedFamily, position)
                     chooseFont(FontChoice(expandedFamily, style, width))
                 } else
-                    showUnexpectedError(activity)
+                    showGenericError()
             }
         }
     }
@@ -577,7 +580,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                         )
                     } else if (familyFont !is GoogleFont) {
                         lifecycleScope.launch {
-                            refreshFromCache()
+                            autoFixFontFamily(familyFont)
                         }
                     }
                 }
@@ -626,7 +629,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             if (context != null && context.isNested)
                 Event("cmdToggleNestedScrollingLock", extraMetaData2 = true).send()
         } else {
-            toolbarActivity?.replaceFragment(fragment, R.id.container, Transition.RIGHT, true)
+            toolbarActivity?.replaceFragment(fragment, R.id.contentContainer, Transition.RIGHT, true)
         }
     }
 
@@ -756,7 +759,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
 
         if (isSignedIn()) {
             val context = brandKitContext
-            if (context != null && cachedBrandKit(context) == null) return true
+            if (context != null && cachedBrandKitFonts(context) == null) return true
         }
 
         return false
@@ -834,7 +837,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     } else if (isViewAlive()) {
                         recyclerView.requestLayout()
                     }
-                } else if (data is GoogleFont && isAlive && isPageVisible) {
+                } else if (data is GoogleFont && isAlive && visibleToUser) {
                     // Only the visible, live picker uploads the chosen Google font, using its
                     // first file and first style.
                     addFontToBrandKit(data.files.values.first(), data.name, data.styles.firstOrNull())
@@ -842,7 +845,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             }
 
             "cmdFileUploaded" -> {
-                if (isAlive && isPageVisible) {
+                if (isAlive && visibleToUser) {
                     progressContainer?.visibility = View.GONE
                     // The uploaded file name is split into family and variant. The variant is then
                     // ignored, so the font service decides it.
@@ -877,7 +880,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
         // Typefaces are only released by a standalone picker, because pages in a pager keep
         // theirs.
         if (parentPager == null)
-            Fonts.releaseTypefaces(requireActivity())
+            Fonts.release(requireActivity())
         super.onPause()
     }
 
@@ -928,7 +931,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     val fragment = DialogScreen.FONT_SOURCES.create()
                     // Without a context, ordinal 0 is sent.
                     fragment.withArgs("argBrandKitContext" to (brandKitContext?.ordinal ?: 0))
-                    activity.showDialog(fragment)
+                    activity.showDialogFragment(fragment)
                 }
             }
         }
