@@ -9,6 +9,7 @@ import com.dorderio.app.fragments.editor.DeviceAudioPicker
 import com.dorderio.app.fragments.editor.MlsListings
 import com.dorderio.app.fragments.editor.MlsTextPicker
 import com.dorderio.app.fragments.editor.PullOutAiText
+import com.dorderio.app.fragments.editor.PullOutFontPicker
 import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.fragments.editor.ShapePicker
 import com.dorderio.app.fragments.editor.StickerPicker
@@ -39,7 +40,8 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     FORMAT_SELECTION(::FormatSelection),
     DEVICE_AUDIO_PICKER(::DeviceAudioPicker),
     VIDEO_TRANSITION_PICKER(::VideoTransitionPicker),
-    FONT_PICKER(::FontPicker);
+    FONT_PICKER(::FontPicker),
+    PULL_OUT_FONT_PICKER(::PullOutFontPicker);
 
     fun create(): ScreenFragment = factory()
 }

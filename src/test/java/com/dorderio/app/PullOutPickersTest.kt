@@ -43,7 +43,7 @@ class PullOutPickersTest : AppTest() {
     fun stop() = EventBus.getDefault().unregister(listener)
 
     private fun open(screen: Screen, vararg args: Pair<String, Any>) = open(Intent().apply {
-        args.forEach { (key, value) -> if (value is Int) putExtra(key, value) else if (value is Boolean) putExtra(key, value) else putExtra(key, value.toString()) }
+        args.forEach { (key, value) -> when (value) { is Int -> putExtra(key, value); is Float -> putExtra(key, value); is Boolean -> putExtra(key, value); else -> putExtra(key, value.toString()) } }
     }.putExtra(ContainerActivity.EXTRA_SCREEN_FRAGMENT, screen.create().javaClass.name))
 
     private fun open(intent: Intent) = Robolectric.buildActivity(ContainerActivity::class.java, intent).setup().get()
@@ -132,6 +132,27 @@ class PullOutPickersTest : AppTest() {
 
         val logo = open(Screen.PULL_OUT_TEXT_EDITOR, "text" to "Logo", "argElementType" to ElementType.logo.ordinal)
         assertEquals(View.GONE, logo.findViewById<View>(R.id.ivEditorShowFont).visibility)
+    }
+
+    @Test
+    fun fontPullOutShowsItsSizeRowWhereAllowedAndSendsSizes() {
+        signIn(user("u4", "pro"))
+        val textSize = JSONObject().put("text", JSONObject().put("text_font_size", true))
+        val picker = open(Screen.PULL_OUT_FONT_PICKER, "argFontSize" to 24f, "argElementType" to ElementType.text.ordinal, "argRestrictions" to textSize)
+        val tabs = picker.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout)
+        assertEquals(listOf("My assets", View.GONE), listOf(tabs.getTabAt(0)!!.text, tabs.visibility) + listOfNotNull(tabs.getTabAt(1)))
+        val size = picker.findViewById<EditText>(R.id.etSize)
+        assertEquals("24", size.text.toString())
+        size.setText("30")
+        assertEquals(30f, command("cmdTextSizeChanged").floatValue)
+        Event("cmdTextSizeScaleChanged", floatValue = 48f).send()
+        assertEquals("48", size.text.toString())
+
+        // A logo takes no text size unless it is a text sticker.
+        val logo = open(Screen.PULL_OUT_FONT_PICKER, "argElementType" to ElementType.logo.ordinal, "argRestrictions" to textSize)
+        assertEquals(View.INVISIBLE, logo.findViewById<View>(R.id.sbSize).visibility)
+        val sticker = open(Screen.PULL_OUT_FONT_PICKER, "argFontSize" to 12f, "argElementType" to ElementType.textSticker.ordinal, "argRestrictions" to "{}")
+        assertEquals("12", sticker.findViewById<EditText>(R.id.etSize).text.toString())
     }
 
     @Test

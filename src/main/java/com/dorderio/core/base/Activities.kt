@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.Fragment
 
 /**
  * The activity behind this context, through any wrappers; null for the application context.
@@ -26,4 +27,11 @@ fun runDelayed(delayMs: Long = 0L, block: () -> Unit) {
  */
 fun View.hideKeyboard() {
     context.getSystemService(InputMethodManager::class.java).hideSoftInputFromWindow(windowToken, 0)
+}
+
+/**
+ * Lays the screen's views out again for what changed while it was away (size, insets, keyboard).
+ */
+fun Fragment.updateEnvironment() {
+    view?.requestLayout()
 }

@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.editor
 
 import android.os.Bundle
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.annotation.StringRes
@@ -20,6 +19,7 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.allowsFunction
 import com.dorderio.app.utilities.restrictions
 import com.dorderio.core.base.recycler.Recycler
+import com.dorderio.core.base.recycler.RecyclerAdapter
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.logos.R
@@ -191,7 +191,7 @@ abstract class ElementPicker : ScreenFragment(), Recycler<ElementItem> {
                 override fun getSpanSize(position: Int) = if (position < headerViewCount) spanCount else 1
             }
         } else LinearLayoutManager(context)
-        recyclerView.adapter = Adapter()
+        recyclerView.adapter = RecyclerAdapter(this)
         emptyView?.setText(emptyViewTextId)
         if (doInitialRefreshFromNetwork) onRefresh()
         else {
@@ -213,27 +213,9 @@ abstract class ElementPicker : ScreenFragment(), Recycler<ElementItem> {
     abstract inner class ViewHolder(v: View) : RecyclerViewHolder<ElementItem>(this@ElementPicker, v)
 
     /**
-     * The holder of a header row, bound with update(position).
+     * The holder of a header row, bound with onPositionChanged(position).
      */
     abstract inner class HeaderViewHolder(v: View) : RecyclerViewHolder<ElementItem>(this@ElementPicker, v, false) {
         final override fun bind(position: Int, item: ElementItem) {}
-    }
-
-    /**
-     * The header rows, then one row per item.
-     */
-    private inner class Adapter : RecyclerView.Adapter<RecyclerViewHolder<ElementItem>>() {
-        override fun getItemCount() = headerViewCount + items.size
-
-        override fun getItemViewType(position: Int) =
-            if (position < headerViewCount) -2 else this@ElementPicker.getItemViewType(position - headerViewCount)
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder<ElementItem> =
-            createViewHolder(inflater().inflate(getItemLayoutId(viewType), parent, false), viewType)
-
-        override fun onBindViewHolder(holder: RecyclerViewHolder<ElementItem>, position: Int) {
-            if (position < headerViewCount) holder.update(position)
-            else holder.bind(position - headerViewCount, items[position - headerViewCount])
-        }
     }
 }

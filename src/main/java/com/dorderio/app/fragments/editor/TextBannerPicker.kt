@@ -183,7 +183,7 @@ class TextBannerPicker : ElementPicker() {
             }
         }
 
-        override fun update(i: Int) {
+        override fun onPositionChanged(i: Int) {
             // Pro users need credits left, others need free credits. Only then are the icon and
             // the exclamation marks dropped, e.g. "¡Try now!" becomes "Try now".
             if (if (hasPaidSubscription()) !isOutOfAiCredits() else hasFreeAiCredits())

@@ -678,3 +678,26 @@ fun SeekBar.initValuePicker(
 
     return textWatcher
 }
+
+/**
+ * Binds the slider and its field to a size from minValue to maxValue, starting at initialValue:
+ * each change tells notifyChangeHandler the new size and its scale to the starting size. Typed
+ * sizes go up to maxValue times the multiplier, or only to maxValue with cropToValueIntent; the
+ * field's test key is its content description.
+ */
+fun SeekBar.bindSlider(
+    editText: EditText?,
+    minValue: Int,
+    maxValue: Int,
+    multiplier: Int,
+    initialValue: Float,
+    cropToValueIntent: Boolean,
+    textFieldKey: String,
+    notifyChangeHandler: (size: Float, scale: Float) -> Unit
+): TextWatcher? = initValuePicker(
+    editText, minValue, maxValue,
+    manualInputMax = if (cropToValueIntent) maxValue else maxValue * multiplier,
+    current = initialValue.roundToInt(),
+    insidePullOutPicker = true,
+    contentDescription = textFieldKey
+) { value, _ -> notifyChangeHandler(value.toFloat(), if (initialValue > 0f) value / initialValue else 1f) }

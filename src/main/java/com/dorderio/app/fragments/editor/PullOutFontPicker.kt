@@ -15,7 +15,7 @@ import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontChoice
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.allows
+import com.dorderio.app.utilities.allowsFunction
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.editor.bindSlider
 import com.dorderio.app.utilities.test.elementPicker
@@ -119,7 +119,7 @@ class PullOutFontPicker : PullOutPageBase() {
 
     override fun onPause() {
         // Fonts are paused before the fragment's own pause runs.
-        Fonts.pause(requireActivity())
+        Fonts.release(requireActivity())
         super.onPause()
     }
 
@@ -163,7 +163,7 @@ class PullOutFontPicker : PullOutPageBase() {
                 // "argRestrictions" must be present on this path; a missing value fails on the !!
                 // check.
                 val canAdjustTextSize = JSONObject(args.getString("argRestrictions")!!)
-                    .optJSONObject(ElementType.text.key).allows("text_font_size")
+                    .optJSONObject(ElementType.text.key).allowsFunction("text_font_size")
 
                 // A negative type counts as text; the < 0 check also short-circuits before the
                 // enum could be indexed with -1.
