@@ -39,8 +39,17 @@ class PullOutPickersTest : AppTest() {
         EventBus.getDefault().register(listener)
     }
 
+    /**
+     * The font pull-out's page loads the user's kit fonts into a cache that outlives the test:
+     * it is emptied, so that later tests load their own kit.
+     */
     @After
-    fun stop() = EventBus.getDefault().unregister(listener)
+    fun stop() {
+        EventBus.getDefault().unregister(listener)
+        runCatching {
+            (Class.forName("com.dorderio.app.model.BrandKitFontsKt").getDeclaredField("brandKitFonts").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        }
+    }
 
     private fun open(screen: Screen, vararg args: Pair<String, Any>) = open(Intent().apply {
         args.forEach { (key, value) -> when (value) { is Int -> putExtra(key, value); is Float -> putExtra(key, value); is Boolean -> putExtra(key, value); else -> putExtra(key, value.toString()) } }
