@@ -6,6 +6,14 @@ import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
 import com.dorderio.app.fragments.create.VideoTransitionPicker
 import com.dorderio.app.fragments.editor.DeviceAudioPicker
+import com.dorderio.app.fragments.editor.MlsListings
+import com.dorderio.app.fragments.editor.MlsTextPicker
+import com.dorderio.app.fragments.editor.PullOutAiText
+import com.dorderio.app.fragments.editor.PullOutFontPicker
+import com.dorderio.app.fragments.editor.PullOutTextEditor
+import com.dorderio.app.fragments.editor.ShapePicker
+import com.dorderio.app.fragments.editor.StickerPicker
+import com.dorderio.app.fragments.editor.TextBannerPicker
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
 import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.editor.FormatSelection
@@ -24,6 +32,13 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     UPGRADE_BUSINESS_AS_MEMBER(::UpgradeBusinessAsMemberScreen),
     DESKTOP_FEATURES(::DesktopFeatures),
     CREATE_CARD(::CreateCard),
+    TEXT_BANNER_PICKER(::TextBannerPicker),
+    MLS_TEXT_PICKER(::MlsTextPicker),
+    STICKER_PICKER(::StickerPicker),
+    SHAPE_PICKER(::ShapePicker),
+    PULL_OUT_TEXT_EDITOR(::PullOutTextEditor),
+    PULL_OUT_AI_TEXT(::PullOutAiText),
+    MLS(::MlsListings),
     DEVICE_PHOTO_PICKER(::DevicePhotoPicker),
     MLS_PHOTO_PICKER(::MlsPhotoPicker),
     FORMAT_SELECTION(::FormatSelection),
@@ -33,7 +48,8 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     BRAND_KIT_LOGOS(::BrandKit),
     BRAND_KIT_ICONS(::BrandKitIcons),
     BRAND_KIT_IMAGES(::BrandKitImages),
-    BRAND_KIT_FOLDERS(::BrandKitFolders);
+    BRAND_KIT_FOLDERS(::BrandKitFolders),
+    PULL_OUT_FONT_PICKER(::PullOutFontPicker);
 
     fun create(): ScreenFragment = factory()
 }

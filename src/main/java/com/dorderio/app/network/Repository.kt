@@ -9,10 +9,12 @@ import com.dorderio.app.model.BrandKitAsset
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Industry
+import com.dorderio.app.model.MlsResult
 import com.dorderio.app.network.model.NetworkResult
 import com.dorderio.app.network.model.ServerResult
 import com.dorderio.app.utilities.mapObjectsTo
 import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.base.gson
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -107,6 +109,36 @@ class Repository(val api: Api) {
             (if (type == BrandKitAssetType.CONTENT) Cache.contents else Cache.colors)[context.isCompany] =
                 items.mapObjectsTo(mutableListOf<BrandKitAsset>()) { parse(it, ::BrandKitAsset) }
         return NetworkResult.Success(Unit)
+    }
+
+    /**
+     * The elements the API lists at the path (such as "api/search/stickers") for the search, with
+     * the query's conditions ("&where[active]=1"), under the result's "data".
+     */
+    suspend fun fetchElements(path: String, search: String, query: String): ApiResponse<JSONObject> =
+        api.request("$path?search=${java.net.URLEncoder.encode(search, "UTF-8")}$query", null, Credentials.token())
+
+    /**
+     * The text the API's AI writes for the prompt, as the response's message; a failure's message
+     * is the server's error.
+     */
+    suspend fun generateText(prompt: String): ApiResponse<JSONObject> =
+        api.request("ai/text", JSONObject().put("prompt", prompt).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * Reports an AI text as bad: the prompt, the text written for it and where the writer was
+     * opened from.
+     */
+    suspend fun reportAiText(prompt: String, result: String, source: String): ApiResponse<JSONObject> =
+        api.request("ai/report", JSONObject().put("prompt", prompt).put("result", result).put("source", source).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * The listings (MLS) with these ids; none when they cannot be had.
+     */
+    suspend fun fetchMlsListings(ids: List<String>): List<MlsResult> {
+        val response = api.request<JSONArray>("mls/listings?ids=${ids.joinToString(",")}", null, Credentials.token())
+        val listings = response.result?.takeIf { response.success } ?: return emptyList()
+        return (0 until listings.length()).map { gson.fromJson(listings.getJSONObject(it).toString(), MlsResult::class.java) }
     }
 
     /**

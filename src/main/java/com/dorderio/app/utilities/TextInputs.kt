@@ -1,11 +1,11 @@
 package com.dorderio.app.utilities
 
-import android.view.inputmethod.InputMethodManager
-import android.view.View
 import android.content.Context
 import android.app.Activity
 import android.text.method.DigitsKeyListener
 import android.text.method.KeyListener
+import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import com.dorderio.app.model.TimeFormat
 
@@ -21,9 +21,9 @@ object TextInputs {
 }
 
 /**
- * Focuses the view and shows the keyboard for it.
+ * Focuses the field and shows the keyboard for it.
  */
-fun showKeyboard(activity: Activity, view: View) {
+fun Activity.showKeyboard(view: View) {
     view.requestFocus()
-    (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }

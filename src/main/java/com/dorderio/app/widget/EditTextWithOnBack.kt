@@ -6,19 +6,22 @@ import android.view.KeyEvent
 import androidx.appcompat.widget.AppCompatEditText
 
 /**
- * A text field that tells its listener when the back key closes the keyboard over it, with the
- * field's text.
+ * A text field that tells its listener when back is pressed while the keyboard is up.
  */
 class EditTextWithOnBack @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : AppCompatEditText(context, attrs) {
-    private var onImeBack: ((EditTextWithOnBack, String) -> Unit)? = null
+    fun interface OnImeBackListener {
+        fun onImeBack(ctrl: EditTextWithOnBack, text: String)
+    }
 
-    fun setOnEditTextImeBackListener(listener: (EditTextWithOnBack, String) -> Unit) {
-        onImeBack = listener
+    private var onImeBackListener: OnImeBackListener? = null
+
+    fun setOnEditTextImeBackListener(listener: OnImeBackListener?) {
+        onImeBackListener = listener
     }
 
     override fun onKeyPreIme(keyCode: Int, event: KeyEvent): Boolean {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP)
-            onImeBack?.invoke(this, text?.toString().orEmpty())
+            onImeBackListener?.onImeBack(this, text.toString())
         return super.onKeyPreIme(keyCode, event)
     }
 }

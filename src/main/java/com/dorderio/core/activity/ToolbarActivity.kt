@@ -100,6 +100,11 @@ abstract class ToolbarActivity : AppCompatActivity() {
         finish()
     }
 
+    /**
+     * Closes the pull-out shown over the activity: here, the screen the activity shows.
+     */
+    fun dismissOverlay(animate: Boolean) = onClose()
+
     open fun onEventMainThread(event: CommandEvent) {}
 
     /**

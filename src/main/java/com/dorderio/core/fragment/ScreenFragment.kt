@@ -107,6 +107,13 @@ abstract class ScreenFragment : Fragment() {
         childFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
 
     /**
+     * Closes the screen, with the pull-out it is shown in.
+     */
+    fun close() {
+        (activity as? com.dorderio.core.activity.ToolbarActivity)?.dismissOverlay(true)
+    }
+
+    /**
      * Shows the message at the bottom of the screen, on the colour when one is given; the action dismisses it.
      */
     fun showSnackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG, @ColorInt color: Int = 0, action: CharSequence? = null) =

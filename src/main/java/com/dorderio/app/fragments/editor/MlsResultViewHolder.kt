@@ -26,7 +26,7 @@ class MlsResultViewHolder<T>(
 
     init {
         recycler.setupItemView(v, true)
-        onClick(v.findViewById<View>(R.id.bSelect)) {
+        v.findViewById<View>(R.id.bSelect).setOnClickListener {
             // If the recycler or its activity is gone, the tap does nothing.
             this@MlsResultViewHolder.recycler?.getFragment()?.activity?.onSelect()
         }

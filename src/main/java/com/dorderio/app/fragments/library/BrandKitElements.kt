@@ -239,7 +239,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
             if (etName != null) {
                 runDelayed(100L) {
                     activity?.let { activity ->
-                        etName?.let { showKeyboard(activity, it) }
+                        etName?.let { activity.showKeyboard(it) }
                     }
                 }
                 return true

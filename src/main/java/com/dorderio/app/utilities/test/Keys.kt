@@ -57,3 +57,14 @@ object brandKit {
     object elementList : TestKey()
     object colorList : TestKey()
 }
+
+object textEditor {
+    object textField {
+        object text : TestKey()
+    }
+
+    object button {
+        object font : TestKey()
+        object close : TestKey()
+    }
+}
