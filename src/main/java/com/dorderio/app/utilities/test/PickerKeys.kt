@@ -120,41 +120,6 @@ object textPicker {
     }
 }
 
-object brandKit {
-    object button {
-        object createDesign : TestKey()
-        object download : TestKey()
-        object edit : TestKey()
-        object editName : TestKey()
-        object remove : TestKey()
-        object removeBackground : TestKey()
-        object view : TestKey()
-    }
-
-    object cell {
-        object button {
-            object accept : TestKey()
-            object options : TestKey()
-        }
-
-        object textField {
-            object name : TestKey()
-        }
-    }
-
-    object fontList {
-        object button {
-            object add : TestKey()
-        }
-    }
-
-    object colorList : TestKey()
-    object elementList : TestKey()
-    object imageList : TestKey()
-    object logoList : TestKey()
-    object textList : TestKey()
-    object videoList : TestKey()
-}
 
 object resize {
     object button {
