@@ -17,6 +17,7 @@ package com.dorderio.backend
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.text.DateFormatSymbols
 import java.util.Locale
 import java.util.UUID
@@ -52,6 +53,16 @@ class Backend(port: Int = 0) {
      */
     val cards = ConcurrentHashMap<String, JSONObject>()
 
+    /**
+     * The Stripe setup intents created for card payments, by id (issue 12).
+     */
+    private val setupIntents = ConcurrentHashMap<String, JSONObject>()
+
+    /**
+     * What a user may change of the profile (issue 12); the plan and credits are the server's.
+     */
+    private val profileFields = listOf("name", "username", "profile_picture", "language", "country", "job_title", "phone", "website")
+
     val url: String get() = "http://localhost:${server.address.port}/"
 
     init {
@@ -81,7 +92,11 @@ class Backend(port: Int = 0) {
 
     private fun route(exchange: HttpExchange): Pair<Int, Any> {
         val call = "${exchange.requestMethod} ${exchange.requestURI.path.trim('/')}"
-        val body = JSONObject(exchange.requestBody.readBytes().decodeToString().ifBlank { "{}" })
+        val text = exchange.requestBody.readBytes().decodeToString()
+        // a form (issue 12's notifications) is read as an object of its fields
+        val body = if (exchange.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded"))
+            JSONObject(text.split('&').filter { '=' in it }.associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") })
+        else JSONObject(text.ifBlank { "{}" })
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         when (call) {
             "GET config" -> return 200 to config
@@ -92,6 +107,10 @@ class Backend(port: Int = 0) {
             "POST user/password/reset" -> return sendMail(body.getString("email")) { "${url}password/reset?token=${UUID.randomUUID()}" }
         }
         val user = users[token] ?: return 401 to JSONObject().put("error", "Not signed in")
+        // payments (issue 12): the cards the user saved with the Stripe account of the product
+        Regex("GET payment/gateway/stripe/([a-z-]+)/customer/info").matchEntire(call)?.let {
+            return 200 to (user.optJSONObject("stripe_customer") ?: JSONObject().put("cards", org.json.JSONArray()))
+        }
         if ("brand-kit/" in call) return brandKit(user, exchange.requestMethod, exchange.requestURI.path.trim('/'), exchange.requestURI.rawQuery, body)
         return when (call) {
             "POST user/token" -> 200 to JSONObject().put("token", addUser(users.remove(token)!!))
@@ -104,6 +123,15 @@ class Backend(port: Int = 0) {
             "POST payment/credits" -> payWithCredits(user, body.getInt("credits"))
             "POST cards" -> createCard(user, body.getString("color"))
             "POST payment/gateway/stripe/confirm" -> 402 to JSONObject().put("message", "Card payments are not available")
+            // payments and account (issue 12)
+            "GET user" -> 200 to user
+            "PATCH user" -> 200 to user.apply { profileFields.filter(body::has).forEach { put(it, body.get(it)) } }
+            "POST payment/gateway/stripe/setup-intent" -> setupIntent(body)
+            "POST payment/gateway/stripe/charge" -> 402 to JSONObject().put("message", "Card payments are not available")
+            "POST ai/rewrite" -> rewrite(user, body.getString("prompt"))
+            "POST inkive/notifedviewed" -> 200 to JSONObject().put("success", true).put("viewed", user.put("notifications_viewed",
+                JSONObject().put("time", body.getLong("notification_time")).put("count", body.getInt("notification_howmany"))).getJSONObject("notifications_viewed"))
+            "POST business/user-referral/share" -> referralShared(user)
             else -> 404 to JSONObject().put("error", "No such call")
         }
     }
@@ -155,6 +183,41 @@ class Backend(port: Int = 0) {
         if (mailbox[email] != code) return 400 to JSONObject().put("error", "Wrong code")
         user.put("email", email).put("email_validated", true)
         return 200 to user
+    }
+
+    /**
+     * What can be rewritten here without an AI (issue 12): the text after the prompt's first line,
+     * its spaces tidied and cut to 250 characters at a word; an AI credit is spent, 402 without one.
+     */
+    private fun rewrite(user: JSONObject, prompt: String): Pair<Int, JSONObject> {
+        if (user.optInt("ai_credits") <= 0) return 402 to JSONObject().put("error", "No AI credits left")
+        user.put("ai_credits", user.optInt("ai_credits") - 1)
+        var text = prompt.substringAfter("\n").trim().replace(Regex("\\s+"), " ")
+        if (text.length > 250) text = text.take(250).substringBeforeLast(' ')
+        return 200 to JSONObject().put("text", text)
+    }
+
+    /**
+     * A referral link the user shared (issue 12): one of the month's links is used and the user
+     * earns the referral's AI credits; 429 once the month's links are used up.
+     */
+    private fun referralShared(user: JSONObject): Pair<Int, JSONObject> {
+        val referral = config.getJSONObject("referral")
+        val left = user.optInt("referrals_left", referral.getInt("links_per_month"))
+        if (left < 1) return 429 to JSONObject().put("message", "Monthly limit reached")
+        user.put("referrals_left", left - 1).put("credits", user.optInt("credits") + referral.getInt("ai_credits_per_referral"))
+        return 200 to JSONObject().put("credits", user.getInt("credits")).put("value", left - 1)
+    }
+
+    /**
+     * A Stripe setup intent for a card payment of the product: kept, so that its confirmation (which
+     * is refused here) names it.
+     */
+    private fun setupIntent(body: JSONObject): Pair<Int, JSONObject> {
+        if (body.optDouble("amount", 0.0) <= 0.0 || body.optString("product").isEmpty()) return 422 to JSONObject().put("error", "A product and an amount are needed")
+        val id = "seti_${UUID.randomUUID().toString().replace("-", "")}"
+        setupIntents[id] = body
+        return 200 to JSONObject().put("id", id).put("client_secret", "${id}_secret")
     }
 
     /**

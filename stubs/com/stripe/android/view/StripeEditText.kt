@@ -9,7 +9,17 @@ import android.content.Context
 import android.util.AttributeSet
 import com.google.android.material.textfield.TextInputEditText
 
-open class StripeEditText(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : TextInputEditText(context, attrs, defStyleAttr)
+open class StripeEditText(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : TextInputEditText(context, attrs, defStyleAttr) {
+    /**
+     * Whether the field shows itself in error.
+     */
+    var showsError = false
+        private set
+
+    fun setShouldShowError(shouldShowError: Boolean) {
+        showsError = shouldShowError
+    }
+}
 
 open class CardNumberEditText(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : StripeEditText(context, attrs, defStyleAttr)
 

@@ -1,6 +1,7 @@
 package com.dorderio.app
 
 import com.dorderio.app.fragments.tour.SetupPlaceholdersColors
+import com.dorderio.app.utilities.Referral
 import com.dorderio.app.widget.TransferProject
 import com.dorderio.core.fragment.DialogScreenFragment
 
@@ -9,7 +10,8 @@ import com.dorderio.core.fragment.DialogScreenFragment
  */
 enum class DialogScreen(private val factory: () -> DialogScreenFragment) {
     TRANSFER_PROJECT(::TransferProject),
-    SETUP_PLACEHOLDERS_COLORS(::SetupPlaceholdersColors);
+    SETUP_PLACEHOLDERS_COLORS(::SetupPlaceholdersColors),
+    REFERRAL(::Referral);
 
     fun create(): DialogScreenFragment = factory()
 }

@@ -21,6 +21,9 @@ class ApiResponse<T>(val result: T?, val status: Int, val success: Boolean = sta
     constructor(result: T?, success: Boolean, status: Int) : this(result, status, success)
 
     val data: T? get() = result
+    val value: T? get() = result
+    val body: T? get() = result
+    val statusCode: Int get() = status
     val code: Int get() = status
     val ok: Boolean get() = success
     val networkError: Boolean get() = status.isNetworkError()

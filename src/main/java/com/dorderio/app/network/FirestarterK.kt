@@ -1,5 +1,6 @@
 package com.dorderio.app.network
 
+import android.app.Activity
 import com.dorderio.app.AppConfig
 import com.dorderio.app.Credentials
 import com.dorderio.app.Dorderio
@@ -34,4 +35,21 @@ class FirestarterK(
     private companion object {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     }
+}
+
+/**
+ * When the user's session was last restarted (System.currentTimeMillis()), 0 before any restart.
+ */
+var firestarterTimestamp = 0L
+
+/**
+ * Restarts the user's session after the API refused a call (path) that it should have taken, as a
+ * stale token makes it: the token is refreshed. Gives the path and whether the session was
+ * restarted, so that the caller retries.
+ */
+suspend fun Activity.showFirestarter(path: String): Pair<String, Boolean> {
+    firestarterTimestamp = System.currentTimeMillis()
+    val refreshed = Dorderio.userRepository().refreshToken().success
+    Logs.i("Session restarted for $path: $refreshed")
+    return path to refreshed
 }

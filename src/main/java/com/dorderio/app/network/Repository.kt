@@ -78,6 +78,13 @@ class Repository(val api: Api) {
     }
 
     /**
+     * The text rewritten by the API's AI as the prompt asks, in the result's "text"; 402 when the
+     * user has no AI credit left.
+     */
+    suspend fun rewriteText(prompt: String): ApiResponse<JSONObject> =
+        api.request("ai/rewrite", JSONObject().put("prompt", prompt).toJsonRequestBody(), Credentials.token())
+
+    /**
      * Makes the user's digital card from the user's profile, in the colour ("#RRGGBB").
      */
     suspend fun createCard(color: String): ApiResponse<JSONObject> =

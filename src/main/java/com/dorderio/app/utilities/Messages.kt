@@ -1,6 +1,7 @@
 package com.dorderio.app.utilities
 
 import android.app.Activity
+import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import com.dorderio.core.util.alertCompat
@@ -8,8 +9,13 @@ import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 
-fun Fragment.showGenericError() {
-    toast(getString(R.string.something_went_wrong_please_try_again))
+fun Fragment.showGenericError() = context.showError()
+
+/**
+ * Tells the user that something went wrong; nothing without a context.
+ */
+fun Context?.showError() {
+    this?.toast(R.string.something_went_wrong_please_try_again)
 }
 
 /**

@@ -6,6 +6,7 @@ import com.dorderio.app.Credentials
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Company
+import com.dorderio.app.model.SocialNetworkAccount
 import com.dorderio.core.base.appContext
 import com.dorderio.core.base.getStringResource
 import com.dorderio.core.base.sharedPrefs
@@ -13,6 +14,7 @@ import com.dorderio.core.util.DateSerialization
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.logos.R
 import java.util.Date
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -290,3 +292,40 @@ fun analyticsPrefix(): String = appVariant
  * Whether this build is the Dorderio app itself rather than one of its spin-offs.
  */
 val isDorderio: Boolean get() = appVariant == "dorderio"
+
+/**
+ * Whether this build is the PDF spin-off, whose purchases go to its own Stripe account.
+ */
+val isPdfUsage: Boolean get() = appVariant == "pdf"
+
+private val referral: JSONObject? get() = Dorderio.config?.optJSONObject("referral")
+
+/**
+ * The AI credits a referral earns, as the remote config sets it.
+ */
+fun aiCreditsPerReferral(): Int = referral?.optInt("ai_credits_per_referral", 50) ?: 50
+
+/**
+ * How many referral links a user may share a month.
+ */
+fun referralLinksPerMonth(): Int = referral?.optInt("links_per_month", 10) ?: 10
+
+/**
+ * Records a feature unlocked by sharing the app (such as "sharing_unlock" for one export), or its use.
+ */
+fun setSharingUnlock(key: String, unlocked: Boolean) = usagePrefs.edit().putBoolean(key, unlocked).apply()
+
+private val notifications = Mutex()
+
+/**
+ * Held while the user's notifications are changed, here and on the server, one change at a time.
+ */
+fun notificationsMutex(): Mutex = notifications
+
+/**
+ * The social network accounts the user connected, which posts can be scheduled to.
+ */
+fun socialNetworkAccounts(): List<SocialNetworkAccount> =
+    user.optJSONArray("social_network_accounts")?.mapObjectsTo(ArrayList()) {
+        SocialNetworkAccount(App.valueOf(it.getString("type").uppercase()), it.getString("user_id"), it.optString("net_value_access_token"), it.optString("access_token"))
+    }.orEmpty()

@@ -7,6 +7,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.dorderio.app.DialogScreen
@@ -100,6 +101,13 @@ abstract class ToolbarActivity : AppCompatActivity() {
     open fun onEventMainThread(event: CommandEvent) {}
 
     /**
+     * Sent when the user changed the app's language: the screen is made again in it.
+     */
+    class LanguageChangeEvent
+
+    fun onEventMainThread(event: LanguageChangeEvent) = recreate()
+
+    /**
      * Neither finishing nor destroyed: the activity can still show dialogs and start others.
      */
     fun isRunning(): Boolean = !isFinishing && !isDestroyed
@@ -129,8 +137,8 @@ abstract class ToolbarActivity : AppCompatActivity() {
         then()
     }
 
-    fun show(screen: DialogScreen) {
-        screen.create().show(supportFragmentManager, screen.name)
+    fun show(screen: DialogScreen, vararg args: Pair<String, Any?>) {
+        screen.create().apply { if (args.isNotEmpty()) arguments = bundleOf(*args) }.show(supportFragmentManager, screen.name)
     }
 
     /**

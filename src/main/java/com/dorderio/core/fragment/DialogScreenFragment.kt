@@ -1,6 +1,7 @@
 package com.dorderio.core.fragment
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -25,6 +26,16 @@ abstract class DialogScreenFragment : AppCompatDialogFragment() {
     abstract fun getName(): String
 
     open fun onCreateView(savedInstanceState: Bundle?) {}
+
+    /**
+     * Called when the screen is closed, by the user or by dismiss().
+     */
+    open fun onDismiss() {}
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        onDismiss()
+    }
 
     /**
      * Shows or hides the screen's progress view (progressMain).

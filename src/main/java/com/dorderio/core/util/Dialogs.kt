@@ -22,6 +22,9 @@ interface AlertBuilder<out D : DialogInterface> {
     fun setOnCancelListener(handler: (DialogInterface) -> Unit)
     fun positiveButton(@StringRes text: Int, handler: (DialogInterface) -> Unit)
     fun negativeButton(@StringRes text: Int, handler: (DialogInterface) -> Unit)
+    fun neutralButton(@StringRes text: Int, handler: (DialogInterface) -> Unit)
+    fun negativeButton(text: CharSequence, handler: (DialogInterface) -> Unit)
+    fun neutralButton(text: CharSequence, handler: (DialogInterface) -> Unit)
     fun positiveButton(handler: (DialogInterface) -> Unit) = positiveButton(android.R.string.ok, handler)
     fun negativeButton(handler: (DialogInterface) -> Unit) = negativeButton(android.R.string.cancel, handler)
     fun show(): D
@@ -64,6 +67,18 @@ class AppCompatAlertBuilder(context: Context) : AlertBuilder<AlertDialog> {
 
     override fun negativeButton(@StringRes text: Int, handler: (DialogInterface) -> Unit) {
         builder.setNegativeButton(text) { dialog, _ -> handler(dialog) }
+    }
+
+    override fun negativeButton(text: CharSequence, handler: (DialogInterface) -> Unit) {
+        builder.setNegativeButton(text) { dialog, _ -> handler(dialog) }
+    }
+
+    override fun neutralButton(text: CharSequence, handler: (DialogInterface) -> Unit) {
+        builder.setNeutralButton(text) { dialog, _ -> handler(dialog) }
+    }
+
+    override fun neutralButton(@StringRes text: Int, handler: (DialogInterface) -> Unit) {
+        builder.setNeutralButton(text) { dialog, _ -> handler(dialog) }
     }
 
     override fun show(): AlertDialog = builder.show()

@@ -77,6 +77,12 @@ fun Fragment.eventSourceId(): String? = arguments?.getString("argSourceId")
 fun Fragment.eventSourceNumber(): Int = arguments?.getInt("argSourceNumber") ?: 0
 
 /**
+ * The id the opener gave the dialog ("argDialogId"), which the events the dialog sends carry, so
+ * that the opener knows them for its own.
+ */
+val Fragment.dialogId: Long get() = arguments?.getLong("argDialogId") ?: 0L
+
+/**
  * Runs the action on each screen fragment of the manager and of their child managers, in order, until it returns
  * false; false when it was stopped.
  */

@@ -32,3 +32,8 @@ inline fun <reified T> Bundle.getObject(key: String): T? = getJson(key, object :
  * Whether the array holds the value.
  */
 fun JSONArray.hasValue(value: Any?): Boolean = (0 until length()).any { opt(it) == value }
+
+/**
+ * The array's values as strings.
+ */
+fun JSONArray.toStringList(): List<String> = (0 until length()).map { getString(it) }

@@ -7,12 +7,20 @@ package com.dorderio.app.utilities.test
 object editProfile {
     object textField {
         object code : TestKey()
+        object currentPassword : TestKey()
     }
 }
 
 object settings {
     object button {
         object resendCode : TestKey()
+        object resetPassword : TestKey()
+    }
+}
+
+object feedback {
+    object button {
+        object contact : TestKey()
     }
 }
 
