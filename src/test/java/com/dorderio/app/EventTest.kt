@@ -28,7 +28,7 @@ class EventTest : AppTest() {
         val sunset = sunsetScreenWithOffer()
         val upgrade = Robolectric.buildActivity(UpgradeActivity::class.java).setup().get()
         // Play reports the plan bought.
-        upgrade.onPurchasesUpdated(BillingResult(BillingClient.BillingResponseCode.OK), listOf(Purchase("{}", "")))
+        upgrade.onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), listOf(Purchase("{}", "")))
         assertTrue(upgrade.isFinishing)
         assertEquals(View.GONE, sunset.findViewById<View>(R.id.bGetOffer).visibility)
         assertEquals(View.GONE, sunset.findViewById<View>(R.id.tvOffer).visibility)

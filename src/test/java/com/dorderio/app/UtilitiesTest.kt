@@ -7,6 +7,18 @@ import com.dorderio.app.network.ApiResponse
 import com.dorderio.app.utilities.App
 import com.dorderio.app.utilities.FetchScheduledPostsCallback
 import com.dorderio.app.utilities.markInAppNotificationsAsReadLambda
+import com.dorderio.app.utilities.openDesignEditorFromImage
+import com.dorderio.app.utilities.showCreateDesignFromImageResult
+import com.dorderio.app.activity.main.DesignEditorActivity
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.Size
+import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.base.gson
+import kotlin.jvm.internal.Ref
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -67,5 +79,30 @@ class UtilitiesTest : AppTest() {
         assertEquals(listOf(2L, 1L), future!!.map { it.designId })
         assertEquals(setOf(App.FACEBOOK, App.INSTAGRAM), future!!.last().accounts.map { it.type }.toSet())
         assertEquals(setOf("a", "b"), future!!.last().idAndTimePerAccount.values.toSet())
+    }
+
+    @Test
+    fun aDesignFromAnImageOpensTheEditor() {
+        signIn(user("d1", "free"))
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
+        activity.show(DialogScreen.REFERRAL, "argReason" to "Download PNG", "argPreviewBlankSize" to "{\"width\":1080.0,\"height\":1080.0}")
+        waitFor { activity.supportFragmentManager.findFragmentByTag("REFERRAL")?.view != null }
+        val sheet = activity.supportFragmentManager.findFragmentByTag("REFERRAL")!!
+        val photo = Media("photo").apply { fileUrl = "https://images.example/cat.png" }
+        openDesignEditorFromImage(sheet, null, null, 4L, false, null, photo, Ref.ObjectRef<Size>().apply { element = Size(640f, 480f) })
+        val editor = shadowOf(activity).nextStartedActivity
+        assertEquals(DesignEditorActivity::class.java.name, editor.component!!.className)
+        assertEquals("https://images.example/cat.png", editor.getStringExtra("argPreviewUrl"))
+        assertEquals(1080f, gson.fromJson(editor.getStringExtra("argPreviewBlankSize"), Size::class.java).width)
+        assertEquals(4L, editor.getLongExtra("argFolderId", 0))
+        waitFor { activity.supportFragmentManager.findFragmentByTag("REFERRAL") == null }
+
+        activity.show(DialogScreen.REFERRAL, "argReason" to "Download PNG")
+        waitFor { activity.supportFragmentManager.findFragmentByTag("REFERRAL")?.view != null }
+        val next = activity.supportFragmentManager.findFragmentByTag("REFERRAL")!!
+        showCreateDesignFromImageResult(ApiResponse(JSONObject(), 200), next, "From image")
+        assertEquals("Finished", ShadowToast.getTextOfLatestToast())
+        showCreateDesignFromImageResult(ApiResponse(null, 500), next, "From image")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
     }
 }

@@ -31,3 +31,11 @@ fun Activity.showNetworkError() {
  */
 fun Activity.showAppNotInstalledDialog(): AlertDialog? =
     alertCompat(R.string.the_app_that_sent_you_here_is_not_installed) { positiveButton { } }.showDialog()
+
+/**
+ * Tells the user the message; the reason names what it is about in the app's analytics.
+ */
+fun Activity.showToast(reason: String, message: String) {
+    Analytics.track("Toast shown", mapOf("reason" to reason))
+    toast(message)
+}

@@ -1,10 +1,10 @@
 /*
- * Invokes completion with a new ApiResponse made of null and the result's data.
+ * Invokes completion with a new ApiResponse made of the result's data and status.
  */
 package com.dorderio.app.utilities
 
 import com.dorderio.app.network.ApiResponse
 
 suspend inline fun <T> fetchAvailableActionsReset(completion: suspend (ApiResponse<T>) -> Unit, result: ApiResponse<T>) {
-    completion(ApiResponse(null, result.data))
+    completion(ApiResponse(result.data, result.status))
 }

@@ -1,10 +1,10 @@
 /*
- * Forwards a new ApiResponse built from null and the result's data to completion.
+ * Forwards a new ApiResponse built from the result's data and status to completion.
  */
 package com.dorderio.app.utilities
 
 import com.dorderio.app.network.ApiResponse
 
 suspend inline fun <T> fetchAdsInlinedReset(completion: suspend (ApiResponse<T>) -> Unit, result: ApiResponse<T>) {
-    completion(ApiResponse(null, result.data))
+    completion(ApiResponse(result.data, result.status))
 }

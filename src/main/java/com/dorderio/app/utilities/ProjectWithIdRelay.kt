@@ -1,6 +1,6 @@
 /*
- * Inside a coroutine scope, hands the completion a new response built from null and the stored
- * response's data.
+ * Inside a coroutine scope, hands the completion a new response built from the stored
+ * response's data and status.
  */
 package com.dorderio.app.utilities
 
@@ -12,5 +12,5 @@ class ProjectWithIdRelay<T>(
     private val result: ApiResponse<T>
 ) {
     suspend operator fun CoroutineScope.invoke() =
-        completion(ApiResponse(null, result.data))
+        completion(ApiResponse(result.data, result.status))
 }

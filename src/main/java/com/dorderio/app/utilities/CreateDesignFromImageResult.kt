@@ -20,15 +20,15 @@ fun showCreateDesignFromImageResult(response: ApiResponse<JSONObject?>, fragment
         if (fragment is ScreenFragment) fragment.loadingVisibility = View.GONE
         else (fragment as? DialogScreenFragment)?.setLoadingVisibility(View.GONE)
 
-        (fragment.activity ?: return).showToast(reason, getStringResource(R.string.please_check_your_connection))
+        (fragment.activity ?: return).showToast(reason, getStringResource(R.string.finished))
 
     } else {
         if (fragment is ScreenFragment) fragment.loadingVisibility = View.GONE
         else (fragment as? DialogScreenFragment)?.setLoadingVisibility(View.GONE)
 
-        (fragment.activity ?: return).showErrorMessage(
+        (fragment.activity ?: return).offerSupport(
             reason,
-            messageResId = R.string.failed_to_create_project_from_template_please_contact_s
+            messageRes = R.string.failed_to_create_project_from_template_please_contact_s
         )
     }
 }

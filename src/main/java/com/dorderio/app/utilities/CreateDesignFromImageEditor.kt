@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import com.dorderio.app.AppLog
 import com.dorderio.app.activity.main.DesignEditorActivity
 import com.dorderio.app.model.CommandEvent
-import com.dorderio.app.model.LicenseableItem
+import com.dorderio.app.model.License
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.Project
 import com.dorderio.app.model.Size
@@ -35,7 +35,7 @@ fun openDesignEditorFromImage(
     folderId: Long,
     backRemoverFlow: Boolean,
     url: String?,
-    item: LicenseableItem,
+    item: License,
     previewSize: Ref.ObjectRef<Size>
 ) {
     CommandEvent("cmdDestroyEditor").post()

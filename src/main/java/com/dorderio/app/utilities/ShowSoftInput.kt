@@ -7,6 +7,6 @@ package com.dorderio.app.utilities
 import android.app.Activity
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
-import com.dorderio.core.util.inputMethodManager
 
-fun requestSoftInput(activity: Activity, editText: EditText) = activity.inputMethodManager().showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)
+
+fun requestSoftInput(activity: Activity, editText: EditText) = activity.getSystemService(InputMethodManager::class.java).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT)

@@ -5,4 +5,4 @@ package com.dorderio.app.utilities
 
 import com.dorderio.app.network.ApiResponse
 
-suspend fun (suspend (ApiResponse) -> Unit).awaitCompletion(result: ApiResponse) = invoke(result)
+suspend fun (suspend (ApiResponse<*>) -> Unit).awaitCompletion(result: ApiResponse<*>) = invoke(result)
