@@ -72,7 +72,7 @@ class GoogleServicesTest : AppTest() {
         runBlocking { pay.checkGooglePayAvailable() }
         waitFor { pay.supportsGooglePay != null }
         assertEquals(false, pay.supportsGooglePay)
-        assertEquals(0, pay.refreshed)
+        assertEquals(1, pay.refreshed)
 
         assertEquals("Please check your connection", toastAfter { pay.handleReadyToPayFailure(null, ApiException(Status(7))) })
         pay.handleReadyToPayFailure(null, ApiException(Status(1)))

@@ -28,7 +28,7 @@ class PaymentTest : AppTest() {
         override val flow = "licence"
         override val reason = "Download"
         override val product = "photo"
-        override val currency: String? = "eur"
+        override val currency: String? = "EUR"
         override val price: Double? = 2.5
         override var isPaying = false
         override fun handleResponse(joResponse: JSONObject?, joParams: JSONObject) = joResponse?.optBoolean("success") == true

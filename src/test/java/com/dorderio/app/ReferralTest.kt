@@ -55,7 +55,7 @@ class ReferralTest : AppTest() {
         shadowOf(activity).nextStartedActivity
         controller.pause().stop()
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null)
-        controller.start().resume()
+        controller.restart().resume()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         return chooser
     }
