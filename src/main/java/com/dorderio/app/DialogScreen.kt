@@ -3,6 +3,7 @@ package com.dorderio.app
 import com.dorderio.app.fragments.create.ImageViewer
 import com.dorderio.app.fragments.editor.FontSources
 import com.dorderio.app.fragments.tour.SetupPlaceholdersColors
+import com.dorderio.app.utilities.Referral
 import com.dorderio.app.widget.TransferProject
 import com.dorderio.core.fragment.DialogScreenFragment
 
@@ -13,7 +14,8 @@ enum class DialogScreen(private val factory: () -> DialogScreenFragment) {
     TRANSFER_PROJECT(::TransferProject),
     SETUP_PLACEHOLDERS_COLORS(::SetupPlaceholdersColors),
     FONT_SOURCES(::FontSources),
-    IMAGE_VIEWER(::ImageViewer);
+    IMAGE_VIEWER(::ImageViewer),
+    REFERRAL(::Referral);
 
     fun create(): DialogScreenFragment = factory()
 }

@@ -141,6 +141,7 @@ class Repository(val api: Api) {
         return (0 until listings.length()).map { gson.fromJson(listings.getJSONObject(it).toString(), MlsResult::class.java) }
     }
 
+
     /**
      * Makes the user's digital card from the user's profile, in the colour ("#RRGGBB").
      */

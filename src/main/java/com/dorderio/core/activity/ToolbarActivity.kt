@@ -8,6 +8,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.IdRes
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import com.dorderio.app.DialogScreen
@@ -108,6 +109,13 @@ abstract class ToolbarActivity : AppCompatActivity() {
     open fun onEventMainThread(event: CommandEvent) {}
 
     /**
+     * Sent when the user changed the app's language: the screen is made again in it.
+     */
+    class LanguageChangeEvent
+
+    fun onEventMainThread(event: LanguageChangeEvent) = recreate()
+
+    /**
      * Neither finishing nor destroyed: the activity can still show dialogs and start others.
      */
     fun isRunning(): Boolean = !isFinishing && !isDestroyed
@@ -138,18 +146,18 @@ abstract class ToolbarActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows the message at the bottom of the screen, on the colour when one is given; the action dismisses it.
-     */
-    /**
      * Whether the toolbar casts a shadow over the screen.
      */
     fun hasElevatedToolbar(): Boolean = (findViewById<android.view.View>(R.id.toolbar)?.elevation ?: 0f) > 0f
 
+    /**
+     * Shows the message at the bottom of the screen, on the colour when one is given; the action dismisses it.
+     */
     fun showSnackbar(message: CharSequence, duration: Int = Snackbar.LENGTH_LONG, @ColorInt color: Int = 0, action: CharSequence? = null) =
         makeSnackbar(message, duration, color, action)
 
-    fun show(screen: DialogScreen) {
-        screen.create().show(supportFragmentManager, screen.name)
+    fun show(screen: DialogScreen, vararg args: Pair<String, Any?>) {
+        screen.create().apply { if (args.isNotEmpty()) arguments = bundleOf(*args) }.show(supportFragmentManager, screen.name)
     }
 
     /**
