@@ -190,7 +190,7 @@ class PickersTest : AppTest() {
         // A font the picker does not know gets the warning row, whose tap explains it; the add row offers the sources.
         val other = open(Screen.FONT_PICKER, "item" to "Mystery", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
         waitFor { other.list.adapter?.itemCount == 7 }
-        repeat(100) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        waitFor { other.list.row(2).findViewById<View>(R.id.ivWarning).visibility == View.VISIBLE }
         assertEquals(listOf("Mystery", View.VISIBLE), other.list.row(2).let { listOf(it.findViewById<TextView>(R.id.tvFontFamily).text.toString(), it.findViewById<View>(R.id.ivWarning).visibility) })
         other.list.row(2).performClick()
         assertEquals(true, ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.startsWith("The font Mystery is unknown"))

@@ -316,7 +316,9 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
     override fun getCache(): List<FontFamily> {
         var currentFamily: FontFamily? = null
         // selectedFont marks the row for a missing font and is cleared on every rebuild. It is
-        // only set again when the current font has to be created with forName below.
+        // only set again when the current font is missing below, keeping the family it was, so
+        // the rows of a rebuild running beside another (here and in the background) still match it.
+        val missingFont = selectedFont
         selectedFont = null
         val chosenFamily = chosenFamily
         val currentFontFamily = currentFontFamily
@@ -356,7 +358,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
             } else if (expandedFamily == null) {
                 // The current font is missing from the list, so it gets added after the brand kit fonts
                 val family = FontFamily.cached(currentFontFamily)
-                    ?: FontFamily.forName(currentFontFamily).also { selectedFont = it }
+                    ?: (missingFont?.takeIf { it.name == currentFontFamily } ?: FontFamily.forName(currentFontFamily)).also { selectedFont = it }
 
                 currentFamily = family
                 // With stock fonts shown, the missing font goes between brand kit and stock fonts.

@@ -125,6 +125,13 @@ class FormatSelection : FormatOrder() {
         override fun getFormatsRepository() = Dorderio.formatsRepository
         override fun getCreateButton() = createButtonView
 
+        /**
+         * A row made before the sizes arrived has no unit buttons; it gets them once bound again.
+         */
+        override fun onPositionChanged(position: Int) {
+            if (getUnitToggleGroup()?.childCount == 0) onRestoreInstanceState(savedState)
+        }
+
         init {
             onRestoreInstanceState(savedState)
 
