@@ -2,9 +2,6 @@ package com.dorderio.app.network
 
 import android.app.Activity
 import android.net.Uri
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
-import com.dorderio.app.Credentials
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Event
@@ -15,7 +12,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.json.JSONObject
 
 /**
  * Uploads the picked media (files on the device) to the API, one after the other, telling the
@@ -44,9 +40,7 @@ class EditorUploader(
                     runCatching { activity.contentResolver.openInputStream(Uri.parse(item.fileUrl))?.use { it.readBytes() } }
                         .onFailure { logException(it) }.getOrNull()
                 }
-                val response = bytes?.let {
-                    Dorderio.repository.api.request<JSONObject>("uploads?name=${Uri.encode(Uri.parse(item.fileUrl).lastPathSegment)}", it.toRequestBody("application/octet-stream".toMediaType()), Credentials.token())
-                }
+                val response = bytes?.let { Dorderio.repository.upload(Uri.parse(item.fileUrl).lastPathSegment, it) }
                 val url = response?.result?.optString("url")?.takeIf { response.success && it.isNotEmpty() }
                 if (url == null) {
                     Event("cmdPhotoUploadCancelled", data = context, media = item, flow = flowRef).send()

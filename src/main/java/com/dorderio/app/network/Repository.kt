@@ -18,6 +18,8 @@ import com.dorderio.core.base.gson
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * The app's general calls to the API: credit, industries, referral status.
@@ -77,6 +79,12 @@ class Repository(val api: Api) {
      */
     suspend fun translate(text: String, language: String): ApiResponse<JSONObject> =
         api.request("ai/translate", JSONObject().put("text", text).put("language", language).toJsonRequestBody(), Credentials.token())
+
+    /**
+     * Uploads the file's bytes under its name; the result's "url" is where the server keeps it.
+     */
+    suspend fun upload(name: String?, bytes: ByteArray): ApiResponse<JSONObject> =
+        api.request("uploads?name=${android.net.Uri.encode(name)}", bytes.toRequestBody("application/octet-stream".toMediaType()), Credentials.token())
 
     /**
      * A video script the API's AI writes for the prompt, in the result's "text".

@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.OpenableColumns
 import android.view.View
-import com.dorderio.app.Credentials
 import com.dorderio.app.Dorderio
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.UploadProgress
@@ -18,9 +17,6 @@ import com.dorderio.logos.R
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 
 /**
  * Where a font to add comes from: a font file of the device or of a cloud app, picked with the
@@ -57,11 +53,7 @@ class FontSources : DialogScreenFragment() {
         Dorderio.instance().let { app ->
             MainScope().launch {
                 val bytes = withContext(backgroundDispatcher) { runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
-                val response = bytes?.let {
-                    Dorderio.repository.api.request<JSONObject>(
-                        "uploads?name=${Uri.encode(name)}", it.toRequestBody("application/octet-stream".toMediaType()), Credentials.token()
-                    )
-                }
+                val response = bytes?.let { Dorderio.repository.upload(name, it) }
                 val url = response?.result?.optString("url")?.takeIf { response.success && it.isNotEmpty() }
                 if (url != null) {
                     Event("cmdFileUploaded", url, extraText = name, data = arguments).send()

@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.editor
 
 import android.os.Bundle
 import android.view.View
-import com.dorderio.app.logWarning
+import com.dorderio.app.AppLog
 import com.dorderio.app.Screen
 import com.dorderio.app.fragments.create.MediaPicker
 import com.dorderio.app.model.Media
@@ -76,7 +76,7 @@ class MlsPhotoPicker : MediaPicker() {
             throw e
         } catch (e: Throwable) {
             if (e is JsonSyntaxException && e.message?.contains("duplicate key") == true) {
-                logWarning("Duplicate JSON key, falling back to remove duplicates and retry", e)
+                AppLog.warn("Duplicate JSON key, falling back to remove duplicates and retry", e)
                 try {
                     // The fallback reads the JSON into a JsonElement tree, then reparses that
                     // tree's JSON as the requested type.

@@ -5,7 +5,7 @@ import com.dorderio.app.microTrace
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
-import com.dorderio.app.utilities.sendReport
+import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.showKeyboard
 import com.dorderio.core.util.toast
 import com.dorderio.core.base.present
@@ -37,7 +37,7 @@ internal class PullOutAiTextEventHandler(
             is PullOutAiTextEvent.ErrorEvent -> {
                 // The support request carries the event's reason and last error, added by
                 // putError.
-                text.activity?.sendReport(JSONObject().also { putError(event, it) }.toString())
+                text.activity?.contactSupport { putError(event, it) }
             }
             PullOutAiTextEvent.AiWriteInfoEvent -> {
                 text.activity?.toast("AI write from ${text.viewModel.source}")
