@@ -371,7 +371,7 @@ class Backend(port: Int = 0) {
                     201 to new
                 }
                 item == null -> 404 to JSONObject().put("error", "No such item")
-                method == "PATCH" -> {
+                method == "PATCH" || method == "PUT" -> {
                     body.keys().forEach { key -> if (key != "id") item.put(key, body.get(key)) }
                     if (item.optLong("folder_id") < 0L) item.remove("folder_id")
                     200 to item

@@ -43,6 +43,13 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
+import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.fragments.create.LogoOptions
+import com.dorderio.app.model.Media
+import com.dorderio.app.model.brandKitAssets
+import com.dorderio.app.utilities.userPrefs
+import com.dorderio.core.util.withArgs
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.time.Duration
@@ -252,6 +259,39 @@ class PickersTest : AppTest() {
         val made = events.got.single().data as LayoutFormat
         assertEquals(listOf<Any>(300.0, 200.0, "mm"), listOf(made.width, made.height, made.unit))
     }
+
+    @Test
+    fun logoOptionsAddTheLogoToMyAssetsAndLeaveTheAiLogoDownloadToPro() {
+        signIn(user("l1", "free"))
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
+        val logo = Media(Media.typeOnlineUrl).apply { url = "${backend.url}logo.png"; assetName = "Acme logo" }
+        fun open(vararg args: Pair<String, Any>): RecyclerView {
+            val sheet = LogoOptions().withArgs("item" to logo.toJson(), *args).also { it.show(activity.supportFragmentManager, "logo") }
+            waitFor { sheet.view?.findViewById<RecyclerView>(R.id.recyclerView)?.childCount == 5 }
+            return sheet.requireView().findViewById(R.id.recyclerView)
+        }
+        var rows = open()
+        assertEquals(listOf("Use in design", "Remove image background", "Add to my assets", "Remove watermark", "Download"), rows.title(0..4))
+
+        // Added to my assets: on the server, at the top of the kit's logos, told by a toast once the dialog is opted out of.
+        userPrefs.edit().putBoolean("prefsKeyDoNotShowLogoLicenseAdded", true).apply()
+        rows.getChildAt(2).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("logo") == null }
+        assertEquals("Added to My assets", ShadowToast.getTextOfLatestToast())
+        assertEquals("Acme logo", brandKitAssets(BrandKitContext.USER_ASSETS)[0L]!!.first().name)
+        val stored = runBlocking { Dorderio.repository.api.request<JSONArray>("brand-kit/logos", null, Credentials.token()) }.result!!
+        assertEquals("${backend.url}logo.png", stored.getJSONObject(0).getJSONObject("data").getString("url"))
+
+        // A free user's AI logo: its download is locked and leads to the upgrade, as does removing the background.
+        rows = open("argMediaPickingFlow" to "AI_LOGO_MAKER")
+        assertEquals(listOf(true, false, true), listOf(1, 2, 4).map { rows.getChildAt(it).findViewById<View>(R.id.tvLocked) != null })
+        rows.getChildAt(4).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("logo") == null }
+        val upgrade = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(UpgradeActivity::class.java.name, "Download AI logo"), listOf(upgrade.component!!.className, upgrade.getStringExtra("argReason")))
+    }
+
+    private fun RecyclerView.title(rows: IntRange) = rows.map { getChildAt(it).findViewById<TextView>(R.id.tvTitle).text.toString() }
 
     companion object {
         lateinit var photo: File

@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -29,6 +30,12 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
      */
     var loaded = false
 
+    /**
+     * The labels the item is tagged with ({"tags": {"labels": [...]}}), such as the flow that made
+     * it; null when it has none.
+     */
+    var labels: JSONArray? = null
+
     constructor(joItem: JSONObject) : this(joItem.optLong("id"), joItem.optString("type"), joItem.optInt("order"), joItem.optLong("folder_id")) {
         joItem.optJSONObject("data")?.run {
             name = optString("name")
@@ -36,6 +43,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
             downloadUrl = optString("url").ifEmpty { null }
             licenseId = optString("license_id").ifEmpty { null }
         }
+        labels = joItem.optJSONObject("tags")?.optJSONArray("labels")
     }
 
     /**
@@ -51,6 +59,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
         if (!orderPending) put("order", order)
         if (folderId != 0L) put("folder_id", folderId)
         put("data", writeJson(JSONObject().put("name", name)))
+        labels?.let { put("tags", JSONObject().put("labels", it)) }
     }
 
     open val joWithId: JSONObject get() = toJson().put("id", id)

@@ -28,6 +28,17 @@ private fun Asset.saveTo(context: BrandKitContext, type: BrandKitAssetType, fold
     return type
 }
 
+/**
+ * The kit's logos cached so far, by the id of their folder (0 at the root).
+ */
+@Suppress("UNCHECKED_CAST")
+fun brandKitAssets(context: BrandKitContext): Map<Long, MutableList<BrandKitImage>> {
+    val prefix = folderCacheKey(context, BrandKitAssetType.LOGO, 0L).removeSuffix("0")
+    return Cache.folderContents().entries.mapNotNull { (key, list) ->
+        key.removePrefix(prefix).takeIf { key.startsWith(prefix) }?.toLongOrNull()?.let { it to list as MutableList<BrandKitImage> }
+    }.toMap()
+}
+
 private val folderCaches = mutableMapOf<Boolean, MutableMap<Long, MutableList<BrandKitFolder>>>()
 
 /**

@@ -6,8 +6,10 @@ import com.dorderio.app.Credentials
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.folderCacheKey
 import com.dorderio.app.model.Industry
 import com.dorderio.app.model.MlsResult
 import com.dorderio.app.network.model.NetworkResult
@@ -100,6 +102,7 @@ class Repository(val api: Api) {
      */
     suspend fun fetchBrandKitAssets(context: BrandKitContext, type: BrandKitAssetType, activity: Activity?, refresh: Boolean = false): NetworkResult<Unit, String> {
         if (type == BrandKitAssetType.FONT) return fetchBrandKitFonts(context, refresh)
+        if (type == BrandKitAssetType.LOGO || type == BrandKitAssetType.ICON || type == BrandKitAssetType.IMAGE) return fetchBrandKitImages(context, type, refresh)
         val cached = when (type) {
             BrandKitAssetType.PALETTE -> Cache.palettes
             BrandKitAssetType.CONTENT -> Cache.contents
@@ -116,6 +119,22 @@ class Repository(val api: Api) {
         else
             (if (type == BrandKitAssetType.CONTENT) Cache.contents else Cache.colors)[context.isCompany] =
                 items.mapObjectsTo(mutableListOf<BrandKitAsset>()) { parse(it, ::BrandKitAsset) }
+        return NetworkResult.Success(Unit)
+    }
+
+    /**
+     * Loads the kit's logos, icons or images at its root into the cache the asset screens read
+     * (Cache.folderContents), unless they are cached already and no refresh is asked for.
+     */
+    private suspend fun fetchBrandKitImages(context: BrandKitContext, type: BrandKitAssetType, refresh: Boolean): NetworkResult<Unit, String> {
+        val key = folderCacheKey(context, type, 0L)
+        if (!refresh && Cache.folderContents().containsKey(key)) return NetworkResult.Success(Unit)
+        val response = api.request<JSONArray>(type.endpoint(context.isCompany), null, Credentials.token())
+        val items = response.result?.takeIf { response.success }
+            ?: return NetworkResult.Error(response.status, response.message.orEmpty())
+        Cache.folderContents()[key] = items.mapObjectsTo(mutableListOf<Any>()) { jo ->
+            try { BrandKitImage(jo).takeIf { it.type == type.name } } catch (e: Exception) { BrandKitContext.logParseError(jo, e); null }
+        }
         return NetworkResult.Success(Unit)
     }
 

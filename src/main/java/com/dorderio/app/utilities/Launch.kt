@@ -74,10 +74,26 @@ fun Activity.openUrl(label: String, reason: String, url: String) {
 
 /**
  * Opens the editor on a new design made from the media (argMedia), from the library or, with
- * fromEditor, from the editor.
+ * fromEditor, from the editor; with removeBackground (argBackRemoverFlow) the editor removes the
+ * image's background.
  */
-fun Fragment.createDesignFromMedia(designRepository: DesignRepository, sizeRepository: SizeRepository, media: Media, fromEditor: Boolean) {
+fun Fragment.createDesignFromMedia(designRepository: DesignRepository, sizeRepository: SizeRepository, media: Media, fromEditor: Boolean, removeBackground: Boolean = false) {
     Analytics.track("Create design from media", mapOf("from" to if (fromEditor) "editor" else "library"))
-    startActivity(Intent(context ?: return, EditorActivity::class.java).putExtra("argMedia", media.toJson()))
+    startActivity(Intent(context ?: return, EditorActivity::class.java).putExtra("argMedia", media.toJson()).putExtra("argBackRemoverFlow", removeBackground))
+}
+
+/**
+ * Puts the media in a new design, with its background removed when asked; true once the editor
+ * opens. Removing a background needs the plan or credits for it: without them the upgrade is
+ * offered instead.
+ */
+fun Fragment.addMediaToDesign(designRepository: DesignRepository, sizeRepository: SizeRepository, media: Media, removeBackground: Boolean): Boolean {
+    if (removeBackground && !canRemoveBackgrounds()) {
+        activity.startUpgradeFlow("Remove background")
+        return false
+    }
+    if (context == null) return false
+    createDesignFromMedia(designRepository, sizeRepository, media, false, removeBackground)
+    return true
 }
 

@@ -2,9 +2,14 @@ package com.dorderio.app.utilities
 
 import android.app.Activity
 import android.content.Context
+import android.widget.CheckBox
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import com.dorderio.core.base.put
+import com.dorderio.core.util.AlertBuilder
 import com.dorderio.core.util.alertCompat
+import com.dorderio.core.util.createAlert
 import com.dorderio.core.util.showDialog
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
@@ -39,3 +44,22 @@ fun Activity.showToast(reason: String, message: String) {
     Analytics.track("Toast shown", mapOf("reason" to reason))
     toast(message)
 }
+
+/**
+ * Shows the message with a "Don't show again" box under it; ticking the box sets the pref key in
+ * the user's prefs, which the callers read to show no dialog the next time. init adds the buttons
+ * and gets the box. Null when the dialog could not be shown.
+ */
+fun Context.showDoNotShowAgainDialog(prefKey: String, title: CharSequence, message: CharSequence, init: AlertBuilder<AlertDialog>.(CheckBox) -> Unit): AlertDialog? {
+    val box = CheckBox(this).apply {
+        setText(R.string.do_not_show_again)
+        setOnCheckedChangeListener { _, checked -> userPrefs.put(prefKey, checked) }
+    }
+    return createAlert(title, box, message) { init(box) }.showDialog()
+}
+
+fun Context.showDoNotShowAgainDialog(prefKey: String, @StringRes title: Int, @StringRes message: Int, init: AlertBuilder<AlertDialog>.(CheckBox) -> Unit): AlertDialog? =
+    showDoNotShowAgainDialog(prefKey, getString(title), getString(message), init)
+
+fun Fragment.showDoNotShowAgainDialog(prefKey: String, title: CharSequence, message: CharSequence, init: AlertBuilder<AlertDialog>.(CheckBox) -> Unit): AlertDialog? =
+    activity?.showDoNotShowAgainDialog(prefKey, title, message, init)

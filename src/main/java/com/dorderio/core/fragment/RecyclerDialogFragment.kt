@@ -67,6 +67,34 @@ abstract class RecyclerDialogFragment<T> : AppCompatDialogFragment(), Recycler<T
     }
 
     /**
+     * Shows (View.VISIBLE) or hides (View.GONE) the list's loading state.
+     */
+    fun setVisibility(visibility: Int) {
+        view?.findViewById<View>(R.id.progress)?.visibility = visibility
+    }
+
+    /**
+     * False while the loading state shows: taps on the items then do nothing.
+     */
+    val canClickItems: Boolean get() = view?.findViewById<View>(R.id.progress)?.visibility != View.VISIBLE
+
+    /**
+     * Redraws the item's row.
+     */
+    fun updateItem(item: T) {
+        items.indexOf(item).takeIf { it >= 0 }?.let { adapter?.notifyItemChanged(it) }
+    }
+
+    /**
+     * Takes the item out of the list.
+     */
+    fun remove(item: T) {
+        val position = items.indexOf(item).takeIf { it >= 0 } ?: return
+        items = items - item
+        adapter?.notifyItemRemoved(position)
+    }
+
+    /**
      * Called once the items are loaded and handed to the list.
      */
     open fun onListLoaded() {}

@@ -17,33 +17,30 @@ import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.logWarning
+import com.dorderio.app.AppLog
 import com.dorderio.app.model.CommandEvent
 import com.dorderio.app.model.DesignRepository
-import com.dorderio.app.model.LibraryAsset
+import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.SizeRepository
 import com.dorderio.app.model.brandKitAssets
 import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.network.MethodType
-import com.dorderio.app.network.model.LoadResult
-import com.dorderio.app.network.rawResponseTypes
+import com.dorderio.app.network.model.NetworkResult
+import com.dorderio.app.Credentials
 import com.dorderio.app.utilities.Analytics
 import com.dorderio.app.utilities.AppInfo
 import com.dorderio.app.utilities.addMediaToDesign
-import com.dorderio.app.utilities.canRemoveBackground
+import com.dorderio.app.utilities.canRemoveBackgrounds
 import com.dorderio.app.utilities.chooseBrandKitContext
-import com.dorderio.app.utilities.createJsonObject
 import com.dorderio.app.utilities.isInCompanyFlow
 import com.dorderio.app.utilities.hasCompanyPermission
-import com.dorderio.app.utilities.isCustomServer
 import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.offerSupport
 import com.dorderio.app.utilities.showDoNotShowAgainDialog
-import com.dorderio.app.utilities.showErrorToast
-import com.dorderio.app.utilities.showErrorWithSupport
-import com.dorderio.app.utilities.showProUpgrade
-import com.dorderio.app.utilities.toJsonBody
+import com.dorderio.app.utilities.showGenericError
+import com.dorderio.app.utilities.startUpgradeFlow
+import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.widget.ImageOption
 import com.dorderio.core.base.dpToPx
@@ -62,16 +59,14 @@ import com.dorderio.logos.R
 import com.google.gson.JsonObject
 import com.google.gson.JsonSyntaxException
 import com.google.gson.reflect.TypeToken
-import dagger.hilt.android.AndroidEntryPoint
-import javax.inject.Inject
+import com.dorderio.core.fragment.OptionsDialogFragment
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 
-@AndroidEntryPoint
-class LogoOptions : RecyclerFragment<ImageOption>() {
+class LogoOptions : OptionsDialogFragment<ImageOption>() {
     companion object {
         /**
          * View type that getItemViewType returns for options drawn locked; every other item uses
@@ -86,9 +81,9 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
      */
     private var mediaPickingFlow: MediaPickingFlow? = null
 
-    @Inject lateinit var designRepository: DesignRepository
+    private val designRepository: DesignRepository get() = Dorderio.designRepository
 
-    @Inject lateinit var sizeRepository: SizeRepository
+    private val sizeRepository: SizeRepository get() = Dorderio.sizeRepository
 
     /**
      * The image every action works on. It stays null when the "item" argument is missing or cannot
@@ -103,7 +98,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
      * is called on the DOWNLOAD enum constant itself, which is a single shared instance, before
      * filtering.
      */
-    override fun getCache(): List<ImageOption> = ImageOption.entries.asSequence().map { imageOption ->
+    override fun loadItems(): List<ImageOption> = ImageOption.entries.asSequence().map { imageOption ->
         if (imageOption == ImageOption.DOWNLOAD) imageOption.setTitleRes(R.string.download)
         imageOption
     }.filter(ImageOption::isDisplayed).toList()
@@ -124,7 +119,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                 // other failure is logged and media stays null.
                 if (t is JsonSyntaxException && t.message?.contains("duplicate key") == true) {
                     // Parse into a generic JSON tree first and deserialize the item again from that
-                    logWarning("Duplicate JSON key, falling back to remove duplicates and retry", t)
+                    AppLog.warn("Duplicate JSON key, falling back to remove duplicates and retry", t)
                     try {
                         // If the tree parse returns null, media stays null and nothing is logged.
                         gson.fromJson(json, object : TypeToken<JsonObject>() {})?.let {
@@ -150,8 +145,8 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         }
     }
 
-    override fun onCreateView(savedInstanceState: Bundle?) {
-        super.onCreateView(savedInstanceState)
+    override fun onViewCreated(savedInstanceState: Bundle?) {
+        super.onViewCreated(savedInstanceState)
 
         recyclerView.setPaddingStart(dpToPx(8))
 
@@ -167,18 +162,18 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                 if (result.success) {
                     setVisibility(View.GONE)
                 } else {
-                    showErrorToast()
+                    showGenericError()
                     dismiss()
                 }
             }
         }
     }
 
-    override fun getLayoutForViewType(viewType: Int) =
+    override fun getItemLayoutId(viewType: Int) =
         if (viewType == VIEW_TYPE_LOCKED) {
             R.layout.item_locked_option
         } else {
-            super.getLayoutForViewType(viewType)
+            super.getItemLayoutId(viewType)
         }
 
     override fun getItemViewType(position: Int): Int =
@@ -189,11 +184,11 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             items[position] == ImageOption.DOWNLOAD && mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !hasPaidSubscription() -> VIEW_TYPE_LOCKED
             // A locked REMOVE_BACKGROUND tap still goes to addMediaToDesign with removeBackground
             // set to true.
-            items[position] == ImageOption.REMOVE_BACKGROUND && !canRemoveBackground() -> VIEW_TYPE_LOCKED
+            items[position] == ImageOption.REMOVE_BACKGROUND && !canRemoveBackgrounds() -> VIEW_TYPE_LOCKED
             else -> 0
         }
 
-    override fun onItemClick(v: View, position: Int) {
+    override fun bindView(v: View, position: Int) {
         // Copied to a local so the null check smart-casts and the launched coroutine keeps the
         // same value.
         val _media = media
@@ -228,7 +223,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
                         }
                     }
                     ImageOption.REMOVE_WATERMARK -> {
-                        activity.showProUpgrade("Remove AI watermark")
+                        activity.startUpgradeFlow("Remove AI watermark")
                     }
                     ImageOption.DOWNLOAD -> {
                         downloadLogo(_media)
@@ -244,21 +239,20 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
      * order, POST, re-send the labels if the server dropped them, then report.
      */
     private suspend fun addToAssets(context: BrandKitContext, media: Media? = this.media) {
-        val asset = LibraryAsset()
+        val asset = BrandKitImage(BrandKitAssetType.LOGO)
         setVisibility(0)
-        asset.typeId = 1
         if (media == null) return
         val url = media.url ?: return
         asset.url = url
-        asset.name = media.assetName
+        asset.name = media.assetName.orEmpty()
         mediaPickingFlow?.let { asset.labels = JSONArray().put(it.name.lowercase()) }
-        Analytics.track("Add library ${asset.assetType}")
+        Analytics.track("Add library ${asset.type}")
 
         // When the cache has no entry under key 0L, logo assets for this context are fetched
         // first; on failure it toasts, hides the loading state and stops.
         if (!brandKitAssets(context).containsKey(0L)) {
             val result = Dorderio.repository.fetchBrandKitAssets(context, BrandKitAssetType.LOGO, activity)
-            if (result is LoadResult.Failure) {
+            if (result is NetworkResult.Error) {
                 toast(result.message)
                 setVisibility(View.GONE)
                 return
@@ -271,28 +265,20 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             // fetch, isFirst is set instead.
             asset.order = (brandKitAssets(context)[0L]?.firstOrNull()?.order ?: 0) + 1
         } else {
-            asset.isFirst = true
+            asset.orderPending = true
         }
 
         val endpoint = BrandKitAssetType.LOGO.endpoint(context.isCompany)
 
         val repository = Dorderio.repository
-        val postBody = asset.toJsonBody()
+        val postBody = asset.toJson().toJsonRequestBody()
         val postBaseUrl = AppConfig.apiUrl
-        // Requests to the app's own servers are flagged for the API client
-        val postToOwnServer = postBaseUrl == "https://static.example/assets/" || postBaseUrl == AppConfig.alternateApiUrl ||
-            postBaseUrl == AppConfig.fallbackApiUrl || isCustomServer()
-        // A TypeToken is passed only when JSONObject is not among the raw response types. The
-        // trailing false and null arguments are the same for the POST and the PUT.
-        var response = repository.api.request(
-            JSONObject::class,
-            if (rawResponseTypes().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
-            endpoint, postBody, postBaseUrl, postToOwnServer, MethodType.POST,
-            false, false, false, false, null, null, null
+        var response = repository.api.request<JSONObject>(
+            endpoint, postBody, Credentials.token(), MethodType.POST, postBaseUrl
         )
         // element is null when the POST returned no result, and that case ends in the error
         // branches below.
-        var element = response.result?.let { LibraryAsset(it) }
+        var element = response.result?.let { BrandKitImage(it) }
 
         val created = element
         // The PUT runs only when labels were sent, meaning a flow was set, and the created asset
@@ -302,19 +288,14 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         // asset.
         if (asset.labels != null && (created?.labels?.length() ?: 0) == 0 && created != null) {
             // The labels were not stored on creation, so send them again with an update
-            response.result!!.put("tags", createJsonObject().put("labels", asset.labels))
+            response.result!!.put("tags", JSONObject().put("labels", asset.labels))
             val putEndpoint = "$endpoint/${created.id}"
-            val putBody = response.result!!.toJsonBody()
+            val putBody = response.result!!.toJsonRequestBody()
             val putBaseUrl = AppConfig.apiUrl
-            val putToOwnServer = putBaseUrl == "https://static.example/assets/" || putBaseUrl == AppConfig.alternateApiUrl ||
-                putBaseUrl == AppConfig.fallbackApiUrl || isCustomServer()
-            response = repository.api.request(
-                JSONObject::class,
-                if (rawResponseTypes().contains(JSONObject::class)) null else object : TypeToken<JSONObject>() {},
-                putEndpoint, putBody, putBaseUrl, putToOwnServer, MethodType.PUT,
-                false, false, false, false, null, null, null
+            response = repository.api.request<JSONObject>(
+                putEndpoint, putBody, Credentials.token(), MethodType.PUT, putBaseUrl
             )
-            element = response.result?.let { LibraryAsset(it) }
+            element = response.result?.let { BrandKitImage(it) }
         }
 
         // Built from the last response, so when a PUT ran the tag carries its status.
@@ -323,7 +304,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
 
         val added = element
         if (added != null) {
-            added.justAdded = true
+            added.isNew = true
             // The asset is inserted at index 0 only when a cached list exists under 0L.
             brandKitAssets(context)[0L]?.add(0, added)
             val assetsName = getStringResource(if (context.isCompany) R.string.workspace_assets else R.string.my_assets)
@@ -349,8 +330,8 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
             // The fragment closes only on success; failures keep it open and show either a
             // connection message or a support offer.
             dismiss()
-        } else if (response.isNetworkError) {
-            activity?.showErrorWithSupport(errorTag, getStringResource(R.string.please_check_your_connection))
+        } else if (response.networkError) {
+            activity?.offerSupport(errorTag, messageRes = R.string.please_check_your_connection)
         } else {
             activity?.offerSupport(errorTag, messageRes = R.string.failed_to_create_project_from_template_please_contact_s)
         }
@@ -366,7 +347,7 @@ class LogoOptions : RecyclerFragment<ImageOption>() {
         // The pro check comes before the permission request, so a locked user is never asked for
         // storage access.
         if (mediaPickingFlow == MediaPickingFlow.AI_LOGO_MAKER && !hasPaidSubscription()) {
-            activity.showProUpgrade("Download AI logo")
+            activity.startUpgradeFlow("Download AI logo")
             dismiss()
         } else if (url != null && checkPermissions(5002, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             activity?.let { act ->

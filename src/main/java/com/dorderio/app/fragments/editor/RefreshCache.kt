@@ -6,4 +6,4 @@ import com.dorderio.app.model.FontFamily
  * Runs on the caller's dispatcher and leaves the shown list unchanged.
  */
 suspend fun FontPicker.refreshCache(): List<FontFamily> =
-    loadFontFamilies()
+    getCache()
