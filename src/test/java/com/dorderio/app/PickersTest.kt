@@ -48,6 +48,7 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.fragments.create.LogoOptions
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.brandKitAssets
+import com.dorderio.app.network.DownloadAndOpenFileService
 import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.withArgs
 import org.robolectric.shadows.util.DataSource
@@ -261,7 +262,7 @@ class PickersTest : AppTest() {
     }
 
     @Test
-    fun logoOptionsAddTheLogoToMyAssetsAndLeaveTheAiLogoDownloadToPro() {
+    fun logoOptionsAddTheLogoToMyAssetsDownloadItAndLeaveTheAiLogoDownloadToPro() {
         signIn(user("l1", "free"))
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
         val logo = Media(Media.typeOnlineUrl).apply { url = "${backend.url}logo.png"; assetName = "Acme logo" }
@@ -282,7 +283,14 @@ class PickersTest : AppTest() {
         val stored = runBlocking { Dorderio.repository.api.request<JSONArray>("brand-kit/logos", null, Credentials.token()) }.result!!
         assertEquals("${backend.url}logo.png", stored.getJSONObject(0).getJSONObject("data").getString("url"))
 
-        // A free user's AI logo: its download is locked and leads to the upgrade, as does removing the background.
+        // A download goes to the download service once storage may be written.
+        shadowOf(activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        userPrefs.edit().putBoolean("prefsKeyDoNotShowLogoDownloadHelp", true).apply()
+        open().getChildAt(4).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("logo") == null }
+        assertEquals("${backend.url}logo.png", shadowOf(activity).nextStartedService.getStringExtra(DownloadAndOpenFileService.EXTRA_URL))
+
+        // A free user's AI logo: its download and the background removal are locked; the download leads to the upgrade.
         rows = open("argMediaPickingFlow" to "AI_LOGO_MAKER")
         assertEquals(listOf(true, false, true), listOf(1, 2, 4).map { rows.getChildAt(it).findViewById<View>(R.id.tvLocked) != null })
         rows.getChildAt(4).performClick()
