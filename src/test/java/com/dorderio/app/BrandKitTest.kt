@@ -1,15 +1,19 @@
 package com.dorderio.app
 
 import android.content.Intent
+import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.activity.main.ColorPickerActivity
+import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Cache
+import com.dorderio.app.network.fetchBrandKitFonts
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.logos.R
@@ -101,5 +105,44 @@ class BrandKitTest : AppTest() {
         }
         assertEquals(listOf("#00FF00"), Cache.colors[false]!!.map { it.hexCode })
         assertEquals(Cache.colors[false]!![0].id, BrandKitContext.USER_PLACEHOLDERS.findContent("colour_primary")!!.assetId)
+    }
+
+    @Test
+    fun brandFontPlaceholderTakesAKitFontInItsFaceAndAddsAStockFontOnce() {
+        signIn(user("bk3", "pro_monthly"))
+        backend.uploads["f/Brand.ttf"] = ByteArray(8)
+        post("brand-kit/fonts", JSONObject().put("type", "FONT").put("data", JSONObject().put("name", "Brand Sans").put("font_family", "Brand Sans")
+            .put("variants", JSONArray().put(JSONObject().put("style", "regular").put("url", "${backend.url}uploads/f/Brand.ttf")))))
+        runBlocking { Dorderio.repository.fetchBrandKitFonts(BrandKitContext.USER_PLACEHOLDERS, refresh = true) }
+        val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
+        activity.show(DialogScreen.SETUP_PLACEHOLDERS_FONTS)
+        waitFor { activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_FONTS")?.view != null }
+        val setup = activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_FONTS")!!.requireView()
+        fun font(row: Int) = setup.findViewById<ViewGroup>(row).getChildAt(2) as TextView
+
+        // The picker lists the kit's fonts, then the stock ones; the last row of the family is tapped
+        fun pick(row: Int, family: String) {
+            setup.findViewById<View>(row).performClick()
+            val picker = Robolectric.buildActivity(FontPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
+            val list = picker.get().findViewById<RecyclerView>(R.id.recyclerView)
+            fun name(position: Int) = list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.tvFontFamily)?.text
+            waitFor { (list.adapter?.itemCount ?: 0) > 5 && name(5) != null }
+            (list.adapter!!.itemCount - 1 downTo 1).first { name(it) == family }.let { list.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+            assertTrue(picker.get().isFinishing)
+            picker.pause().stop().destroy()
+        }
+        pick(R.id.bPrimary, "Brand Sans")
+        waitFor { font(R.id.bPrimary).text == "Brand Sans" && font(R.id.bPrimary).typeface.let { it != null && it != Typeface.DEFAULT } }
+        pick(R.id.bSecondary, "Roboto")
+        waitFor { font(R.id.bSecondary).text == "Roboto" }
+        // The same stock font again takes the kit's copy rather than adding it twice
+        pick(R.id.bTertiary, "Roboto")
+        waitFor { font(R.id.bTertiary).text == "Roboto" }
+
+        val fonts = runBlocking { Dorderio.repository.api.request<JSONArray>("brand-kit/fonts", null, Credentials.token()) }.result!!
+        assertEquals(listOf("Roboto", "Brand Sans"), (0 until fonts.length()).map { fonts.getJSONObject(it).getJSONObject("data").getString("font_family") })
+        val content = listOf("font_primary", "font_secondary", "font_tertiary").map { BrandKitContext.USER_PLACEHOLDERS.findContent(it)!!.assetId }
+        assertEquals(listOf(fonts.getJSONObject(1), fonts.getJSONObject(0), fonts.getJSONObject(0)).map { it.getLong("id") }, content)
+        assertEquals(View.VISIBLE, setup.findViewById<ViewGroup>(R.id.bQuaternary).getChildAt(1).visibility)
     }
 }

@@ -3,10 +3,12 @@ package com.dorderio.app.model
 import org.json.JSONObject
 
 /**
- * A font uploaded to a brand kit, as the API returns it: its name, family and the variants
- * uploaded, each a style and width with its file.
+ * A font uploaded to a brand kit, as the API returns it ({"id", "type", "data"}, or the data
+ * alone): its id, name, family and the variants uploaded, each a style and width with its file.
  */
-class BrandKitFont(json: JSONObject) {
+class BrandKitFont(item: JSONObject) {
+    val id: Long = item.optLong("id")
+    private val json: JSONObject = item.optJSONObject("data") ?: item
     val name: String = json.optString("name")
     val fontFamily: String = json.optString("font_family")
     val variants: List<Variant> = json.optJSONArray("variants")?.let { list -> List(list.length()) { Variant(list.getJSONObject(it)) } }.orEmpty()

@@ -1,7 +1,6 @@
 package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitContext
-import com.dorderio.app.utilities.variantKey
 
 /**
  * The fonts of the user's kit (false) and the company's (true), once loaded.
@@ -20,11 +19,4 @@ fun cacheBrandKitFonts(context: BrandKitContext, fonts: List<BrandKitFont>) {
 /**
  * The kit's fonts as families of that context, each with its variants' files by key; empty until loaded.
  */
-fun cachedFontFamilies(context: BrandKitContext): List<FontFamily> = cachedBrandKitFonts(context).orEmpty().map { font ->
-    FontFamily(font.fontFamily.ifEmpty { font.name }).apply {
-        this.context = context
-        brandKitFont = font
-        variants = font.variants.associate { it.style.variantKey(it.width) to it.url }
-        FontFamily.loaded[name] = this
-    }
-}
+fun cachedFontFamilies(context: BrandKitContext): List<FontFamily> = context.toFontFamilies(cachedBrandKitFonts(context).orEmpty())

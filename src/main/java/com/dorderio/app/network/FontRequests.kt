@@ -32,7 +32,7 @@ suspend fun Repository.fetchBrandKitFonts(context: BrandKitContext, refresh: Boo
     if (!refresh && cachedBrandKitFonts(context) != null) return NetworkResult.Success(Unit)
     val response = api.request<JSONArray>(BrandKitAssetType.FONT.endpoint(context.isCompany), null, Credentials.token())
     val items = response.result?.takeIf { response.success } ?: return NetworkResult.Error(response.status, response.message.orEmpty())
-    cacheBrandKitFonts(context, items.mapObjectsTo(mutableListOf()) { BrandKitFont(it.optJSONObject("data") ?: it) })
+    cacheBrandKitFonts(context, items.mapObjectsTo(mutableListOf()) { BrandKitFont(it) })
     return NetworkResult.Success(Unit)
 }
 

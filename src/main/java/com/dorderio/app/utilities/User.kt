@@ -231,6 +231,12 @@ fun businessUpsellEnabled(): Boolean = features?.optBoolean("business_upsell") =
 fun isAiWritingEnabled(): Boolean = features?.optBoolean("ai_writing") == true
 
 /**
+ * A brand font placeholder is chosen in the font picker (stock and kit fonts, and uploads) rather than
+ * only uploaded from a file.
+ */
+fun useFontPicker(): Boolean = features?.optBoolean("font_picker") == true
+
+/**
  * Digital cards are made in the red of the card brand rather than the theme's accent.
  */
 val useRedCardColor: Boolean get() = features?.optBoolean("red_card_color") == true

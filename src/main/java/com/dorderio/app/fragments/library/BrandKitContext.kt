@@ -1,10 +1,13 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.model.BrandKitAsset
+import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.BrandKitPalette
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.FontFamily
 import com.dorderio.app.model.contentsFor
 import com.dorderio.app.utilities.isInCompanyFlow
+import com.dorderio.app.utilities.variantKey
 import com.dorderio.core.util.logException
 import org.json.JSONObject
 
@@ -50,6 +53,18 @@ enum class BrandKitContext(val isCompany: Boolean, val isEditor: Boolean = false
      * The cached content of the placeholder key, if any.
      */
     fun findContent(key: String): BrandKitAsset? = contentsFor(this)?.find { it.key == key }
+
+    /**
+     * The kit's fonts as families of this context, each with its variants' files by key.
+     */
+    fun toFontFamilies(fonts: List<BrandKitFont>): List<FontFamily> = fonts.map { font ->
+        FontFamily(font.fontFamily.ifEmpty { font.name }).apply {
+            context = this@BrandKitContext
+            brandKitFont = font
+            variants = font.variants.associate { it.style.variantKey(it.width) to it.url }
+            FontFamily.loaded[name] = this
+        }
+    }
 
     companion object {
         /**

@@ -2,6 +2,8 @@ package com.dorderio.app.fragments.tour
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.DialogScreen
 import com.dorderio.app.Dorderio
 import com.dorderio.app.fragments.library.BrandKitAssetType
@@ -11,20 +13,24 @@ import com.dorderio.app.model.colorsFor
 import com.dorderio.app.model.contentsFor
 import com.dorderio.app.network.FirestarterK
 import com.dorderio.app.network.MethodType
+import com.dorderio.app.network.model.NetworkResult
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.app.utilities.showGenericError
 import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.logos.R
+import de.greenrobot.event.EventBus
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
- * The brand kit's placeholders of one kind (argBrandKitContext, an ordinal; the kit's placeholders
- * by default): a row per key, each a group of a label, the value and a circle. A tap on a row opens
- * the picker of its value; a picked value is linked to the key through the kit's content.
- * enabledKeys limits the rows shown, null shows them all.
+ * The brand kit's placeholders of one kind, colours or fonts (argBrandKitContext, an ordinal; the
+ * kit's placeholders by default): a row per key, each a group of a label and the value. A tap on a
+ * row opens the picker of its value; a picked value is linked to the key through the kit's content.
+ * enabledKeys limits the rows shown, null shows them all. A subclass that takes commands
+ * (onEventMainThread) gets them while it exists, as its pickers run in activities of their own.
  */
-abstract class PlaceholderAssetSetup<T : BrandKitAsset>(private val enabledKeys: List<String>?, private vararg val keys: Pair<String, Int>) : DialogScreenFragment() {
+abstract class PlaceholderAssetSetup<T : Any>(private val enabledKeys: List<String>?, private vararg val keys: Pair<String, Int>) : DialogScreenFragment() {
     open val screen: DialogScreen? get() = null
 
     override fun getName(): String = screen?.name ?: javaClass.simpleName
@@ -39,22 +45,50 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(private val enabledKeys:
     /**
      * The key of the row whose picker is open.
      */
-    var placeholderKey: String = ""
+    var currentKey: String = ""
         private set
 
-    abstract fun T.getColorValue(): String
+    /**
+     * The kit's assets of the kind, null until they are fetched.
+     */
+    abstract fun cachedAssets(): List<T>?
 
-    abstract fun ViewGroup.openColorPicker(key: String, asset: T?)
+    /**
+     * The id of the asset in the kit, which a placeholder's content links to.
+     */
+    abstract fun idOf(asset: T): Long
+
+    abstract fun T.getValueText(): String
+
+    abstract fun ViewGroup.openPicker(key: String, asset: T?)
 
     abstract fun ViewGroup.bindViews(key: String, asset: T?)
 
     fun progressView(): View? = view?.findViewById(R.id.progressMain)
 
+    /**
+     * The progress of a file upload, shown while an added asset is uploaded.
+     */
+    fun uploadContainer(): View? = view?.findViewById(R.id.flProgress)
+
+    fun uploadProgressBar(): ProgressBar? = view?.findViewById(R.id.progressBarUpload)
+
     fun showError() = showGenericError()
 
-    @Suppress("UNCHECKED_CAST")
     private fun assetOf(key: String): T? =
-        brandKitContext.findContent(key)?.let { content -> colorsFor(brandKitContext)?.find { it.id == content.assetId } } as T?
+        brandKitContext.findContent(key)?.let { content -> cachedAssets()?.find { idOf(it) == content.assetId } }
+
+    private val takesEvents: Boolean get() = javaClass.methods.any { it.name == "onEventMainThread" }
+
+    override fun onCreate(savedInstanceState: android.os.Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (takesEvents) EventBus.getDefault().register(this)
+    }
+
+    override fun onDestroy() {
+        if (takesEvents) EventBus.getDefault().unregister(this)
+        super.onDestroy()
+    }
 
     override fun onCreateView(savedInstanceState: android.os.Bundle?) {
         keys.filter { enabledKeys == null || it.first in enabledKeys }.forEach { (key, id) ->
@@ -62,16 +96,16 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(private val enabledKeys:
             group.visibility = View.VISIBLE
             group.bindViews(key, assetOf(key))
             group.setOnClickListener {
-                placeholderKey = key
-                group.openColorPicker(key, assetOf(key))
+                currentKey = key
+                group.openPicker(key, assetOf(key))
             }
         }
     }
 
     /**
-     * Adds the asset to the kit, then links the key to it.
+     * Adds the colour to the kit, then links the key to it.
      */
-    fun saveAsset(asset: T, key: String) {
+    fun saveAsset(asset: BrandKitAsset, key: String) {
         progressView()?.updateVisibility(View.VISIBLE)
         FirestarterK(url = BrandKitAssetType.COLOR.endpoint(brandKitContext.isCompany), body = asset.json().toJsonRequestBody()) { response ->
             val saved = response.result?.takeIf { response.success }?.let(::BrandKitAsset)
@@ -81,22 +115,34 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(private val enabledKeys:
             } else {
                 colorsFor(brandKitContext)?.add(0, saved)
                 @Suppress("UNCHECKED_CAST")
-                applyAsset(saved as T, key)
+                selectValue(saved as T, key)
             }
         }
     }
 
     /**
      * Links the key to the asset, unless its content already does, and shows the asset in the key's
-     * row.
+     * row. The kit's contents are fetched first when they are not cached, so that the key's own is
+     * changed.
      */
-    fun applyAsset(asset: T, key: String) {
+    fun selectValue(asset: T, key: String) {
         val context = brandKitContext
+        if (contentsFor(context) == null) {
+            progressView()?.updateVisibility(View.VISIBLE)
+            lifecycleScope.launch {
+                if (repository.fetchBrandKitAssets(context, BrandKitAssetType.CONTENT, activity) is NetworkResult.Success) selectValue(asset, key)
+                else {
+                    progressView()?.updateVisibility(View.GONE)
+                    showError()
+                }
+            }
+            return
+        }
         val content = context.findContent(key)
-        if (content?.assetId == asset.id) return showAsset(key, asset)
+        if (content?.assetId == idOf(asset)) return showAsset(key, asset)
         val linked = (content?.clone() ?: BrandKitAsset(JSONObject().put("type", BrandKitAssetType.CONTENT.name))).also {
             it.key = key
-            it.assetId = asset.id
+            it.assetId = idOf(asset)
         }
         val endpoint = BrandKitAssetType.CONTENT.endpoint(context.isCompany)
         progressView()?.updateVisibility(View.VISIBLE)
@@ -110,7 +156,7 @@ abstract class PlaceholderAssetSetup<T : BrandKitAsset>(private val enabledKeys:
                 progressView()?.updateVisibility(View.GONE)
                 showError()
             } else {
-                if (content == null) contentsFor(context)?.add(BrandKitAsset(result)) else content.assetId = asset.id
+                if (content == null) contentsFor(context)?.add(BrandKitAsset(result)) else content.assetId = idOf(asset)
                 showAsset(key, asset)
             }
         }

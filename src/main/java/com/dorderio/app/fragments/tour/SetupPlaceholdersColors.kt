@@ -91,7 +91,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                                 if (response.result != null)
                                     // Copies the new value into the asset in the list only after a
                                     // successful response.
-                                    colors.applyAsset(selectedAsset.apply { value = clonedAsset.value }, key)
+                                    colors.selectValue(selectedAsset.apply { value = clonedAsset.value }, key)
                                 else
                                     colors.showError()
                             }
@@ -112,9 +112,13 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
 
     override val screen = DialogScreen.SETUP_PLACEHOLDERS_COLORS
 
-    override fun BrandKitAsset.getColorValue(): String = hexCode
+    override fun cachedAssets(): List<BrandKitAsset>? = colorsFor(brandKitContext)
 
-    override fun ViewGroup.openColorPicker(key: String, asset: BrandKitAsset?) {
+    override fun idOf(asset: BrandKitAsset): Long = asset.id
+
+    override fun BrandKitAsset.getValueText(): String = hexCode
+
+    override fun ViewGroup.openPicker(key: String, asset: BrandKitAsset?) {
         // This color is preselected in the picker. The black and white placeholders fall back to
         // their fixed colors when empty.
         val standardColor = when {
@@ -162,7 +166,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 9103 && resultCode == Activity.RESULT_OK) {
-            val key = placeholderKey
+            val key = currentKey
             // 0 means no color was returned.
             val color = data?.getIntExtra("item", 0) ?: 0
 

@@ -9,29 +9,25 @@ import com.dorderio.app.DialogScreen
 import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.model.BrandKitFont
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.SelectedFontFamily
-import com.dorderio.app.model.SelectedFontStyle
+import com.dorderio.app.model.FontChoice
+import com.dorderio.app.model.GoogleFont
 import com.dorderio.app.model.UploadProgress
 import com.dorderio.app.model.cachedBrandKitFonts
 import com.dorderio.app.utilities.Fonts
-import com.dorderio.app.utilities.MicroApp
-import com.dorderio.app.utilities.currentMicroApp
-import com.dorderio.app.utilities.toFontFamilyAndStyle
-import com.dorderio.app.utilities.toStyleKey
+import com.dorderio.app.utilities.displayStyle
+import com.dorderio.app.utilities.parseFontFileName
+import com.dorderio.app.utilities.styleKey
 import com.dorderio.app.utilities.useFontPicker
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.textOf
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.updateVisibility
 import com.dorderio.core.util.withArgs
-import com.dorderio.core.util.withKey
 import com.dorderio.logos.R
 
 class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
-    when (currentMicroApp()) {
-        MicroApp.LOGO -> null
-        else -> null
-    },
+    // Every micro app uses the same setup here
+    null,
     "font_primary" to R.id.bPrimary,
     "font_secondary" to R.id.bSecondary,
     "font_tertiary" to R.id.bTertiary,
@@ -39,12 +35,18 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
 ) {
     override val screen = DialogScreen.SETUP_PLACEHOLDERS_FONTS
 
-    override fun BrandKitFont.getFontName(): String = fontFamily
+    override fun getLayoutId(): Int = R.layout.dialog_setup_placeholders_fonts
 
-    override fun showFontPicker(group: ViewGroup, key: String, font: BrandKitFont?) {
+    override fun cachedAssets(): List<BrandKitFont>? = cachedBrandKitFonts(brandKitContext)
+
+    override fun idOf(asset: BrandKitFont): Long = asset.id
+
+    override fun BrandKitFont.getValueText(): String = fontFamily
+
+    override fun ViewGroup.openPicker(key: String, font: BrandKitFont?) {
         if (useFontPicker()) {
             // Without a placeholder text there is nothing to preview, so the picker is not opened
-            val text = (group.getChildAt(0) as? TextView)?.textOf()?.ifEmpty { null } ?: return
+            val text = (getChildAt(0) as? TextView)?.textOf()?.ifEmpty { null } ?: return
             val intent = getActivity()?.createIntent(
                 FontPickerActivity::class.java,
                 "argShowAll" to true,
@@ -57,25 +59,25 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             if (intent != null)
                 startActivity(intent)
         } else {
-            group.toolbarActivity?.let { activity ->
+            toolbarActivity?.let { activity ->
                 val df = DialogScreen.FONT_SOURCES.create().withArgs("argBrandKitContext" to brandKitContext.ordinal)
-                activity.showDialogFragment(df.withKey(currentKey))
+                activity.showDialogFragment(df.withArgs("text" to currentKey))
             }
         }
     }
 
-    override fun setValue(group: ViewGroup, key: String, font: BrandKitFont?) {
+    override fun ViewGroup.bindViews(key: String, font: BrandKitFont?) {
         val value = font?.let { brandKitContext.toFontFamilies(mutableListOf(it)).firstOrNull() }
 
-        val tvFont = group.getChildAt(2) as? TextView
+        val tvFont = getChildAt(2) as? TextView
 
         // The second child is shown only while no font is set.
-        group.getChildAt(1).visibility = if (value != null) View.GONE else View.VISIBLE
+        getChildAt(1).visibility = if (value != null) View.GONE else View.VISIBLE
         tvFont?.text = value?.let {
             // The style is appended only when the first style is not "Regular", so "Roboto" with
             // "Bold" shows "Roboto Bold" and "Roboto" with "Regular" shows "Roboto".
-            if (it.fontUrls().keys.first() != "Regular") "${it.familyName()} ${it.fontUrls().keys.first()}"
-            else it.familyName()
+            if (it.variants.keys.first().displayStyle() != "Regular") "${it.name} ${it.variants.keys.first().displayStyle()}"
+            else it.name
         }
 
         if (value != null)
@@ -104,9 +106,9 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             "cmdFontSelected" -> {
                 val selectedFont = event.data
                 when (selectedFont) {
-                    is SelectedFontStyle -> {
-                        val family = selectedFont.family.familyName()
-                        val weightStyle = selectedFont.style.toStyleKey()
+                    is FontChoice -> {
+                        val family = selectedFont.family.name
+                        val weightStyle = selectedFont.style.styleKey()
 
                         // A cached brand kit font with the same family and style is reused instead
                         // of being added to the brand kit again.
@@ -117,25 +119,25 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                         if (existingFont != null) {
                             selectValue(existingFont, key)
                         } else {
-                            loadingView()?.updateVisibility(View.VISIBLE)
+                            progressView()?.updateVisibility(View.VISIBLE)
                             getActivity()?.let { activity ->
                                 Fonts.addToBrandKit(
-                                    activity, brandKitContext, selectedFont.family.fontUrls()[selectedFont.style]!!, family,
+                                    activity, brandKitContext, selectedFont.family.variants[weightStyle]!!, family,
                                     weightStyle
                                 ) {
                                     // Hidden whether or not a font came back, and a null result
                                     // selects nothing.
-                                    loadingView()?.updateVisibility(View.GONE)
+                                    progressView()?.updateVisibility(View.GONE)
                                     it?.let { font -> selectValue(font, key) }
                                 }
                             }
                         }
                     }
-                    is SelectedFontFamily -> {
-                        val family = selectedFont.familyName()
+                    is GoogleFont -> {
+                        val family = selectedFont.name
                         // For a whole family, the first style name and the first file URL are the
                         // ones added.
-                        val weightStyle = selectedFont.styleNames().first()
+                        val weightStyle = selectedFont.styles.first()
 
                         val existingFont = cachedBrandKitFonts(brandKitContext)?.find {
                             it.fontFamily == family && it.variants.any { style -> style.style == weightStyle }
@@ -146,7 +148,7 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
                         } else {
                             getActivity()?.let { activity ->
                                 Fonts.addToBrandKit(
-                                    activity, brandKitContext, selectedFont.fileUrls().values.first(), family,
+                                    activity, brandKitContext, selectedFont.files.values.first(), family,
                                     weightStyle
                                 ) {
                                     it?.let { font -> selectValue(font, key) }
@@ -158,18 +160,18 @@ class SetupPlaceholdersFonts : PlaceholderAssetSetup<BrandKitFont>(
             }
             "cmdFileUploaded" -> {
                 uploadContainer()?.visibility = View.GONE
-                loadingView()?.updateVisibility(View.VISIBLE)
+                progressView()?.updateVisibility(View.VISIBLE)
 
                 // The uploaded file name is split into the family and style that are added to the
                 // brand kit.
-                val familyAndStyle = event.extraText!!.toFontFamilyAndStyle()
+                val familyAndStyle = parseFontFileName(event.extraText!!)
                 getActivity()?.let { activity ->
                     Fonts.addToBrandKit(
                         activity, brandKitContext, event.text!!,
                         familyAndStyle.first, familyAndStyle.second,
                         true
                     ) {
-                        loadingView()?.updateVisibility(View.GONE)
+                        progressView()?.updateVisibility(View.GONE)
                         // The target key is read from the event's Bundle under "text", and
                         // currentKey is used when that entry is absent.
                         it?.let { font -> selectValue(font, (event.data as Bundle).getString("text", currentKey)) }
