@@ -9,11 +9,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.activity.main.FontPickerActivity
+import com.dorderio.app.fragments.editor.FontPicker
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.model.Cache
 import com.dorderio.app.network.fetchBrandKitFonts
+import com.dorderio.app.network.fetchGoogleFonts
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.logos.R
@@ -113,7 +115,8 @@ class BrandKitTest : AppTest() {
         backend.uploads["f/Brand.ttf"] = ByteArray(8)
         post("brand-kit/fonts", JSONObject().put("type", "FONT").put("data", JSONObject().put("name", "Brand Sans").put("font_family", "Brand Sans")
             .put("variants", JSONArray().put(JSONObject().put("style", "regular").put("url", "${backend.url}uploads/f/Brand.ttf")))))
-        runBlocking { Dorderio.repository.fetchBrandKitFonts(BrandKitContext.USER_PLACEHOLDERS, refresh = true) }
+        // Stock fonts loaded up front: with the kit's fonts cached, the picker does not rebuild once they load
+        runBlocking { Dorderio.repository.fetchBrandKitFonts(BrandKitContext.USER_PLACEHOLDERS, refresh = true); Dorderio.repository.fetchGoogleFonts() }
         val activity = Robolectric.buildActivity(ContainerActivity::class.java).setup().get()
         activity.show(DialogScreen.SETUP_PLACEHOLDERS_FONTS)
         waitFor { activity.supportFragmentManager.findFragmentByTag("SETUP_PLACEHOLDERS_FONTS")?.view != null }
@@ -124,10 +127,12 @@ class BrandKitTest : AppTest() {
         fun pick(row: Int, family: String) {
             setup.findViewById<View>(row).performClick()
             val picker = Robolectric.buildActivity(FontPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup()
-            val list = picker.get().findViewById<RecyclerView>(R.id.recyclerView)
-            fun name(position: Int) = list.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.tvFontFamily)?.text
-            waitFor { (list.adapter?.itemCount ?: 0) > 5 && name(5) != null }
-            (list.adapter!!.itemCount - 1 downTo 1).first { name(it) == family }.let { list.findViewHolderForAdapterPosition(it)!!.itemView.performClick() }
+            val fontPicker = picker.get().supportFragmentManager.fragments.single() as FontPicker
+            waitFor { fontPicker.items.size > 4 }
+            val position = fontPicker.toAdapterPosition(fontPicker.items.indexOfLast { it.name == family })
+            val list = picker.get().findViewById<RecyclerView>(R.id.recyclerView).apply { scrollToPosition(position) }
+            waitFor { list.findViewHolderForAdapterPosition(position) != null }
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
             assertTrue(picker.get().isFinishing)
             picker.pause().stop().destroy()
         }
