@@ -38,12 +38,13 @@ suspend fun Repository.fetchBrandKitFonts(context: BrandKitContext, refresh: Boo
 
 /**
  * The font picker's load: the kit's fonts, with the stock (Google) fonts too when they are shown.
- * Gives whether all loaded, and whether the kit's fonts were cached already (so the list is current).
+ * Gives whether all loaded, and whether the kit's fonts (and the stock ones it shows) were cached
+ * already, so the list is current.
  */
 suspend fun Repository.fetchBrandKitFonts(
     context: BrandKitContext, activity: Activity?, refresh: Boolean, personalOnly: Boolean, withStock: Boolean
 ): Pair<Boolean, Boolean> {
-    val cached = !refresh && cachedBrandKitFonts(context) != null
+    val cached = !refresh && cachedBrandKitFonts(context) != null && (!withStock || Fonts.googleFonts.isNotEmpty())
     val stock = !withStock || fetchGoogleFonts()
     return (stock && fetchBrandKitFonts(context, refresh) is NetworkResult.Success) to cached
 }
