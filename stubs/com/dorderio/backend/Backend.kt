@@ -26,6 +26,7 @@ import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
+import org.json.JSONArray
 import org.json.JSONObject
 
 class Backend(port: Int = 0) {
@@ -38,6 +39,8 @@ class Backend(port: Int = 0) {
     // Pickers: the Google fonts (fonts.json beside this file) and the files uploaded, by id.
     private val googleFonts = org.json.JSONArray(data("fonts.json"))
     val uploads = ConcurrentHashMap<String, ByteArray>()
+    // Media source picker (issue 11): who uploaded each file, for the list of previous uploads.
+    val uploadOwners = ConcurrentHashMap<String, String>()
 
     /**
      * The last code or password-reset link mailed to each address.
@@ -112,11 +115,18 @@ class Backend(port: Int = 0) {
         val call = "${exchange.requestMethod} ${exchange.requestURI.path.trim('/')}"
         // Pickers: a file is uploaded as it is (its name in the query), and served back at the url given.
         if (call.startsWith("GET uploads/")) return uploads[call.substringAfter("uploads/")]?.let { 200 to it } ?: (404 to JSONObject().put("error", "No such file"))
+        // Media source picker (issue 11): the caller's earlier uploads ("this"); no other platform's photos are kept here.
+        if (call == "GET uploads") {
+            val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+            val own = if (exchange.requestURI.query == "source=this") uploadOwners.filterValues { it == token }.keys else emptySet()
+            return 200 to JSONArray(own.map { JSONObject().put("url", "${url}uploads/$it").put("name", it.substringAfter('/')) })
+        }
         if (call == "POST uploads") {
             if (users[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] == null) return 401 to JSONObject().put("error", "Not signed in")
             val name = exchange.requestURI.query?.substringAfter("name=")?.let { java.net.URLDecoder.decode(it, "utf-8") } ?: "file"
             val path = "${UUID.randomUUID()}/$name"
             uploads[path] = exchange.requestBody.readBytes()
+            uploadOwners[path] = exchange.requestHeaders.getFirst("Authorization")!!.removePrefix("Bearer ")
             return 201 to JSONObject().put("url", "${url}uploads/$path").put("name", name)
         }
         val text = exchange.requestBody.readBytes().decodeToString()

@@ -4,7 +4,10 @@ import com.dorderio.app.fragments.UpgradeBusinessAsMemberScreen
 import com.dorderio.app.fragments.WebScreen
 import com.dorderio.app.fragments.DesktopFeatures
 import com.dorderio.app.fragments.businesscard.main.CreateCard
+import com.dorderio.app.fragments.create.MediaSourcePicker
+import com.dorderio.app.fragments.create.PlatformPhotoPicker
 import com.dorderio.app.fragments.create.VideoTransitionPicker
+import com.dorderio.core.util.withArgs
 import com.dorderio.app.fragments.editor.DeviceAudioPicker
 import com.dorderio.app.fragments.editor.MlsListings
 import com.dorderio.app.fragments.editor.MlsTextPicker
@@ -49,7 +52,11 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     BRAND_KIT_ICONS(::BrandKitIcons),
     BRAND_KIT_IMAGES(::BrandKitImages),
     BRAND_KIT_FOLDERS(::BrandKitFolders),
-    PULL_OUT_FONT_PICKER(::PullOutFontPicker);
+    PULL_OUT_FONT_PICKER(::PullOutFontPicker),
+    MEDIA_SOURCE_PICKER(::MediaSourcePicker),
+    PLATFORM_PHOTO_PICKER({ PlatformPhotoPicker().withArgs("argPlatform" to "this") }),
+    FACEBOOK_PHOTO_PICKER({ PlatformPhotoPicker().withArgs("argPlatform" to "facebook") }),
+    INSTAGRAM_PHOTO_PICKER({ PlatformPhotoPicker().withArgs("argPlatform" to "instagram") });
 
     fun create(): ScreenFragment = factory()
 }

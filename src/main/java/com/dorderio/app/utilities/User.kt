@@ -314,6 +314,18 @@ fun hasUnlimitedBackgroundRemoval(): Boolean = features?.optBoolean("unlimited_b
  */
 fun hasCreditsUnlocking(): Boolean = features?.optBoolean("credits_unlocking") == true
 
+/**
+ * Whether SVG files may be added in the automation flow (templates filled automatically).
+ */
+fun allowSvgInAutomation(): Boolean = features?.optBoolean("svg_in_automation") == true
+
+/**
+ * Whether the media pickers offer AI images, and AI logos where logos or icons are picked.
+ */
+fun offerAiImages(): Boolean = features?.optBoolean("ai_images") == true
+
+fun offerAiLogos(): Boolean = features?.optBoolean("ai_logos") == true
+
 fun canRemoveBackgrounds(): Boolean = isSignedIn() && (hasUnlimitedBackgroundRemoval() || hasCreditsUnlocking())
 
 /**

@@ -1,9 +1,15 @@
 package com.dorderio.core.util
 
+import android.content.Intent
+import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
+import android.net.Uri
+import android.provider.MediaStore
 import android.widget.ImageView
+import androidx.annotation.StringRes
 import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
@@ -79,5 +85,52 @@ object ImageProvider {
     } catch (e: Exception) {
         logException(5, e)
         null
+    }
+
+    /**
+     * A picked image in the app's files: its size as shown upright, rotation in degrees, flips and
+     * when it was taken (else when the file was written).
+     */
+    class Image(
+        val id: String,
+        val uri: Uri,
+        val width: Int,
+        val height: Int,
+        val orientation: Int,
+        val flippedHorizontally: Boolean,
+        val flippedVertically: Boolean,
+        val epochDate: Long
+    )
+
+    /**
+     * The gallery's images; own elements may be any image (SVG among them), the rest bitmaps.
+     */
+    fun pickFromGalleryIntent(@StringRes title: Int, anyImage: Boolean = false): Intent =
+        chooserIntent(getContentIntent("image/*").apply {
+            if (!anyImage) putExtra(Intent.EXTRA_MIME_TYPES, arrayOf("image/png", "image/jpeg", "image/webp", "image/gif", "image/bmp"))
+        }, title)
+
+    fun takePhotoIntent(@StringRes title: Int): Intent = chooserIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), title)
+
+    fun pickFromAppIntent(packageName: String?): Intent = pickFromAppIntent("image/*", packageName)
+
+    /**
+     * The image picked or taken, copied into the app's files; null when it is no image a bitmap
+     * can be made of.
+     */
+    fun handleResult(data: Intent?, activity: FragmentActivity, @StringRes progressMessage: Int, callback: (Image?) -> Unit) =
+        activity.handleMediaResult(data, progressMessage, false, ::readImage, callback)
+
+    private fun readImage(id: String, file: File): Image? {
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(file.path, bounds)
+        if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null
+        val info = readImageInfo(file)
+        val turned = (info?.orientation ?: 0) % 180 != 0
+        return Image(id, Uri.fromFile(file),
+            info?.width?.takeIf { it > 0 } ?: if (turned) bounds.outHeight else bounds.outWidth,
+            info?.height?.takeIf { it > 0 } ?: if (turned) bounds.outWidth else bounds.outHeight,
+            info?.orientation ?: 0, info?.flippedHorizontally == true, info?.flippedVertically == true,
+            info?.date?.takeIf { it > 0 } ?: file.lastModified())
     }
 }

@@ -25,10 +25,10 @@ import com.dorderio.app.utilities.allowSvgInAutomation
 import com.dorderio.app.utilities.canUseAi
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.hasFreeAiCredits
-import com.dorderio.app.utilities.offerAiCredits
+import com.dorderio.app.utilities.buyAiCredits
 import com.dorderio.app.utilities.offerAiImages
 import com.dorderio.app.utilities.offerAiLogos
-import com.dorderio.app.utilities.offerUpgrade
+import com.dorderio.app.utilities.startUpgradeFlow
 import com.dorderio.app.utilities.isOutOfAiCredits
 import com.dorderio.app.utilities.pickYouTubeVideo
 import com.dorderio.app.utilities.tempFile
@@ -247,7 +247,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                     }
                 }
             }
-        } else if (requestCode == 9005 && isAlive()) {
+        } else if (requestCode == 9005 && isAlive) {
             if (resultCode == Activity.RESULT_OK && data?.data != null) {
                 fetchSvg(data)
             } else if (resultCode == Activity.RESULT_OK && data != null) {
@@ -259,7 +259,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 activity?.finish()
             }
         } else if (requestCode == 9006 && resultCode == Activity.RESULT_OK &&
-            data != null && isAlive()) {
+            data != null && isAlive) {
             if (data.data != null) {
                 fetchGif(data)
             } else {
@@ -267,7 +267,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 toast(R.string.we_could_not_process_your_request_at_this_time)
             }
         } else if (data != null && data.action == "action_get_url_from_clipboard") {
-            if (resultCode == Activity.RESULT_OK && isAlive()) {
+            if (resultCode == Activity.RESULT_OK && isAlive) {
                 val media = Media(Media.typeOnlineUrl).apply {
                     url = data.dataString
                     mediaId = url
@@ -401,7 +401,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         }
     }
 
-    override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<App>.ItemViewHolder =
+    override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<App>.ViewHolder =
         if (viewType == -2) AiHeaderViewHolder(v) else ViewHolder(v)
 
     private inner class ViewHolder(v: View) : ItemViewHolder(v) {
@@ -526,7 +526,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                     // The credit check comes first, so users out of credits see the credit offer
                     // even if canUseAi() would pass.
                     isOutOfAiCredits() -> {
-                        activity.offerAiCredits("AI $type from $from")
+                        buyAiCredits(activity, "AI $type from $from")
                     }
                     canUseAi() -> {
                         Analytics.track("Try AI $type", mapOf("from" to from))
@@ -536,8 +536,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                             flag = logoAi).send()
                     }
                     else -> {
-                        activity.offerUpgrade("AI $type from $from", isUpgradeAlert = true,
-                            productIdToPurchase = "pro_plus_weekly")
+                        activity.startUpgradeFlow("AI $type from $from")
                     }
                 }
             }
@@ -626,7 +625,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
     }
 
     private fun pushScreen(screen: Screen) {
-        showFragment(screen.create().withArgs(
+        replaceChildFragment(screen.create().withArgs(
             "argMediaPickingFlow" to flow.name,
             "argBrandKitContext" to (brandKitContext?.ordinal ?: -1)
         ), R.id.childContainer, Transition.RIGHT, true)
@@ -635,8 +634,9 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
     private fun postMediaSelected(media: Media) {
         // Audio picked in the editor switches the pager to the audio parts page before the event
         // is sent.
-        if (flow == MediaPickingFlow.EDITOR_AUDIO)
-            findPager()?.selectPage(Screen.AUDIO_PARTS)
+        // (The audio parts page, Screen.AUDIO_PARTS, comes with AudioParts, which is not in the build yet.)
+        // if (flow == MediaPickingFlow.EDITOR_AUDIO)
+        //     findPager()?.selectPage(Screen.AUDIO_PARTS)
 
         val runFromUi = inEditor
         // Only editor flows hosted directly in an EditorActivity that is not a ContainerActivity
@@ -777,7 +777,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                         mediaId = fileUrl
                     })
                 })
-        } else if (isAttached()) {
+        } else if (isAdded) {
             toast(R.string.we_could_not_process_your_request_at_this_time)
         }
     }
@@ -803,7 +803,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                             R.string.we_could_not_process_your_request_at_this_time)
                     }
                 })
-        } else if (isAttached()) {
+        } else if (isAdded) {
             toast(if (fromGalleryPicker)
                  R.string.please_use_another_app_as_the_source
             else
