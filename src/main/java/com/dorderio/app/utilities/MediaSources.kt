@@ -8,6 +8,8 @@ import com.dorderio.core.base.appContext
 import com.dorderio.core.util.logException
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
+import com.pixplicity.sharp.Sharp
+import com.pixplicity.sharp.SharpPicture
 import java.io.File
 import java.io.IOException
 
@@ -53,3 +55,13 @@ fun Activity.pickYouTubeVideo(callback: (Media) -> Unit) {
         .setNegativeButton(android.R.string.cancel, null)
         .show()
 }
+
+/**
+ * The SVG parsed, or null when the file is no valid SVG.
+ */
+val Sharp.validSvgOrNull: SharpPicture?
+    get() = try {
+        sharpPicture
+    } catch (e: Exception) {
+        null
+    }

@@ -1,6 +1,7 @@
 package com.dorderio.core.util
 
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -11,8 +12,10 @@ import androidx.exifinterface.media.ExifInterface
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.squareup.picasso.Callback
+import com.squareup.picasso.MemoryPolicy
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.RequestCreator
+import com.squareup.picasso.Target
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -43,6 +46,38 @@ fun RequestCreator.into(target: ImageView, fragment: Fragment, onResult: (succes
             if (fragment.isAlive) onResult(false)
         }
     })
+}
+
+/**
+ * A Picasso request for the file's image, kept out of the memory cache: the bitmap is the caller's
+ * to recycle.
+ */
+fun File.load(): RequestCreator = Picasso.get().load(this).memoryPolicy(MemoryPolicy.NO_CACHE, MemoryPolicy.NO_STORE)
+
+/**
+ * The targets of loads under way (Picasso holds its targets weakly).
+ */
+private val loadingTargets = mutableSetOf<Target>()
+
+/**
+ * Loads the bitmap and hands it to onLoaded with the fragment, null when it could not be loaded.
+ */
+fun <F : Fragment> RequestCreator.into(fragment: F, onLoaded: (fragment: F, bitmap: Bitmap?) -> Unit) {
+    val target = object : Target {
+        override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
+            loadingTargets.remove(this)
+            onLoaded(fragment, bitmap)
+        }
+
+        override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
+            loadingTargets.remove(this)
+            onLoaded(fragment, null)
+        }
+
+        override fun onPrepareLoad(placeHolderDrawable: Drawable?) {}
+    }
+    loadingTargets.add(target)
+    into(target)
 }
 
 /**

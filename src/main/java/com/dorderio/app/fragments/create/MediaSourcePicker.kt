@@ -378,7 +378,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 App.GIF -> offerSeparateGifOption
                 App.CAMERA,
                 App.GOOGLE_PHOTOS ->
-                    !flow.isAudio && runBlocking { it.isAvailable(this@MediaSourcePicker) } && !addOwnElements
+                    !flow.isAudio && runBlocking { with(TypeSpecializationGetCacheUse1(it, this@MediaSourcePicker)) { get() } } == true && !addOwnElements
                 App.MICROPHONE ->
                     flow.isAudio
                 // This reads as (video && youTube != true) || offline-only. In video flows the
@@ -394,7 +394,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 App.TRANSITION_FADE ->
                     flow.isVideo && offerVideoTransitions
                 else ->
-                    runBlocking { it.isAvailable(this@MediaSourcePicker) }
+                    runBlocking { with(TypeSpecializationGetCacheUse2(it, this@MediaSourcePicker)) { get() } } == true
             }
 
             isAvailable
@@ -631,7 +631,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
         ), R.id.childContainer, Transition.RIGHT, true)
     }
 
-    private fun postMediaSelected(media: Media) {
+    internal fun postMediaSelected(media: Media) {
         // Audio picked in the editor switches the pager to the audio parts page before the event
         // is sent.
         // (The audio parts page, Screen.AUDIO_PARTS, comes with AudioParts, which is not in the build yet.)
@@ -771,11 +771,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             fetchFile(data, file, true,
                 progressMessage = { R.string.loading },
                 success = { fetched ->
-                    postMediaSelected(Media(Media.typeAsset).apply {
-                        selected = true
-                        fileUrl = fetched.toString()
-                        mediaId = fileUrl
-                    })
+                    MediaSourcePickerFetchGif2(this, fetched, data.dataString)
                 })
         } else if (isAdded) {
             toast(R.string.we_could_not_process_your_request_at_this_time)
@@ -790,18 +786,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             fetchFile(data, file, true,
                 progressMessage = { R.string.loading },
                 success = { fetched ->
-                    if (fetched != null) {
-                        postMediaSelected(Media(Media.typeAsset).apply {
-                            selected = true
-                            fileUrl = fetched.toString()
-                            mediaId = fileUrl
-                        })
-                    } else {
-                        toast(if (fromGalleryPicker)
-                            R.string.please_use_another_app_as_the_source
-                        else
-                            R.string.we_could_not_process_your_request_at_this_time)
-                    }
+                    TypeSpecializationFetchSvg2(fromGalleryPicker)(this, fetched, data.dataString)
                 })
         } else if (isAdded) {
             toast(if (fromGalleryPicker)

@@ -5,6 +5,7 @@ import com.dorderio.app.model.Media
 import com.dorderio.app.model.Size
 import com.dorderio.app.utilities.usagePrefs
 import com.dorderio.core.base.put
+import com.dorderio.core.util.isAlive
 import com.dorderio.core.util.toast
 import com.dorderio.logos.R
 import java.io.File
@@ -15,7 +16,7 @@ internal class MediaSourcePickerFetchGif2Bitmap(
 ) : (MediaSourcePicker, Bitmap?) -> Unit {
     override fun invoke(fetchAndLoadGif: MediaSourcePicker, bitmap: Bitmap?) {
         if (bitmap != null) {
-            if (fetchAndLoadGif.isAlive()) {
+            if (fetchAndLoadGif.isAlive) {
                 Media(Media.typeAsset).apply {
                     // Remember the original external path of the local copy
                     inaccessibleExternalPath?.let {
@@ -39,7 +40,7 @@ internal class MediaSourcePickerFetchGif2Bitmap(
 
             // Recycled even when the picker is gone; only width and height are read before this.
             bitmap.recycle()
-        } else if (fetchAndLoadGif.isAlive())
+        } else if (fetchAndLoadGif.isAlive)
             fetchAndLoadGif.toast(R.string.we_could_not_process_your_request_at_this_time)
     }
 }

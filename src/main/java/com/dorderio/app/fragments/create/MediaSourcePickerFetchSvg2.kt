@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.dorderio.app.model.Media
 import com.dorderio.app.utilities.validSvgOrNull
 import com.dorderio.core.util.backgroundDispatcher
+import com.dorderio.core.util.isViewAlive
 import com.dorderio.core.util.launchInScope
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.onUiThread
@@ -20,7 +21,7 @@ internal class TypeSpecializationFetchSvg2(private val fromGalleryPicker: Boolea
                         // the extension is svg, ignoring case.
                         if (f != null && (!fromGalleryPicker || f.extension.equals("svg", true))) {
                             // If the UI isn't ready, the file is dropped with no feedback.
-                            if (isUiReady) {
+                            if (isViewAlive()) {
                                 postMediaSelected(Media(Media.typeAsset).apply {
                                     selected = true
                                     // Extension is forced to svg even when the file name has
@@ -42,18 +43,18 @@ internal class TypeSpecializationFetchSvg2(private val fromGalleryPicker: Boolea
 
                                 if (image != null) {
                                     onUiThread {
-                                        loadSvgBlock(f)
+                                        fetchSvgMedia(f)
                                     }
                                 } else {
                                     onUiThread {
-                                        reportInvalidSvg()
+                                        reportSvgError()
                                     }
                                 }
                             }
                         }
-                        else if (isUiReady) {
+                        else if (isViewAlive()) {
                             // Reached only when f is null.
-                            toast(this, R.string.the_selected_file_seems_to_be_missing)
+                            toast(R.string.the_selected_file_seems_to_be_missing)
                         }
 
                      }

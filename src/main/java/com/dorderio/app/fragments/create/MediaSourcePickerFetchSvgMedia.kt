@@ -1,10 +1,11 @@
 package com.dorderio.app.fragments.create
 
 import com.dorderio.app.model.Media
+import com.dorderio.core.util.isAlive
 import java.io.File
 
 internal suspend fun MediaSourcePicker.fetchSvgMedia(file: File) {
-    if (isAlive()) {
+    if (isAlive) {
         // Unlike the GIF path, size is left unset; nothing here measures the image.
         Media(Media.typeAsset).apply {
             selected = true
