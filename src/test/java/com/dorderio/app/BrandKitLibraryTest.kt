@@ -1,8 +1,9 @@
 package com.dorderio.app
 
 import android.content.Intent
-import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.MediaPickerActivity
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.fragments.library.BrandKit
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.fragments.library.BrandKitElements
@@ -10,9 +11,9 @@ import com.dorderio.app.fragments.library.BrandKitIcons
 import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
-import com.dorderio.app.model.Media
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.util.UrlFromClipboardActivity
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -119,10 +120,13 @@ class BrandKitLibraryTest : AppTest() {
     fun uploadedMediaJoinsTheKitFirst() {
         signIn(user("lib5", "pro_monthly"))
         post("brand-kit/logos", "LOGO", "First")
-        val (_, logos) = open<BrandKit>()
+        val (activity, logos) = open<BrandKit>()
         waitFor { logos.items.size == 1 }
-        val media = Media(Media.typeOnlineUrl).apply { url = "https://img.example/new.png" }
-        Event("cmdMediaSelected", data = BrandKitContext.USER_ASSETS, media = media, flow = MediaPickingFlow.LIBRARY_LOGO).send()
+        // The add tile opens the media source picker, whose pick (a link here) joins the kit.
+        logos.onAddClick()
+        val picker = Robolectric.buildActivity(MediaPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get().supportFragmentManager.fragments.single() as MediaSourcePicker
+        picker.onActivityResult(0, android.app.Activity.RESULT_OK, Intent(UrlFromClipboardActivity.ACTION, android.net.Uri.parse("https://img.example/new.png")))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600))
         waitFor { logos.items.size == 2 }
         assertEquals("https://img.example/new.png", (logos.items[0] as com.dorderio.app.model.BrandKitImage).url)
     }

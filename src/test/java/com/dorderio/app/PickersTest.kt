@@ -1,6 +1,9 @@
 package com.dorderio.app
 
 import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -14,7 +17,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.app.activity.MediaPickingFlow
+import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.fragments.editor.DevicePhotoPicker
+import com.dorderio.core.util.UrlFromClipboardActivity
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowToast
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.LayoutFormat
 import com.dorderio.app.model.MlsResult
@@ -251,6 +259,49 @@ class PickersTest : AppTest() {
         waitFor { events.got.isNotEmpty() }
         val made = events.got.single().data as LayoutFormat
         assertEquals(listOf<Any>(300.0, 200.0, "mm"), listOf(made.width, made.height, made.unit))
+    }
+
+    @Test
+    fun mediaSourcePickerOffersTheFlowsSourcesSendsAPickAndTakesAGalleryFileAsSvgOnlyWhenItIsOne() {
+        signIn(user("ms1", "free").put("ai_credits", 2))
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        fun sources(a: ContainerActivity, from: Int) = (from until a.list.adapter!!.itemCount).map { a.list.row(it).findViewById<TextView>(R.id.tvSource).text.toString() }
+        val audio = open(Screen.MEDIA_SOURCE_PICKER, "argMediaPickingFlow" to "EDITOR_AUDIO")
+        assertEquals(listOf("Record audio", "Pick from gallery", "Use link from clipboard"), sources(audio, 1))
+        assertEquals(listOf("Fade", "Record a video", "Pick from gallery", "Link to YouTube video"),
+            sources(open(Screen.MEDIA_SOURCE_PICKER, "argMediaPickingFlow" to "EDITOR_VIDEO", "argOfferVideoTransitions" to true), 0))
+        // The clipboard's link is picked for the flow, and the host closes.
+        audio.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("", "https://cdn.example/song.mp3"))
+        audio.list.row(3).performClick()
+        val asked = shadowOf(audio).nextStartedActivityForResult.intent
+        val clip = Robolectric.buildActivity(UrlFromClipboardActivity::class.java, asked).setup().get()
+        shadowOf(audio).receiveResult(asked, shadowOf(clip).resultCode, shadowOf(clip).resultIntent)
+        waitFor { events.got.any { it.command == "cmdMediaSelected" } }
+        assertEquals(listOf("https://cdn.example/song.mp3", MediaPickingFlow.EDITOR_AUDIO, true), events.got.removeAt(0).let { listOf(it.media!!.url, it.flow, audio.isFinishing) })
+
+        // Logos: the AI header asks for a logo with credits left, else offers the upgrade; SVG is offered.
+        val logos = open(Screen.MEDIA_SOURCE_PICKER, "argMediaPickingFlow" to "LIBRARY_LOGO", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
+        assertEquals(listOf("SVG", "Take a photo", "Pick from gallery", "Use link from clipboard"), sources(logos, 1))
+        logos.list.row(0).findViewById<TextView>(R.id.bTryNow).run { assertEquals("Try now", text.toString()); performClick() }
+        waitFor { events.got.any { it.command == "cmdAiImageRequested" && it.flag } }
+        signIn(user("ms2", "free"))
+        val noCredits = open(Screen.MEDIA_SOURCE_PICKER, "argMediaPickingFlow" to "LIBRARY_LOGO", "argBrandKitContext" to BrandKitContext.USER_ASSETS.ordinal)
+        noCredits.list.row(0).findViewById<TextView>(R.id.bTryNow).run { assertEquals("Try now!", text.toString()); performClick() }
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(noCredits).nextStartedActivity.component?.className)
+
+        // A gallery file no bitmap can be made of is checked as SVG (Sharp): a broken one is refused, a real one picked.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        val picker = noCredits.supportFragmentManager.fragments.single()
+        val dir = RuntimeEnvironment.getApplication().cacheDir
+        picker.onActivityResult(99, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(dir, "broken").apply { writeText("<svg") })))
+        waitFor { ShadowToast.getTextOfLatestToast() == "We could not process your request at this time" }
+        val svg = File(dir, "logo").apply { writeText("""<svg xmlns="http://www.w3.org/2000/svg" width="4" height="4"><rect width="4" height="4"/></svg>""") }
+        picker.onActivityResult(99, Activity.RESULT_OK, Intent().setData(Uri.fromFile(svg)))
+        waitFor { noCredits.isFinishing }
+        afterPick()
+        val picked = events.got.single { it.command == "cmdMediaSelected" }
+        assertEquals(listOf("svg", MediaPickingFlow.LIBRARY_LOGO, BrandKitContext.USER_ASSETS, svg.readText()),
+            listOf(picked.media!!.confirmedExtension, picked.flow, picked.data, File(picked.media!!.fileUrl!!).readText()))
     }
 
     companion object {
