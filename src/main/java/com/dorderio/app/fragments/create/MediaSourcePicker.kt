@@ -169,8 +169,8 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 ImageProvider.handleResult(data, activity, R.string.loading) { item ->
                     if (item == null) {
                         // If the image provider could not read the result and SVG is offered, the
-                        // same URI is retried as an SVG file. fromGalleryPicker selects the "use
-                        // another app" message if that also fails.
+                        // same URI is retried as an SVG file. fromGalleryPicker has its content
+                        // checked as SVG first, since its name need not end in .svg.
                         if (offerSvgOption && (data?.data != null)) {
                             fetchSvg(data, true)
                         } else {
