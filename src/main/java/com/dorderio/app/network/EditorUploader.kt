@@ -2,6 +2,7 @@ package com.dorderio.app.network
 
 import android.app.Activity
 import android.net.Uri
+import java.io.File
 import com.dorderio.app.Dorderio
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.model.Event
@@ -36,11 +37,13 @@ class EditorUploader(
         scope.launch {
             media.forEach { item ->
                 Event("cmdPhotoUploadProgressUpdate", number = 1, data = context, flow = flowRef).send()
+                // A plain path (a fetched or gallery file) is read as a file, anything else by its URI.
+                val uri = item.fileUrl.orEmpty().let { if (it.startsWith("/")) Uri.fromFile(File(it)) else Uri.parse(it) }
                 val bytes = withContext(Dispatchers.IO) {
-                    runCatching { activity.contentResolver.openInputStream(Uri.parse(item.fileUrl))?.use { it.readBytes() } }
+                    runCatching { activity.contentResolver.openInputStream(uri)?.use { it.readBytes() } }
                         .onFailure { logException(it) }.getOrNull()
                 }
-                val response = bytes?.let { Dorderio.repository.upload(Uri.parse(item.fileUrl).lastPathSegment, it) }
+                val response = bytes?.let { Dorderio.repository.upload(uri.lastPathSegment, it) }
                 val url = response?.result?.optString("url")?.takeIf { response.success && it.isNotEmpty() }
                 if (url == null) {
                     Event("cmdPhotoUploadCancelled", data = context, media = item, flow = flowRef).send()
