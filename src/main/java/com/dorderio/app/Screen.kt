@@ -22,6 +22,7 @@ import com.dorderio.app.fragments.library.BrandKit
 import com.dorderio.app.fragments.library.BrandKitFolders
 import com.dorderio.app.fragments.library.BrandKitIcons
 import com.dorderio.app.fragments.library.BrandKitImages
+import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.core.fragment.ScreenFragment
 
 /**
@@ -49,6 +50,7 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     BRAND_KIT_ICONS(::BrandKitIcons),
     BRAND_KIT_IMAGES(::BrandKitImages),
     BRAND_KIT_FOLDERS(::BrandKitFolders),
+    BRAND_KIT_TEXTS(::BrandKitTexts),
     PULL_OUT_FONT_PICKER(::PullOutFontPicker);
 
     fun create(): ScreenFragment = factory()

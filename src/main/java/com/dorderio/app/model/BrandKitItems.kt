@@ -89,3 +89,56 @@ class BrandKitMediaItem(jo: JSONObject) : Asset(jo) {
 
     override fun clone(): Asset = BrandKitMediaItem(joWithId.put("folder_id", folderId))
 }
+
+/**
+ * The font and size a brand kit text is set in.
+ */
+class TextSettings(val font: FontChoice, val size: Float)
+
+/**
+ * A text of the kit: {"type": "TEXT", "data": {"name", "content", "font_family", "font_style",
+ * "font_size", "color"}}.
+ */
+class BrandKitText(jo: JSONObject = JSONObject().put("type", BrandKitAssetType.TEXT.name)) : Asset(jo) {
+    constructor(type: String) : this(JSONObject().put("type", type))
+
+    private val data: JSONObject = JSONObject(jo.optJSONObject("data")?.toString() ?: "{}")
+
+    var content: String?
+        get() = data.optString("content").ifEmpty { null }
+        set(value) { data.put("content", value) }
+
+    fun setTextSettings(settings: TextSettings) {
+        data.put("font_family", settings.font.family.name).put("font_style", settings.font.style).put("font_size", settings.size.toDouble())
+    }
+
+    /**
+     * The colour as a hex code, such as "#000000".
+     */
+    fun setColor(color: String) {
+        data.put("color", color)
+    }
+
+    override fun writeJson(jo: JSONObject): JSONObject {
+        data.keys().forEach { if (it != "name") jo.put(it, data.get(it)) }
+        return jo
+    }
+
+    override fun saveToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? {
+        val list = context.textsCache()[folderId] ?: return null
+        if (onlyIfNew && list.any { it.id == id })
+            return null
+        list.add(0, this)
+        return BrandKitAssetType.TEXT
+    }
+
+    override fun clone(): BrandKitText = BrandKitText(joWithId.put("folder_id", folderId))
+}
+
+private val textsCaches = mutableMapOf<Boolean, MutableMap<Long, MutableList<BrandKitText>>>()
+
+/**
+ * The kit's texts of each folder (by its id, 0 at the root) once fetched.
+ */
+fun BrandKitContext.textsCache(): MutableMap<Long, MutableList<BrandKitText>> =
+    textsCaches.getOrPut(isCompany) { mutableMapOf() }

@@ -107,6 +107,12 @@ import java.util.Stack
 import java.util.concurrent.CancellationException
 
 /**
+ * The base of the brand kit texts, whose placeholder support (supportsPlaceholders) is
+ * BrandKitElements' own.
+ */
+typealias BrandKitElementsWithPlaceholders<T> = BrandKitElements<T>
+
+/**
  * Lists the brand kit items of one asset type, either user or company, optionally inside a stack
  * of folders. The list may start with "ADD"/"ADD_EXTRA" placeholders that the per-folder cache
  * never holds.

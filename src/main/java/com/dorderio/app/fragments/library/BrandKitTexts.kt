@@ -13,21 +13,21 @@ import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.FontFamily
-import com.dorderio.app.model.FontSelection
+import com.dorderio.app.model.FontChoice
 import com.dorderio.app.model.TextSettings
 import com.dorderio.app.model.textsCache
 import com.dorderio.app.utilities.Analytics
-import com.dorderio.app.utilities.canAddBrandKitContent
+import com.dorderio.app.utilities.hasBrandKitAccess
 import com.dorderio.app.utilities.canUseAi
-import com.dorderio.app.utilities.hexColor
+import com.dorderio.app.utilities.toHexColor
 import com.dorderio.app.utilities.isOutOfAiCredits
 import com.dorderio.app.utilities.hasFreeAiCredits
 import com.dorderio.app.utilities.isEnterpriseUser
 import com.dorderio.app.utilities.hasPaidSubscription
-import com.dorderio.app.utilities.openUpgrade
-import com.dorderio.app.utilities.showAiWriteLimit
+import com.dorderio.app.utilities.startUpgradeFlow
+import com.dorderio.app.utilities.buyAiCredits
 import com.dorderio.app.utilities.test.brandKit
-import com.dorderio.core.base.recycler.RecyclerViewHolder
+import com.dorderio.core.base.recycler.PositionedHolder
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.showEditTextDialogForFragmentRes
 import com.dorderio.core.util.withArgs
@@ -40,69 +40,55 @@ import kotlin.math.max
 class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
     override val screen: Screen = Screen.BRAND_KIT_TEXTS
-    override val useStaggeredGrid get() = true
-    override val type: BrandKitAssetType get() = BrandKitAssetType.TEXT
+    override val assetType: BrandKitAssetType get() = BrandKitAssetType.TEXT
     /**
      * One column per 240 px of screen width, never fewer than one; for example, 1080 px gives 4
      * columns and 200 px gives 1.
      */
-    override val spanCount get() = max(1, screenSize().x / 240)
-    override val emptyItemLayoutId get() = if (canManage && (!isSearching() || searchQuery.isEmpty())) R.layout.item_brand_kit_text_empty else core.R.layout.item_empty
-    /**
-     * Returns -5 for the brand kit empty layout and -4 otherwise, so onCreateSpecialViewHolder can
-     * pick EmptyViewHolder by checking viewType < -4.
-     */
-    override fun emptyViewType() = -4 - if (emptyItemLayoutId == R.layout.item_brand_kit_text_empty) 1 else 0
+    override val spanCount get() = max(1, displaySize.x / 240)
     /**
      * The add tile takes one slot ahead of the items only when the list is manageable, unfiltered,
      * has no active search query and content may be added.
      */
-    override val itemsOffset get() = if (canManage && !isFiltered() && (!isSearching() || searchQuery.isEmpty()) && canAddBrandKitContent()) 1 else 0
-    override val headerViewCount get() = (if (hasPlaceholders) 1 else 0) + 1
+    override fun addButtonCount() = if (editable && !showsFoldersOnly() && (!isSearchEnabled() || searchText.isEmpty()) && hasBrandKitAccess()) 1 else 0
+    override val headerViewCount get() = if (supportsPlaceholders()) 1 else 0
     /**
      * Placeholders and the AI header show only for non-enterprise non-subscribers at the library
      * root, outside private or shared libraries and selection mode.
      */
-    override val hasPlaceholders get() = !isEnterpriseUser() && !hasPaidSubscription() && !brandKitContext.isPrivateLibrary() && !brandKitContext.isSharedLibrary() && currentFolder == null && !isSelecting
-    override fun getFolderItems(folderId: Long): List<BrandKitText>? = brandKitContext.textsCache()[folderId]
+    override fun supportsPlaceholders() = !isEnterpriseUser() && !hasPaidSubscription() && !brandKitContext.isPrivateLibrary() && !brandKitContext.isSharedLibrary() && currentFolderId <= 0L
+    override fun getCache(folderId: Long): MutableList<BrandKitText>? = brandKitContext.textsCache()[folderId]
     /**
      * A null list is ignored, so the cache keeps its previous entry for that folder.
      */
-    override fun setFolderItems(folderId: Long, value: List<BrandKitText>?) {
+    override fun setCache(folderId: Long, value: MutableList<BrandKitText>?) {
         if (value != null)
             brandKitContext.textsCache()[folderId] = value
     }
 
-    override fun createItem(type: String) =
+    override fun placeholder(type: String) =
         BrandKitText(type)
 
-    override fun cloneItem(item: BrandKitText) = item.clone()
+    override fun copyOf(item: BrandKitText) = item.clone()
 
     override fun parseItem(joItem: JSONObject) = BrandKitText(joItem)
 
     override fun getItemLayoutId(viewType: Int): Int {
         return when (viewType) {
-            0 -> if (canManage && brandKitContext.isCompany) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
+            0 -> if (editable && brandKitContext.isCompany) R.layout.item_brand_kit_text_edit else R.layout.item_brand_kit_text
             1 -> R.layout.item_brand_kit_text_add
-            2 -> R.layout.item_ai_write_header
+            -2 -> R.layout.item_text_banner_picker_header
             else -> super.getItemLayoutId(viewType)
         }
     }
 
-    override fun onCreateViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitText> {
+    override fun createViewHolder(v: View, viewType: Int): PositionedHolder<BrandKitText> {
         return when (viewType) {
             0 -> ViewHolder(v)
-            2 -> AiHeaderViewHolder(v)
-            else -> super.onCreateViewHolder(v, viewType)
+            VIEW_TYPE_ADD -> EmptyViewHolder(v)
+            -2 -> AiHeaderViewHolder(v)
+            else -> super.createViewHolder(v, viewType)
         }
-    }
-
-    // The AI write header takes the full row
-    override fun getSpanSize(position: Int) = if (position == 0 && hasPlaceholders) 25 else -2
-
-    override fun onCreateSpecialViewHolder(v: View, viewType: Int): SpecialViewHolder {
-        // Only the -5 type from emptyViewType gets the clickable empty placeholder.
-        return if (viewType < -4) EmptyViewHolder(v) else super.onCreateSpecialViewHolder(v, viewType)
     }
 
     override fun onEventMainThread(event: Event) {
@@ -112,7 +98,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             // EditorElement or the cast throws.
             event.command == "cmdElementSelected" && event.text == "ADD_AI" && event.context == brandKitContext -> {
                 BrandKitText().add {
-                    content = (event.editorElement as EditorElement).text
+                    it.content = (event.editorElement as EditorElement).text
                 }
             }
 
@@ -120,8 +106,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    override fun onCreated(savedInstanceState: Bundle?) {
-        super.onCreated(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // The action has the form "command:source", and the source defaults to "asset texts" when
         // absent.
@@ -138,7 +124,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     override fun onAddClick(type: String, elementType: BrandKitAssetType) {
-        if (checkPermissions())
+        if (assertBrandKitUnlocked())
             showEditTextDialogForFragmentRes(
                 R.string.add_new,
                 R.string.enter_your_text_here,
@@ -146,14 +132,14 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             ) { text ->
                 if (text.isNotEmpty()) {
                     BrandKitText().add {
-                        content = text
+                        it.content = text
 
-                        setTextSettings(TextSettings(
-                            FontSelection(FontFamily("Nunito"), "Regular"),
+                        it.setTextSettings(TextSettings(
+                            FontChoice(FontFamily("Nunito"), "Regular"),
                             22f
                         ))
 
-                        setColor(hexColor(Color.BLACK))
+                        it.setColor(Color.BLACK.toHexColor())
                     }
                     // Null accepts the input, while a string resource is returned as the error
                     // message.
@@ -163,18 +149,18 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             }
     }
 
-    override fun onElementClick(item: BrandKitText) {
+    override fun onElementSelected(item: BrandKitText) {
         // Company managers edit content in place first, non-pickers fall back to the base
         // behaviour, and pickers need permission before the text is sent.
         when {
-            canManage && brandKitContext.isCompany ->
+            editable && brandKitContext.isCompany ->
                 item.editContent()
-            !isPicker ->
-                super.onElementClick(item)
-            checkPermissions(true) -> {
+            !brandKitContext.isEditor ->
+                super.onElementSelected(item)
+            assertBrandKitUnlocked(true) -> {
                 // The editor screen is closed before the text change is broadcast.
                 if (brandKitContext.isEditor)
-                    toolbarActivity()?.close(true)
+                    toolbarActivity()?.collapse(true)
 
                 Event("cmdTextChanged", item.content, flag = true).send()
             }
@@ -186,7 +172,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
 
         init {
             // Viewers of a company kit see no hint, so empty content stays blank.
-            if (!canManage && brandKitContext.isCompany)
+            if (!editable && brandKitContext.isCompany)
                 tvContent.hint = null
         }
 
@@ -197,7 +183,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    inner class AiHeaderViewHolder(v: View) : ItemViewHolder(v) {
+    inner class AiHeaderViewHolder(v: View) : StaticViewHolder(v) {
         private val bTryNow: MaterialButton by lazy(LazyThreadSafetyMode.NONE) { itemView.findViewById<MaterialButton>(R.id.bTryNow) }
 
         init {
@@ -209,17 +195,17 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
             // dialog rather than an upgrade prompt.
             when {
                 isOutOfAiCredits() ->
-                    showAiWriteLimit(activity, "AI write from asset texts")
+                    buyAiCredits(activity, "AI write from asset texts")
                 canUseAi() -> {
                     Analytics.track("Try AI write", mapOf("from" to "asset texts"))
                     openAiWriteFragment("asset texts")
                 }
                 else ->
-                    openUpgrade(activity, "AI write from asset texts")
+                    activity.startUpgradeFlow("AI write from asset texts")
             }
         }
 
-        override fun bind(position: Int, item: BrandKitText) {
+        override fun bindPosition(position: Int) {
             when {
                 // Subscribers count as unlocked while under the limit and others once unlocked.
                 // The button then drops its icon and the inverted, ASCII and full-width
@@ -236,7 +222,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    inner class EmptyViewHolder(v: View) : SpecialViewHolder(v) {
+    inner class EmptyViewHolder(v: View) : AddViewHolder(v) {
         init {
             v.setOnClickListener(::onAddItemClick)
             v.findViewById<View>(R.id.bMore).setOnClickListener(::onMoreClick)
@@ -270,18 +256,18 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     }
 
     private fun openAiWriteFragment(from: String) {
-        if (checkPermissions()) {
-            toolbarActivity()?.replaceScreen(
+        if (assertBrandKitUnlocked()) {
+            toolbarActivity()?.replaceFragment(
                 Screen.PULL_OUT_AI_TEXT.create().withArgs(
-                    "argReason" to from,
+                    "argSource" to from,
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "item" to "ADD_AI"
-                ), R.id.container, Transition.RIGHT, true, true
+                ), id, Transition.RIGHT, true
             )
         }
     }
 
-    override fun showItemMenu(v: View, position: Int) {
+    override fun showMenu(v: View, position: Int) {
         val item = items[position]
         val ctx = activity ?: return
         val popup = MenuPopup(ctx, v, Gravity.BOTTOM or Gravity.END)
@@ -303,8 +289,8 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
     private fun onTextMenuItemClick(text: BrandKitText, position: Int, item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.edit -> text.editContent()
-            R.id.edit_name -> editName(text, position)
-            R.id.delete -> confirmDelete(text)
+            R.id.edit_name -> text.editName(position)
+            R.id.delete -> text.removeElement()
         }
 
         return true
@@ -324,7 +310,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
                     null
                 else if (newContent.isNotEmpty()) {
                     update {
-                        this.content = newContent
+                        it.content = newContent
                     }
                     null
                 } else
