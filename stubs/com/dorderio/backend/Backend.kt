@@ -340,7 +340,7 @@ class Backend(port: Int = 0) {
      * `…/brand-kit/folders/<folder id>/resources`. A list holds the kit's items of the type at its
      * root, highest order first, a page (limit, first) at a time, filtered by the words of q; a
      * folder's resources are every item in it, folders included. A PATCH with folder_id -1 moves the
-     * item to the root.
+     * item to the root. A DELETE answers 204, with no body.
      */
     private fun brandKit(user: JSONObject, method: String, path: String, query: String?, body: JSONObject): Pair<Int, Any> {
         val kitPath = path.substringBefore("brand-kit/").trim('/').ifEmpty { "user/${user.getString("id")}" }
@@ -379,7 +379,7 @@ class Backend(port: Int = 0) {
                 method == "DELETE" -> {
                     items.remove(item)
                     if (type == "FOLDER") items.removeAll { it.optLong("folder_id") == item.getLong("id") }
-                    200 to item
+                    204 to ByteArray(0)
                 }
                 else -> 404 to JSONObject().put("error", "No such call")
             }

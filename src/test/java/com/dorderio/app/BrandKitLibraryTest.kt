@@ -1,28 +1,41 @@
 package com.dorderio.app
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.fragments.library.BrandKit
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.fragments.library.BrandKitElements
+import com.dorderio.app.fragments.editor.PullOutAiText
 import com.dorderio.app.fragments.library.BrandKitIcons
+import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.app.model.BrandKitFolder
+import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.Cache
+import com.dorderio.app.model.EditorElement
+import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Media
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.logos.R
 import de.greenrobot.event.EventBus
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 class BrandKitLibraryTest : AppTest() {
     @Before
@@ -145,5 +158,55 @@ class BrandKitLibraryTest : AppTest() {
         waitFor { names(logos).toSet() == setOf("Inside", "Outside") }
         assertTrue(logos.onBackPressed())
         waitFor { logos.currentFolderId == 0L && logos.isEmpty() }
+    }
+
+    @Test
+    fun textsAreAddedRenamedRemovedAndPickedAndTheAiHeaderWritesOrUpgrades() {
+        // A free member of a business workspace: the kit is open, the AI header shows in the editor
+        val acme = JSONObject().put("id", 7L).put("name", "Acme").put("plan", "business").put("permissions", JSONArray().put("assets_manage"))
+        val member = user("lib7", "free").put("company", acme).put("ai_credits", 0)
+        signIn(member)
+        val (activity, texts) = open<BrandKitTexts>(BrandKitContext.EDITOR_USER_ASSETS)
+        waitFor { texts.items.size == 1 && !texts.refreshing }
+        fun contents() = texts.items.drop(1).map { (it as BrandKitText).content }
+        fun submit(text: String) = (ShadowDialog.getLatestDialog() as AlertDialog).apply {
+            findViewById<EditText>(android.R.id.input)!!.setText(text)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        // The add tile's dialog refuses an empty text; the texts join the kit, newest first
+        texts.onItemClick(texts.recyclerView, 0)
+        assertTrue(submit("").isShowing)
+        assertFalse(submit("Hello").isShowing)
+        waitFor { contents() == listOf("Hello") }
+        texts.onAddClick()
+        submit("World")
+        waitFor { contents() == listOf("World", "Hello") }
+        // The AI writer's result joins the kit as well
+        Event("cmdElementSelected", "ADD_AI", editorElement = EditorElement("BODY", ElementType.text).apply { text = "From AI" },
+            context = BrandKitContext.EDITOR_USER_ASSETS).send()
+        waitFor { contents() == listOf("From AI", "World", "Hello") }
+        with(texts) {
+            items[3].update { it.name = "Greeting" }
+            waitFor { items[3].name == "Greeting" }
+            items[2].removeElement()
+            waitFor { contents() == listOf("From AI", "Hello") }
+        }
+        // A tap in the picker sends the text
+        val sent = mutableListOf<Event>()
+        val listener = object {
+            fun onEventMainThread(event: Event) { if (event.command == "cmdTextChanged") sent.add(event) }
+        }
+        EventBus.getDefault().register(listener)
+        texts.onItemClick(texts.recyclerView, 2)
+        EventBus.getDefault().unregister(listener)
+        assertEquals("Hello", sent.single().text)
+
+        // The AI header: without credits the upgrade opens; with some, the AI writer
+        val header = texts.recyclerView.findViewHolderForAdapterPosition(0) as BrandKitTexts.AiHeaderViewHolder
+        header.itemView.findViewById<View>(R.id.bTryNow).performClick()
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        Cache.storeUserDetails(member.put("ai_credits", 3))
+        header.itemView.findViewById<View>(R.id.bTryNow).performClick()
+        waitFor { activity.supportFragmentManager.fragments.any { it is PullOutAiText } }
     }
 }

@@ -37,6 +37,11 @@ fun folderCache(context: BrandKitContext): MutableMap<Long, MutableList<BrandKit
     folderCaches.getOrPut(context.isCompany) { mutableMapOf() }
 
 /**
+ * What a new folder is made with: its name and the asset type it holds (BrandKitFolderConfigurer).
+ */
+typealias FolderSpec = BrandKitFolder
+
+/**
  * A folder of the kit: {"type": "FOLDER", "data": {"name", "asset_type"}}; it holds items of its
  * asset type (LOGO, ICON …), and sub folders.
  */

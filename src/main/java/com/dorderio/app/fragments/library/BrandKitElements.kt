@@ -130,7 +130,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     override var searchText: String = ""
     open val uploadFlows: List<MediaPickingFlow> = emptyList()
     open val placeholderUploadFlows: List<MediaPickingFlow> = emptyList()
-    private val folderStack = Stack<BrandKitFolder>()
+    val folderStack = Stack<BrandKitFolder>()
     var automationFlow = false
         private set
     var rootFolderId = 0L
@@ -428,11 +428,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 method = MethodType.DELETE,
                 quiet = true,
                 onResult = { response ->
-                    if (response.result != null)
-                        remove(item)
-                    else
-                        showError(true)
-                    hideProgress()
+                    BrandKitElementsRemove(item, this@BrandKitElements)(response)
                 }
             )
         }
@@ -650,16 +646,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 host = AppEnvironment.baseUrl(),
                 method = MethodType.PATCH,
                 onResult = { response ->
-                    if (response.result != null) {
-                        // The item is removed from view only if the user is still in the folder it
-                        // was dragged from.
-                        if (oldFolderId == currentFolderId)
-                            remove(item)
-                    } else {
-                        showError(true)
-                    }
-                    vh?.enableFocus(true)
-                    ((parentFragment as? Recycler<*>) ?: this).hideProgress()
+                    BrandKitElementsDrop(vh, this, oldFolderId, item, newFolderId, clone)(response)
                 }
             )
         }

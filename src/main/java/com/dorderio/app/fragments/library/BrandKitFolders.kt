@@ -58,7 +58,7 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>() {
         if (assertBrandKitUnlocked())
             showEditTextDialogForFragmentRes(hint = R.string.folder_name, title = R.string.folder_name, initialText = "") { name ->
                 if (name.isNotEmpty())
-                    BrandKitFolder().add { it.name = name; it.assetType = contentType.name }
+                    BrandKitFolder().add(with = BrandKitFolderConfigurer(name, this))
                 null
             }
     }

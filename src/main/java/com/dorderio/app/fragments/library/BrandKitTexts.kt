@@ -51,10 +51,11 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
      * has no active search query and content may be added.
      */
     override fun addButtonCount() = if (editable && !showsFoldersOnly() && (!isSearchEnabled() || searchText.isEmpty()) && hasBrandKitAccess()) 1 else 0
+    // The AI write header takes the full row
     override val headerViewCount get() = if (supportsPlaceholders()) 1 else 0
     /**
      * Placeholders and the AI header show only for non-enterprise non-subscribers at the library
-     * root, outside private or shared libraries and selection mode.
+     * root, outside private or shared libraries.
      */
     override fun supportsPlaceholders() = !isEnterpriseUser() && !hasPaidSubscription() && !brandKitContext.isPrivateLibrary() && !brandKitContext.isSharedLibrary() && currentFolderId <= 0L
     override fun getCache(folderId: Long): MutableList<BrandKitText>? = brandKitContext.textsCache()[folderId]

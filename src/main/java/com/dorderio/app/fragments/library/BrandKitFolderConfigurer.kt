@@ -1,9 +1,8 @@
 package com.dorderio.app.fragments.library
 
 import com.dorderio.app.model.FolderSpec
-import com.dorderio.core.util.folderTypeOf
 
-private class BrandKitFolderConfigurer(private val name: String, private val folders: BrandKitFolders):
+class BrandKitFolderConfigurer(private val name: String, private val folders: BrandKitFolders):
     (FolderSpec) -> Unit
 {
     override fun invoke(it: FolderSpec) =
@@ -13,6 +12,6 @@ private class BrandKitFolderConfigurer(private val name: String, private val fol
     // Overwrites the spec's name and takes its type from the folders' content type.
     private fun configureFolder(folder: FolderSpec) {
         folder.name = name
-        folder.type = folders.contentType.folderTypeOf
+        folder.assetType = folders.contentType.name
     }
 }
