@@ -27,7 +27,7 @@ import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.startUpgradeFlow
 import com.dorderio.app.utilities.buyAiCredits
 import com.dorderio.app.utilities.test.brandKit
-import com.dorderio.core.base.recycler.PositionedHolder
+import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.Transition
 import com.dorderio.core.util.showEditTextDialogForFragmentRes
 import com.dorderio.core.util.withArgs
@@ -83,7 +83,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
         }
     }
 
-    override fun createViewHolder(v: View, viewType: Int): PositionedHolder<BrandKitText> {
+    override fun createViewHolder(v: View, viewType: Int): RecyclerViewHolder<BrandKitText> {
         return when (viewType) {
             0 -> ViewHolder(v)
             VIEW_TYPE_ADD -> EmptyViewHolder(v)
