@@ -107,6 +107,12 @@ import java.util.Stack
 import java.util.concurrent.CancellationException
 
 /**
+ * The base of the brand kit texts, whose placeholder support (supportsPlaceholders) is
+ * BrandKitElements' own.
+ */
+typealias BrandKitElementsWithPlaceholders<T> = BrandKitElements<T>
+
+/**
  * Lists the brand kit items of one asset type, either user or company, optionally inside a stack
  * of folders. The list may start with "ADD"/"ADD_EXTRA" placeholders that the per-folder cache
  * never holds.
@@ -124,7 +130,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
     override var searchText: String = ""
     open val uploadFlows: List<MediaPickingFlow> = emptyList()
     open val placeholderUploadFlows: List<MediaPickingFlow> = emptyList()
-    private val folderStack = Stack<BrandKitFolder>()
+    val folderStack = Stack<BrandKitFolder>()
     var automationFlow = false
         private set
     var rootFolderId = 0L
@@ -422,11 +428,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 method = MethodType.DELETE,
                 quiet = true,
                 onResult = { response ->
-                    if (response.result != null)
-                        remove(item)
-                    else
-                        showError(true)
-                    hideProgress()
+                    BrandKitElementsRemove(item, this@BrandKitElements)(response)
                 }
             )
         }
@@ -644,16 +646,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                 host = AppEnvironment.baseUrl(),
                 method = MethodType.PATCH,
                 onResult = { response ->
-                    if (response.result != null) {
-                        // The item is removed from view only if the user is still in the folder it
-                        // was dragged from.
-                        if (oldFolderId == currentFolderId)
-                            remove(item)
-                    } else {
-                        showError(true)
-                    }
-                    vh?.enableFocus(true)
-                    ((parentFragment as? Recycler<*>) ?: this).hideProgress()
+                    BrandKitElementsDrop(vh, this, oldFolderId, item, newFolderId, clone)(response)
                 }
             )
         }
