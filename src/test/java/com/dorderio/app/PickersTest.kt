@@ -51,8 +51,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowToast
-import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.fragments.create.LogoOptions
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.brandKitAssets

@@ -186,13 +186,13 @@ class PullOutPickersTest : AppTest() {
         prompt.setText("a slogan for a bakery")
         writer.findViewById<View>(R.id.bSend).performClick()
         val looper = shadowOf(Looper.getMainLooper())
-        var hinted = false
+        var hinted = result.hint == "AI is writing."
         for (i in 0 until 500) {
             while (!looper.isIdle) {
                 looper.runOneTask()
                 hinted = hinted || result.hint == "AI is writing."
             }
-            if (result.text.isNotEmpty()) break
+            if (result.text.startsWith("A slogan")) break
             Thread.sleep(10)
         }
         assertEquals("A slogan for a bakery: made for you.", result.text.toString())
