@@ -18,8 +18,6 @@ import com.dorderio.app.fragments.library.BrandKitTexts
 import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.Cache
-import com.dorderio.app.model.EditorElement
-import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.Event
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
@@ -186,15 +184,11 @@ class BrandKitLibraryTest : AppTest() {
         texts.onAddClick()
         submit("World")
         waitFor { contents() == listOf("World", "Hello") }
-        // The AI writer's result joins the kit as well
-        Event("cmdElementSelected", "ADD_AI", editorElement = EditorElement("BODY", ElementType.text).apply { text = "From AI" },
-            context = BrandKitContext.EDITOR_USER_ASSETS).send()
-        waitFor { contents() == listOf("From AI", "World", "Hello") }
         with(texts) {
-            items[3].update { it.name = "Greeting" }
-            waitFor { items[3].name == "Greeting" }
-            items[2].removeElement()
-            waitFor { contents() == listOf("From AI", "Hello") }
+            items[2].update { it.name = "Greeting" }
+            waitFor { items[2].name == "Greeting" }
+            items[1].removeElement()
+            waitFor { contents() == listOf("Hello") }
         }
         // A tap in the picker sends the text
         val sent = mutableListOf<Event>()
@@ -202,7 +196,7 @@ class BrandKitLibraryTest : AppTest() {
             fun onEventMainThread(event: Event) { if (event.command == "cmdTextChanged") sent.add(event) }
         }
         EventBus.getDefault().register(listener)
-        texts.onItemClick(texts.recyclerView, 2)
+        texts.onItemClick(texts.recyclerView, 1)
         EventBus.getDefault().unregister(listener)
         assertEquals("Hello", sent.single().text)
 
@@ -213,5 +207,13 @@ class BrandKitLibraryTest : AppTest() {
         Cache.storeUserDetails(member.put("ai_credits", 3))
         header.itemView.findViewById<View>(R.id.bTryNow).performClick()
         waitFor { activity.supportFragmentManager.fragments.any { it is PullOutAiText } }
+        // The writer, shown over the kit, hands its text to the kit and goes back to it
+        val writer = activity.supportFragmentManager.fragments.filterIsInstance<PullOutAiText>().single().requireView()
+        writer.findViewById<EditText>(R.id.etPrompt).setText("a slogan for a bakery")
+        writer.findViewById<View>(R.id.bSend).performClick()
+        waitFor { writer.findViewById<View>(R.id.bInsert).visibility == View.VISIBLE }
+        writer.findViewById<View>(R.id.bInsert).performClick()
+        waitFor { contents() == listOf("A slogan for a bakery: made for you.", "Hello") && activity.supportFragmentManager.fragments.none { it is PullOutAiText } }
+        assertFalse(activity.isFinishing)
     }
 }

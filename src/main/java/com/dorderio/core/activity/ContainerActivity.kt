@@ -73,6 +73,9 @@ open class ContainerActivity : ToolbarActivity() {
 
     override fun onClose() {
         val fragment = supportFragmentManager.findFragmentById(R.id.contentContainer) as? ScreenFragment
-        if (fragment?.onBackPressed() != true) super.onClose()
+        // A screen shown over another on the back stack goes back to it; the last one closes the activity.
+        if (fragment?.onBackPressed() != true) {
+            if (supportFragmentManager.backStackEntryCount > 0) supportFragmentManager.popBackStack() else super.onClose()
+        }
     }
 }

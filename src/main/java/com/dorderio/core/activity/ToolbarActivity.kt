@@ -163,8 +163,8 @@ abstract class ToolbarActivity : AppCompatActivity() {
     /**
      * Shows the fragment in a container of this activity's layout.
      */
-    fun replaceFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) =
-        supportFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack)
+    fun replaceFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false, keepPrevious: Boolean = false) =
+        supportFragmentManager.replaceFragment(fragment, containerId, transition, addToBackStack, keepPrevious)
 
     fun removeFragment(fragment: Fragment) {
         supportFragmentManager.beginTransaction().remove(fragment).commitNow()

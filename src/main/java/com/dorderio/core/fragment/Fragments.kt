@@ -20,13 +20,14 @@ enum class Transition(@AnimRes val enter: Int, @AnimRes val exit: Int, @AnimRes 
 }
 
 /**
- * Shows the fragment in the container in place of the one there, with the transition; on the back
- * stack, back brings the one before again.
+ * Shows the fragment in the container in place of the one there, or over it (keepPrevious: the one
+ * below stays started), with the transition; on the back stack, back brings the one before again.
  */
-fun FragmentManager.replaceFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false) {
+fun FragmentManager.replaceFragment(fragment: Fragment, @IdRes containerId: Int, transition: Transition? = null, addToBackStack: Boolean = false, keepPrevious: Boolean = false) {
     beginTransaction().apply {
         if (transition != null) setCustomAnimations(transition.enter, transition.exit, transition.popEnter, transition.popExit)
-        replace(containerId, fragment, (fragment as? ScreenFragment)?.name)
+        if (keepPrevious) add(containerId, fragment, (fragment as? ScreenFragment)?.name)
+        else replace(containerId, fragment, (fragment as? ScreenFragment)?.name)
         if (addToBackStack) addToBackStack(null)
     }.commit()
 }

@@ -263,7 +263,7 @@ class BrandKitTexts : BrandKitElementsWithPlaceholders<BrandKitText>() {
                     "argSource" to from,
                     "argBrandKitContext" to brandKitContext.ordinal,
                     "item" to "ADD_AI"
-                ), id, Transition.RIGHT, true
+                ), id, Transition.RIGHT, true, true
             )
         }
     }
