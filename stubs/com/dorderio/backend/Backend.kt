@@ -83,6 +83,11 @@ class Backend(port: Int = 0) {
      */
     val listings = ConcurrentHashMap<String, JSONObject>()
 
+    // Pull-out pickers, stock licences: the licence ids each user paid for (payment/credits with
+    // the ids in items), and the ids licensed, whose files are then served at licensed/<id>.
+    private val paidLicenses = ConcurrentHashMap<String, MutableSet<String>>()
+    val licensed: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
     init {
         server.createContext("/") { exchange ->
             exchange.use {
@@ -119,6 +124,8 @@ class Backend(port: Int = 0) {
             uploads[path] = exchange.requestBody.readBytes()
             return 201 to JSONObject().put("url", "${url}uploads/$path").put("name", name)
         }
+        // Pull-out pickers: a licensed file is there once licensed
+        if (call.startsWith("GET licensed/")) return if (call.substringAfter("licensed/") in licensed) 200 to JSONObject().put("license_id", call.substringAfter("licensed/")) else 404 to JSONObject().put("error", "Not licensed")
         val text = exchange.requestBody.readBytes().decodeToString()
         // a form (issue 12's notifications) is read as an object of its fields
         val body = if (exchange.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded"))
@@ -139,6 +146,11 @@ class Backend(port: Int = 0) {
         Regex("GET payment/gateway/stripe/([a-z-]+)/customer/info").matchEntire(call)?.let {
             return 200 to (user.optJSONObject("stripe_customer") ?: JSONObject().put("cards", org.json.JSONArray()))
         }
+        // Pull-out pickers: licences are paid with credits, then licensed
+        if (call == "POST payment/credits" && body.has("items")) return payWithCredits(user, body.getInt("credits")).also {
+            if (it.first == 200) paidLicenses.getOrPut(user.getString("id")) { ConcurrentHashMap.newKeySet() }.addAll(body.getJSONArray("items").let { ja -> (0 until ja.length()).map(ja::getString) })
+        }
+        if (call == "POST licenses") return license(user, body)
         if ("brand-kit/" in call) return brandKit(user, exchange.requestMethod, exchange.requestURI.path.trim('/'), exchange.requestURI.rawQuery, body)
         return when (call) {
             "POST user/token" -> 200 to JSONObject().put("token", addUser(users.remove(token)!!))
@@ -333,6 +345,29 @@ class Backend(port: Int = 0) {
             else -> prompt.trim().trimEnd('.', '!', '?').replaceFirstChar { it.uppercase() } + ": made for you."
         }
         return 200 to JSONObject().put("message", text)
+    }
+
+    /**
+     * Licenses the paid items (licence ids in items) into the user's or company's kit (context):
+     * each becomes an image of the kit whose url is its licensed file; 402 for an item not paid for.
+     */
+    private fun license(user: JSONObject, body: JSONObject): Pair<Int, JSONObject> {
+        val ids = body.getJSONArray("items").let { ja -> (0 until ja.length()).map(ja::getString) }
+        val unpaid = ids.filter { it !in paidLicenses[user.getString("id")].orEmpty() }
+        if (ids.isEmpty() || unpaid.isNotEmpty()) return 402 to JSONObject().put("message", "Not paid: $unpaid")
+        val company = user.optJSONObject("company")?.takeIf { body.optString("context") == "company" }
+        val items = brandKits.getOrPut(company?.let { "companies/${it.get("id")}" } ?: "user/${user.getString("id")}") { mutableListOf() }
+        val licenses = JSONObject()
+        synchronized(items) {
+            ids.forEach { id ->
+                licensed.add(id)
+                val asset = JSONObject().put("id", ++lastBrandKitId).put("type", "IMAGE").put("order", items.size + 1)
+                    .put("data", JSONObject().put("name", id).put("url", "${url}licensed/$id").put("thumb_url", "${url}licensed/$id").put("license_id", id).put("purchase_url", "${url}licensed/$id"))
+                items.add(asset)
+                licenses.put(id, org.json.JSONArray().put(asset))
+            }
+        }
+        return 200 to JSONObject().put("licenses", licenses)
     }
 
     /**

@@ -10,6 +10,7 @@ import com.dorderio.app.fragments.editor.MlsListings
 import com.dorderio.app.fragments.editor.MlsTextPicker
 import com.dorderio.app.fragments.editor.PullOutAiText
 import com.dorderio.app.fragments.editor.PullOutFontPicker
+import com.dorderio.app.fragments.editor.PullOutMediaLicensePayment
 import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.fragments.editor.ShapePicker
 import com.dorderio.app.fragments.editor.StickerPicker
@@ -49,7 +50,8 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     BRAND_KIT_ICONS(::BrandKitIcons),
     BRAND_KIT_IMAGES(::BrandKitImages),
     BRAND_KIT_FOLDERS(::BrandKitFolders),
-    PULL_OUT_FONT_PICKER(::PullOutFontPicker);
+    PULL_OUT_FONT_PICKER(::PullOutFontPicker),
+    PULL_OUT_MEDIA_LICENSE_PAYMENT(::PullOutMediaLicensePayment);
 
     fun create(): ScreenFragment = factory()
 }

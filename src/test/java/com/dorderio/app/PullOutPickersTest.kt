@@ -10,6 +10,8 @@ import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
+import com.dorderio.app.model.ExportFlow
+import com.dorderio.app.model.License
 import com.dorderio.app.model.Event
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.logos.R
@@ -214,5 +216,36 @@ class PullOutPickersTest : AppTest() {
         again.findViewById<EditText>(R.id.etPrompt).setText("a poem")
         again.findViewById<View>(R.id.bSend).performClick()
         assertEquals(UpgradeActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun licencePaymentOrdersByExportFlowSkipsPaysWithCreditsOrRefusesCards() {
+        val user = user("u7", "free").put("credits", 5)
+        signIn(user)
+        fun cart(vararg prices: Double) = JSONArray(prices.mapIndexed { i, price -> JSONObject().put("licenseId", "sh$i").put("price", price) }).toString()
+        val payment = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argExportFlow" to ExportFlow.DOWNLOAD.ordinal, "argExitFlow" to true, "argLicenseables" to cart(2.0, 1.5))
+        assertEquals(listOf("Buy and download", "Download watermarked draft", "$3.50"), listOf(R.id.bOrder, R.id.bSkip, R.id.tvPrice).map { payment.findViewById<TextView>(it).text.toString() })
+        assertEquals(2, payment.list().adapter!!.itemCount)
+        payment.findViewById<View>(R.id.bSkip).performClick()
+        assertEquals(listOf("cmdHidePullOutPicker", "cmdProceedUnlicensed"), events.takeLast(2).map { it.command })
+        assertEquals("DOWNLOAD" to true, command("cmdProceedUnlicensed").let { it.text to it.flag })
+
+        // Credits pay the 4 credits; the licensed files are pinged, then the media are used and the picker hides.
+        payment.findViewById<View>(R.id.bOrder).performClick()
+        waitFor { events.any { it.command == "cmdOnLicensed" } }
+        assertEquals(listOf("sh0", "sh1"), command("cmdOnLicensed").items!!.map { (it as License).licenseId })
+        assertEquals(setOf("sh0", "sh1"), backend.licensed)
+        assertTrue(events.map { it.command }.containsAll(listOf("cmdOnLicensedPing", "cmdUseLicensedMedia")))
+        assertEquals(1, user.getInt("credits"))
+
+        // Without credits to cover it, the card is refused (no Stripe here) and the order fails.
+        val card = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argLicenseables" to cart(9.0))
+        card.findViewById<View>(R.id.bOrder).performClick()
+        waitFor { events.any { it.command == "cmdOnLicensedFail" } }
+        assertEquals("Your card was declined.", org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
+
+        // A free user with nothing to pay is offered Pro+.
+        val free = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argLicenseables" to cart(0.0))
+        assertEquals("Get Pro+ | Unlimited access to millions of professional partner stock images", free.findViewById<TextView>(R.id.tvDescription).text)
     }
 }

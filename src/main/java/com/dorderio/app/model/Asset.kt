@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import android.content.Context
 import org.json.JSONObject
 
 /**
@@ -13,6 +14,11 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
     var thumbUrl: String = ""
     var downloadUrl: String? = null
     var licenseId: String? = null
+
+    /**
+     * Where a licensed item's purchase is confirmed, as the licence gave it.
+     */
+    var purchaseUrl: String? = null
 
     /**
      * Set while the server has yet to give the item its order.
@@ -35,6 +41,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
             thumbUrl = optString("thumb_url")
             downloadUrl = optString("url").ifEmpty { null }
             licenseId = optString("license_id").ifEmpty { null }
+            purchaseUrl = optString("purchase_url").ifEmpty { null }
         }
     }
 
@@ -67,6 +74,13 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
      * The key of the cached list of the item's folder (Cache.folderContents), null at the root.
      */
     fun cacheKey(): String? = folderId.takeIf { it > 0L }?.toString()
+
+    /**
+     * The URL of the licensed file, the one without a watermark.
+     */
+    fun getLicensedUrl(context: Context): String? = downloadUrl
+
+    fun getPurchaseUrl(): String = purchaseUrl.orEmpty()
 
     /**
      * The item as media to put in a design, licensed under the item's license.

@@ -10,6 +10,8 @@ open class EditableMedia : License {
     override var licenseId: String? = null
     var url: String? = null
     var thumbUrl: String? = null
+    override var price = 0.0
+    override var businessUpsell = false
 
     /**
      * The sizes the image is offered in, when the API lists them.

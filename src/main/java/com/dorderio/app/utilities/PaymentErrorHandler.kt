@@ -7,7 +7,7 @@ import com.dorderio.core.util.showDialog
 import com.stripe.android.core.exception.StripeException
 import com.stripe.android.exception.CardException
 
-private class PaymentErrorHandler(private val stripe: StripePayment, private val e: Exception) : (Boolean) -> Unit {
+class PaymentErrorHandler(private val stripe: StripePayment, private val e: Exception) : (Boolean) -> Unit {
 
     override fun invoke(userNeedsToGoOnline: Boolean) {
         stripe.progressMain?.updateVisibility(View.GONE)

@@ -92,6 +92,12 @@ fun hasFreeAiCredits(): Boolean = !hasPaidSubscription() && aiCredits > 0
 fun canUseAi(): Boolean = aiCredits > 0
 
 /**
+ * The user's credits for purchases (a credit pays a dollar), as last fetched (refreshCredit) or
+ * as the user record gave them.
+ */
+val credits: Int get() = userPrefs.getInt("credits", user.optInt("credits"))
+
+/**
  * The companies (workspaces) the user is a member of, as the API lists them.
  */
 private val companies: List<JSONObject> get() = user.optJSONArray("companies")?.let { list -> List(list.length()) { list.getJSONObject(it) } }.orEmpty()

@@ -62,6 +62,16 @@ abstract class RecyclerScreenFragment<T> : ScreenFragment(), Recycler<T> {
         if (doInitialRefreshFromNetwork) refreshFromNetwork() else refresh()
     }
 
+    /**
+     * Restores what onSaveInstanceState kept, once the recreated screen's views are back.
+     */
+    open fun onRestoreInstanceState(savedInstanceState: Bundle?) {}
+
+    override fun onViewStateRestored(savedInstanceState: Bundle?) {
+        super.onViewStateRestored(savedInstanceState)
+        if (savedInstanceState != null) onRestoreInstanceState(savedInstanceState)
+    }
+
     abstract inner class ViewHolder(v: View, holdsItem: Boolean = true) : RecyclerViewHolder<T>(this@RecyclerScreenFragment, v, holdsItem) {
         /**
          * The item position the holder shows, or null while it shows none.

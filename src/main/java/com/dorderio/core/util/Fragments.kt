@@ -106,6 +106,11 @@ fun FragmentManager.findScreenFragment(predicate: (ScreenFragment) -> Boolean): 
 fun Fragment.argAddType(): String? = arguments?.getString("argAddType")
 
 /**
+ * The string resource an opener gives a screen for its main button or title (argTextId); 0 when none.
+ */
+fun Fragment.argumentTextId(): Long = arguments?.getLong("argTextId") ?: 0L
+
+/**
  * The key of the request the screen answers, from its arguments (argRequestKey).
  */
 fun Fragment.requestKey(): String? = arguments?.getString("argRequestKey")

@@ -22,9 +22,10 @@ interface JsonModel
 fun <T> Bundle.putJson(key: String, value: T, type: TypeToken<T>) = putString(key, value.toJson(type))
 
 /**
- * The value stored with [putJson] (or any JSON string) under the key; null when absent.
+ * The value stored with [putJson] (or any JSON string) under the key, read as the token's type
+ * (such as a list of a class that implements the list's declared interface); null when absent.
  */
-fun <T> Bundle.getJson(key: String, type: TypeToken<T>): T? = getString(key)?.let { gson.fromJson<T>(it, type.type) }
+fun <T> Bundle.getJson(key: String, type: TypeToken<*>): T? = getString(key)?.let { gson.fromJson<T>(it, type.type) }
 
 inline fun <reified T> Bundle.getObject(key: String): T? = getJson(key, object : TypeToken<T>() {})
 

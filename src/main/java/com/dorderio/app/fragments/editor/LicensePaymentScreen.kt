@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.dorderio.app.activity.AccountSetupActivity
 import com.dorderio.app.model.Asset
+import com.dorderio.app.model.EditableMedia
 import com.dorderio.app.model.License
 import com.dorderio.app.model.PaymentMethod
 import com.dorderio.app.utilities.GooglePay
@@ -19,8 +20,13 @@ import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.createIntent
 import com.dorderio.core.util.getJson
 import com.dorderio.core.util.putJson
+import com.dorderio.core.util.toolbarActivity
 import com.dorderio.logos.R
 import com.google.gson.reflect.TypeToken
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+import com.dorderio.core.util.backgroundDispatcher
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 abstract class LicensePaymentScreen : RecyclerScreenFragment<License>(), LicensePayment {
@@ -57,6 +63,32 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<License>(), License
     override val hostActivity: ToolbarActivity? get() = toolbarActivity
 
     override fun refreshFromNetwork() {}
+
+    val rvList: RecyclerView? get() = view?.findViewById(R.id.recyclerView)
+
+    override fun loadItems(): List<License> = cartItems()
+
+    override fun getItemLayoutId(viewType: Int): Int = getItemLayout(viewType)
+
+    abstract fun getItemLayout(viewType: Int): Int
+
+    override fun refreshAdapter() = refresh()
+
+    override fun closeScreen() = close()
+
+    override fun onCreateView(savedInstanceState: Bundle?) {
+        super.onCreateView(savedInstanceState)
+        setupOrder()
+    }
+
+    /**
+     * Each licensed file is checked (onLicensedCoroutine) before the result is shown.
+     */
+    override fun checkLicensed(activity: ToolbarActivity, assetsByLicenseId: Map<String, Collection<Asset>>) {
+        activity.lifecycleScope.launch(backgroundDispatcher) {
+            onLicensedCoroutine(assetsByLicenseId, activity, this@LicensePaymentScreen, licensed.filterIsInstance<EditableMedia>())
+        }
+    }
 
     override fun onLicenseAssets(
         assetsByLicenseId: Map<String, Collection<Asset>>,
@@ -125,7 +157,7 @@ abstract class LicensePaymentScreen : RecyclerScreenFragment<License>(), License
         super<RecyclerScreenFragment>.onCreate(savedInstanceState)
     }
 
-    private class LicenseablesRestoreTypeToken : TypeToken<List<License>>()
+    private class LicenseablesRestoreTypeToken : TypeToken<List<EditableMedia>>()
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         /**

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun CoroutineScope.onLicensedCoroutine(
     assetsByLicenseId: Map<String, Collection<Asset>>,
     activity: ToolbarActivity,
-    payment: PullOutMediaLicensePayment,
+    payment: LicensePaymentScreen,
     licensed: List<EditableMedia>
 ) {
     // Any null result from ping stops further pings and ends with neither the result nor the error

@@ -13,12 +13,13 @@ import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.Asset
 import com.dorderio.app.model.EditableMedia
+import com.dorderio.app.model.License
 import com.dorderio.app.sendCommand
 import com.dorderio.app.utilities.LicensePayment
 import com.dorderio.app.utilities.hasPaidSubscription
 import com.dorderio.app.utilities.setBrandKitContextPreference
 import com.dorderio.app.utilities.stockImageMillionCount
-import com.dorderio.app.utilities.useLicensedMedia
+import com.dorderio.app.utilities.handleLicensedAssets
 import com.dorderio.app.utilities.usesShutterstock
 import com.dorderio.core.base.getPluralString
 import com.dorderio.core.base.getStringResource
@@ -28,6 +29,7 @@ import com.dorderio.core.util.argumentTextId
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.setTextResource
 import com.dorderio.core.util.toJson
+import com.dorderio.core.util.toolbarActivity
 import com.dorderio.core.util.withArgs
 import com.dorderio.logos.R
 
@@ -35,7 +37,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-class PullOutMediaLicensePayment : LicensePaymentFragment() {
+class PullOutMediaLicensePayment : LicensePaymentScreen() {
     override val screen = Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT
     private val orderTotalLayout by ViewProperty<View>(this, R.id.llOrderTotal)
     private val availableCreditsView by ViewProperty<TextView>(this, R.id.tvAvailableCredits, true)
@@ -59,7 +61,7 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
     /**
      * The list is not refreshed on creation; items come from elsewhere.
      */
-    override val doInitialRefresh: Boolean get() = false
+    override val doInitialRefreshFromNetwork: Boolean get() = false
 
     override var brandKitContext: BrandKitContext = BrandKitContext.defaultContext()
         set(value) {
@@ -68,7 +70,7 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
             setBrandKitContextPreference(value.preferenceValue())
         }
 
-    override fun createViewHolder(v: View, viewType: Int): PositionedHolder<EditableMedia> =
+    override fun createViewHolder(v: View, viewType: Int): PositionedHolder<License> =
         LicensePayment.LicenseViewHolder(this, v)
 
     override fun getItemLayout(viewType: Int) = R.layout.item_licenseable_media
@@ -77,7 +79,7 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
         toolbarActivity?.let { activity ->
             val fragment = DialogScreen.IMAGE_VIEWER.create()
             fragment.withArgs("argLicenseable" to items[position].toJson())
-            activity.showDialogScreen(fragment)
+            activity.showDialogFragment(fragment)
         }
     }
 
@@ -128,7 +130,7 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
         }
     }
 
-    override fun onLicensed(
+    override fun onLicenseAssets(
         assetsByLicenseId: Map<String, Collection<Asset>>,
         assets: List<Asset>,
         joParams: JSONObject,
@@ -144,11 +146,11 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
             if (close) {
                 // Closing hands over this batch plus everything licensed earlier while the picker
                 // stayed open.
-                useLicensedMedia(assets + licensedMedia)
+                handleLicensedAssets(assets + previouslyLicensedAssets)
             } else {
                 clearSelection()
                 // Licensed batches accumulate here until a later call closes the picker.
-                licensedMedia = licensedMedia + assets
+                previouslyLicensedAssets = previouslyLicensedAssets + assets
                 if (showingOrder)
                     refreshOrder()
             }
@@ -161,7 +163,7 @@ class PullOutMediaLicensePayment : LicensePaymentFragment() {
                 if (!isFinishing && !isDestroyed) {
                     Event(
                         "cmdOnLicensed", exportFlow?.name, this@run.hashCode(),
-                        media = licensed, data = assetsByLicenseId, flag = exitFlow
+                        items = licensed, data = assetsByLicenseId, flag = exitFlow
                     ).send()
                 } else {
                     Event("cmdOnLicensedFail", this@run.hashCode()).send()
