@@ -14,6 +14,8 @@ import com.dorderio.app.fragments.editor.MlsTextPicker
 import com.dorderio.app.fragments.editor.PullOutAiText
 import com.dorderio.app.fragments.editor.PullOutFontPicker
 import com.dorderio.app.fragments.editor.PullOutMediaLicensePayment
+import com.dorderio.app.fragments.editor.PullOutElementPicker
+import com.dorderio.app.fragments.editor.PullOutTextPicker
 import com.dorderio.app.fragments.editor.PullOutTextEditor
 import com.dorderio.app.fragments.editor.ShapePicker
 import com.dorderio.app.fragments.editor.StickerPicker
@@ -57,6 +59,8 @@ enum class Screen(private val factory: () -> ScreenFragment) {
     BRAND_KIT_TEXTS(::BrandKitTexts),
     PULL_OUT_FONT_PICKER(::PullOutFontPicker),
     PULL_OUT_MEDIA_LICENSE_PAYMENT(::PullOutMediaLicensePayment),
+    PULL_OUT_ELEMENT_PICKER(::PullOutElementPicker),
+    PULL_OUT_TEXT_PICKER(::PullOutTextPicker),
     MEDIA_SOURCE_PICKER(::MediaSourcePicker),
     PLATFORM_PHOTO_PICKER({ PlatformPhotoPicker().withArgs("argPlatform" to "this") }),
     FACEBOOK_PHOTO_PICKER({ PlatformPhotoPicker().withArgs("argPlatform" to "facebook") }),

@@ -248,4 +248,20 @@ class PullOutPickersTest : AppTest() {
         val free = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argLicenseables" to cart(0.0))
         assertEquals("Get Pro+ | Unlimited access to millions of professional partner stock images", free.findViewById<TextView>(R.id.tvDescription).text)
     }
+
+    private fun ContainerActivity.tabs() = findViewById<com.google.android.material.tabs.TabLayout>(R.id.tabLayout).let { tabs ->
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() } to tabs.selectedTabPosition
+    }
+
+    @Test
+    fun elementAndTextPullOutsOfferTheirPagesByTypeAndCompany() {
+        signIn(user("u5", "pro"))
+        assertEquals(listOf("My assets") to 0, open(Screen.PULL_OUT_ELEMENT_PICKER, "argElementType" to ElementType.logo.ordinal).tabs())
+        assertEquals(listOf("Stock", "Shapes", "My assets", "Gallery", "More") to 0, open(Screen.PULL_OUT_ELEMENT_PICKER, "argAddOwnElements" to true).tabs())
+        assertEquals(listOf("Text", "My assets") to 1, open(Screen.PULL_OUT_TEXT_PICKER).tabs())
+        assertEquals(listOf("My assets") to 0, open(Screen.PULL_OUT_TEXT_PICKER, "argEditorReplaceText" to true).tabs())
+        signIn(user("u6", "pro").put("company", JSONObject().put("id", 7).put("name", "Acme").put("flagged", true)))
+        assertEquals(listOf("My assets", "Workspace assets") to 0, open(Screen.PULL_OUT_ELEMENT_PICKER, "argElementType" to ElementType.icon.ordinal).tabs())
+        assertEquals(listOf("Text", "My assets", "Workspace assets") to 2, open(Screen.PULL_OUT_TEXT_PICKER).tabs())
+    }
 }
