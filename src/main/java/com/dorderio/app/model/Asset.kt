@@ -18,7 +18,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
     /**
      * Where a licensed item's purchase is confirmed, as the licence gave it.
      */
-    var purchaseUrl: String? = null
+    var purchaseLink: String? = null
 
     /**
      * Set while the server has yet to give the item its order.
@@ -41,7 +41,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
             thumbUrl = optString("thumb_url")
             downloadUrl = optString("url").ifEmpty { null }
             licenseId = optString("license_id").ifEmpty { null }
-            purchaseUrl = optString("purchase_url").ifEmpty { null }
+            purchaseLink = optString("purchase_url").ifEmpty { null }
         }
     }
 
@@ -80,7 +80,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
      */
     fun getLicensedUrl(context: Context): String? = downloadUrl
 
-    fun getPurchaseUrl(): String = purchaseUrl.orEmpty()
+    fun getPurchaseUrl(): String = purchaseLink.orEmpty()
 
     /**
      * The item as media to put in a design, licensed under the item's license.
