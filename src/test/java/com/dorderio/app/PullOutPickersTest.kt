@@ -194,7 +194,7 @@ class PullOutPickersTest : AppTest() {
                 looper.runOneTask()
                 hinted = hinted || result.hint == "AI is writing."
             }
-            if (result.text.isNotEmpty()) break
+            if (result.text.startsWith("A slogan")) break
             Thread.sleep(10)
         }
         assertEquals("A slogan for a bakery: made for you.", result.text.toString())
@@ -238,8 +238,12 @@ class PullOutPickersTest : AppTest() {
         assertTrue(events.map { it.command }.containsAll(listOf("cmdOnLicensedPing", "cmdUseLicensedMedia")))
         assertEquals(1, user.getInt("credits"))
 
-        // Without credits to cover it, the card is refused (no Stripe here) and the order fails.
+        // Without credits to cover it, the card is refused (no Stripe here) and the order fails; online,
+        // the refusal is shown rather than a connection notice.
         val card = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argLicenseables" to cart(9.0))
+        val connectivity = card.getSystemService(android.net.ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         card.findViewById<View>(R.id.bOrder).performClick()
         waitFor { events.any { it.command == "cmdOnLicensedFail" } }
         assertEquals("Your card was declined.", org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)

@@ -290,12 +290,13 @@ interface LicensePayment : Payment, GooglePay {
     }
 
     /**
-     * A cart row: the item's image, its price and a button that takes it out of the cart.
+     * A cart row: the item's image, its price (tvText: tvPrice is the order total's) and a button
+     * that takes it out of the cart.
      */
     class LicenseViewHolder(private val payment: LicensePayment, v: View) : RecyclerViewHolder<License>(payment as? Recycler<License>, v) {
         override fun bind(position: Int, item: License) {
             itemView.findViewById<ImageView>(R.id.ivImage)?.let { loadImage((item as? EditableMedia)?.thumbUrl, it) }
-            itemView.findViewById<TextView>(R.id.tvPrice)?.text = item.price.formatUsd()
+            itemView.findViewById<TextView>(R.id.tvText)?.text = item.price.formatUsd()
             itemView.findViewById<View>(R.id.bRemove)?.setOnClickListener { item.licenseId?.let { payment.onRemoveFromCart(it, false) } }
         }
     }
