@@ -2,6 +2,7 @@ package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
+import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -14,6 +15,11 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
     var thumbUrl: String = ""
     var downloadUrl: String? = null
     var licenseId: String? = null
+
+    /**
+     * Where a licensed item's purchase is confirmed, as the licence gave it.
+     */
+    var purchaseLink: String? = null
 
     /**
      * Set while the server has yet to give the item its order.
@@ -42,6 +48,7 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
             thumbUrl = optString("thumb_url")
             downloadUrl = optString("url").ifEmpty { null }
             licenseId = optString("license_id").ifEmpty { null }
+            purchaseLink = optString("purchase_url").ifEmpty { null }
         }
         labels = joItem.optJSONObject("tags")?.optJSONArray("labels")
     }
@@ -76,6 +83,13 @@ abstract class Asset(var id: Long, var type: String, var order: Int, var folderI
      * The key of the cached list of the item's folder (Cache.folderContents), null at the root.
      */
     fun cacheKey(): String? = folderId.takeIf { it > 0L }?.toString()
+
+    /**
+     * The URL of the licensed file, the one without a watermark.
+     */
+    fun getLicensedUrl(context: Context): String? = downloadUrl
+
+    fun getPurchaseUrl(): String = purchaseLink.orEmpty()
 
     /**
      * The item as media to put in a design, licensed under the item's license.
