@@ -118,20 +118,20 @@ class Backend(port: Int = 0) {
 
     private fun route(exchange: HttpExchange): Pair<Int, Any> {
         val call = "${exchange.requestMethod} ${exchange.requestURI.path.trim('/')}"
+        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         // Pickers: a file is uploaded as it is (its name in the query), and served back at the url given.
         if (call.startsWith("GET uploads/")) return uploads[call.substringAfter("uploads/")]?.let { 200 to it } ?: (404 to JSONObject().put("error", "No such file"))
         // Media source picker (issue 11): the caller's earlier uploads ("this"); no other platform's photos are kept here.
         if (call == "GET uploads") {
-            val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             val own = if (exchange.requestURI.query == "source=this") uploadOwners.filterValues { it == token }.keys else emptySet()
             return 200 to JSONArray(own.map { JSONObject().put("url", "${url}uploads/$it").put("name", it.substringAfter('/')) })
         }
         if (call == "POST uploads") {
-            if (users[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")] == null) return 401 to JSONObject().put("error", "Not signed in")
+            if (users[token] == null) return 401 to JSONObject().put("error", "Not signed in")
             val name = exchange.requestURI.query?.substringAfter("name=")?.let { java.net.URLDecoder.decode(it, "utf-8") } ?: "file"
             val path = "${UUID.randomUUID()}/$name"
             uploads[path] = exchange.requestBody.readBytes()
-            uploadOwners[path] = exchange.requestHeaders.getFirst("Authorization")!!.removePrefix("Bearer ")
+            uploadOwners[path] = token!!
             return 201 to JSONObject().put("url", "${url}uploads/$path").put("name", name)
         }
         // Pull-out pickers: a licensed file is there once licensed
@@ -141,7 +141,6 @@ class Backend(port: Int = 0) {
         val body = if (exchange.requestHeaders.getFirst("Content-Type").orEmpty().startsWith("application/x-www-form-urlencoded"))
             JSONObject(text.split('&').filter { '=' in it }.associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") })
         else JSONObject(text.ifBlank { "{}" })
-        val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         when (call) {
             "GET config" -> return 200 to config
             "GET sizes" -> return 200 to sizes
