@@ -12,8 +12,8 @@
  * the files the app uploads (kept in uploads, served back at the url the upload answers), the stock
  * stickers and shapes (elements, searched by name and fields), the listings (MLS) and the AI
  * writer's texts (made from the prompt, a credit each). Users are also added
- * with addUser, which gives their API token. Start it with main (port 8765, the app's api_url) or
- * in-process with start().
+ * with addUser, which gives their API token; a test may hold the answers to a call (held) to see
+ * the app while it waits. Start it with main (port 8765, the app's api_url) or in-process with start().
  */
 package com.dorderio.backend
 
@@ -91,6 +91,12 @@ class Backend(port: Int = 0) {
     private val paidLicenses = ConcurrentHashMap<String, MutableSet<String>>()
     val licensed: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
+    /**
+     * Calls ("POST cards") whose answers wait until their latch is counted down: a test holds an
+     * answer there to see the app while it waits for it.
+     */
+    val held = ConcurrentHashMap<String, java.util.concurrent.CountDownLatch>()
+
     init {
         server.createContext("/") { exchange ->
             exchange.use {
@@ -118,6 +124,7 @@ class Backend(port: Int = 0) {
 
     private fun route(exchange: HttpExchange): Pair<Int, Any> {
         val call = "${exchange.requestMethod} ${exchange.requestURI.path.trim('/')}"
+        held[call]?.await()
         val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         // Pickers: a file is uploaded as it is (its name in the query), and served back at the url given.
         if (call.startsWith("GET uploads/")) return uploads[call.substringAfter("uploads/")]?.let { 200 to it } ?: (404 to JSONObject().put("error", "No such file"))

@@ -1,6 +1,7 @@
 package com.dorderio.app
 
 import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
@@ -44,7 +45,7 @@ class AccountDetailsTest : AppTest() {
 
         validate("ann@mail.example")
         var dialog = latestAlert()
-        waitFor { backend.mailbox["ann@mail.example"] != null }
+        waitFor { dialog.findViewById<View>(R.id.progressMain)?.visibility == View.GONE }
         val code = dialog.findViewById<TextView>(R.id.etCode)!!
         val password = dialog.findViewById<TextView>(R.id.etPassword)!!
         password.text = "secret1"
@@ -60,7 +61,7 @@ class AccountDetailsTest : AppTest() {
         // An email that has an account already; then the password reset is mailed.
         validate("taken@mail.example")
         dialog = latestAlert()
-        waitFor { backend.mailbox["taken@mail.example"] != null }
+        waitFor { dialog.findViewById<View>(R.id.progressMain)?.visibility == View.GONE }
         dialog.findViewById<TextView>(R.id.etPassword)!!.text = "secret2"
         dialog.findViewById<TextView>(R.id.etCode)!!.text = backend.mailbox["taken@mail.example"]
         assertEquals("An account with this email already exists on Dorderio Logos",

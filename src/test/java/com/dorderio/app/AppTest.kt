@@ -4,6 +4,7 @@ import android.os.Looper
 import com.dorderio.app.model.Cache
 import com.dorderio.backend.Backend
 import com.dorderio.core.base.sharedPrefs
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -46,6 +47,21 @@ abstract class AppTest {
     }
 
     fun user(id: String, plan: String) = JSONObject().put("id", id).put("email", "$id@mail.example").put("plan", plan)
+
+    /**
+     * Runs the block while the backend holds its answers to the call ("POST cards"), so that the
+     * block sees the app waiting for them however fast the backend is; they go out after it.
+     */
+    fun whileHeld(call: String, block: () -> Unit) {
+        val latch = CountDownLatch(1)
+        backend.held[call] = latch
+        try {
+            block()
+        } finally {
+            backend.held.remove(call)
+            latch.countDown()
+        }
+    }
 
     /**
      * Runs the main looper until the condition holds, while the app's requests reach the backend.

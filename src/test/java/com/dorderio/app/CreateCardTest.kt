@@ -78,13 +78,17 @@ class CreateCardTest : AppTest() {
         assertFalse(activity.screen().onBackPressed())
 
         // Retry asks again; back is blocked until the answer comes.
-        activity.findViewById<View>(R.id.bContinue).performClick()
-        assertTrue(activity.screen().onBackPressed())
+        whileHeld("POST cards") {
+            activity.findViewById<View>(R.id.bContinue).performClick()
+            assertTrue(activity.screen().onBackPressed())
+        }
         waitFor { activity.findViewById<View>(R.id.bContinue).visibility == View.VISIBLE }
         assertEquals("Retry", activity.text(R.id.bContinue))
         // So does a Pro unlock.
-        Event("cmdNotifyProUnlocked").send()
-        assertTrue(activity.screen().onBackPressed())
+        whileHeld("POST cards") {
+            Event("cmdNotifyProUnlocked").send()
+            assertTrue(activity.screen().onBackPressed())
+        }
         waitFor { activity.findViewById<View>(R.id.bContinue).visibility == View.VISIBLE }
     }
 }

@@ -186,9 +186,12 @@ class PullOutPickersTest : AppTest() {
         waitFor { result.text.startsWith("We could not process") }
         // The hint animates while the text is written: the looper is run a task at a time.
         prompt.setText("a slogan for a bakery")
-        writer.findViewById<View>(R.id.bSend).performClick()
+        var hinted = false
+        whileHeld("POST ai/text") {
+            writer.findViewById<View>(R.id.bSend).performClick()
+            hinted = result.hint == "AI is writing."
+        }
         val looper = shadowOf(Looper.getMainLooper())
-        var hinted = result.hint == "AI is writing."
         for (i in 0 until 500) {
             while (!looper.isIdle) {
                 looper.runOneTask()
