@@ -105,23 +105,25 @@ class PullOutPickersTest : AppTest() {
     @Test
     fun mlsPageOpensAListingsLabelledTextsWithPricesByCurrency() {
         fun field(key: String, label: String) = JSONObject().put("key", key).put("label", label)
-        signIn(user("u2", "pro").put("company", JSONObject().put("id", 5).put("name", "Realty").put("mls_ids", JSONArray(listOf("L1", "L2", "L3")))
-            .put("mls_config", JSONObject().put("feed", JSONArray(listOf(field("price", "Price"), field("beds", "Beds"), field("list_price", "List price")))))))
+        signIn(user("u2", "pro").put("company", JSONObject().put("id", 5).put("name", "Realty").put("mls_ids", JSONArray(listOf("L1", "L2", "L3", "L4")))
+            .put("mls_config", JSONObject().put("feed", JSONArray(listOf(field("price", "Price"), field("beds", "Beds"), field("baths", "Bathrooms"), field("list_price", "List price")))))))
         fun listing(title: String, data: JSONObject) = JSONObject().put("title", title).put("description", "In town").put("images", JSONArray()).put("data", data)
-        backend.listings["L1"] = listing("Villa", JSONObject().put("price", 450000).put("currency", "USD").put("beds", 3).put("pool", true))
+        backend.listings["L1"] = listing("Villa", JSONObject().put("price", 450000).put("currency", "USD").put("beds", 3).put("baths", 2.5).put("pool", true))
         backend.listings["L2"] = listing("Flat", JSONObject().put("price", 1200).put("currency", "EUR").put("list_price", "on request"))
         backend.listings["L3"] = listing("Loft", JSONObject().put("price", 99))
+        backend.listings["L4"] = listing("Studio", JSONObject().put("price", 500).put("currency", "€"))
         val page = open(Screen.MLS, "argEditorReplaceText" to true)
-        waitFor { page.list().adapter?.itemCount == 3 }
-        assertEquals(listOf("In town: Villa", "In town: Flat", "In town: Loft"), page.list().texts())
-        val texts = (0..2).map { position ->
+        waitFor { page.list().adapter?.itemCount == 4 }
+        assertEquals(listOf("In town: Villa", "In town: Flat", "In town: Loft", "In town: Studio"), page.list().texts())
+        val texts = (0..3).map { position ->
             page.list().row(position).performClick()
             open(shadowOf(page).nextStartedActivity).also { waitFor { it.list().adapter?.itemCount ?: 0 > 1 } }
         }
         assertEquals("Villa", texts[0].findViewById<TextView>(R.id.tvTitle).text)
-        assertEquals(listOf("Price: $450,000.00", "Beds: 3"), texts[0].list().texts())
+        assertEquals(listOf("Price: $450,000.00", "Beds: 3", "Bathrooms: 2.5"), texts[0].list().texts())
         assertEquals(listOf("Price: €1,200.00", "List price: on request EUR"), texts[1].list().texts())
         assertEquals(listOf("Price: $99.00"), texts[2].list().texts())
+        assertEquals(listOf("Price: €500.00"), texts[3].list().texts())
         texts[0].list().row(2).performClick()
         assertEquals("3" to true, command("cmdTextChanged").let { it.text to it.flag })
     }
@@ -132,6 +134,8 @@ class PullOutPickersTest : AppTest() {
         val editor = open(Screen.PULL_OUT_TEXT_EDITOR, "text" to placeholder, "argElementType" to ElementType.logo.ordinal,
             "argRestrictions" to JSONObject().put("text", JSONObject().put("text_font_family", true)))
         val field = editor.findViewById<EditText>(R.id.editText)
+        // The placeholder stays selected once focused, so the first key replaces it
+        assertEquals(0 to placeholder.length, field.selectionStart to field.selectionEnd)
         field.setText("Hi")
         field.setText("")
         assertEquals(listOf("Hi", placeholder), events.filter { it.command == "cmdTextChanged" }.map { it.text })

@@ -6,6 +6,7 @@ import android.text.method.DigitsKeyListener
 import android.text.method.KeyListener
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.TextView
 import com.dorderio.app.model.TimeFormat
 
@@ -21,9 +22,13 @@ object TextInputs {
 }
 
 /**
- * Focuses the field and shows the keyboard for it.
+ * Focuses the field, keeping its selection, and shows the keyboard for it.
  */
 fun Activity.showKeyboard(view: View) {
+    val selection = (view as? EditText)?.run { selectionStart to selectionEnd }?.takeIf { it.first >= 0 }
     view.requestFocus()
+    // Gaining focus moves the caret to the end, also when a fragment's view only gets it once
+    // resumed: the selection is set again after that.
+    selection?.let { view.post { (view as EditText).setSelection(it.first, it.second) } }
     (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
 }

@@ -63,7 +63,7 @@ class MlsTextPicker : ElementPicker() {
                 text = if (d == null) {
                     // Int.MIN_VALUE marks a non-integer value. Such values fall back to the raw
                     // string.
-                    val i = jo.optInt(k, Int.MIN_VALUE)
+                    val i = jo.optInt(k, Int.MIN_VALUE).takeIf { it.toDouble() == jo.optDouble(k) } ?: Int.MIN_VALUE
 
                     if (i > Int.MIN_VALUE)
                         i.toString()
