@@ -59,6 +59,9 @@ import com.dorderio.app.utilities.userPrefs
 import com.dorderio.core.util.withArgs
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
+import com.squareup.picasso.PicassoProvider
 import java.time.Duration
 
 @Config(qualifiers = "w400dp-h1600dp")
@@ -210,6 +213,17 @@ class PickersTest : AppTest() {
         assertEquals(true, ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.startsWith("The font Mystery is unknown"))
         other.list.row(0).performClick()
         waitFor { other.supportFragmentManager.fragments.any { it is FontSources } }
+
+        // In a workspace, where stock fonts are hidden, a missing Google font is offered for Auto fix
+        signIn(user("f2", "pro").put("company", JSONObject().put("id", 8).put("name", "Acme").put("permissions", JSONArray().put("assets_manage"))))
+        val workspace = open(Screen.FONT_PICKER, "item" to "Lato", "argBrandKitContext" to BrandKitContext.COMPANY_ASSETS.ordinal)
+        fun lato() = (0 until (workspace.list.adapter?.itemCount ?: 0)).map { workspace.list.row(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.tvFontFamily)?.text == "Lato" && it.findViewById<View>(R.id.ivWarning).visibility == View.VISIBLE }
+        waitFor { lato() != null }
+        lato()!!.performClick()
+        val autoFix = ShadowDialog.getLatestDialog()
+        assertEquals(listOf(true, "Auto fix"), listOf(autoFix.findViewById<TextView>(android.R.id.message).text.startsWith("Lato is a Google font"),
+            autoFix.findViewById<TextView>(android.R.id.button1).text.toString()))
     }
 
     @Test
@@ -348,6 +362,20 @@ class PickersTest : AppTest() {
         val picked = events.got.single { it.command == "cmdMediaSelected" }
         assertEquals(listOf("svg", MediaPickingFlow.LIBRARY_LOGO, BrandKitContext.USER_ASSETS, svg.readText()),
             listOf(picked.media!!.confirmedExtension, picked.flow, picked.data, File(picked.media!!.fileUrl!!).readText()))
+
+        // The GIF row's file is picked with its size (Picasso measures it; the bitmap it hands on is recycled)
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.dorderio.logos.com.squareup.picasso")
+        val gifs = open(Screen.MEDIA_SOURCE_PICKER, "argMediaPickingFlow" to "EDITOR_IMAGE", "argOfferSeparateGifOption" to true)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        gifs.list.row((0 until gifs.list.adapter!!.itemCount).first { gifs.list.row(it).findViewById<TextView>(R.id.tvSource)?.text == "GIF" }).performClick()
+        val askedGif = shadowOf(gifs).nextStartedActivityForResult.intent
+        val gif = File(dir, "moving.gif").apply { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "gif", this) }
+        shadowOf(gifs).receiveResult(askedGif, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
+        // Picasso hands its bitmaps on in batches, after a delay on the clock
+        waitFor { afterPick(); gifs.isFinishing }
+        afterPick()
+        val gifPicked = events.got.last { it.command == "cmdMediaSelected" }.media!!
+        assertEquals(listOf("gif", 3f, 2f), listOf(gifPicked.confirmedExtension, gifPicked.size.width, gifPicked.size.height))
     }
 
     companion object {

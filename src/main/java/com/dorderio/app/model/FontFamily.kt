@@ -1,6 +1,7 @@
 package com.dorderio.app.model
 
 import com.dorderio.app.fragments.library.BrandKitContext
+import com.dorderio.app.utilities.Fonts
 import kotlin.math.abs
 
 /**
@@ -51,8 +52,9 @@ open class FontFamily(val name: String) {
         fun cached(name: String): FontFamily? = loaded[name]
 
         /**
-         * A family known only by its name, such as one a design uses that is not loaded.
+         * A family known only by its name, such as one a design uses that is not loaded: the
+         * Google font of that name when there is one.
          */
-        fun forName(name: String): FontFamily = FontFamily(name)
+        fun forName(name: String): FontFamily = Fonts.googleFonts.firstOrNull { it.name == name } ?: FontFamily(name)
     }
 }

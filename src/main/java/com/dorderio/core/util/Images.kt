@@ -60,13 +60,14 @@ fun File.load(): RequestCreator = Picasso.get().load(this).memoryPolicy(MemoryPo
 private val loadingTargets = mutableSetOf<Target>()
 
 /**
- * Loads the bitmap and hands it to onLoaded with the fragment, null when it could not be loaded.
+ * Loads the bitmap and hands a copy of it, which is the caller's to recycle, to onLoaded with the
+ * fragment; null when it could not be loaded.
  */
 fun <F : Fragment> RequestCreator.into(fragment: F, onLoaded: (fragment: F, bitmap: Bitmap?) -> Unit) {
     val target = object : Target {
         override fun onBitmapLoaded(bitmap: Bitmap, from: Picasso.LoadedFrom) {
             loadingTargets.remove(this)
-            onLoaded(fragment, bitmap)
+            onLoaded(fragment, bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false))
         }
 
         override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
