@@ -2,16 +2,23 @@ package com.dorderio.app
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Rect
+import android.view.DragEvent
 import com.dorderio.app.activity.MediaPickerActivity
+import android.view.MenuItem
 import android.view.View
+import android.widget.ListView
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorderio.app.activity.MediaPickingFlow
 import com.dorderio.app.activity.UpgradeActivity
+import com.dorderio.app.activity.main.EditorActivity
 import com.dorderio.app.fragments.create.MediaSourcePicker
 import com.dorderio.app.fragments.library.BrandKit
 import com.dorderio.app.fragments.library.BrandKitContext
 import com.dorderio.app.fragments.library.BrandKitElements
+import com.dorderio.app.fragments.library.BrandKitFolders
 import com.dorderio.app.fragments.editor.PullOutAiText
 import com.dorderio.app.fragments.library.BrandKitIcons
 import com.dorderio.app.fragments.library.BrandKitTexts
@@ -19,6 +26,7 @@ import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.model.BrandKitText
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
+import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.util.UrlFromClipboardActivity
@@ -35,6 +43,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.DragEventBuilder
 import org.robolectric.shadows.ShadowDialog
 
 class BrandKitLibraryTest : AppTest() {
@@ -112,18 +121,33 @@ class BrandKitLibraryTest : AppTest() {
         signIn(user("lib4", "pro_monthly"))
         post("brand-kit/logos", "LOGO", "Old")
         post("brand-kit/logos", "LOGO", "Keep")
-        val (_, logos) = open<BrandKit>()
+        val (activity, logos) = open<BrandKit>()
         waitFor { logos.items.size == 2 }
+        // Remove background, from an item's menu: without the rights the upgrade opens; with them, a
+        // new design from the image, its background removed
+        fun removeBackground() {
+            logos.recyclerView.findViewHolderForAdapterPosition(logos.toAdapterPosition(0))!!.itemView.findViewById<View>(R.id.bMore).performClick()
+            val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ListView
+            menu.performItemClick(null, (0 until menu.adapter.count).first { (menu.adapter.getItem(it) as MenuItem).itemId == R.id.remove_background }, 0)
+        }
+        removeBackground()
+        assertEquals(UpgradeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        backend.config.getJSONObject("features").put("unlimited_background_removal", true)
+        fetchConfig()
+        removeBackground()
+        val editor = shadowOf(activity).nextStartedActivity
+        assertEquals(listOf(EditorActivity::class.java.name, "https://img.example/Keep.png", true),
+            listOf(editor.component!!.className, JSONObject(editor.getStringExtra("argMedia")!!).optString("url"), editor.getBooleanExtra("argBackRemoverFlow", false)))
         with(logos) {
             // What the menu's remove and rename run (DELETE, PATCH)
             items[1].removeElement()
             waitFor { names(logos) == listOf("Keep") }
             items[0].update { it.name = "Kept" }
             waitFor { names(logos) == listOf("Kept") }
-            // An item the kit no longer holds cannot be renamed: the name stays, an error shows
-            val gone = copyOf(items[0]).apply { id = 999L }
-            gone.update { it.name = "Lost" }
-            waitFor { !refreshing }
+            // An item the kit no longer holds cannot be renamed (404): the name stays, an error shows
+            runBlocking { Dorderio.repository.api.request<JSONObject>("brand-kit/logos/${items[0].id}", null, Credentials.token(), MethodType.DELETE) }
+            items[0].update { it.name = "Lost" }
+            waitFor { activity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.startsWith("Could not access your brand kit") == true }
             assertEquals(listOf("Kept"), names(logos))
         }
     }
@@ -153,8 +177,16 @@ class BrandKitLibraryTest : AppTest() {
         waitFor { names(logos) == listOf("Outside") }
         val folder = BrandKitFolder(JSONObject().put("id", folderId).put("type", "FOLDER").put("data", JSONObject().put("name", "Drafts").put("asset_type", "LOGO")))
 
-        // Dropped on the folder, the item leaves the root
-        Event("cmdUpdateParentIdOfElement", data = logos.items[0], extra = folder).send()
+        // Long-pressed and dropped on the folder's tile in the folders row, the item leaves the root
+        val folders = logos.childFragmentManager.fragments.single { it is BrandKitFolders } as BrandKitFolders
+        waitFor { folders.items.any { it.id == folderId } }
+        val tile = folders.recyclerView.findViewHolderForAdapterPosition(folders.toAdapterPosition(folders.items.indexOfFirst { it.id == folderId }))!!.itemView
+        val onTile = Rect().also { tile.getDrawingRect(it); logos.recyclerView.offsetDescendantRectToMyCoords(tile, it) }
+        val dragged = logos.items[0]
+        logos.recyclerView.findViewHolderForAdapterPosition(logos.toAdapterPosition(0))!!.itemView.performLongClick()
+        listOf(DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_LOCATION, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED).forEach {
+            logos.recyclerView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(it).setX(onTile.exactCenterX()).setY(onTile.exactCenterY()).setLocalState(dragged).build())
+        }
         waitFor { logos.isEmpty() }
         // Opened, the folder lists both; back goes up to the (now empty) root
         Event("cmdBrandKitElementSelected", data = folder, extra = logos.assetType, number = BrandKitContext.USER_ASSETS.ordinal).send()

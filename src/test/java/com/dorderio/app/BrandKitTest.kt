@@ -1,6 +1,8 @@
 package com.dorderio.app
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.graphics.Typeface
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.activity.main.ColorPickerActivity
 import com.dorderio.app.activity.main.FontPickerActivity
 import com.dorderio.app.fragments.editor.FontPicker
+import com.dorderio.app.fragments.editor.FontSources
 import com.dorderio.app.fragments.editor.PullOutColorPicker
 import com.dorderio.app.fragments.library.BrandKitAssetType
 import com.dorderio.app.fragments.library.BrandKitContext
@@ -22,6 +25,7 @@ import com.dorderio.logos.R
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -89,10 +93,8 @@ class BrandKitTest : AppTest() {
                 picker.findViewById<View>(R.id.bDone).performClick()
             }
             assertTrue(picker.isFinishing)
-            // The picker's result, handed to the screen that asked for it
-            assertEquals(9103, started.requestCode)
-            @Suppress("DEPRECATION")
-            fragment.onActivityResult(started.requestCode, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+            // The picker's result, delivered to the activity as Android delivers it
+            shadowOf(activity).receiveResult(started.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         }
         // A code that is no colour is refused, and the picker stays open
         pick("red!", "#ff0000")
@@ -149,5 +151,18 @@ class BrandKitTest : AppTest() {
         val content = listOf("font_primary", "font_secondary", "font_tertiary").map { BrandKitContext.USER_PLACEHOLDERS.findContent(it)!!.assetId }
         assertEquals(listOf(fonts.getJSONObject(1), fonts.getJSONObject(0), fonts.getJSONObject(0)).map { it.getLong("id") }, content)
         assertEquals(View.VISIBLE, setup.findViewById<ViewGroup>(R.id.bQuaternary).getChildAt(1).visibility)
+
+        // A font file uploaded from the picker joins the kit once, though the picker and the placeholders both take the upload
+        setup.findViewById<View>(R.id.bQuaternary).performClick()
+        val picker = Robolectric.buildActivity(FontPickerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor { (picker.supportFragmentManager.fragments.single() as FontPicker).items.size > 4 }
+        picker.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        waitFor { picker.supportFragmentManager.fragments.any { it is FontSources } }
+        picker.supportFragmentManager.fragments.single { it is FontSources }.requireView().findViewById<View>(R.id.bUploadFile).performClick()
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "Upload Sans-Regular.ttf").apply { writeBytes(ByteArray(8)) }
+        shadowOf(picker).receiveResult(shadowOf(picker).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitFor { font(R.id.bQuaternary).text == "Upload Sans" }
+        val uploaded = runBlocking { Dorderio.repository.api.request<JSONArray>("brand-kit/fonts", null, Credentials.token()) }.result!!
+        assertEquals(listOf("Upload Sans", "Roboto", "Brand Sans"), (0 until uploaded.length()).map { uploaded.getJSONObject(it).getJSONObject("data").getString("font_family") })
     }
 }

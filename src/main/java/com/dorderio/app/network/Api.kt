@@ -16,13 +16,15 @@ import org.json.JSONObject
 
 /**
  * A response of the API: the parsed body, and the HTTP status, 0 when the server could not be reached.
+ * The body of a refused call (its error) is in data, value and body; result holds only a successful one.
  */
-class ApiResponse<T>(val result: T?, val status: Int, val success: Boolean = status in 200..299) {
-    constructor(result: T?, success: Boolean, status: Int) : this(result, status, success)
+class ApiResponse<T>(val data: T?, val status: Int, val success: Boolean = status in 200..299) {
+    constructor(data: T?, success: Boolean, status: Int) : this(data, status, success)
 
-    val data: T? get() = result
-    val value: T? get() = result
-    val body: T? get() = result
+    val result: T? get() = data.takeIf { success }
+    val value: T? get() = data
+    val body: T? get() = data
+    val jsonObject: T? get() = data
     val statusCode: Int get() = status
     val code: Int get() = status
     val ok: Boolean get() = success
@@ -31,7 +33,7 @@ class ApiResponse<T>(val result: T?, val status: Int, val success: Boolean = sta
     /**
      * The message the server gave: its error, else its message (such as a text it wrote), if any.
      */
-    val message: String? get() = (result as? JSONObject)?.let { it.optString("error").ifEmpty { it.optString("message") } }?.ifEmpty { null }
+    val message: String? get() = (data as? JSONObject)?.let { it.optString("error").ifEmpty { it.optString("message") } }?.ifEmpty { null }
 }
 
 /**

@@ -29,6 +29,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -129,6 +131,12 @@ object Fonts {
     }
 
     /**
+     * Held while a font is posted, so that the next one (the same upload, handled by two screens)
+     * finds it in the kit.
+     */
+    private val posting = Mutex()
+
+    /**
      * Posts the font, with its variants (style to file url), to the kit; the kit's fonts then hold it
      * first and cmdBrandKitItemsUpdated tells the screens. A font of the family already in the kit is
      * given back instead unless a new one is asked for. Null, with the server's message shown, on failure.
@@ -136,9 +144,9 @@ object Fonts {
     suspend fun uploadFontToBrandKit(
         context: Context, brandKitContext: BrandKitContext, family: String, variants: List<Pair<String, String>>,
         ignoreVariant: Boolean, alwaysAddNew: Boolean, showSuccessMessage: Boolean
-    ): BrandKitFont? {
+    ): BrandKitFont? = posting.withLock {
         val existing = cachedBrandKitFonts(brandKitContext)?.firstOrNull { it.fontFamily == family }
-        if (existing != null && !alwaysAddNew && variants.all { (style, _) -> ignoreVariant || existing.findVariant(style, null) != null }) return existing
+        if (existing != null && !alwaysAddNew && variants.all { (style, _) -> ignoreVariant || existing.findVariant(style, null) != null }) return@withLock existing
         val data = JSONObject().put("name", family).put("font_family", family)
             .put("variants", JSONArray(variants.map { (style, url) -> JSONObject().put("style", style).put("url", url) }))
         val response = Dorderio.repository.api.request<JSONObject>(
@@ -148,11 +156,11 @@ object Fonts {
         val font = response.result?.takeIf { response.success }?.let { BrandKitFont(it) }
         if (font == null) {
             context.toast(response.message ?: context.getString(R.string.error))
-            return null
+            return@withLock null
         }
         cacheBrandKitFonts(brandKitContext, listOf(font) + cachedBrandKitFonts(brandKitContext).orEmpty())
         if (showSuccessMessage) context.toast(getFormattedString(R.string.successfully_uploaded_s, family))
         Event("cmdBrandKitItemsUpdated", BrandKitAssetType.FONT).send()
-        return font
+        font
     }
 }

@@ -32,7 +32,7 @@ class BrandKitElementsRemove<T : Asset>(
 
                 // && binds tighter than ||, so 412 and 428 always show this message, while 500
                 // shows it only when the message mentions "placeholder".
-                if (code == 412 || code == 428 || code == 500 && response.result?.optString("message")?.contains("placeholder", ignoreCase = true) == true)
+                if (code == 412 || code == 428 || code == 500 && (response.jsonObject as JSONObject?)?.optString("message")?.contains("placeholder", ignoreCase = true) == true)
                     elements.showSnackbar(R.string.unable_to_delete_this_resource_because_your_brand_kit_is_linked_to_it, Snackbar.LENGTH_INDEFINITE, elements.color(R.color.error), android.R.string.ok)
                 else
                     elements.showError(true)

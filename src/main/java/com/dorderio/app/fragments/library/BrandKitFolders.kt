@@ -3,11 +3,13 @@ package com.dorderio.app.fragments.library
 import android.view.View
 import android.widget.ImageView
 import com.dorderio.app.Screen
+import com.dorderio.app.fragments.FolderDragListener
 import com.dorderio.app.model.BrandKitFolder
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Event
 import com.dorderio.app.model.folderCacheKey
 import com.dorderio.core.base.recycler.PositionedHolder
+import com.dorderio.core.base.recycler.Recycler
 import com.dorderio.core.util.requestKey
 import com.dorderio.core.util.showEditTextDialogForFragmentRes
 import com.dorderio.logos.R
@@ -16,9 +18,14 @@ import org.json.JSONObject
 /**
  * The row of the kit's folders (Screen.BRAND_KIT_FOLDERS) that an asset screen shows above its
  * items: the folders of its content type ("index", a BrandKitAssetType ordinal). A tap opens the
- * folder in the asset screen; the add tile asks for a new folder's name.
+ * folder in the asset screen; the add tile asks for a new folder's name; an item of the asset
+ * screen dragged onto a folder tile moves into that folder.
  */
-class BrandKitFolders : BrandKitElements<BrandKitFolder>() {
+class BrandKitFolders : BrandKitElements<BrandKitFolder>(), FolderDragListener {
+    override var lastDropView: View? = null
+
+    override val recycler: Recycler<*> get() = this
+
     override val screen: Screen get() = Screen.BRAND_KIT_FOLDERS
 
     override val assetType: BrandKitAssetType get() = BrandKitAssetType.FOLDER
@@ -79,7 +86,9 @@ class BrandKitFolders : BrandKitElements<BrandKitFolder>() {
     override fun createViewHolder(v: View, viewType: Int): PositionedHolder<BrandKitFolder> =
         if (viewType == 0) FolderTileViewHolder(v) else super.createViewHolder(v, viewType)
 
-    inner class FolderTileViewHolder(v: View) : NamedElementViewHolder(v, false) {
+    inner class FolderTileViewHolder(v: View) : NamedElementViewHolder(v, false), FolderDragListener.DropTarget {
+        override val parent: BrandKitFolder? get() = validPosition()?.let { items[it] }
+
         init {
             v.findViewById<ImageView>(R.id.ivImage).setImageResource(R.drawable.ic_folder_24dp)
         }

@@ -10,6 +10,7 @@ import com.dorderio.app.model.BrandKitImage
 import com.dorderio.app.model.Cache
 import com.dorderio.app.model.Media
 import com.dorderio.app.model.folderCacheKey
+import com.dorderio.app.utilities.addMediaToDesign
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.core.base.recycler.PositionedHolder
 import com.dorderio.logos.R
@@ -77,6 +78,13 @@ open class BrandKitImages : BrandKitElements<BrandKitImage>() {
     }
 
     override fun BrandKitImage.offerBackgroundRemoval(): Boolean = true
+
+    /**
+     * The item's media goes into a new design, with its background removed.
+     */
+    override fun removeBackground(item: BrandKitImage) {
+        addMediaToDesign(designRepository, sizeRepository, item.toMedia(), removeBackground = true)
+    }
 
     override fun BrandKitImage.offerCreatingDesign(): Boolean = true
 

@@ -135,7 +135,7 @@ class SetupPlaceholdersColors : PlaceholderAssetSetup<BrandKitAsset>(
                 "argBrandKitContext" to brandKitContext.ordinal,
                 "item" to standardColor
             )
-        }?.let { startActivityForResult(it, 9103) }
+        }?.let { this@SetupPlaceholdersColors.startActivityForResult(it, 9103) }
     }
 
     override fun ViewGroup.bindViews(key: String, asset: BrandKitAsset?) {
