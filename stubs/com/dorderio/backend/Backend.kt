@@ -256,8 +256,8 @@ class Backend(port: Int = 0) {
         val referral = config.getJSONObject("referral")
         val left = user.optInt("referrals_left", referral.getInt("links_per_month"))
         if (left < 1) return 429 to JSONObject().put("message", "Monthly limit reached")
-        user.put("referrals_left", left - 1).put("credits", user.optInt("credits") + referral.getInt("ai_credits_per_referral"))
-        return 200 to JSONObject().put("credits", user.getInt("credits")).put("value", left - 1)
+        user.put("referrals_left", left - 1).put("ai_credits", user.optInt("ai_credits") + referral.getInt("ai_credits_per_referral"))
+        return 200 to JSONObject().put("ai_credits", user.getInt("ai_credits")).put("value", left - 1)
     }
 
     /**

@@ -12,6 +12,7 @@ import com.dorderio.app.model.EditorElement
 import com.dorderio.app.model.ElementType
 import com.dorderio.app.model.ExportFlow
 import com.dorderio.app.model.License
+import com.dorderio.app.utilities.userPrefs
 import com.dorderio.app.model.Event
 import com.dorderio.core.activity.ContainerActivity
 import com.dorderio.logos.R
@@ -245,6 +246,18 @@ class PullOutPickersTest : AppTest() {
         assertTrue(events.map { it.command }.containsAll(listOf("cmdOnLicensedPing", "cmdUseLicensedMedia")))
         assertEquals(1, user.getInt("credits"))
 
+        // Credits the app counted but the server no longer has (spent elsewhere) are refused: the order fails
+        // and can be tapped again.
+        userPrefs.edit().putInt("credits", 20).apply()
+        val refused = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argLicenseables" to cart(9.0))
+        refused.findViewById<View>(R.id.bOrder).performClick()
+        waitFor { events.count { it.command == "cmdOnLicensedFail" } == 1 }
+        assertEquals("Something went wrong. If it keeps happening, contact Dorderio support.",
+            org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
+        refused.findViewById<View>(R.id.bOrder).performClick()
+        waitFor { events.count { it.command == "cmdOnLicensedFail" } == 2 }
+        userPrefs.edit().putInt("credits", 1).apply()
+
         // Without credits to cover it, the card is refused (no Stripe here) and the order fails; online,
         // the refusal is shown rather than a connection notice.
         val card = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argLicenseables" to cart(9.0))
@@ -252,7 +265,7 @@ class PullOutPickersTest : AppTest() {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
             org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         card.findViewById<View>(R.id.bOrder).performClick()
-        waitFor { events.any { it.command == "cmdOnLicensedFail" } }
+        waitFor { events.count { it.command == "cmdOnLicensedFail" } == 3 }
         assertEquals("Your card was declined.", org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text)
 
         // A free user with nothing to pay is offered Pro+.

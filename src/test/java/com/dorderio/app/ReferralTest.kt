@@ -62,7 +62,8 @@ class ReferralTest : AppTest() {
 
     @Test
     fun sharingUnlocksTheExportOrEarnsCredits() {
-        signIn(user("r1", "free").put("ai_credits", 1).put("referrals_left", 1))
+        val user = user("r1", "free").put("ai_credits", 1).put("referrals_left", 1)
+        signIn(user)
         EventBus.getDefault().register(this)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_SEND).setType("text/plain"),
             listOf("com.friend.chat", "com.spam.share").map { ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = it; name = "$it.Share" } } })
@@ -94,6 +95,8 @@ class ReferralTest : AppTest() {
         shareAndComeBack(sheet)
         waitFor { shadowOf(activity).peekNextStartedActivity()?.component?.className == CreditRewardActivity::class.java.name }
         shadowOf(activity).nextStartedActivity
+        // The reward is AI credits, not the credits that buy stock media
+        assertEquals(listOf(50, 0), listOf(user.getInt("ai_credits"), user.optInt("credits")))
         shareAndComeBack(sheet)
         waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.contains("monthly limit"))

@@ -2,8 +2,12 @@ package com.dorderio.app
 
 import android.content.DialogInterface
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.dorderio.app.activity.UpgradeActivity
 import com.dorderio.app.widget.TransferProject
 import com.dorderio.logos.R
@@ -89,6 +93,16 @@ class TransferProjectTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("The purchase could not be completed", ShadowToast.getTextOfLatestToast())
         assertNull(ShadowDialog.getLatestDialog() as? AlertDialog)
+
+        // Given the window's insets, the screen keeps its content inside the system bars and its image below the cutout
+        val root = screen.findViewById<View>(R.id.llUpgrade)
+        val padding = root.paddingStart
+        ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(10, 30, 20, 40))
+            .setInsets(WindowInsetsCompat.Type.displayCutout(), Insets.of(0, 50, 0, 0)).build())
+        assertEquals(listOf(padding + 10, padding + 20, padding + 40, 30, 50 + padding),
+            listOf(root.paddingStart, root.paddingEnd, root.paddingBottom, screen.findViewById<View>(R.id.tvUpgradeTitle).paddingTop,
+                (screen.findViewById<View>(R.id.ivUpgrade).layoutParams as ViewGroup.MarginLayoutParams).topMargin))
     }
 
     @Test

@@ -5,19 +5,20 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
 import com.android.billingclient.api.BillingClient
-import com.android.billingclient.api.BillingClientStateListener
-import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
-import com.android.billingclient.api.SkuDetailsParams
 import com.dorderio.app.model.CommandEvent
 import com.dorderio.app.utilities.Analytics
+import com.dorderio.app.utilities.BillingHelper
+import com.dorderio.app.utilities.isSuccess
 import com.dorderio.app.utilities.monthlyAiCredits
 import com.dorderio.core.activity.ToolbarActivity
+import com.dorderio.core.base.dpToPx
 import com.dorderio.core.base.formatIntWithSeparators
 import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.toast
@@ -25,11 +26,12 @@ import com.dorderio.logos.R
 import kotlin.jvm.internal.Ref
 
 /**
- * The upgrade screen: buying the pro plan through Play Billing. A purchase unlocks pro
- * (cmdNotifyProUnlocked) and closes the screen.
+ * The upgrade screen: buying the pro plan through Play Billing (BillingHelper). A purchase unlocks
+ * pro (cmdNotifyProUnlocked) and closes the screen. The screen keeps its content inside the system
+ * bars, and its image below a display cutout (UpgradeInsetsListener).
  */
 class UpgradeActivity : ToolbarActivity(), PurchasesUpdatedListener {
-    private val billingClient by lazy { BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build() }
+    private val billingHelper = BillingHelper()
 
     override fun layoutId(): Int = R.layout.activity_upgrade
 
@@ -37,24 +39,20 @@ class UpgradeActivity : ToolbarActivity(), PurchasesUpdatedListener {
         findViewById<TextView>(R.id.tvUpgradeCredit).text =
             getFormattedString(R.string.s_ai_credits_per_month, monthlyAiCredits().formatIntWithSeparators())
         findViewById<View>(R.id.bSubscribe).setOnClickListener { subscribe() }
+        val root = findViewById<View>(R.id.llUpgrade)
+        val insetsListener = UpgradeInsetsListener(Ref.IntRef(), { null }, this, R.id.tvUpgradeTitle, Ref.IntRef(), findViewById(R.id.ivUpgrade),
+            root.paddingStart, root.paddingEnd, root.paddingBottom, dpToPx(24))
+        ViewCompat.setOnApplyWindowInsetsListener(root) { v, insets -> insetsListener(v, insets) as WindowInsetsCompat }
     }
 
     private fun subscribe() {
         Analytics.track("upgrade subscribe clicked")
-        billingClient.startConnection(object : BillingClientStateListener {
-            override fun onBillingSetupFinished(billingResult: BillingResult) {
-                if (billingResult.responseCode != BillingClient.BillingResponseCode.OK)
-                    return showNotPurchased()
-                val params = SkuDetailsParams.newBuilder().setSkusList(listOf(PLAN)).setType(BillingClient.SkuType.SUBS).build()
-                billingClient.querySkuDetailsAsync(params) { result, details ->
-                    val plan = details?.firstOrNull()
-                    if (result.responseCode != BillingClient.BillingResponseCode.OK || plan == null) showNotPurchased()
-                    else billingClient.launchBillingFlow(this@UpgradeActivity, BillingFlowParams.newBuilder().setSkuDetails(plan).build())
-                }
+        billingHelper.initialize(this, this) { setup ->
+            if (!isSuccess(setup)) return@initialize showNotPurchased()
+            billingHelper.queryInventory(subscriptionSkus = listOf(PLAN)) { _, details, _ ->
+                details.firstOrNull()?.let { billingHelper.launchBillingFlow(this, it) } ?: showNotPurchased()
             }
-
-            override fun onBillingServiceDisconnected() {}
-        })
+        }
     }
 
     override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
@@ -72,7 +70,7 @@ class UpgradeActivity : ToolbarActivity(), PurchasesUpdatedListener {
     private fun showNotPurchased() = runOnUiThread { toast(this, R.string.the_purchase_could_not_be_completed) }
 
     override fun onDestroy() {
-        billingClient.endConnection()
+        billingHelper.disconnect()
         super.onDestroy()
     }
 

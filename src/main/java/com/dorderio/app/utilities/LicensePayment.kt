@@ -237,6 +237,15 @@ interface LicensePayment : Payment, GooglePay {
     fun checkLicensed(activity: ToolbarActivity, assetsByLicenseId: Map<String, Collection<Asset>>)
 
     /**
+     * A payment that ends unpaid (the server refused it, or it did not get through) fails the order,
+     * as a refused card does.
+     */
+    override fun onPaymentFinished(success: Boolean) {
+        super<Payment>.onPaymentFinished(success)
+        if (!success) onLicenseFailed()
+    }
+
+    /**
      * The order failed: the payment is over, and listeners learn it with the activity's hash.
      */
     fun onLicenseFailed() {

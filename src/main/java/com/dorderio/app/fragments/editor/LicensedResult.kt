@@ -2,7 +2,6 @@ package com.dorderio.app.fragments.editor
 
 import com.dorderio.app.model.Asset
 import com.dorderio.app.model.EditableMedia
-import com.dorderio.app.model.Event
 import com.dorderio.app.utilities.Support
 import com.dorderio.app.utilities.contactSupport
 import com.dorderio.app.utilities.offerSupport
@@ -26,11 +25,10 @@ internal fun showLicensedResult(
 }
 
 /**
- * A licensed file is not there: the order fails (cmdOnLicensedFail with the activity's hash) and
- * support is offered.
+ * A licensed file is not there: the order fails (onLicenseFailed) and support is offered.
  */
-internal fun showLicenseError(activity: ToolbarActivity) {
-    Event("cmdOnLicensedFail", activity.hashCode()).send()
+internal fun showLicenseError(activity: ToolbarActivity, payment: LicensePaymentScreen) {
+    payment.onLicenseFailed()
     activity.offerSupport("license_issue") {
         activity.contactSupport(Support.PURCHASE, withLogs = true) { it.put("reason", "license_issue") }
     }

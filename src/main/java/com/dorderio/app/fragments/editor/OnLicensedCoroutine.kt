@@ -49,7 +49,7 @@ internal suspend fun CoroutineScope.onLicensedCoroutine(
         }
         false -> {
             withContext(mainDispatcher()) {
-                showLicenseError(activity)
+                showLicenseError(activity, payment)
             }
         }
         else -> Unit
