@@ -62,7 +62,7 @@ object VideoCreatorSettings : AppSettings {
 
     override suspend fun generateScript(prompt: String): String {
         val response = Dorderio.repository.generateVideoScript(prompt)
-        return response.result?.optString("text")?.takeIf { response.success } ?: throw IOException(response.message ?: "No script")
+        return response.result?.optString("text") ?: throw IOException(response.message ?: "No script")
     }
 
     override fun isLoggedIn(): Boolean = !isGuestUser()

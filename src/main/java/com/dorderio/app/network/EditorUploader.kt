@@ -44,7 +44,7 @@ class EditorUploader(
                         .onFailure { logException(it) }.getOrNull()
                 }
                 val response = bytes?.let { Dorderio.repository.upload(uri.lastPathSegment, it) }
-                val url = response?.result?.optString("url")?.takeIf { response.success && it.isNotEmpty() }
+                val url = response?.result?.optString("url")?.takeIf { it.isNotEmpty() }
                 if (url == null) {
                     Event("cmdPhotoUploadCancelled", data = context, media = item, flow = flowRef).send()
                 } else {

@@ -19,7 +19,7 @@ import org.json.JSONArray
 suspend fun Repository.fetchGoogleFonts(): Boolean {
     if (Fonts.googleFonts.isNotEmpty()) return true
     val response = api.request<JSONArray>("fonts/google", null, null)
-    val fonts = response.result?.takeIf { response.success } ?: return false
+    val fonts = response.result ?: return false
     Fonts.googleFonts = fonts.mapObjectsTo(mutableListOf()) { GoogleFont(it) }
     return true
 }
@@ -31,7 +31,7 @@ suspend fun Repository.fetchGoogleFonts(): Boolean {
 suspend fun Repository.fetchBrandKitFonts(context: BrandKitContext, refresh: Boolean): NetworkResult<Unit, String> {
     if (!refresh && cachedBrandKitFonts(context) != null) return NetworkResult.Success(Unit)
     val response = api.request<JSONArray>(BrandKitAssetType.FONT.endpoint(context.isCompany), null, Credentials.token())
-    val items = response.result?.takeIf { response.success } ?: return NetworkResult.Error(response.status, response.message.orEmpty())
+    val items = response.result ?: return NetworkResult.Error(response.status, response.message.orEmpty())
     cacheBrandKitFonts(context, items.mapObjectsTo(mutableListOf()) { BrandKitFont(it) })
     return NetworkResult.Success(Unit)
 }

@@ -41,7 +41,7 @@ class Repository(val api: Api) {
      */
     suspend fun request(url: String, host: String = AppConfig.apiUrl): ApiResponse<Any> {
         val response = api.request<String>(url, null, Credentials.token(), MethodType.GET, host)
-        val text = response.result?.trim()?.takeIf { response.success }
+        val text = response.result?.trim()
         val result: Any? = try {
             if (text == null) null else if (text.startsWith("[")) JSONArray(text) else JSONObject(text)
         } catch (e: JSONException) {
@@ -72,7 +72,7 @@ class Repository(val api: Api) {
      */
     suspend fun fetchReferralStatus(): ServerResult<Number> {
         val response = api.request<JSONObject>("business/user-referral/status", null, Credentials.token())
-        return response.result?.takeIf { response.success }?.let { ServerResult.Success(it.optInt("value")) }
+        return response.result?.let { ServerResult.Success(it.optInt("value")) }
             ?: ServerResult.Failure(response.status)
     }
 
@@ -110,7 +110,7 @@ class Repository(val api: Api) {
         }
         if (!refresh && cached.containsKey(context.isCompany)) return NetworkResult.Success(Unit)
         val response = api.request<JSONArray>(type.endpoint(context.isCompany), null, Credentials.token())
-        val items = response.result?.takeIf { response.success }
+        val items = response.result
             ?: return NetworkResult.Error(response.status, "")
         fun <T : Any> parse(jo: JSONObject, item: (JSONObject) -> T): T? =
             try { item(jo) } catch (e: Exception) { BrandKitContext.logParseError(jo, e); null }
@@ -130,7 +130,7 @@ class Repository(val api: Api) {
         val key = folderCacheKey(context, type, 0L)
         if (!refresh && Cache.folderContents().containsKey(key)) return NetworkResult.Success(Unit)
         val response = api.request<JSONArray>(type.endpoint(context.isCompany), null, Credentials.token())
-        val items = response.result?.takeIf { response.success }
+        val items = response.result
             ?: return NetworkResult.Error(response.status, response.message.orEmpty())
         Cache.folderContents()[key] = items.mapObjectsTo(mutableListOf<Any>()) { jo ->
             try { BrandKitImage(jo).takeIf { it.type == type.name } } catch (e: Exception) { BrandKitContext.logParseError(jo, e); null }
@@ -164,7 +164,7 @@ class Repository(val api: Api) {
      */
     suspend fun fetchMlsListings(ids: List<String>): List<MlsResult> {
         val response = api.request<JSONArray>("mls/listings?ids=${ids.joinToString(",")}", null, Credentials.token())
-        val listings = response.result?.takeIf { response.success } ?: return emptyList()
+        val listings = response.result ?: return emptyList()
         return (0 until listings.length()).map { gson.fromJson(listings.getJSONObject(it).toString(), MlsResult::class.java) }
     }
 

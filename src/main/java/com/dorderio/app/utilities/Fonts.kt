@@ -153,7 +153,7 @@ object Fonts {
             BrandKitAssetType.FONT.endpoint(brandKitContext.isCompany),
             JSONObject().put("type", BrandKitAssetType.FONT.name).put("data", data).toJsonRequestBody(), Credentials.token()
         )
-        val font = response.result?.takeIf { response.success }?.let { BrandKitFont(it) }
+        val font = response.result?.let { BrandKitFont(it) }
         if (font == null) {
             context.toast(response.message ?: context.getString(R.string.error))
             return@withLock null

@@ -218,7 +218,7 @@ interface LicensePayment : Payment, GooglePay {
         val order = itemsToLicense
         activity.lifecycleScope.launch {
             val response = Dorderio.repository.api.request<JSONObject>("licenses", joParams.toJsonRequestBody(), Credentials.token())
-            val joLicenses = response.result?.takeIf { response.success }?.optJSONObject("licenses")
+            val joLicenses = response.result?.optJSONObject("licenses")
             if (joLicenses == null) {
                 onLicenseFailed()
                 return@launch

@@ -70,7 +70,7 @@ object Session {
      * Fetches the user's record afresh (plan, credits, purchases) and keeps it.
      */
     fun refreshUser(context: Context) {
-        FirestarterK("user", quiet = true) { response -> response.result?.takeIf { response.success }?.let { Cache.storeUserDetails(it) } }
+        FirestarterK("user", quiet = true) { response -> response.result?.let { Cache.storeUserDetails(it) } }
     }
 }
 

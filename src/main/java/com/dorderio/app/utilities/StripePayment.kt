@@ -70,7 +70,7 @@ interface StripePayment : Payment {
             val params = JSONObject().put("product", product).put("reason", reason).put("amount", amount).put("currency", currency.lowercase())
             val response = Dorderio.repository.api.request<JSONObject>("payment/gateway/stripe/setup-intent", params.toJsonRequestBody(), Credentials.token())
             progressMain?.updateVisibility(View.GONE)
-            val intent = response.result?.takeIf { response.success }
+            val intent = response.result
             if (intent == null) {
                 resetPayment()
                 if (response.networkError)

@@ -26,7 +26,7 @@ class TranslateViewModel(private val repository: Repository = Dorderio.repositor
         Logs.i("Translate <$input> for element $elementId")
         viewModelScope.launch {
             val response = repository.translate(text, appLocale().language)
-            val translation = response.result?.optString("text")?.takeIf { response.success }
+            val translation = response.result?.optString("text")
             events.emit(
                 if (translation != null) AiWriteState.Event.ElementTextChanged(elementId.toInt(), translation)
                 else AiWriteState.Event.AiWriteFailed(response.status, ElementActionType.AiTranslate)

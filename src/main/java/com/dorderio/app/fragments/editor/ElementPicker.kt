@@ -127,7 +127,7 @@ abstract class ElementPicker : ScreenFragment(), Recycler<ElementItem> {
         val fullQuery = (if (category.isNotEmpty()) "&where[category]=$category" else "") + query
         viewLifecycleOwner.lifecycleScope.launch {
             val response = Dorderio.repository.fetchElements(path, searchText, fullQuery)
-            val result = response.result?.takeIf { response.success }
+            val result = response.result
             if (result != null) {
                 val elements = parseElements(result.optJSONArray("data") ?: JSONArray(), result, true)
                 Cache.elements[key] = elements

@@ -54,7 +54,7 @@ class FontSources : DialogScreenFragment() {
             MainScope().launch {
                 val bytes = withContext(backgroundDispatcher) { runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() }
                 val response = bytes?.let { Dorderio.repository.upload(name, it) }
-                val url = response?.result?.optString("url")?.takeIf { response.success && it.isNotEmpty() }
+                val url = response?.result?.optString("url")?.takeIf { it.isNotEmpty() }
                 if (url != null) {
                     Event("cmdFileUploaded", url, extraText = name, data = arguments).send()
                 } else {

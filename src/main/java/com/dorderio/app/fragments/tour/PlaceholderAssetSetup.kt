@@ -108,7 +108,7 @@ abstract class PlaceholderAssetSetup<T : Any>(private val enabledKeys: List<Stri
     fun saveAsset(asset: BrandKitAsset, key: String) {
         progressView()?.updateVisibility(View.VISIBLE)
         FirestarterK(url = BrandKitAssetType.COLOR.endpoint(brandKitContext.isCompany), body = asset.json().toJsonRequestBody()) { response ->
-            val saved = response.result?.takeIf { response.success }?.let(::BrandKitAsset)
+            val saved = response.result?.let(::BrandKitAsset)
             if (saved == null) {
                 progressView()?.updateVisibility(View.GONE)
                 showError()
@@ -151,7 +151,7 @@ abstract class PlaceholderAssetSetup<T : Any>(private val enabledKeys: List<Stri
             body = linked.json().toJsonRequestBody(),
             method = if (content == null) MethodType.POST else MethodType.PATCH
         ) { response ->
-            val result = response.result?.takeIf { response.success }
+            val result = response.result
             if (result == null) {
                 progressView()?.updateVisibility(View.GONE)
                 showError()

@@ -29,7 +29,7 @@ class DigitalCardViewModel : ViewModel() {
     fun createCard(activity: Activity, hexColor: String, loginViewModel: CardLoginViewModel) {
         viewModelScope.launch {
             val response = Dorderio.repository.createCard(hexColor)
-            val card = response.result?.takeIf { response.success }
+            val card = response.result
             when {
                 card != null -> _cardState.value = CardState(DigitalCard(card))
                 response.status == 402 -> loginViewModel.send(CardEvent.Activate)
