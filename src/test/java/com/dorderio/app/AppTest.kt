@@ -4,6 +4,7 @@ import android.os.Looper
 import com.dorderio.app.model.Cache
 import com.dorderio.backend.Backend
 import com.dorderio.core.base.sharedPrefs
+import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -25,6 +26,9 @@ abstract class AppTest {
     fun startBackend() {
         backend = Backend().start()
         sharedPrefs().edit().putString("api_url", backend.url).apply()
+        // The app starts afresh: no brand kit list is being loaded (an earlier test's may never end)
+        Dorderio.repository.pendingBrandKitCalls.clear()
+        Dorderio.repository.brandKitCallResults.clear()
         fetchConfig()
     }
 
@@ -64,13 +68,16 @@ abstract class AppTest {
     }
 
     /**
-     * Runs the main looper until the condition holds, while the app's requests reach the backend.
+     * Runs the main looper until the condition holds, while the app's requests reach the backend;
+     * its clock keeps pace with the wait, so that the app's delays (a screen polling every 50 ms
+     * for another screen's answer) run out as they do on a device.
      */
     fun waitFor(condition: () -> Boolean) {
         repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         }
         fail("Timed out")
     }
