@@ -371,8 +371,8 @@ class PickersTest : AppTest() {
         val askedGif = shadowOf(gifs).nextStartedActivityForResult.intent
         val gif = File(dir, "moving.gif").apply { ImageIO.write(BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "gif", this) }
         shadowOf(gifs).receiveResult(askedGif, Activity.RESULT_OK, Intent().setData(Uri.fromFile(gif)))
-        // Picasso hands its bitmaps on in batches, after a delay on the clock
-        waitFor { afterPick(); gifs.isFinishing }
+        // Picasso hands its bitmaps on in batches, after a delay on the clock, which waitFor lets pass
+        waitFor { gifs.isFinishing }
         afterPick()
         val gifPicked = events.got.last { it.command == "cmdMediaSelected" }.media!!
         assertEquals(listOf("gif", 3f, 2f), listOf(gifPicked.confirmedExtension, gifPicked.size.width, gifPicked.size.height))
