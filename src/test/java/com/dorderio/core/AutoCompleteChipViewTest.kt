@@ -48,5 +48,11 @@ class AutoCompleteChipViewTest : AppTest() {
         val restored = AutoCompleteChipView(activity).apply { id = view.id }.also { activity.contentContainer()!!.addView(it) }
         restored.restoreHierarchyState(state)
         waitFor { restored.items == setOf("Kotlin") }
+
+        // Out of edit mode, detached and attached again, the view still takes tags, with no close icons
+        view.setEditMode(false)
+        activity.contentContainer()!!.run { removeView(view); addView(view) }
+        view.setItems(setOf("Rust"))
+        assertEquals(listOf("Rust" to false), (1 until chips.childCount).map { (chips.getChildAt(it) as Chip).run { text.toString() to isCloseIconVisible } })
     }
 }

@@ -109,9 +109,9 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
             originalIconBackground?.let { ivIcon.background = it }
 
             // Padding stays null unless adaptive filling is on, the API is 26+, the icon view is a
-            // ShapeableImageView and the item differs from the one held in currentItems at this
-            // position. A null padding leaves the content padding untouched.
-            var iconPaddingPx = if (fillAdaptiveIcon && SDK_INT >= 26 && ivIconShapeable != null && item != currentItems?.getOrNull(position))
+            // ShapeableImageView and the item is the one held in currentItems at this position. A
+            // null padding leaves the content padding untouched.
+            var iconPaddingPx = if (fillAdaptiveIcon && SDK_INT >= 26 && ivIconShapeable != null && item == currentItems?.getOrNull(position))
                 nonAdaptiveIconPaddingDp.dpToPx()
             else
                 null

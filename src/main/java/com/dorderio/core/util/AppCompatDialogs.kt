@@ -258,14 +258,14 @@ fun Context.showEditTextDialog(
     val ti = dialogView.findViewById<TextInputLayout>(android.R.id.inputArea)
     val et = dialogView.findViewById<EditText>(android.R.id.input)
 
-    // Any input variation carrying the password bit gets the show/hide toggle.
-    if (inputTypeFlags and InputType.TYPE_TEXT_VARIATION_PASSWORD != 0)
+    // A password variation gets the show/hide toggle.
+    if ((inputTypeFlags and InputType.TYPE_MASK_VARIATION) in listOf(InputType.TYPE_TEXT_VARIATION_PASSWORD, InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD))
         ti.endIconMode = TextInputLayout.END_ICON_PASSWORD_TOGGLE
 
     ti.hint = hint
 
-    // Variation flags only take effect within a class, so the text class is always added.
-    et.inputType = inputTypeFlags or InputType.TYPE_CLASS_TEXT
+    // Variation flags only take effect within a class, so the text class is added when none is given.
+    et.inputType = if (inputTypeFlags and InputType.TYPE_MASK_CLASS == 0) inputTypeFlags or InputType.TYPE_CLASS_TEXT else inputTypeFlags
     et.imeOptions = EditorInfo.IME_ACTION_DONE
 
     et.setText(currentValue)

@@ -153,7 +153,8 @@ class AutoCompleteChipView @JvmOverloads constructor(
             this@AutoCompleteChipView.closeIcon?.let { closeIcon = it }
             this@AutoCompleteChipView.closeIconTint?.let { closeIconTint = it }
 
-            isCloseIconVisible = true
+            // Close icons show only in edit mode, while the text field is shown.
+            isCloseIconVisible = editText.isVisible
 
             layoutDirection = View.LAYOUT_DIRECTION_LOCALE
 
@@ -206,14 +207,14 @@ class AutoCompleteChipView @JvmOverloads constructor(
     }
 
     /**
-     * Clears the touch listener and the adapter, then removes every group child, the first one
-     * included.
+     * Clears the touch listener and the adapter, then removes the chips, keeping the group's first
+     * child.
      */
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         setOnTouchListener(null)
         editText.setAdapter(null)
-        chipGroup.removeAllViews()
+        removeChips()
     }
 
     /**
