@@ -14,6 +14,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.dorderio.app.AppTest
@@ -31,6 +32,7 @@ import com.tormetor.videocreator.util.ProManager
 import com.tormetor.videocreator.util.SettingsPresenter
 import java.io.File
 import java.time.Duration
+import kotlinx.coroutines.Job
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -175,6 +177,10 @@ class VideoCreatorTest : AppTest() {
         await { shadowOf(activity).peekNextStartedActivity() != null }
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("content://com.dorderio.logos.files/external_files/Movies/Acme_Videos/${exported.name}", share.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString())
+        // A video whose file is gone is not shared: the error shows
+        exported.delete()
+        activity.click(R.id.llShare)
+        await { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.we_re_sorry_something_didnt_work_as_expected_etc) }
 
         activity.onBackPressedDispatcher.onBackPressed()
         idle()
@@ -212,15 +218,28 @@ class VideoCreatorTest : AppTest() {
         activity.click(R.id.bGenerate)
         await { (activity.view(R.id.etResult) as EditText).text.startsWith("Hi, I'm Ann.") }
         assertEquals("Hi, I'm Ann. Today I want to talk about our new logo maker. Thanks for watching!", (activity.view(R.id.etResult) as EditText).text.toString())
+
+        // Signed out, the generation fails: its error shows in place of the script and is not kept as the script
+        sharedPrefs().edit().putString("prefsKeyJwtToken", "gone").apply()
+        activity.click(R.id.bGenerate)
+        await { (activity.view(R.id.etResult) as EditText).text.toString() == "Not signed in" }
+        assertEquals("", activity.shared.aiState.value.generatedText)
     }
 
     @Test
     fun keepsTeleprompterSettingsAndChecksThePlan() {
         val activity = launch().get()
         activity.click(R.id.bSettings)
+        val settings = activity.screen
+        fun running() = settings.viewLifecycleOwner.lifecycleScope.coroutineContext[Job]!!.children.count { it.isActive }
+        val idleJobs = running()
+        // Two speeds at once scroll one preview, which a new text size stops
+        (activity.view(R.id.slSpeed) as Slider).value = 60f
         (activity.view(R.id.slSpeed) as Slider).value = 70f
         (activity.view(R.id.slTextSize) as Slider).value = 30f
         await { activity.shared.uiState.value.textSize == 30 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        assertEquals(idleJobs, running())
         assertEquals(70L, sharedPrefs().getLong("prefsKeyTeleprompterTextSpeed", 0))
         val logo = activity.view(R.id.sLogo) as Spinner
         logo.setSelection(1)

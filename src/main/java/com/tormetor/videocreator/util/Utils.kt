@@ -123,14 +123,12 @@ private suspend fun Context.shareVideo(path: String?) {
     val videoFile = File(path)
 
 
-    // The file check runs on the IO dispatcher. If it fails, the callback shows the error toast
-    // before this block returns false.
+    // The file check runs on the IO dispatcher. If it fails, the error toast is shown back on the
+    // caller's thread.
     val isReadable = withContext(backgroundDispatcher){
-        path.isFileReadable {
-            showShareError(this@shareVideo)
-        }
+        path.isFileReadable()
     }
-    if (!isReadable) return
+    if (!isReadable) return showShareError(this)
 
     // The authority is packageName plus ".fileprovider", which must match a declared FileProvider,
     // or getUriForFile throws.

@@ -337,9 +337,8 @@ class MainViewModel : MainContract.MainEvent() {
     }
 
     /**
-     * A null path means no recording has been set, so the loading state is reverted and an error
-     * dialog is sent. If the project file does not exist, the method returns without changing the
-     * state.
+     * A null path means no recording has been set, and a missing project file means it is gone, so
+     * in both cases the loading state is reverted and an error dialog is sent.
      */
     private suspend fun saveVideoProject(videoPath: String?) {
         if (videoPath == null) {
@@ -353,6 +352,8 @@ class MainViewModel : MainContract.MainEvent() {
         }
 
         if (!fileExists) {
+            updateLoadingState(false)
+            postError(getStringResource(R.string.we_re_sorry_something_didnt_work_as_expected_etc))
             return
         }
 

@@ -28,7 +28,8 @@ suspend fun MainViewModel.saveToGallery(context: Context, videoAddress: String, 
         if (outputStream != null) {
             // The blocking stream copy runs on backgroundDispatcher instead of the caller's dispatcher.
             withContext(backgroundDispatcher) {
-                // A failure while closing the output stream only matters as a suppressed error of a failed copy
+                // A failure while closing the output stream is a suppressed error of a failed copy, or
+                // the failure of a copy that succeeded
                 var error: Throwable? = null
                 try {
                     File(videoAddress).inputStream().use { it.copyTo(outputStream) }
@@ -45,9 +46,9 @@ suspend fun MainViewModel.saveToGallery(context: Context, videoAddress: String, 
                         // coroutine cancellation still propagates.
                         throw e
                     } catch (e: Throwable) {
-                        // After a successful copy error is null, so a close failure is dropped and
-                        // the uri is still returned.
-                        error?.addSuppressed(e)
+                        // After a successful copy error is null, so the close failure is thrown
+                        // and the entry removed.
+                        error?.addSuppressed(e) ?: throw e
                     }
                 }
             }

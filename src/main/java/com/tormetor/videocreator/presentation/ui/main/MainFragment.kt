@@ -254,9 +254,9 @@ class MainFragment : ScreenFragment() {
         if (::cameraProviderFuture.isInitialized) {
             try {
                 // cancel has no effect once the future has completed, in which case get() returns
-                // the provider and all use cases are unbound.
+                // the provider and all use cases are unbound; a future cancelled here has none.
                 cameraProviderFuture.cancel(true)
-                cameraProviderFuture.get().unbindAll()
+                if (!cameraProviderFuture.isCancelled) cameraProviderFuture.get().unbindAll()
             } catch (t: Throwable) {
                 if (t is CancellationException) throw t
                 // Other failures while unbinding are logged rather than thrown.

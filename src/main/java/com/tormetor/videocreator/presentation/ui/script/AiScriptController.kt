@@ -123,9 +123,10 @@ abstract class AiScriptController : DialogScreenFragment() {
 
         launchFlowOnStarted {
             viewModel.errorFlow.collectLatest {
-                // The error replaces the result text. Generation stays disabled until a later
-                // aiState render calls setButtonState again.
+                // The error replaces the result text, which is not kept as the generated script.
+                // Generation stays disabled until a later aiState render calls setButtonState again.
                 etResult.setText(it.message)
+                viewModel.setGeneratedText("")
                 generateButton.isEnabled = false
                 tilResult.setEnabledWithAlpha(false)
             }

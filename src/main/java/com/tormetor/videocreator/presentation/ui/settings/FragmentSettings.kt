@@ -475,14 +475,14 @@ class FragmentSettings : ScreenFragment() {
     private fun createScrollJob() {
         stopScrollJob()
 
-        viewLifecycleOwner.lifecycleScope.launch {
+        scrollJob = viewLifecycleOwner.lifecycleScope.launch {
             delay(10L)
             svTeleprompt.scrollTo(0, 0)
 
             // Each step scrolls one pixel, then waits 100 minus the current scrollSpeed
             // milliseconds. For example, a speed of 70 waits 30 ms, about 33 px per second. A
             // speed of 100 or more gives a non-positive delay, which returns at once.
-            scrollJob = viewLifecycleOwner.lifecycleScope.launch {
+            launch {
                 while (isActive) {
                     svTeleprompt.smoothScrollBy(0, 1)
                     // Higher speed values shorten the pause between scroll steps
