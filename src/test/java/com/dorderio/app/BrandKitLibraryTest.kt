@@ -29,6 +29,9 @@ import com.dorderio.app.model.Event
 import com.dorderio.app.network.MethodType
 import com.dorderio.app.network.toJsonRequestBody
 import com.dorderio.core.activity.ContainerActivity
+import com.dorderio.core.base.sharedPrefs
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import com.dorderio.core.util.UrlFromClipboardActivity
 import com.dorderio.logos.R
 import de.greenrobot.event.EventBus
@@ -74,7 +77,7 @@ class BrandKitLibraryTest : AppTest() {
         signIn(user("lib1", "pro_monthly"))
         (1..32).forEach { post("brand-kit/icons", "ICON", "icon $it") }
         post("brand-kit/icons", "ICON", "red logo")
-        val (_, icons) = open<BrandKitIcons>()
+        val (iconsActivity, icons) = open<BrandKitIcons>()
         // The first page: 30 items, newest first; the next page brings the rest
         waitFor { icons.items.size == 30 }
         assertEquals("red logo", icons.items[0].name)
@@ -89,6 +92,16 @@ class BrandKitLibraryTest : AppTest() {
         waitFor { logos.items.size == 2 }
         logos.onQueryTextSubmit("red")
         assertEquals(listOf("Red mark"), names(logos))
+
+        // A server answering the search with an object, not a list: the kit's error shows
+        val objectServer = HttpServer.create(InetSocketAddress("localhost", 0), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { body -> body.write("{}".toByteArray()) } }
+            start()
+        }
+        sharedPrefs().edit().putString("api_url", "http://localhost:${objectServer.address.port}/").apply()
+        icons.onQueryTextSubmit("blue")
+        waitFor { iconsActivity.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text?.startsWith("Could not access your brand kit") == true }
+        objectServer.stop(0)
     }
 
     @Test
@@ -176,6 +189,11 @@ class BrandKitLibraryTest : AppTest() {
         val (_, logos) = open<BrandKit>()
         waitFor { names(logos) == listOf("Outside") }
         val folder = BrandKitFolder(JSONObject().put("id", folderId).put("type", "FOLDER").put("data", JSONObject().put("name", "Drafts").put("asset_type", "LOGO")))
+        // Opened once, the folder's items are cached
+        Event("cmdBrandKitElementSelected", data = folder, extra = logos.assetType, number = BrandKitContext.USER_ASSETS.ordinal).send()
+        waitFor { names(logos) == listOf("Inside") }
+        assertTrue(logos.onBackPressed())
+        waitFor { logos.currentFolderId == 0L && names(logos) == listOf("Outside") }
 
         // Long-pressed and dropped on the folder's tile in the folders row, the item leaves the root
         val folders = logos.childFragmentManager.fragments.single { it is BrandKitFolders } as BrandKitFolders
@@ -188,6 +206,8 @@ class BrandKitLibraryTest : AppTest() {
             logos.recyclerView.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(it).setX(onTile.exactCenterX()).setY(onTile.exactCenterY()).setLocalState(dragged).build())
         }
         waitFor { logos.isEmpty() }
+        // The folder's cache takes the moved item, now in the folder
+        assertEquals(folderId, logos.getCache(folderId)!!.single { it.name == "Outside" }.folderId)
         // Opened, the folder lists both; back goes up to the (now empty) root
         Event("cmdBrandKitElementSelected", data = folder, extra = logos.assetType, number = BrandKitContext.USER_ASSETS.ordinal).send()
         waitFor { names(logos).toSet() == setOf("Inside", "Outside") }

@@ -104,16 +104,16 @@ class EditorTest : AppTest() {
         signIn(user("u1", "pro_monthly"))
         launch()
         message("""{"cmd":"elements","params":[{"id":"1","text":"Hello"},{"id":"2","text":"Bye"}]}""")
+        // Where the web editor does not offer AI translate, nothing is translated.
+        translate("Friday")
+        assertEquals(listOf("Hello", "Bye"), editor.editorElements.map { it.text })
+        message("""{"cmd":"available_actions","params":["AiTranslate"]}""")
         translate("  ")
         assertEquals("Must not be empty", ShadowToast.getTextOfLatestToast())
         translate("Monday in March")
         waitFor { editor.editorElements.all { it.text == "lundi in mars" } }
-        assertEquals(listOf("Monday in March", "Monday in March"), texts())
+        assertEquals(listOf("lundi in mars", "lundi in mars"), texts())
         assertTrue(lastScript(), lastScript().matches(Regex("""AppBridge\.editor\.call\('set_text', \{"id":[12],"text":"lundi in mars"\}\)""")))
-        // Where the web editor translates itself, the app leaves it to it.
-        message("""{"cmd":"available_actions","params":["AiTranslate"]}""")
-        translate("Friday")
-        assertEquals(listOf("lundi in mars", "lundi in mars"), editor.editorElements.map { it.text })
     }
 
     @Test
@@ -128,11 +128,12 @@ class EditorTest : AppTest() {
         idle()
         assertEquals(setOf(4), editor.selectedElementIds)
         assertEquals("AppBridge.editor.call('select', [4])", lastScript())
-        editor.updateInputText("New")
+        editor.updateInputText("Typed")
         editor.aiWriteEvents.tryEmit(AiWriteState.Event.ElementTextChanged(4, "New"))
         idle()
         assertEquals(listOf("A", "New"), texts())
         // Not signed in: the API refuses the translation (401), and the support message shows.
+        message("""{"cmd":"available_actions","params":["AiTranslate"]}""")
         translate("Hello")
         waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Please try again later") == true }
         fun fail(status: Int): String? {

@@ -1,5 +1,9 @@
 package com.dorderio.app
 
+import android.accounts.Account
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.internal.Storage
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -105,6 +109,10 @@ class GoogleServicesTest : AppTest() {
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { "cmdResetPassword" in sent }
         assertNotNull(alert)
+
+        // A sign-in already under way, with an account signed in, gives that account
+        Storage.getInstance(activity).saveDefaultGoogleSignInAccount(GoogleSignInAccount.fromAccount(Account("ann@mail.example", "com.google")), GoogleSignInOptions.DEFAULT_SIGN_IN)
+        assertEquals("ann@mail.example", GoogleAuthentication().handleActivityResult(activity, 801, Activity.RESULT_CANCELED, result(12502))?.email)
         EventBus.getDefault().unregister(this)
     }
 }

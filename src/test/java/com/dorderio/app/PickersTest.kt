@@ -279,6 +279,14 @@ class PickersTest : AppTest() {
         waitFor { events.got.isNotEmpty() }
         val made = events.got.single().data as LayoutFormat
         assertEquals(listOf<Any>(300.0, 200.0, "mm"), listOf(made.width, made.height, made.unit))
+
+        // A width typed in is kept through two recreations, untouched; the height, never typed, stays empty
+        val screen = Robolectric.buildActivity(ContainerActivity::class.java,
+            Intent().putExtra(ContainerActivity.EXTRA_SCREEN_FRAGMENT, Screen.FORMAT_SELECTION.create().javaClass.name)).setup()
+        screen.get().list.row(3).findViewById<EditText>(R.id.etWidth).setText("120")
+        repeat(2) { screen.recreate() }
+        val restored = screen.get().list.row(3)
+        assertEquals(listOf("120.0", ""), listOf(R.id.etWidth, R.id.etHeight).map { restored.findViewById<EditText>(it).text.toString() })
     }
 
     @Test

@@ -197,8 +197,8 @@ interface FolderDragListener : View.OnDragListener {
                     // Offsets accumulate from dropView upwards, including the given recyclerView's
                     // own left and top. For example, dropView at (10, 5) in an item at (0, 300) in
                     // a recycler at (0, 50) gives the box starting at (10, 355).
-                    var v = dropView as? ViewParent
-                    var p = v?.parent
+                    var v: Any? = dropView
+                    var p = dropView.parent
                     var offsetX = 0
                     var offsetY = 0
                     // Sum the offsets up to the first enclosing RecyclerView other than the given one

@@ -23,7 +23,7 @@ class BrandKitPalette : Asset {
     override fun saveToCache(context: BrandKitContext, folderId: Long, onlyIfNew: Boolean): BrandKitAssetType? =
         context.cachedPalettes().let { palettes ->
             // When only new palettes are wanted, skip if the cache is missing or already holds one with the same id
-            if (onlyIfNew && (palettes == null || palettes.any { it.folderId == this.folderId }))
+            if (onlyIfNew && (palettes == null || palettes.any { it.id == this.id }))
                 null
             else {
                 // Inserted at the front of the cached list; with no cache nothing is stored, yet

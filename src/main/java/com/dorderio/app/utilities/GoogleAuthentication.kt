@@ -26,6 +26,7 @@ import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.tasks.Tasks
 import java.util.concurrent.CancellationException
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 
 class GoogleAuthentication {
@@ -116,7 +117,8 @@ class GoogleAuthentication {
                     Logs.log(4, Exception("Attempting GoogleSignInClient.silentSignIn"))
                     val task = signInClient.silentSignIn()
                     // Blocks the calling thread for up to 30 seconds
-                    val account = Tasks.await(task, 30L, TimeUnit.SECONDS)
+                    // A failed task throws from await; its exception is read from the task below.
+                    val account = try { Tasks.await(task, 30L, TimeUnit.SECONDS) } catch (e: ExecutionException) { null }
                     val exception = task.exception as? ApiException
                     val statusCode = exception?.statusCode
                     val success = task.isSuccessful
@@ -293,13 +295,14 @@ class GoogleAuthentication {
                 // Returning here skips all failure handling below.
                 if (task.isSuccessful && task.result != null) return task.result
 
-                logAndShowError(
+                // A failed task's exception is handled below; a task without one is shown here.
+                if (task.exception == null) logAndShowError(
                     activity,
                     task.exception,
                     (task.exception as? ApiException)?.statusCode
                 )
 
-                null
+                task.exception
             } catch (e: CancellationException) {
                 throw e
             } catch (t: Throwable) {

@@ -3,6 +3,6 @@ package com.dorderio.app.widget
 import com.dorderio.app.model.UserModel
 
 /**
- * True only when error is false and lastSyncedAtMs is set.
+ * True only when error is true and lastSyncedAtMs is set: the last sync failed.
  */
-val UserModel.hasSyncError: Boolean get() = !error && lastSyncedAtMs != null
+val UserModel.hasSyncError: Boolean get() = error && lastSyncedAtMs != null

@@ -50,8 +50,8 @@ class ExpensesRepository @Inject constructor(
                     differ(originalIds, Cache.ownedTemplateIds).isNotEmpty()
                 )
             } else {
-                if (response.result != null)
-                    Logs.log(6, Exception("Weird result for affiliation/expense ${response.status}: ${formatJson(response.result)}"))
+                if (response.data != null)
+                    Logs.log(6, Exception("Weird result for affiliation/expense ${response.status}: ${formatJson(response.data)}"))
 
                 ExpensesResult(false, false)
             }

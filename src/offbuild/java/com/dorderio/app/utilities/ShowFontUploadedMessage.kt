@@ -9,7 +9,6 @@ import com.dorderio.core.base.getFormattedString
 import com.dorderio.core.util.toast
 import com.dorderio.core.util.toolbarActivity
 import com.dorderio.logos.R
-import kotlin.collections.p3
 
 fun showFontUploadedMessage(
     context: Context,
@@ -22,7 +21,7 @@ fun showFontUploadedMessage(
         // variant; otherwise only the font name.
         val msg = getFormattedString(
             R.string.successfully_uploaded_s, if (variants.size == 1)
-                "${font.name} ${formatForDisplay(readableVariant(font.variants.p3().second))}"
+                "${font.name} ${formatForDisplay(readableVariant(variants.single().first))}"
             else
                 font.name
         )

@@ -22,11 +22,11 @@ class AiWriteStateCollector(private val activity: EditorActivity) : FlowCollecto
         when (event) {
             is AiWriteState.Event.ElementTextChanged -> {
                 val elementId = event.elementId
-                // Every text item whose view id equals the event's element id gets the activity's
-                // current input text, so several matching views all update.
+                // Every text item whose view id equals the event's element id gets the event's
+                // text, so several matching views all update.
                 activity.textItems.forEach {
                     if (it.view.id == elementId) {
-                        it.view.text = activity.inputText
+                        it.view.text = event.text
                     }
                 }
                 activity.onElementTextChanged(event.text, elementId)

@@ -27,9 +27,10 @@ import org.json.JSONObject
 /**
  * The editor: the web editor's page (at AppConfig.editorUrl) in a WebView, whose messages reach
  * editorEvents through the page's "Android" bridge. The page tells the design's text elements
- * ("elements": [{id, text}]) and the AI actions it does itself ("available_actions": [name]); the
+ * ("elements": [{id, text}]) and the AI actions it offers ("available_actions": [name]); the
  * texts are listed below it, a tap selects or deselects one, and the text typed in the translate
- * field is translated into the elements. Selections and new texts go to the page through AppBridge.
+ * field is translated into the elements where AI translate is offered. Selections and new texts go
+ * to the page through AppBridge.
  */
 open class EditorActivity : ToolbarActivity() {
     /**
@@ -117,7 +118,7 @@ open class EditorActivity : ToolbarActivity() {
     }
 
     /**
-     * Whether the web editor does this action itself.
+     * Whether the web editor offers this action.
      */
     fun isActionAvailable(action: ElementActionType): Boolean = action.name in availableActions
 

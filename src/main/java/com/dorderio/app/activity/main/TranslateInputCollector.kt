@@ -15,9 +15,9 @@ class TranslateInputCollector(
     suspend fun handleTranslateInput(input: String) {
         activity.updateInputText(input)
         // The check reads the stored inputText after updating it. Translation runs only when
-        // AiTranslate is not an available action.
+        // AiTranslate is an available action.
         activity.inputText?.takeIf { it.trim().isNotEmpty() }?.let { text ->
-            if (!activity.isActionAvailable(ElementActionType.AiTranslate)) {
+            if (activity.isActionAvailable(ElementActionType.AiTranslate)) {
                 activity.editorElements.forEach {
                     activity.translateViewModel.translate(text, it.id, input)
                 }

@@ -241,8 +241,8 @@ class LogoOptions : OptionsDialogFragment<ImageOption>() {
     private suspend fun addToAssets(context: BrandKitContext, media: Media? = this.media) {
         val asset = BrandKitImage(BrandKitAssetType.LOGO)
         setVisibility(0)
-        if (media == null) return
-        val url = media.url ?: return
+        if (media == null) return setVisibility(View.GONE)
+        val url = media.url ?: return setVisibility(View.GONE)
         asset.url = url
         asset.name = media.assetName.orEmpty()
         mediaPickingFlow?.let { asset.labels = JSONArray().put(it.name.lowercase()) }
@@ -284,8 +284,7 @@ class LogoOptions : OptionsDialogFragment<ImageOption>() {
         // The PUT runs only when labels were sent, meaning a flow was set, and the created asset
         // came back with none. Example: the server returns labels of length 0, so tags.labels is
         // added to the returned JSON and PUT to endpoint/id. The PUT result then replaces both
-        // response and element, so a failed PUT reports an error even though the POST created the
-        // asset.
+        // response and element; a failed PUT keeps the asset the POST created.
         if (asset.labels != null && (created?.labels?.length() ?: 0) == 0 && created != null) {
             // The labels were not stored on creation, so send them again with an update
             response.result!!.put("tags", JSONObject().put("labels", asset.labels))
@@ -295,7 +294,7 @@ class LogoOptions : OptionsDialogFragment<ImageOption>() {
             response = repository.api.request<JSONObject>(
                 putEndpoint, putBody, Credentials.token(), MethodType.PUT, putBaseUrl
             )
-            element = response.result?.let { BrandKitImage(it) }
+            element = response.result?.let { BrandKitImage(it) } ?: created
         }
 
         // Built from the last response, so when a PUT ran the tag carries its status.

@@ -448,6 +448,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                     addFont()
 
                 if (result is NetworkResult.Error<*>) {
+                    progressContainer?.visibility = View.GONE
                     val error = result.message as String?
                     toolbarActivity?.showSnackbar(
                         error ?: "",
@@ -1052,7 +1053,7 @@ class FontPicker : LockableRecyclerScreenFragment<FontFamily>() {
                 progressBar.visibility = View.VISIBLE
                 val activity = activity ?: return
 
-                Fonts.loadTypeface(activity, item, variantStyle.variantKey(variant?.width), variant) { typeface ->
+                Fonts.loadTypeface(activity, item, variantStyle.variantKey(variantWidth), variant) { typeface ->
                     if (boundPosition() == position) {
                         progressBar.visibility = View.INVISIBLE
                         previewLabel.typeface = typeface

@@ -142,13 +142,14 @@ class FormatSelection : FormatOrder() {
 
             resize.button.resize.set(getCreateButton())
 
-            // Bundle.getDouble returns 0.0 for a missing key when the bundle itself exists.
-            getWidthInput()?.setText(savedState?.getDouble(WIDTH_KEY)?.toString())
-            getHeightInput()?.setText(savedState?.getDouble(HEIGHT_KEY)?.toString())
-
             getWidthInput()?.setTextChangedListener { s, _, _, _ -> width = s.toString().toDoubleOrNull() }
 
             getHeightInput()?.setTextChangedListener { s, _, _, _ -> height = s.toString().toDoubleOrNull() }
+
+            // Set after the listeners, so the restored values are kept for the next save; a value
+            // that was not saved leaves its input empty.
+            getWidthInput()?.setText(savedState?.takeIf { it.containsKey(WIDTH_KEY) }?.getDouble(WIDTH_KEY)?.toString())
+            getHeightInput()?.setText(savedState?.takeIf { it.containsKey(HEIGHT_KEY) }?.getDouble(HEIGHT_KEY)?.toString())
 
             // Unchecking is ignored. The checked button's position among the group's children
             // indexes the repository units, and an index out of range gives a null unit.

@@ -55,7 +55,7 @@ class MlsTextPicker : ElementPicker() {
 
                 val d = if (k.contains("price"))
                     // optDouble gives NaN when the value isn't numeric. That branch then shows the
-                    // raw string followed by the currency code.
+                    // raw string followed by the currency code, if any.
                     jo.optDouble(k)
                 else
                     null
@@ -70,7 +70,7 @@ class MlsTextPicker : ElementPicker() {
                     else
                         jo.getString(k)
                 } else if (d.isNaN())
-                    "${jo.getString(k)} $currencyCode"
+                    "${jo.getString(k)}${currencyCode?.let { " $it" }.orEmpty()}"
                 // US dollar amounts have their own format, other currencies use the currency's format
                 else if (currencyCode != null && (currencyCode.equals("usd", true) || currencyCode.equals("us$", true) || currencyCode == "$"))
                     d.formatUsd()

@@ -363,7 +363,7 @@ class PullOutAiTextViewModel @Inject constructor(
                 state.update {
                     it.copy(
                         resultText = "${getStringResource(R.string.terrible_failure)}\n${getStringResource(R.string.please_try_again_soon)}",
-                        panel = Panel(showSave = true, showRetry = true),
+                        panel = Panel(showRetry = true),
                     )
                 }
             }

@@ -910,7 +910,7 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                     val response = repository.request(url, host = AppEnvironment.baseUrl())
                     val result = response.result
                     val array = when {
-                        result != null -> result as JSONArray
+                        result is JSONArray -> result
                         result != null -> {
                             logException(Exception("Weird result for $url ${response.status}: ${toLogString(response.result)}"))
                             null
@@ -1016,7 +1016,8 @@ abstract class BrandKitElements<T : Asset> : LockableRecyclerScreenFragment<T>()
                         repository.pendingBrandKitCalls.remove(callKey)
                     }
                 } finally {
-                    repository.pendingBrandKitCalls.remove(callKey)
+                    if (!ignorePendingCalls)
+                        repository.pendingBrandKitCalls.remove(callKey)
                 }
             }
         } else {

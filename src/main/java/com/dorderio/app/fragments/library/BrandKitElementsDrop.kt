@@ -41,9 +41,9 @@ class BrandKitElementsDrop<T : Asset>(
                 val indexOfNextItem = indexOfFirst { it.order > clone.order }
 
                 if (indexOfNextItem > -1)
-                    add(indexOfNextItem, item as T)
+                    add(indexOfNextItem, clone as T)
                 else
-                    add(item as T)
+                    add(clone as T)
             }
 
             elements.folderStack.addAll(joinedStack)

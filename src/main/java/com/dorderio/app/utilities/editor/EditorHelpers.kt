@@ -437,7 +437,7 @@ fun SeekBar.initTimePicker(
                             if (s != oldS.replaceFirst(":", "")) {
                                 if (oldS.count { it == ':' } == 2) {
                                     val lastColon = oldS.indexOfLast { it == ':' }
-                                    if (s == oldS.removeRange(lastColon, lastColon))
+                                    if (s == oldS.removeRange(lastColon, lastColon + 1))
                                         return@validation
                                 }
 
@@ -467,7 +467,6 @@ fun SeekBar.initTimePicker(
 
                         Logs.i("Time picker update final to $msTimestamp")
 
-                        listener(msTimestamp, true)
                         msTimestamp
                     } else manualInputMin, true)
                 }

@@ -11,6 +11,7 @@ class VideoPartsOnReverse2(private val metadata: VideoProvider.Companion.Metadat
         metadata?.let { md ->
             if (!part.hasSource(md.path) || md.width != part.width() || md.height != part.height()) {
                 // A reversed part keeps its current path and size.
+                val oldPath = part.path()
                 if (!part.isReversed()) {
                     part.setPath(md.path)
                     part.setWidth(md.width)
@@ -18,8 +19,8 @@ class VideoPartsOnReverse2(private val metadata: VideoProvider.Companion.Metadat
                 }
 
                 withContext(backgroundDispatcher) {
-                    // path() must be non-null here or the !! throws.
-                    File(part.path()!!).delete()
+                    // The file the part held before, not the new source, is deleted.
+                    oldPath?.let { File(it).delete() }
                 }
 
                 part.task = null

@@ -267,7 +267,7 @@ class CreateCard : ScreenFragment() {
     /**
      * Second stage of the cover chain, run from the thumbnail load's callback. It loads the
      * AddCardImage variant over the currently shown drawable and does nothing if the cover URL is
-     * null.
+     * null or the thumbnail load was invalidated.
      */
     private fun loadLogoImage(
         logoCard: String?,
@@ -275,6 +275,7 @@ class CreateCard : ScreenFragment() {
         path: CreateCard,
         invalidated: Boolean,
     ) {
+        if (invalidated) return
         if (logoCard != null) {
             picassoRequest(logoCard.withVariant(addCardImageUrl))
                 .placeholderFrom(path.coverImage.drawable, false)
