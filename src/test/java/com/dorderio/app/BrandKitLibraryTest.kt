@@ -196,8 +196,10 @@ class BrandKitLibraryTest : AppTest() {
         waitFor { logos.currentFolderId == 0L && names(logos) == listOf("Outside") }
 
         // Long-pressed and dropped on the folder's tile in the folders row, the item leaves the root
-        val folders = logos.childFragmentManager.fragments.single { it is BrandKitFolders } as BrandKitFolders
-        waitFor { folders.items.any { it.id == folderId } }
+        // The folders row may be replaced on the way back, so the one shown is taken once it lists the folder
+        fun shownFolders() = logos.childFragmentManager.fragments.filterIsInstance<BrandKitFolders>().singleOrNull()?.takeIf { it.view != null }
+        waitFor { shownFolders()?.items?.any { it.id == folderId } == true }
+        val folders = shownFolders()!!
         val tile = folders.recyclerView.findViewHolderForAdapterPosition(folders.toAdapterPosition(folders.items.indexOfFirst { it.id == folderId }))!!.itemView
         val onTile = Rect().also { tile.getDrawingRect(it); logos.recyclerView.offsetDescendantRectToMyCoords(tile, it) }
         val dragged = logos.items[0]

@@ -251,7 +251,7 @@ class PullOutPickersTest : AppTest() {
         userPrefs.edit().putInt("credits", 20).apply()
         val refused = open(Screen.PULL_OUT_MEDIA_LICENSE_PAYMENT, "argLicenseables" to cart(9.0))
         refused.findViewById<View>(R.id.bOrder).performClick()
-        waitFor { events.count { it.command == "cmdOnLicensedFail" } == 1 }
+        waitFor { events.count { it.command == "cmdOnLicensedFail" } == 1 && org.robolectric.shadows.ShadowDialog.getLatestDialog()?.isShowing == true }
         assertEquals("Something went wrong. If it keeps happening, contact Dorderio support.",
             org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
         refused.findViewById<View>(R.id.bOrder).performClick()

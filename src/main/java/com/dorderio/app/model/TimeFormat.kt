@@ -161,14 +161,15 @@ object TimeFormat {
         TIME_FORMAT = timeInstance.to24HourFormat()
     }
 
-    private val US_TIME_FORMAT = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US).to24HourFormat()
+    // Always turned, whatever the device's clock, as the padded times it parses have no am/pm marker
+    private val US_TIME_FORMAT = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.US).to24HourFormat(true)
 
     /**
      * The result is always set to UTC so that a duration in ms, wrapped in a Date, formats as that
      * many hours, minutes and seconds with no local offset.
      */
-    private fun DateFormat.to24HourFormat(): DateFormat { // Turns a 12 hour pattern into a 24 hour one, always in UTC
-        return (if (!is24HourFormat && this is SimpleDateFormat) {
+    private fun DateFormat.to24HourFormat(always: Boolean = false): DateFormat { // Turns a 12 hour pattern into a 24 hour one, always in UTC
+        return (if ((always || !is24HourFormat) && this is SimpleDateFormat) {
             // Drops the am/pm marker and swaps h for HH, so "h:mm:ss a" becomes "HH:mm:ss".
             toPattern()
                 .replace(AM_REGEX, "")
