@@ -189,8 +189,9 @@ class BrandKitLibraryTest : AppTest() {
         val (_, logos) = open<BrandKit>()
         waitFor { names(logos) == listOf("Outside") }
         val folder = BrandKitFolder(JSONObject().put("id", folderId).put("type", "FOLDER").put("data", JSONObject().put("name", "Drafts").put("asset_type", "LOGO")))
+        fun openFolder() = Event("cmdBrandKitElementSelected", data = folder, extra = logos.assetType, number = BrandKitContext.USER_ASSETS.ordinal).send()
         // Opened once, the folder's items are cached
-        Event("cmdBrandKitElementSelected", data = folder, extra = logos.assetType, number = BrandKitContext.USER_ASSETS.ordinal).send()
+        openFolder()
         waitFor { names(logos) == listOf("Inside") }
         assertTrue(logos.onBackPressed())
         waitFor { logos.currentFolderId == 0L && names(logos) == listOf("Outside") }
@@ -211,7 +212,7 @@ class BrandKitLibraryTest : AppTest() {
         // The folder's cache takes the moved item, now in the folder
         assertEquals(folderId, logos.getCache(folderId)!!.single { it.name == "Outside" }.folderId)
         // Opened, the folder lists both; back goes up to the (now empty) root
-        Event("cmdBrandKitElementSelected", data = folder, extra = logos.assetType, number = BrandKitContext.USER_ASSETS.ordinal).send()
+        openFolder()
         waitFor { names(logos).toSet() == setOf("Inside", "Outside") }
         assertTrue(logos.onBackPressed())
         waitFor { logos.currentFolderId == 0L && logos.isEmpty() }

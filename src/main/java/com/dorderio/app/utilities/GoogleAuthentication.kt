@@ -296,11 +296,7 @@ class GoogleAuthentication {
                 if (task.isSuccessful && task.result != null) return task.result
 
                 // A failed task's exception is handled below; a task without one is shown here.
-                if (task.exception == null) logAndShowError(
-                    activity,
-                    task.exception,
-                    (task.exception as? ApiException)?.statusCode
-                )
+                if (task.exception == null) logAndShowError(activity, null)
 
                 task.exception
             } catch (e: CancellationException) {

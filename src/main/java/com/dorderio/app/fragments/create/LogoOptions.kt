@@ -241,8 +241,7 @@ class LogoOptions : OptionsDialogFragment<ImageOption>() {
     private suspend fun addToAssets(context: BrandKitContext, media: Media? = this.media) {
         val asset = BrandKitImage(BrandKitAssetType.LOGO)
         setVisibility(0)
-        if (media == null) return setVisibility(View.GONE)
-        val url = media.url ?: return setVisibility(View.GONE)
+        val url = media?.url ?: return setVisibility(View.GONE)
         asset.url = url
         asset.name = media.assetName.orEmpty()
         mediaPickingFlow?.let { asset.labels = JSONArray().put(it.name.lowercase()) }

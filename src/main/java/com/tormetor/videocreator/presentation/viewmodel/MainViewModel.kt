@@ -341,13 +341,7 @@ class MainViewModel : MainContract.MainEvent() {
      * in both cases the loading state is reverted and an error dialog is sent.
      */
     private suspend fun saveVideoProject(videoPath: String?) {
-        if (videoPath == null) {
-            updateLoadingState(false)
-            postError(getStringResource(R.string.we_re_sorry_something_didnt_work_as_expected_etc))
-            return
-        }
-
-        val fileExists = withContext(backgroundDispatcher) {
+        val fileExists = videoPath != null && withContext(backgroundDispatcher) {
             projectExists(videoPath)
         }
 
