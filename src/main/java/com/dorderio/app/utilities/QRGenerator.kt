@@ -1,6 +1,6 @@
 /*
  * Produces QR output for a URL in three forms: raw bytes, a PNG file in the app cache directory,
- * or a Bitmap handed to a callback, each made by passing the URL to e_2 and setting c and d before
+ * or a Bitmap handed to a callback, each made by passing the URL to QRCode.from and setting its size before
  * reading a result. Bitmaps are kept in an LRU cache keyed by caller-chosen id, sized in kilobytes
  * to a sixteenth of the heap limit. Work runs on the default or IO dispatcher.
  */
@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import we.e_2
+import net.glxn.qrgen.android.QRCode
 
 object QRGenerator {
     /**
@@ -29,11 +29,7 @@ object QRGenerator {
      * This function generates a QR code byte array from a given URL
      */
     suspend fun generateQrByteArray(url: String): ByteArray = withContext(defaultDispatcher()) {
-        e_2(url).run {
-            c = 1024
-            d = 1024
-            h().toByteArray()
-        }
+        QRCode.from(url).withSize(1024, 1024).stream().toByteArray()
     }
 
     /**
@@ -43,12 +39,8 @@ object QRGenerator {
         return withContext(backgroundDispatcher) {
             // Repeated calls with one fileName write to the same path.
             val file = File(context.cacheDir, "$fileName.png")
-            e_2(url).run {
-                c = 1024
-                d = 1024
-                // The true flag overwrites any earlier file of that name.
-                d().copyTo(file, true)
-            }
+            // The true flag overwrites any earlier file of that name.
+            QRCode.from(url).withSize(1024, 1024).file().copyTo(file, true)
         }
     }
 
@@ -76,16 +68,12 @@ object QRGenerator {
 
         // Two misses for one id both build a bitmap; the later put replaces the earlier.
         scope.launch(backgroundDispatcher) {
-            val newBitmap = e_2(url).apply {
-                c = size
-                d = size
-                a[EncodeHintType.MARGIN] = 1
-            }.k()
+            val newBitmap = QRCode.from(url).withSize(size, size).withHint(EncodeHintType.MARGIN, 1).bitmap()
 
             bitmapCache.put(id, newBitmap)
 
             withContext(mainDispatcher()) {
-                onResult(newBitmap!!)
+                onResult(newBitmap)
             }
         }
     }
