@@ -98,7 +98,7 @@ class GoogleAuthentication {
          * Returns the error instead of throwing it. Only exceptions raised while starting the
          * sign-out are caught, because the returned task is not awaited.
          */
-        fun signOut2(context: Context): Throwable? = try {
+        fun signOut(context: Context): Throwable? = try {
             buildSignInClient(context).signOut()
             null
         } catch (t: Throwable) {
