@@ -378,7 +378,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 App.GIF -> offerSeparateGifOption
                 App.CAMERA,
                 App.GOOGLE_PHOTOS ->
-                    !flow.isAudio && runBlocking { with(TypeSpecializationGetCacheUse1(it, this@MediaSourcePicker)) { get() } } == true && !addOwnElements
+                    !flow.isAudio && runBlocking { with(MediaSourcePickerIsAvailable1(it, this@MediaSourcePicker)) { get() } } == true && !addOwnElements
                 App.MICROPHONE ->
                     flow.isAudio
                 // This reads as (video && youTube != true) || offline-only. In video flows the
@@ -394,7 +394,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
                 App.TRANSITION_FADE ->
                     flow.isVideo && offerVideoTransitions
                 else ->
-                    runBlocking { with(TypeSpecializationGetCacheUse2(it, this@MediaSourcePicker)) { get() } } == true
+                    runBlocking { with(MediaSourcePickerIsAvailable2(it, this@MediaSourcePicker)) { get() } } == true
             }
 
             isAvailable
@@ -786,7 +786,7 @@ class MediaSourcePicker : LockableRecyclerScreenFragment<App>() {
             fetchFile(data, file, true,
                 progressMessage = { R.string.loading },
                 success = { fetched ->
-                    TypeSpecializationFetchSvg2(fromGalleryPicker)(this, fetched, data.dataString)
+                    MediaSourcePickerFetchSvg2(fromGalleryPicker)(this, fetched, data.dataString)
                 })
         } else if (isAdded) {
             toast(if (fromGalleryPicker)

@@ -12,7 +12,7 @@ import com.dorderio.logos.R
 import com.pixplicity.sharp.Sharp
 import java.io.File
 
-internal class TypeSpecializationFetchSvg2(private val fromGalleryPicker: Boolean) : (MediaSourcePicker, File?, String?) -> Unit {
+internal class MediaSourcePickerFetchSvg2(private val fromGalleryPicker: Boolean) : (MediaSourcePicker, File?, String?) -> Unit {
 
     override fun invoke(picker: MediaSourcePicker, f: File?, uri: String?) = picker.onFileFetched(f, uri)
 

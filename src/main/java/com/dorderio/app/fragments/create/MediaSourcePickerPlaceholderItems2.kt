@@ -2,7 +2,7 @@ package com.dorderio.app.fragments.create
 
 import com.dorderio.app.utilities.App
 
-internal object TypeSpecializationPlaceholderItems2 : () -> MutableList<App> {
+internal object MediaSourcePickerPlaceholderItems2 : () -> MutableList<App> {
     /**
      * Each call builds a fresh mutable list of five PLACEHOLDER entries.
      */
