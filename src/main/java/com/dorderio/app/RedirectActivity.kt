@@ -112,14 +112,14 @@ class RedirectActivity : ToolbarActivity() {
     }
 
     // The workspace is new if no known industry uses it as its sub domain
-    private class RedirectToCompanyCustomization1Inner2(private val industries: List<Industry>?, private val workspace: String?) {
+    private class IsNewWorkspace(private val industries: List<Industry>?, private val workspace: String?) {
         /**
          * Callers must pass non-null industries. An empty list makes every workspace count as new.
          */
         operator fun invoke() = industries!!.all { ind -> ind.subDomain != workspace }
     }
 
-    private class RedirectToCompanyCustomization1(
+    private class RedirectToCompanyCustomization(
             private val workspace: String?,
             private val campaign: String?,
             private val activity: RedirectActivity,
@@ -157,7 +157,7 @@ class RedirectActivity : ToolbarActivity() {
                 return
             }
 
-            if (workspace != null && withContext(backgroundDispatcher) { RedirectToCompanyCustomization1Inner2(industries, workspace).invoke() }) {
+            if (workspace != null && withContext(backgroundDispatcher) { IsNewWorkspace(industries, workspace).invoke() }) {
                 activity.continueCompanyCustomization(uri)
             } else {
                 if (activity.isRunning()) {
@@ -202,7 +202,7 @@ class RedirectActivity : ToolbarActivity() {
     private suspend fun redirect(uri: Uri, uriString: String, scheme: String?) {
         when (uri.route(scheme)) {
             "unlock" -> RedirectGeneric24(uri, this, lazy { uri.getQueryParameter("unlock").orEmpty() }).invoke()
-            "workspace" -> RedirectToCompanyCustomization1(uri.getQueryParameter("workspace"), uri.getQueryParameter("campaign"), this, uriString).invoke()
+            "workspace" -> RedirectToCompanyCustomization(uri.getQueryParameter("workspace"), uri.getQueryParameter("campaign"), this, uriString).invoke()
             else -> finish()
         }
     }
