@@ -6,8 +6,8 @@ import org.json.JSONObject
 
 object CanDownloadFile : (Project, JSONObject?, Boolean) -> Boolean {
     /**
-     * When p3 is set, ORDER_PRINT's condition must also pass for the same arguments.
+     * When forPrint is set, ORDER_PRINT's condition must also pass for the same arguments.
      */
-    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) =
-            p1.isAvailable && p2.allowsFunction("function_download_file") && (!p3 || Action.ORDER_PRINT.condition(p1, p2, p3))
+    override fun invoke(project: Project, saasRestrictions: JSONObject?, forPrint: Boolean) =
+            project.isAvailable && saasRestrictions.allowsFunction("function_download_file") && (!forPrint || Action.ORDER_PRINT.condition(project, saasRestrictions, forPrint))
 }

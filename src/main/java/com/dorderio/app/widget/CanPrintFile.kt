@@ -11,6 +11,6 @@ object CanPrintFile : (Project, JSONObject?, Boolean) -> Boolean {
      * printable must be exactly true, so null counts as not printable; CanPrintInUnits covers the
      * other cases.
      */
-    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean) =
-            printingEnabled && p2.allowsFunction("function_print_file") && p1.isAvailable && p1.printable == true && p2.allowsPrintOrders
+    override fun invoke(project: Project, saasRestrictions: JSONObject?, forPrint: Boolean) =
+            printingEnabled && saasRestrictions.allowsFunction("function_print_file") && project.isAvailable && project.printable == true && saasRestrictions.allowsPrintOrders
 }

@@ -6,9 +6,8 @@ import com.dorderio.app.utilities.sharingEnabled
 import org.json.JSONObject
 
 object CanShareFile : (Project, JSONObject?, Boolean) -> Boolean {
-    override fun invoke(p1: Project, p2: JSONObject?, p3: Boolean): Boolean {
-        val saasRestrictions = p2
-        // p2 goes to allowsFunction as is, even when null, and the global sharingEnabled flag must
+    override fun invoke(project: Project, saasRestrictions: JSONObject?, forPrint: Boolean): Boolean {
+        // saasRestrictions goes to allowsFunction as is, even when null, and the global sharingEnabled flag must
         // also hold.
         val canPerform = saasRestrictions.allowsFunction("function_share_file")
 
