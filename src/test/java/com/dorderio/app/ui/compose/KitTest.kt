@@ -25,7 +25,7 @@ import com.dorderio.multiplatform.feature.core.component.InputFieldWithTitle
 import com.dorderio.multiplatform.feature.core.component.StylePicker
 import com.dorderio.multiplatform.feature.core.model.ArtStyle
 import com.dorderio.multiplatform.feature.core.theme.DorderioTheme
-import com.dorderio.multiplatform.feature.logoAi.view.ComposableSingletonsLogoAiMainScreen
+import com.dorderio.multiplatform.feature.logoAi.view.LogoAiMainScreenContent
 import dorderio.multiplatform.generated.resources.Res
 import dorderio.multiplatform.generated.resources.add
 import dorderio.multiplatform.generated.resources.optional
@@ -65,13 +65,13 @@ class KitTest : ComposeHost() {
                         input = input, height = 56.dp, titleRes = Res.string.add, symbolLimit = 100, showLimit = true,
                         onInputChange = { input = it }, imeAction = ImeAction.Done, singleLine = true, isOptional = true
                     )
-                    Row(content = ComposableSingletonsLogoAiMainScreen.addButtonContent)
+                    Row(content = LogoAiMainScreenContent.addButtonContent)
                     SubcomposeAsyncImage(
                         model = "http://127.0.0.1:9/logo.png",
                         contentDescription = null,
                         modifier = Modifier.size(50.dp),
-                        loading = ComposableSingletonsLogoAiMainScreen.loadingContent,
-                        error = { errors++; ComposableSingletonsLogoAiMainScreen.errorContent(this, it) }
+                        loading = LogoAiMainScreenContent.loadingContent,
+                        error = { errors++; LogoAiMainScreenContent.errorContent(this, it) }
                     )
                 }
             }

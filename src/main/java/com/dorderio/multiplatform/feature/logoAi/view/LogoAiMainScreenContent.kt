@@ -27,7 +27,7 @@ import org.jetbrains.compose.resources.stringResource
  * Holding these lambdas as vals of an object creates each one once, so every recomposition
  * receives the same instance.
  */
-internal object ComposableSingletonsLogoAiMainScreen {
+internal object LogoAiMainScreenContent {
     // Nothing is drawn while the image is loading
     val loadingContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = {
     }
