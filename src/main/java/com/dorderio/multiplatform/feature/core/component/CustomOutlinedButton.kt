@@ -13,7 +13,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun customOutlinedButton(
+fun CustomOutlinedButton(
     modifier: Modifier = Modifier,
     label: String? = null,
     enabled: Boolean = true,
