@@ -14,7 +14,7 @@ import dorderio.multiplatform.generated.resources.icon
 import org.jetbrains.compose.resources.painterResource
 
 @Suppress("ktlint")
-internal object StylePickerKt {
+internal object StylePickerImageContent {
     @JvmField
     val successContent: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Success) -> Unit = {
         // nothing
