@@ -86,12 +86,10 @@ fun AspectRatioPicker(
                     // branch as 20dp square.
                     val ratioModifier = when {
                         ratio.width > ratio.height -> {
-                            val height = dotSize
                             // Multiplying before dividing keeps the result in Dp.
-                            val widthPx = (dotSize * ratio.width / ratio.height)
                             Modifier
-                                .width(widthPx)
-                                .height(height)
+                                .width(dotSize * ratio.width / ratio.height)
+                                .height(dotSize)
                         }
 
                         else -> Modifier
