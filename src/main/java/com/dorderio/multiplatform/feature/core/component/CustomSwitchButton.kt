@@ -35,7 +35,7 @@ fun CustomAnimatedButton(
     selected: Boolean,
     onClick: () -> Unit,
     selectedColor: Color,
-    selectedBackgourndColor: Color,
+    selectedBackgroundColor: Color,
     unselectedColor: Color,
     unselectedBackgroundColor: Color = Color.Transparent,
     animationDuration: Int,
@@ -47,7 +47,7 @@ fun CustomAnimatedButton(
     // Only the background animates, over animationDuration milliseconds. The text and icon color
     // switches at once.
     val backgroundColor by animateColorAsState(
-        targetValue = if (selected) selectedBackgourndColor else unselectedBackgroundColor,
+        targetValue = if (selected) selectedBackgroundColor else unselectedBackgroundColor,
         animationSpec = tween(animationDuration)
     )
 
@@ -120,7 +120,7 @@ fun CustomSwitchButton(
                 selected = isSelected,
                 onClick = remember(onSelectedChange) { { onSelectedChange(true) } },
                 selectedColor = selectedColor,
-                selectedBackgourndColor = selectedColor,
+                selectedBackgroundColor = selectedColor,
                 unselectedColor = unselectedColor,
                 animationDuration = 500,
                 iconImage = leftIcon
@@ -132,7 +132,7 @@ fun CustomSwitchButton(
                 selected = !isSelected,
                 onClick = remember(onSelectedChange) { { onSelectedChange(false) } },
                 selectedColor = selectedColor,
-                selectedBackgourndColor = selectedColor,
+                selectedBackgroundColor = selectedColor,
                 unselectedColor = unselectedColor,
                 animationDuration = 500,
                 iconImage = rightIcon
