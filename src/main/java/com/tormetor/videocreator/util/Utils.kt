@@ -81,7 +81,7 @@ fun createSolidDrawable(
         // Cancellation is rethrown so coroutine cancellation still propagates. Any other failure,
         // such as running out of memory, is logged and yields null.
         if (e is CancellationException) throw e
-        logException(6, e)
+        logException(e)
         null
     }
 }

@@ -444,8 +444,8 @@ class MainFragment : ScreenFragment() {
             // and Y through dpToPx(Float) truncated by toInt.
             binding.root.layoutParams = FrameLayout.LayoutParams(width, height).apply {
                 gravity = sharedSettingsViewModel.uiState.value.logoPosition.toGravity()
-                leftMargin = (sharedSettingsViewModel.uiState.value.overlayOffsetX.dpToPx())
-                topMargin = (dpToPx(sharedSettingsViewModel.uiState.value.overlayOffsetY.toFloat()).toInt())
+                leftMargin = sharedSettingsViewModel.uiState.value.overlayOffsetX.dpToPx()
+                topMargin = dpToPx(sharedSettingsViewModel.uiState.value.overlayOffsetY.toFloat()).toInt()
             }
             // Added before loading starts, so the placeholder occupies the tile's place while
             // requests run.
@@ -878,13 +878,13 @@ class MainFragment : ScreenFragment() {
     }
 
     /**
-     * Dismisses the currently tracked snackbar, if any.
-     */
-    /**
      * Cancels the save or download in progress, as the user leaves during it.
      */
     internal fun cancelAction() = mainViewModel.setIdleState()
 
+    /**
+     * Dismisses the currently tracked snackbar, if any.
+     */
     private fun dismissSnackbar() {
         snackbarRef?.get()?.dismiss()
     }

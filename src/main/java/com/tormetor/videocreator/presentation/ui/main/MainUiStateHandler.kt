@@ -38,12 +38,12 @@ suspend fun MainFragment.handleMainUiState(state: MainUiState) {
 
     svTeleprompt.background = sharedSettingsViewModel.buildBackground()
 
-    val textColor = sharedSettingsViewModel.uiState.value.backgroundColor
+    val backgroundColor = sharedSettingsViewModel.uiState.value.backgroundColor
     // Text colour and icon tint are the opposite of the setting: white gives black, anything else
     // gives white. bottomShadow takes the setting itself.
-    tvTeleprompt.setTextColorRes(if (textColor == Color.WHITE) android.R.color.black else android.R.color.white)
-    ivScript.setImageTint(if (textColor == Color.WHITE) Color.BLACK else Color.WHITE)
-    shadowBottom.setImageTint(textColor)
+    tvTeleprompt.setTextColorRes(if (backgroundColor == Color.WHITE) android.R.color.black else android.R.color.white)
+    ivScript.setImageTint(if (backgroundColor == Color.WHITE) Color.BLACK else Color.WHITE)
+    shadowBottom.setImageTint(backgroundColor)
 
     // Company and custom logos come from the settings, NONE passes null, and any other option uses
     // a bundled asset image.

@@ -19,6 +19,7 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.showError
 import com.tormetor.videocreator.R
+import com.tormetor.videocreator.presentation.viewmodel.AiState
 import com.tormetor.videocreator.util.showFragmentToast
 
 class CreateScript : AiScriptController(), DialogScreenContract {
@@ -114,7 +115,7 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         }
     }
     
-    override fun setAiMode(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
+    override fun setAiMode(state: AiState) {
         super.setAiMode(state)
         val isPrompt = state.isAiMode
         
@@ -136,7 +137,7 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         }
     }
     
-    override fun setButtonState(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
+    override fun setButtonState(state: AiState) {
         super.setButtonState(state)
         // Falls back to the name and script fields when the prompt fields are incomplete
         useButton.isEnabled = (this.state.isAiMode &&
