@@ -77,6 +77,7 @@ import com.dorderio.core.util.toastRes
 import com.dorderio.core.util.toastText
 import com.dorderio.core.util.unlockOrientation
 import com.google.common.util.concurrent.ListenableFuture
+import com.tormetor.videocreator.databinding.OverlayImageBinding
 import com.tormetor.videocreator.presentation.extension.inflater
 import com.tormetor.videocreator.presentation.viewmodel.MainContract
 import com.tormetor.videocreator.presentation.viewmodel.MainUiState
@@ -89,7 +90,6 @@ import com.tormetor.videocreator.util.isFileReadable
 import com.tormetor.videocreator.util.launchShareVideo
 import com.tormetor.videocreator.util.replaceImageSize
 import com.tormetor.videocreator.util.navigateSafe
-import databinding.OverlayImageBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest

@@ -1,7 +1,7 @@
 /*
  * The video creator host's layout (video_main): the navigation host of its screens.
  */
-package databinding
+package com.tormetor.videocreator.databinding
 
 import android.view.LayoutInflater
 import android.view.View

@@ -1,7 +1,7 @@
 /*
  * An overlay tile's layout (overlay_image): one image.
  */
-package databinding
+package com.tormetor.videocreator.databinding
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
