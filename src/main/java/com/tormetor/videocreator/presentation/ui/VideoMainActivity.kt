@@ -12,6 +12,7 @@ package com.tormetor.videocreator.presentation.ui
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.dorderio.core.base.getStringResource
+import com.tormetor.videocreator.R
 import com.tormetor.videocreator.databinding.VideoMainBinding
 import com.tormetor.videocreator.presentation.viewmodel.MainViewModel
 import com.tormetor.videocreator.presentation.viewmodel.SharedSettingsViewModel
@@ -19,7 +20,6 @@ import com.tormetor.videocreator.util.AppSettings
 import com.tormetor.videocreator.util.ProManager
 import com.tormetor.videocreator.util.SettingsPresenter
 import org.koin.androidx.viewmodel.ext.android.viewModel
-import res.R
 import java.util.Locale
 
 class VideoMainActivity : AppCompatActivity() {

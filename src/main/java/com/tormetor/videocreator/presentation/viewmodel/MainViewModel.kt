@@ -22,6 +22,7 @@ import com.dorderio.core.base.getStringResource
 import com.dorderio.core.util.VideoProvider
 import com.dorderio.core.util.backgroundDispatcher
 import com.dorderio.core.util.mainDispatcher
+import com.tormetor.videocreator.R
 import com.tormetor.videocreator.util.ProManager
 import com.tormetor.videocreator.util.isFileReadable
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -33,7 +34,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import resources.R
 import com.tormetor.videocreator.presentation.viewmodel.deleteVideoFile as removeVideoFile
 import com.tormetor.videocreator.presentation.viewmodel.getVideoResolution as loadVideoResolution
 import com.tormetor.videocreator.presentation.viewmodel.getVideoThumbnail as loadVideoThumbnail

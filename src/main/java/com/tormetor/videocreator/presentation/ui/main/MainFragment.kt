@@ -77,6 +77,7 @@ import com.dorderio.core.util.toastRes
 import com.dorderio.core.util.toastText
 import com.dorderio.core.util.unlockOrientation
 import com.google.common.util.concurrent.ListenableFuture
+import com.tormetor.videocreator.R
 import com.tormetor.videocreator.databinding.OverlayImageBinding
 import com.tormetor.videocreator.presentation.extension.inflater
 import com.tormetor.videocreator.presentation.viewmodel.MainContract
@@ -101,7 +102,6 @@ import overlay.ImageItem
 import overlay.Size
 import overlay.Template
 import overlay.TextTemplate
-import resources.R
 import showcase.ShowcaseTarget
 import java.io.File
 import java.util.ArrayList
