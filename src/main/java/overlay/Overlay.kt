@@ -10,7 +10,7 @@ import com.tormetor.videocreator.component.domain.model.Position
 
 typealias Size = geometry.Size
 
-typealias Coordinates = v7.TouchPoint
+typealias Coordinates = geometry.TouchPoint
 
 sealed interface Template
 

@@ -7,7 +7,7 @@ package com.tormetor.videocreator.presentation.ui.main
 
 import android.view.MotionEvent
 import android.view.View
-import v7.TouchPoint
+import geometry.TouchPoint
 
 class DragTouchListener(
     initialPoint: TouchPoint,

@@ -48,13 +48,13 @@ import com.tormetor.videocreator.presentation.viewmodel.SharedSettingsViewModel
 import com.tormetor.videocreator.util.ProManager
 import com.tormetor.videocreator.util.createSolidDrawable
 import com.tormetor.videocreator.util.replaceImageSize
+import geometry.Size
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import org.koin.androidx.viewmodel.ext.android.activityViewModel
-import v7.ImageSize
 
 /**
  * Must be hosted by an activity that can supply the shared view model through Koin, because every
@@ -339,7 +339,7 @@ class FragmentSettings : ScreenFragment() {
         activity
             .run {
                 createSolidDrawable(
-                    this, ImageSize(
+                    this, Size(
                         100.dpToPx(),
                         100.dpToPx()
                     )
