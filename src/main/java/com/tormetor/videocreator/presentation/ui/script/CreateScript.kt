@@ -41,10 +41,10 @@ class CreateScript : AiScriptController(), DialogScreenContract {
     override val currentDialog: Dialog?
         get() = dialog
     
-    val suggestedScripts: List<String>
+    val videoGoalSuggestions: List<String>
         get() = viewModel.uiState.value.videoGoals
     
-    val scriptTemplates: List<String>
+    val communicationStyleSuggestions: List<String>
         get() = viewModel.uiState.value.communicationStyles
     
     override fun getName() = "Create Script"
@@ -63,8 +63,8 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         
         // Suggestions are read once from the view model's current state value, so later changes to
         // it do not reach the chips while this view exists.
-        cvGoals.setSuggestions(suggestedScripts)
-        cvStyles.setSuggestions(scriptTemplates)
+        cvGoals.setSuggestions(videoGoalSuggestions)
+        cvStyles.setSuggestions(communicationStyleSuggestions)
         cvGoals.setEditMode(true)
         cvStyles.setEditMode(true)
         

@@ -40,10 +40,10 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
      * Both lists fall back to an empty set when the script has none, so chip setup and visibility
      * checks never see null.
      */
-    val videoGoals2 get() = script2.videoGoals?.toSet() ?: mutableSetOf()
-    val communicationStyles2 get() = script2.communicationStyles?.toSet() ?: mutableSetOf()
-    val script2: Script get() = args.script
-    private val from2: String get() = args.from
+    val videoGoals get() = previewScript.videoGoals?.toSet() ?: mutableSetOf()
+    val communicationStyles get() = previewScript.communicationStyles?.toSet() ?: mutableSetOf()
+    val previewScript: Script get() = args.script
+    private val from: String get() = args.from
 
     override val toolbar by ViewProperty<Toolbar>(this, R.id.toolbar)
     private val nameView by ViewProperty<TextView>(this, R.id.tvName)
@@ -79,7 +79,7 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
      * counts as in use.
      */
     val isUsingScript
-        get() = viewModel.uiState.value.chosenScript?.id == script2.id
+        get() = viewModel.uiState.value.chosenScript?.id == previewScript.id
 
     /**
      * Dragging is turned off in edit mode and on again in preview; a dialog that is not a
@@ -112,10 +112,10 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         tryAiView.isVisible = viewModel.isLoggedIn()
 
         // Unsaved input wins; otherwise fall back to the script's localized values
-        etPrompt.setText(state.prompt.takeIf { it.isNotEmpty() } ?: script2.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
-        etName.setText(state.title.takeIf { it.isNotEmpty() } ?: script2.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
-        etResult.setText(state.generatedText.takeIf { it.isNotEmpty() } ?: script2.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
-        etScript.setText(state.editedText.takeIf { it.isNotEmpty() } ?: script2.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etPrompt.setText(state.prompt.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etName.setText(state.title.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etResult.setText(state.generatedText.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etScript.setText(state.editedText.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
 
 
         editButton.isVisible = false
@@ -131,8 +131,8 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
 
     fun showPreview() {
         // A script with an empty goals list, for example, shows no goals chip group in preview.
-        cvGoals.isVisible = videoGoals2.isNotEmpty()
-        cvStyles.isVisible = communicationStyles2.isNotEmpty()
+        cvGoals.isVisible = videoGoals.isNotEmpty()
+        cvStyles.isVisible = communicationStyles.isNotEmpty()
 
         nameView.isVisible = true
         scriptView.isVisible = true
@@ -146,12 +146,12 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         tilPrompt.isVisible = false
         tryAiView.isVisible = false
 
-        nameView.text = script2.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: getStringResource(R.string.script_name)
-        scriptView.text = script2.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: ""
+        nameView.text = previewScript.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: getStringResource(R.string.script_name)
+        scriptView.text = previewScript.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: ""
 
         // Scripts opened with from equal to "SUGGESTED_BY_COMPANY" cannot be edited; any other
         // source shows the edit button.
-        editButton.isVisible = from2 != "SUGGESTED_BY_COMPANY"
+        editButton.isVisible = from != "SUGGESTED_BY_COMPANY"
         generateButton.isVisible = false
         updateUseButton()
 
@@ -164,7 +164,7 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         // Outside edit mode this toggles selection: if the script is already current, null is
         // passed to clear it; otherwise it becomes current.
         if (!isEditing) {
-            val script = if (!isUsingScript) script2 else null
+            val script = if (!isUsingScript) previewScript else null
             viewModel.updateSelection(script)
             if (script != null)
                 showFragmentToast(getStringResource(R.string.your_script_is_now_displayed_on_the_screen), true)
@@ -187,13 +187,13 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
 
             // edited is the same Script object held in the arguments, so its fields are changed in
             // place before saving.
-            val edited = script2
+            val edited = previewScript
             edited.name = name
             edited.script = script
             edited.videoGoals = cvGoals.items.toList()
             edited.communicationStyles = cvStyles.items.toList()
 
-            viewModel.markScriptChosen(edited, from2)
+            viewModel.markScriptChosen(edited, from)
             showFragmentToast(getStringResource(R.string.your_script_is_now_displayed_on_the_screen), true)
         }
 
@@ -229,8 +229,8 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         cvStyles.setSuggestions(communicationStyleSuggestions)
 
         // The chips are filled before a mode is chosen, so setEditMode acts on populated groups.
-        cvGoals.setItems(videoGoals2)
-        cvStyles.setItems(communicationStyles2)
+        cvGoals.setItems(videoGoals)
+        cvStyles.setItems(communicationStyles)
 
         editButton.setOnClickListener { startEditing() }
         useButton.setOnClickListener { saveOrUseScript() }
