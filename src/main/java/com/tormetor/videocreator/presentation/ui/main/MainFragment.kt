@@ -162,7 +162,7 @@ class MainFragment : ScreenFragment() {
      */
     private var permissionDenied = false
 
-    internal var factory: MainUiState? = null
+    internal var lastUiState: MainUiState? = null
 
     // region Views
     internal val vCamera by ViewProperty<PreviewView>(this, R.id.vCamera)

@@ -1,8 +1,8 @@
 /*
  * Applies a MainUiState to the main screen by comparing it with the previously applied state
- * stored in factory. The camera restarts only when the lens facing changes, and the teleprompter text is
+ * stored in lastUiState. The camera restarts only when the lens facing changes, and the teleprompter text is
  * rebuilt only when script changes. Text size, background, colours and logo are applied again on
- * every call. factory is updated last, so the next call compares against this state.
+ * every call. lastUiState is updated last, so the next call compares against this state.
  */
 package com.tormetor.videocreator.presentation.ui.main
 
@@ -16,14 +16,14 @@ import com.tormetor.videocreator.component.domain.model.LogoOption
 import com.tormetor.videocreator.presentation.viewmodel.MainUiState
 
 suspend fun MainFragment.handleMainUiState(state: MainUiState) {
-    // Before the first state, factory is null, so factory?.cameraLensFacing is null and differs
+    // Before the first state, lastUiState is null, so lastUiState?.cameraLensFacing is null and differs
     // from any lens facing. The camera then starts if cameraProviderFuture is set.
-    if (factory?.cameraLensFacing != state.cameraLensFacing) {
+    if (lastUiState?.cameraLensFacing != state.cameraLensFacing) {
         if (cameraProviderRequested)
             startCamera()
     }
 
-    if (factory?.chosenScript != state.chosenScript) {
+    if (lastUiState?.chosenScript != state.chosenScript) {
         bAdd.visibility = if (state.chosenScript != null) View.GONE else View.VISIBLE
 
         // The text comes from the shared settings script, not from state.script, formatted for the
@@ -57,5 +57,5 @@ suspend fun MainFragment.handleMainUiState(state: MainUiState) {
         null
     )
 
-    factory = state
+    lastUiState = state
 }
