@@ -130,7 +130,7 @@ private suspend fun Context.shareVideo(path: String?) {
     }
     if (!isReadable) return showShareError(this)
 
-    // The authority is packageName plus ".fileprovider", which must match a declared FileProvider,
+    // The authority is packageName plus ".files", which must match a declared FileProvider,
     // or getUriForFile throws.
     val videoUri = FileProvider.getUriForFile(
         this, "${packageName}.files", videoFile
