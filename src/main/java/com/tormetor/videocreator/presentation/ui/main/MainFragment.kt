@@ -434,7 +434,7 @@ class MainFragment : ScreenFragment() {
         val url = image.url
         val thumbUrl = url?.replaceImageSize("/thumb/")
         val mobileUrl = url?.replaceImageSize("/mobile/")
-        val originalOriginalUrl = url?.replaceImageSize("/original/")
+        val originalSizeUrl = url?.replaceImageSize("/original/")
         // The binding root is passed directly as the ImageView target below.
         val binding = OverlayImageBinding.inflate(flOverlays.inflater(), null, false)
         if (!url.isNullOrEmpty() || !originalUrl.isNullOrEmpty()) {
@@ -459,7 +459,7 @@ class MainFragment : ScreenFragment() {
                 else -> {
                     fallbackChain.add(mobileUrl)
                     if (url != thumbUrl) fallbackChain.add(thumbUrl) else fallbackChain.add(url)
-                    if (url != originalOriginalUrl) fallbackChain.add(originalOriginalUrl) else fallbackChain.add(url)
+                    if (url != originalSizeUrl) fallbackChain.add(originalSizeUrl) else fallbackChain.add(url)
                     if (!originalUrl.isNullOrEmpty()) fallbackChain.add(originalUrl)
                 }
             }
