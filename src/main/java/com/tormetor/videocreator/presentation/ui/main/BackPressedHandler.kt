@@ -34,7 +34,7 @@ class BackPressedHandler(private val fragment: MainFragment) :
         ) {
             fragment.alertCompat(R.string.a_video_action_is_in_progress_exiting_now_will_cancel_it_etc) {
                 positiveButton(R.string.yes) {
-                    killApp()
+                    cancelActionAndLeave()
                 }
                 negativeButton(android.R.string.cancel) {
 
@@ -51,7 +51,7 @@ class BackPressedHandler(private val fragment: MainFragment) :
     /**
      * Cancels the running action, then leaves the screen the same way as the final branch above.
      */
-    private fun killApp() {
+    private fun cancelActionAndLeave() {
         fragment.cancelAction()
         isEnabled = false
         fragment.activity?.onBackPressed()
