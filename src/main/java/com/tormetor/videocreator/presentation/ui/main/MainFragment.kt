@@ -308,10 +308,10 @@ class MainFragment : ScreenFragment() {
             // The !! is covered by the null check in the condition above.
             val path = mainViewModel.getCurrentVideoPath()!!
             if (fileExistsAndNotEmpty(path)) {
-                val tempPath = mainViewModel.uiState.value
+                val uiState = mainViewModel.uiState.value
                 showVideoPreview(
-                    tempPath.thumbnail,
-                    tempPath.videoPath
+                    uiState.thumbnail,
+                    uiState.videoPath
                 )
             } else {
                 mainViewModel.setIdleState()
