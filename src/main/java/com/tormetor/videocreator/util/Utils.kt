@@ -81,7 +81,7 @@ fun createSolidDrawable(
         // Cancellation is rethrown so coroutine cancellation still propagates. Any other failure,
         // such as running out of memory, is logged and yields null.
         if (e is CancellationException) throw e
-        logException(6, e)
+        logException(e)
         null
     }
 }
@@ -130,7 +130,7 @@ private suspend fun Context.shareVideo(path: String?) {
     }
     if (!isReadable) return showShareError(this)
 
-    // The authority is packageName plus ".fileprovider", which must match a declared FileProvider,
+    // The authority is packageName plus ".files", which must match a declared FileProvider,
     // or getUriForFile throws.
     val videoUri = FileProvider.getUriForFile(
         this, "${packageName}.files", videoFile

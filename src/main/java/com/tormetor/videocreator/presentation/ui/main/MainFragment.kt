@@ -77,6 +77,8 @@ import com.dorderio.core.util.toastRes
 import com.dorderio.core.util.toastText
 import com.dorderio.core.util.unlockOrientation
 import com.google.common.util.concurrent.ListenableFuture
+import com.tormetor.videocreator.R
+import com.tormetor.videocreator.databinding.OverlayImageBinding
 import com.tormetor.videocreator.presentation.extension.inflater
 import com.tormetor.videocreator.presentation.viewmodel.MainContract
 import com.tormetor.videocreator.presentation.viewmodel.MainUiState
@@ -89,7 +91,6 @@ import com.tormetor.videocreator.util.isFileReadable
 import com.tormetor.videocreator.util.launchShareVideo
 import com.tormetor.videocreator.util.replaceImageSize
 import com.tormetor.videocreator.util.navigateSafe
-import databinding.OverlayImageBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
@@ -101,7 +102,6 @@ import overlay.ImageItem
 import overlay.Size
 import overlay.Template
 import overlay.TextTemplate
-import resources.R
 import showcase.ShowcaseTarget
 import java.io.File
 import java.util.ArrayList
@@ -162,7 +162,7 @@ class MainFragment : ScreenFragment() {
      */
     private var permissionDenied = false
 
-    internal var factory: MainUiState? = null
+    internal var lastUiState: MainUiState? = null
 
     // region Views
     internal val vCamera by ViewProperty<PreviewView>(this, R.id.vCamera)
@@ -308,10 +308,10 @@ class MainFragment : ScreenFragment() {
             // The !! is covered by the null check in the condition above.
             val path = mainViewModel.getCurrentVideoPath()!!
             if (fileExistsAndNotEmpty(path)) {
-                val tempPath = mainViewModel.uiState.value
+                val uiState = mainViewModel.uiState.value
                 showVideoPreview(
-                    tempPath.thumbnail,
-                    tempPath.videoPath
+                    uiState.thumbnail,
+                    uiState.videoPath
                 )
             } else {
                 mainViewModel.setIdleState()
@@ -434,7 +434,7 @@ class MainFragment : ScreenFragment() {
         val url = image.url
         val thumbUrl = url?.replaceImageSize("/thumb/")
         val mobileUrl = url?.replaceImageSize("/mobile/")
-        val originalOriginalUrl = url?.replaceImageSize("/original/")
+        val originalSizeUrl = url?.replaceImageSize("/original/")
         // The binding root is passed directly as the ImageView target below.
         val binding = OverlayImageBinding.inflate(flOverlays.inflater(), null, false)
         if (!url.isNullOrEmpty() || !originalUrl.isNullOrEmpty()) {
@@ -444,8 +444,8 @@ class MainFragment : ScreenFragment() {
             // and Y through dpToPx(Float) truncated by toInt.
             binding.root.layoutParams = FrameLayout.LayoutParams(width, height).apply {
                 gravity = sharedSettingsViewModel.uiState.value.logoPosition.toGravity()
-                leftMargin = (sharedSettingsViewModel.uiState.value.overlayOffsetX.dpToPx())
-                topMargin = (dpToPx(sharedSettingsViewModel.uiState.value.overlayOffsetY.toFloat()).toInt())
+                leftMargin = sharedSettingsViewModel.uiState.value.overlayOffsetX.dpToPx()
+                topMargin = dpToPx(sharedSettingsViewModel.uiState.value.overlayOffsetY.toFloat()).toInt()
             }
             // Added before loading starts, so the placeholder occupies the tile's place while
             // requests run.
@@ -459,7 +459,7 @@ class MainFragment : ScreenFragment() {
                 else -> {
                     fallbackChain.add(mobileUrl)
                     if (url != thumbUrl) fallbackChain.add(thumbUrl) else fallbackChain.add(url)
-                    if (url != originalOriginalUrl) fallbackChain.add(originalOriginalUrl) else fallbackChain.add(url)
+                    if (url != originalSizeUrl) fallbackChain.add(originalSizeUrl) else fallbackChain.add(url)
                     if (!originalUrl.isNullOrEmpty()) fallbackChain.add(originalUrl)
                 }
             }
@@ -878,13 +878,13 @@ class MainFragment : ScreenFragment() {
     }
 
     /**
-     * Dismisses the currently tracked snackbar, if any.
-     */
-    /**
      * Cancels the save or download in progress, as the user leaves during it.
      */
     internal fun cancelAction() = mainViewModel.setIdleState()
 
+    /**
+     * Dismisses the currently tracked snackbar, if any.
+     */
     private fun dismissSnackbar() {
         snackbarRef?.get()?.dismiss()
     }

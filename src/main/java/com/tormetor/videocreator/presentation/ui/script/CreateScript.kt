@@ -19,6 +19,7 @@ import com.dorderio.core.fragment.DialogScreenFragment
 import com.dorderio.core.util.ViewProperty
 import com.dorderio.core.util.showError
 import com.tormetor.videocreator.R
+import com.tormetor.videocreator.presentation.viewmodel.AiState
 import com.tormetor.videocreator.util.showFragmentToast
 
 class CreateScript : AiScriptController(), DialogScreenContract {
@@ -40,10 +41,10 @@ class CreateScript : AiScriptController(), DialogScreenContract {
     override val currentDialog: Dialog?
         get() = dialog
     
-    val suggestedScripts: List<String>
+    val videoGoalSuggestions: List<String>
         get() = viewModel.uiState.value.videoGoals
     
-    val scriptTemplates: List<String>
+    val communicationStyleSuggestions: List<String>
         get() = viewModel.uiState.value.communicationStyles
     
     override fun getName() = "Create Script"
@@ -62,8 +63,8 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         
         // Suggestions are read once from the view model's current state value, so later changes to
         // it do not reach the chips while this view exists.
-        cvGoals.setSuggestions(suggestedScripts)
-        cvStyles.setSuggestions(scriptTemplates)
+        cvGoals.setSuggestions(videoGoalSuggestions)
+        cvStyles.setSuggestions(communicationStyleSuggestions)
         cvGoals.setEditMode(true)
         cvStyles.setEditMode(true)
         
@@ -114,7 +115,7 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         }
     }
     
-    override fun setAiMode(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
+    override fun setAiMode(state: AiState) {
         super.setAiMode(state)
         val isPrompt = state.isAiMode
         
@@ -136,7 +137,7 @@ class CreateScript : AiScriptController(), DialogScreenContract {
         }
     }
     
-    override fun setButtonState(state: com.tormetor.videocreator.presentation.viewmodel.AiState) {
+    override fun setButtonState(state: AiState) {
         super.setButtonState(state)
         // Falls back to the name and script fields when the prompt fields are incomplete
         useButton.isEnabled = (this.state.isAiMode &&
