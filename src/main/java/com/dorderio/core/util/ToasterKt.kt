@@ -12,7 +12,7 @@ import com.dorderio.core.base.Config
 import com.dorderio.core.base.activity
 import com.dorderio.core.base.runDelayed
 import com.dorderio.core.base.getStringResource
-import gb.d
+import me.drakeet.support.toast.ToastCompat
 import java.util.concurrent.CancellationException
 import kotlin.math.min
 
@@ -69,8 +69,8 @@ fun Context?.iToast(sequence: CharSequence?) {
                 try {
                     // Only short messages with few words get a short toast
                     val duration = if (sequence.length < 30 && sequence.split(' ').dropLastWhile { it.isEmpty() }.toTypedArray().size < 8) Toast.LENGTH_SHORT else Toast.LENGTH_LONG
-                    val toast = d.b(applicationContext, sequence, duration)
-                        .apply { if (Config.toastBackgroundRes != 0) a.view?.setBackgroundResource(Config.toastBackgroundRes) }
+                    val toast = ToastCompat.makeText(applicationContext, sequence, duration)
+                        .apply { if (Config.toastBackgroundRes != 0) baseToast.view?.setBackgroundResource(Config.toastBackgroundRes) }
 
                     toast.show()
 
@@ -120,7 +120,7 @@ fun View.toastText(message: CharSequence): Boolean {
         return false
 
     val toast: Toast = try {
-        d.b(context.applicationContext, message, Toast.LENGTH_SHORT)
+        ToastCompat.makeText(context.applicationContext, message, Toast.LENGTH_SHORT)
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
         logException(6, e)
