@@ -5,6 +5,7 @@ import android.app.ProgressDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.text.InputType
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -486,7 +487,7 @@ fun Context.showProgressDialog(
         if (e is CancellationException)
             throw e
 
-        logException(6, e)
+        logException(Log.ERROR, e)
         caughtException = true
     }
 
@@ -500,7 +501,7 @@ fun Context.showProgressDialog(
         if (e is CancellationException)
             throw e
 
-        logException(6, e)
+        logException(Log.ERROR, e)
         null
     }
 }
@@ -576,7 +577,7 @@ fun AlertBuilder<AlertDialog>?.showDialogWithButtonDescriptions(
         if (e is CancellationException) throw e
 
         // A show() failure is logged and turned into null. Callers must handle a missing dialog.
-        logException(3, e)
+        logException(Log.DEBUG, e)
         null
     }
 }

@@ -3,6 +3,7 @@ package com.dorderio.core.util
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.util.Log
 import android.view.View
 import android.view.WindowManager
 import androidx.annotation.StringRes
@@ -132,7 +133,7 @@ fun Dialog.showSafely() {
     try {
         show()
     } catch (e: WindowManager.BadTokenException) {
-        logException(5, e)
+        logException(Log.WARN, e)
     }
 }
 

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.provider.MediaStore
+import android.util.Log
 import android.widget.ImageView
 import androidx.annotation.StringRes
 import androidx.exifinterface.media.ExifInterface
@@ -119,7 +120,7 @@ object ImageProvider {
             date = taken?.let { SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).parse(it)?.time } ?: 0L
         )
     } catch (e: Exception) {
-        logException(5, e)
+        logException(Log.WARN, e)
         null
     }
 

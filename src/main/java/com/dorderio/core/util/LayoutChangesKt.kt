@@ -1,5 +1,6 @@
 package com.dorderio.core.util
 
+import android.util.Log
 import android.view.View
 import android.view.View.OnAttachStateChangeListener
 import android.view.ViewTreeObserver.OnGlobalLayoutListener
@@ -18,7 +19,7 @@ val View.hasLaidOutSize: Boolean
             // error.
             if (t is CancellationException)
                 throw t
-            logException(6, t)
+            logException(Log.ERROR, t)
 
             // Fallback uses size alone, without isLaidOut.
             width > 0 || height > 0

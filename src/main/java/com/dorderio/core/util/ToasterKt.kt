@@ -3,6 +3,7 @@ package com.dorderio.core.util
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Rect
+import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.widget.Toast
@@ -38,7 +39,7 @@ fun Context.eatAllToasts(andDo: (() -> Unit)? = null) {
                     // Cancellation is rethrown so coroutine cancellation still propagates. Any
                     // other failure is only logged.
                     if (e is CancellationException) throw e
-                    logException(6, e)
+                    logException(Log.ERROR, e)
                 }
             }
 
@@ -89,12 +90,12 @@ fun Context?.iToast(sequence: CharSequence?) {
 
                 } catch (e: Throwable) {
                     if (e is CancellationException) throw e
-                    logException(6, e)
+                    logException(Log.ERROR, e)
                 }
         }
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
-        logException(6, e)
+        logException(Log.ERROR, e)
     }
 }
 
@@ -123,7 +124,7 @@ fun View.toastText(message: CharSequence): Boolean {
         ToastCompat.makeText(context.applicationContext, message, Toast.LENGTH_SHORT)
     } catch (e: Throwable) {
         if (e is CancellationException) throw e
-        logException(6, e)
+        logException(Log.ERROR, e)
         null
     } ?: return false
 

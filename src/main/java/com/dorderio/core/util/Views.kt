@@ -5,6 +5,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.res.ColorStateList
+import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -129,7 +130,7 @@ fun Context.copyToClipboard(text: CharSequence, @StringRes success: Int, @String
         getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(text, text))
         toast(success)
     } catch (e: Exception) {
-        logException(5, e)
+        logException(Log.WARN, e)
         toast(error)
     }
 }

@@ -11,6 +11,7 @@ import android.content.Context
 import android.graphics.drawable.Animatable
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
+import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import androidx.vectordrawable.graphics.drawable.Animatable2Compat
@@ -70,7 +71,7 @@ open class AnimatedVectorProgressBar : ProgressBar {
                     // Cancellation is rethrown so coroutine cancellation still propagates. Any
                     // other failure is logged, and the Animatable is still returned.
                     if (t is CancellationException) throw t
-                    logException(6, t)
+                    logException(Log.ERROR, t)
                 }
             }
 
