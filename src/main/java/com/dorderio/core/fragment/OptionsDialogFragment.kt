@@ -2,6 +2,7 @@ package com.dorderio.core.fragment
 
 import android.graphics.drawable.AdaptiveIconDrawable
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import android.view.View
@@ -111,7 +112,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
             // Padding stays null unless adaptive filling is on, the API is 26+, the icon view is a
             // ShapeableImageView and the item is the one held in currentItems at this position. A
             // null padding leaves the content padding untouched.
-            var iconPaddingPx = if (fillAdaptiveIcon && SDK_INT >= 26 && ivIconShapeable != null && item == currentItems?.getOrNull(position))
+            var iconPaddingPx = if (fillAdaptiveIcon && SDK_INT >= Build.VERSION_CODES.O && ivIconShapeable != null && item == currentItems?.getOrNull(position))
                 nonAdaptiveIconPaddingDp.dpToPx()
             else
                 null
@@ -122,7 +123,7 @@ abstract class OptionsDialogFragment<T : OptionItem> : RecyclerDialogFragment<T>
                 ivIcon.setImage(it)
             } ?: item.icon?.let { icon ->
                 ivIcon.setImageDrawable(
-                    if (fillAdaptiveIcon && SDK_INT >= 26 && icon is AdaptiveIconDrawable) {
+                    if (fillAdaptiveIcon && SDK_INT >= Build.VERSION_CODES.O && icon is AdaptiveIconDrawable) {
                         // A negative padding lets the adaptive icon fill the view
                         if (ivIconShapeable != null) iconPaddingPx = -18.dpToPx()
                         // The background is saved here so that a later bind can restore it.
