@@ -123,7 +123,7 @@ class VideoCreatorTest : AppTest() {
         val controller = launch(permitted = false)
         val activity = controller.get()
         assertTrue(ProManager.settings is SettingsPresenter)
-        assertEquals(listOf("Acme", "Ann", "Fluer"), activity.shared.run { listOf(topic, sourceTitle, scriptSource) })
+        assertEquals(listOf("Acme", "Ann", "Fluer"), activity.shared.run { listOf(companyName, userName, productName) })
         assertEquals(listOf("Welcome to %COMPANY%", "Our offer"), activity.shared.uiState.value.companyScripts.map { it.name })
         assertEquals(listOf("All topics", "Introductions", "Sales"), activity.shared.uiState.value.categories)
         assertEquals(activity.getString(R.string.pick_a_script_or_create_your_own_etc), activity.text(R.id.tvTeleprompt))

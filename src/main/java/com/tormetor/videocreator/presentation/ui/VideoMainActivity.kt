@@ -78,9 +78,9 @@ class VideoMainActivity : AppCompatActivity() {
             ?: getSettings()?.scriptCommunicationStyles()
 
         sharedSettingsViewModel.setLogoUrl(logoUrl)
-        sharedSettingsViewModel.topic = company ?: getStringResource(R.string.company)
-        sharedSettingsViewModel.sourceTitle = userName ?: getStringResource(R.string.you)
-        sharedSettingsViewModel.scriptSource = product ?: "Fluer"
+        sharedSettingsViewModel.companyName = company ?: getStringResource(R.string.company)
+        sharedSettingsViewModel.userName = userName ?: getStringResource(R.string.you)
+        sharedSettingsViewModel.productName = product ?: "Fluer"
 
         // View models outlive configuration changes, so when scripts are already held, the saved
         // strings are not applied over them.

@@ -100,9 +100,9 @@ class SharedSettingsViewModel : ViewModel() {
     private val unlockEvents: SharedFlow<SettingsEvent.UnlockEvent> = mutableUnlockEvents.asSharedFlow()
     // Transient working buffer (not persisted)
     var progress: Int = 0
-    var topic: String = ""
-    var sourceTitle: String = ""
-    var scriptSource: String = ""
+    var companyName: String = ""
+    var userName: String = ""
+    var productName: String = ""
 
 
     /**

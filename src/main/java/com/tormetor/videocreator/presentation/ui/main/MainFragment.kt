@@ -294,8 +294,8 @@ class MainFragment : ScreenFragment() {
         // gets the prompt.
         tvTeleprompt.text = sharedSettingsViewModel.uiState.value.chosenScript
             ?.getFormattedScript(
-                sharedSettingsViewModel.sourceTitle,
-                sharedSettingsViewModel.topic,
+                sharedSettingsViewModel.userName,
+                sharedSettingsViewModel.companyName,
             )
             .takeIf { it?.isNotBlank() == true }
             ?: getStringResource(R.string.pick_a_script_or_create_your_own_etc)

@@ -30,7 +30,7 @@ suspend fun MainFragment.handleMainUiState(state: MainUiState) {
         // shared width and height. A missing or blank result falls back to the pick-a-script
         // prompt.
         tvTeleprompt.text = (
-                sharedSettingsViewModel.uiState.value.chosenScript?.getFormattedScript(sharedSettingsViewModel.sourceTitle, sharedSettingsViewModel.topic)
+                sharedSettingsViewModel.uiState.value.chosenScript?.getFormattedScript(sharedSettingsViewModel.userName, sharedSettingsViewModel.companyName)
             )?.takeIf { it.isNotBlank() } ?: getStringResource(R.string.pick_a_script_or_create_your_own_etc)
     }
 

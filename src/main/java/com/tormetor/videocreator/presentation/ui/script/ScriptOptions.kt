@@ -1,6 +1,6 @@
 /*
  * The script picker's options: the company's scripts, the user's own, scripts for inspiration,
- * and a new script; their labels name the company (the topic).
+ * and a new script; their labels name the company.
  */
 package com.tormetor.videocreator.presentation.ui.script
 
@@ -16,8 +16,8 @@ enum class ScriptOptions : OptionItem {
     FOR_INSPIRATION,
     CREATE_NEW;
 
-    fun getLabel(topic: String): String = when (this) {
-        SUGGESTED_BY_COMPANY -> getFormattedString(R.string.suggested_by_s, topic)
+    fun getLabel(companyName: String): String = when (this) {
+        SUGGESTED_BY_COMPANY -> getFormattedString(R.string.suggested_by_s, companyName)
         MY_SCRIPTS -> getStringResource(R.string.my_scripts)
         FOR_INSPIRATION -> getStringResource(R.string.for_inspiration)
         CREATE_NEW -> getStringResource(R.string.create_new)
@@ -26,7 +26,7 @@ enum class ScriptOptions : OptionItem {
     /**
      * The title of the option's script list.
      */
-    fun titleFor(topic: String): String = getLabel(topic)
+    fun titleFor(companyName: String): String = getLabel(companyName)
 
     @StringRes
     fun descriptionRes(): Int? = when (this) {

@@ -3,7 +3,7 @@
  * which the activity-scoped shared settings hold scripts, while "create new" is always kept. Each
  * emission of the shared settings state refreshes the list. Tapping "create new" opens the script
  * creation screen; any other option opens the script list with that option as its argument. Labels
- * depend on the shared settings topic.
+ * depend on the shared settings company name.
  */
 package com.tormetor.videocreator.presentation.ui.script
 
@@ -31,7 +31,7 @@ class ScriptPicker : OptionsScreenFragment<ScriptOptions>() {
     override val spanCount: Int get() = 2
 
     /**
-     * Every view type is bound by the same holder, which writes the topic-dependent label.
+     * Every view type is bound by the same holder, which writes the label naming the company.
      */
     override fun createViewHolder(v: View, viewType: Int): RecyclerScreenFragment<ScriptOptions>.ViewHolder = ScriptOptionHolder(v)
 
@@ -89,9 +89,9 @@ class ScriptPicker : OptionsScreenFragment<ScriptOptions>() {
     inner class ScriptOptionHolder(v: View) : BaseViewHolder(v) {
         override fun bind(position: Int, item: ScriptOptions) {
             super.bind(position, item)
-            // The label is rebuilt from the current topic on each bind, so a refresh after a topic
-            // change updates the text.
-            itemView.findViewById<TextView>(R.id.tvTitle).text = item.getLabel(sharedSettings.topic)
+            // The label is rebuilt from the current company name on each bind, so a refresh after a company
+            // name change updates the text.
+            itemView.findViewById<TextView>(R.id.tvTitle).text = item.getLabel(sharedSettings.companyName)
         }
     }
 }

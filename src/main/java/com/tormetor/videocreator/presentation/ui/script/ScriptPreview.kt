@@ -112,10 +112,10 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         tryAiView.isVisible = viewModel.isLoggedIn()
 
         // Unsaved input wins; otherwise fall back to the script's localized values
-        etPrompt.setText(state.prompt.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
-        etName.setText(state.title.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: "")
-        etResult.setText(state.generatedText.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
-        etScript.setText(state.editedText.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: "")
+        etPrompt.setText(state.prompt.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedName(viewModel.userName, viewModel.companyName) ?: "")
+        etName.setText(state.title.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedName(viewModel.userName, viewModel.companyName) ?: "")
+        etResult.setText(state.generatedText.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedScript(viewModel.userName, viewModel.companyName) ?: "")
+        etScript.setText(state.editedText.takeIf { it.isNotEmpty() } ?: previewScript.getFormattedScript(viewModel.userName, viewModel.companyName) ?: "")
 
 
         editButton.isVisible = false
@@ -146,8 +146,8 @@ class ScriptPreview : AiScriptController(), DialogScreenContract {
         tilPrompt.isVisible = false
         tryAiView.isVisible = false
 
-        nameView.text = previewScript.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: getStringResource(R.string.script_name)
-        scriptView.text = previewScript.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: ""
+        nameView.text = previewScript.getFormattedName(viewModel.userName, viewModel.companyName) ?: getStringResource(R.string.script_name)
+        scriptView.text = previewScript.getFormattedScript(viewModel.userName, viewModel.companyName) ?: ""
 
         // Scripts opened with from equal to "SUGGESTED_BY_COMPANY" cannot be edited; any other
         // source shows the edit button.

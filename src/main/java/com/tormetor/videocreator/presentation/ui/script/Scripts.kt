@@ -84,13 +84,13 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
 
         // The tab is mapped back to a category by comparing its shown text with each category
         // after the same fillUserAndCompany substitution used when building the tabs. If
-        // sourceTitle or topic differ from the ones used then, nothing matches. In that case
+        // userName or companyName differ from the ones used then, nothing matches. In that case
         // category is null and the filter keeps only scripts whose category is null.
         val title = tabLayout.getTabAt(tabIndex)?.getTabTitle()
 
         val category = getCategories()
             .firstOrNull { category ->
-                title == category.fillUserAndCompany(viewModel.sourceTitle, viewModel.topic)
+                title == category.fillUserAndCompany(viewModel.userName, viewModel.companyName)
             }
 
         return viewModel.uiState.value.inspirationScripts.filter {
@@ -110,7 +110,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
 
         observeViewModel()
 
-        titleView.text = scriptOptions.titleFor(viewModel.topic)
+        titleView.text = scriptOptions.titleFor(viewModel.companyName)
         descriptionView.text = scriptOptions.descriptionRes()?.let { getStringResource(it) }
 
         tabLayout.isVisible = scriptOptions == ScriptOptions.FOR_INSPIRATION
@@ -123,7 +123,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
                         .inflate(R.layout.tab_script_category, null)
                         .apply {
                             findViewById<TextView>(R.id.tabTitle).text =
-                                category.fillUserAndCompany(viewModel.sourceTitle, viewModel.topic)
+                                category.fillUserAndCompany(viewModel.userName, viewModel.companyName)
                         }
 
                     // Only the first tab is added as selected. The listener is attached after all
@@ -174,7 +174,7 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
     }
 
     override fun onItemClick(v: View, position: Int) {
-        // Passes the title currently shown, which is the option's title for the topic, and the
+        // Passes the title currently shown, which is the option's title for the company, and the
         // enum constant's name as a string.
         val action = ScriptsDirections.actionScript(items[position], titleView.text.toString(), scriptOptions.name)
         NavUtils.navigate(findNavController(), action, R.id.scripts)
@@ -241,8 +241,8 @@ class Scripts : RecyclerFragment<Script>(), DialogScreenContract {
         override fun bind(position: Int, item: Script) {
             // A missing formatted name falls back to the generic script label, and a missing body
             // falls back to an empty string.
-            nameView.text = item.getFormattedName(viewModel.sourceTitle, viewModel.topic) ?: getStringResource(R.string.script)
-            scriptView.text = item.getFormattedScript(viewModel.sourceTitle, viewModel.topic) ?: ""
+            nameView.text = item.getFormattedName(viewModel.userName, viewModel.companyName) ?: getStringResource(R.string.script)
+            scriptView.text = item.getFormattedScript(viewModel.userName, viewModel.companyName) ?: ""
 
             // The check mark shows exactly when the script's selected flag is set.
             checkView.isVisible = item.isSelected

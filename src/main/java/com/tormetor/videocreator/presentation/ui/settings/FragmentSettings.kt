@@ -178,7 +178,7 @@ class FragmentSettings : ScreenFragment() {
         // If there is no script, or the formatted script is null or blank, the preview shows the
         // pick-a-script prompt instead.
         tvTeleprompt.run {
-            text = viewModel.uiState.value.chosenScript?.getFormattedScript(viewModel.sourceTitle, viewModel.topic)
+            text = viewModel.uiState.value.chosenScript?.getFormattedScript(viewModel.userName, viewModel.companyName)
                 .takeUnless { it.isNullOrBlank() }
                 ?: getStringResource(R.string.pick_a_script_or_create_your_own_etc)
         }
@@ -521,13 +521,13 @@ class FragmentSettings : ScreenFragment() {
     }
 
     /**
-     * An inner class, so it can read the view model's scriptSource for the labels and use
+     * An inner class, so it can read the view model's productName for the labels and use
      * isFreeUser for the badges.
      */
     private inner class LogoOptionAdapter(context: Context) : ArrayAdapter<String>(
         context,
         R.layout.item_spinner,
-        LogoOption.getLogoOptions().map { it.displayName(viewModel.scriptSource) }
+        LogoOption.getLogoOptions().map { it.displayName(viewModel.productName) }
     ) {
 
         // Runs for both the collapsed view and the dropdown rows, because both go through the same
