@@ -13,7 +13,7 @@ import glob, os, re, shutil, subprocess, sys, zipfile
 FRAMEWORK = sys.argv[1]
 T = 'target'
 APP_PACKAGE = 'com.dorderio.logos'
-EXTRA_PACKAGES = ['com.dorderio.core', 'core', 'res', 'com.tormetor.videocreator', 'com.facebook']
+EXTRA_PACKAGES = ['com.dorderio.core', 'com.tormetor.videocreator', 'com.facebook']
 X, RES, GEN = f'{T}/aar/x', f'{T}/aar/res', f'{T}/generated-sources/r'
 
 

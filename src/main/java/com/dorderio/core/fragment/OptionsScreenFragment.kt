@@ -9,7 +9,7 @@ import com.dorderio.core.base.themeColor
 import com.dorderio.core.util.setImage
 import com.dorderio.core.util.setImageTint
 import com.dorderio.core.util.setTextResource
-import res.R
+import com.dorderio.core.R
 
 abstract class OptionsScreenFragment<T: OptionItem> : RecyclerScreenFragment<T>() {
     override val layoutId: Int

@@ -25,7 +25,7 @@ import com.dorderio.core.base.dpToPx
 import com.dorderio.core.util.inputMethodManager
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
-import core.R
+import com.dorderio.core.R
 
 class AutoCompleteChipView @JvmOverloads constructor(
     context: Context,

@@ -23,7 +23,7 @@ import com.dorderio.core.base.recycler.RecyclerAdapter
 import com.dorderio.core.base.recycler.RecyclerViewHolder
 import com.dorderio.core.fragment.ScreenFragment
 import com.dorderio.logos.R
-import core.R as CoreR
+import com.dorderio.core.R as CoreR
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject

@@ -26,7 +26,7 @@ import com.dorderio.core.util.optStringOrNull
 import com.dorderio.core.util.setTextResource
 import com.dorderio.logos.R
 import com.google.android.material.button.MaterialButton
-import core.R as CoreR
+import com.dorderio.core.R as CoreR
 import kotlin.LazyThreadSafetyMode
 import org.json.JSONArray
 import org.json.JSONObject
