@@ -75,16 +75,17 @@ fun Context?.iToast(sequence: CharSequence?) {
 
                     toast.show()
 
+                    // The base toast is tracked, as ToastCompat does not hand cancel on to it.
                     // Additions and the delayed removal both lock the registry, so they never
                     // change the set at the same time.
                     synchronized(ToastRegistry) {
-                        ToastRegistry.currentToasts += toast
+                        ToastRegistry.currentToasts += toast.baseToast
                     }
 
                     // Stop tracking the toast once it is gone
                     runDelayed(5000L) {
                         synchronized(ToastRegistry) {
-                            ToastRegistry.currentToasts -= toast
+                            ToastRegistry.currentToasts -= toast.baseToast
                         }
                     }
 
